@@ -1,0 +1,45 @@
+package com.melbera.camera.filter;
+
+import java.util.ArrayList;
+import java.util.Random;
+
+import com.ox.component.log.AppLogger;
+
+public class RandomListGenerator
+{
+    private ArrayList<Integer> shuffledList;
+    private int position;
+    
+    public RandomListGenerator() {
+        super();
+    }
+    
+    public synchronized int nextRandom(final int n) {
+        int position = 0;
+        if (n > 1) {
+            if (this.shuffledList == null || this.position >= shuffledList.size() || this.shuffledList.size() != n) {
+                this.shuffledList = this.createShuffledList(n);
+                this.position = 0;
+            }
+            position = this.shuffledList.get(this.position++);
+            AppLogger.debug("RandomListGenerater", "random next: " + position);
+        }
+        else {
+            position = 0;
+        }
+        return position;
+    }
+    
+    private static ArrayList<Integer> createShuffledList(final int n) {
+        final ArrayList list = new ArrayList<Integer>(n);
+        for (int i = 0; i < n; ++i) {
+            list.add(i);
+        }
+        // Move a random element of the not yet shuffled front part to the end
+        for (int remaining = n; remaining > 0; --remaining) {
+            list.add(list.remove(new Random().nextInt(remaining)));
+        }
+        AppLogger.debug("RandomListGenerater", "random list: " + list.toString());
+        return list;
+    }
+}

@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.briledor.collage.R;
-import com.melbera.camera.util.DensityUtils;
+import com.ox.component.utils.DensityUtils;
 import com.melbera.camera.util.TextViewUtils;
 
 /**
@@ -47,8 +47,8 @@ public class InfoDialogFragment extends DialogFragment {
             WindowManager.LayoutParams attributes = window.getAttributes();
             // Uses DensityUtils screen size so the window covers the full screen rather than the
             // default dialog width.
-            attributes.width = DensityUtils.screenWidth;
-            attributes.height = DensityUtils.screenHeight;
+            attributes.width = DensityUtils.getScreenWidth();
+            attributes.height = DensityUtils.getScreenHeight();
             window.setAttributes(attributes);
 
             Drawable backg = new ColorDrawable(Color.TRANSPARENT);
@@ -67,11 +67,11 @@ public class InfoDialogFragment extends DialogFragment {
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                SR();
+                dismiss();
             }
         });
 
-        TextViewUtils.applyTitleStyle(titleView, confirmButton);
-        TextViewUtils.applyBodyStyle(messageView);
+        TextViewUtils.applyTypeface(titleView, confirmButton);
+        TextViewUtils.applyTypeface(messageView);
     }
 }

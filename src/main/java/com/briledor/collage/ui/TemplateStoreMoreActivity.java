@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ox.component.AppContext;
-import com.ox.component.log.Logger;
+import com.ox.component.log.AppLogger;
 import com.ox.component.ui.widget.ripple.RippleImageView;
 import com.ox.component.utils.DebugUtils;
 import com.ox.component.utils.DensityUtils;
@@ -20,7 +20,7 @@ import com.briledor.collage.R;
 import com.melbera.camera.ad.AdController;
 import com.melbera.camera.ad.reward.AdRewardManager;
 import com.melbera.camera.app.XActivity;
-import com.melbera.camera.event.StoreEvent;
+import com.melbera.camera.event.PackageStateEvent;
 import com.melbera.camera.preference.AppPrefs;
 import com.melbera.camera.store.activity.TemplateDetailActivity;
 import com.melbera.camera.store.download.DownloadManager;
@@ -41,8 +41,8 @@ import com.melbera.camera.umeng.Analytics;
 import com.melbera.camera.util.PluginVersionChecker;
 import com.melbera.camera.util.TextViewUtils;
 import com.superpro.sdk.SdkEnvironment;
-import com.superpro.sdk.market.MarketLauncher;
-import com.superpro.sdk.task.DelayedTask;
+import com.superpro.ads.util.BrowserUtils;
+import com.superpro.common.task.DelayedTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -84,7 +84,7 @@ public class TemplateStoreMoreActivity extends XActivity implements View.OnClick
 
     protected CategoryItemListener itemListener = new CategoryItemListener() {
         @Override
-        public void onDownloadClick(StoreOnlineBean module, ImageView imageView, View progressBar, final String categoryStr) {
+        public void onItemClick(StoreOnlineBean module, ImageView imageView, View progressBar, final String categoryStr) {
             boolean isModule = ModuleUtils.isDownloaded(module);
             final int type = storeType;
             // An item that is already downloaded and not a Play Store item is applied straight
@@ -95,30 +95,30 @@ public class TemplateStoreMoreActivity extends XActivity implements View.OnClick
                 // Analytics and both daily counters are updated only when DownloadManager reports
                 // state 1 for the package. This happens before the reward or Play Store branch
                 // decides what happens next.
-                if (DownloadManager.getInstance().getState(module.getPkgName()) == 1) {
+                if (DownloadManager.getInstance().getDownloadState(module.getPkgName()) == 1) {
 
                     switch (type) {
                         case 3:
-                            Analytics.logDownloadClick("sticker_download_" + module.getName());
-                            Analytics.logDownloadBegin("sticker_" + module.getName());
-                            Analytics.logDownloadPending("sticker_" + module.getName());
+                            Analytics.trackDownload("sticker_download_" + module.getName());
+                            Analytics.trackStart("sticker_" + module.getName());
+                            Analytics.trackFinish("sticker_" + module.getName());
                             break;
                         case 5:
-                            Analytics.logDownloadClick("template_download_" + module.getName());
-                            Analytics.logDownloadBegin("template_" + module.getName());
-                            Analytics.logDownloadPending("template_" + module.getName());
+                            Analytics.trackDownload("template_download_" + module.getName());
+                            Analytics.trackStart("template_" + module.getName());
+                            Analytics.trackFinish("template_" + module.getName());
                             break;
                     }
 
                     AppPrefs.setDownloadCntPerDay(AppPrefs.getDownloadCntPerDay() + 1);
                     AppPrefs.incrementStoreDownloadCountOfDay();
 
-                    EffectFactory.handleDownload(TemplateStoreMoreActivity.this);
+                    EffectFactory.showDownloadPrompt(TemplateStoreMoreActivity.this);
                 }
 
                 // Items that need a reward go through the reward ad instead of downloading
                 // directly; Play Store items never take this path.
-                if (AdRewardManager.needsReward(module, type) && !module.isDownloadOnGP()) {
+                if (AdRewardManager.isRewardRequired(module, type) && !module.isDownloadOnGP()) {
                     if (rewardAd == null) {
                         // With no reward manager, debug builds throw and release builds do nothing
                         // for this click.
@@ -130,9 +130,9 @@ public class TemplateStoreMoreActivity extends XActivity implements View.OnClick
                     }
                 } else {
                     if (module.isDownloadOnGP()) {
-                        Analytics.logParamEvent("fun", "download_state", "event", "apk_click");
+                        Analytics.logEvent("fun", "download_state", "event", "apk_click");
                     } else {
-                        Analytics.logParamEvent("fun", "download_state", "event", "free_click");
+                        Analytics.logEvent("fun", "download_state", "event", "free_click");
                     }
                     downloadOrOpen(module, type);
                     Analytics.logEvent("template_store", "download", module.getName());
@@ -141,7 +141,7 @@ public class TemplateStoreMoreActivity extends XActivity implements View.OnClick
         }
 
         @Override
-        public void onItemClick(StoreOnlineBean module, ImageView imageView, String categoryStr, boolean isSearch) {
+        public void onDetailClick(StoreOnlineBean module, ImageView imageView, String categoryStr, boolean isSearch) {
             // Only type 5 opens the detail screen, but the click is logged for every type.
             int type = storeType;
             if (type == 5) {
@@ -205,7 +205,7 @@ public class TemplateStoreMoreActivity extends XActivity implements View.OnClick
         StaggeredGridLayoutManager layoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
         // Passes -9.5dp for two of the spacing offsets. setClipChildren(false) below lets children
         // draw beyond their own bounds.
-        RecyclerView.ItemDecoration itemDecoration = new ItemSpacingDecoration(-DensityUtils.dpToPx(9.5f), -DensityUtils.dpToPx(9.5f), 0);
+        RecyclerView.ItemDecoration itemDecoration = new ItemSpacingDecoration(-DensityUtils.dp2px(9.5f), -DensityUtils.dp2px(9.5f), 0);
         recyclerView.addItemDecoration(itemDecoration);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
@@ -236,7 +236,7 @@ public class TemplateStoreMoreActivity extends XActivity implements View.OnClick
 
                     scrollFraction = scrollOffset / FeedFragment.SCROLL_LIMIT;
                     header.setAlpha(1 - scrollFraction);
-                    translateX = -DensityUtils.dpToPx(6f) * scrollFraction;
+                    translateX = -DensityUtils.dp2px(6f) * scrollFraction;
                     topButton.setTranslationX(translateX);
                 }
             }
@@ -252,17 +252,17 @@ public class TemplateStoreMoreActivity extends XActivity implements View.OnClick
             }
         }
 
-        TextViewUtils.applyLabelStyle(countText);
+        TextViewUtils.applyTypeface(countText);
         TextView noNetworkText = (TextView) findViewById(R.id.os);
         TextView retryBtn = (TextView) findViewById(R.id.ot);
         TextView errorText = (TextView) findViewById(R.id.ou);
-        TextViewUtils.applyLabelStyle(noNetworkText, retryBtn, errorText);
+        TextViewUtils.applyTypeface(noNetworkText, retryBtn, errorText);
     }
 
     private void loadModules(String parentId) {
         requested = true;
 
-        List<StoreOnlineBean> moduleList = StoreModuleManager2.getInstance().getOnlineModules();
+        List<StoreOnlineBean> moduleList = StoreModuleManager2.getInstance().getModules();
         // Only the first online module is examined. If its home page is not "feed", the empty view
         // is shown instead of the grid.
         if (TextUtils.equals("feed", moduleList.get(0).getHomePage())) {
@@ -309,14 +309,14 @@ public class TemplateStoreMoreActivity extends XActivity implements View.OnClick
 
             // Store type maps to layout type 1→1, 3→3, 5→7 and 4→8. Any other type keeps
             // CategoryItem's default layout.
-            if (StoreModuleManager2.getInstance().getStoreType(mod) == 1) {
-                item.setLayoutType(1);
-            } else if (StoreModuleManager2.getInstance().getStoreType(mod) == 3) {
-                item.setLayoutType(3);
-            } else if (StoreModuleManager2.getInstance().getStoreType(mod) == 5) {
-                item.setLayoutType(7);
-            } else if (StoreModuleManager2.getInstance().getStoreType(mod) == 4) {
-                item.setLayoutType(8);
+            if (StoreModuleManager2.getInstance().getModuleType(mod) == 1) {
+                item.setType(1);
+            } else if (StoreModuleManager2.getInstance().getModuleType(mod) == 3) {
+                item.setType(3);
+            } else if (StoreModuleManager2.getInstance().getModuleType(mod) == 5) {
+                item.setType(7);
+            } else if (StoreModuleManager2.getInstance().getModuleType(mod) == 4) {
+                item.setType(8);
             }
             item.setBean(mod);
         }
@@ -358,7 +358,7 @@ public class TemplateStoreMoreActivity extends XActivity implements View.OnClick
             // Restores the header and resets the scroll state without scrolling the list itself.
             case R.id.om:
                 header.setAlpha(1.0f);
-                topButton.setTranslationY(0);
+                topButton.setTranslationX(0);
                 scrollOffset = 0;
                 atTop = true;
                 break;
@@ -369,7 +369,7 @@ public class TemplateStoreMoreActivity extends XActivity implements View.OnClick
     }
 
     private void runAfterAd(boolean isVideo, DelayedTask task) {
-        AdController.getInstance().runTask(isVideo, task);
+        AdController.getInstance().runAfterAd(isVideo, task);
     }
 
     /**
@@ -390,15 +390,15 @@ public class TemplateStoreMoreActivity extends XActivity implements View.OnClick
                 // Example: package "a.b" gives "...details?id=a.b&referrer=...", with the referrer
                 // kept as it is.
                 String openUrl = urlString.replace("PACKAGE_NAME_REPLACEMENT", bean.getPkgName());
-                MarketLauncher.open(AppContext.get(), openUrl);
+                BrowserUtils.openUrl(AppContext.getContext(), openUrl);
             }
         } else {
-            if (!ModuleUtils.isDownloaded(bean) && !AdRewardManager.needsReward(bean, type)) {
-                StoreDownloader.getInstance().addRecord(bean, type);
+            if (!ModuleUtils.isDownloaded(bean) && !AdRewardManager.isRewardRequired(bean, type)) {
+                StoreDownloader.getInstance().prepareDownload(bean, type);
             }
-            DownloadManager.getInstance().enqueue(bean, type);
+            DownloadManager.getInstance().download(bean, type);
             downloadModule(bean, type);
-            AdController.getInstance().notifyDownloadStarted();
+            AdController.getInstance().onDownloadStarted();
         }
     }
 
@@ -406,22 +406,22 @@ public class TemplateStoreMoreActivity extends XActivity implements View.OnClick
         // At most one dialog with the "download_dialog" tag is shown. Items needing a reward get
         // no dialog here, and debug builds only log that case.
         if (getFragmentManager().findFragmentByTag("download_dialog") == null) {
-            if (AdRewardManager.needsReward(bean, type)) {
+            if (AdRewardManager.isRewardRequired(bean, type)) {
                 if (DebugUtils.isDebug() || SdkEnvironment.Debug.isEnabled()) {
-                    Logger.debug(getClass().getSimpleName(), "store_download, " + bean.getName() + " bean is not need ad");
+                    AppLogger.d(getClass().getSimpleName(), "store_download, " + bean.getName() + " bean is not need ad");
                 }
             } else {
                 StoreDownloader.getInstance().showDownloadDialog(this, bean, new StoreDownloader.DownloadCallback() {
                     private void onDownloaded() {
                         List<StoreOnlineBean> beans = bean.getChildModules();
                         if (type == 3) {
-                            if (PluginVersionChecker.isSupported(TemplateStoreMoreActivity.this, type, bean.getVersioncode())) {
-                                GalleryActivity.startCollageWithStickerAndCategory(TemplateStoreMoreActivity.this, bean.getPkgName(), "");
+                            if (PluginVersionChecker.checkPluginVersion(TemplateStoreMoreActivity.this, type, bean.getVersioncode())) {
+                                GalleryActivity.startStickerCollage(TemplateStoreMoreActivity.this, bean.getPkgName(), "");
                             }
-                            Analytics.logDownloadComplete("sticker_" + bean.getName());
-                            Analytics.logDownloadSuccess("sticker_" + bean.getName());
+                            Analytics.trackOpen("sticker_" + bean.getName());
+                            Analytics.trackApply("sticker_" + bean.getName());
                         } else if (type == 5) {
-                            if (PluginVersionChecker.isSupported(TemplateStoreMoreActivity.this, type, bean.getVersioncode())) {
+                            if (PluginVersionChecker.checkPluginVersion(TemplateStoreMoreActivity.this, type, bean.getVersioncode())) {
                                 applyModule(bean, type);
                             }
                         } else if (type == 1) {
@@ -431,21 +431,21 @@ public class TemplateStoreMoreActivity extends XActivity implements View.OnClick
                             if (beans != null && beans.size() > 0) {
                                 pkgName = beans.get(0).getPkgName();
                             }
-                            if (PluginVersionChecker.isSupported(TemplateStoreMoreActivity.this, type, bean.getVersioncode())) {
-                                GalleryActivity.startCollageWithFilterAndCategory(TemplateStoreMoreActivity.this, bean.getId(), pkgName);
+                            if (PluginVersionChecker.checkPluginVersion(TemplateStoreMoreActivity.this, type, bean.getVersioncode())) {
+                                GalleryActivity.startCollageWithFilter(TemplateStoreMoreActivity.this, pkgName, bean.getId());
                             }
-                            Analytics.logDownloadComplete("filter_" + bean.getName());
-                            Analytics.logDownloadSuccess("filter_" + bean.getName());
+                            Analytics.trackOpen("filter_" + bean.getName());
+                            Analytics.trackApply("filter_" + bean.getName());
                         } else if (type == 4) {
                             String pkgName = bean.getName();
                             if (beans != null && beans.size() > 0) {
                                 pkgName = beans.get(0).getPkgName();
                             }
-                            if (PluginVersionChecker.isSupported(TemplateStoreMoreActivity.this, type, bean.getVersioncode())) {
+                            if (PluginVersionChecker.checkPluginVersion(TemplateStoreMoreActivity.this, type, bean.getVersioncode())) {
                                 GalleryActivity.startCollageWithBackground(TemplateStoreMoreActivity.this, bean.getName(), pkgName);
                             }
-                            Analytics.logDownloadComplete("background_" + bean.getName());
-                            Analytics.logDownloadSuccess("background_" + bean.getName());
+                            Analytics.trackOpen("background_" + bean.getName());
+                            Analytics.trackApply("background_" + bean.getName());
                         }
                     }
 
@@ -462,8 +462,8 @@ public class TemplateStoreMoreActivity extends XActivity implements View.OnClick
                     }
 
                     @Override
-                    public void onDownloadFinished(boolean success, boolean cancel) {
-                        super.onDownloadFinished(success, cancel);
+                    public void onStateChanged(boolean success, boolean cancel) {
+                        super.onStateChanged(success, cancel);
                         // The grid redraws on every finish, including failure and cancel, so item
                         // state matches the outcome.
                         adapter.notifyDataSetChanged();
@@ -474,21 +474,21 @@ public class TemplateStoreMoreActivity extends XActivity implements View.OnClick
     }
 
     protected void applyModule(final StoreOnlineBean bean, final int type) {
-        if (PluginVersionChecker.isSupported(this, type, bean.getVersioncode())) {
+        if (PluginVersionChecker.checkPluginVersion(this, type, bean.getVersioncode())) {
             // The target class is looked up by storeType. When it is null, gallery template
-            // selection opens with the image count taken from getParam. Otherwise a StoreEvent
-            // goes to Uj and the registered target is brought to the front.
-            final Class<?> launchClass = com.melbera.camera.store.activity.LaunchTargetRegistry.getInstance().getTargetClass(storeType);
+            // selection opens with the image count taken from getParam. Otherwise a PackageStateEvent
+            // is posted and the registered target is brought to the front.
+            final Class<?> launchClass = com.melbera.camera.store.activity.ReturnTargetRegistry.getInstance().getTarget(storeType);
             // Nothing happens for other store types or when the version check fails.
             if (storeType == 5) {
                 runAfterAd(true, new DelayedTask(1) {
                     @Override
                     public void run() {
                         if (launchClass == null) {
-                            GalleryActivity.startSelectForTemplateWithEntrance(TemplateStoreMoreActivity.this, bean.getPkgName(),
+                            GalleryActivity.startTemplateFrom(TemplateStoreMoreActivity.this, bean.getPkgName(),
                                     Integer.valueOf(bean.getParam()).intValue(), bean.isSupportVideo(), "");
                         } else {
-                            org.greenrobot.eventbus.EventBus.getDefault().Uj(new StoreEvent(2, bean.getPkgName()));
+                            org.greenrobot.eventbus.EventBus.getDefault().post(new PackageStateEvent(2, bean.getPkgName()));
                             TemplateStoreMoreActivity.this.launchTarget(launchClass);
                         }
                     }

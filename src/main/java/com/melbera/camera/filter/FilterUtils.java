@@ -26,7 +26,7 @@ import com.melbera.camera.db.MagazineBean;
 import com.melbera.camera.image.magazine.MagazineImageLoader;
 import com.melbera.camera.imageloader.ImageLoader;
 import com.melbera.camera.store.module.StoreOnlineBean;
-import com.melbera.camera.store.module.StoreModuleHelper;
+import com.melbera.camera.store.module.StoreModuleManager2;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -169,7 +169,7 @@ public class FilterUtils
     public static void setFilterIcon(final ImageView imageView, final Context context, final String packageName, final String apkPath, final String iconUrl) {
         final Drawable filterIcon = FilterPluginLoader.loadFilterIcon(context, apkPath, packageName);
         if (filterIcon == null) {
-            ImageLoader.displayImage(iconUrl, imageView);
+            ImageLoader.display(iconUrl, 0, imageView);
         }
         imageView.setImageDrawable(filterIcon);
     }
@@ -186,7 +186,7 @@ public class FilterUtils
             }
         }
         if (withStoreModules) {
-            final StoreOnlineBean filterModule = StoreModuleHelper.getInstance().getModule("101");
+            final StoreOnlineBean filterModule = StoreModuleManager2.getInstance().getModule("101");
             if (filterModule != null) {
                 final Iterator<StoreOnlineBean> iterator = filterModule.getChildModules().iterator();
                 while (iterator.hasNext()) {
@@ -199,7 +199,7 @@ public class FilterUtils
                         else {
                             position = storeOnlineBean.getLockPosition();
                         }
-                        categories.add(position, StoreModuleHelper.toFilterCategoryBean(storeOnlineBean));
+                        categories.add(position, StoreModuleManager2.toFilterCategoryBean(storeOnlineBean));
                     }
                 }
             }
@@ -289,15 +289,15 @@ public class FilterUtils
                 final float bitmapHeight = bitmap.getHeight();
                 final float bitmapWidth = bitmap.getWidth();
                 final float bitmapRatio = bitmapHeight / bitmapWidth;
-                AppLogger.debug("watcher_rate", "bh= " + bitmapHeight + " bw= " + bitmapWidth);
+                AppLogger.d("watcher_rate", "bh= " + bitmapHeight + " bw= " + bitmapWidth);
                 Rect dstRect;
                 if (!isSquare) {
                     if (Math.abs(screenRatio - 1.7777778f) <= 0.01f) {
-                        AppLogger.debug("watcher_rate", "screen 16:9");
+                        AppLogger.d("watcher_rate", "screen 16:9");
                         dstRect = createCenterCropRect(bitmapRatio, 1.7777778f, width, height);
                     }
                     else if (Math.abs(screenRatio - 1.3333334f) <= 0.01f) {
-                        AppLogger.debug("watcher_rate", "screen 4:3");
+                        AppLogger.d("watcher_rate", "screen 4:3");
                         dstRect = createCenterCropRect(bitmapRatio, 1.3333334f, width, height);
                     }
                     else {
@@ -305,15 +305,15 @@ public class FilterUtils
                     }
                 }
                 else {
-                    AppLogger.debug("watcher_rate", "screen 1:1");
+                    AppLogger.d("watcher_rate", "screen 1:1");
                     dstRect = createCropRectWithPadding(bitmapRatio, 1.0f, width, height);
                 }
                 if (dstRect != null) {
-                    AppLogger.debug("watcher_rate", "dst " + dstRect.toString());
+                    AppLogger.d("watcher_rate", "dst " + dstRect.toString());
                     canvas.drawBitmap(bitmap, srcRect, dstRect, paint);
                 }
                 else {
-                    AppLogger.debug("watcher_rate", "null_dst width= " + width + " height= " + height);
+                    AppLogger.d("watcher_rate", "null_dst width= " + width + " height= " + height);
                     result = null;
                 }
             }

@@ -22,7 +22,7 @@ public class RandomListGenerator
                 this.position = 0;
             }
             position = this.shuffledList.get(this.position++);
-            AppLogger.debug("RandomListGenerater", "random next: " + position);
+            AppLogger.d("RandomListGenerater", "random next: " + position);
         }
         else {
             position = 0;
@@ -39,7 +39,7 @@ public class RandomListGenerator
         for (int remaining = n; remaining > 0; --remaining) {
             list.add(list.remove(new Random().nextInt(remaining)));
         }
-        AppLogger.debug("RandomListGenerater", "random list: " + list.toString());
+        AppLogger.d("RandomListGenerater", "random list: " + list.toString());
         return list;
     }
 }

@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.text.TextUtils;
 
 import com.ox.component.AppContext;
-import com.ox.component.utils.FileUtil;
 import com.melbera.camera.R;
 import com.melbera.camera.db.MagazineBean;
 import com.melbera.camera.filter.FilterPluginLoader;
@@ -771,13 +770,13 @@ public class AppPrefs {
         pluginRes = FilterPluginLoader.createPluginResources(context, magazineBean.getApkUrl());
         if (pluginRes != null) {
             int resID = MagazineImageLoader.getGifResId(pluginRes, magazineBean);
-            String localPath = MagazineImageLoader.getLocalGifPath(context, magazineBean);
+            String localPath = MagazineImageLoader.getGifPath(context, magazineBean);
             // Ids of 0 or below are treated as absent, which sends the lookup on to the local
             // file.
             if (resID > 0) {
-                GifFrameCache gifCache = new GifFrameCache(pluginRes, MagazineImageLoader.resolveGifRes(resID), 40, magazineBean.getPackageName());
+                GifFrameCache gifCache = new GifFrameCache(pluginRes, MagazineImageLoader.getFrameIds(resID), 40, magazineBean.getPackageName());
                 bitmap = gifCache.getCurrentFrame();
-            } else if (FileUtil.exists(localPath)) {
+            } else if (com.ox.component.utils.FileUtils.exists(localPath)) {
                 GifFileSource giffile = new GifFileSource(localPath);
                 bitmap = giffile.getCurrentFrame();
             } else {
@@ -828,5 +827,12 @@ public class AppPrefs {
 
     public static boolean isReqFloatwindowPermission() {
         return PrefStore.getGlobalStore().getBooleanOrDefault("REQ_FLOATWINDOW_PERMISSION", true);
+    }
+
+    /**
+     * The image count a template takes, kept per template package.
+     */
+    public static void saveTemplateImageNum(String pkgName, int num) {
+        PrefStore.getGlobalStore().putInt2("TEMPLATE_IMAGE_NUM_" + pkgName, num);
     }
 }

@@ -11,7 +11,7 @@ import com.ox.component.AppContext;
 import com.ox.component.utils.DensityUtils;
 import com.melbera.camera.R;
 import com.melbera.camera.controller.StoreLinks;
-import com.superpro.common.util.LinkUtils;
+import com.superpro.ads.util.BrowserUtils;
 
 public class PluginVersionChecker {
 
@@ -95,7 +95,7 @@ public class PluginVersionChecker {
 						public void onClick(View v) {
 							// Uses the application context, so the link does not depend on the
 							// dialog's activity.
-							LinkUtils.openLink(AppContext
+							BrowserUtils.openUrl(AppContext
 									.getContext(), StoreLinks.updateUrl);
 							dismiss();
 						};
@@ -109,7 +109,7 @@ public class PluginVersionChecker {
 					});
 
 			TextView textViewMsg = (TextView) findViewById(R.id.message);
-			TextViewUtils.applyDialogStyle(
+			TextViewUtils.applyTypeface(
 					(TextView) findViewById(R.id.update_now),
 					(TextView) findViewById(R.id.update_later), textViewMsg);
 

@@ -10,7 +10,7 @@ import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import com.ox.component.utils.DisplayUtils;
+import com.ox.component.utils.DensityUtils;
 
 /** 可以画虚线框的ImageView
  */
@@ -64,7 +64,7 @@ public class DashedImageView extends ImageView {
         paint.setColor(Color.parseColor("#ffffffff"));
         paint.setPathEffect(effect);// 设置绘制虚线效果
         paint.setStyle(Paint.Style.STROKE);
-        paint.setStrokeWidth(DisplayUtils.dip2px(getContext(),1));
+        paint.setStrokeWidth(DensityUtils.dp2px(getContext(),1));
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.melbera.camera.widget;
 
 import android.content.Context;
+import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -8,7 +9,7 @@ import android.widget.LinearLayout;
 /**
  * Every child must be a DotView, because scroll updates cast each child without checking.
  */
-public class DotIndicator extends LinearLayout implements EntranceBtnViewPager.PageScrollListener {
+public class DotIndicator extends LinearLayout implements ViewPager.OnPageChangeListener {
 
     public DotIndicator(Context context, AttributeSet attrs) {
         super(context, attrs);

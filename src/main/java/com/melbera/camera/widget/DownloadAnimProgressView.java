@@ -14,11 +14,11 @@ import android.os.Build;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.ox.component.utils.DisplayUtils;
+import com.ox.component.utils.DensityUtils;
 import com.melbera.camera.R;
 import com.melbera.camera.util.BezierInterpolator;
 import com.melbera.camera.util.TextViewUtils;
-import com.melbera.camera.util.DensityUtils;
+import com.ox.component.utils.DensityUtils;
 
 /**
  * 下载状态的进度条
@@ -28,7 +28,7 @@ public class DownloadAnimProgressView extends View {
     /**
      * Doubles as the ring stroke width and the inset of the ring from the view edge.
      */
-    private final int padding = DensityUtils.dip2px(2f);
+    private final int padding = DensityUtils.dp2px(2f);
 
     ValueAnimator fadeInAnimator;
     ValueAnimator scaleAnimator;
@@ -45,12 +45,12 @@ public class DownloadAnimProgressView extends View {
     private int progress;
 
     private int diameter;
-    private int strokeLength = DensityUtils.dip2px(14.0f);
-    private int strokeWidthTarget = DensityUtils.dip2px(9.0f);
-    private int maxTextSize = (int) DisplayUtils.sp2px(10.0f);
-    private int arrowLength = DensityUtils.dip2px(6.0f);
+    private int strokeLength = DensityUtils.dp2px(14.0f);
+    private int strokeWidthTarget = DensityUtils.dp2px(9.0f);
+    private int maxTextSize = (int) DensityUtils.sp2px(10.0f);
+    private int arrowLength = DensityUtils.dp2px(6.0f);
 
-    private int ringOffset = DensityUtils.dip2px(15.0f);
+    private int ringOffset = DensityUtils.dp2px(15.0f);
     private float targetRatio = 0.7f;
 
     private int bottomY;

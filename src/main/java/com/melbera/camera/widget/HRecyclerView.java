@@ -71,7 +71,7 @@ public class HRecyclerView extends RecyclerView {
             //在setAdapter之前调用时先暂存,待setAdapter时再设置
             pendingItemClickListener = listener;
         } else {
-            adapter.setOnItemClickListener(listener);
+            adapter.setScrollLoader(listener);
         }
     }
 
@@ -80,7 +80,7 @@ public class HRecyclerView extends RecyclerView {
         super.setAdapter(adapter);
         // The stored listener is applied once to the first adapter set and then dropped.
         if (pendingItemClickListener != null) {
-            ((BaseRecyclerAdapter) adapter).setOnItemClickListener(pendingItemClickListener);
+            ((BaseRecyclerAdapter) adapter).setScrollLoader(pendingItemClickListener);
             pendingItemClickListener = null;
         }
     }

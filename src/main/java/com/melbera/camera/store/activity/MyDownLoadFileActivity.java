@@ -17,12 +17,12 @@ import butterknife.ButterKnife;
 import com.melbera.camera.R;
 import com.melbera.camera.app.XActivity;
 import com.melbera.camera.store.adapter.ViewListPagerAdapter;
-import com.melbera.camera.store.view.LocalFileSelectBanner;
+import com.melbera.camera.store.view.StoreSelectBanner;
 import com.melbera.camera.store.view.MyBackgroundPage;
 import com.melbera.camera.store.view.MyFilterPage;
 import com.melbera.camera.store.view.MyStickerPage;
 import com.melbera.camera.store.view.MyTemplatePage;
-import com.melbera.camera.ui.image.PreViewPager;
+import com.melbera.camera.ui.gallery.GalleryViewPager;
 import com.melbera.camera.util.TextViewUtils;
 
 import java.util.ArrayList;
@@ -35,7 +35,7 @@ import java.util.List;
 public class MyDownLoadFileActivity extends XActivity {
 
     @Bind(R.id.pager)
-    protected PreViewPager mViewPager;
+    protected GalleryViewPager mViewPager;
 
     @Bind(R.id.filter_store_top_back)
     protected ImageView mBackBt;
@@ -44,7 +44,7 @@ public class MyDownLoadFileActivity extends XActivity {
     protected View mTopPanel;
 
     @Bind(R.id.tabs)
-    protected LocalFileSelectBanner mCustomTabLayout;
+    protected StoreSelectBanner mCustomTabLayout;
 
     @Bind(R.id.filter_store_top_name)
     protected TextView mTitle;
@@ -129,7 +129,7 @@ public class MyDownLoadFileActivity extends XActivity {
         mCustomTabLayout.addTab(1, 0, 0, R.string.store_sticker, false);
         mCustomTabLayout.addTab(2, 0, 0, R.string.store_filter, false);
         mCustomTabLayout.addTab(3, 0, 0, R.string.store_background, false);
-        mCustomTabLayout.setOnItemClickListener(new LocalFileSelectBanner.LocalFileTabSelectListener() {
+        mCustomTabLayout.setOnItemClickListener(new StoreSelectBanner.StoreTabSelectListener() {
 
             @Override
             public void onTabSelected(int id) {
@@ -192,7 +192,7 @@ public class MyDownLoadFileActivity extends XActivity {
         mBackBt.setImageResource(R.drawable.store_icon_back_whitebg);
         mTitle.setTextColor(resources.getColor(R.color.top_panel_title_color));
         // 字体
-        TextViewUtils.applyFont(mTitle);
+        TextViewUtils.applyTypeface(mTitle);
     }
 
     /**

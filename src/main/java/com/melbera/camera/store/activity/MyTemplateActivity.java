@@ -18,7 +18,7 @@ import com.melbera.camera.app.XActivity;
 import com.melbera.camera.store.adapter.ViewListPagerAdapter;
 import com.melbera.camera.store.view.MyTemplatePage;
 import com.melbera.camera.store.view.StoreSelectBanner;
-import com.melbera.camera.ui.image.PreViewPager;
+import com.melbera.camera.ui.gallery.GalleryViewPager;
 import com.melbera.camera.util.TextViewUtils;
 
 import java.util.ArrayList;
@@ -30,7 +30,7 @@ import java.util.List;
 public class MyTemplateActivity extends XActivity {
 
     @Bind(R.id.pager)
-    protected PreViewPager mViewPager;
+    protected GalleryViewPager mViewPager;
 
     @Bind(R.id.filter_store_top_back)
     protected ImageView mBackBt;
@@ -128,7 +128,7 @@ public class MyTemplateActivity extends XActivity {
         mBackBt.setImageResource(R.drawable.store_icon_back_whitebg);
         mTitle.setTextColor(resources.getColor(R.color.top_panel_title_color));
         // 字体
-        TextViewUtils.applyFont(mTitle);
+        TextViewUtils.applyTypeface(mTitle);
     }
 
     public void updateTitle() {

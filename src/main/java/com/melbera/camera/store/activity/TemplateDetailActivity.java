@@ -24,10 +24,10 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.adlib.nativead.core.ui.view.BaseNativeAdView;
+import com.b1.b2.b3.ui.view.BaseNativeAdView;
 import com.liulishuo.filedownloader.BaseDownloadTask;
 import com.ox.component.AppContext;
-import com.ox.component.log.Logger;
+import com.ox.component.log.AppLogger;
 import com.ox.component.utils.DebugUtils;
 import com.ox.component.utils.DensityUtils;
 import com.melbera.camera.R;
@@ -35,7 +35,7 @@ import com.melbera.camera.ad.AdButtonBackground;
 import com.melbera.camera.ad.AdConfigManager;
 import com.melbera.camera.ad.AdController;
 import com.melbera.camera.ad.AdLoader;
-import com.melbera.camera.ad.AdProtocol;
+import com.melbera.camera.ad.AdConfig;
 import com.melbera.camera.ad.reward.AdRewardManager;
 import com.melbera.camera.app.XActivity;
 import com.melbera.camera.cache.CachePaths;
@@ -62,16 +62,16 @@ import com.melbera.camera.util.BezierInterpolator;
 import com.melbera.camera.util.PermissionUtils;
 import com.melbera.camera.util.PluginVersionChecker;
 import com.melbera.camera.util.UrlUtils;
-import com.melbera.camera.video.VideoDownloadManager;
-import com.melbera.camera.video.VideoDownloadTask;
+import com.melbera.camera.download.VideoDownloadManager;
+import com.melbera.camera.download.VideoDownloadTask;
 import com.melbera.camera.widget.ChangeableRectButton;
 import com.melbera.camera.widget.CircleFillProgressView;
 import com.melbera.camera.widget.ScaleManager;
 import com.melbera.camera.widget.TextureVideoView;
-import com.superpro.ads.SdkEnv;
+import com.superpro.sdk.SdkEnvironment;
 import com.superpro.ads.core.AdCacheManager;
-import com.superpro.ads.core.Ad.IconNativeAd;
-import com.superpro.ads.task.DelayedTask;
+import com.allinone.ads.Ad.IconNativeAd;
+import com.superpro.common.task.DelayedTask;
 import com.superpro.ads.util.BrowserUtils;
 
 import java.io.File;
@@ -123,10 +123,10 @@ public class TemplateDetailActivity extends XActivity implements View.OnClickLis
     private AdItemBean adItem;
     private View adView;
 
-    StoreDownloader.DownloadStateListener stateListener = new StoreDownloader.DownloadStateListener() {
+    StoreDownloader.DownloadCallback stateListener = new StoreDownloader.DownloadCallback() {
 
         @Override
-        public void onReady() {
+        public void onDownloadSuccess() {
             // The download flow's ready signal opens the template right away.
             if (storeBean != null) {
                 openTemplate(storeBean);
@@ -206,10 +206,10 @@ public class TemplateDetailActivity extends XActivity implements View.OnClickLis
         // The overlay check runs only from API 23, where canDrawOverlays exists.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             boolean isGranted = Settings.canDrawOverlays(this);
-            if (!isGranted && AppPrefs.isOverlayTipEnabled()) {
+            if (!isGranted && AppPrefs.isReqFloatwindowPermission()) {
                 // The tip flag is turned off before the request, so the prompt appears at most
                 // once whatever the user answers.
-                AppPrefs.setOverlayTipEnabled(false);
+                AppPrefs.setReqFloatwindowPermission(false);
                 PermissionUtils.requestOverlayPermission(this);
             }
         }
@@ -231,7 +231,7 @@ public class TemplateDetailActivity extends XActivity implements View.OnClickLis
 
     private void initFromIntent(Intent intent) {
         String target = "template";
-        Analytics.trackEvent("detail_in", "where", target);
+        Analytics.logEvent("detail_in", "where", target);
         // Defaults are -1 for the entrance and 1 for bean_from. Neither start method puts
         // bean_from, so fromWhere is 1 unless another caller sets it.
         storeEntrance = intent.getIntExtra("extra_store_entrance", -1);
@@ -293,7 +293,7 @@ public class TemplateDetailActivity extends XActivity implements View.OnClickLis
             //是否已安装
             boolean isInstalled = hasPackage(storeBean.getId());
             //是否包含激励视频广告源
-            boolean isRequestAd = AdRewardManager.hasRewardAd(storeBean, 5);
+            boolean isRequestAd = AdRewardManager.isRewardRequired(storeBean, 5);
             if (isInstalled || !isRequestAd) {
                 return;
             }
@@ -327,7 +327,7 @@ public class TemplateDetailActivity extends XActivity implements View.OnClickLis
             } else {
                 // Only templates that are neither store-distributed nor reward-gated are queued at
                 // once. Reward-gated ones wait for the ad.
-                if (!storeBean.isDownloadOnGP() && !AdRewardManager.hasRewardAd(storeBean, 5)) {
+                if (!storeBean.isDownloadOnGP() && !AdRewardManager.isRewardRequired(storeBean, 5)) {
                     queueDownload();
                 }
                 updateButtonState();
@@ -362,7 +362,7 @@ public class TemplateDetailActivity extends XActivity implements View.OnClickLis
                 progressView.setVisibility(View.GONE);
             }
         } else {
-            boolean ron = AdRewardManager.hasRewardAd(storeBean, 5);
+            boolean ron = AdRewardManager.isRewardRequired(storeBean, 5);
             if (ron) {
                 watchAdButton.setVideoADType(storeBean.isDownloadOnGP());
                 watchAdButton.setVisibility(View.VISIBLE);
@@ -390,7 +390,7 @@ public class TemplateDetailActivity extends XActivity implements View.OnClickLis
             // The package name replaces the placeholder. The same URL appears in onClick and
             // onDownloadClick and has to stay in step.
             String url = "https://play.google.com/store/apps/details?id=PACKAGE_NAME_REPLACEMENT&referrer=utm_source%3DPhotoEditor%26utm_medium%3Dicon%26utm_campaign%3DDialog";
-            BrowserUtils.openUrl(AppContext.get(), url.replace("PACKAGE_NAME_REPLACEMENT", storeBean.getPkgName()));
+            BrowserUtils.openUrl(AppContext.getContext(), url.replace("PACKAGE_NAME_REPLACEMENT", storeBean.getPkgName()));
             reportDownload();
             watchAdButton.setGooglePlayType();
             watchAdButton.setVisibility(View.VISIBLE);
@@ -501,7 +501,7 @@ public class TemplateDetailActivity extends XActivity implements View.OnClickLis
                         // The cache path is built from the file name of the video URL, so the same
                         // URL always maps to the same local file.
                         String LOCAL_VIDEO = CachePaths.VIDEO_DIR + File.separator + UrlUtils.getFileName(storeBean.getVideoUrl());
-                        int downloadState = VideoDownloadManager.getInstance().getState(storeBean.getVideoUrl(), LOCAL_VIDEO);
+                        int downloadState = VideoDownloadManager.getInstance().getDownloadState(storeBean.getVideoUrl(), LOCAL_VIDEO);
                         // Only state -3 plays the cached file at once. Any other state downloads
                         // the video first and starts playback when that completes.
                         if (downloadState == -3) {
@@ -547,18 +547,18 @@ public class TemplateDetailActivity extends XActivity implements View.OnClickLis
             int type = watchAdButton.getType();
             if (type == 2 && storeBean.isDownloadOnGP()) {
                 String url = "https://play.google.com/store/apps/details?id=PACKAGE_NAME_REPLACEMENT&referrer=utm_source%3DPhotoEditor%26utm_medium%3Dicon%26utm_campaign%3DDialog";
-                BrowserUtils.openUrl(AppContext.get(), url.replace("PACKAGE_NAME_REPLACEMENT", storeBean.getPkgName()));
+                BrowserUtils.openUrl(AppContext.getContext(), url.replace("PACKAGE_NAME_REPLACEMENT", storeBean.getPkgName()));
                 reportDownload();
 
             } else if (type == 1) {
                 if (rewardAdManager == null) {
                     // Debug builds throw so a missing reward manager surfaces. Release builds skip
                     // showing the ad but still record the tap.
-                    if (DebugUtils.isDebug() || SdkEnv.Debug.isEnabled()) {
+                    if (DebugUtils.isDebug() || SdkEnvironment.Debug.isEnabled()) {
                         throw new RuntimeException("reward ad manager is null");
                     }
                 } else {
-                    rewardAdManager.showAd(storeBean, 5, view);
+                    rewardAdManager.showRewardAd(storeBean, 5, view);
                 }
                 Analytics.trackWatchAd("sticker_category_" + storeBean.getName());
             }
@@ -577,7 +577,7 @@ public class TemplateDetailActivity extends XActivity implements View.OnClickLis
         if (hasPackage(pkgName)) {
             openTemplate(storeBean);
         } else if (!isDownloadInProgress()) {
-            Analytics.trackCategoryEvent("fun", "download_state", "event", "free_click");
+            Analytics.logEvent("fun", "download_state", "event", "free_click");
             if (storeBean.isDownloadOnGP()) {
                 if (PackageReceiver.isInstalled(pkgName)) {
                     // installed from Google Play, launch it
@@ -588,7 +588,7 @@ public class TemplateDetailActivity extends XActivity implements View.OnClickLis
                     reportApply();
                 } else {
                     String url = "https://play.google.com/store/apps/details?id=PACKAGE_NAME_REPLACEMENT&referrer=utm_source%3DPhotoEditor%26utm_medium%3Dicon%26utm_campaign%3DDialog";
-                    BrowserUtils.openUrl(AppContext.get(), url.replace("PACKAGE_NAME_REPLACEMENT", storeBean.getPkgName()));
+                    BrowserUtils.openUrl(AppContext.getContext(), url.replace("PACKAGE_NAME_REPLACEMENT", storeBean.getPkgName()));
                     reportDownload();
                 }
             } else {
@@ -608,7 +608,7 @@ public class TemplateDetailActivity extends XActivity implements View.OnClickLis
      * right away. Without it, the download layout fades out first.
      */
     private void onDownloadStarted(boolean isAd) {
-        DownloadManager.getInstance().start(storeBean, 5);
+        DownloadManager.getInstance().download(storeBean, 5);
         if (!isAd) {
             animateHideDownloadButton();
         } else {
@@ -672,7 +672,7 @@ public class TemplateDetailActivity extends XActivity implements View.OnClickLis
      * Only DownloadManager states 2 and 3 count as a running download.
      */
     private boolean isDownloadInProgress() {
-        switch (DownloadManager.getInstance().getState(storeBean.getPkgName())) {
+        switch (DownloadManager.getInstance().getDownloadState(storeBean.getPkgName())) {
             case 2:
             case 3:
                 return true;
@@ -682,7 +682,7 @@ public class TemplateDetailActivity extends XActivity implements View.OnClickLis
     }
 
     private boolean hasPackage(String pkgName) {
-        return !TextUtils.isEmpty(pkgName) && ControllerManager.getInstance().hasPlugin(pkgName);
+        return !TextUtils.isEmpty(pkgName) && ControllerManager.getInstance().isInstalled(pkgName);
     }
 
     /**
@@ -700,7 +700,7 @@ public class TemplateDetailActivity extends XActivity implements View.OnClickLis
                     if (clazz == null) {
                         // getParam must be a decimal integer string, or Integer.valueOf throws
                         // NumberFormatException.
-                        GalleryActivity.startSelectForTemplateWithEntrance(TemplateDetailActivity.this, bean.getPkgName(), Integer.valueOf(bean.getParam()).intValue(), bean.isSupportVideo(), getIntent().getStringExtra("EXTRA_MAIN_BTN_ENTRANCE"));
+                        GalleryActivity.startTemplateFrom(TemplateDetailActivity.this, bean.getPkgName(), Integer.valueOf(bean.getParam()).intValue(), bean.isSupportVideo(), getIntent().getStringExtra("EXTRA_MAIN_BTN_ENTRANCE"));
                     } else {
                         // The type 2 event is posted before the target starts. CLEAR_TOP brings an
                         // existing instance of the target forward and drops the screens above it.
@@ -722,7 +722,7 @@ public class TemplateDetailActivity extends XActivity implements View.OnClickLis
         super.onDestroy();
 
         if (rewardAdManager != null) {
-            rewardAdManager.destroy();
+            rewardAdManager.release();
         }
 
         // Removing the callback stops progress updates for this destroyed instance.
@@ -775,7 +775,7 @@ public class TemplateDetailActivity extends XActivity implements View.OnClickLis
         progressView.setProgress(progress);
         // At 100 the button comes back with the apply icon.
         if (progress == 100) {
-            runOnUi(new Runnable() {
+            runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     resetDownloadButton(true);
@@ -789,7 +789,7 @@ public class TemplateDetailActivity extends XActivity implements View.OnClickLis
      * because the hide animation may have left them at 0.
      */
     private void showDownloadFailed() {
-        runOnUiDelayed(new Runnable() {
+        postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (!isFinishing()) {
@@ -878,17 +878,17 @@ public class TemplateDetailActivity extends XActivity implements View.OnClickLis
             adLoading = true;
 
             String name = storeBean.getName();
-            Context appContext = AppContext.get();
+            Context appContext = AppContext.getContext();
             int scene = 77;
             final String from = "template_layout";
             AdConfigManager configHelper = AdConfigManager.getInstance();
             String posId = "YOUR_AD_UNIT_ID";
-            AdProtocol.AdConfig config = configHelper.getConfig(scene);
+            AdConfig.Protocol config = configHelper.getConfig(scene);
             // A one-element array lets checkProtocol hand back the reason for rejecting the
             // protocol.
             String[] unQualifiedReason = new String[1];
             if (!configHelper.checkProtocol(scene, posId, from, "filter", config, unQualifiedReason)) {
-                AdLoader.reportFail(from, "protocol_un_fit:" + unQualifiedReason[0]);
+                AdLoader.reportError(from, "protocol_un_fit:" + unQualifiedReason[0]);
                 return;
             }
             int touchType = 1;
@@ -904,14 +904,14 @@ public class TemplateDetailActivity extends XActivity implements View.OnClickLis
             if (bannerAdLoader == null) {
                 bannerAdLoader = new AdLoader(from, posId,
                         scene);
-                bannerAdLoader.setExtras(new String[]{"name", name});
+                bannerAdLoader.setStatisticsParams(new String[]{"name", name});
             }
 
             final AdCacheManager.Builder cacheObjectBuilder = AdCacheManager.getInstance().newRequestBuilder();
             cacheObjectBuilder.setTag(from).addNativeSource(appContext, 300, 80).addAppInstallSource(appContext).addMediaSource(appContext, 280, 80).addBannerSource(appContext, 280, 80).addContentSource(appContext).addVideoSource(appContext)
                     .addIconSource(appContext).addOfferSource(appContext).addDefaultSource(appContext);
             final int finalTouchType = touchType;
-            bannerAdLoader.setAdListener(new AdLoader.AdListener() {
+            bannerAdLoader.setListener(new AdLoader.AdListener() {
                 @Override
                 public void onAdLoaded(String adUnionId) {
                     adLoading = false;
@@ -919,19 +919,19 @@ public class TemplateDetailActivity extends XActivity implements View.OnClickLis
                     // releaseAds nulls the loader, so a late load after destroy is reported as not
                     // shown.
                     if (bannerAdLoader == null) {
-                        AdLoader.reportNoShow(from, "page_no_showing");
+                        AdLoader.reportNotShown(from, "page_no_showing");
                         return;
                     }
 
                     if (adLayout == null){
                         String key = cacheObjectBuilder.getKey();
                         AdCacheManager.getInstance().remove(key);
-                        AdLoader.reportNoShow(from, "page_no_showing");
+                        AdLoader.reportNotShown(from, "page_no_showing");
                         return;
                     }
 
 
-                    String key = bannerAdLoader.getAdKey();
+                    String key = bannerAdLoader.getCacheKey();
                     if (TextUtils.isEmpty(key)) {
                         String tmpKey = cacheObjectBuilder.getKey();
                         AdCacheManager.getInstance().remove(tmpKey);
@@ -942,9 +942,9 @@ public class TemplateDetailActivity extends XActivity implements View.OnClickLis
                     // no backup, an error is reported and nothing is shown.
                     boolean isAdValid = AdCacheManager.getInstance().isValid((Object) key);
                     if (!isAdValid) {
-                        String tmpKey = bannerAdLoader.getBackupAdKey();
+                        String tmpKey = bannerAdLoader.getHotCacheKey();
                         if (TextUtils.isEmpty(tmpKey)) {
-                            bannerAdLoader.reportError("no_valid_ad");
+                            bannerAdLoader.reportNotShown("no_valid_ad");
                             return;
                         }
                         key = tmpKey;
@@ -1012,20 +1012,20 @@ public class TemplateDetailActivity extends XActivity implements View.OnClickLis
             adItem = null;
         }
         if (bannerAdLoader != null) {
-            bannerAdLoader.destroy();
+            bannerAdLoader.release();
             bannerAdLoader = null;
         }
     }
 
     private void queueDownload() {
-        StoreDownloader.getInstance().enqueue(storeBean, 5);
+        StoreDownloader.getInstance().prepareDownload(storeBean, 5);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onDownloadFinish(DownloadFinishEvent event) {
         // Events are consumed here only while this screen is registered, between onResume and
         // onPause.
-        event.consume();
+        event.getPkgName();
     }
 
     private void startStoreDownload(StoreOnlineBean bean) {
@@ -1042,12 +1042,12 @@ public class TemplateDetailActivity extends XActivity implements View.OnClickLis
         // required.
         if (bean == null || storeBean == null || !bean.getPkgName().equals(storeBean.getPkgName())) {
             StoreDownloader.getInstance().reportError("code_error");
-            if (DebugUtils.isDebug() || SdkEnv.Debug.isEnabled()) {
-                Logger.d(getClass().getSimpleName(), "store_download, " + bean.getName() + " bean type not equals");
+            if (DebugUtils.isDebug() || SdkEnvironment.Debug.isEnabled()) {
+                AppLogger.d(getClass().getSimpleName(), "store_download, " + bean.getName() + " bean type not equals");
             }
         } else if (!adRequired) {
-            if (DebugUtils.isDebug() || SdkEnv.Debug.isEnabled()) {
-                Logger.d(getClass().getSimpleName(), "store_download, " + bean.getName() + " bean is not need ad");
+            if (DebugUtils.isDebug() || SdkEnvironment.Debug.isEnabled()) {
+                AppLogger.d(getClass().getSimpleName(), "store_download, " + bean.getName() + " bean is not need ad");
             }
         } else {
             StoreDownloader.getInstance().showDownloadDialog(this, bean, stateListener);
@@ -1072,7 +1072,7 @@ public class TemplateDetailActivity extends XActivity implements View.OnClickLis
     public void refreshSticker(PackageStateEvent eventS) {
         // Events for other packages are ignored. Type 3 recomputes the buttons, and type 1 shows
         // apply only once the plugin is present.
-        if (storeBean == null || !storeBean.getPkgName().equals(eventS.pkgName)) {
+        if (storeBean == null || !storeBean.getPkgName().equals(eventS.packageName)) {
             return;
         }
         if (eventS.type == 3) {
@@ -1096,6 +1096,7 @@ public class TemplateDetailActivity extends XActivity implements View.OnClickLis
             public void onCompleted(BaseDownloadTask task) {
                 previewImage.setVisibility(View.GONE);
                 videoView.setVisibility(View.VISIBLE);
+                videoView.setVideoFilePath(task.getTargetFilePath());
                 videoView.start();
             }
         });

@@ -7,17 +7,17 @@ import com.allinone.ads.Ad;
 import com.ox.component.AppContext;
 import com.ox.component.utils.DensityUtils;
 import com.melbera.camera.R;
-import com.melbera.camera.ads.AdConfig;
-import com.melbera.camera.ads.AdConfigManager;
-import com.melbera.camera.ads.AdConfigManager2;
-import com.melbera.camera.ads.AdLoader;
+import com.melbera.camera.ad.AdConfig;
+import com.melbera.camera.ad.AdConfigManager;
+import com.melbera.camera.ad.AdConfigManager2;
+import com.melbera.camera.ad.AdLoader;
 import com.melbera.camera.gif.bean.GifBannerBean;
 import com.melbera.camera.ui.entrance.view.AdItemBean;
 import com.melbera.camera.ui.entrance.view.CategoryItem;
 import com.melbera.camera.ui.entrance.view.ListItem;
 import com.melbera.camera.ui.entrance.view.GifItemBean;
 import com.melbera.camera.ui.entrance.view.SpaceItem;
-import com.superpro.ads.cache.AdCacheManager;
+import com.superpro.ads.core.AdCacheManager;
 import com.superpro.ads.cache.recycle.AdCacheRecycler;
 
 import java.util.ArrayList;
@@ -68,7 +68,7 @@ public class AdFlow {
      * and loader unchanged. A null protocol keeps the defaults.
      */
     public boolean checkProtocol() {
-        AdConfig.Protocol protocol = AdConfigManager.getInstance().getProtocol(
+        AdConfig.Protocol protocol = AdConfigManager.getInstance().getConfig(
                 flowId);
         String[] errInfo = new String[1];
         if (!AdConfigManager.getInstance().checkProtocol(flowId, flowKey,
@@ -77,8 +77,8 @@ public class AdFlow {
             return false;
         }
         if (protocol != null) {
-            flowKey = protocol.getFlowKey(flowKey);
-            adTouchType = protocol.getAdTouchType();
+            flowKey = protocol.getAdId(flowKey);
+            adTouchType = protocol.getTouchType();
             adConfig = protocol.getLineConfig();
             if (adConfig != null) {
                 List<AdConfigManager2.AdLineConfig> lineConfigs = adConfig.getLineConfigs();
@@ -229,7 +229,7 @@ public class AdFlow {
         if (index > 0 && index == datas.size() && includeSpace) {
             ListItem prevlc = datas.get(index - 1);
             if (!(prevlc instanceof SpaceItem)) {
-                datas.add(index, new SpaceItem(DensityUtils.dip2px(
+                datas.add(index, new SpaceItem(DensityUtils.dp2px(
                         AppContext.getContext(), 6f)));
                 index++;
             }
@@ -240,7 +240,7 @@ public class AdFlow {
         // A spacer follows the ad only when the ad is not last.
         if (index != datas.size() - 1 && includeSpace) {
             datas.add(index + 1,
-                    new SpaceItem(DensityUtils.dip2px(AppContext.getContext(), 6f)));
+                    new SpaceItem(DensityUtils.dp2px(AppContext.getContext(), 6f)));
         }
         return index;
     }

@@ -90,7 +90,7 @@ public class CategoryAdFlow extends AdFlow {
         if (index > 0 && index == datas.size() && includeSpace) {
             ListItem prevlc = datas.get(index - 1);
             if (!(prevlc instanceof SpaceItem)) {
-                datas.add(index, new SpaceItem(DensityUtils.dip2px(
+                datas.add(index, new SpaceItem(DensityUtils.dp2px(
                         AppContext.getContext(), 6f)));
                 index++;
             }
@@ -100,7 +100,7 @@ public class CategoryAdFlow extends AdFlow {
         datas.add(index, adNeedAdd);
         if (index != datas.size() - 1 && includeSpace) {
             datas.add(index + 1,
-                    new SpaceItem(DensityUtils.dip2px(AppContext.getContext(), 6f)));
+                    new SpaceItem(DensityUtils.dp2px(AppContext.getContext(), 6f)));
         }
         return index;
     }

@@ -3,7 +3,7 @@ package com.melbera.camera.store.view;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.ox.component.utils.DisplayUtils;
+import com.ox.component.utils.DensityUtils;
 import com.melbera.camera.store.adapter.ModuleAdapter;
 import com.melbera.camera.store.data.StoreDataSource;
 import com.melbera.camera.store.module.StoreOnlineBean;
@@ -11,7 +11,7 @@ import com.melbera.camera.store.view.item.ModuleRowItem;
 import com.melbera.camera.ui.entrance.view.ListItem;
 import com.melbera.camera.ui.entrance.view.PageCallback;
 import com.melbera.camera.ui.entrance.view.SpaceItem;
-import com.melbera.camera.util.DensityUtils;
+import com.ox.component.utils.DensityUtils;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -75,13 +75,13 @@ public class StoreMorePage extends StorePage {
                     // empty, so the empty state is shown.
                     if (moduleData.getType() == 2) {
                         SpaceItem spaceItem = new SpaceItem();
-                        spaceItem.setHeight(DisplayUtils.dp2px(getContext(), 10.0f));
+                        spaceItem.setHeight(DensityUtils.dp2px(getContext(), 10.0f));
                         items.add(spaceItem);
-                        int rowSpacing = com.melbera.camera.util.DensityUtils.dp2px(8.0f);
+                        int rowSpacing = com.ox.component.utils.DensityUtils.dp2px(8.0f);
                         // Two columns with three gaps (left, middle, right). For example,
                         // screenWidth 1080 and 8dp = 24px give (1080 - 72) / 2 = 504px square
                         // cells.
-                        int itemSize = (com.melbera.camera.util.DensityUtils.screenWidth - (rowSpacing * 3)) / 2;
+                        int itemSize = (com.ox.component.utils.DensityUtils.getScreenWidth() - (rowSpacing * 3)) / 2;
                         ArrayList<StoreOnlineBean> rowData = moduleData.getChildModules();
                         // Rounds up: 5 children give 3 rows, the last holding one item.
                         int rowCount = rowData.size() / 2;
@@ -170,11 +170,11 @@ public class StoreMorePage extends StorePage {
             Iterator<StoreOnlineBean> it2 = moduleDatas.iterator();
             while (it2.hasNext()) {
                 StoreOnlineBean moduleValue = it2.next();
-                int rowSpacing = com.melbera.camera.util.DensityUtils.dp2px(8.0f);
+                int rowSpacing = com.ox.component.utils.DensityUtils.dp2px(8.0f);
                 SpaceItem spaceItem = new SpaceItem();
-                spaceItem.setHeight(DisplayUtils.dp2px(getContext(), 10.0f));
+                spaceItem.setHeight(DensityUtils.dp2px(getContext(), 10.0f));
                 items.add(spaceItem);
-                int itemSize = (com.melbera.camera.util.DensityUtils.screenWidth - (rowSpacing * 3)) / 2;
+                int itemSize = (com.ox.component.utils.DensityUtils.getScreenWidth() - (rowSpacing * 3)) / 2;
                 ArrayList<StoreOnlineBean> rowData = moduleValue.getChildModules();
                 int rowCount = rowData.size() / 2;
                 if (rowData.size() % 2 != 0) {

@@ -12,15 +12,15 @@ import android.view.View;
 import com.melbera.camera.R;
 import com.melbera.camera.image.collage.templet.DragPoint;
 import com.melbera.camera.image.collage.templet.DragPointCallback;
-import com.melbera.camera.util.DensityUtils;
+import com.ox.component.utils.DensityUtils;
 
 import java.util.List;
 
 public class DragPointView extends View {
     // 默认手柄大小的一半
-    private final static int halfSize = DensityUtils.dpToPx(10.0F);
+    private final static int halfSize = DensityUtils.dp2px(10.0F);
     // 半径
-    private final static int touchRadius = DensityUtils.dpToPx(20.0F);
+    private final static int touchRadius = DensityUtils.dp2px(20.0F);
     // 缩放手柄画笔
     private Paint paint;
     // 当前模板的拖动点列表

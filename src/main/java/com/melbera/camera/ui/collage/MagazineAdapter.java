@@ -115,7 +115,7 @@ public class MagazineAdapter extends BaseRecyclerAdapter<Object> {
         }
 
         ArrayList<MagazineBean> list = ControllerManager.getInstance()
-                                            .getMagazines(type, ensureSet);
+                                            .getMagazineList(type, ensureSet);
         // On a null list, materialCount keeps its previous value.
         if (list != null) {
             materialCount = list.size();
@@ -131,7 +131,7 @@ public class MagazineAdapter extends BaseRecyclerAdapter<Object> {
     private void appendModules(ArrayList<Object> values, int type, boolean ensureSet) {
         final int DEFAULT_COUNT = 5;
 
-        List<StoreOnlineBean> mLastSets = StoreModuleManager2.getInstance().getStoreModules();
+        List<StoreOnlineBean> mLastSets = StoreModuleManager2.getInstance().getModules();
 
         List<StoreOnlineBean> mChildSetsNoRepeat = new ArrayList<StoreOnlineBean>();
 
@@ -180,21 +180,21 @@ public class MagazineAdapter extends BaseRecyclerAdapter<Object> {
     }
 
     @Override
-    protected RecyclerView.ViewHolder onCreateItemViewHolder(ViewGroup parent, int viewType) {
+    protected RecyclerView.ViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
         return new MagazineViewHolder(new MagazineListItem(parent.getContext()));
     }
 
     @Override
-    protected void onBindItemViewHolder(RecyclerView.ViewHolder holder, final int position) throws PackageManager.NameNotFoundException {
+    protected void bindItemViewHolder(RecyclerView.ViewHolder holder, final int position) throws PackageManager.NameNotFoundException {
         MagazineViewHolder vh = (MagazineViewHolder)holder;
         Object bean = getItems().get(position);
 
         ((MagazineListItem)vh.itemView).setShadowEnable(shadowEnable);
-        ((MagazineListItem)vh.itemView).setItem(bean, position == selectedPosition);
+        ((MagazineListItem)vh.itemView).bindData(bean, position == selectedPosition);
     }
 
     @Override
-    public long getItemId(int position) {
+    public long getItemIdAt(int position) {
         // Ids are positions, so an id does not follow its item when the list changes.
         return position;
     }

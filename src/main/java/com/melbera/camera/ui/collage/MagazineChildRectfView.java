@@ -75,7 +75,7 @@ public class MagazineChildRectfView extends View implements CollageItem, pl.droi
                 invalidate();
                 // The tag must be the BorderView paired with this view, or the cast throws.
                 BorderView borderView = (BorderView) getTag();
-                MagazineCollageRelativeLayout layout = (MagazineCollageRelativeLayout) MagazineChildRectfView.this.getParent();
+                RelativeLayout layout = (RelativeLayout) MagazineChildRectfView.this.getParent();
                 borderView.setVisibility(touched?VISIBLE:GONE);
                 if (layout != null) {
                     // Removing and re-adding the border appends it as the parent's last child, so
@@ -283,6 +283,11 @@ public class MagazineChildRectfView extends View implements CollageItem, pl.droi
             sourceBitmap = bitmap;
             invalidate();
         }
+    }
+
+    @Override
+    public void SR(Bitmap frame) {
+        setCurrentBitmap(frame);
     }
 
     @Override
@@ -810,10 +815,10 @@ public class MagazineChildRectfView extends View implements CollageItem, pl.droi
         }
     }
 
-    private TextureVideoView.OnCompletionListener callback;
+    private TextureVideoView.MediaPlayerCallback callback;
     private int callbackArg;
 
-    public void setCallback(TextureVideoView.OnCompletionListener callback, int arg) {
+    public void setCallback(TextureVideoView.MediaPlayerCallback callback, int arg) {
         this.callback = callback;
         callbackArg = arg;
     }

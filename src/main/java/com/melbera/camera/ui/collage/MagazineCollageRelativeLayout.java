@@ -287,12 +287,12 @@ public class MagazineCollageRelativeLayout extends RelativeLayout implements Vie
                     }
                 	//设置静态帖图
                     if (singleSource){
-                        bitmapView.setBitmaps(sourceBitmaps.get(0), maskBitmap);
+                        bitmapView.setSourceAndRegion(sourceBitmaps.get(0), maskBitmap);
                     } else {
-                        bitmapView.setBitmaps(sourceBitmaps.get(index), maskBitmap);
+                        bitmapView.setSourceAndRegion(sourceBitmaps.get(index), maskBitmap);
                     }
                 	bitmapView.setTag(selectBorderView);
-                	bitmapView.setMediaCallback(mediaPlayerCallback, index);
+                	bitmapView.setCallback(mediaPlayerCallback, index);
                 	
                 	itemView = bitmapView;
                 }
@@ -320,11 +320,11 @@ public class MagazineCollageRelativeLayout extends RelativeLayout implements Vie
                     	((CollageVideoView) itemView).setMaxScale(minScale);
                     }
                     
-					itemView.scaleAt(
+					itemView.onScale(
                     		childRect.width() / 2, 
                     		childRect.height() / 2,
                     		minScale);
-					itemView.moveBy(0, 0, translateX, translateY, 0, 0);
+					itemView.onMove(0, 0, translateX, translateY, 0, 0);
                 }
             }
         }
@@ -850,8 +850,8 @@ public class MagazineCollageRelativeLayout extends RelativeLayout implements Vie
 	            oWidth = background.getWidth();
 	            oHeight = background.getHeight();
 	        } else if(gifSource != null) {
-	            oWidth = gifSource.getFrameWidth();
-	            oHeight = gifSource.getFrameHeight();
+	            oWidth = gifSource.getWidth();
+	            oHeight = gifSource.getHeight();
 	        }
 
 	        int[] params = GifVideoEncoder.computeOutputSize(oWidth, oHeight);
@@ -894,7 +894,7 @@ public class MagazineCollageRelativeLayout extends RelativeLayout implements Vie
     private void applyItemOffset(CollageItem item, float x, float y) {
         if (item != null) {
             RectF rect = item.getDefaultRect();
-            item.releaseAt(x - rect.left, y - rect.top);
+            item.onScrollEnd(x - rect.left, y - rect.top);
         }
     }
 
@@ -1020,8 +1020,8 @@ public class MagazineCollageRelativeLayout extends RelativeLayout implements Vie
 					}
 
 					int realCount = getChildCount();
-					      int px = (int) (event.getX() - contentRect.left);
-					      int py = (int) (event.getY() - contentRect.top);
+					      int px = (int) event.getX();
+					      int py = (int) event.getY();
 
 							for (int i=0;i<realCount;i++){
 								View childView = getChildAt(i);
@@ -1138,10 +1138,10 @@ public class MagazineCollageRelativeLayout extends RelativeLayout implements Vie
 	        if(interactionState == STATE_PRESSED) { //移动图片的操作 
 	            int xi = (int)downX;
 	            int yi = (int)downY;
-	            selectedItem.moveBy(downX, downY, viewerX, viewerY, absoluteX, absoluteY);
+	            selectedItem.onMove(downX, downY, viewerX, viewerY, absoluteX, absoluteY);
 	            float[] translate = new float[2];
 	            // isMovedOut fills translate, which is then passed to the drag preview.
-	            if(selectedItem.isMovedOut(translate)) {//是否移出了原区域
+	            if(selectedItem.applyTransform(translate)) {//是否移出了原区域
 	                boolean isContain = false;
 	                boolean isSelected = false;
 	                // Children are scanned topmost first. Whichever of another item or the
@@ -1206,7 +1206,7 @@ public class MagazineCollageRelativeLayout extends RelativeLayout implements Vie
 	            frameProvider.updateDrag(downX, downY);
 	            int xi = (int)downX;
 	            int yi = (int)downY;
-	            selectedItem.moveBy(downX, downY, viewerX, viewerY, absoluteX, absoluteY);
+	            selectedItem.onMove(downX, downY, viewerX, viewerY, absoluteX, absoluteY);
 	            boolean isContain = false;
 	            boolean isSelected = false;
 	            for(int i = getChildCount() - 1; i >= 0; i--) {
@@ -1256,7 +1256,7 @@ public class MagazineCollageRelativeLayout extends RelativeLayout implements Vie
             RectF rect = selectedItem.getDefaultRect();
             float centerX = downX - rect.left;
             float centerY = downY - rect.top;
-            selectedItem.scaleAt(centerX, centerY, downdist);
+            selectedItem.onScale(centerX, centerY, downdist);
         }
         return true;
     }
@@ -1274,7 +1274,7 @@ public class MagazineCollageRelativeLayout extends RelativeLayout implements Vie
     @Override
     public boolean onRotate(float degree) {
         if(interactionState == STATE_SCALE && selectedItem != null) {
-            selectedItem.rotateBy(degree);
+            selectedItem.onRotateBy(degree);
         }
         return true;
     }
@@ -1298,7 +1298,7 @@ public class MagazineCollageRelativeLayout extends RelativeLayout implements Vie
             // A swap happens when a drag ends on a different highlighted item, or when a hover
             // target was picked while an item was in the selected state.
             if((interactionState == STATE_SWAP && selectedItem != null && hoverItem != null
-                    && selectedItem != hoverItem && hoverItem.isTouch()) ||
+                    && selectedItem != hoverItem && hoverItem.isTouched()) ||
                     (interactionState == STATE_SELECTED && hoverItem != null)) {//替换位置
                 BitmapBean selectBean = hoverItem.getBitmapBean();
                 BitmapBean moveBean = selectedItem.getBitmapBean();
@@ -1328,13 +1328,14 @@ public class MagazineCollageRelativeLayout extends RelativeLayout implements Vie
                 //交换位置的两个图片
                 Bitmap holder = hoverItem.loadBitmap(0);
                 Bitmap holder2 = selectedItem.loadBitmap(0);
-                hoverItem.setSourceBitmap(holder2);
-                hoverItem.setBitmapBean(selectedItem.getBitmapBean());
+                CollageItem target = hoverItem;
+                swapItems(); //交换前同步底图与选择结果的顺序
+                target.setSourceBitmap(holder2);
+                target.setBitmapBean(moveBean);
                 selectedItem.setSourceBitmap(holder);
                 selectedItem.setBitmapBean(selectBean);
                 frameProvider.endDrag();
                 selectedItem.setIsInChange(false);
-                swapItems(); //交换后同步底图与选择结果的顺序
             } else if(interactionState == STATE_SWAP) {
 				frameProvider.cancelDrag();
 			}
@@ -1542,7 +1543,7 @@ public class MagazineCollageRelativeLayout extends RelativeLayout implements Vie
 			View v = getChildAt(i);
 			if (!(v instanceof BorderView))
 			{
-				if (v instanceof MagazineCoverView)
+				if (!(v instanceof MagazineCoverView))
 				{
 					CollageItem collageItem = (CollageItem) v;
 					//释放图片
@@ -1727,7 +1728,7 @@ public class MagazineCollageRelativeLayout extends RelativeLayout implements Vie
                     CollageItem child = (CollageItem) childView;
                     BitmapBean bitmapBean = child.getBitmapBean();
                     if (bitmapBean != null && (bitmapBean.type == 1 || bitmapBean.type == 4)) {
-                        child.startPlayback();
+                        child.clearState();
                     }
                     // Type-1 items are built as MagazineChildRectfView in layoutCollage, so the
                     // cast holds. A zero offset makes all GIFs play together.
@@ -1750,7 +1751,7 @@ public class MagazineCollageRelativeLayout extends RelativeLayout implements Vie
             if(childView instanceof CollageItem) {
                 BitmapBean bitmapBean = ((CollageItem) childView).getBitmapBean();
                 if (bitmapBean != null && (bitmapBean.type == 1 || bitmapBean.type == 4)) {
-                    ((CollageItem) childView).pausePlayback();
+                    ((CollageItem) childView).invalidateContent();
                 }
             }
         }
@@ -1771,24 +1772,24 @@ public class MagazineCollageRelativeLayout extends RelativeLayout implements Vie
             if(childView instanceof CollageItem) {
                 CollageItem child = (CollageItem) childView;
                 if (isFirst&&child.getBitmapBean() != null && (child.getBitmapBean().type == 4 || child.getBitmapBean().type == 1)) {
-                    child.startPlayback();
+                    child.clearState();
                     isFirst = false;
                 } else {
                     if(childView instanceof CollageVideoView){
                         CollageVideoView videoView = (CollageVideoView) child;
                         videoView.rewind();
-                    }else if (childView instanceof CollagePathView){
+                    }else if (childView instanceof MagazineChildRectfView){
                         MagazineChildRectfView pathView = (MagazineChildRectfView) child;
                         pathView.resetGif();
                     }
-                    child.pausePlayback();
+                    child.invalidateContent();
                 }
 
                 // Items created by layoutCollage always carry a non-null bean, which this
                 // unguarded read relies on.
                 BitmapBean bitmapBean = child.getBitmapBean();
                 if(bitmapBean.type == 1 || bitmapBean.type == 4){
-                    if (childView instanceof CollagePathView) {
+                    if (childView instanceof MagazineChildRectfView) {
                         MagazineChildRectfView pathView = (MagazineChildRectfView) child;
                         pathView.setStartOffset(currentTime);
                     }
@@ -1807,7 +1808,7 @@ public class MagazineCollageRelativeLayout extends RelativeLayout implements Vie
         for (int i = 0; i < getChildCount(); i++){
         	if (getChildAt(i) instanceof CollageItem)
         	{
-                ((CollageItem)getChildAt(i)).pausePlayback();
+                ((CollageItem)getChildAt(i)).invalidateContent();
         	}
         }
 	}
@@ -1956,4 +1957,20 @@ public class MagazineCollageRelativeLayout extends RelativeLayout implements Vie
 		this.fromCamera = fromCamera;
 		
 	}  
+
+	public void freezeLayout() {
+		throw new UnsupportedOperationException("issue 10: hold the cells while a video collage is composed");
+	}
+
+	public boolean needsOverlay() {
+		throw new UnsupportedOperationException("issue 10: overlay of an animated template export");
+	}
+
+	public boolean hasUnsavedChange() {
+		throw new UnsupportedOperationException("issue 10: route of a video collage save");
+	}
+
+	public void startCurrentPiece() {
+		throw new UnsupportedOperationException("issue 10: play the videos one after another");
+	}
 }

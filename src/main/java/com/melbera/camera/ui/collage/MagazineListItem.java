@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import com.ox.component.AppContext;
 import com.ox.component.log.AppLogger;
-import com.ox.component.ui.widget.image.RoundImageView;
+import com.melbera.camera.ui.RoundImageView;
 import com.ox.component.utils.thread.ThreadPool;
 import com.melbera.camera.R;
 import com.melbera.camera.controller.ControllerManager;
@@ -74,12 +74,12 @@ public class MagazineListItem extends RelativeLayout {
      */
     public void bindData(Object data, boolean selected) {
         this.data = data;
-        AppLogger.log("MagazineList", "updateData");
+        AppLogger.d("MagazineList", "updateData");
         if (data instanceof StoreOnlineBean) {
             isStoreItem = true;
             // The view must have been inflated with an Activity context, since ImageLoader is
             // given an Activity here.
-            ImageLoader.load((Activity) iconView.getContext(),
+            ImageLoader.display((Activity) iconView.getContext(),
                     ((StoreOnlineBean) data).getBanner(),
                     R.drawable.default_image,
                     iconView);
@@ -91,13 +91,13 @@ public class MagazineListItem extends RelativeLayout {
             if (iconUrl == null) {
                 // Entries without an icon URL are recognised by comparing their name with the
                 // localized "more" and "none" strings.
-                if (AppContext.getInstance().getString(R.string.more).equals(((MagazineBean) data).getName())) {
+                if (AppContext.getContext().getString(R.string.more).equals(((MagazineBean) data).getName())) {
                     iconView.setImageResource(R.drawable.background_more);
-                } else if (AppContext.getInstance().getString(R.string.none).equals(((MagazineBean) data).getName())) {
+                } else if (AppContext.getContext().getString(R.string.none).equals(((MagazineBean) data).getName())) {
                     iconView.setImageResource(R.drawable.template_none);
                 }
             } else {
-                ImageLoader.load((Activity) iconView.getContext(),
+                ImageLoader.display((Activity) iconView.getContext(),
                         iconUrl,
                         R.drawable.default_image,
                         iconView);
@@ -158,7 +158,7 @@ public class MagazineListItem extends RelativeLayout {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
 
-        AppLogger.log("MagazineList", "onAttachedToWindow");
+        AppLogger.d("MagazineList", "onAttachedToWindow");
 
         if ((data instanceof StoreOnlineBean) && (!ControllerManager.getInstance().isInstalled(((StoreOnlineBean) data).getPkgName()))) {
             progressView.setVisibility(VISIBLE);
@@ -181,14 +181,14 @@ public class MagazineListItem extends RelativeLayout {
                 if (DownloadManager.getInstance().getDownloadState(url) == 1) {
                     updateDownloadProgress(-1);
                 } else {
-                    int progress = DownloadManager.getInstance().getDownloadProgress(url);
+                    int progress = DownloadManager.getInstance().getProgress(url);
                     updateDownloadProgress(progress);
                 }
             }
-            Analytics.onEvent("template_show", ((StoreOnlineBean)data).getName());
+            Analytics.logEvent("template_show", ((StoreOnlineBean)data).getName());
         } else {
             if (data != null && data instanceof MagazineBean && ((MagazineBean) data).getIcon() != null) {
-                Analytics.onEvent("template_show", ((MagazineBean)data).getName());
+                Analytics.logEvent("template_show", ((MagazineBean)data).getName());
             }
             progressView.setVisibility(GONE);
             downloadIcon.setVisibility(View.GONE);
@@ -198,7 +198,7 @@ public class MagazineListItem extends RelativeLayout {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        AppLogger.log("MagazineList", "onDetachedFromWindow");
+        AppLogger.d("MagazineList", "onDetachedFromWindow");
         // Paired with the registration in onAttachedToWindow, so a detached row no longer gets
         // progress updates.
         DownloadManager.getInstance().removeCallback(downloadListener);
@@ -234,7 +234,7 @@ public class MagazineListItem extends RelativeLayout {
             if (!TextUtils.isEmpty(url) && (pkgName.equals(url))) {
                 // Progress may arrive off the main thread, so the view update is posted to the UI
                 // thread.
-                ThreadPool.runOnUiThread(new Runnable() {
+                ThreadPool.runOnMain(new Runnable() {
                     @Override
                     public void run() {
                         // The row may have been collected by the time the post runs; the update is
@@ -254,7 +254,7 @@ public class MagazineListItem extends RelativeLayout {
                 if (itemRef == null || itemRef.get() == null) {
                     return;
                 }
-                ThreadPool.runOnUiThread(new Runnable() {
+                ThreadPool.runOnMain(new Runnable() {
                     @Override
                     public void run() {
                         Toast.makeText(itemRef.get().getContext(),

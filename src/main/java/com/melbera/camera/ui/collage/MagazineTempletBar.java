@@ -114,11 +114,11 @@ public class MagazineTempletBar extends LinearLayout implements View.OnClickList
         listView = (HRecyclerView) findViewById(R.id.collage_magazine_listview);
         TextView mTvEidtName = (TextView) findViewById(R.id.tv_eidt_name);
         TextView mTvRandomName = (TextView) findViewById(R.id.tv_random_name);
-        TextViewUtils.applyStyle(mTvEidtName, mTvRandomName);
+        TextViewUtils.applyTypeface(mTvEidtName, mTvRandomName);
         moreButton = findViewById(R.id.template_bar_more_btn);
         if (moreButton != null) {
             moreButton.setOnClickListener(this);
-            Analytics.onEvent("store_show", "template");
+            Analytics.logEvent("store_show", "template");
         }
 
     }
@@ -163,7 +163,7 @@ public class MagazineTempletBar extends LinearLayout implements View.OnClickList
                         // A download is only started when the package is not installed and its
                         // state is neither 2 nor 3, so repeated taps do not restart it.
                         if (!isDownloadedStore(storeOnlineBean)) {
-                            DownloadManager.getInstance().startDownload(storeOnlineBean, 5);
+                            DownloadManager.getInstance().download(storeOnlineBean, 5);
                         }
 
                     }
@@ -172,7 +172,7 @@ public class MagazineTempletBar extends LinearLayout implements View.OnClickList
             }
         });
         if (this.showMore) {
-            Analytics.onEvent("store_show", moreStatisticValue);
+            Analytics.logEvent("store_show", moreStatisticValue);
         }
     }
 
@@ -296,7 +296,7 @@ public class MagazineTempletBar extends LinearLayout implements View.OnClickList
         //第一张更多宫格
         if (showMore && position == 0) {
             TemplateStoreMoreActivity.start(activity, "401", bitmapList.size(), needSupportVideo);
-            Analytics.onEvent("store_click", moreStatisticValue);
+            Analytics.logEvent("store_click", moreStatisticValue);
         } else {
             // Selection moves before the source is loaded. If the plugin resources, the gif file
             // or the bitmap cannot be loaded, the method returns after onPreparing without calling
@@ -316,11 +316,11 @@ public class MagazineTempletBar extends LinearLayout implements View.OnClickList
                 Resources res = FilterPluginLoader.createPluginResources(getContext(), magazine.getApkUrl());
                 if (res != null) {
                     //先尝试查找plugin中原来是否存有gif或者单帧gif的序列帧图
-                    int id = MagazineImageLoader.getDrawableId(res, magazine);
+                    int id = MagazineImageLoader.getGifResId(res, magazine);
                     String path = MagazineImageLoader.getGifPath(getContext(), magazine);
                     int w = 0, h = 0;
                     if (id > 0) {
-                        GifFrameCache frames = new GifFrameCache(res, MagazineImageLoader.getFrameName(id),
+                        GifFrameCache frames = new GifFrameCache(res, MagazineImageLoader.getFrameIds(id),
                                 40, magazine.getPackageName());
                         source = frames;
                         w = frames.getWidth();
@@ -351,7 +351,7 @@ public class MagazineTempletBar extends LinearLayout implements View.OnClickList
                         listener.onApply(source, showMore ? position - 1 : position, ratio);
                     }
 
-                    Analytics.onEvent("template_apply", magazine.getName());
+                    Analytics.logEvent("template_apply", magazine.getName());
                 }
 
             }
@@ -380,7 +380,7 @@ public class MagazineTempletBar extends LinearLayout implements View.OnClickList
             MagazineBean magazine = (MagazineBean) adapter.getItems().get(position);
             listener.onApply(magazine, position, 0);
 
-            Analytics.onEvent("template_apply", magazine.getName());
+            Analytics.logEvent("template_apply", magazine.getName());
         }
 
     }
@@ -441,6 +441,6 @@ public class MagazineTempletBar extends LinearLayout implements View.OnClickList
     public void onClick(View v) {
         //更多
         TemplateStoreMoreActivity.start(activity, "401", bitmapList.size(), needSupportVideo);
-        Analytics.onEvent("store_click", moreStatisticValue);
+        Analytics.logEvent("store_click", moreStatisticValue);
     }
 }

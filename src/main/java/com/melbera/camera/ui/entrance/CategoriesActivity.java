@@ -20,7 +20,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import com.ox.component.AppContext;
-import com.ox.component.log.LogUtils;
+import com.ox.component.log.AppLogger;
 import com.ox.component.ui.widget.ripple.RippleImageView;
 import com.ox.component.utils.DensityUtils;
 import com.ox.component.utils.DebugUtils;
@@ -51,9 +51,9 @@ import com.melbera.camera.umeng.Analytics;
 import com.melbera.camera.util.PluginVersionChecker;
 import com.melbera.camera.util.TextViewUtils;
 import com.melbera.camera.widget.adapter.HeaderAdapter;
-import com.superpro.sdk.SuperProConfig;
-import com.superpro.sdk.web.WebUtils;
-import com.superpro.sdk.task.DelayedTask;
+import com.superpro.sdk.SdkEnvironment;
+import com.superpro.ads.util.BrowserUtils;
+import com.superpro.common.task.DelayedTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -118,7 +118,7 @@ public class CategoriesActivity extends XActivity implements ListScrollLoader.On
 
         loadModuleData();
 
-        Analytics.logPageEvent("group_list", "show", "categories");
+        Analytics.logEvent("group_list", "show", "categories");
     }
 
     @Override
@@ -130,7 +130,7 @@ public class CategoriesActivity extends XActivity implements ListScrollLoader.On
             if (pendingEntryAnim) {
                 pendingEntryAnim = false;
                 mListView.setAlpha(0f);
-                runDelayed(new Runnable() {
+                postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         animateContentIn();
@@ -142,7 +142,7 @@ public class CategoriesActivity extends XActivity implements ListScrollLoader.On
 
     private void initViews() {
         TextViewUtils.applyTypeface(mTitleView);
-        TextViewUtils.applyTypefaceToAll(
+        TextViewUtils.applyTypeface(
                 (TextView) findViewById(R.id.error),
                 (TextView) findViewById(R.id.tv_message),
                 (TextView) findViewById(R.id.retry_btn));
@@ -162,13 +162,13 @@ public class CategoriesActivity extends XActivity implements ListScrollLoader.On
         GridLayoutManager layoutManager = new GridLayoutManager(this, 2);
         // The negative 9.5 dp spacing pulls neighbouring cells toward each other. Clipping is
         // turned off below, so children drawn past their bounds stay visible.
-        ItemSpacingDecoration mItemSpacingDecoration = new ItemSpacingDecoration(-DensityUtils.dp(9.5f), -DensityUtils.dp(9.5f), 1);
+        ItemSpacingDecoration mItemSpacingDecoration = new ItemSpacingDecoration(-DensityUtils.dp2px(9.5f), -DensityUtils.dp2px(9.5f), 1);
         mListView.addItemDecoration(mItemSpacingDecoration);
         mListView.setLayoutManager(layoutManager);
         mListView.setAdapter(headerAdapter);
         ListScrollLoader listScrollLoader = new ListScrollLoader(mListView, categoryAdapter);
         listScrollLoader.setOnItemClickListener(this);
-        categoryAdapter.setScrollListener(listScrollLoader);
+        categoryAdapter.setScrollLoader(listScrollLoader);
         mListView.setClipChildren(false);
         mListView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
@@ -195,7 +195,7 @@ public class CategoriesActivity extends XActivity implements ListScrollLoader.On
                     // the open button is shifted by -3 dp.
                     scrollFraction = scrollY /FeedFragment.SCROLL_LIMIT;
                     mTitleBarTop.setAlpha(1f - scrollFraction);
-                    titleOffsetX = -DensityUtils.dp(6)*scrollFraction;
+                    titleOffsetX = -DensityUtils.dp2px(6)*scrollFraction;
                     mOpenView.setTranslationX(titleOffsetX);
 
                 }
@@ -252,9 +252,9 @@ public class CategoriesActivity extends XActivity implements ListScrollLoader.On
     }
 
     private void refreshAdapter() {
-        // The update is posted to mHandler, so the adapter swap and the footer check run there
+        // The update is posted to mainHandler, so the adapter swap and the footer check run there
         // after bindItems returns.
-        mHandler.post(new Runnable() {
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 categoryAdapter.setItems(items);
@@ -272,15 +272,15 @@ public class CategoriesActivity extends XActivity implements ListScrollLoader.On
     }
 
     /**
-     * onItemAction handles only the "sticker" and "template" titles; any other title does nothing.
+     * onItemClick handles only the "sticker" and "template" titles; any other title does nothing.
      * The plugin type codes are 3 for sticker and 5 for template.
      */
     protected CategoryItemListener itemListener = new CategoryItemListener() {
 
         @Override
-        public void onItemAction(final StoreOnlineBean bean, ImageView view, View actionView, String title) {
+        public void onItemClick(final StoreOnlineBean bean, ImageView view, View actionView, String title) {
             if (null != bean) {
-                final boolean isDownloaded = StoreModuleManager2.isDownloaded(bean);
+                final boolean isDownloaded = ModuleUtils.isDownloaded(bean);
                 if (TextUtils.equals(title, "sticker")) {
                     // A package that is already downloaded, and is not a Play-distributed one,
                     // opens the gallery behind a reward-ad request. The plugin version check gates
@@ -290,23 +290,23 @@ public class CategoriesActivity extends XActivity implements ListScrollLoader.On
                             runWithRewardAd(true, new DelayedTask(1) {
                                 @Override
                                 public void run() {
-                                    GalleryActivity.startCollageWithStickerAndCategory(CategoriesActivity.this, bean.getPkgName(), "");
+                                    GalleryActivity.startStickerCollage(CategoriesActivity.this, bean.getPkgName(), "");
                                 }
                             });
                         }
-                        Analytics.recordUse("sticker_" + bean.getName());
-                        Analytics.recordEnter("sticker_" + bean.getName());
+                        Analytics.trackOpen("sticker_" + bean.getName());
+                        Analytics.trackApply("sticker_" + bean.getName());
 
                     } else {
                         // Download counters and the effect reload run only when recordPkgUse
                         // returns 1.
-                        if (1 == DownloadManager.getInstance().recordPkgUse(bean.getPkgName())) {
-                            Analytics.recordDownloaded("sticker_download_"+bean.getName());
-                            Analytics.recordDisplay("sticker_"+bean.getName());
-                            Analytics.recordExposure("sticker_"+bean.getName());
+                        if (1 == DownloadManager.getInstance().getDownloadState(bean.getPkgName())) {
+                            Analytics.trackDownload("sticker_download_"+bean.getName());
+                            Analytics.trackStart("sticker_"+bean.getName());
+                            Analytics.trackFinish("sticker_"+bean.getName());
                             AppPrefs.incrementStoreDownloadCountOfDay();
                             AppPrefs.setDownloadCntPerDay(AppPrefs.getDownloadCntPerDay() + 1);
-                            EffectFactory.reloadEffects(CategoriesActivity.this);
+                            EffectFactory.showDownloadPrompt(CategoriesActivity.this);
                         }
 
                         // When a reward is required, the ad replaces openStoreBean. If
@@ -316,7 +316,7 @@ public class CategoriesActivity extends XActivity implements ListScrollLoader.On
                             if (rewardManager != null) {
                                 rewardManager.showRewardAd(bean, 3, actionView);
                             } else {
-                                if (DebugUtils.isDebug() || SuperProConfig.config.isDebug()) {
+                                if (DebugUtils.isDebug() || SdkEnvironment.Debug.isEnabled()) {
                                     throw new RuntimeException("reward ad manager is null");
                                 }
                             }
@@ -339,28 +339,28 @@ public class CategoriesActivity extends XActivity implements ListScrollLoader.On
                                 public void run() {
                                     // getParam must be integer text, or Integer.valueOf throws
                                     // NumberFormatException when the task runs.
-                                    GalleryActivity.startSelectForTemplateWithVideo(CategoriesActivity.this, bean.getPkgName(), Integer.valueOf(bean.getParam()),bean.isSupportVideo());
+                                    GalleryActivity.startTemplateWithVideo(CategoriesActivity.this, bean.getPkgName(), Integer.valueOf(bean.getParam()),bean.isSupportVideo());
                                 }
                             });
                         }
-                        Analytics.recordUse("template_" + bean.getName());
-                        Analytics.recordEnter("template_" + bean.getName());
+                        Analytics.trackOpen("template_" + bean.getName());
+                        Analytics.trackApply("template_" + bean.getName());
                     } else {
                         // Unlike the sticker branch, only the per-day count is bumped here, not
                         // the store download count of the day.
-                        if (1 == DownloadManager.getInstance().recordPkgUse(bean.getPkgName())) {
-                            Analytics.recordDownloaded("template_download_"+bean.getName());
-                            Analytics.recordDisplay("template_"+bean.getName());
-                            Analytics.recordExposure("template_"+bean.getName());
+                        if (1 == DownloadManager.getInstance().getDownloadState(bean.getPkgName())) {
+                            Analytics.trackDownload("template_download_"+bean.getName());
+                            Analytics.trackStart("template_"+bean.getName());
+                            Analytics.trackFinish("template_"+bean.getName());
                             AppPrefs.setDownloadCntPerDay(AppPrefs.getDownloadCntPerDay() + 1);
-                            EffectFactory.reloadEffects(CategoriesActivity.this);
+                            EffectFactory.showDownloadPrompt(CategoriesActivity.this);
                         }
 
                         if(AdRewardManager.isRewardRequired(bean, 5) && !bean.isDownloadOnGP()){
                             if (rewardManager != null) {
                                 rewardManager.showRewardAd(bean, 5, actionView);
                             } else {
-                                if (DebugUtils.isDebug() || SuperProConfig.config.isDebug()) {
+                                if (DebugUtils.isDebug() || SdkEnvironment.Debug.isEnabled()) {
                                     throw new RuntimeException("reward ad manager is null");
                                 }
                             }
@@ -380,24 +380,24 @@ public class CategoriesActivity extends XActivity implements ListScrollLoader.On
         }
 
         @Override
-        public void onItemDetail(final StoreOnlineBean bean, final ImageView view, String type, boolean isAd) {
+        public void onDetailClick(final StoreOnlineBean bean, final ImageView view, String type, boolean isAd) {
             if (null != bean) {
                     if (TextUtils.equals(type, "filter")) {
                         CategoryDetailActivity.start(CategoriesActivity.this, bean, 1,1);
-                        Analytics.recordDetailOpen("filter_" + bean.getName());
-                        Analytics.recordDetailShow("filter_" + bean.getName());
+                        Analytics.trackDetail("filter_" + bean.getName());
+                        Analytics.trackPreview("filter_" + bean.getName());
                     } else if (TextUtils.equals(type, "sticker")) {
                         StickerDetailActivity.start(CategoriesActivity.this, bean, 1);
-                        Analytics.recordDetailOpen("sticker_" + bean.getName());
-                        Analytics.recordDetailShow("sticker_" + bean.getName());
+                        Analytics.trackDetail("sticker_" + bean.getName());
+                        Analytics.trackPreview("sticker_" + bean.getName());
                     } else if (TextUtils.equals(type, "template")) {
                         TemplateDetailActivity.start(CategoriesActivity.this, bean, 22, "", "category");
-                        Analytics.recordDetailOpen("template_" + bean.getName());
-                        Analytics.recordDetailShow("template_" + bean.getName());
+                        Analytics.trackDetail("template_" + bean.getName());
+                        Analytics.trackPreview("template_" + bean.getName());
                     } else if (TextUtils.equals(type, "background")) {
                         BackgroundDetailActivity.start(CategoriesActivity.this, bean, 1);
-                        Analytics.recordDetailOpen("background_" + bean.getName());
-                        Analytics.recordDetailShow("background_" + bean.getName());
+                        Analytics.trackDetail("background_" + bean.getName());
+                        Analytics.trackPreview("background_" + bean.getName());
                     }
             }
         }
@@ -415,7 +415,7 @@ public class CategoriesActivity extends XActivity implements ListScrollLoader.On
      */
     protected void openStoreBean(StoreOnlineBean bean, int type) {
         if (bean.isDownloadOnGP()) {
-            if (PackageReceiver.isPackageInstalled(bean.getPkgName())) {
+            if (PackageReceiver.isInstalled(bean.getPkgName())) {
                 final Intent galleryIntent = getPackageManager()
                         .getLaunchIntentForPackage(bean.getPkgName());
                 // getLaunchIntentForPackage returns null for a package with no launcher activity;
@@ -426,15 +426,15 @@ public class CategoriesActivity extends XActivity implements ListScrollLoader.On
                 // fixed.
                 final String link = "https://play.google.com/store/apps/details?id=PACKAGE_NAME_REPLACEMENT&referrer=utm_source%3DPhotoEditor%26utm_medium%3Dicon%26utm_campaign%3DDialog"
                         .replace("PACKAGE_NAME_REPLACEMENT", bean.getPkgName());
-                WebUtils.openUrl(AppContext.getContext(), link);
+                BrowserUtils.openUrl(AppContext.getContext(), link);
             }
         } else {
-            if(!ModuleUtils.isBuiltIn(bean) && !AdRewardManager.isRewardRequired(bean, type)){
-                StoreDownloader.getInstance().download(bean, type);
+            if(!ModuleUtils.isDownloaded(bean) && !AdRewardManager.isRewardRequired(bean, type)){
+                StoreDownloader.getInstance().prepareDownload(bean, type);
             }
-            DownloadManager.getInstance().recordOpen(bean, type);
+            DownloadManager.getInstance().download(bean, type);
             showDownloadDialog(bean, type);
-            AdController.getInstance().refresh();
+            AdController.getInstance().onDownloadStarted();
         }
 
     }
@@ -457,23 +457,22 @@ public class CategoriesActivity extends XActivity implements ListScrollLoader.On
     @Override
     public void onBackPressed() {
         // This is logged before super, because super may finish the activity.
-        Analytics.logPageEvent("group_list", "back", "categories");
+        Analytics.logEvent("group_list", "back", "categories");
 
         super.onBackPressed();
     }
 
     private void runWithRewardAd(boolean cancelable, DelayedTask runnable) {
-        AdController.getInstance().requestReward(cancelable, runnable);
+        AdController.getInstance().runAfterAd(cancelable, runnable);
     }
 
     /**
-     * Events are delivered on the main thread. process runs before release, so the event is still
-     * intact while it is handled.
+     * Events are delivered on the main thread.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onDownloadFinish(DownloadFinishEvent event) {
-        event.process();
-        event.release();
+        event.getPkgName();
+        event.getType();
     }
     private void showDownloadDialog(final StoreOnlineBean bean, final int type) {
         // If a "download_dialog" fragment already exists, a second download is not started.
@@ -482,12 +481,12 @@ public class CategoriesActivity extends XActivity implements ListScrollLoader.On
             // A reward-required bean returns here without downloading; the debug log is the only
             // trace.
             if (AdRewardManager.isRewardRequired(bean, type)){
-                if (DebugUtils.isDebug() || SuperProConfig.config.isDebug()) {
-                    LogUtils.d(getClass().getSimpleName(), "store_download, " + bean.getName() + " bean is not need ad");
+                if (DebugUtils.isDebug() || SdkEnvironment.Debug.isEnabled()) {
+                    AppLogger.d(getClass().getSimpleName(), "store_download, " + bean.getName() + " bean is not need ad");
                 }
                 return;
             }
-            StoreDownloader.getInstance().startDownload(this,bean, new StoreDownloader.DownloadCallback() {
+            StoreDownloader.getInstance().showDownloadDialog(this,bean, new StoreDownloader.DownloadCallback() {
 
                 // Type 3 is sticker, 5 is template, 1 is filter and 4 is background. For 1 and 4,
                 // the second argument is the first child's package name, or the bean's name when
@@ -496,26 +495,26 @@ public class CategoriesActivity extends XActivity implements ListScrollLoader.On
                     ArrayList<StoreOnlineBean> childModules = bean.getChildModules();
                     if (type == 3) {
                         if (PluginVersionChecker.checkPluginVersion(CategoriesActivity.this, type, bean.getVersioncode())) {
-                            GalleryActivity.startCollageWithStickerAndCategory(CategoriesActivity.this, bean.getPkgName(), "");
+                            GalleryActivity.startStickerCollage(CategoriesActivity.this, bean.getPkgName(), "");
                         }
-                        Analytics.recordUse("sticker_" + bean.getName());
-                        Analytics.recordEnter("sticker_" + bean.getName());
+                        Analytics.trackOpen("sticker_" + bean.getName());
+                        Analytics.trackApply("sticker_" + bean.getName());
 
                     } else if (type == 5) {
                         if (PluginVersionChecker.checkPluginVersion(CategoriesActivity.this, type, bean.getVersioncode())) {
-                            GalleryActivity.startSelectForTemplateWithVideo(CategoriesActivity.this, bean.getPkgName(), Integer.valueOf(bean.getParam()), bean.isSupportVideo());
+                            GalleryActivity.startTemplateWithVideo(CategoriesActivity.this, bean.getPkgName(), Integer.valueOf(bean.getParam()), bean.isSupportVideo());
                         }
-                        Analytics.recordUse("template_" + bean.getName());
-                        Analytics.recordEnter("template_" + bean.getName());
+                        Analytics.trackOpen("template_" + bean.getName());
+                        Analytics.trackApply("template_" + bean.getName());
                     } else if (type == 1) {
                         String pkgName2 = bean.getName();
                         if (childModules != null && childModules.size() > 0)
                             pkgName2 = childModules.get(0).getPkgName();
                         if (PluginVersionChecker.checkPluginVersion(CategoriesActivity.this, type, bean.getVersioncode())) {
-                            GalleryActivity.startCollageWithFilterAndCategory(CategoriesActivity.this, bean.getId(), pkgName2);
+                            GalleryActivity.startCollageWithFilter(CategoriesActivity.this, pkgName2, bean.getId());
                         }
-                        Analytics.recordUse("filter_" + bean.getName());
-                        Analytics.recordEnter("filter_" + bean.getName());
+                        Analytics.trackOpen("filter_" + bean.getName());
+                        Analytics.trackApply("filter_" + bean.getName());
                     } else if (type == 4) {
                         String pkgName2 = bean.getName();
                         if (childModules != null && childModules.size() > 0) {
@@ -524,15 +523,15 @@ public class CategoriesActivity extends XActivity implements ListScrollLoader.On
                         if (PluginVersionChecker.checkPluginVersion(CategoriesActivity.this, type, bean.getVersioncode())) {
                             GalleryActivity.startCollageWithBackground(CategoriesActivity.this, bean.getName(), pkgName2);
                         }
-                        Analytics.recordUse("background_" + bean.getName());
-                        Analytics.recordEnter("background_" + bean.getName());
+                        Analytics.trackOpen("background_" + bean.getName());
+                        Analytics.trackApply("background_" + bean.getName());
                     }
                 }
 
                 // The granted reward still goes through another reward request before the target
                 // opens.
                 @Override
-                public void onRewardGranted() {
+                public void onDownloadSuccess() {
                     runWithRewardAd(true, new DelayedTask(1) {
                         @Override
                         public void run() {
@@ -542,8 +541,8 @@ public class CategoriesActivity extends XActivity implements ListScrollLoader.On
                 }
 
                 @Override
-                public void onDownloadStateChanged(boolean success, boolean isPackageInstalled) {
-                    super.onDownloadStateChanged(success, isPackageInstalled);
+                public void onStateChanged(boolean success, boolean isPackageInstalled) {
+                    super.onStateChanged(success, isPackageInstalled);
                     // The whole list is refreshed so that cells pick up the new download state.
                     headerAdapter.notifyDataSetChanged();
                 }
@@ -557,7 +556,7 @@ public class CategoriesActivity extends XActivity implements ListScrollLoader.On
         super.finish();
         // The event is posted after super.finish, so subscribers see this activity already
         // finishing.
-        EventBus.getDefault().Uj(new ActivityFinishEvent());
+        EventBus.getDefault().post(new ActivityFinishEvent());
         // This must come after super.finish to replace the default close transition with a fade.
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
     }
@@ -568,7 +567,7 @@ public class CategoriesActivity extends XActivity implements ListScrollLoader.On
         // This forces the title bar back to fully shown. scrollY is reset, so the next scroll
         // measures from 0 again.
         mTitleBarTop.setAlpha(1f);
-        mOpenView.setTranslationY(0);
+        mOpenView.setTranslationX(0);
         scrollY = 0;
         titleBarShown = true;
     }
@@ -578,7 +577,7 @@ public class CategoriesActivity extends XActivity implements ListScrollLoader.On
      * low at alpha 0.5.
      */
     private void animateContentIn() {
-        final float offset = DensityUtils.dp(50);
+        final float offset = DensityUtils.dp2px(50);
         ValueAnimator animator = ValueAnimator.ofFloat(0, 1f);
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override

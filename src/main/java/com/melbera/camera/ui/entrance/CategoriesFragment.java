@@ -24,8 +24,8 @@ import com.melbera.camera.event.DownloadFinishEvent;
 import com.melbera.camera.store.adflow.AdFlow;
 import com.melbera.camera.store.adflow.CategoryAdFlow;
 import com.melbera.camera.store.module.ModuleUtils;
-import com.melbera.camera.store.module.StoreModuleHelper;
-import com.melbera.camera.store.module.StoreModuleManager;
+import com.melbera.camera.store.module.StoreModuleManager2;
+import com.melbera.camera.store.module.StoreModuleManager2;
 import com.melbera.camera.store.module.StoreModuleManager2;
 import com.melbera.camera.store.module.StoreOnlineBean;
 import com.melbera.camera.ui.entrance.view.AdItemBean;
@@ -69,7 +69,7 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
     private CategoryAdFlow storeItemsListener;
     private EntranceClickListener itemClickListener = new EntranceClickListener() {
         @Override
-        public void onStoreItemClick(StoreOnlineBean storeBean) {
+        public void onCategoryClick(StoreOnlineBean storeBean) {
                if (storeBean!=null){
                    CategoriesActivity.start(getActivity(),storeBean,true);
                }
@@ -136,8 +136,8 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
     private void loadData() {
         if (!dataLoading) {
             dataLoading = true;
-            StoreModuleManager2.getInstance().requestModules();
-            StoreModuleHelper.getInstance().requestModules();
+            StoreModuleManager2.getInstance().refresh();
+            StoreModuleManager2.getInstance().refresh();
         }
         loadCategoriesAsync();
     }
@@ -148,7 +148,7 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
         // Registering here and unregistering in onPause keeps the registration balanced, so events
         // arrive only while resumed.
         EventBus.getDefault().register(this);
-        StoreModuleManager.getInstance().refresh();
+        StoreModuleManager2.getInstance().refresh();
         AppPrefs.markEnterMainPageBefore();
     }
 
@@ -235,14 +235,14 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
         manager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
-                int itemViewType = adapter.getItemViewType(position);
+                int itemViewType = wrapperAdapter.getItemViewType(position);
                 // View type 10 fills the whole row. Every other type takes one of the two columns.
                 return itemViewType == 10 ? 2 : 1;
             }
         });
         int mode = 1;
         // Applies -9.5dp spacing in mode 1, which alternates the spacing by position parity.
-        ItemSpacingDecoration decoration = new ItemSpacingDecoration(-DensityUtils.dpToPx(9.5f), -DensityUtils.dpToPx(9.5f), mode);
+        ItemSpacingDecoration decoration = new ItemSpacingDecoration(-DensityUtils.dp2px(9.5f), -DensityUtils.dp2px(9.5f), mode);
         mListView.addItemDecoration(decoration);
         mListView.setLayoutManager(manager);
         mListView.setAdapter(wrapperAdapter);
@@ -329,26 +329,26 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
                     items.add(item);
                     // module type decides the grid view type
                     if (StoreModuleManager2.getInstance().getModuleType(grandson) == 1) {
-                        item.setViewType(1);
+                        item.setType(1);
                     } else if (StoreModuleManager2.getInstance().getModuleType(grandson) == 3) {
-                        item.setViewType(3);
+                        item.setType(3);
                     } else if (StoreModuleManager2.getInstance().getModuleType(grandson) == 5) {
-                        item.setViewType(7);
+                        item.setType(7);
                     } else if (StoreModuleManager2.getInstance().getModuleType(grandson) == 4) {
-                        item.setViewType(8);
+                        item.setType(8);
                     }
-                    item.setStoreBean(grandson);
+                    item.setBean(grandson);
                 }
             }
         }
 
 
         if (storeFilterListener != null) {
-            storeFilterListener.insertAds(items, banners, false);
+            storeFilterListener.addAdsToLines(items, banners, false);
         }
 
         if (storeItemsListener != null) {
-            storeItemsListener.insertAds(items, categoryAds, false);
+            storeItemsListener.addAdsToLines(items, categoryAds, false);
         }
 
         notifyListChanged();
@@ -370,7 +370,7 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
                     ViewGroup foot =
                             (ViewGroup) LayoutInflater.from(getContext()).inflate(R.layout.entrance_list_foot,
                                     (ViewGroup) getView(), false);
-                    TextViewUtils.applyStyle((TextView) foot.findViewById(R.id.text));
+                    TextViewUtils.applyTypeface((TextView) foot.findViewById(R.id.text));
                     wrapperAdapter.addFooterView(foot);
                     wrapperAdapter.notifyDataSetChanged();
                 }
@@ -389,8 +389,8 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.grid_btn:
-                GalleryActivity.startSelectForCollage(getContext());
-                Analytics.logClickEvent("collage_click");
+                GalleryActivity.startSelectToCollage(getContext());
+                Analytics.logEvent("collage_click");
                 break;
         }
     }
@@ -405,8 +405,8 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onDownloadFinish(DownloadFinishEvent event) {
-        event.getProductId();
-        event.getProductType();
+        event.getPkgName();
+        event.getType();
     }
 
     public void setEntranceActivity(EntranceActivity entranceActivity) {

@@ -13,7 +13,7 @@ import android.os.Message;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.Pw;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.widget.DrawerLayout;
 import android.text.format.DateUtils;
@@ -38,7 +38,7 @@ import com.melbera.camera.R;
 import com.melbera.camera.ad.AdController;
 import com.melbera.camera.ad.CacheManager;
 import com.melbera.camera.ad.TaskScheduler;
-import com.melbera.camera.ad.manager.AdRewardManager;
+import com.melbera.camera.ad.reward.AdRewardManager;
 import com.melbera.camera.app.XActivity;
 import com.melbera.camera.event.ActivityFinishEvent;
 import com.melbera.camera.event.DrawerEvent;
@@ -49,13 +49,13 @@ import com.melbera.camera.ui.dialog.PopupDialog;
 import com.melbera.camera.ui.entrance.view.RatioListener;
 import com.melbera.camera.ui.gallery.GalleryActivity;
 import com.melbera.camera.umeng.Analytics;
-import com.melbera.camera.util.DimenUtils;
+import com.ox.component.utils.DensityUtils;
 import com.melbera.camera.util.PermissionUtils;
 import com.melbera.camera.util.TextViewUtils;
 import com.melbera.camera.util.startup.StartupHelper;
 import com.melbera.camera.widget.LinearGradientTextView;
 import com.melbera.camera.widget.SwipeViewPager;
-import com.superpro.base.task.BaseRunnable;
+import com.superpro.common.task.DelayedTask;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -214,7 +214,7 @@ public class EntranceActivity extends XActivity implements RatioListener {
 
     private void initPresenter() {
         presenter = new AdRewardManager(this);
-        presenter.start();
+        presenter.loadAd();
     }
 
     private  void setDrawerEnabled(boolean enabled) {
@@ -366,12 +366,12 @@ public class EntranceActivity extends XActivity implements RatioListener {
         splashTextFirst = (LinearGradientTextView) findViewById(R.id.textview1);
         splashTextSecond = (LinearGradientTextView) findViewById(R.id.textview2);
 
-        splashTextFirst.setGradientColors(0xFFA0A0A0, 0xFF000000, 0x474747);
-        splashTextSecond.setGradientColors(0xFFA0A0A0, 0xFF000000, 0x474747);
+        splashTextFirst.setGradientColors(0xFFA0A0A0, 0xFF000000, 0xFF474747);
+        splashTextSecond.setGradientColors(0xFFA0A0A0, 0xFF000000, 0xFF474747);
 
-        TextViewUtils.applyTitleStyles(splashTextFirst,splashTextSecond);
-        TextViewUtils.applyTitleStyle(mTitleText);
-        TextViewUtils.applyTabStyle(mCategoriesText, mFeedText, mGalleryText);
+        TextViewUtils.applyTypeface(splashTextFirst,splashTextSecond);
+        TextViewUtils.applyTypeface(mTitleText);
+        TextViewUtils.applyTypeface(mCategoriesText, mFeedText, mGalleryText);
 
         // Without the splash extra the overlay is hidden at once and no splash animation runs.
         if (!fromSplash) {
@@ -389,7 +389,7 @@ public class EntranceActivity extends XActivity implements RatioListener {
 
                         Paint paint = splashTextSecond.getPaint();
                         float height = paint.descent() - paint.ascent();
-                        float wantedPadding = DimenUtils.dp2px(28.0F);
+                        float wantedPadding = DensityUtils.dp2px(28.0F);
                         // Moves the first line up by the line height minus 28dp. Example: a 200px
                         // line and 28dp = 84px at density 3 give an offset of -116px.
                         float offset = - (height - wantedPadding);
@@ -401,7 +401,7 @@ public class EntranceActivity extends XActivity implements RatioListener {
                 }
             });
 
-            Analytics.onEvent("splash_loading");
+            Analytics.logEvent("splash_loading");
         }
     }
 
@@ -460,7 +460,7 @@ public class EntranceActivity extends XActivity implements RatioListener {
                             // The drawer stays locked until the splash text has faded.
                             setDrawerEnabled(true);
                             if(AppPrefs.isNeedShowSplashAd()){
-                                BaseRunnable task = new BaseRunnable(1) {
+                                DelayedTask task = new DelayedTask(1) {
                                     @Override
                                     public void run() {
                                         if(!splashDone){
@@ -579,7 +579,7 @@ public class EntranceActivity extends XActivity implements RatioListener {
     public void onBackPressed() {
         // When the check on the left drawer view holds, back only closes the drawer instead of
         // leaving.
-        if (mDrawerLayout != null && mDrawerLayout.Vn(mLeftDrawerView)) {
+        if (mDrawerLayout != null && mDrawerLayout.isDrawerOpen(mLeftDrawerView)) {
             mDrawerLayout.closeDrawer(mLeftDrawerView);
         } else{
             super.onBackPressed();
@@ -623,7 +623,7 @@ public class EntranceActivity extends XActivity implements RatioListener {
 
     private void refreshFeed() {
         if (feedFragment != null) {
-            feedFragment.reloadFeed();
+            feedFragment.refreshList();
         }
     }
 
@@ -695,9 +695,9 @@ public class EntranceActivity extends XActivity implements RatioListener {
     private void openDrawer() {
         mDrawerLayout.openDrawer(Gravity.LEFT);
         if(mPager.getCurrentItem() == 0){
-            Analytics.onEvent("feed", "setting", "feed");
+            Analytics.logEvent("feed", "setting", "feed");
         }else{
-            Analytics.onEvent("cate", "setting", "categories");
+            Analytics.logEvent("cate", "setting", "categories");
         }
     }
 
@@ -724,7 +724,7 @@ public class EntranceActivity extends XActivity implements RatioListener {
             mPager.setAlpha(0f);
             animatePagerIn();
             updateTabs(1);
-            Analytics.onEvent("feed", "tab_click", "categories");
+            Analytics.logEvent("feed", "tab_click", "categories");
         }
     }
 
@@ -738,7 +738,7 @@ public class EntranceActivity extends XActivity implements RatioListener {
             feedFragment.getListView().setAlpha(0);
             feedFragment.animateListIn();
             updateTabs(0);
-            Analytics.onEvent("cate", "tab_click", "feed");
+            Analytics.logEvent("cate", "tab_click", "feed");
         }
     }
 
@@ -757,7 +757,7 @@ public class EntranceActivity extends XActivity implements RatioListener {
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
-                GalleryActivity.startSelectForCollageWithEntrance(EntranceActivity.this, "");
+                GalleryActivity.startSelectToCollageFrom(EntranceActivity.this, "");
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -771,9 +771,9 @@ public class EntranceActivity extends XActivity implements RatioListener {
         animator.start();
 
         if(mPager.getCurrentItem() == 0){
-            Analytics.onEvent("feed", "tab_click", "gallery");
+            Analytics.logEvent("feed", "tab_click", "gallery");
         }else{
-            Analytics.onEvent("cate", "tab_click", "gallery");
+            Analytics.logEvent("cate", "tab_click", "gallery");
         }
     }
 
@@ -830,7 +830,7 @@ public class EntranceActivity extends XActivity implements RatioListener {
         categoriesFragment.resetScroll();
         mTitleBarTop.setAlpha(1f);
         mLlBottomTab.setAlpha(1f);
-        mOpenView.setTranslationY(0f);
+        mOpenView.setTranslationX(0f);
     }
 
     public void checkStoragePermission() {
@@ -839,15 +839,15 @@ public class EntranceActivity extends XActivity implements RatioListener {
         if(!AppPrefs.isShowStoragePermissionDialog()) {
             return;
         }
-        if (PermissionUtils.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (!PermissionUtils.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             AppPrefs.setShowStoragePermissionDialog(false);
             PermissionUtils.requestPermission(this, 4008
                     , Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            Analytics.onEvent("permission_mainpage", "storage_dlg_show", String.valueOf(true));
+            Analytics.logEvent("permission_mainpage", "storage_dlg_show", String.valueOf(true));
         }
     }
 
-    public class MainPagerAdapter extends Pw {
+    public class MainPagerAdapter extends FragmentPagerAdapter {
 
         public MainPagerAdapter(FragmentManager fm) {
             super(fm);

@@ -62,7 +62,7 @@ public class EntranceAdapter extends BaseRecyclerAdapter<ListItem> {
 
         if (viewType == 10) {
             // Created without a parent, so layout params are set here explicitly. The feed ad
-            // below sets its size through setLayoutSize instead.
+            // below sets its size through setSize instead.
             EntranceAdView adView = EntranceAdView.create((ViewGroup) null);
             adView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             int padings = DensityUtils.dp2px(24.0F);
@@ -71,7 +71,7 @@ public class EntranceAdapter extends BaseRecyclerAdapter<ListItem> {
 
         } else if (viewType == 11) {
             FeedAdView adView = FeedAdView.create((ViewGroup) null);
-            adView.setLayoutSize(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT);
+            adView.setSize(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT);
             adView.setAdLayoutId(R.layout.ad_landscape_view);
             viewHolder = new FeedAdViewHolder(adView);
 
@@ -88,7 +88,7 @@ public class EntranceAdapter extends BaseRecyclerAdapter<ListItem> {
         ListItem item = getItems().get(position);
         if (item instanceof CategoryItem) {
             CategoryViewHolder categoryHolder = (CategoryViewHolder) holder;
-            final StoreOnlineBean storeBean = ((CategoryItem) item).getStoreBean();
+            final StoreOnlineBean storeBean = ((CategoryItem) item).getBean();
 
             if (storeBean != null) {
                 // The decorative bottom image stays hidden and the placeholder visible until the
@@ -104,11 +104,11 @@ public class EntranceAdapter extends BaseRecyclerAdapter<ListItem> {
                     @Override
                     public void onClick(View v) {
                         entranceClickListener.onCategoryClick(storeBean);
-                        Analytics.onEvent("cate", "group_click", storeBean.getName());
+                        Analytics.logEvent("cate", "group_click", storeBean.getName());
                     }
                 });
                 // Logged on every bind, so scrolling an item back into view logs it again.
-                Analytics.onEvent("cate", "group_show", storeBean.getName());
+                Analytics.logEvent("cate", "group_show", storeBean.getName());
             }
 
         } else if (item instanceof AdItemBean) {
@@ -163,7 +163,7 @@ public class EntranceAdapter extends BaseRecyclerAdapter<ListItem> {
     @Override
     public int getItemViewType(int position) {
         ListItem item = getItems().get(position);
-        return item instanceof CategoryItem ? ((CategoryItem) item).getStoreBean().getWaterfallStyle() :
+        return item instanceof CategoryItem ? ((CategoryItem) item).getBean().getWaterfallStyle() :
                 item instanceof AdItemBean ? (CategoryAdFlow.isCategoryAd((AdItemBean) item) ? 10 : 11) : 0;
     }
 
@@ -238,7 +238,7 @@ public class EntranceAdapter extends BaseRecyclerAdapter<ListItem> {
             bottomImage = (RoundImageView) itemView.findViewById(R.id.img_bottom);
             tempImage = (RoundImageView) itemView.findViewById(R.id.img_temporary);
             rootLayout = (RelativeLayout) itemView.findViewById(R.id.rly_content);
-            TextViewUtils.applyStyle(nameText);
+            TextViewUtils.applyTypeface(nameText);
             bottomImage.setRadius(DensityUtils.dp2px(6.0F));
             coverImage.setRadius(DensityUtils.dp2px(6.0F));
             tempImage.setRadius(DensityUtils.dp2px(6.0F));

@@ -112,7 +112,7 @@ public class FeedAdapter extends BaseRecyclerAdapter<ListItem> {
   }
 
   @Override
-  protected void bindViewHolder(final RecyclerView.ViewHolder holder, int position)
+  protected void bindItemViewHolder(final RecyclerView.ViewHolder holder, int position)
     throws PackageManager.NameNotFoundException {
     ListItem item = getItems().get(position);
     // Items that are neither CategoryItem nor AdItemBean bind nothing. A CategoryItem with a null
@@ -149,7 +149,7 @@ public class FeedAdapter extends BaseRecyclerAdapter<ListItem> {
           @Override
           public void onClick(View v) {
             feedListener
-              .onItemClick(bean, categoryViewHolder.previewImage, bean.getCategory(), false);
+              .onDetailClick(bean, categoryViewHolder.previewImage, bean.getCategory(), false);
             // listType 0 logs under "feed"; any other value logs under "group_list".
             if (listType == 0) {
               Analytics.logEvent("feed", "template_click",
@@ -265,7 +265,7 @@ public class FeedAdapter extends BaseRecyclerAdapter<ListItem> {
       } else {
         if (itemView instanceof FeedAdView) {
           ((FeedAdView) itemView).setSize(ViewGroup.LayoutParams.MATCH_PARENT, DensityUtils.dp2px(210.0f));
-          ((FeedAdView) itemView).bindAd(item);
+          ((FeedAdView) itemView).bind(item);
           itemView.setBackgroundResource(R.drawable.resource_bg);
         }
       }

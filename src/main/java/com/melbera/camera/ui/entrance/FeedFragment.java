@@ -20,7 +20,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import com.ox.component.AppContext;
-import com.ox.component.log.Logger;
+import com.ox.component.log.AppLogger;
 import com.ox.component.utils.DebugUtils;
 import com.ox.component.utils.DensityUtils;
 import com.ox.component.utils.thread.ThreadPool;
@@ -38,7 +38,7 @@ import com.melbera.camera.store.adflow.StoreDownloader;
 import com.melbera.camera.store.download.DownloadManager;
 import com.melbera.camera.store.module.ModuleUtils;
 import com.melbera.camera.store.module.PackageReceiver;
-import com.melbera.camera.store.module.StoreModuleHelper;
+import com.melbera.camera.store.module.StoreModuleManager2;
 import com.melbera.camera.store.module.StoreModuleManager2;
 import com.melbera.camera.store.module.StoreOnlineBean;
 import com.melbera.camera.ui.EffectFactory;
@@ -55,8 +55,8 @@ import com.melbera.camera.util.PluginVersionChecker;
 import com.melbera.camera.util.TextViewUtils;
 import com.melbera.camera.widget.HRecyclerView;
 import com.melbera.camera.widget.adapter.HeaderAdapter;
-import com.superpro.common.SdkConfig;
-import com.superpro.common.market.MarketUtils;
+import com.superpro.sdk.SdkEnvironment;
+import com.superpro.ads.util.BrowserUtils;
 import com.superpro.common.task.DelayedTask;
 
 import java.util.ArrayList;
@@ -94,7 +94,7 @@ public class FeedFragment extends BaseFragment implements ListScrollLoader.OnIte
      * Scroll distance in pixels over which the label bar goes from fully shown to fully faded. At
      * density 2 this is 160 px.
      */
-    public static final int SCROLL_LIMIT = DensityUtils.dpToPx(80.0F);
+    public static final int SCROLL_LIMIT = DensityUtils.dp2px(80.0F);
     /**
      * Accumulated from onScrolled dy and kept within [0, SCROLL_LIMIT]. It is not read back from
      * the list's real scroll position.
@@ -112,6 +112,7 @@ public class FeedFragment extends BaseFragment implements ListScrollLoader.OnIte
     private ArrayList<LabelItem> labelItems;
     private boolean labelTinted = false;
     private RatioListener adView;
+    private EntranceActivity entranceActivity;
     private float scrollFraction;
 
     @Override
@@ -137,7 +138,7 @@ public class FeedFragment extends BaseFragment implements ListScrollLoader.OnIte
         setupLists();
         loadContent();
 
-        Analytics.trackFrequency("frequency");
+        Analytics.logEvent("frequency");
     }
 
     private void initDataThread() {
@@ -159,7 +160,7 @@ public class FeedFragment extends BaseFragment implements ListScrollLoader.OnIte
         wrapperAdapter = new HeaderAdapter(feedAdapter);
         StaggeredGridLayoutManager manager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
 
-        ItemSpacingDecoration decoration = new ItemSpacingDecoration(-DensityUtils.dpToPx(9.5f),-DensityUtils.dpToPx(9.5f), 0);
+        ItemSpacingDecoration decoration = new ItemSpacingDecoration(-DensityUtils.dp2px(9.5f),-DensityUtils.dp2px(9.5f), 0);
         mListView.addItemDecoration(decoration);
         mListView.setLayoutManager(manager);
         mListView.setAdapter(wrapperAdapter);
@@ -175,7 +176,7 @@ public class FeedFragment extends BaseFragment implements ListScrollLoader.OnIte
                 // The size must equal the span count of the layout manager above (2); change both
                 // together.
                 int[] lastItems = new int[2];
-                finalManager.SR(lastItems);
+                finalManager.findFirstVisibleItemPositions(lastItems);
                 if (newState == RecyclerView.SCROLL_STATE_IDLE ){
                     if (lastItems[0] == 1 || lastItems[1]==1)
                         recyclerView.invalidateItemDecorations();
@@ -214,7 +215,7 @@ public class FeedFragment extends BaseFragment implements ListScrollLoader.OnIte
                     scrollFraction = scrollOffset / SCROLL_LIMIT;
 
                     mLabelList.setAlpha(1.0f - scrollFraction);
-                    mLabelList.setTranslationY(-DensityUtils.dpToPx(10.0F) * scrollFraction);
+                    mLabelList.setTranslationY(-DensityUtils.dp2px(10.0F) * scrollFraction);
 
                     if (adView != null) {
                         adView.onRatioChanged(1.0f - scrollFraction);
@@ -244,7 +245,7 @@ public class FeedFragment extends BaseFragment implements ListScrollLoader.OnIte
 
         labelAdapter = new LabelAdapter(getActivity());
         mLabelList.setAdapter(labelAdapter);
-        int spacing = DensityUtils.dip2px(getContext(), 2.0F);
+        int spacing = DensityUtils.dp2px(getContext(), 2.0F);
         mLabelList.setSpacing(spacing);
 
         labelItems = new ArrayList<>();
@@ -287,15 +288,15 @@ public class FeedFragment extends BaseFragment implements ListScrollLoader.OnIte
         // button or the automatic retry, only re-read what is already loaded.
         if (!dataLoaded) {
             dataLoaded = true;
-            StoreModuleManager2.getInstance().loadModules();
-            StoreModuleHelper.getInstance().loadModules();
+            StoreModuleManager2.getInstance().refresh();
+            StoreModuleManager2.getInstance().refresh();
         }
 
         fetchStoreData();
 
 
         // The flow ad load is deferred 50 ms so it follows the store fetch.
-        ThreadPool.postDelayed(new Runnable() {
+        ThreadPool.runDelayed(new Runnable() {
             @Override
             public void run() {
                 loadFlowAd();
@@ -476,7 +477,7 @@ public class FeedFragment extends BaseFragment implements ListScrollLoader.OnIte
                     // Without this check, each refresh would add another footer.
                     if (wrapperAdapter.getFooterCount() == 0) {
                         View footer = LayoutInflater.from(getContext()).inflate(R.layout.entrance_list_foot, (ViewGroup) getView(), false);
-                        TextViewUtils.applyFont((TextView) footer.findViewById(R.id.text));
+                        TextViewUtils.applyTypeface((TextView) footer.findViewById(R.id.text));
                         wrapperAdapter.addFooterView(footer);
                         wrapperAdapter.notifyDataSetChanged();
                     }
@@ -509,7 +510,7 @@ public class FeedFragment extends BaseFragment implements ListScrollLoader.OnIte
             }else {
                 switchLabel(((LabelItem)labelAdapter.getItems().get(position)).getName(), true);
             }
-            Analytics.trackClick("feed", "label_click", (((LabelItem)labelAdapter.getItems().get(position)).getName()));
+            Analytics.logEvent("feed", "label_click", (((LabelItem)labelAdapter.getItems().get(position)).getName()));
         }
     }
 
@@ -533,7 +534,7 @@ public class FeedFragment extends BaseFragment implements ListScrollLoader.OnIte
     public void refreshList() {
         if (feedAdapter != null) {
             wrapperAdapter.notifyDataSetChanged();
-            ThreadPool.postDelayed(new Runnable() {
+            ThreadPool.runDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (mListView != null) {
@@ -570,12 +571,12 @@ public class FeedFragment extends BaseFragment implements ListScrollLoader.OnIte
                 // A downloaded module not distributed through the Play Store opens directly once
                 // the reward-ad step runs the task. Open and apply are tracked even when the
                 // version check fails.
-                if (StoreModuleManager2.isDownloaded(bean) && !bean.isDownloadOnGP()) {
+                if (ModuleUtils.isDownloaded(bean) && !bean.isDownloadOnGP()) {
                     if (PluginVersionChecker.checkPluginVersion(getActivity(), TEMPLATE_MODULE_ID, bean.getVersioncode())) {
                         runRewardAd(true, new DelayedTask(1) {
                             @Override
                             public void run() {
-                                GalleryActivity.startForTemplate(getActivity(), bean.getPkgName(), Integer.valueOf(bean.getParam()), bean.isSupportVideo());
+                                GalleryActivity.startTemplateWithVideo(getActivity(), bean.getPkgName(), Integer.valueOf(bean.getParam()), bean.isSupportVideo());
                             }
                         });
                     }
@@ -585,20 +586,20 @@ public class FeedFragment extends BaseFragment implements ListScrollLoader.OnIte
                 } else {
                     // The daily download count and usage notice advance only when the download
                     // state is 1.
-                    if (DownloadManager.getInstance().getState(bean.getPkgName()) == 1) {
+                    if (DownloadManager.getInstance().getDownloadState(bean.getPkgName()) == 1) {
                         Analytics.trackDownload("template_download_" + bean.getName());
                         Analytics.trackStart("template_" + bean.getName());
                         Analytics.trackFinish("template_" + bean.getName());
 
                         AppPrefs.setDownloadCntPerDay(AppPrefs.getDownloadCntPerDay() + 1);
-                        EffectFactory.notifyUsage(getContext());
+                        EffectFactory.showDownloadPrompt(getActivity());
                     }
 
                     // When a reward is required and no manager exists, debug and test builds
                     // throw. Other builds do nothing.
                     if (AdRewardManager.isRewardRequired(bean, TEMPLATE_MODULE_ID) && !bean.isDownloadOnGP()) {
                         if (rewardAdManager == null) {
-                            if (DebugUtils.isDebug() || SdkConfig.Flags.isTestMode()) {
+                            if (DebugUtils.isDebug() || SdkEnvironment.Debug.isEnabled()) {
                                 throw new RuntimeException("reward ad manager is null");
                             }
                         } else {
@@ -606,9 +607,9 @@ public class FeedFragment extends BaseFragment implements ListScrollLoader.OnIte
                         }
                     } else {
                         if (bean.isDownloadOnGP()) {
-                            Analytics.trackEvent("fun", "download_state", "event", "apk_click");
+                            Analytics.logEvent("fun", "download_state", "event", "apk_click");
                         } else {
-                            Analytics.trackEvent("fun", "download_state", "event", "free_click");
+                            Analytics.logEvent("fun", "download_state", "event", "free_click");
                         }
                         onoldStoreItemClick(bean, TEMPLATE_MODULE_ID);
                     }
@@ -644,30 +645,30 @@ public class FeedFragment extends BaseFragment implements ListScrollLoader.OnIte
             } else {
                 String addr = "https://play.google.com/store/apps/details?id=PACKAGE_NAME_REPLACEMENT&referrer=utm_source%3DPhotoEditor%26utm_medium%3Dicon%26utm_campaign%3DDialog";
                 String url = addr.replace("PACKAGE_NAME_REPLACEMENT", bean.getPkgName());
-                MarketUtils.openUrl(AppContext.get(), url);
+                BrowserUtils.openUrl(AppContext.getContext(), url);
             }
         } else {
             // Download preparation applies only to remote modules that need no reward. The
             // download itself starts for every module.
-            if (!ModuleUtils.isLocalModule(bean) && !AdRewardManager.isRewardRequired(bean, type)) {
+            if (!ModuleUtils.isDownloaded(bean) && !AdRewardManager.isRewardRequired(bean, type)) {
                 StoreDownloader.getInstance().prepareDownload(bean, type);
             }
             DownloadManager.getInstance().download(bean, type);
             openStoreItem(bean, type);
-            AdController.getInstance().onItemDownload();
+            AdController.getInstance().onDownloadStarted();
         }
     }
 
 
     private void runRewardAd(boolean rewardFlag, DelayedTask task) {
-        AdController.getInstance().runWithAd(rewardFlag, task);
+        AdController.getInstance().runAfterAd(rewardFlag, task);
     }
 
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onDownloadFinish(DownloadFinishEvent event) {
         String pkgName = event.getPkgName();
-        String label = event.getLabel();
+        int type = event.getType();
     }
 
     private void openStoreItem(final StoreOnlineBean bean, final int type) {
@@ -678,8 +679,8 @@ public class FeedFragment extends BaseFragment implements ListScrollLoader.OnIte
 
         // Modules that need a reward get no dialog here; only a debug log is written.
         if (AdRewardManager.isRewardRequired(bean, type)) {
-            if (DebugUtils.isDebug() || SdkConfig.Flags.isTestMode()) {
-                Logger.debug(getClass().getSimpleName(), "store_download, " + bean.getName() + " bean is not need ad");
+            if (DebugUtils.isDebug() || SdkEnvironment.Debug.isEnabled()) {
+                AppLogger.d(getClass().getSimpleName(), "store_download, " + bean.getName() + " bean is not need ad");
             }
         } else {
             StoreDownloader.getInstance().showDownloadDialog(getActivity(), bean, new StoreDownloader.DownloadCallback() {
@@ -687,13 +688,13 @@ public class FeedFragment extends BaseFragment implements ListScrollLoader.OnIte
                     ArrayList<StoreOnlineBean> childModules = bean.getChildModules();
                     if (type == STICKER_MODULE_ID) {
                         if (PluginVersionChecker.checkPluginVersion(getActivity(), type, bean.getVersioncode())) {
-                            GalleryActivity.startForSticker(getActivity(), bean.getPkgName(), "");
+                            GalleryActivity.startStickerCollage(getActivity(), bean.getPkgName(), "");
                         }
                         Analytics.trackOpen("sticker_" + bean.getName());
                         Analytics.trackApply("sticker_" + bean.getName());
                     } else if (type == TEMPLATE_MODULE_ID) {
                         if (PluginVersionChecker.checkPluginVersion(getActivity(), type, bean.getVersioncode())) {
-                            GalleryActivity.startForTemplate(getActivity(), bean.getPkgName(), Integer.valueOf(bean.getParam()), bean.isSupportVideo());
+                            GalleryActivity.startTemplateWithVideo(getActivity(), bean.getPkgName(), Integer.valueOf(bean.getParam()), bean.isSupportVideo());
                         }
                         Analytics.trackOpen("template_" + bean.getName());
                         Analytics.trackApply("template_" + bean.getName());
@@ -705,7 +706,7 @@ public class FeedFragment extends BaseFragment implements ListScrollLoader.OnIte
                             pkgName = childModules.get(0).getPkgName();
                         }
                         if (PluginVersionChecker.checkPluginVersion(getActivity(), type, bean.getVersioncode())) {
-                            GalleryActivity.startForFilter(getActivity(), bean.getId(), pkgName);
+                            GalleryActivity.startCollageWithFilter(getActivity(), pkgName, bean.getId());
                         }
                         Analytics.trackOpen("filter_" + bean.getName());
                         Analytics.trackApply("filter_" + bean.getName());
@@ -715,7 +716,7 @@ public class FeedFragment extends BaseFragment implements ListScrollLoader.OnIte
                             pkgName = childModules.get(0).getPkgName();
                         }
                         if (PluginVersionChecker.checkPluginVersion(getActivity(), type, bean.getVersioncode())) {
-                            GalleryActivity.startForBackground(getActivity(), bean.getName(), pkgName);
+                            GalleryActivity.startCollageWithBackground(getActivity(), bean.getName(), pkgName);
                         }
                         Analytics.trackOpen("background_" + bean.getName());
                         Analytics.trackApply("background_" + bean.getName());
@@ -723,7 +724,7 @@ public class FeedFragment extends BaseFragment implements ListScrollLoader.OnIte
                 }
 
                 @Override
-                public void onDownloaded() {
+                public void onDownloadSuccess() {
                     // The gallery opens only when the ad controller runs the task.
                     runRewardAd(true, new DelayedTask(1) {
                         @Override
@@ -759,7 +760,7 @@ public class FeedFragment extends BaseFragment implements ListScrollLoader.OnIte
     private void loadFlowAd() {
         // When offline, the failure is reported and the ad is not created. The next loadContent
         // tries again.
-        if (!NetworkUtils.isConnected(AppContext.get())) {
+        if (!NetworkUtils.isNetworkAvailable(AppContext.getContext())) {
             AdLoader.reportError("flow", "network_error");
             return;
         }
@@ -781,7 +782,7 @@ public class FeedFragment extends BaseFragment implements ListScrollLoader.OnIte
                         flowAd.fetchAndInsert(feedItems, false);
                         updateFooter();
                     } else {
-                        AdLoader.reportEvent("flow", "page_no_showing");
+                        AdLoader.reportNotShown("flow", "page_no_showing");
                     }
                 }
 
@@ -840,7 +841,7 @@ public class FeedFragment extends BaseFragment implements ListScrollLoader.OnIte
      */
     public void animateListIn(){
         if (mListView != null){
-            final float distance = DensityUtils.dpToPx(50.0F);
+            final float distance = DensityUtils.dp2px(50.0F);
             ValueAnimator va = ValueAnimator.ofFloat(0,1);
             ValueAnimator.AnimatorUpdateListener listener = new ValueAnimator.AnimatorUpdateListener() {
                 @Override
@@ -861,6 +862,10 @@ public class FeedFragment extends BaseFragment implements ListScrollLoader.OnIte
 
     public void setAdView(RatioListener adView) {
         this.adView = adView;
+    }
+
+    public void setEntranceActivity(EntranceActivity entranceActivity) {
+        this.entranceActivity = entranceActivity;
     }
 
 

@@ -18,7 +18,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import com.ox.component.AppContext;
-import com.ox.component.log.Logger;
+import com.ox.component.log.AppLogger;
 import com.ox.component.ui.widget.ripple.RippleImageView;
 import com.ox.component.utils.DebugUtils;
 import com.ox.component.utils.DensityUtils;
@@ -34,7 +34,7 @@ import com.melbera.camera.store.adflow.StoreDownloader;
 import com.melbera.camera.store.download.DownloadManager;
 import com.melbera.camera.store.module.ModuleUtils;
 import com.melbera.camera.store.module.PackageReceiver;
-import com.melbera.camera.store.module.StoreModuleHelper;
+import com.melbera.camera.store.module.StoreModuleManager2;
 import com.melbera.camera.store.module.StoreModuleManager2;
 import com.melbera.camera.store.module.StoreOnlineBean;
 import com.melbera.camera.ui.EffectFactory;
@@ -45,9 +45,9 @@ import com.melbera.camera.ui.gallery.GalleryActivity;
 import com.melbera.camera.umeng.Analytics;
 import com.melbera.camera.util.PluginVersionChecker;
 import com.melbera.camera.util.TextViewUtils;
-import com.superpro.sdk.PrivilegeConfig;
-import com.superpro.sdk.task.DelayedTask;
-import com.superpro.sdk.web.WebViews;
+import com.superpro.sdk.SdkEnvironment;
+import com.superpro.common.task.DelayedTask;
+import com.superpro.ads.util.BrowserUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -125,7 +125,7 @@ public class FeedLabelFilterActivity extends XActivity implements ListScrollLoad
         setupRecyclerView();
         loadData();
 
-        Analytics.trackEvent("group_list", "show", "label");
+        Analytics.logEvent("group_list", "show", "label");
     }
 
     private void initWorkerThread() {
@@ -157,7 +157,7 @@ public class FeedLabelFilterActivity extends XActivity implements ListScrollLoad
                 return;
             }
 
-            if (StoreModuleManager2.isDownloaded(bean) && !bean.isDownloadOnGP()) {
+            if (ModuleUtils.isDownloaded(bean) && !bean.isDownloadOnGP()) {
 
                 // The editor opens only if the plugin version check passes. The open events below
                 // are logged either way.
@@ -168,7 +168,7 @@ public class FeedLabelFilterActivity extends XActivity implements ListScrollLoad
                         public void run() {
                             // getParam must parse as an integer. A non-numeric or null value
                             // throws NumberFormatException.
-                            GalleryActivity.startSelectForTemplate(
+                            GalleryActivity.startTemplate(
                                     FeedLabelFilterActivity.this,
                                     bean.getPkgName(),
                                     Integer.valueOf(bean.getParam()).intValue());
@@ -176,37 +176,37 @@ public class FeedLabelFilterActivity extends XActivity implements ListScrollLoad
                     });
                 }
 
-                Analytics.logOpen("template_" + bean.getName());
-                Analytics.logOpenCount("template_" + bean.getName());
+                Analytics.trackOpen("template_" + bean.getName());
+                Analytics.trackApply("template_" + bean.getName());
             } else {
 
                 // Download state 1 counts this click toward the per-day download counter and
                 // updates EffectFactory.
                 if (DownloadManager.getInstance().getDownloadState(bean.getPkgName()) == 1) {
-                    Analytics.logDownload("template_download_" + bean.getName());
-                    Analytics.logDownloaded("template_" + bean.getName());
-                    Analytics.logDownloadCount("template_" + bean.getName());
+                    Analytics.trackDownload("template_download_" + bean.getName());
+                    Analytics.trackStart("template_" + bean.getName());
+                    Analytics.trackFinish("template_" + bean.getName());
 
                     AppPrefs.setDownloadCntPerDay(AppPrefs.getDownloadCntPerDay() + 1);
-                    EffectFactory.update(FeedLabelFilterActivity.this);
+                    EffectFactory.showDownloadPrompt(FeedLabelFilterActivity.this);
                 }
 
-                if (AdRewardManager.needsRewardAd(bean, 5) && !bean.isDownloadOnGP()) {
+                if (AdRewardManager.isRewardRequired(bean, 5) && !bean.isDownloadOnGP()) {
 
                     // A missing reward ad manager throws only in debug or test mode. Otherwise the
                     // click does nothing.
                     if (FeedLabelFilterActivity.this.rewardAdManager == null) {
-                        if (DebugUtils.isDebug() || PrivilegeConfig.INSTANCE.isTestMode()) {
+                        if (DebugUtils.isDebug() || SdkEnvironment.Debug.isEnabled()) {
                             throw new RuntimeException("reward ad manager is null");
                         }
                     } else {
-                        rewardAdManager.show(bean, 5, hostView);
+                        rewardAdManager.showRewardAd(bean, 5, hostView);
                     }
                 } else {
                     if (bean.isDownloadOnGP()) {
-                        Analytics.trackEventWithValue("fun", "download_state", "event", "apk_click");
+                        Analytics.logEvent("fun", "download_state", "event", "apk_click");
                     } else {
-                        Analytics.trackEventWithValue("fun", "download_state", "event", "free_click");
+                        Analytics.logEvent("fun", "download_state", "event", "free_click");
                     }
                     openStoreItem(bean, 5);
                 }
@@ -226,8 +226,8 @@ public class FeedLabelFilterActivity extends XActivity implements ListScrollLoad
                     "",
                     "label");
 
-            Analytics.logDetailClick("template_" + bean.getName());
-            Analytics.logDetailClickCount("template_" + bean.getName());
+            Analytics.trackDetail("template_" + bean.getName());
+            Analytics.trackPreview("template_" + bean.getName());
         }
     };
 
@@ -244,8 +244,8 @@ public class FeedLabelFilterActivity extends XActivity implements ListScrollLoad
         final int colNum = 2;
         StaggeredGridLayoutManager layoutManager = new StaggeredGridLayoutManager(colNum, StaggeredGridLayoutManager.VERTICAL);
         ItemSpacingDecoration itemDecoration = new ItemSpacingDecoration(
-                -DensityUtils.dpToPx(9.5f),
-                -DensityUtils.dpToPx(9.5f),
+                -DensityUtils.dp2px(9.5f),
+                -DensityUtils.dp2px(9.5f),
                 0);
         mListView.addItemDecoration(itemDecoration);
 
@@ -287,7 +287,7 @@ public class FeedLabelFilterActivity extends XActivity implements ListScrollLoad
                     scrollRatio = (float)scrollOffset / FeedFragment.SCROLL_LIMIT;
                     mTitleBarTop.setAlpha(1 - scrollRatio);
 
-                    titleOffsetX = -DensityUtils.dpToPx(6f) * scrollRatio;
+                    titleOffsetX = -DensityUtils.dp2px(6f) * scrollRatio;
                     mOpenView.setTranslationX(titleOffsetX);
                 }
             }
@@ -303,7 +303,7 @@ public class FeedLabelFilterActivity extends XActivity implements ListScrollLoad
         if (!dataLoaded) {
             dataLoaded = true;
             StoreModuleManager2.getInstance().refresh();
-            StoreModuleHelper.getInstance().refresh();
+            StoreModuleManager2.getInstance().refresh();
         }
 
         loadStoreModules();
@@ -402,7 +402,7 @@ public class FeedLabelFilterActivity extends XActivity implements ListScrollLoad
 
         if (bean.isDownloadOnGP()) {
 
-            if (PackageReceiver.isPackageInstalled(bean.getPkgName())) {
+            if (PackageReceiver.isInstalled(bean.getPkgName())) {
                 // getLaunchIntentForPackage returns null when the package has no launch activity.
                 // Nothing is started in that case.
                 Intent intent = this.getPackageManager().getLaunchIntentForPackage(bean.getPkgName());
@@ -413,16 +413,16 @@ public class FeedLabelFilterActivity extends XActivity implements ListScrollLoad
                 // The item's package name replaces the placeholder token in the listing URL.
                 String url = "https://play.google.com/store/apps/details?id=PACKAGE_NAME_REPLACEMENT&referrer=utm_source%3DPhotoEditor%26utm_medium%3Dicon%26utm_campaign%3DDialog"
                         .replace("PACKAGE_NAME_REPLACEMENT", bean.getPkgName());
-                WebViews.openUrl(AppContext.getContext(), url);
+                BrowserUtils.openUrl(AppContext.getContext(), url);
             }
         } else {
 
             // Built-in modules and modules that need a reward ad are not registered with
             // StoreDownloader.
-            if (!ModuleUtils.isBuiltIn(bean) && !AdRewardManager.needsRewardAd(bean, entryType)) {
-                StoreDownloader.getInstance().register(bean, entryType);
+            if (!ModuleUtils.isDownloaded(bean) && !AdRewardManager.isRewardRequired(bean, entryType)) {
+                StoreDownloader.getInstance().prepareDownload(bean, entryType);
             }
-            DownloadManager.getInstance().startDownload(bean, entryType);
+            DownloadManager.getInstance().download(bean, entryType);
             downloadAndOpen(bean, entryType);
             AdController.getInstance().onDownloadStarted();
         }
@@ -450,13 +450,13 @@ public class FeedLabelFilterActivity extends XActivity implements ListScrollLoad
 
     private void showRewardAd(boolean onoff, DelayedTask delayedTask) {
 
-        AdController.getInstance().showAd(onoff, delayedTask);
+        AdController.getInstance().runAfterAd(onoff, delayedTask);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onDownloadFinish(DownloadFinishEvent event) {
 
-        event.getPackageName();
+        event.getPkgName();
         event.getType();
     }
 
@@ -469,15 +469,15 @@ public class FeedLabelFilterActivity extends XActivity implements ListScrollLoad
         }
 
         // Modules that need a reward ad are not downloaded here.
-        if (AdRewardManager.needsRewardAd(targetBean, type)) {
+        if (AdRewardManager.isRewardRequired(targetBean, type)) {
 
-            if (DebugUtils.isDebug() || PrivilegeConfig.INSTANCE.isTestMode()) {
-                Logger.d(getClass().getSimpleName(), "store_download, " + targetBean.getName() + " bean is not need ad");
+            if (DebugUtils.isDebug() || SdkEnvironment.Debug.isEnabled()) {
+                AppLogger.d(getClass().getSimpleName(), "store_download, " + targetBean.getName() + " bean is not need ad");
             }
             return;
         }
 
-        StoreDownloader.getInstance().download(FeedLabelFilterActivity.this, targetBean, new StoreDownloader.DownloadCallback() {
+        StoreDownloader.getInstance().showDownloadDialog(FeedLabelFilterActivity.this, targetBean, new StoreDownloader.DownloadCallback() {
             // Opens the matching editor for the downloaded module type. Any other type opens
             // nothing.
             private void openAfterDownload() {
@@ -489,24 +489,24 @@ public class FeedLabelFilterActivity extends XActivity implements ListScrollLoad
 
                     String param = "";
                     if (PluginVersionChecker.checkPluginVersion(FeedLabelFilterActivity.this, type, targetBean.getVersioncode())) {
-                        GalleryActivity.startCollageWithStickerAndCategory(
+                        GalleryActivity.startStickerCollage(
                                 FeedLabelFilterActivity.this,
                                 targetBean.getPkgName(), param);
                     }
 
-                    Analytics.logOpen("sticker_" + targetBean.getName());
-                    Analytics.logOpenCount("sticker_" + targetBean.getName());
+                    Analytics.trackOpen("sticker_" + targetBean.getName());
+                    Analytics.trackApply("sticker_" + targetBean.getName());
                 } else if (type == 5) { // 动态模板
 
                     if (PluginVersionChecker.checkPluginVersion(FeedLabelFilterActivity.this, type, targetBean.getVersioncode())) {
-                        GalleryActivity.startSelectForTemplate(
+                        GalleryActivity.startTemplate(
                                 FeedLabelFilterActivity.this,
                                 targetBean.getPkgName(),
                                 Integer.valueOf(targetBean.getParam()).intValue());
                     }
 
-                    Analytics.logOpen("template_" + targetBean.getName());
-                    Analytics.logOpenCount("template_" + targetBean.getName());
+                    Analytics.trackOpen("template_" + targetBean.getName());
+                    Analytics.trackApply("template_" + targetBean.getName());
                 } else if (type == 1) {
 
                     // Uses the first child's package when child modules exist, otherwise the
@@ -516,13 +516,13 @@ public class FeedLabelFilterActivity extends XActivity implements ListScrollLoad
                         subModulePkgName = childModules.get(0).getPkgName();
                     }
                     if (PluginVersionChecker.checkPluginVersion(FeedLabelFilterActivity.this, type, targetBean.getVersioncode())) {
-                        GalleryActivity.startCollageWithFilterAndCategory(
+                        GalleryActivity.startCollageWithFilter(
                                 FeedLabelFilterActivity.this,
-                                targetBean.getId(), subModulePkgName);
+                                subModulePkgName, targetBean.getId());
                     }
 
-                    Analytics.logOpen("filter_" + targetBean.getName());
-                    Analytics.logOpenCount("filter_" + targetBean.getName());
+                    Analytics.trackOpen("filter_" + targetBean.getName());
+                    Analytics.trackApply("filter_" + targetBean.getName());
                 } else if (type == 4) {
 
                     String subModulePkgName = targetBean.getName();
@@ -535,14 +535,14 @@ public class FeedLabelFilterActivity extends XActivity implements ListScrollLoad
                                 targetBean.getName(), subModulePkgName);
                     }
 
-                    Analytics.logOpen("background_" + targetBean.getName());
-                    Analytics.logOpenCount("background_" + targetBean.getName());
+                    Analytics.trackOpen("background_" + targetBean.getName());
+                    Analytics.trackApply("background_" + targetBean.getName());
                 }
 
             }
 
             @Override
-            public void onSuccess() {
+            public void onDownloadSuccess() {
 
                 // Opening is handed to the ad flow as a delayed task instead of running at once.
                 showRewardAd(true, new DelayedTask(1) {
@@ -572,7 +572,7 @@ public class FeedLabelFilterActivity extends XActivity implements ListScrollLoad
         super.finish();
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 
-        Analytics.trackEvent("group_list", "back", "label");
+        Analytics.logEvent("group_list", "back", "label");
     }
 
     @OnClick(R.id.rly_open)
@@ -581,7 +581,7 @@ public class FeedLabelFilterActivity extends XActivity implements ListScrollLoad
         // Restores the expanded title bar and resets the scroll tracking, so the next fade starts
         // from 0.
         mTitleBarTop.setAlpha(1);
-        mOpenView.setTranslationY(0);
+        mOpenView.setTranslationX(0);
 
         scrollOffset = 0;
         titleExpanded = true;

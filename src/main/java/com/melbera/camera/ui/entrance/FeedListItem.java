@@ -11,7 +11,7 @@ import android.widget.Toast;
 import com.liulishuo.filedownloader.BaseDownloadTask;
 import com.ox.component.utils.thread.ThreadPool;
 import com.melbera.camera.R;
-import com.melbera.camera.config.CachePaths;
+import com.melbera.camera.cache.CachePaths;
 import com.melbera.camera.controller.ControllerManager;
 import com.melbera.camera.download.VideoDownloadManager;
 import com.melbera.camera.download.VideoDownloadTask;
@@ -107,7 +107,7 @@ public class FeedListItem extends LinearLayout implements View.OnClickListener {
             videoContainer.addView(videoView, -1, -1);
             videoView.setScaleType(ScaleManager.ScaleType.FIT_CENTER);
             videoView.setPlayLooping(true);
-            String path = CachePaths.VIDEO_CACHE_DIR + File.separator + UrlUtils.getFileName(bean.getVideoUrl());
+            String path = CachePaths.VIDEO_DIR + File.separator + UrlUtils.getFileName(bean.getVideoUrl());
             int state = VideoDownloadManager.getInstance().getDownloadState(bean.getVideoUrl(), path);
             // -3: the video file is already available locally
             if (state == -3) {
@@ -120,7 +120,7 @@ public class FeedListItem extends LinearLayout implements View.OnClickListener {
                     // The old listener is detached and removed before a new one is made. The
                     // manager then holds at most one listener per item, tied to the current bean's
                     // URL.
-                    VideoDownloadManager.getInstance().detachListener(videoDownloadListener);
+                    VideoDownloadManager.getInstance().removeListener(videoDownloadListener);
                     VideoDownloadManager.getInstance().removeListener(videoDownloadListener);
                     videoDownloadListener = new VideoDownloadListener(bean.getVideoUrl(), path, this);
                 }
@@ -155,7 +155,7 @@ public class FeedListItem extends LinearLayout implements View.OnClickListener {
                 return;
             FeedListItem item = itemRef.get();
             if (item.videoView != null) {
-                item.videoView.setVideoFilePath(task.Ad());
+                item.videoView.setVideoFilePath(task.getTargetFilePath());
                 item.videoView.start();
             }
         }
@@ -180,9 +180,9 @@ public class FeedListItem extends LinearLayout implements View.OnClickListener {
      * shows the result.
      */
     private void refreshDownloadState() {
-        boolean unlocked = ModuleUtils.isUnlocked(bean);
+        boolean unlocked = ModuleUtils.isDownloaded(bean);
         downloadProgress.resetState();
-        if (ControllerManager.getInstance().isPurchased(bean.getPkgName())) {
+        if (ControllerManager.getInstance().isInstalled(bean.getPkgName())) {
             downloadProgress.showResult(false);
         } else if (!unlocked) {
             if (bean != null) {
@@ -196,7 +196,7 @@ public class FeedListItem extends LinearLayout implements View.OnClickListener {
                     downloadCallback = createDownloadCallback();
                 }
                 DownloadManager.getInstance().addCallback(downloadCallback);
-                if (DownloadManager.getInstance().getStatus(url) == 1) {
+                if (DownloadManager.getInstance().getDownloadState(url) == 1) {
                     downloadProgress.resetToIdle();
                 } else {
                     int progress = DownloadManager.getInstance().getProgress(url).intValue();
@@ -268,7 +268,7 @@ public class FeedListItem extends LinearLayout implements View.OnClickListener {
             if (TextUtils.isEmpty(url) || !pkgName.equals(url) || (itemRef == null || itemRef.get() == null)) {
                 return;
             }
-            ThreadPool.runOnMainThread(new Runnable() {
+            ThreadPool.runOnMain(new Runnable() {
                 @Override
                 public void run() {
                     itemRef.get().updateProgress(progress);
@@ -281,7 +281,7 @@ public class FeedListItem extends LinearLayout implements View.OnClickListener {
             if (TextUtils.isEmpty(url) || !pkgName.equals(url) || (itemRef == null || itemRef.get() == null)) {
                 return;
             }
-            ThreadPool.runOnMainThread(new Runnable() {
+            ThreadPool.runOnMain(new Runnable() {
                 @Override
                 public void run() {
                     Toast.makeText(itemRef.get().getContext(), itemRef.get().getContext().getResources().getString(R.string.filter_download_failed), Toast.LENGTH_SHORT).show();
@@ -299,7 +299,7 @@ public class FeedListItem extends LinearLayout implements View.OnClickListener {
      */
     @Override
     public void onClick(View view) {
-        if (!ModuleUtils.isUnlocked(bean)) {
+        if (!ModuleUtils.isDownloaded(bean)) {
             if (!isDownloaded(bean)) {
                 if (TextUtils.equals(bean.getCategory(), "template")) {
                     DownloadManager.getInstance().download(bean, 5);
@@ -314,17 +314,17 @@ public class FeedListItem extends LinearLayout implements View.OnClickListener {
                 downloadProgress.startCheckAnimation();
                 // sourceType 0 logs under "feed"; every other value logs under "group_list".
                 if (sourceType == 0) {
-                    Analytics.onEvent("feed", "free", bean.getName() + "/" + bean.isSupportVideo());
+                    Analytics.logEvent("feed", "free", bean.getName() + "/" + bean.isSupportVideo());
                 } else {
-                    Analytics.onEvent("group_list", "material_download", bean.getName() + "/" + bean.isSupportVideo());
+                    Analytics.logEvent("group_list", "material_download", bean.getName() + "/" + bean.isSupportVideo());
                 }
             }
         } else {
             feedClickListener.onItemClick(bean, null, null, bean.getCategory());
             if (sourceType == 0) {
-                Analytics.onEvent("feed", "apply", bean.getName() + "/" + bean.isSupportVideo());
+                Analytics.logEvent("feed", "apply", bean.getName() + "/" + bean.isSupportVideo());
             } else {
-                Analytics.onEvent("group_list", "materail_apply", bean.getName() + "/" + bean.isSupportVideo());
+                Analytics.logEvent("group_list", "materail_apply", bean.getName() + "/" + bean.isSupportVideo());
             }
         }
     }
@@ -334,7 +334,7 @@ public class FeedListItem extends LinearLayout implements View.OnClickListener {
      */
     public boolean isDownloaded(StoreOnlineBean bean) {
         boolean isDown = false;
-        int status = DownloadManager.getInstance().getStatus(bean.getPkgName());
+        int status = DownloadManager.getInstance().getDownloadState(bean.getPkgName());
         switch (status) {
             case 2:
             case 3:

@@ -23,9 +23,9 @@ public class FunButtonAdapter extends BaseRecyclerAdapter<FunButtonItem> {
     private View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            if (listener != null) {
+            if (clickCallback != null) {
                 View clickView = (View) view.getParent().getParent();
-                listener.onViewClick(clickView);
+                clickCallback.onClick(clickView);
             }
         }
     };
@@ -35,7 +35,7 @@ public class FunButtonAdapter extends BaseRecyclerAdapter<FunButtonItem> {
         RecyclerView.ViewHolder holder = createItemViewHolder(parent, viewType);
         // The click handler is wired only if a listener exists when the holder is created. Holders
         // made earlier never get one.
-        if (listener != null) {
+        if (clickCallback != null) {
             ((ButtonViewHolder) holder).iconView.setOnClickListener(clickListener);
         }
         return holder;
@@ -57,25 +57,25 @@ public class FunButtonAdapter extends BaseRecyclerAdapter<FunButtonItem> {
         // types log nothing.
         switch (item.type) {
             case 1:
-                Analytics.onEvent("selfie_show");
+                Analytics.logEvent("selfie_show");
                 break;
             case 2:
-                Analytics.onEvent("edit_show");
+                Analytics.logEvent("edit_show");
                 break;
             case 3:
-                Analytics.onEvent("beauty_show");
+                Analytics.logEvent("beauty_show");
                 break;
             case 4:
-                Analytics.onEvent("collage_show");
+                Analytics.logEvent("collage_show");
                 break;
             case 5:
-                Analytics.onEvent("gallery_show");
+                Analytics.logEvent("gallery_show");
                 break;
             case 7:
-                Analytics.onEvent("template_show");
+                Analytics.logEvent("template_show");
                 break;
             case 8:
-                Analytics.onEvent("freestyle_show");
+                Analytics.logEvent("freestyle_show");
                 break;
         }
 

@@ -3,7 +3,7 @@ package com.melbera.camera.ui.entrance;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.content.Context;
-import android.support.v4.view.CI;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -55,7 +55,7 @@ public class FunButtonView extends RelativeLayout {
                 int contentTransY = DensityUtils.dp2px(getContext(), 4.0F);
                 hintView.setTranslationY(-contentTransY);
                 hintView.setAlpha(0.3F);
-                CI.sN(hintView).FM(contentTransY).SR(1.0F).SR(200L).FM();
+                ViewCompat.animate(hintView).translationYBy(contentTransY).alpha(1.0F).setDuration(200L).start();
             }
 
         }
@@ -91,8 +91,8 @@ public class FunButtonView extends RelativeLayout {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        lottieView.Uj();
-        lottieView.SR(animatorListener);
+        lottieView.cancelAnimation();
+        lottieView.removeAnimatorListener(animatorListener);
 
     }
 }

@@ -50,17 +50,17 @@ public class LabelAdapter extends BaseRecyclerAdapter<LabelItem> {
   }
 
   @Override
-  protected void bindViewHolder(RecyclerView.ViewHolder holder, int position)
+  protected void bindItemViewHolder(RecyclerView.ViewHolder holder, int position)
     throws PackageManager.NameNotFoundException {
     LabelViewHolder labelHolder = (LabelViewHolder) holder;
     LabelItem labelItem;
     // Items with null or empty text skip binding entirely, so a recycled holder keeps the text and
     // colour it last showed.
-    if (!TextUtils.isEmpty(getItems().get(position).getText())) {
+    if (!TextUtils.isEmpty(getItems().get(position).getName())) {
       labelItem = getItems().get(position);
-      String feedStr = labelItem.getText();
+      String feedStr = labelItem.getName();
       labelHolder.labelView.setText(feedStr);
-      if (((LabelItem) getItems().get(position)).isFirst()) {
+      if (((LabelItem) getItems().get(position)).isSelected()) {
         labelHolder.labelView
           .setTextColor(this.context.getResources().getColor(R.color.label_first));
       } else {

@@ -214,7 +214,7 @@ public class FolderListAdapter extends ArrayAdapter {
         }
 
         holder.nameView.setText(folder.getName());
-        holder.countView.setText("(" + folder.getImageCount() + ")");
+        holder.countView.setText("(" + folder.getCount() + ")");
 
         String imageUri = folder.getCover().getUri();
         // A cover URI with a known authority loads through PhotoImageLoader directly. Any other is
@@ -235,8 +235,19 @@ public class FolderListAdapter extends ArrayAdapter {
         return convertView;
     }
 
-    protected FolderListAdapter() {
-        super(null, 0);
+    protected FolderListAdapter(GalleryActivity activity, ArrayList<Folder> folders, int itemSize, int extraHeight,
+            OnSelectionChangeListener listener, ColumnListener navigator) {
+        super(activity, 0);
+        this.activity = activity;
+        this.inflater = LayoutInflater.from(activity);
+        this.folders = folders;
+        this.itemSize = itemSize;
+        this.extraHeight = extraHeight;
+        this.listener = listener;
+        this.navigator = navigator;
+        MyArrayList<Folder> selected = new MyArrayList<>();
+        selected.adapter = this;
+        this.selectedFolders = selected;
     }
 
 

@@ -64,11 +64,11 @@ public class FolderListPopAdapter extends BaseAdapter {
 
         Folder folder = folders.get(position);
         holder.title.setText(folder.getName());
-        holder.num.setText("(" + folder.getImageCount() + ")");
+        holder.num.setText("(" + folder.getCount() + ")");
         // Every cover is parsed as a Uri and loaded as a bitmap, with default_image shown until it
         // arrives. Each folder must have a cover.
         String imageUri = folder.getCover().getUri();
-        PhotoImageLoader.withContext(context).asBitmap()
+        PhotoImageLoader.with(context).asBitmap()
                 .load(Uri.parse(imageUri).toString())
                 .placeholder(R.drawable.default_image)
                 .into(holder.iv);

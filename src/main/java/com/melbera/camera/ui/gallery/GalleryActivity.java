@@ -42,9 +42,9 @@ import com.ox.component.AppContext;
 import com.ox.component.ui.widget.ripple.RippleTextView;
 import com.ox.component.utils.DensityUtils;
 import com.melbera.camera.R;
-import com.melbera.camera.ad.Ad;
+import com.melbera.camera.ad.AdLoader;
 import com.melbera.camera.ad.AdConfigManager;
-import com.melbera.camera.ad.position.AdPosition;
+import com.melbera.camera.ad.AdConfigManager2;
 import com.melbera.camera.app.BaseFragment;
 import com.melbera.camera.app.XActivity;
 import com.melbera.camera.gallery.common.GalleryCache;
@@ -69,10 +69,10 @@ import com.melbera.camera.util.MimeUtils;
 import com.melbera.camera.util.PermissionUtils;
 import com.melbera.camera.util.PreviewZoomHelper;
 import com.melbera.camera.util.ToastUtils;
-import com.melbera.camera.util.TypefaceUtils;
+import com.melbera.camera.util.TextViewUtils;
 import com.melbera.camera.widget.CenteredImageSpan;
 import com.superpro.core.config.BroadcastActions;
-import com.superpro.core.task.DelayedTask;
+import com.superpro.common.task.DelayedTask;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -114,7 +114,7 @@ public class GalleryActivity extends XActivity {
     private View numLayout;
     private String gifTitle;
     private ValueAnimator fadeAnimator;
-    private Ad clickAdStat;
+    private AdLoader clickAdStat;
     private String stickerPkgName;
     private ImageView deleteButton;
     private PreviewZoomHelper zoomAnimator;
@@ -175,20 +175,27 @@ public class GalleryActivity extends XActivity {
 
     private GalleryCallback gridListener = new GalleryCallback() {
         @Override
-        public void onTabChanged(int index) {}
+        public void onPageChanged(int index) {
+            // The page's view now exists; it loads when an album is already chosen.
+            pages.get(index).refreshIfAdded();
+        }
 
         @Override
         public void onTabSelected(int index) {
-            // Tab 1 marks its folder view dirty in mode 1, and its item view otherwise.
+            // Tab 1 marks its folder view dirty in mode 1, and its item view otherwise. Page 1
+            // exists only when showVideo is true.
+            if (index >= pages.size()) {
+                return;
+            }
             if (index == 1) {
                 GalleryFragment fragment = (GalleryFragment) pages.get(1);
                 if (fragment.getMode() == 1) {
-                    fragment.setFolderDirty(true);
+                    fragment.reloadAfterChange(true);
                 } else {
-                    fragment.setDirty(true);
+                    fragment.setNeedReload(true);
                 }
             } else {
-                pages.get(index).setDirty(true);
+                pages.get(index).setNeedReload(true);
             }
         }
     };
@@ -245,7 +252,7 @@ public class GalleryActivity extends XActivity {
                         shareButton.setEnabled(false);
                         deleteButton.setAlpha(0.6f);
                         deleteButton.setEnabled(false);
-                        fragment.exitSelectMode();
+                        fragment.updateActionBar();
                     } else {
                         shareButton.setAlpha(1f);
                         deleteButton.setAlpha(1f);
@@ -256,7 +263,7 @@ public class GalleryActivity extends XActivity {
                     if (num == 0) {
                         deleteButton.setAlpha(0.6f);
                         deleteButton.setEnabled(false);
-                        fragment.exitSelectMode();
+                        fragment.updateActionBar();
                     } else {
                         deleteButton.setAlpha(1f);
                         deleteButton.setEnabled(true);
@@ -496,7 +503,7 @@ public class GalleryActivity extends XActivity {
         }
         ButterKnife.unbind(this);
         if (clickAdStat != null) {
-            clickAdStat.destroy();
+            clickAdStat.release();
         }
     }
 
@@ -514,8 +521,8 @@ public class GalleryActivity extends XActivity {
         loadUrisFromIntent();
         // Folders are loaded right away, and again after the storage permission is granted.
         createFolderLoadTask().executeOnExecutor(AsyncTask.DATABASE_THREAD_EXECUTOR, new String[]{getMediaFilter()});
-        clickAdStat = new Ad("gallery_click", "1", 76);
-        clickAdStat.setStatParams(new String[]{"where", pageName});
+        clickAdStat = new AdLoader("gallery_click", "1", 76);
+        clickAdStat.setStatisticsParams(new String[]{"where", pageName});
         clickAdStat.setPreload(false);
         // The click ad loads only when a config with the same id exists and shouldLoad agrees.
         if (AdConfigManager.getInstance().getConfig(76) != null && clickAdStat.shouldLoad(0)) {
@@ -686,6 +693,13 @@ public class GalleryActivity extends XActivity {
         this.selectable = selectable;
     }
 
+    /**
+     * True for the sources that pick for a result (check mode is not offered there).
+     */
+    public boolean isSelectionLocked() {
+        return !selectable;
+    }
+
     private void parseIntent() {
         Intent intent = getIntent();
         String action = intent.getAction();
@@ -839,7 +853,7 @@ public class GalleryActivity extends XActivity {
         selectNextButton = (RippleTextView) findViewById(R.id.select_next);
         arrowImage = (ImageView) findViewById(R.id.iv_arrow);
         shadeBottom = findViewById(R.id.shade_bottom);
-        TypefaceUtils.applyBold(selectNextButton);
+        TextViewUtils.applyBoldFont(selectNextButton);
         // Collage, screen lock and video templates get the photo-and-video tips. The next block
         // covers freestyle, add for freestyle and templates without video, so the two blocks never
         // both apply.
@@ -874,7 +888,7 @@ public class GalleryActivity extends XActivity {
             }
         }
         selectDeleteAllButton = (RippleTextView) findViewById(R.id.select_delete_all);
-        TypefaceUtils.applyMedium(selectDeleteAllButton);
+        TextViewUtils.applyMediumFont(selectDeleteAllButton);
         myAlbumText = (TextView) findViewById(R.id.my_album);
         otherAlbumText = (TextView) findViewById(R.id.other_album);
         lineLayout = findViewById(R.id.line_layout);
@@ -884,7 +898,7 @@ public class GalleryActivity extends XActivity {
         selectedColor = getResources().getColor(R.color.gallery_select_banner_selected_text_color);
         normalColor = getResources().getColor(R.color.navagation_bar_normal);
         pages = new ArrayList<>();
-        pages.add(new ImageGalleryFragment(albumListener, gridListener));
+        pages.add(new GalleryFragment2(albumListener, gridListener));
         // Page 1 exists only when showVideo is true, and every use of pages.get(1) relies on that.
         if (showVideo) {
             pages.add(new GalleryFragment(albumListener, gridListener));
@@ -919,8 +933,8 @@ public class GalleryActivity extends XActivity {
                 initialThumbnails = null;
             }
         }
-        TypefaceUtils.applyBold(titleText, myAlbumText, otherAlbumText, numText);
-        TypefaceUtils.applyRegular(selectTips, selectNextButton);
+        TextViewUtils.applyBoldFont(titleText, myAlbumText, otherAlbumText, numText);
+        TextViewUtils.applyTypeface(selectTips, selectNextButton);
         refreshSelectViews();
     }
 
@@ -968,11 +982,8 @@ public class GalleryActivity extends XActivity {
 
     @OnClick(2131689534)
     void onBackBtnClicked() {
-        // The page may consume back. Only otherwise is back logged and the activity closed.
-        if (!pages.get(tabIndex).onBackClick(backButton)) {
-            logBack();
-            finish();
-        }
+        // The page leaves check mode, or logs back and closes the activity.
+        pages.get(tabIndex).onBackClick(backButton);
     }
 
     @OnClick(2131689684)
@@ -1045,10 +1056,10 @@ public class GalleryActivity extends XActivity {
                         // Without a template package a plain collage starts. Request 108 closes
                         // this activity when it returns -1.
                         if (TextUtils.isEmpty(GalleryActivity.this.templatePkgName)) {
-                            CollageActivity.startForResult(GalleryActivity.this, GalleryActivity.this.selectedImages,
+                            CollageActivity.launchWithMainEntrance(GalleryActivity.this, GalleryActivity.this.selectedImages,
                                     108, GalleryActivity.this.entrance);
                         } else if (GalleryActivity.this.selectedImages.size() == GalleryActivity.this.imageNum) {
-                            CollageActivity.startWithTemplate(GalleryActivity.this,
+                            CollageActivity.launchWithTemplate(GalleryActivity.this,
                                     GalleryActivity.this.selectedImages, GalleryActivity.this.templatePkgName, 108,
                                     GalleryActivity.this.entrance);
                         } else {
@@ -1064,7 +1075,7 @@ public class GalleryActivity extends XActivity {
                                     count < GalleryActivity.this.imageNum; count++) {
                                 padded.add(last);
                             }
-                            CollageActivity.startWithTemplate(GalleryActivity.this, padded,
+                            CollageActivity.launchWithTemplate(GalleryActivity.this, padded,
                                     GalleryActivity.this.templatePkgName, 108, GalleryActivity.this.entrance);
                         }
                     } else if (GalleryActivity.this.isFreestyle()) {
@@ -1091,18 +1102,18 @@ public class GalleryActivity extends XActivity {
                         // filter. backgroundCategory is only tested for null, so an empty string
                         // still counts as a background.
                         if (GalleryActivity.this.backgroundCategory != null) {
-                            CollageActivity.startWithBackground(GalleryActivity.this,
+                            CollageActivity.launchWithBackground(GalleryActivity.this,
                                     GalleryActivity.this.selectedImages, GalleryActivity.this.backgroundCategory,
                                     GalleryActivity.this.backgroundItem, 106);
                         } else if (!TextUtils.isEmpty(GalleryActivity.this.stickerPkgName)) {
-                            CollageActivity.startWithSticker(GalleryActivity.this,
+                            CollageActivity.launchWithSticker(GalleryActivity.this,
                                     GalleryActivity.this.selectedImages, GalleryActivity.this.stickerPkgName, 106);
                         } else if (!TextUtils.isEmpty(GalleryActivity.this.filterPkgName)) {
-                            CollageActivity.startWithFilter(GalleryActivity.this,
+                            CollageActivity.launchWithFilter(GalleryActivity.this,
                                     GalleryActivity.this.selectedImages, GalleryActivity.this.filterPkgName,
                                     GalleryActivity.this.filterCategoryId, 106);
                         } else {
-                            CollageActivity.startForResult(GalleryActivity.this, GalleryActivity.this.selectedImages,
+                            CollageActivity.launchWithMainEntrance(GalleryActivity.this, GalleryActivity.this.selectedImages,
                                     106, GalleryActivity.this.entrance);
                         }
                     }
@@ -1178,8 +1189,10 @@ public class GalleryActivity extends XActivity {
     }
 
     private void dismissPopups() {
-        ((ImageGalleryFragment) pages.get(0)).dismissGuide();
-        ((GalleryFragment) pages.get(1)).dismissPopup();
+        ((GalleryFragment2) pages.get(0)).hideShareLayer();
+        if (showVideo) {
+            ((GalleryFragment) pages.get(1)).hideShareView();
+        }
     }
 
     public void clearGridChecks(ListGridAdapter adapter) {
@@ -1189,12 +1202,12 @@ public class GalleryActivity extends XActivity {
 
     public void clearFolderChecks(FolderListAdapter adapter) {
         selectMode = false;
-        adapter.setCheckMode(false);
+        adapter.setSelectionMode(false);
     }
 
     private void applySelectAll(boolean selectAll) {
         if (tabIndex == 1) {
-            ((GalleryFragment) pages.get(1)).selectAll(selectAll);
+            ((GalleryFragment) pages.get(1)).setSelectAll(selectAll);
         } else {
             ListGridAdapter adapter = pages.get(tabIndex).getAdapter();
             if (adapter != null) {
@@ -1234,19 +1247,19 @@ public class GalleryActivity extends XActivity {
             clearGridChecks(adapter);
         }
         if (showVideo) {
-            ((GalleryFragment) pages.get(1)).exitSelectMode();
+            ((GalleryFragment) pages.get(1)).updateActionBar();
         }
         // The indicator snaps straight to the new tab, since the pager moves without animation.
         pageListener.resetIndicator(index);
         if (index == 0) {
             tabIndex = 0;
             viewPager.setCurrentItem(tabIndex, false);
-            pages.get(tabIndex).refresh();
+            pages.get(tabIndex).refreshIfAdded();
             updateTabStyle(index);
         } else if (index == 1) {
             tabIndex = 1;
             viewPager.setCurrentItem(tabIndex, false);
-            pages.get(tabIndex).refresh();
+            pages.get(tabIndex).refreshIfAdded();
             updateTabStyle(index);
         }
     }
@@ -1259,14 +1272,14 @@ public class GalleryActivity extends XActivity {
         if (adapter != null) {
             clearGridChecks(adapter);
         }
-        ((GalleryFragment) pages.get(1)).exitSelectMode();
+        ((GalleryFragment) pages.get(1)).updateActionBar();
         if (index == 0) {
             tabIndex = 0;
-            pages.get(tabIndex).refresh();
+            pages.get(tabIndex).refreshIfAdded();
             updateTabStyle(index);
         } else if (index == 1) {
             tabIndex = 1;
-            pages.get(tabIndex).refresh();
+            pages.get(tabIndex).refreshIfAdded();
             updateTabStyle(index);
         }
     }
@@ -1310,7 +1323,7 @@ public class GalleryActivity extends XActivity {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // The current page gets the back key first, and the session back is reported only if
             // the page does not consume it.
-            if (pages.get(tabIndex).onKeyUp(keyCode, event)) {
+            if (pages.get(tabIndex).onBackKey(keyCode, event)) {
                 return true;
             }
             reportBack();
@@ -1405,7 +1418,7 @@ public class GalleryActivity extends XActivity {
             AdItemBean topAd = getAdItem(ads, 0);
             // A banner tagged with section 1 goes above the first header. adIndex then starts at 1
             // so the banner is not offered again.
-            if (topAd != null && topAd.isBanner() && topAd.getAdPosition().getSection() - 1 == 0) {
+            if (topAd != null && topAd.isBanner() && topAd.getAdPosition().getLine() - 1 == 0) {
                 result.add(topAd);
                 map.put(sponsoredTag + "_0", 0);
                 adIndex = 1;
@@ -1639,11 +1652,11 @@ public class GalleryActivity extends XActivity {
         int rowSize = row.size();
         int adCount = 0;
         for (; position < size; position++) {
-            AdPosition adPosition;
+            AdConfigManager2.AdLineConfig adPosition;
             // An icon ad tagged with this section is placed once its index is reached, counting
             // items and earlier icon ads. Example: with index 2, the second item is added first
             // (count becomes 2), then the ad takes the third cell.
-            if (ad != null && ad.isIcon() && (adPosition = ad.getAdPosition()).getSection() == sectionIndex
+            if (ad != null && ad.isIcon() && (adPosition = ad.getAdPosition()).getLine() == sectionIndex
                     && adPosition.getIndex() <= count + adCount) {
                 if (rowSize < columns) {
                     row.add(ad);
@@ -1668,7 +1681,7 @@ public class GalleryActivity extends XActivity {
                 if ((compareMode != 1 || !itemDate.isSameDay(date))
                         && (compareMode != 2 || !itemDate.isSameMonth(date))) {
                     if (ad != null && ad.isIcon()) {
-                        if (ad.getAdPosition().getSection() == sectionIndex) {
+                        if (ad.getAdPosition().getLine() == sectionIndex) {
                             // The section ended before its icon ad's index was reached, so the ad
                             // goes after the last cell unless that cell is already an ad.
                             if (!(row.get(rowSize - 1) instanceof AdItemBean)) {
@@ -1687,14 +1700,14 @@ public class GalleryActivity extends XActivity {
                         }
                         // Ads still tagged with an earlier section can no longer be placed and are
                         // passed over.
-                        for (; ad != null && ad.getAdPosition().getSection() < sectionIndex;
+                        for (; ad != null && ad.getAdPosition().getLine() < sectionIndex;
                                 ad = getAdItem(ads, adIndex)) {
                             adIndex++;
                         }
                     }
                     // A banner tagged with section s goes between sections s - 1 and s. It is
                     // recorded in map under the sponsored key with its ad index and a count of 0.
-                    if (ad != null && ad.isBanner() && ad.getAdPosition().getSection() - 1 == sectionIndex) {
+                    if (ad != null && ad.isBanner() && ad.getAdPosition().getLine() - 1 == sectionIndex) {
                         result.add(ad);
                         map.put(sponsoredTag + "_" + adIndex, 0);
                         adIndex++;
@@ -1761,8 +1774,8 @@ public class GalleryActivity extends XActivity {
                     selectTips.setText(getString(R.string.select_photos_videos, Integer.valueOf(maxSelect),
                             Integer.valueOf(selectedImages.size())));
                     // Videos longer than 30 seconds get a one-time hint
-                    if (bean.getDuration() > 30000L && AppPrefs.shouldShowLongVideoTip()) {
-                        AppPrefs.setShowLongVideoTip(false);
+                    if (bean.getDuration() > 30000L && AppPrefs.isShowTipSelBeyond30sVideo()) {
+                        AppPrefs.setShowTipSelBeyond30sVideo(false);
                         showLongVideoDialog((Context) this, (DialogInterface.OnClickListener) null);
                     }
                 } else {
@@ -1791,7 +1804,7 @@ public class GalleryActivity extends XActivity {
                 // A bitmap passed in is shown directly; otherwise the image is loaded from the
                 // bean's uri with a placeholder.
                 if (bitmap == null) {
-                    ImageLoader.load(this, bitmapBean.uri.toString(), R.drawable.default_image, imageView);
+                    ImageLoader.display(this, bitmapBean.uri.toString(), R.drawable.default_image, imageView);
                 } else {
                     imageView.setImageBitmap(bitmap);
                 }
@@ -1861,7 +1874,7 @@ public class GalleryActivity extends XActivity {
 
     public static void showLongVideoDialog(Context context, final DialogInterface.OnClickListener listener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.SR(R.string.check_gif_to_video_sure, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.check_gif_to_video_sure, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The optional listener may be null. It runs before the dialog is dismissed.
@@ -1871,7 +1884,7 @@ public class GalleryActivity extends XActivity {
                 dialog.dismiss();
             }
         });
-        builder.SR(R.string.tip);
+        builder.setTitle(R.string.tip);
         Drawable drawable = AppContext.getContext().getResources().getDrawable(R.drawable.update_emoji1);
         // The emoji is sized to 18 by 15 dp before the span uses its bounds.
         drawable.setBounds(0, 0, DensityUtils.dp2px(18.0f), DensityUtils.dp2px(15.0f));
@@ -1884,12 +1897,12 @@ public class GalleryActivity extends XActivity {
         // The message string must contain a "1". Otherwise indexOf returns -1 and the span range
         // starts below 0.
         message.setSpan(span, indexOf, indexOf + 1, 1);
-        builder.kE(message);
-        AlertDialog dialog = builder.kE();
+        builder.setMessage(message);
+        AlertDialog dialog = builder.create();
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();
-        TypefaceUtils.applyDialogFont(dialog);
+        TextViewUtils.applyDialogFont(dialog);
         dialog.show();
     }
 
@@ -2057,16 +2070,20 @@ public class GalleryActivity extends XActivity {
         return currentAlbum;
     }
 
+    public ArrayList<Folder> getAlbums() {
+        return albums;
+    }
+
     private void setCurrentAlbum(Folder album) {
         // album must not be null, because its name becomes the title. The popup closes after the
         // pages refresh.
         this.currentAlbum = album;
-        pages.get(0).setDirty(true);
+        pages.get(0).setNeedReload(true);
         if (showVideo) {
-            pages.get(1).setDirty(true);
-            pages.get(1).refresh();
+            pages.get(1).setNeedReload(true);
+            pages.get(1).refreshIfAdded();
         }
-        pages.get(0).refresh();
+        pages.get(0).refreshIfAdded();
         titleText.setText(this.currentAlbum.getName());
         if (folderPopup != null) {
             folderPopup.dismiss();

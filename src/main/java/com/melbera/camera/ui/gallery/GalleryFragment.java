@@ -26,7 +26,7 @@ import com.melbera.camera.model.Folder;
 import com.melbera.camera.model.SortConfig;
 import com.melbera.camera.model.ThumbnailBean;
 import com.melbera.camera.preference.AppPrefs;
-import com.melbera.camera.share.ShareUtils;
+import com.melbera.camera.sharing.ShareHelper;
 import com.melbera.camera.ui.image.PicturePreviewActivity;
 import com.melbera.camera.ui.share.ShareAdapter;
 import com.melbera.camera.ui.share.ShareImageItem;
@@ -74,7 +74,7 @@ public class GalleryFragment extends BaseFragment{
 	public GalleryFragment(OnSelectionChangeListener selectionListener, GalleryCallback callback) {
 		super();
 		this.selectionListener = selectionListener;
-		this.callback = callback;
+		this.galleryCallback = callback;
 	}
 
 	@Override
@@ -87,16 +87,16 @@ public class GalleryFragment extends BaseFragment{
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_other_gallery, container, false);
 		initViews(view);
-		// loadData does nothing until this is true.
-		viewReady = true;
+		// loadThumbnails does nothing until this is true.
+		viewCreated = true;
 		// The field default of 1 is overwritten here, so every newly created view starts with mode
 		// 0 and with the reload flag set.
 		mode = 0;
 		setNeedReload(true);
-		if (callback != null) {
-			callback.onPageChanged(1);
+		if (galleryCallback != null) {
+			galleryCallback.onPageChanged(1);
 		}
-		setListVisible(true);
+		setFolderGridVisible(true);
 		return view;
 	}
 
@@ -131,23 +131,23 @@ public class GalleryFragment extends BaseFragment{
 				if (folderAdapter.isSelectionMode()) {
 					activity.clearFolderChecks(folderAdapter);
 				} else {
-					activity.exitAndReport();
+					activity.logBack();
 					activity.finish();
 				}
 			} else {
-				activity.exitAndReport();
+				activity.logBack();
 				activity.finish();
 			}
 		} else if (mode == 1) {
 			if (imageAdapter != null) {
-				if (imageAdapter.isSelectionMode()) {
+				if (imageAdapter.isCheckMode()) {
 					activity.clearGridChecks(imageAdapter);
 				} else {
-					activity.exitAndReport();
+					activity.logBack();
 					activity.finish();
 				}
 			} else {
-				activity.exitAndReport();
+				activity.logBack();
 				activity.finish();
 			}
 		}
@@ -190,7 +190,7 @@ public class GalleryFragment extends BaseFragment{
 				}
 			} else if (mode == 1) {
 				if (imageAdapter != null) {
-					if (imageAdapter.isSelectionMode()) {
+					if (imageAdapter.isCheckMode()) {
 						activity.clearGridChecks(imageAdapter);
 						return true;
 					} else {
@@ -220,15 +220,15 @@ public class GalleryFragment extends BaseFragment{
 			int result = data.getIntExtra("need_refresh", 0);
 			if (result == 1) {
 
-				// The reload flag is raised before loadData, which only starts a task while
+				// The reload flag is raised before loadThumbnails, which only starts a task while
 				// needReload is set or no adapter exists yet.
 				reloadAfterChange(true);
-				loadData();
+				loadThumbnails();
 			} else if(result == 3){
 				reloadAfterChange(true);
-				loadData();
-				if(callback != null){
-					callback.onTabSelected(0);
+				loadThumbnails();
+				if(galleryCallback != null){
+					galleryCallback.onTabSelected(0);
 				}
 			}
 
@@ -244,7 +244,7 @@ public class GalleryFragment extends BaseFragment{
 	public void refreshIfAdded() {
 
 		if(isAdded()){
-			loadData();
+			loadThumbnails();
 		}
 	}
 
@@ -277,19 +277,24 @@ public class GalleryFragment extends BaseFragment{
 	 * 加载当前相册的图片。
 	 */
 	@Override
-	public void loadData() {
+	public void loadThumbnails() {
 
 		if (activity != null) {
 			Folder bean = activity.getCurrentAlbum();
-			boolean valid = (imageAdapter == null || needReload) && viewReady;
+			boolean valid = (imageAdapter == null || needReload) && viewCreated;
 			if (valid && (bean != null)) {
-				// The flag is cleared before the task starts, so repeated loadData calls don't
+				// The flag is cleared before the task starts, so repeated loadThumbnails calls don't
 				// queue duplicate loads until something sets it again.
 				setNeedReload(false);
-				String sourceType = activity.computeSourceType();
-				// The task takes the album path as params[0] and the source type string as
+				String sourceType = activity.getMediaFilter();
+				// Folder mode shows the albums the gallery loaded.
+				if (mode == 0) {
+					showFolders(activity.getAlbums());
+					return;
+				}
+				// The task takes the chosen folder's path as params[0] and the source type string as
 				// params[1].
-				createLoadTask().executeOnExecutor(AsyncTask.DATABASE_THREAD_EXECUTOR, bean.getPath(), sourceType);
+				createLoadTask().executeOnExecutor(AsyncTask.DATABASE_THREAD_EXECUTOR, folders.get(selectedFolderIndex).getPath(), sourceType);
 			}
 		}
 	}
@@ -297,10 +302,10 @@ public class GalleryFragment extends BaseFragment{
 	@Override
 	public void forceReload() {
 
-		// Unlike loadData, this ignores needReload, viewReady and whether an adapter exists.
+		// Unlike loadThumbnails, this ignores needReload, viewCreated and whether an adapter exists.
 		if (activity != null && activity.getCurrentAlbum() != null) {
 			setNeedReload(false);
-			String sourceType = activity.computeSourceType();
+			String sourceType = activity.getMediaFilter();
 			createLoadTask().executeOnExecutor(AsyncTask.DATABASE_THREAD_EXECUTOR, activity.getCurrentAlbum().getPath(), sourceType);
 		}
 	}
@@ -387,7 +392,7 @@ public class GalleryFragment extends BaseFragment{
 				if (data == null || data.size() == 0) {
 					getEmptyView().setVisibility(View.VISIBLE);
 					listView.setVisibility(View.INVISIBLE);
-					// An empty or null result re-arms the reload flag, so the next loadData tries
+					// An empty or null result re-arms the reload flag, so the next loadThumbnails tries
 					// again instead of keeping the empty page.
 					setNeedReload(true);
 					return;
@@ -397,6 +402,7 @@ public class GalleryFragment extends BaseFragment{
 				if(emptyView != null){
 					emptyView.setVisibility(View.GONE);
 				}
+				folders.get(selectedFolderIndex).setImages(data);
 
 				// Access order is false, so sections keep the order in which buildSections inserts
 				// them.
@@ -404,14 +410,14 @@ public class GalleryFragment extends BaseFragment{
 				if (sortConfig == null) {
 					sortConfig = new SortConfig();
 				}
-				ArrayList<Object> items = activity.buildSections(data, groups, sortConfig, columnCount);
+				ArrayList<Object> items = activity.groupByDate(data, groups, sortConfig, columnCount);
 
 				// The adapter is built once, so its feature and selection listener are set only on
 				// the first load; later loads only swap the data.
 				if (imageAdapter == null) {
 					imageAdapter = new ListGridAdapter(items, groups, columnCount, activity, sortConfig.getSortType());
-					imageAdapter.setFeature(1);
-					imageAdapter.setSelectionListener(selectionListener);
+					imageAdapter.setMode(1);
+					imageAdapter.setOnSelectionChangeListener(selectionListener);
 				} else {
 					imageAdapter.setData(items, groups,
 							sortConfig.getSortType());
@@ -474,7 +480,7 @@ public class GalleryFragment extends BaseFragment{
 				textTitle.setText(R.string.gallery_empty_title);
 				textContent.setText(R.string.gallery_empty_content);
 				buttonGoto.setVisibility(View.VISIBLE);
-				TextViewUtils.applyStyle(textTitle, textContent);
+				TextViewUtils.applyTypeface(textTitle, textContent);
 			}
 		}
 		return emptyView;
@@ -502,15 +508,15 @@ public class GalleryFragment extends BaseFragment{
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					if (view instanceof ShareImageItem) {
 						ShareImageItem.ItemData itemData = ((ShareImageItem) view).getItemData();
-						if (ShareUtils.isAppInstalled(activity, itemData.getPackageName())) {
-							boolean success = ShareUtils.shareImages(activity, itemData.getPackageName(),
+						if (ShareHelper.isAppInstalled(activity, itemData.getPackageName())) {
+							boolean success = ShareHelper.share(activity, itemData.getPackageName(),
 									itemData.getClassName(),
 									getSelectedUris(),
 									activity.getCheckedDelta(),
 									activity.getScrollOffset());
 							// Selection mode ends and the panel closes whether or not sharing
 							// succeeded.
-							imageAdapter.setSelectionMode(false);
+							imageAdapter.setCheckMode(false);
 							shareView.setVisibility(View.GONE);
 							shadeView.setVisibility(View.GONE);
 							if (!success) {
@@ -541,11 +547,11 @@ public class GalleryFragment extends BaseFragment{
 	private void updateShareItems(int checkedCount, int totalCount) {
 
 		if (shareAdapter == null) {
-			shareAdapter = new ShareAdapter(activity, ShareUtils.getShareItems(activity,
+			shareAdapter = new ShareAdapter(activity, ShareHelper.getShareItems(activity,
 					checkedCount, totalCount));
 			shareGridView.setAdapter(shareAdapter);
 		} else {
-			shareAdapter.setItems(ShareUtils.getShareItems(activity, checkedCount,
+			shareAdapter.setItems(ShareHelper.getShareItems(activity, checkedCount,
 					totalCount));
 
 			shareAdapter.notifyDataSetChanged();
@@ -560,7 +566,7 @@ public class GalleryFragment extends BaseFragment{
 			// 模式未改变时不做处理
 			if (newColumns != mode) {
 				mode = newColumns;
-				activity.updateTitleForTab(mode, newSelection);
+				activity.updateTitle(mode, newSelection);
 				// 文件夹模式
 				if (mode == 0) {
 					// The selected index is reset before loading, so folder-mode code sees no
@@ -568,7 +574,7 @@ public class GalleryFragment extends BaseFragment{
 					selectedFolderIndex = -1;
 					setListVisible(false);
 					setFolderGridVisible(true);
-					loadData();
+					loadThumbnails();
 				}
 				// 图片模式
 				else if (mode == 1) {
@@ -576,14 +582,29 @@ public class GalleryFragment extends BaseFragment{
 					selectedFolderIndex = newSelection;
 					setListVisible(true);
 					setFolderGridVisible(false);
-					String sourceType = activity.computeSourceType();
-					// This load passes null as the path; the index chosen above is set before the
-					// task starts.
-					createLoadTask().executeOnExecutor(AsyncTask.DATABASE_THREAD_EXECUTOR, null, sourceType);
+					String sourceType = activity.getMediaFilter();
+					// The index chosen above is set before the task starts.
+					createLoadTask().executeOnExecutor(AsyncTask.DATABASE_THREAD_EXECUTOR, folders.get(selectedFolderIndex).getPath(), sourceType);
 				}
 			}
 		}
 	};
+
+	/**
+	 * Fills the folder grid with the gallery's albums.
+	 */
+	private void showFolders(ArrayList<Folder> albums) {
+		folders = albums != null ? albums : new ArrayList<Folder>();
+		if (folderAdapter == null) {
+			folderAdapter = new FolderListAdapter(activity, folders,
+					activity.getResources().getDisplayMetrics().widthPixels / columnCount,
+					activity.getResources().getDimensionPixelSize(R.dimen.gallery_folder_name_height),
+					selectionListener, modeListener);
+			folderGridView.setAdapter(folderAdapter);
+		} else {
+			folderAdapter.setFolders(folders);
+		}
+	}
 
 	/**
 	 * 获取当前的模式
@@ -596,7 +617,7 @@ public class GalleryFragment extends BaseFragment{
 		ArrayList<Uri> result = null;
 		// In folder mode this returns null, not an empty list.
 		if (mode == 1) {
-			ArrayList<ThumbnailBean> selectedGrids = imageAdapter.getCheckedItems();
+			ArrayList<ThumbnailBean> selectedGrids = imageAdapter.getCheckedBeans();
 			int length = selectedGrids.size();
 			result = new ArrayList<Uri>(length);
 			for (int i = 0; i < length; i++) {
@@ -643,11 +664,11 @@ public class GalleryFragment extends BaseFragment{
 	public void setSelectAll(boolean isChecked) {
 		if (mode == 0) {
 			if (folderAdapter != null) {
-				folderAdapter.setAllChecked(isChecked);
+				folderAdapter.selectAll(isChecked);
 			}
 		} else if (mode == 1) {
 			if (imageAdapter != null) {
-				imageAdapter.setAllChecked(isChecked);
+				imageAdapter.selectAll(isChecked);
 			}
 		}
 	}
@@ -703,7 +724,7 @@ public class GalleryFragment extends BaseFragment{
 	/**删除图片主方法*/
 	private void deleteSelected(int mode) {
 		if (mode == 1) {
-			final ArrayList<ThumbnailBean> selecteds = imageAdapter.getCheckedItems();
+			final ArrayList<ThumbnailBean> selecteds = imageAdapter.getCheckedBeans();
 			if (selecteds.size() == 0) {
 				return;
 			}
@@ -713,8 +734,8 @@ public class GalleryFragment extends BaseFragment{
 			if (datas != null) {
 				// Deleting inside the app's save path also switches the host to tab 0 before the
 				// task starts.
-				if(folder.getPath().startsWith(AppPrefs.getSavePath()) && callback != null){
-					callback.onTabSelected(0);
+				if(folder.getPath().startsWith(AppPrefs.getPhotoSaveLocation()) && galleryCallback != null){
+					galleryCallback.onTabSelected(0);
 				}
 				new AsyncTask<Void, Integer, ArrayList<ThumbnailBean>>() {
 
@@ -768,7 +789,7 @@ public class GalleryFragment extends BaseFragment{
 						ImageBeanUtil.deleteImages(activity, PathConverter.toPaths(selecteds), new ThumbnailCallback<ThumbnailBean>() {
 
 							@Override
-							public void onItemResult(ThumbnailBean data,
+							public void onItemDone(ThumbnailBean data,
 									boolean success) {
 
 								// Progress advances once per reported item, successful or not, so
@@ -781,7 +802,7 @@ public class GalleryFragment extends BaseFragment{
 							}
 
 							@Override
-							public void onFinish(boolean success) {
+							public void onFinished(boolean success) {
 							}
 
 						}, false);
@@ -807,17 +828,17 @@ public class GalleryFragment extends BaseFragment{
 						if (sortConfig == null) {
 							sortConfig = new SortConfig();
 						}
-						ArrayList<Object> items = activity.buildSections(datas, groups, sortConfig, columnCount);
+						ArrayList<Object> items = activity.groupByDate(datas, groups, sortConfig, columnCount);
 
 						imageAdapter.setData(items, groups,
 								sortConfig.getSortType());
-						imageAdapter.setSelectionMode(false);
+						imageAdapter.setCheckMode(false);
 						super.onPostExecute(result);
 					}
 				}.executeOnExecutor(AsyncTask.DATABASE_THREAD_EXECUTOR);
 			}
 		} else if (mode == 0) {
-			final ArrayList<Folder> selecteds = folderAdapter.getCheckedFolders();
+			final ArrayList<Folder> selecteds = folderAdapter.getSelectedFolders();
 			int length = selecteds.size();
 			if (length == 0) {
 				return;
@@ -829,18 +850,18 @@ public class GalleryFragment extends BaseFragment{
 			Folder bean;
 			for(int i = 0; i < length; i ++){
 				bean = selecteds.get(i);
-				if(bean.getPath().startsWith(AppPrefs.getSavePath())){
+				if(bean.getPath().startsWith(AppPrefs.getPhotoSaveLocation())){
 					hasSafeFolder = true;
 				}
 				totalCount += bean.getCount();
 			}
 
-			if(hasSafeFolder && callback != null){
-				callback.onTabSelected(0);
+			if(hasSafeFolder && galleryCallback != null){
+				galleryCallback.onTabSelected(0);
 			}
 			// Checks and selection mode are cleared before the task runs; the task works from the
 			// selecteds list taken above.
-			folderAdapter.clearChecked();
+			folderAdapter.clearSelection();
 			folderAdapter.setSelectionMode(false);
 			final int progressMax = totalCount;
 			new AsyncTask<Void, Integer, ArrayList<Folder>>() {
@@ -901,13 +922,13 @@ public class GalleryFragment extends BaseFragment{
 						final int deleteCount = ImageBeanUtil.deleteFolder(activity,folder, new ThumbnailCallback<ThumbnailBean>() {
 
 							@Override
-							public void onItemResult(ThumbnailBean data,
+							public void onItemDone(ThumbnailBean data,
 									boolean success) {
 								publishProgress(1);
 							}
 
 							@Override
-							public void onFinish(boolean success) {
+							public void onFinished(boolean success) {
 								// Each folder publishes 1 per item and then its whole photoCount
 								// when it finishes, so the sum can pass progressMax; the
 								// horizontal bar stops at its max.

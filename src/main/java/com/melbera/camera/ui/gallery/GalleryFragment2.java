@@ -23,7 +23,7 @@ import com.melbera.camera.R;
 import com.melbera.camera.ad.AdLoader;
 import com.melbera.camera.app.BaseFragment;
 import com.melbera.camera.image.util.ImageBeanUtil;
-import com.melbera.camera.share.ShareHelper;
+import com.melbera.camera.sharing.ShareHelper;
 import com.melbera.camera.model.Folder;
 import com.melbera.camera.model.SortConfig;
 import com.melbera.camera.model.ThumbnailBean;
@@ -204,7 +204,7 @@ public class GalleryFragment2 extends BaseFragment {
                         // Sharing is attempted only for installed apps. Check mode is left and the
                         // layer closed whether or not the share succeeded.
                         if (ShareHelper.isAppInstalled(GalleryFragment2.this.activity, itemData.getPackageName())) {
-                            shared = ShareHelper.share(GalleryFragment2.this.activity, itemData.getPackageName(), itemData.getActivityName(), GalleryFragment2.this.collectUris(), GalleryFragment2.this.activity.getCheckedDelta(), GalleryFragment2.this.activity.getScrollOffset());
+                            shared = ShareHelper.share(GalleryFragment2.this.activity, itemData.getPackageName(), itemData.getClassName(), GalleryFragment2.this.collectUris(), GalleryFragment2.this.activity.getCheckedDelta(), GalleryFragment2.this.activity.getScrollOffset());
                             GalleryFragment2.this.adapter.setCheckMode(false);
                             GalleryFragment2.this.shareLayer.setVisibility(8);
                             GalleryFragment2.this.shade.setVisibility(8);
@@ -214,7 +214,7 @@ public class GalleryFragment2 extends BaseFragment {
                         } else {
                             Toast.makeText(GalleryFragment2.this.activity, R.string.not_install, 0).show();
                         }
-                        shareImageItem.getItemData().getActivityName();
+                        shareImageItem.getItemData().getClassName();
                     }
                 }
             });
@@ -243,7 +243,7 @@ public class GalleryFragment2 extends BaseFragment {
             this.shareGrid.setAdapter(this.shareAdapter);
             return;
         }
-        this.shareAdapter.setData(ShareHelper.getShareItems(this.activity, checkedPosition, firstPosition));
+        this.shareAdapter.setItems(ShareHelper.getShareItems(this.activity, checkedPosition, firstPosition));
         this.shareAdapter.notifyDataSetChanged();
     }
 
@@ -275,7 +275,7 @@ public class GalleryFragment2 extends BaseFragment {
             // so repeated calls don't queue duplicate loads.
             if ((this.adapter == null || this.needReload) && this.viewCreated && currentAlbum != null) {
                 setNeedReload(false);
-                createLoadTask().executeOnExecutor(AsyncTask.DATABASE_THREAD_EXECUTOR, new String[]{currentAlbum.getPath(), this.activity.computeSourceType()});
+                createLoadTask().executeOnExecutor(AsyncTask.DATABASE_THREAD_EXECUTOR, new String[]{currentAlbum.getPath(), this.activity.getMediaFilter()});
             }
         }
     }
@@ -286,7 +286,7 @@ public class GalleryFragment2 extends BaseFragment {
         // when an album is selected.
         if (this.activity != null && this.activity.getCurrentAlbum() != null) {
             setNeedReload(false);
-            createLoadTask().executeOnExecutor(AsyncTask.DATABASE_THREAD_EXECUTOR, new String[]{this.activity.getCurrentAlbum().getPath(), this.activity.computeSourceType()});
+            createLoadTask().executeOnExecutor(AsyncTask.DATABASE_THREAD_EXECUTOR, new String[]{this.activity.getCurrentAlbum().getPath(), this.activity.getMediaFilter()});
         }
     }
 
@@ -325,7 +325,7 @@ public class GalleryFragment2 extends BaseFragment {
                 if (GalleryFragment2.this.sortSetting == null) {
                     GalleryFragment2.this.sortSetting = new SortConfig();
                 }
-                ArrayList<Object> buildSectionsWithAds = GalleryFragment2.this.activity.buildSectionsWithAds(arrayList, linkedHashMap, GalleryFragment2.this.sortSetting, 3, GalleryFragment2.this.adItems);
+                ArrayList<Object> buildSectionsWithAds = GalleryFragment2.this.activity.groupByDateWithAds(arrayList, linkedHashMap, GalleryFragment2.this.sortSetting, 3, GalleryFragment2.this.adItems);
                 // The adapter is created once; later loads feed it new data so its mode and
                 // selection listener survive reloads.
                 if (GalleryFragment2.this.adapter == null) {
@@ -463,7 +463,7 @@ public class GalleryFragment2 extends BaseFragment {
                     if (GalleryFragment2.this.sortSetting == null) {
                         GalleryFragment2.this.sortSetting = new SortConfig();
                     }
-                    ArrayList<Object> arrayList = GalleryFragment2.this.activity.buildSections(GalleryFragment2.this.thumbnails, linkedHashMap, GalleryFragment2.this.sortSetting, 3);
+                    ArrayList<Object> arrayList = GalleryFragment2.this.activity.groupByDate(GalleryFragment2.this.thumbnails, linkedHashMap, GalleryFragment2.this.sortSetting, 3);
                     GalleryFragment2.this.adapter.setData(arrayList, linkedHashMap, GalleryFragment2.this.sortSetting.getSortType());
                     GalleryFragment2.this.adapter.setCheckMode(false);
                     super.onPostExecute(deleted);
@@ -518,11 +518,11 @@ public class GalleryFragment2 extends BaseFragment {
             if (this.adapter.isCheckMode()) {
                 this.activity.clearGridChecks(this.adapter);
             } else {
-                this.activity.exitAndReport();
+                this.activity.logBack();
                 this.activity.finish();
             }
         } else {
-            this.activity.exitAndReport();
+            this.activity.logBack();
             this.activity.finish();
         }
     }

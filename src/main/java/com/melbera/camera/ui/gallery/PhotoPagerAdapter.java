@@ -1,8 +1,8 @@
 package com.melbera.camera.ui.gallery;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.app.NC;
-import android.support.v4.app.Pw;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.melbera.camera.app.BaseFragment;
 
@@ -13,17 +13,17 @@ import java.util.List;
  * Pages come straight from the list given here; page titles are optional and are set separately
  * through setTitles.
  */
-public class PhotoPagerAdapter extends Pw {
+public class PhotoPagerAdapter extends FragmentPagerAdapter {
     private ArrayList<BaseFragment> fragments;
     private List<String> titles;
 
-    public PhotoPagerAdapter(NC fm, ArrayList<BaseFragment> fragments) {
+    public PhotoPagerAdapter(FragmentManager fm, ArrayList<BaseFragment> fragments) {
         super(fm);
         this.fragments = fragments;
     }
 
     @Override
-    public Fragment SR(int position) {
+    public Fragment getItem(int position) {
         // With no list this returns null, and getCount then reports zero pages.
         if (fragments != null) {
             return fragments.get(position);

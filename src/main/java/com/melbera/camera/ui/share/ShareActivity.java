@@ -27,7 +27,7 @@ import butterknife.Bind;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import com.ads.sdk.core.ui.view.AdView;
+import com.b1.b2.b3.ui.view.AdView;
 import com.ox.av.gif.VideoToGifConverter;
 import com.ox.component.utils.DensityUtils;
 import com.melbera.camera.R;
@@ -53,7 +53,7 @@ import com.melbera.camera.util.media.MediaFileUtils;
 import com.melbera.camera.util.ShareModeUtils;
 import com.melbera.camera.util.TextViewUtils;
 import com.melbera.camera.util.ToastUtils;
-import com.superpro.ad.cache.AdCacheManager;
+import com.superpro.ads.core.AdCacheManager;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -97,7 +97,7 @@ public class ShareActivity extends XActivity {
     private ShareAdapter2 bottomAdapter;
     private RecyclerView bottomRecyclerView;
     private BottomSheetDialog bottomSheetDialog;
-    private ShareListAdapter horizontalAdapter;
+    private ShareAdapter2 horizontalAdapter;
     private Uri shareUri;
     private String adPlacementId;
     private boolean showNavigationBar;
@@ -154,9 +154,9 @@ public class ShareActivity extends XActivity {
         mShareTopRl.setBackgroundResource(R.drawable.store_top_panel_bg);
         mShareSaveOrShare.setTextColor(getResources().getColor(R.color.title_color));
         TextViewUtils.applyBoldFont(mShareSaveOrShare);
-        TextViewUtils.applyRegularFont(mShareSaveIv);
-        TextViewUtils.applyRegularFont(mShareConTv);
-        TextViewUtils.applyRegularFont(mSharePicTv);
+        TextViewUtils.applyTypeface(mShareSaveIv);
+        TextViewUtils.applyTypeface(mShareConTv);
+        TextViewUtils.applyTypeface(mSharePicTv);
         AppApplication.getInstance().init();
         Intent intent = getIntent();
         // shareUri is required. initShareBean may fall back to its path, and the image loader
@@ -203,7 +203,7 @@ public class ShareActivity extends XActivity {
     private void setupHorizontalList() {
         boolean isVideo = ShareModeUtils.isVideoMode(shareBean.mode);
         boolean isPhoto = ShareModeUtils.isPhotoMode(shareBean.mode);
-        horizontalAdapter = new ShareListAdapter();
+        horizontalAdapter = new ShareAdapter2();
         List<ListItem> items = new ArrayList<>();
         // The list kind is 1 for video mode and 2 otherwise. The last flag is the negation of the
         // photo check.
@@ -274,7 +274,7 @@ public class ShareActivity extends XActivity {
                             // Counters and analytics run only on success. A false result shows the
                             // same not-installed toast as a missing app.
                             if (shareResult) {
-                                Analytics.logCountEvent("preview_share_channel_" + itemData.getId());
+                                Analytics.logEvent("preview_share_channel_" + itemData.getId());
                                 // The daily count goes up by exactly one per successful share, for
                                 // example from 2 to 3.
                                 int operateCntPerDay = AppPrefs.getOperateAppCntPerDay();
@@ -349,7 +349,7 @@ public class ShareActivity extends XActivity {
         bottomSheetDialog.setContentView(bottomSheet);
         // The design_bottom_sheet container exists only after setContentView, so this lookup must
         // follow it. The peek height is 375 dp converted to pixels.
-        BottomSheetBehavior.from(bottomSheetDialog.getWindow().findViewById(R.id.design_bottom_sheet)).setPeekHeight(DensityUtils.dpToPx(ShareActivity.this, 375));
+        BottomSheetBehavior.from(bottomSheetDialog.getWindow().findViewById(R.id.design_bottom_sheet)).setPeekHeight(DensityUtils.dp2px(ShareActivity.this, 375));
         bottomSheetDialog.show();
         // Dismissing resets bottomSheetShowing, which lets the "more" item open the sheet again.
         bottomSheetDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -394,7 +394,7 @@ public class ShareActivity extends XActivity {
                                 }
                             }
                             if (shareResult) {
-                                Analytics.logCountEvent("preview_share_channel_" + itemData.getId());
+                                Analytics.logEvent("preview_share_channel_" + itemData.getId());
                                 int operateCntPerDay = AppPrefs.getOperateAppCntPerDay();
                                 operateCntPerDay += 1;
                                 AppPrefs.setOperateAppCntPerDay(operateCntPerDay);
@@ -431,7 +431,7 @@ public class ShareActivity extends XActivity {
         }
         // Releases the placement still held from the last onAdLoaded.
         if (!TextUtils.isEmpty(adPlacementId)) {
-            AdCacheManager.getInstance().releaseAd(adPlacementId);
+            AdCacheManager.getInstance().remove(adPlacementId);
         }
         // This must run before ButterKnife.unbind, which sets mAdLayout to null.
         Object adView = mAdLayout.getTag();
@@ -493,7 +493,7 @@ public class ShareActivity extends XActivity {
                         && shareBean.convertible) {
                     try {
                         VideoToGifConverter convertGif = new VideoToGifConverter(new File(shareBean.path),
-                                MediaFileUtils.createTempFile(this, 4, false), new VideoToGifConverter.ConvertListener() {
+                                MediaFileUtils.createMediaFile(this, 4, false), new VideoToGifConverter.ConvertListener() {
 
                             @Override
                             public void onProgress(final float progress) {
@@ -542,7 +542,7 @@ public class ShareActivity extends XActivity {
                                 new Thread() {
                                     public void run() {
                                         super.run();
-                                        final File gifFile = MediaFileUtils.createGifFile(ShareActivity.this, outputFile, decodeOptions.outMimeType);
+                                        final File gifFile = MediaFileUtils.createMediaFile(ShareActivity.this, outputFile, decodeOptions.outMimeType);
                                         Uri uri = MediaFileUtils.insertImage(ShareActivity.this, gifFile.getName(), decodeOptions.outMimeType, System.currentTimeMillis(), null, 0,
                                                 (int) gifFile.length(), gifFile.getAbsolutePath(), decodeOptions.outWidth, decodeOptions.outHeight);
                                         if (uri != null) {
@@ -570,7 +570,7 @@ public class ShareActivity extends XActivity {
                     }
                 }
             } else {
-                ToastUtils.show(getResources().getString(R.string.share_save_gif_success));
+                ToastUtils.showMessage(getResources().getString(R.string.share_save_gif_success));
             }
             // Logged on every tap of the visible button, whether or not a conversion starts.
             Analytics.logEvent("template_share", "gifclick", "gifclick");
@@ -612,7 +612,7 @@ public class ShareActivity extends XActivity {
         int adTouchType = 1;
         // Config id -1 is this screen's slot. Without a config, the defaults above and touch type
         // 1 are used.
-        AdConfig.Item configItem = AdConfigManager.getInstance().getConfig(-1);
+        AdConfig.Protocol configItem = AdConfigManager.getInstance().getConfig(-1);
         if (configItem != null) {
             adId = configItem.getAdId("YOUR_AD_UNIT_ID");
             adTouchType = configItem.getTouchType();
@@ -628,7 +628,7 @@ public class ShareActivity extends XActivity {
                 public void onAdLoaded(String adId) {
 
                     if (adLoader == null) {
-                        AdLoader.logAdEvent("share", "page_no_showing");
+                        AdLoader.reportNotShown("share", "page_no_showing");
                     }
 
                     // the page may already be gone when the ad arrives; skip showing it then
@@ -636,19 +636,19 @@ public class ShareActivity extends XActivity {
                         // The previous placement is released before a new one is chosen, so at
                         // most one is held.
                         if (!TextUtils.isEmpty(adPlacementId)) {
-                            AdCacheManager.getInstance().releaseAd(adPlacementId);
+                            AdCacheManager.getInstance().remove(adPlacementId);
                         }
                         // A cached ad is preferred. Otherwise the next id is taken, and an empty
                         // one is reported and leaves the current layout untouched.
-                        boolean ready = adLoader.hasCache();
+                        boolean ready = adLoader.hasHotCache();
                         if (!ready) {
-                            adPlacementId = adLoader.nextAdId();
+                            adPlacementId = adLoader.getCacheKey();
                             if (TextUtils.isEmpty(adPlacementId)) {
-                                adLoader.reportError("no_valid_ad");
+                                adLoader.reportNotShown("no_valid_ad");
                                 return;
                             }
                         } else {
-                            adPlacementId = adLoader.cachedAdId();
+                            adPlacementId = adLoader.getHotCacheKey();
                         }
 
                         AdItemBean adItemBean = new AdItemBean(adPlacementId);
@@ -659,17 +659,17 @@ public class ShareActivity extends XActivity {
 
                         // The top margin is 16 dp with the plain layout and 7 dp with the
                         // navigation-bar layout.
-                        int topM = !showNavigationBar ? DensityUtils.dp(16) : DensityUtils.dp(7);
-                        adView.setLayout(DensityUtils.dp(10), -1, -1, topM);
-                        adView.setOffset(DensityUtils.dp(10), DensityUtils.dp(10), 0, 0);
+                        int topM = !showNavigationBar ? DensityUtils.dp2px(16) : DensityUtils.dp2px(7);
+                        adView.setLayout(DensityUtils.dp2px(10), -1, -1, topM);
+                        adView.setOffset(DensityUtils.dp2px(10), DensityUtils.dp2px(10), 0, 0);
                         RelativeLayout.LayoutParams noAdLayoutParams = adView.getNoAdLayoutParams();
-                        noAdLayoutParams.height = DensityUtils.dp(24);
-                        noAdLayoutParams.width = DensityUtils.dp(24);
-                        noAdLayoutParams.rightMargin = DensityUtils.dp(10);
+                        noAdLayoutParams.height = DensityUtils.dp2px(24);
+                        noAdLayoutParams.width = DensityUtils.dp2px(24);
+                        noAdLayoutParams.rightMargin = DensityUtils.dp2px(10);
 
                         TextView textView = adView.getTitleName();
                         if (textView != null) {
-                            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, DensityUtils.sp(14));
+                            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, DensityUtils.sp2px(14));
                         }
                         adView.setAdLayoutId(R.layout.ad_stare_view);
                         adView.bind(adItemBean);
@@ -679,7 +679,7 @@ public class ShareActivity extends XActivity {
                         mAdLayout.addView(adView);
                         mAdLayout.setTag(adView);
                     } else {
-                        AdLoader.logAdEvent("share", "page_no_showing");
+                        AdLoader.reportNotShown("share", "page_no_showing");
                     }
                 }
 

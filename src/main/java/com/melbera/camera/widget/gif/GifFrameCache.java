@@ -191,7 +191,7 @@ public class GifFrameCache implements GifFrameSource {
 
 	private void scheduleFrameAdvance() {
 		ThreadPool.cancel(advanceTask);
-        ThreadPool.postDelayed(advanceTask, frameDelay);
+        ThreadPool.runDelayed(advanceTask, frameDelay);
 	}
 
 	private void cancelScheduled() {
@@ -269,7 +269,7 @@ public class GifFrameCache implements GifFrameSource {
 	 * only the newest request queued.
 	 */
 	private void scheduleDecode(final int position, final int delay) {
-		ThreadPool.post(new Runnable() {
+		ThreadPool.runOnMain(new Runnable() {
 			@Override
 			public void run() {
 				int index = position + 1;

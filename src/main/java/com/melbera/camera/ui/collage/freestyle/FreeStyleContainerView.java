@@ -505,13 +505,13 @@ public class FreeStyleContainerView extends FrameLayout implements GifBean.Updat
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
         // Runs once. canvasRect is captured at the first layout, and later size changes do not
-        // update it. The ratio is set to RATIO_1_1 on that layout.
+        // update it. The ratio chosen so far (RATIO_1_1 at first) is applied on that layout.
         if (laidOut) {
             return;
         }
 
-        canvasRect = ViewRectUtil.getViewRect(this);
-        setRatioType(Ratio.RATIO.RATIO_1_1);
+        canvasRect = ViewRectUtil.getRectOnScreen(this);
+        setRatioType(ratioType);
 
         laidOut = true;
     }
@@ -520,7 +520,7 @@ public class FreeStyleContainerView extends FrameLayout implements GifBean.Updat
      * Fits the largest rect of the given width-to-height ratio into canvasRect and centres it. For
      * a 1080 x 1600 canvas and ratio 1, width limits: the bound is 1080 x 1080 with a top offset
      * of 260. For ratio 2 on a 1080 x 400 canvas, height limits: the width is 800 and the left
-     * offset 140. Needs canvasRect, so it works only after the first layout.
+     * offset 140. Before the first layout there is no canvasRect, and the ratio waits for it.
      */
     public void setRatioType(Ratio.RATIO ratioType) {
         if (boundRect == null) {
@@ -528,6 +528,10 @@ public class FreeStyleContainerView extends FrameLayout implements GifBean.Updat
         }
 
         this.ratioType = ratioType;
+        // Before the first layout the ratio is only kept; onLayout applies it.
+        if (canvasRect == null) {
+            return;
+        }
         float ratio = Ratio.ratios[ratioType.ordinal()];
 
         if (canvasRect.width() / ratio <= canvasRect.height()) {
@@ -1775,13 +1779,13 @@ public class FreeStyleContainerView extends FrameLayout implements GifBean.Updat
     public Rect getOutputSizeFor(boolean needFit) {
         float ratio = Ratio.ratios[ratioType.ordinal()];
         int w, h;
-        // For still output, w·h is a quarter of ImageBeanUtil.getArea(). With an area of 4,000,000
+        // For still output, w·h is a quarter of ImageBeanUtil.getMaxPixels(). With an area of 4,000,000
         // and ratio 1, w and h are both 1000; ratio 4 gives w 2000 and h 500. A scale factor other
         // than 1 then shrinks both sides.
         if (!hasGifBean() && !hasGifBackground()) {
             w = calcCanvasHeight(ratio);
             h = (int) (w / ratio + 0.5f);
-            float scale = ImageBeanUtil.calcScaleFactor(w, h, 1.f);
+            float scale = ImageBeanUtil.computeScaleFactor(w, h, 1.f);
             if (scale != 1.f) {
                 w = (int) (w / scale);
                 h = (int) (h / scale);
@@ -1790,7 +1794,7 @@ public class FreeStyleContainerView extends FrameLayout implements GifBean.Updat
             // Only still output goes through fitSize; needFit has no effect when any gif is
             // present.
             if (needFit) {
-                int[] ss = GifVideoEncoder.fitSize(w, h);
+                int[] ss = GifVideoEncoder.computeOutputSize(w, h);
                 w = ss[0];
                 h = ss[1];
             }
@@ -1811,7 +1815,7 @@ public class FreeStyleContainerView extends FrameLayout implements GifBean.Updat
     }
 
     public int calcCanvasHeight(float ratio) {
-        return (int) Math.sqrt(ImageBeanUtil.getArea() / 4.f * ratio);
+        return (int) Math.sqrt(ImageBeanUtil.getMaxPixels() / 4.f * ratio);
     }
 
     /**
@@ -1891,6 +1895,8 @@ public class FreeStyleContainerView extends FrameLayout implements GifBean.Updat
             // boundRectInView.
             canvas.translate(-boundRect.left, -boundRect.top);
             canvas.rotate(bean.getRotation(), paintRect.centerX(), paintRect.centerY());
+            beanPaint.setColorFilter(bean.getType() == 1 ? colorFilterOf((FilterModel) bean) : null);
+            canvas.scale(bean.getScaleX(), bean.getScaleY(), paintRect.centerX(), paintRect.centerY());
             if (borderEnabled) {
                 canvas.drawRect(paintRect, borderLinePaint);
             }

@@ -1,0 +1,30 @@
+package com.melbera.camera.store.data;
+
+import com.melbera.camera.store.module.StoreModuleManager2;
+import com.melbera.camera.store.module.StoreOnlineBean;
+
+import java.util.List;
+
+/**
+ * Where a store page reads its modules: the module list of StoreModuleManager2.
+ */
+public class StoreDataSource {
+
+    /**
+     * The module with the id anywhere in the tree, or null when it is not loaded.
+     */
+    public StoreOnlineBean getModule(String id) {
+        return StoreModuleManager2.getInstance().getModule(id);
+    }
+
+    /**
+     * The top modules, or null while none are loaded.
+     */
+    public List<StoreOnlineBean> getModules() {
+        return StoreModuleManager2.getInstance().getModules();
+    }
+
+    public void refresh() {
+        StoreModuleManager2.getInstance().refresh();
+    }
+}

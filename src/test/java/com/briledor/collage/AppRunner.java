@@ -1,0 +1,86 @@
+package com.briledor.collage;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start command's runner: it plays the host's part only. It starts the launcher activity of the
+ * manifest under Robolectric, lets each screen run for a while, saves a picture of it under
+ * target/screens/ (as it starts and once it has settled), prints its name and follows the activity it starts.
+ * Run: mvn -q test -Dtest=AppRunner
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppRunner {
+    private static final int MAX_SCREENS = 8;
+
+    @Test
+    public void start() throws Exception {
+        Intent intent = launcherIntent();
+        for (int i = 0; i < MAX_SCREENS && intent != null; i++) {
+            Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+            String name = (i + 1) + "-" + cls.getSimpleName();
+            System.out.println("screen " + (i + 1) + ": " + cls.getName());
+            settle(100);
+            save(activity, name + "-start");
+            settle(3000);
+            save(activity, name);
+            intent = shadowOf(activity).getNextStartedActivity();
+            while (intent != null && intent.getComponent() == null) {
+                System.out.println("  started outside the app: " + intent);
+                intent = shadowOf(activity).getNextStartedActivity();
+            }
+        }
+    }
+
+    /** The MAIN/LAUNCHER activity the manifest declares. */
+    static Intent launcherIntent() {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
+        ResolveInfo info = found.get(0);
+        return main.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+    }
+
+    /** Runs the main looper for the given time while background threads do their part. */
+    static void settle(long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static File save(Activity activity, String name) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bm = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bm));
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        File out = new File(dir, name + ".png");
+        try (FileOutputStream stream = new FileOutputStream(out)) {
+            bm.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        }
+        return out;
+    }
+}

@@ -6,7 +6,10 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
+
+import com.android.providers.media.MediaProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +29,10 @@ import static org.robolectric.Shadows.shadowOf;
  * The start command's runner: it plays the host's part only. It starts the launcher activity of the
  * manifest under Robolectric, lets each screen run for a while, saves a picture of it under
  * target/screens/ (as it starts and once it has settled), prints its name and follows the activity it starts.
- * Run: mvn -q test -Dtest=AppRunner
+ * It registers the stand-in media provider, which serves the placeholder pictures of stubs/media. Where a
+ * screen starts nothing by itself, it taps the views named in -Dtaps (view id names, comma-separated) in
+ * turn, as a user would, and saves the screen after each tap.
+ * Run: mvn -q test -Dtest=AppRunner, or mvn -q test -Dtest=AppRunner -Dtaps=lly_gallery for the gallery
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,6 +41,9 @@ public class AppRunner {
 
     @Test
     public void start() throws Exception {
+        registerMediaProvider();
+        String[] taps = System.getProperty("taps", "").split(",");
+        int tapped = 0;
         Intent intent = launcherIntent();
         for (int i = 0; i < MAX_SCREENS && intent != null; i++) {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
@@ -45,12 +54,35 @@ public class AppRunner {
             save(activity, name + "-start");
             settle(3000);
             save(activity, name);
-            intent = shadowOf(activity).getNextStartedActivity();
-            while (intent != null && intent.getComponent() == null) {
-                System.out.println("  started outside the app: " + intent);
-                intent = shadowOf(activity).getNextStartedActivity();
+            intent = nextStarted(activity);
+            while (intent == null && tapped < taps.length) {
+                String tap = taps[tapped++].trim();
+                int id = activity.getResources().getIdentifier(tap, "id", activity.getPackageName());
+                View view = id != 0 ? activity.findViewById(id) : null;
+                if (view == null) {
+                    break;
+                }
+                System.out.println("  tap " + tap);
+                view.performClick();
+                settle(1500);
+                save(activity, name + "-" + tap);
+                intent = nextStarted(activity);
             }
         }
+    }
+
+    private static Intent nextStarted(Activity activity) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        while (intent != null && intent.getComponent() == null) {
+            System.out.println("  started outside the app: " + intent);
+            intent = shadowOf(activity).getNextStartedActivity();
+        }
+        return intent;
+    }
+
+    /** The host's media provider: the stand-in serving the pictures of stubs/media. */
+    static MediaProvider registerMediaProvider() {
+        return Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
     }
 
     /** The MAIN/LAUNCHER activity the manifest declares. */

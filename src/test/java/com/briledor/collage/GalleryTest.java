@@ -180,6 +180,12 @@ public class GalleryTest {
         tap(gallery, R.id.select_delete_all);
         assertEquals(0, tray.getChildCount());
         assertEquals(gallery.getString(R.string.select_photos_videos, 2, 0), text(gallery, R.id.select_tips));
+
+        // a GIF alone does not make a two-picture template
+        cell(photos(gallery), "IMG_06.gif").performClick();
+        tap(gallery, R.id.select_next);
+        assertEquals(gallery.getString(R.string.at_least_two_video), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(gallery).getNextStartedActivity());
     }
 
     @Test

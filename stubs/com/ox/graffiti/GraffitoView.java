@@ -43,6 +43,9 @@ public class GraffitoView extends View {
 
     public GraffitoView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        // A plain View ignores android:enabled; the layouts keep the doodle layer off with it
+        // until the doodle bar turns it on, so that touches reach the layouts below.
+        setEnabled(attrs == null || attrs.getAttributeBooleanValue("http://schemas.android.com/apk/res/android", "enabled", true));
         strokeWidth = 6 * context.getResources().getDisplayMetrics().density;
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeCap(Paint.Cap.ROUND);

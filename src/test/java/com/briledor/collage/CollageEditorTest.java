@@ -1,7 +1,6 @@
 package com.briledor.collage;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -16,6 +15,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -41,8 +41,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -207,6 +207,7 @@ public class CollageEditorTest {
         // swap button of the cell menu, then a tap on the cell to swap with
         tap(editor, cells.get(1));
         editor.findViewById(R.id.change_layout).performClick();
+        assertEquals(editor.getString(R.string.swap_hint), ShadowToast.getTextOfLatestToast());
         tap(editor, cells.get(0));
         settle();
         Bitmap swappedAgain = screen(editor, "editor-swapped-by-button");
@@ -230,7 +231,7 @@ public class CollageEditorTest {
         bundle.putParcelable("images", picked);
         Intent answer = new Intent().setData(picked.uri).putExtra("images", bundle);
         shadowOf(editor).receiveResult(request.intent, Activity.RESULT_OK, answer);
-        for (int i = 0; i < 50 && editor.bitmapList.get(1).getPixel(0, 0) != ORANGE; i++) {
+        for (int i = 0; i < 50 && !near(ORANGE, editor.bitmapList.get(1).getPixel(0, 0)); i++) {
             AppRunner.settle(100);
         }
         settle();
@@ -280,7 +281,7 @@ public class CollageEditorTest {
         }
         assertColor(Color.RED, shown);
 
-        android.support.v7.widget.RecyclerView row = screen.findViewById(R.id.share_rv);
+        RecyclerView row = screen.findViewById(R.id.share_rv);
         row.findViewHolderForAdapterPosition(0).itemView.performClick();
         Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());

@@ -25,7 +25,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * The store's module tree, fetched from the store server.
  *
  * <p>The server's address is the string resource {@code store_server_url} (this machine, for
- * example {@code http://127.0.0.1:8765}); nothing else names it.
+ * example {@code http://127.0.0.1:8765}), unless setServerUrl gave another; nothing else names it.
  *
  * <p>Protocol (all plain HTTP GET on that address):
  * <ul>
@@ -36,8 +36,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * (Content-Length must be sent) and then HTTP Range requests ("bytes=a-b", answered 206).</li>
  * </ul>
  *
- * <p>The categories module's children are the category cards (type 2, with cover and name), and
- * their children the items. A "filter" item is a filter package whose childModules are its filters
+ * <p>The categories module's children are groups (type 2), their children the category cards
+ * (type 2, with cover and name), and the cards' children the items. A "filter" item is a filter package whose childModules are its filters
  * (each pkgName names the class {@code <pkgName>.PluginFilter} in the item's package).
  *
  * <p>Each node of the tree is a JSON object with these keys (all optional):
@@ -80,6 +80,7 @@ public class StoreModuleManager2 {
 
     private static final String TAG = "StoreModuleManager2";
     private static StoreModuleManager2 instance;
+    private static volatile String serverUrl;
 
     private final Object lock = new Object();
     private List<StoreOnlineBean> modules;
@@ -99,8 +100,16 @@ public class StoreModuleManager2 {
      * The store server's address, without a trailing slash.
      */
     public static String getServerUrl() {
-        String url = AppContext.getContext().getString(R.string.store_server_url);
+        String url = serverUrl != null ? serverUrl : AppContext.getContext().getString(R.string.store_server_url);
         return url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
+    }
+
+    /**
+     * Sets the store address in place of the resource's, e.g. the port a server on this machine
+     * got; null goes back to the resource. Lists fetched before keep their urls.
+     */
+    public static void setServerUrl(String url) {
+        serverUrl = url;
     }
 
     /**
@@ -124,9 +133,11 @@ public class StoreModuleManager2 {
 
     /**
      * A copy of the modules, or null while no fetch has succeeded. Off the main thread it first
-     * waits for a running fetch.
+     * waits for a running fetch, and fetches on the calling thread when no list is loaded yet (so
+     * a page's retry loads again).
      */
     public List<StoreOnlineBean> getModules() {
+        boolean fetchHere = false;
         synchronized (lock) {
             if (Looper.myLooper() != Looper.getMainLooper()) {
                 while (fetching) {
@@ -137,7 +148,15 @@ public class StoreModuleManager2 {
                         break;
                     }
                 }
+                fetchHere = modules == null && !fetching;
+                fetching |= fetchHere;
             }
+            if (!fetchHere) {
+                return modules == null ? null : new ArrayList<>(modules);
+            }
+        }
+        fetch();
+        synchronized (lock) {
             return modules == null ? null : new ArrayList<>(modules);
         }
     }

@@ -20,10 +20,13 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.List;
 
+import storeserver.StoreServer;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start command's runner: it plays the host's part only. It starts the launcher activity of the
+ * The start command's runner: it plays the host's part only. It starts the store server's stand-in
+ * on a free loopback port and points the app's store address at it, starts the launcher activity of the
  * manifest under Robolectric, lets each screen run for a while, saves a picture of it under
  * target/screens/ (as it starts and once it has settled), prints its name and follows the activity it starts.
  * Run: mvn -q test -Dtest=AppRunner
@@ -35,7 +38,15 @@ public class AppRunner {
 
     @Test
     public void start() throws Exception {
-        Intent intent = launcherIntent();
+        StoreServer store = StoreFixture.serve();
+        try {
+            run(launcherIntent());
+        } finally {
+            store.stop();
+        }
+    }
+
+    private void run(Intent intent) throws Exception {
         for (int i = 0; i < MAX_SCREENS && intent != null; i++) {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
@@ -54,7 +65,7 @@ public class AppRunner {
     }
 
     /** The MAIN/LAUNCHER activity the manifest declares. */
-    static Intent launcherIntent() {
+    public static Intent launcherIntent() {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
@@ -63,7 +74,7 @@ public class AppRunner {
     }
 
     /** Runs the main looper for the given time while background threads do their part. */
-    static void settle(long millis) throws InterruptedException {
+    public static void settle(long millis) throws InterruptedException {
         for (long t = 0; t < millis; t += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
@@ -71,7 +82,7 @@ public class AppRunner {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static File save(Activity activity, String name) throws Exception {
+    public static File save(Activity activity, String name) throws Exception {
         View root = activity.getWindow().getDecorView();
         Bitmap bm = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bm));

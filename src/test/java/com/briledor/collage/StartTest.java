@@ -24,6 +24,7 @@ public class StartTest {
 
     @Test
     public void launcherLeadsToEntranceShowingTheFeedPage() throws Exception {
+        StoreFixture.reset();
         Intent launch = AppRunner.launcherIntent();
         Activity splash = Robolectric.buildActivity(
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();

@@ -1,0 +1,83 @@
+package com.briledor.collage;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
+import com.melbera.camera.store.module.StoreModuleManager2;
+import com.melbera.camera.ui.entrance.EntranceActivity;
+
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TreeMap;
+
+import storeserver.StoreServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the store tests share: a fresh process's store (no module list, no listeners, no Glide),
+ * the store server's stand-in with its data set, the home screen as the launcher opens it, and
+ * the names a grid shows.
+ */
+public final class StoreFixture {
+
+    private StoreFixture() {
+    }
+
+    /** The app's singletons as a new process has them: Robolectric keeps statics between tests. */
+    public static void reset() throws Exception {
+        Field instance = StoreModuleManager2.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        Glide.tearDown();
+    }
+
+    /** Serves the shipped data set on a free loopback port and points the store address at it. */
+    public static StoreServer serve() throws Exception {
+        reset();
+        StoreServer server = StoreServer.start(new File(StoreServer.DATA_DIR), 0);
+        StoreModuleManager2.setServerUrl(server.getUrl());
+        return server;
+    }
+
+    /** The home screen the launcher opens (through the splash), once its splash has run. */
+    public static EntranceActivity startHome() throws Exception {
+        Intent launch = AppRunner.launcherIntent();
+        Activity splash = Robolectric.buildActivity(
+                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+        Intent home = shadowOf(splash).getNextStartedActivity();
+        EntranceActivity activity = Robolectric.buildActivity(EntranceActivity.class, home).setup().get();
+        AppRunner.settle(3000);
+        return activity;
+    }
+
+    /** The next activity of the app the activity started (the permission dialog and the like left out). */
+    public static Intent nextStarted(Activity activity) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        while (intent != null && intent.getComponent() == null) {
+            intent = shadowOf(activity).getNextStartedActivity();
+        }
+        return intent;
+    }
+
+    /** The texts of the given TextView in the list's laid-out items, in adapter order. */
+    public static List<String> texts(RecyclerView list, int textViewId) {
+        TreeMap<Integer, String> byPosition = new TreeMap<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View child = list.getChildAt(i);
+            View text = child.findViewById(textViewId);
+            if (text instanceof TextView) {
+                byPosition.put(list.getChildAdapterPosition(child), ((TextView) text).getText().toString());
+            }
+        }
+        return new ArrayList<>(byPosition.values());
+    }
+}

@@ -1,0 +1,64 @@
+package com.melbera.camera.ui.entrance;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.briledor.collage.AppRunner;
+import com.briledor.collage.StoreFixture;
+import com.melbera.camera.R;
+import com.melbera.camera.store.module.StoreModuleManager2;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.Arrays;
+import java.util.List;
+
+import storeserver.StoreServer;
+
+import static org.junit.Assert.assertEquals;
+
+/** FeedLabelFilterActivity: the feed items of one label, or of every label for "All". */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "h1600dp")
+public class FeedLabelFilterActivityTest {
+
+    private StoreServer server;
+
+    @After
+    public void stopServer() {
+        server.stop();
+        StoreModuleManager2.setServerUrl(null);
+    }
+
+    private static FeedLabelFilterActivity open(String labelName) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FeedLabelFilterActivity.class)
+                .putExtra("labelName", labelName);
+        FeedLabelFilterActivity activity = Robolectric.buildActivity(FeedLabelFilterActivity.class, intent).setup().get();
+        AppRunner.settle(1000);
+        return activity;
+    }
+
+    private static List<String> names(FeedLabelFilterActivity activity) {
+        return StoreFixture.texts((RecyclerView) activity.findViewById(R.id.list_view), R.id.tv_name);
+    }
+
+    @Test
+    public void showsTheFeedItemsOfTheLabelAndEveryItemForAll() throws Exception {
+        server = StoreFixture.serve();
+        FeedLabelFilterActivity travel = open("Travel");
+        assertEquals("Travel", ((TextView) travel.findViewById(R.id.tv_head_text)).getText().toString());
+        assertEquals(Arrays.asList("Trip Trio", "Warm Tones", "Road Movie", "Suitcase"), names(travel));
+        AppRunner.save(travel, "feed-label-filter-Travel");
+
+        assertEquals(9, names(open("All")).size());
+    }
+}

@@ -1,0 +1,142 @@
+package com.melbera.camera.ui.entrance;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.briledor.collage.AppRunner;
+import com.briledor.collage.StoreFixture;
+import com.melbera.camera.R;
+import com.melbera.camera.store.activity.TemplateDetailActivity;
+import com.melbera.camera.store.module.StoreModuleManager2;
+import com.melbera.camera.store.module.StoreOnlineBean;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.net.URL;
+import java.util.Arrays;
+
+import storeserver.StoreServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+/** The feed page of the home screen with the store server's stand-in serving its data set. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "h1600dp")
+public class FeedPageTest {
+
+    private StoreServer server;
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop();
+        }
+        StoreModuleManager2.setServerUrl(null);
+    }
+
+    static FeedFragment feedOf(EntranceActivity home) {
+        for (Fragment f : home.getSupportFragmentManager().getFragments()) {
+            if (f instanceof FeedFragment) {
+                return (FeedFragment) f;
+            }
+        }
+        throw new AssertionError("no feed page");
+    }
+
+    static void tapLabel(RecyclerView labels, String name) {
+        for (int i = 0; i < labels.getChildCount(); i++) {
+            TextView chip = labels.getChildAt(i).findViewById(R.id.tv_name);
+            if (name.contentEquals(chip.getText())) {
+                chip.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no label " + name);
+    }
+
+    @Test
+    public void feedShowsTheServedItemsWithBannersAndItsLabelsFilterTheGridInPlace() throws Exception {
+        server = StoreFixture.serve();
+        EntranceActivity home = StoreFixture.startHome();
+        FeedFragment feed = feedOf(home);
+        RecyclerView grid = feed.getListView();
+        RecyclerView labels = feed.getView().findViewById(R.id.label_list);
+
+        assertEquals(View.GONE, feed.getView().findViewById(R.id.error_layout).getVisibility());
+        assertEquals(Arrays.asList("All", "Love", "Travel", "Party"), StoreFixture.texts(labels, R.id.tv_name));
+        assertEquals(Arrays.asList("Heart Duo", "Hearts", "Trip Trio", "Warm Tones", "Road Movie", "Solo Frame",
+                "Party Four", "Suitcase", "Confetti"), StoreFixture.texts(grid, R.id.tv_name));
+        // the first card's banner is the served picture (template_heart_duo.png, solid E91E63)
+        View banner = grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.item_preview);
+        Bitmap drawn = Bitmap.createBitmap(banner.getWidth(), banner.getHeight(), Bitmap.Config.ARGB_8888);
+        banner.draw(new Canvas(drawn));
+        assertEquals(0xFFE91E63, drawn.getPixel(banner.getWidth() / 2, banner.getHeight() / 2));
+        AppRunner.save(home, "feed-all");
+
+        tapLabel(labels, "Love");
+        AppRunner.settle(500);
+        assertEquals(Arrays.asList("Heart Duo", "Hearts", "Solo Frame"), StoreFixture.texts(grid, R.id.tv_name));
+        int selected = home.getResources().getColor(R.color.label_first);
+        assertEquals(selected, ((TextView) labels.getChildAt(1).findViewById(R.id.tv_name)).getCurrentTextColor());
+        assertEquals(home.getResources().getColor(R.color.label_other),
+                ((TextView) labels.getChildAt(0).findViewById(R.id.tv_name)).getCurrentTextColor());
+        AppRunner.save(home, "feed-label-Love");
+
+        tapLabel(labels, "All");
+        AppRunner.settle(500);
+        assertEquals(9, StoreFixture.texts(grid, R.id.tv_name).size());
+        assertEquals(selected, ((TextView) labels.getChildAt(0).findViewById(R.id.tv_name)).getCurrentTextColor());
+    }
+
+    @Test
+    public void withTheServerDownTheErrorLayoutShowsAndRetryLoads() throws Exception {
+        StoreFixture.reset();
+        StoreServer down = StoreServer.start(new File(StoreServer.DATA_DIR), 0);
+        down.stop();
+        StoreModuleManager2.setServerUrl(down.getUrl());
+        EntranceActivity home = StoreFixture.startHome();
+        FeedFragment feed = feedOf(home);
+        View error = feed.getView().findViewById(R.id.error_layout);
+        assertEquals(View.VISIBLE, error.getVisibility());
+        assertEquals(0, StoreFixture.texts(feed.getListView(), R.id.tv_name).size());
+
+        server = StoreServer.start(new File(StoreServer.DATA_DIR), new URL(down.getUrl()).getPort());
+        feed.getView().findViewById(R.id.retry_btn).performClick();
+        AppRunner.settle(1000);
+        assertEquals(View.GONE, error.getVisibility());
+        assertEquals(9, StoreFixture.texts(feed.getListView(), R.id.tv_name).size());
+    }
+
+    @Test
+    public void aCardOpensTheDetailScreenAndItsButtonReachesTheDownload() throws Exception {
+        server = StoreFixture.serve();
+        EntranceActivity home = StoreFixture.startHome();
+        RecyclerView grid = feedOf(home).getListView();
+        StoreFixture.nextStarted(home);
+
+        View card = grid.findViewHolderForAdapterPosition(0).itemView;
+        card.findViewById(R.id.rly_content).performClick();
+        Intent detail = StoreFixture.nextStarted(home);
+        assertEquals(TemplateDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals("Heart Duo", ((StoreOnlineBean) detail.getSerializableExtra("EXTRA_STORE_ONLINE_BEAN")).getName());
+
+        // the feed's handler opens the download dialog (the download itself is issue 4's: no package is served)
+        card.findViewById(R.id.download_propress).performClick();
+        home.getFragmentManager().executePendingTransactions();
+        assertNotNull(home.getFragmentManager().findFragmentByTag("download_dialog"));
+        AppRunner.settle(1000);
+    }
+}

@@ -285,7 +285,7 @@ public class FeedFragment extends BaseFragment implements ListScrollLoader.OnIte
 
     private void loadContent() {
         // Module loading is triggered once per fragment instance. Later calls, from the retry
-        // button or the automatic retry, only re-read what is already loaded.
+        // button or the automatic retry, re-read the modules (getModules loads them while none are).
         if (!dataLoaded) {
             dataLoaded = true;
             StoreModuleManager2.getInstance().refresh();

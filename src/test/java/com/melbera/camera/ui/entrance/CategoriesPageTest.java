@@ -45,7 +45,7 @@ public class CategoriesPageTest {
     }
 
     @Test
-    public void theTabShowsTheCategoryCardsAndACardOpensItsItemsUntilBackAnimatesHomeIn() throws Exception {
+    public void theTabsSwitchPagesTheCardsOpenTheirItemsAndBackAnimatesHomeIn() throws Exception {
         server = StoreFixture.serve();
         EntranceActivity home = StoreFixture.startHome();
         StoreFixture.nextStarted(home);
@@ -90,5 +90,10 @@ public class CategoriesPageTest {
         assertEquals(0f, pager.getAlpha(), 0f);
         AppRunner.settle(500);
         assertEquals(1f, pager.getAlpha(), 0f);
+
+        home.findViewById(R.id.lly_feed).performClick();
+        AppRunner.settle(300);
+        assertEquals(0, pager.getCurrentItem());
+        assertEquals(View.GONE, home.findViewById(R.id.img_local_file).getVisibility());
     }
 }

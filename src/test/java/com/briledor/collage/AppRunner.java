@@ -11,6 +11,8 @@ import android.view.View;
 
 import com.android.providers.media.MediaProvider;
 
+import butterknife.internal.DebouncingOnClickListener;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
@@ -94,6 +97,17 @@ public class AppRunner {
     /** The host's media provider: the stand-in serving the pictures of stubs/media. */
     static MediaProvider registerMediaProvider() {
         return Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+    }
+
+    /**
+     * ButterKnife drops a click while its static debounce flag is off; the runnable that turns it on
+     * again is posted to the main looper, which Robolectric clears when a test ends. A test that
+     * clicks bound views starts with the flag on, as a new process has it.
+     */
+    public static void enableBoundClicks() throws Exception {
+        Field enabled = DebouncingOnClickListener.class.getDeclaredField("enabled");
+        enabled.setAccessible(true);
+        enabled.set(null, true);
     }
 
     /** The MAIN/LAUNCHER activity the manifest declares. */

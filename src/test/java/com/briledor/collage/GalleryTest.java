@@ -66,7 +66,8 @@ public class GalleryTest {
     private Activity caller;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        AppRunner.enableBoundClicks();
         AppRunner.registerMediaProvider();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         caller = Robolectric.buildActivity(Activity.class).setup().get();

@@ -38,6 +38,7 @@ public final class StoreFixture {
         instance.setAccessible(true);
         instance.set(null, null);
         Glide.tearDown();
+        AppRunner.enableBoundClicks();
     }
 
     /** Serves the shipped data set on a free loopback port and points the store address at it. */

@@ -1,6 +1,9 @@
 package com.melbera.camera.ui.image;
 
+import android.view.View;
+
 import com.ox.gpuimage.GPUImageFilter;
+import com.melbera.camera.R;
 import com.melbera.camera.app.XActivity;
 import com.superpro.common.task.DelayedTask;
 
@@ -50,8 +53,14 @@ public abstract class MediaEditBaseActivity extends XActivity {
         task.execute();
     }
 
-    /** Brings the save button in line with the edits made (freestyle canvas). */
+    /**
+     * Brings the save button (R.id.save) in line with the edits made: after an edit there is
+     * something to save again (a screen may turn the button off once it has saved).
+     */
     protected void refreshSaveState() {
-        throw new UnsupportedOperationException("issue 9: freestyle save state");
+        View save = findViewById(R.id.save);
+        if (save != null) {
+            save.setEnabled(true);
+        }
     }
 }

@@ -1227,14 +1227,13 @@ public class FreeStyleContainerView extends FrameLayout implements GifBean.Updat
 
     /**
      * Moves the selected element back to where the drag began. dx and dy run from the current
-     * centre to the start centre, and y follows the line y = k·x with k = dy / dx. For example, dx
-     * 30 and dy -60 give k = -2, and at an animated value of 0.5 the offset passed is (15, -30).
+     * centre to the start centre, and both scale with the animated value (also when dx is 0). For
+     * example, dx 30 and dy -60 at an animated value of 0.5 pass the offset (15, -30).
      * The value runs from 1 to 0, so the offset shrinks to zero over 100 ms.
      */
     private void animateBackToBound(final RectF bound) {
         final float dx = dragStartRect.centerX() - bound.centerX();
         final float dy = dragStartRect.centerY() - bound.centerY();
-        final float k = dy / dx;
 
         // The position rect is offset by the full distance first; the animation then supplies
         // offsets relative to dragStartRect.
@@ -1249,7 +1248,7 @@ public class FreeStyleContainerView extends FrameLayout implements GifBean.Updat
                 touchMode = 5;
                 float value = (Float) animation.getAnimatedValue();
                 float distanceX = value * dx;
-                selectedBean.translateBy(dragStartRect, distanceX, k * distanceX);
+                selectedBean.translateBy(dragStartRect, distanceX, value * dy);
                 postRedraw();
             }
         });

@@ -363,7 +363,7 @@ public class GalleryTest {
         return shadowOf(gallery).getNextStartedActivity();
     }
 
-    private static GalleryFragment2 photos(GalleryActivity gallery) {
+    static GalleryFragment2 photos(GalleryActivity gallery) {
         return page(gallery, GalleryFragment2.class);
     }
 
@@ -386,7 +386,7 @@ public class GalleryTest {
     }
 
     /** The grid cell showing the named picture; the list scrolls to its row first. */
-    private static View cell(BaseFragment page, String name) {
+    static View cell(BaseFragment page, String name) {
         ListView list = (ListView) page.getView().findViewById(R.id.list);
         ListGridAdapter adapter = page.getAdapter();
         for (int position = 0; position < adapter.getCount(); position++) {
@@ -408,7 +408,7 @@ public class GalleryTest {
         throw new AssertionError(name + " not shown");
     }
 
-    private static List<String> names(List<?> beans) {
+    static List<String> names(List<?> beans) {
         List<String> names = new ArrayList<>();
         for (Object bean : beans) {
             String path = bean instanceof BitmapBean ? ((BitmapBean) bean).path : ((ThumbnailBean) bean).getPath();
@@ -417,14 +417,14 @@ public class GalleryTest {
         return names;
     }
 
-    private static ArrayList<BitmapBean> beans(Intent intent) {
+    static ArrayList<BitmapBean> beans(Intent intent) {
         Bundle bundle = intent.getBundleExtra("images");
         bundle.setClassLoader(BitmapBean.class.getClassLoader());
         return bundle.getParcelableArrayList("images");
     }
 
     /** A tap on a button of the gallery's bars; their listeners take one tap until the main looper runs. */
-    private static void tap(Activity activity, int id) {
+    static void tap(Activity activity, int id) {
         activity.findViewById(id).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }

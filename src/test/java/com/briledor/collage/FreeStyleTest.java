@@ -36,6 +36,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.util.Arrays;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -318,11 +319,14 @@ public class FreeStyleTest {
         tap(activity, emptyPoint(canvas));
         assertTrue(activity.findViewById(R.id.save).isEnabled());
 
+        // the save folder is a preference, which an earlier test of this JVM may have filled
+        List<File> before = jpegs();
         click(activity, R.id.save);
         idle(activity);
-        File[] saved = new File(MediaFileUtils.getSavePath()).listFiles((dir, name) -> name.endsWith(".jpg"));
-        assertEquals(1, saved.length);
-        Bitmap jpeg = BitmapFactory.decodeFile(saved[0].getPath());
+        List<File> saved = jpegs();
+        saved.removeAll(before);
+        assertEquals(1, saved.size());
+        Bitmap jpeg = BitmapFactory.decodeFile(saved.get(0).getPath());
         RectF bound = canvas.getContentRectOfScreen();
         assertEquals(1f, jpeg.getWidth() / (float) jpeg.getHeight(), 0.01f);
         float scale = jpeg.getWidth() / bound.width();
@@ -579,5 +583,10 @@ public class FreeStyleTest {
     private static void touch(Activity activity, MotionEvent event) {
         activity.dispatchTouchEvent(event);
         event.recycle();
+    }
+
+    private static List<File> jpegs() {
+        File[] files = new File(MediaFileUtils.getSavePath()).listFiles((dir, name) -> name.endsWith(".jpg"));
+        return files == null ? new ArrayList<File>() : new ArrayList<>(Arrays.asList(files));
     }
 }

@@ -1,13 +1,25 @@
 package com.melbera.camera.ui;
 
 import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.LinearLayout;
 
 import com.melbera.camera.R;
+import com.melbera.camera.controller.ControllerManager;
 import com.melbera.camera.db.BackgroundBean;
+import com.melbera.camera.filter.FilterPluginLoader;
+import com.melbera.camera.store.module.StoreOnlineBean;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 
 /**
  * The background bar of the collage editor: a picture from the gallery, a picture from the
@@ -82,9 +94,60 @@ public class BackgroundBarView extends LinearLayout {
         this.listener = listener;
     }
 
-    /** Chooses the picture itemName of the downloaded background package categoryName. */
+    /**
+     * Chooses a picture of a downloaded background package (ControllerManager, type 4), as the
+     * store's apply does: the package whose store name is categoryName (or whose package name is
+     * itemName). Its pictures are its drawables background_0, background_1... in the order of its
+     * store bean's childModules; the one whose package name is itemName is chosen, else the first.
+     * It is copied once to a picture file in the cache and goes to the listener as a picture.
+     */
     public void applyBackground(String categoryName, String itemName) {
-        throw new UnsupportedOperationException("issue 7: backgrounds of downloaded packages");
+        for (StoreOnlineBean bean : ControllerManager.getInstance().getInstalled(ControllerManager.TYPE_BACKGROUND)) {
+            if (!TextUtils.equals(categoryName, bean.getName()) && !TextUtils.equals(itemName, bean.getPkgName())) {
+                continue;
+            }
+            int index = 0;
+            for (int i = 0; i < bean.getChildModules().size(); i++) {
+                if (TextUtils.equals(itemName, bean.getChildModules().get(i).getPkgName())) {
+                    index = i;
+                }
+            }
+            File file = copyPicture(bean.getPkgName(), index);
+            if (file != null) {
+                selectedCategoryName = categoryName;
+                if (listener != null) {
+                    listener.onBackgroundChanged(new BackgroundBean(BackgroundBean.TYPE_PICTURE, 0, file.getPath()));
+                }
+            }
+            return;
+        }
+    }
+
+    /** The picture background_index of the package pkg as a file, or null when it has none. */
+    private File copyPicture(String pkg, int index) {
+        File file = new File(getContext().getCacheDir(), "backgrounds/" + pkg + "/background_" + index + ".png");
+        if (file.isFile()) {
+            return file;
+        }
+        String apk = ControllerManager.getInstance().getPackageFile(pkg).getAbsolutePath();
+        Resources res = FilterPluginLoader.createPluginResources(getContext(), apk);
+        int id = res == null ? 0 : res.getIdentifier("background_" + index, "drawable", pkg);
+        Bitmap bitmap = id == 0 ? null : BitmapFactory.decodeResource(res, id);
+        if (bitmap == null || (!file.getParentFile().isDirectory() && !file.getParentFile().mkdirs())) {
+            return null;
+        }
+        try {
+            OutputStream out = new FileOutputStream(file);
+            try {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            } finally {
+                out.close();
+            }
+            return file;
+        } catch (IOException e) {
+            file.delete();
+            return null;
+        }
     }
 
     /** The package of the chosen background picture, or null for a colour or none. */

@@ -10,7 +10,8 @@ import android.renderscript.RenderScript;
 import android.renderscript.ScriptIntrinsicBlur;
 
 /**
- * Blurs through the platform's RenderScript.
+ * Blurs through the platform's RenderScript, or through FastBlur on a host where RenderScript
+ * runs nothing (the JVM host leaves its output blank).
  */
 public class BlurUtil {
 
@@ -31,10 +32,27 @@ public class BlurUtil {
                 script.setInput(in);
                 script.forEach(out);
                 out.copyTo(output);
+                script.destroy();
+                in.destroy();
+                out.destroy();
             } finally {
                 rs.destroy();
             }
+            if (isBlank(output) && !isBlank(source)) {
+                return FastBlur.blur(source, radius, false);
+            }
             return output;
+        }
+
+        private static boolean isBlank(Bitmap bitmap) {
+            int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+            bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+            for (int pixel : pixels) {
+                if (pixel != 0) {
+                    return false;
+                }
+            }
+            return true;
         }
     }
 }

@@ -4861,8 +4861,9 @@ public class CollageActivity extends MediaEditBaseActivity implements
     @Override
     public void onElementDragStart(ContainerElement element, boolean shouldFocus) {
         // Type 2 elements are cast to TextModule. With focus requested, the text tab is opened
-        // once: every bottomBar2 child is hidden and the text bar is shown. Without focus, only
-        // the style is synced. Any other type hides the text bar.
+        // once: every bottomBar2 child is hidden and the text bar is shown (inflated on the first
+        // time). Without focus, only the style of a bar already made is synced. Any other type
+        // hides the text bar.
         if (element.getType() == 2) {
             if (shouldFocus) {
                 if (currentButtonId != R.id.ll_collage_text) {
@@ -4872,7 +4873,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
                     for (int i = 0; i != textBarLayoutCount; ++i) {
                         bottomBar2.getChildAt(i).setVisibility(View.GONE);
                     }
-                    textBar.setVisibility(View.VISIBLE);
+                    showTextBar();
                     stickerContainer.setFullTouchable(true);
                     stickerContainer.setEditEnabled(true, false);
                     updateBarHighlight(currentButtonId);
@@ -4885,7 +4886,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
                 textBar.setText(text);
                 TextModule textModule = (TextModule) element;
                 textBar.setTextStyle(textModule.getFontName(), textModule.getTextColor(), textModule.getTextSize());
-            } else {
+            } else if (textBar != null) {
                 TextModule textModule = (TextModule) element;
                 textBar.setTextStyle(textModule.getFontName(), textModule.getTextColor(), textModule.getTextSize());
             }
@@ -5480,10 +5481,10 @@ public class CollageActivity extends MediaEditBaseActivity implements
         if (event.type == 2) {
             EventBus.getDefault().cancelEventDelivery(event);
         }
-        // State fields and toolbar calls below run on a ThreadPool worker, not on the posting
-        // thread. emojiHelper is checked when the task runs, so a null helper at that point skips
-        // the whole update.
-        ThreadPool.execute(new Runnable() {
+        // State fields and toolbar calls below run later on the main thread, after the posting
+        // has returned. emojiHelper is checked when the task runs, so a null helper at that point
+        // skips the whole update.
+        ThreadPool.runOnMain(new Runnable() {
             @Override
             public void run() {
                 if (emojiHelper != null) {
@@ -5526,8 +5527,8 @@ public class CollageActivity extends MediaEditBaseActivity implements
 
     @Subscribe(priority = 1, threadMode = ThreadMode.POSTING)
     public void onRefreshFilterCategory(final FilePairEvent event) {
-        // The filter tab is selected only when secondary is empty and primary is non-empty.
-        if (TextUtils.isEmpty(event.secondary) && !TextUtils.isEmpty(event.primary)) {
+        // The filter tab is selected only when both halves are non-empty, as initViews posts them.
+        if (!TextUtils.isEmpty(event.secondary) && !TextUtils.isEmpty(event.primary)) {
             if (currentButtonId != R.id.ll_collage_filter) {
                 currentButtonId = R.id.ll_collage_filter;
                 selectToolbarItem(currentButtonId);

@@ -10,6 +10,9 @@ import android.provider.MediaStore;
 import android.view.View;
 
 import com.android.providers.media.MediaProvider;
+import com.melbera.camera.R;
+
+import imagesearch.ImageSearchServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +32,8 @@ import static org.robolectric.Shadows.shadowOf;
  * The start command's runner: it plays the host's part only. It starts the launcher activity of the
  * manifest under Robolectric, lets each screen run for a while, saves a picture of it under
  * target/screens/ (as it starts and once it has settled), prints its name and follows the activity it starts.
- * It registers the stand-in media provider, which serves the placeholder pictures of stubs/media. Where a
+ * It registers the stand-in media provider, which serves the placeholder pictures of stubs/media, and
+ * starts the stand-in picture search server (the editor's background search). Where a
  * screen starts nothing by itself, it taps the views named in -Dtaps (view id names, comma-separated) in
  * turn, as a user would, and saves the screen after each tap.
  * Run: mvn -q test -Dtest=AppRunner, or mvn -q test -Dtest=AppRunner -Dtaps=lly_gallery for the gallery
@@ -42,6 +46,7 @@ public class AppRunner {
     @Test
     public void start() throws Exception {
         registerMediaProvider();
+        ImageSearchServer search = ImageSearchServer.start(RuntimeEnvironment.getApplication().getString(R.string.search_server_url));
         String[] taps = System.getProperty("taps", "").split(",");
         int tapped = 0;
         Intent intent = launcherIntent();
@@ -69,6 +74,7 @@ public class AppRunner {
                 intent = nextStarted(activity);
             }
         }
+        search.stop();
     }
 
     private static Intent nextStarted(Activity activity) {

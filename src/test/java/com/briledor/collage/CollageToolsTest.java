@@ -27,15 +27,16 @@ import com.melbera.camera.ui.stash.container.ContainerView;
 import com.melbera.camera.ui.stash.container.module.ContainerElement;
 import com.melbera.camera.ui.stash.container.module.TextModule;
 
+import imagesearch.ImageSearchServer;
+
 import org.greenrobot.eventbus.EventBus;
 
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -47,7 +48,6 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -64,14 +64,14 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = ShadowMediaScanner.class)
 public class CollageToolsTest {
     private static final int STICKER_ORANGE = 0xFFFF7043;
-    private final List<ActivityController<CollageActivity>> opened = new ArrayList<>();
 
-    /** Closes the editors, which leave the event bus then, so that each test's editor hears the events. */
-    @After
-    public void tearDown() {
-        for (ActivityController<CollageActivity> controller : opened) {
-            controller.pause().stop().destroy();
-        }
+    /**
+     * Each test's editor gets an event bus of its own: the editors of the other tests in this
+     * process are never destroyed, stay registered and would take the events first.
+     */
+    @Before
+    public void setUp() {
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
     }
 
     @Test
@@ -189,6 +189,23 @@ public class CollageToolsTest {
     }
 
     @Test
+    public void cancellingTheFilterPutsTheOriginalPicturesBack() throws Exception {
+        CollageActivity editor = open(Color.BLUE, Color.GRAY);
+        click(editor, R.id.ll_collage_filter);
+        ((ViewGroup) editor.findViewById(R.id.filter_bar_categories)).getChildAt(2).performClick();
+        AppRunner.settle(300);
+        ((ViewGroup) editor.findViewById(R.id.filter_bar_filters)).getChildAt(0).performClick();
+        AppRunner.settle(1500);
+        RectF content = content(editor);
+        int filtered = pixel(AppRunner.save(editor, "tools-filtered"), content.left + 20, content.centerY());
+        assertTrue(!near(Color.BLUE, filtered));
+        click(editor, R.id.cancel);
+        assertEquals(View.GONE, editor.findViewById(R.id.filter_bar_panel).getVisibility());
+        assertColor(Color.BLUE, pixel(AppRunner.save(editor, "tools-filter-cancelled"), content.left + 20, content.centerY()));
+        assertColor(Color.GRAY, at(editor, save(editor, "filter-cancelled"), content.width() * 3 / 4, content.height() / 2));
+    }
+
+    @Test
     public void watermarkBarChoosesTheWatermarkOfTheSavedPictureOrNone() throws Exception {
         CollageActivity editor = open(Color.BLUE, Color.BLUE);
         click(editor, R.id.ll_collage_watermark);
@@ -218,6 +235,33 @@ public class CollageToolsTest {
         AppRunner.save(editor, "tools-background");
         Bitmap jpeg = save(editor, "background");
         assertColor(Color.rgb(0xFF, 0xC1, 0x07), jpeg.getPixel(2, 2));
+    }
+
+    @Test
+    public void searchFindsAPictureThatGoesBehindTheCollage() throws Exception {
+        ImageSearchServer server = ImageSearchServer.start(RuntimeEnvironment.getApplication().getString(R.string.search_server_url));
+        try {
+            CollageActivity editor = open(Color.BLUE, Color.BLUE);
+            click(editor, R.id.menu_background_layout);
+            click(editor, R.id.background_bar_search);
+            ((EditText) editor.findViewById(R.id.search_input)).setText("sea");
+            click(editor, R.id.search_button);
+            ViewGroup found = editor.findViewById(R.id.search_results);
+            for (int i = 0; i < 50 && found.getChildCount() == 0; i++) {
+                AppRunner.settle(100);
+            }
+            AppRunner.save(editor, "tools-search");
+            assertEquals(1, found.getChildCount());
+            found.getChildAt(0).performClick();
+            AppRunner.settle(100);
+            for (int i = 0; i < 50 && editor.findViewById(R.id.loading_cover).getVisibility() == View.VISIBLE; i++) {
+                AppRunner.settle(100);
+            }
+            int sea = BitmapFactory.decodeFile(new File(ImageSearchServer.PICTURES, "Download/sea.png").getPath()).getPixel(0, 0);
+            assertColor(sea, save(editor, "background-search").getPixel(2, 2));
+        } finally {
+            server.stop();
+        }
     }
 
     @Test
@@ -317,7 +361,7 @@ public class CollageToolsTest {
 
     // ---- the editor as the gallery starts it, its views and its saved picture
 
-    private CollageActivity open(int... colors) throws Exception {
+    private static CollageActivity open(int... colors) throws Exception {
         return open(starter -> CollageActivity.launchWithMainEntrance(starter, pictures(colors), 106, "collage"));
     }
 
@@ -326,13 +370,11 @@ public class CollageToolsTest {
     }
 
     /** Opens the editor from the intent that one of the gallery's starters builds. */
-    private CollageActivity open(Starter starter) throws Exception {
+    private static CollageActivity open(Starter starter) throws Exception {
         Activity gallery = Robolectric.buildActivity(Activity.class).setup().get();
         starter.start(gallery);
         Intent intent = shadowOf(gallery).getNextStartedActivity();
-        ActivityController<CollageActivity> controller = Robolectric.buildActivity(CollageActivity.class, intent).setup();
-        opened.add(controller);
-        CollageActivity editor = controller.get();
+        CollageActivity editor = Robolectric.buildActivity(CollageActivity.class, intent).setup().get();
         for (int i = 0; i < 100 && editor.bitmapList == null; i++) {
             AppRunner.settle(100);
         }
@@ -423,6 +465,10 @@ public class CollageToolsTest {
             }
         }
         return n;
+    }
+
+    private static int pixel(File screen, float x, float y) {
+        return BitmapFactory.decodeFile(screen.getPath()).getPixel((int) x, (int) y);
     }
 
     /** Saves the collage and reads the JPEG the share screen is handed. */

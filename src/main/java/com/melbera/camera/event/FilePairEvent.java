@@ -1,7 +1,7 @@
 package com.melbera.camera.event;
 
 /**
- * Filter selection for the editor: primary is the filter package, secondary its category id.
+ * Filter selection for the editor: primary is the filter category id, secondary the filter package.
  */
 public class FilePairEvent {
     public String primary;

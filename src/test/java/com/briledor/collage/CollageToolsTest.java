@@ -140,6 +140,10 @@ public class CollageToolsTest {
         AppRunner.settle(300);
         ContainerView layer = editor.findViewById(R.id.collage_container_view);
         RectF bound = layer.getSelectedElement().getBound();
+        // a tap beside it leaves it; the first tap on it selects it, the second edits it
+        tap(editor, screen(editor, bound.centerX(), bound.top - 20));
+        assertNull(layer.getSelectedElement());
+        tap(editor, screen(editor, bound.centerX(), bound.centerY()));
         tap(editor, screen(editor, bound.centerX(), bound.centerY()));
         View textBar = (View) editor.findViewById(R.id.text_bar_input).getParent();
         assertEquals(View.VISIBLE, textBar.getVisibility());

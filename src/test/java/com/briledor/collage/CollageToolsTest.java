@@ -134,7 +134,7 @@ public class CollageToolsTest {
         CollageActivity editor = open(Color.BLUE, Color.BLUE);
         click(editor, R.id.ll_collage_sticker);
         // the first group holds the text and image elements; the first is a plain text
-        ((ViewGroup) editor.findViewById(R.id.sticker_group_tabs)).getChildAt(0).performClick();
+        stickerGroups(editor, 2).getChildAt(0).performClick();
         GridView grid = editor.findViewById(R.id.sticker_grid);
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         AppRunner.settle(300);
@@ -177,13 +177,18 @@ public class CollageToolsTest {
         ((ViewGroup) editor.findViewById(R.id.filter_bar_categories)).getChildAt(1).performClick();
         AppRunner.settle(300);
         ((ViewGroup) editor.findViewById(R.id.filter_bar_filters)).getChildAt(0).performClick();
-        AppRunner.settle(1500);
+        whileLoading(editor);
         SeekBar slider = editor.findViewById(R.id.bottom_bar_seekbar);
         assertEquals(View.VISIBLE, slider.getVisibility());
         slide(editor, slider, 0.5f);
         assertEquals(50, slider.getProgress());
-        AppRunner.settle(1500);
+        whileLoading(editor);
+        AppRunner.save(editor, "tools-filter-half");
+        // the slider takes the place of the tools until confirm
+        assertEquals(View.GONE, editor.findViewById(R.id.edit_operation_view).getVisibility());
         click(editor, R.id.confirm);
+        assertEquals(View.GONE, ((View) slider.getParent()).getVisibility());
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.edit_operation_view).getVisibility());
 
         int table = BitmapFactory.decodeResource(editor.getResources(), R.raw.veggie).getPixel(0, 0);
         Bitmap jpeg = save(editor, "filter");
@@ -199,7 +204,7 @@ public class CollageToolsTest {
         ((ViewGroup) editor.findViewById(R.id.filter_bar_categories)).getChildAt(2).performClick();
         AppRunner.settle(300);
         ((ViewGroup) editor.findViewById(R.id.filter_bar_filters)).getChildAt(0).performClick();
-        AppRunner.settle(1500);
+        whileLoading(editor);
         RectF content = content(editor);
         int filtered = pixel(AppRunner.save(editor, "tools-filtered"), content.left + 20, content.centerY());
         assertTrue(!near(Color.BLUE, filtered));
@@ -251,16 +256,14 @@ public class CollageToolsTest {
             ((EditText) editor.findViewById(R.id.search_input)).setText("sea");
             click(editor, R.id.search_button);
             ViewGroup found = editor.findViewById(R.id.search_results);
-            for (int i = 0; i < 50 && found.getChildCount() == 0; i++) {
+            for (int i = 0; i < 300 && found.getChildCount() == 0; i++) {
                 AppRunner.settle(100);
             }
             AppRunner.save(editor, "tools-search");
             assertEquals(1, found.getChildCount());
             found.getChildAt(0).performClick();
             AppRunner.settle(100);
-            for (int i = 0; i < 50 && editor.findViewById(R.id.loading_cover).getVisibility() == View.VISIBLE; i++) {
-                AppRunner.settle(100);
-            }
+            whileLoading(editor);
             int sea = BitmapFactory.decodeFile(new File(ImageSearchServer.PICTURES, "Download/sea.png").getPath()).getPixel(0, 0);
             assertColor(sea, save(editor, "background-search").getPixel(2, 2));
         } finally {
@@ -291,10 +294,10 @@ public class CollageToolsTest {
         install("stickers", "com.example.stickers", "Shapes", ControllerManager.TYPE_STICKER);
         CollageActivity editor = open(starter -> CollageActivity.launchWithSticker(starter, pictures(Color.BLUE, Color.BLUE),
                 "com.example.stickers", 106));
+        // text elements, bundled stickers, then the package's group, which is shown
+        ViewGroup tabs = stickerGroups(editor, 3);
         AppRunner.save(editor, "tools-sticker-starter");
         assertEquals(View.VISIBLE, editor.findViewById(R.id.sticker_grid).getVisibility());
-        // text elements, bundled stickers, then the package's group, which is shown
-        ViewGroup tabs = editor.findViewById(R.id.sticker_group_tabs);
         assertEquals("Shapes", ((TextView) tabs.getChildAt(2)).getText().toString());
         assertTrue(tabs.getChildAt(2).isSelected());
         GridView grid = editor.findViewById(R.id.sticker_grid);
@@ -356,9 +359,7 @@ public class CollageToolsTest {
         shadowOf(editor).getNextStartedActivity();
         Intent answer = new Intent().setData(pictures(Color.MAGENTA).get(0).uri);
         shadowOf(editor).receiveResult(request.intent, Activity.RESULT_OK, answer);
-        for (int i = 0; i < 100 && editor.findViewById(R.id.loading_cover).getVisibility() == View.VISIBLE; i++) {
-            AppRunner.settle(100);
-        }
+        whileLoading(editor);
         AppRunner.save(editor, "tools-background-gallery");
         assertColor(Color.MAGENTA, save(editor, "background-gallery").getPixel(2, 2));
     }
@@ -429,10 +430,27 @@ public class CollageToolsTest {
 
     private static void addBundledSticker(CollageActivity editor, int index) throws Exception {
         click(editor, R.id.ll_collage_sticker);
-        ((ViewGroup) editor.findViewById(R.id.sticker_group_tabs)).getChildAt(1).performClick();
+        stickerGroups(editor, 2).getChildAt(1).performClick();
         GridView grid = editor.findViewById(R.id.sticker_grid);
         grid.performItemClick(grid.getChildAt(index), index, index);
         AppRunner.settle(300);
+    }
+
+    /** The sticker bar's group tabs, once the sticker groups (loaded in the background) are there. */
+    private static ViewGroup stickerGroups(CollageActivity editor, int count) throws Exception {
+        ViewGroup tabs = editor.findViewById(R.id.sticker_group_tabs);
+        for (int i = 0; i < 300 && tabs.getChildCount() < count; i++) {
+            AppRunner.settle(100);
+        }
+        return tabs;
+    }
+
+    /** Lets the work behind the loading cover (filters, picture loads) end. */
+    private static void whileLoading(CollageActivity editor) throws Exception {
+        AppRunner.settle(300);
+        for (int i = 0; i < 100 && editor.findViewById(R.id.loading_cover).getVisibility() == View.VISIBLE; i++) {
+            AppRunner.settle(100);
+        }
     }
 
     private static void click(Activity activity, int id) throws Exception {
@@ -479,7 +497,7 @@ public class CollageToolsTest {
     private static Bitmap save(CollageActivity editor, String name) throws Exception {
         editor.findViewById(R.id.save).performClick();
         Intent share = null;
-        for (int i = 0; i < 100 && share == null; i++) {
+        for (int i = 0; i < 300 && share == null; i++) {
             AppRunner.settle(100);
             share = shadowOf(editor).getNextStartedActivity();
         }

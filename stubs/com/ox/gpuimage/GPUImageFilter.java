@@ -21,8 +21,10 @@ public class GPUImageFilter {
     }
 
     /**
-     * Renders the filter over a source picture at a time in microseconds; returns a new bitmap,
-     * the source is left as it is.
+     * Renders the filter over a source picture at a time; returns a new bitmap, the source is left
+     * as it is. The time goes on to GPUImageDynamicFilter.getCurrentBitmap(currentTimeUs), whose
+     * implementations in the app (the collage frame providers) take it as milliseconds, so the
+     * encoders pass milliseconds despite the name.
      */
     public Bitmap render(Bitmap source, long timeUs) {
         return source.copy(Bitmap.Config.ARGB_8888, true);

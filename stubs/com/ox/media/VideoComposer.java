@@ -87,18 +87,20 @@ public class VideoComposer {
             writer = new VideoFrames.Writer(out, FPS);
             int frames = Math.max(1, total * FPS / 1000);
             for (int n = 0; n < frames; n++) {
-                int t = n * 1000 / FPS;
+                // sampled in the middle of the output frame, so that a source frame starting on an
+                // output frame's boundary is not missed by rounding
+                double t = (n + 0.5) * 1000 / FPS;
                 canvas.drawColor(0xff000000);
                 if (background != null) {
                     canvas.drawBitmap(background, null, full, paint);
                 }
                 if (baseReader != null) {
-                    int bt = loop && baseDuration > 0 ? t % baseDuration : t;
+                    double bt = loop && baseDuration > 0 ? t % baseDuration : t;
                     drawFrame(canvas, baseReader.frameAt(bt / 1000.0), null, full, paint);
                 }
                 for (int i = 0; i < readers.size(); i++) {
                     MediaItem item = items.get(i);
-                    int local = t - item.startTime;
+                    double local = t - item.startTime;
                     if (item.videoDuration <= 0 || local < 0 || (!loop && local >= item.videoDuration)) {
                         continue;
                     }

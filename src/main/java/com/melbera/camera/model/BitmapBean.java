@@ -25,7 +25,10 @@ public class BitmapBean implements Parcelable {
      */
     public long date;
     public int mode;
-    public boolean convertible;
+    /**
+     * Whether the share screen may turn the media into a GIF; nothing forbids it yet.
+     */
+    public boolean convertible = true;
     public int width;
     public int height;
     /**

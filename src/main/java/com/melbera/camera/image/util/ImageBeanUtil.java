@@ -12,7 +12,6 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.media.ExifInterface;
-import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.text.TextUtils;
@@ -20,6 +19,7 @@ import android.text.TextUtils;
 import com.melbera.camera.model.BitmapBean;
 import com.melbera.camera.model.Folder;
 import com.melbera.camera.model.ThumbnailBean;
+import com.melbera.camera.util.MediaInfoUtil;
 import com.melbera.camera.util.ThumbnailCallback;
 import com.melbera.camera.util.media.MediaFileUtils;
 
@@ -329,14 +329,7 @@ public class ImageBeanUtil {
         Bitmap bitmap = null;
         try {
             if (bean.type == 4) {
-                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                try {
-                    retriever.setDataSource(bean.path);
-                    bitmap = retriever.getFrameAtTime(bean.offset * 1000);
-                } finally {
-                    retriever.release();
-                }
-                bitmap = scaleDown(bitmap, maxEdge);
+                bitmap = scaleDown(MediaInfoUtil.loadVideoFrame(bean.path, bean.offset), maxEdge);
             } else {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = true;

@@ -821,7 +821,10 @@ public class CollageActivity extends MediaEditBaseActivity implements
                 final File dstFile = new File(FileUtils.getVideoDir() + File.separator + System.currentTimeMillis() + ".mp4");
                 dstFile.createNewFile();
 
-                GifVideoEncoder.encode(dstFile, new BitmapSourceFilter(new ActivityBitmapProvider(CollageActivity.this)), rect.width(), rect.height(), bgColor, (int) total, new ExportCallback() {
+                // As in exportVideoTask: the layout's frames are its live buffer, not to be recycled.
+                BitmapSourceFilter layoutFilter = new BitmapSourceFilter(new ActivityBitmapProvider(CollageActivity.this));
+                layoutFilter.setNeedRecycle(false);
+                GifVideoEncoder.encode(dstFile, layoutFilter, rect.width(), rect.height(), bgColor, (int) total, new ExportCallback() {
                     @Override
                     public void onFailed() {
                         onSaveFailed();

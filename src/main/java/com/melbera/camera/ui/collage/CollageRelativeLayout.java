@@ -27,6 +27,7 @@ import com.melbera.camera.util.GifVideoEncoder;
 import com.melbera.camera.util.ViewRectUtil;
 import com.melbera.camera.widget.TextureVideoView;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -95,6 +96,7 @@ public class CollageRelativeLayout extends RelativeLayout implements View.OnTouc
     private final RectF contentRect = new RectF();
     private int bgColor = Color.WHITE;
     private Bitmap bgBitmap;
+    private pl.droidsonroids.gif.FM bgGif;
     private final Paint bgPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
 
     private int interactionState = STATE_IDLE;
@@ -189,17 +191,44 @@ public class CollageRelativeLayout extends RelativeLayout implements View.OnTouc
     }
 
     public void setBgColor(int color) {
+        if (bgGif != null) {
+            bgGif.FM();
+            bgGif = null;
+        }
         bgColor = color;
         bgBitmap = null;
         cacheBitmap = null;
         invalidate();
     }
 
+    /**
+     * With needGif and a GIF bean, the background plays the GIF (bitmap shows until its first
+     * frame comes); otherwise it is the still bitmap.
+     */
     public void setBgBitmap(Bitmap bitmap, BitmapBean bean, boolean needGif) {
-        if (needGif && bean != null && bean.type == 1) {
-            throw new UnsupportedOperationException("issue 10: GIF background of the grid");
+        if (bgGif != null) {
+            bgGif.FM();
+            bgGif = null;
         }
         bgBitmap = bitmap;
+        if (needGif && bean != null && bean.type == 1) {
+            try {
+                bgGif = new pl.droidsonroids.gif.FM(bean.path);
+                bgGif.SR(0);
+                bgGif.SR(new pl.droidsonroids.gif.FM.kE() {
+                    @Override
+                    public void SR(Bitmap frame) {
+                        bgBitmap = frame;
+                        invalidate();
+                    }
+                });
+                if (playing) {
+                    bgGif.start();
+                }
+            } catch (IOException e) {
+                bgGif = null;
+            }
+        }
         cacheBitmap = null;
         invalidate();
     }
@@ -601,19 +630,27 @@ public class CollageRelativeLayout extends RelativeLayout implements View.OnTouc
                 return true;
             }
         }
-        return false;
+        return bgGif != null;
     }
 
     /**
-     * playAll: every GIF or video cell plays; otherwise the first one plays and the rest wait.
+     * playAll: every GIF or video cell plays; otherwise the first one plays and the rest wait
+     * (the host starts the next when one ends), and in the output each GIF cell starts when the
+     * ones before it have ended.
      */
     public void startVideos(boolean playAll) {
         playing = true;
         this.playAll = playAll;
         boolean first = true;
+        int startTime = 0;
         for (MagazineChildRectfView cell : cells) {
             BitmapBean bean = cell.getBitmapBean();
             if (bean != null && (bean.type == 1 || bean.type == 4)) {
+                cell.setStartOffset(playAll ? 0 : startTime);
+                startTime += lengthOf(cell);
+                if (cell instanceof CollageVideoView) {
+                    ((CollageVideoView) cell).rewind();
+                }
                 if (playAll || first) {
                     cell.clearState();
                 } else {
@@ -622,11 +659,21 @@ public class CollageRelativeLayout extends RelativeLayout implements View.OnTouc
                 first = false;
             }
         }
+        if (bgGif != null) {
+            bgGif.start();
+        }
+    }
+
+    private static int lengthOf(MagazineChildRectfView cell) {
+        return cell.hasGifPlayer() ? cell.getGifDuration() : (int) cell.getBitmapBean().duration;
     }
 
     public void stopVideos() {
         playing = false;
         pauseCells();
+        if (bgGif != null) {
+            bgGif.stop();
+        }
     }
 
     private void pauseCells() {
@@ -638,8 +685,11 @@ public class CollageRelativeLayout extends RelativeLayout implements View.OnTouc
         }
     }
 
+    /**
+     * The longest piece has ended while all play at once: all start again together.
+     */
     public void startCurrentPiece() {
-        throw new UnsupportedOperationException("issue 10: play the videos one after another");
+        startVideos(playAll);
     }
 
     /**
@@ -663,6 +713,9 @@ public class CollageRelativeLayout extends RelativeLayout implements View.OnTouc
                 duration = cell.getGifDuration();
             }
         }
+        if (bgGif != null && bgGif.getDuration() > duration) {
+            duration = bgGif.getDuration();
+        }
         if (duration > 0) {
             while (duration < 1000) {
                 duration *= 2;
@@ -672,26 +725,81 @@ public class CollageRelativeLayout extends RelativeLayout implements View.OnTouc
     }
 
     /**
-     * The grid has no animated background, so no background frame rate.
+     * Frames per second of a GIF background; 0 without one.
      */
     public float getGifBgFrame() {
-        return 0;
+        return bgGif != null && bgGif.getDuration() > 0 ? bgGif.pP() * 1000f / bgGif.getDuration() : 0;
     }
 
+    /**
+     * True when the grid changes with time beyond its video clips (GIF cells, a GIF background),
+     * so that a video of it must be rendered frame by frame rather than composed over a still.
+     */
     public boolean hasUnsavedChange() {
-        throw new UnsupportedOperationException("issue 10: route of a video collage save");
+        for (MagazineChildRectfView cell : cells) {
+            if (cell.hasGifPlayer()) {
+                return true;
+            }
+        }
+        return bgGif != null;
     }
 
+    /**
+     * Holds every cell where it is while the collage is composed; startVideos plays again.
+     */
     public void freezeLayout() {
-        throw new UnsupportedOperationException("issue 10: hold the cells while a video collage is composed");
+        stopVideos();
     }
 
+    /**
+     * The video cells as clips of the output: where each shows (origin and clipRect in output
+     * pixels, scale from video pixels), and when it starts (all at 0 when they play at once, else
+     * after the GIF and video cells before it).
+     */
     public ArrayList<MediaItem> getMediaItems() {
-        throw new UnsupportedOperationException("issue 10: video cells of a composed collage");
+        ArrayList<MediaItem> items = new ArrayList<>();
+        float scale = getOutputSize().width() / contentRect.width();
+        int startTime = 0;
+        for (MagazineChildRectfView cell : cells) {
+            BitmapBean bean = cell.getBitmapBean();
+            if (bean == null || (bean.type != 1 && bean.type != 4)) {
+                continue;
+            }
+            int start = startTime;
+            startTime += lengthOf(cell);
+            if (!(cell instanceof CollageVideoView)) {
+                continue;
+            }
+            CollageVideoView video = (CollageVideoView) cell;
+            MediaItem item = new MediaItem();
+            item.videoPath = bean.path;
+            item.videoDuration = (int) bean.duration;
+            item.videoWidth = bean.width;
+            item.videoHeight = bean.height;
+            item.videoOffset = bean.offset;
+            item.playPosition = video.getPlayPosition();
+            item.startTime = playAll ? 0 : start;
+            RectF cellRect = cell.getDefaultRect();
+            RectF drawn = video.getDrawRect(video.getDrawMatrix());
+            RectF shown = new RectF(0, 0, cellRect.width(), cellRect.height());
+            if (!shown.intersect(drawn) || bean.width <= 0) {
+                continue;
+            }
+            item.scale = drawn.width() * scale / bean.width;
+            item.origin = new Point(Math.round((cellRect.left - contentRect.left + shown.left) * scale),
+                    Math.round((cellRect.top - contentRect.top + shown.top) * scale));
+            item.clipRect = new Rect(Math.round((shown.left - drawn.left) * scale), Math.round((shown.top - drawn.top) * scale),
+                    Math.round((shown.right - drawn.left) * scale), Math.round((shown.bottom - drawn.top) * scale));
+            items.add(item);
+        }
+        return items;
     }
 
+    /**
+     * The collage at output size; without media, the video cells are left to the composer.
+     */
     public Bitmap getCollageBitmap(boolean withMedia) {
-        throw new UnsupportedOperationException("issue 10: background of a composed video collage");
+        return render(0, withMedia).copy(Bitmap.Config.ARGB_8888, true);
     }
 
     // ---- output ----
@@ -736,6 +844,11 @@ public class CollageRelativeLayout extends RelativeLayout implements View.OnTouc
      * reuse one buffer that the next call overwrites.
      */
     public Bitmap getBitmap(long time) {
+        Bitmap bitmap = render(time, true);
+        return time == 0 ? bitmap.copy(Bitmap.Config.ARGB_8888, true) : bitmap;
+    }
+
+    private Bitmap render(long time, boolean withMedia) {
         Rect size = getOutputSize();
         if (cacheBitmap == null || cacheBitmap.getWidth() != size.width() || cacheBitmap.getHeight() != size.height()) {
             cacheBitmap = Bitmap.createBitmap(size.width(), size.height(), Bitmap.Config.ARGB_8888);
@@ -745,14 +858,18 @@ public class CollageRelativeLayout extends RelativeLayout implements View.OnTouc
         Canvas canvas = new Canvas(bitmap);
         canvas.scale(size.width() / contentRect.width(), size.height() / contentRect.height());
         canvas.translate(-contentRect.left, -contentRect.top);
-        drawBackground(canvas);
+        if (bgGif != null) {
+            canvas.drawBitmap(bgGif.FM((int) (time % Math.max(1, bgGif.getDuration()))), null, contentRect, bgPaint);
+        } else {
+            drawBackground(canvas);
+        }
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         Paint imagePaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         imagePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
         for (MagazineChildRectfView cell : cells) {
             RectF cellRect = cell.getDefaultRect();
             Bitmap picture = cell.loadBitmap(time);
-            if (picture == null) {
+            if (picture == null || (!withMedia && cell instanceof CollageVideoView)) {
                 continue;
             }
             int saved = canvas.saveLayer(cellRect, null);
@@ -767,9 +884,6 @@ public class CollageRelativeLayout extends RelativeLayout implements View.OnTouc
                 canvas.drawBitmap(picture, cell.getDrawMatrix(), imagePaint);
             }
             canvas.restoreToCount(saved);
-        }
-        if (time == 0) {
-            bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
         }
         return bitmap;
     }

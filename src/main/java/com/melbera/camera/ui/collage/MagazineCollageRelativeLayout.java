@@ -1958,19 +1958,31 @@ public class MagazineCollageRelativeLayout extends RelativeLayout implements Vie
 		
 	}  
 
+	/**
+	 * Holds every cell where it is while the collage is composed; setPlaying plays again.
+	 */
 	public void freezeLayout() {
-		throw new UnsupportedOperationException("issue 10: hold the cells while a video collage is composed");
+		pauseAllMedia();
 	}
 
+	/**
+	 * True when the template's animated elements must be drawn over each frame of the output.
+	 */
 	public boolean needsOverlay() {
-		throw new UnsupportedOperationException("issue 10: overlay of an animated template export");
+		return isContainerBusy();
 	}
 
+	/**
+	 * True when cells change with time beyond their video clips (GIF cells).
+	 */
 	public boolean hasUnsavedChange() {
-		throw new UnsupportedOperationException("issue 10: route of a video collage save");
+		return hasGifBean();
 	}
 
+	/**
+	 * The longest piece has ended while all play at once: all start again together.
+	 */
 	public void startCurrentPiece() {
-		throw new UnsupportedOperationException("issue 10: play the videos one after another");
+		startAllMedia();
 	}
 }

@@ -621,7 +621,7 @@ public class CollageRelativeLayout extends RelativeLayout implements View.OnTouc
         hoverItem = null;
     }
 
-    // ---- playback (GIF cells; video cells belong to issue 10) ----
+    // ---- playback (GIF and video cells) ----
 
     public boolean hasGifContent() {
         for (MagazineChildRectfView cell : cells) {

@@ -1,6 +1,8 @@
 // Stand-in for the store content server, which cannot be had: a small HTTP server on loopback that
 // serves the files of a folder (stubs/storeserver/data: the module list store/modules.json and the
-// images, videos and packages it names) at their paths, with GET, Content-Length and Range (206).
+// images and videos it names) at their paths, with GET, Content-Length and Range (206), and the item
+// packages it names, which the build makes with aapt from stubs/storeserver/packages/<pkgName> into
+// target/storeserver/store/packages/<pkgName>.apk.
 // The start runner and the tests start it in-process and point the app's store address at it.
 package storeserver;
 
@@ -21,8 +23,11 @@ public class StoreServer {
 
     /** The data folder shipped with the stand-in, relative to the project's root. */
     public static final String DATA_DIR = "stubs/storeserver/data";
+    /** Where the build puts the packages, under the same paths, relative to the project's root. */
+    public static final String BUILT_DIR = "target/storeserver";
 
     private final File root;
+    private final File built = new File(BUILT_DIR).getCanonicalFile();
     private final ServerSocket serverSocket;
 
     private StoreServer(File root, int port) throws IOException {
@@ -110,15 +115,17 @@ public class StoreServer {
         }
     }
 
-    /** The file under root for a request path (query left out), or null when there is none. */
+    /** The file under root, else under the built packages, for a request path (query left out), or null. */
     private File resolve(String target) throws IOException {
         int query = target.indexOf('?');
         String path = URLDecoder.decode(query >= 0 ? target.substring(0, query) : target, "UTF-8");
-        File file = new File(root, path).getCanonicalFile();
-        if (!file.getPath().startsWith(root.getPath() + File.separator) || !file.isFile()) {
-            return null;
+        for (File dir : new File[]{root, built}) {
+            File file = new File(dir, path).getCanonicalFile();
+            if (file.getPath().startsWith(dir.getPath() + File.separator) && file.isFile()) {
+                return file;
+            }
         }
-        return file;
+        return null;
     }
 
     /** The whole file (200), or the part a "bytes=first-last" range names (206; 416 when outside). */

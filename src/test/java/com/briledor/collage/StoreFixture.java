@@ -7,16 +7,24 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
+import com.melbera.camera.store.adflow.StoreDownloader;
+import com.melbera.camera.store.download.DownloadManager;
 import com.melbera.camera.store.module.StoreModuleManager2;
+import com.melbera.camera.store.module.StoreOnlineBean;
 import com.melbera.camera.ui.entrance.EntranceActivity;
 
 import org.robolectric.Robolectric;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeMap;
+import java.util.function.BooleanSupplier;
 
 import storeserver.StoreServer;
 
@@ -34,11 +42,58 @@ public final class StoreFixture {
 
     /** The app's singletons as a new process has them: Robolectric keeps statics between tests. */
     public static void reset() throws Exception {
-        Field instance = StoreModuleManager2.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        for (Class<?> singleton : new Class<?>[]{StoreModuleManager2.class, DownloadManager.class, StoreDownloader.class}) {
+            Field instance = singleton.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
         Glide.tearDown();
         AppRunner.enableBoundClicks();
+    }
+
+    /** Runs the main looper, while background threads do their part, until done holds (at most 10 s). */
+    public static void settleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            AppRunner.settle(100);
+        }
+        if (!done.getAsBoolean()) {
+            throw new AssertionError("still waiting after 10 s");
+        }
+    }
+
+    /** A copy of the served item with one field set otherwise (lockMain, downloadOnGP, versioncode...). */
+    public static StoreOnlineBean with(StoreOnlineBean bean, String field, Object value) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(bean);
+        StoreOnlineBean copy = (StoreOnlineBean) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        Field f = StoreOnlineBean.class.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(copy, value);
+        return copy;
+    }
+
+    /** The served item named name (from the feed, else the categories). */
+    public static StoreOnlineBean item(String name) {
+        for (StoreOnlineBean module : StoreModuleManager2.getInstance().getModules()) {
+            StoreOnlineBean found = find(module, name);
+            if (found != null) {
+                return found;
+            }
+        }
+        throw new AssertionError("no item " + name);
+    }
+
+    private static StoreOnlineBean find(StoreOnlineBean module, String name) {
+        if (module.getType() == StoreOnlineBean.TYPE_ITEM && name.equals(module.getName())) {
+            return module;
+        }
+        for (StoreOnlineBean child : module.getChildModules()) {
+            StoreOnlineBean found = find(child, name);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Serves the shipped data set on a free loopback port and points the store address at it. */

@@ -156,6 +156,7 @@ public class TemplateStoreMoreActivity extends XActivity implements View.OnClick
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ar);
+        rewardAd = new AdRewardManager(this);
         readIntent();
 
         initViews();

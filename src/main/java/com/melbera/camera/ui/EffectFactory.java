@@ -7,7 +7,6 @@ import android.support.v7.app.AlertDialog;
 
 import com.melbera.camera.R;
 import com.melbera.camera.controller.UseEffectInfo;
-import com.melbera.camera.preference.AppPrefs;
 import com.superpro.ads.util.BrowserUtils;
 
 /**
@@ -16,8 +15,6 @@ import com.superpro.ads.util.BrowserUtils;
  */
 public class EffectFactory {
     private static final String STORE_URL = "https://play.google.com/store/apps/details?id=";
-    /** The download of the day after which the prompt shows. */
-    private static final int DOWNLOADS_BEFORE_PROMPT = 3;
 
     private static final String KEY_PATH = "effect_path";
     private static final String KEY_TYPE = "effect_type";
@@ -52,13 +49,10 @@ public class EffectFactory {
     }
 
     /**
-     * Called after a store download was counted for the day: the prompt shows once the day's
-     * count reaches DOWNLOADS_BEFORE_PROMPT.
+     * Called when a store download starts and was counted for the day: the prompt shows.
      */
     public static void showDownloadPrompt(Activity activity) {
-        if (AppPrefs.getDownloadCntPerDay() == DOWNLOADS_BEFORE_PROMPT) {
-            showRateDialog(activity);
-        }
+        showRateDialog(activity);
     }
 
     /**

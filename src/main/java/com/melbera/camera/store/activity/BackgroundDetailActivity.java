@@ -5,11 +5,11 @@ import android.app.Activity;
 import com.melbera.camera.store.module.StoreOnlineBean;
 
 /**
- * The detail screen of a store background item.
+ * The detail screen of a store background package (see CategoryDetailActivity).
  */
-public class BackgroundDetailActivity {
+public class BackgroundDetailActivity extends CategoryDetailActivity {
 
     public static void start(Activity activity, StoreOnlineBean bean, int from) {
-        throw new UnsupportedOperationException("issue 4: background detail screen");
+        open(activity, BackgroundDetailActivity.class, bean, 4);
     }
 }

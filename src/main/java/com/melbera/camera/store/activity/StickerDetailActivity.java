@@ -5,11 +5,11 @@ import android.app.Activity;
 import com.melbera.camera.store.module.StoreOnlineBean;
 
 /**
- * The detail screen of a store sticker item.
+ * The detail screen of a store sticker package (see CategoryDetailActivity).
  */
-public class StickerDetailActivity {
+public class StickerDetailActivity extends CategoryDetailActivity {
 
     public static void start(Activity activity, StoreOnlineBean bean, int from) {
-        throw new UnsupportedOperationException("issue 4: sticker detail screen");
+        open(activity, StickerDetailActivity.class, bean, 3);
     }
 }

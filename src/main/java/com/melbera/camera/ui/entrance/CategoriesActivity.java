@@ -112,6 +112,7 @@ public class CategoriesActivity extends XActivity implements ListScrollLoader.On
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_categories);
+        rewardManager = new AdRewardManager(this);
         ButterKnife.bind(this);
         initViews();
         initRecyclerView();

@@ -111,6 +111,7 @@ public class FeedLabelFilterActivity extends XActivity implements ListScrollLoad
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_feed_label_filter);
+        rewardAdManager = new AdRewardManager(this);
         ButterKnife.bind(this);
 
         // Label to filter by. "All" keeps every child module. An empty or missing label keeps the

@@ -74,7 +74,7 @@ public class CategoriesPageTest {
         assertEquals(Arrays.asList("Trip Trio", "Road Movie", "Suitcase"),
                 StoreFixture.texts((RecyclerView) group.findViewById(R.id.list_view), R.id.tv_name));
         AppRunner.save(group, "categories-activity-Travel");
-        // an item's button reaches the group list's handler: its download dialog opens (the download is issue 4's)
+        // an item's button reaches the group list's handler: its download dialog opens
         ((RecyclerView) group.findViewById(R.id.list_view)).findViewHolderForAdapterPosition(0).itemView
                 .findViewById(R.id.download_propress).performClick();
         group.getFragmentManager().executePendingTransactions();

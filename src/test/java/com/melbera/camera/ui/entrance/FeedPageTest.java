@@ -133,7 +133,7 @@ public class FeedPageTest {
         assertEquals(TemplateDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("Heart Duo", ((StoreOnlineBean) detail.getSerializableExtra("EXTRA_STORE_ONLINE_BEAN")).getName());
 
-        // the feed's handler opens the download dialog (the download itself is issue 4's: no package is served)
+        // the feed's handler opens the download dialog (StoreDownloadTest follows the download)
         card.findViewById(R.id.download_propress).performClick();
         home.getFragmentManager().executePendingTransactions();
         assertNotNull(home.getFragmentManager().findFragmentByTag("download_dialog"));

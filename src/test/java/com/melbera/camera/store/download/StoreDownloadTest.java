@@ -1,0 +1,138 @@
+package com.melbera.camera.store.download;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.briledor.collage.AppRunner;
+import com.briledor.collage.StoreFixture;
+import com.melbera.camera.R;
+import com.melbera.camera.controller.ControllerManager;
+import com.melbera.camera.event.DownloadFinishEvent;
+import com.melbera.camera.store.module.ModuleUtils;
+import com.melbera.camera.store.module.PackageReceiver;
+import com.melbera.camera.store.module.StoreModuleManager2;
+import com.melbera.camera.store.module.StoreOnlineBean;
+import com.melbera.camera.ui.entrance.EntranceActivity;
+import com.melbera.camera.ui.entrance.FeedFragment;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import storeserver.StoreServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** A feed item's download button: DownloadManager, the download dialog, and applying the item. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "h1600dp")
+public class StoreDownloadTest {
+
+    private StoreServer server;
+    private final List<DownloadFinishEvent> finished = new ArrayList<>();
+
+    @Subscribe
+    public void onDownloadFinish(DownloadFinishEvent event) {
+        finished.add(event);
+    }
+
+    @After
+    public void stop() {
+        EventBus.getDefault().unregister(this);
+        server.stop();
+        StoreModuleManager2.setServerUrl(null);
+    }
+
+    private static View firstCard(EntranceActivity home) {
+        FeedFragment feed = (FeedFragment) home.getSupportFragmentManager().getFragments().get(0);
+        return feed.getListView().findViewHolderForAdapterPosition(0).itemView;
+    }
+
+    /** The ring's state (0 idle, 1 progress, 2 done) and progress. */
+    private static int ring(View button, String field) throws Exception {
+        Field f = button.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        return f.getInt(button);
+    }
+
+    @Test
+    public void aFeedTemplateDownloadsWithItsProgressThenOpensTheGalleryForItsPictures() throws Exception {
+        server = StoreFixture.serve();
+        EntranceActivity home = StoreFixture.startHome();
+        StoreFixture.nextStarted(home);
+        EventBus.getDefault().register(this);
+        StoreOnlineBean heartDuo = StoreFixture.item("Heart Duo");
+        View button = firstCard(home).findViewById(R.id.download_propress);
+
+        button.performClick();
+        home.getFragmentManager().executePendingTransactions();
+        assertNotNull(home.getFragmentManager().findFragmentByTag("download_dialog"));
+        assertEquals(DownloadManager.STATE_WAITING, DownloadManager.getInstance().getDownloadState(heartDuo.getPkgName()));
+        AppRunner.save(home, "feed-download-dialog");
+        StoreFixture.settleUntil(() -> !finished.isEmpty());
+        AppRunner.settle(500);
+
+        assertEquals(heartDuo.getPkgName(), finished.get(0).getPkgName());
+        assertEquals(5, finished.get(0).getType());
+        File apk = ControllerManager.getInstance().getPackageFile(heartDuo.getPkgName());
+        assertEquals(new File(StoreServer.BUILT_DIR, "store/packages/" + heartDuo.getPkgName() + ".apk").length(), apk.length());
+        assertTrue(ModuleUtils.isDownloaded(heartDuo));
+        assertTrue(PackageReceiver.isInstalled(heartDuo.getPkgName()));
+        assertEquals("Heart Duo", ControllerManager.getInstance().getInstalled(5).get(0).getName());
+        assertEquals(100, ring(button, "progress"));
+        assertEquals(2, ring(button, "state"));
+        assertNull(home.getFragmentManager().findFragmentByTag("download_dialog"));
+        // the dialog's ready call opens the gallery for the template and its number of pictures
+        assertGalleryForHeartDuo(StoreFixture.nextStarted(home));
+
+        // once downloaded, the button applies it at once
+        button.performClick();
+        AppRunner.settle(100);
+        assertGalleryForHeartDuo(StoreFixture.nextStarted(home));
+    }
+
+    private static void assertGalleryForHeartDuo(Intent gallery) {
+        assertEquals("com.melbera.camera.action.SELECT_IMAGE_TO_TEMPLATE", gallery.getAction());
+        assertEquals("com.briledor.collage.store.template.heartduo", gallery.getStringExtra("com.melbera.camera.extra.PACKAGE_NAME"));
+        assertEquals(2, gallery.getIntExtra("com.melbera.camera.extra.IMAGE_NUM", 0));
+        assertFalse(gallery.getBooleanExtra("com.melbera.camera.extra.SUPROTVIDEO", true));
+    }
+
+    @Test
+    public void aFailedDownloadShowsTheFailureToastAndTheButtonComesBack() throws Exception {
+        server = StoreFixture.serve();
+        EntranceActivity home = StoreFixture.startHome();
+        StoreFixture.nextStarted(home);
+        server.stop();
+        StoreOnlineBean heartDuo = StoreFixture.item("Heart Duo");
+        View button = firstCard(home).findViewById(R.id.download_propress);
+
+        button.performClick();
+        StoreFixture.settleUntil(() -> DownloadManager.getInstance().getDownloadState(heartDuo.getPkgName()) == DownloadManager.STATE_IDLE);
+        AppRunner.settle(500);
+
+        assertEquals(home.getString(R.string.filter_download_failed), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, ring(button, "state"));
+        assertFalse(ModuleUtils.isDownloaded(heartDuo));
+        assertFalse(new File(ControllerManager.getInstance().getPackageFile(heartDuo.getPkgName()).getPath() + ".part").exists());
+        assertNull(home.getFragmentManager().findFragmentByTag("download_dialog"));
+        assertNull(StoreFixture.nextStarted(home));
+    }
+}

@@ -141,6 +141,7 @@ public class MyFilterActivity extends XActivity {
             }
         });
         mCustomTabLayout.selectTab(currentTab);
+        mViewPager.setCurrentItem(currentTab);
 
         Resources resources = getResources();
         mTopPanel.setBackgroundResource(R.drawable.store_top_panel_bg);

@@ -1,12 +1,16 @@
 package com.briledor.collage;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
+import com.liulishuo.filedownloader.services.FileDownloadService;
+import com.melbera.camera.cache.CachePaths;
+import com.melbera.camera.download.VideoDownloadManager;
 import com.melbera.camera.store.adflow.StoreDownloader;
 import com.melbera.camera.store.download.DownloadManager;
 import com.melbera.camera.store.module.StoreModuleManager2;
@@ -14,6 +18,8 @@ import com.melbera.camera.store.module.StoreOnlineBean;
 import com.melbera.camera.ui.entrance.EntranceActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -42,13 +48,25 @@ public final class StoreFixture {
 
     /** The app's singletons as a new process has them: Robolectric keeps statics between tests. */
     public static void reset() throws Exception {
-        for (Class<?> singleton : new Class<?>[]{StoreModuleManager2.class, DownloadManager.class, StoreDownloader.class}) {
+        for (Class<?> singleton : new Class<?>[]{StoreModuleManager2.class, DownloadManager.class, StoreDownloader.class, VideoDownloadManager.class}) {
             Field instance = singleton.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
         }
         Glide.tearDown();
         AppRunner.enableBoundClicks();
+    }
+
+    /**
+     * The host's part of FileDownloader, which Robolectric lacks: its download service, bound in this
+     * process, and free space on the disk of the app's video cache.
+     */
+    public static void hostFileDownloader() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent bind = new Intent(app, FileDownloadService.SeparateProcessService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(bind.getComponent(),
+                Robolectric.setupService(FileDownloadService.SeparateProcessService.class).onBind(bind));
+        ShadowStatFs.registerStats(CachePaths.VIDEO_DIR, 1000, 1000, 1000);
     }
 
     /** Runs the main looper, while background threads do their part, until done holds (at most 10 s). */

@@ -14,6 +14,7 @@ import com.briledor.collage.AppRunner;
 import com.briledor.collage.StoreFixture;
 import com.melbera.camera.R;
 import com.melbera.camera.ad.reward.AdRewardManager;
+import com.melbera.camera.cache.CachePaths;
 import com.melbera.camera.controller.ControllerManager;
 import com.melbera.camera.controller.StoreLinks;
 import com.melbera.camera.store.download.DownloadManager;
@@ -154,6 +155,21 @@ public class TemplateDetailActivityTest {
         shadowOf(home.getPackageManager()).addIntentFilterForActivity(app, launcher);
         TemplateDetailActivity.start(home, play, 22, "", "feed");
         assertEquals(app, shadowOf(home).getNextStartedActivity().getComponent());
+    }
+
+    @Test
+    public void aVideoPreviewIsDownloadedAndShownInPlaceOfThePicture() throws Exception {
+        server = StoreFixture.serve();
+        EntranceActivity home = StoreFixture.startHome();
+        StoreFixture.nextStarted(home);
+        StoreFixture.hostFileDownloader();
+        TemplateDetailActivity detail = open(home, StoreFixture.with(StoreFixture.item("Road Movie"), "isVideo", true));
+        View video = detail.findViewById(R.id.textureVideoView);
+
+        StoreFixture.settleUntil(() -> video.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, detail.findViewById(R.id.sticker_details_pager).getVisibility());
+        assertEquals(new File(StoreServer.DATA_DIR, "store/videos/road_movie.mp4").length(),
+                new File(CachePaths.VIDEO_DIR, "road_movie.mp4").length());
     }
 
     private static void assertGalleryFor(Intent gallery, StoreOnlineBean template) {

@@ -1,11 +1,13 @@
 package com.melbera.camera.store.download;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.briledor.collage.AppRunner;
 import com.briledor.collage.StoreFixture;
+import com.briledor.collage.ui.TemplateStoreMoreActivity;
 import com.melbera.camera.R;
 import com.melbera.camera.controller.ControllerManager;
 import com.melbera.camera.event.DownloadFinishEvent;
@@ -13,7 +15,9 @@ import com.melbera.camera.store.module.ModuleUtils;
 import com.melbera.camera.store.module.PackageReceiver;
 import com.melbera.camera.store.module.StoreModuleManager2;
 import com.melbera.camera.store.module.StoreOnlineBean;
+import com.melbera.camera.ui.entrance.CategoriesActivity;
 import com.melbera.camera.ui.entrance.EntranceActivity;
+import com.melbera.camera.ui.entrance.FeedLabelFilterActivity;
 import com.melbera.camera.ui.entrance.FeedFragment;
 
 import org.greenrobot.eventbus.EventBus;
@@ -21,6 +25,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -113,6 +118,45 @@ public class StoreDownloadTest {
         assertEquals("com.briledor.collage.store.template.heartduo", gallery.getStringExtra("com.melbera.camera.extra.PACKAGE_NAME"));
         assertEquals(2, gallery.getIntExtra("com.melbera.camera.extra.IMAGE_NUM", 0));
         assertFalse(gallery.getBooleanExtra("com.melbera.camera.extra.SUPROTVIDEO", true));
+    }
+
+    /** Taps the download button of the list's item, lets the download run and returns the gallery it opens. */
+    private static Intent downloadFrom(Activity screen, RecyclerView list, String item) throws Exception {
+        StoreOnlineBean bean = StoreFixture.item(item);
+        list.findViewHolderForAdapterPosition(StoreFixture.texts(list, R.id.tv_name).indexOf(item)).itemView
+                .findViewById(R.id.download_propress).performClick();
+        screen.getFragmentManager().executePendingTransactions();
+        assertNotNull(screen.getFragmentManager().findFragmentByTag("download_dialog"));
+        StoreFixture.settleUntil(() -> ModuleUtils.isDownloaded(bean));
+        AppRunner.settle(500);
+        Intent gallery = StoreFixture.nextStarted(screen);
+        assertEquals(bean.getPkgName(), gallery.getStringExtra("com.melbera.camera.extra.PACKAGE_NAME"));
+        assertEquals(Integer.parseInt(bean.getParam()), gallery.getIntExtra("com.melbera.camera.extra.IMAGE_NUM", 0));
+        return gallery;
+    }
+
+    @Test
+    public void theGroupListTheLabelScreenAndTheMoreScreenDownloadTheirTemplatesAndOpenTheGallery() throws Exception {
+        server = StoreFixture.serve();
+        EntranceActivity home = StoreFixture.startHome();
+        StoreFixture.nextStarted(home);
+
+        StoreOnlineBean travel = StoreModuleManager2.getInstance().getModules().get(1).getChildModules().get(0).getChildModules().get(1);
+        CategoriesActivity.start(home, travel, false);
+        CategoriesActivity group = Robolectric.buildActivity(CategoriesActivity.class, StoreFixture.nextStarted(home)).setup().get();
+        AppRunner.settle(500);
+        downloadFrom(group, group.findViewById(R.id.list_view), "Trip Trio");
+
+        FeedLabelFilterActivity label = Robolectric.buildActivity(FeedLabelFilterActivity.class,
+                new Intent(home, FeedLabelFilterActivity.class).putExtra("labelName", "Party")).setup().get();
+        AppRunner.settle(1000);
+        downloadFrom(label, label.findViewById(R.id.list_view), "Party Four");
+
+        TemplateStoreMoreActivity.start(home, "401", 1, false);
+        TemplateStoreMoreActivity more = Robolectric.buildActivity(TemplateStoreMoreActivity.class, StoreFixture.nextStarted(home)).setup().get();
+        AppRunner.settle(500);
+        Intent gallery = downloadFrom(more, more.findViewById(com.briledor.collage.R.id.oj), "Solo Frame");
+        assertEquals("", gallery.getStringExtra("EXTRA_MAIN_BTN_ENTRANCE"));
     }
 
     @Test

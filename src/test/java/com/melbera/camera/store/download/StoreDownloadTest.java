@@ -103,6 +103,7 @@ public class StoreDownloadTest {
         assertEquals("Heart Duo", ControllerManager.getInstance().getInstalled(5).get(0).getName());
         assertEquals(100, ring(button, "progress"));
         assertEquals(2, ring(button, "state"));
+        AppRunner.save(home, "feed-downloaded");
         assertNull(home.getFragmentManager().findFragmentByTag("download_dialog"));
         // the dialog's ready call opens the gallery for the template and its number of pictures
         assertGalleryForHeartDuo(StoreFixture.nextStarted(home));

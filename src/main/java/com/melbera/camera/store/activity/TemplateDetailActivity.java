@@ -640,7 +640,7 @@ public class TemplateDetailActivity extends XActivity implements View.OnClickLis
 
     /**
      * Fades and shrinks the download layout from 1 to 0 over 400ms. The progress circle appears at
-     * 1 only when the animation ends.
+     * 1 only when the animation ends, and only if the download is still running by then.
      */
     private void animateHideDownloadButton() {
         animator = ValueAnimator.ofFloat(1.0f, 0.0f);
@@ -660,7 +660,7 @@ public class TemplateDetailActivity extends XActivity implements View.OnClickLis
         animator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                if (progressView != null) {
+                if (progressView != null && isDownloadInProgress()) {
                     progressView.setProgress(1);
                     progressView.setVisibility(View.VISIBLE);
                 }

@@ -86,6 +86,7 @@ public class TemplateDetailActivityTest {
         StoreFixture.settleUntil(() -> ModuleUtils.isDownloaded(heartDuo));
         AppRunner.settle(1000);
         AppRunner.save(detail, "template-detail-downloaded");
+        // the progress circle is gone, whether the download ended before the button's hide animation or after it
         assertEquals(View.GONE, detail.findViewById(R.id.progress_view).getVisibility());
         assertEquals(R.drawable.store_icon_apply, shadowOf(((ImageView) detail.findViewById(R.id.iv_download)).getDrawable()).getCreatedFromResId());
         assertTrue(ControllerManager.getInstance().getPackageFile(heartDuo.getPkgName()).isFile());

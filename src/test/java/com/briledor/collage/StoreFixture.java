@@ -1,22 +1,36 @@
 package com.briledor.collage;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
+import com.liulishuo.filedownloader.services.FileDownloadService;
+import com.melbera.camera.cache.CachePaths;
+import com.melbera.camera.download.VideoDownloadManager;
+import com.melbera.camera.store.adflow.StoreDownloader;
+import com.melbera.camera.store.download.DownloadManager;
 import com.melbera.camera.store.module.StoreModuleManager2;
+import com.melbera.camera.store.module.StoreOnlineBean;
 import com.melbera.camera.ui.entrance.EntranceActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeMap;
+import java.util.function.BooleanSupplier;
 
 import storeserver.StoreServer;
 
@@ -34,11 +48,70 @@ public final class StoreFixture {
 
     /** The app's singletons as a new process has them: Robolectric keeps statics between tests. */
     public static void reset() throws Exception {
-        Field instance = StoreModuleManager2.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        for (Class<?> singleton : new Class<?>[]{StoreModuleManager2.class, DownloadManager.class, StoreDownloader.class, VideoDownloadManager.class}) {
+            Field instance = singleton.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
         Glide.tearDown();
         AppRunner.enableBoundClicks();
+    }
+
+    /**
+     * The host's part of FileDownloader, which Robolectric lacks: its download service, bound in this
+     * process, and free space on the disk of the app's video cache.
+     */
+    public static void hostFileDownloader() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent bind = new Intent(app, FileDownloadService.SeparateProcessService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(bind.getComponent(),
+                Robolectric.setupService(FileDownloadService.SeparateProcessService.class).onBind(bind));
+        ShadowStatFs.registerStats(CachePaths.VIDEO_DIR, 1000, 1000, 1000);
+    }
+
+    /** Runs the main looper, while background threads do their part, until done holds (at most 10 s). */
+    public static void settleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            AppRunner.settle(100);
+        }
+        if (!done.getAsBoolean()) {
+            throw new AssertionError("still waiting after 10 s");
+        }
+    }
+
+    /** A copy of the served item with one field set otherwise (lockMain, downloadOnGP, versioncode...). */
+    public static StoreOnlineBean with(StoreOnlineBean bean, String field, Object value) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(bean);
+        StoreOnlineBean copy = (StoreOnlineBean) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        Field f = StoreOnlineBean.class.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(copy, value);
+        return copy;
+    }
+
+    /** The served item named name (from the feed, else the categories). */
+    public static StoreOnlineBean item(String name) {
+        for (StoreOnlineBean module : StoreModuleManager2.getInstance().getModules()) {
+            StoreOnlineBean found = find(module, name);
+            if (found != null) {
+                return found;
+            }
+        }
+        throw new AssertionError("no item " + name);
+    }
+
+    private static StoreOnlineBean find(StoreOnlineBean module, String name) {
+        if (module.getType() == StoreOnlineBean.TYPE_ITEM && name.equals(module.getName())) {
+            return module;
+        }
+        for (StoreOnlineBean child : module.getChildModules()) {
+            StoreOnlineBean found = find(child, name);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Serves the shipped data set on a free loopback port and points the store address at it. */

@@ -104,6 +104,37 @@ public class CollageEditorTest {
     }
 
     @Test
+    public void twelvePicturesOpenInALongCollageAndSaveWritesThemAll() throws Exception {
+        int[] colors = new int[12];
+        for (int i = 0; i < 12; i++) {
+            colors[i] = Color.HSVToColor(new float[]{i * 30, 1, i % 2 == 0 ? 1 : 0.5f});
+        }
+        CollageActivity editor = open(colors);
+        List<View> cells = cells(editor);
+        assertEquals(12, cells.size());
+        Bitmap screen = screen(editor, "editor-twelve-pictures");
+        // the collage runs on below the editor's picture area; the first rows show
+        View area = editor.findViewById(R.id.image_content);
+        assertTrue(bottom(cells.get(11)) > bottom(area));
+        for (int i = 0; i < 6; i++) {
+            assertColor(colors[i], pixel(screen, cells.get(i), 0.5f, 0.5f));
+        }
+
+        editor.findViewById(R.id.save).performClick();
+        Intent share = null;
+        for (int i = 0; i < 100 && share == null; i++) {
+            AppRunner.settle(100);
+            share = shadowOf(editor).getNextStartedActivity();
+        }
+        Bitmap jpeg = BitmapFactory.decodeFile(share.getStringExtra("path"));
+        assertTrue(jpeg.getHeight() > jpeg.getWidth());
+        // three pictures a row, rows of square cells
+        for (int i = 0; i < 12; i++) {
+            assertColor(colors[i], jpeg.getPixel(jpeg.getWidth() * (i % 3 * 2 + 1) / 6, jpeg.getWidth() * (i / 3 * 2 + 1) / 6));
+        }
+    }
+
+    @Test
     public void templetBarSwitchesTheTempletAndTheRatio() throws Exception {
         CollageActivity editor = open(Color.RED, Color.GREEN, Color.BLUE);
         find(editor.findViewById(R.id.template_bar), CollageView.class).get(1).performClick();

@@ -48,6 +48,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -105,6 +106,46 @@ public class CollageToolsTest {
         assertColor(STICKER_ORANGE, at(editor, jpeg, moved.centerX(), moved.centerY()));
         assertColor(STICKER_ORANGE, at(editor, jpeg, moved.centerX() - moved.width() * 0.6f, moved.centerY()));
         assertColor(Color.BLUE, at(editor, jpeg, second.centerX() + second.width() * 0.3f, second.centerY()));
+    }
+
+    @Test
+    public void aStickerHeldAtTheBottomOfALongCollageScrollsItUntilLetGo() throws Exception {
+        int[] blue = new int[12];
+        Arrays.fill(blue, Color.BLUE);
+        CollageActivity editor = open(blue);
+        ContainerView layer = editor.findViewById(R.id.collage_container_view);
+        addBundledSticker(editor, 0);
+        RectF start = layer.getSelectedElement().getBound();
+        View place = editor.findViewById(R.id.image_content);
+        int[] corner = new int[2];
+        place.getLocationInWindow(corner);
+        float shown = corner[1] + place.getHeight() - content(editor).top;
+        assertTrue(start.bottom < shown);
+
+        // taken by its top (the sticker bar covers the rest) and moved in the middle of the picture
+        // area, the collage stays; held at the area's bottom, it scrolls up
+        View collage = editor.findViewById(R.id.collage_layout);
+        float[] from = screen(editor, start.centerX(), start.top + 2);
+        float[] bottom = {from[0], corner[1] + place.getHeight() - 5};
+        long down = SystemClock.uptimeMillis();
+        touch(editor, down, MotionEvent.ACTION_DOWN, from);
+        touch(editor, down, MotionEvent.ACTION_MOVE, new float[]{from[0], from[1] - 20});
+        AppRunner.settle(300);
+        assertEquals(0f, collage.getTranslationY(), 0f);
+        touch(editor, down, MotionEvent.ACTION_MOVE, bottom);
+        AppRunner.settle(300);
+        touch(editor, down, MotionEvent.ACTION_MOVE, bottom);
+        float scrolled = collage.getTranslationY();
+        assertTrue(scrolled < 0);
+        // the sticker stays under the finger, on a part of the collage that was not shown
+        RectF held = layer.getSelectedElement().getBound();
+        assertEquals(bottom[1], content(editor).top + held.top + 2, 1f);
+        assertTrue(held.centerY() > shown);
+        touch(editor, down, MotionEvent.ACTION_UP, bottom);
+        AppRunner.settle(300);
+        assertEquals(scrolled, collage.getTranslationY(), 0f);
+
+        assertColor(STICKER_ORANGE, at(editor, save(editor, "long-collage"), held.centerX(), held.centerY()));
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import com.ox.media.MediaItem;
@@ -23,9 +24,12 @@ import com.melbera.camera.image.collage.templet.Ratio;
 import com.melbera.camera.image.collage.templet.Templet;
 import com.melbera.camera.image.util.ImageBeanUtil;
 import com.melbera.camera.model.BitmapBean;
+import com.melbera.camera.ui.stash.container.ContainerView;
+import com.melbera.camera.ui.stash.container.module.ContainerElement;
 import com.melbera.camera.util.GifVideoEncoder;
 import com.melbera.camera.util.ViewRectUtil;
 import com.melbera.camera.widget.TextureVideoView;
+import com.ox.graffiti.GraffitoView;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -40,7 +44,9 @@ import java.util.Map;
  * i of the source lists. Touch: tap selects a cell (the activity shows the cell menu), a drag pans
  * its picture, two fingers zoom and turn it, a long press or a drag out of the cell starts a swap,
  * and startSwapMode swaps the selected cell with the next one tapped. A handle (DragPointView) in
- * the middle of each line between cells moves that line, resizing the cells on both sides.
+ * the middle of each line between cells moves that line, resizing the cells on both sides. A long
+ * collage (a templet running on below the frame of its ratio) runs on below the view's place (its
+ * parent), and scrolls while a sticker is dragged near the top or bottom of that place.
  */
 public class CollageRelativeLayout extends RelativeLayout implements View.OnTouchListener, GestureHelper.OnGestureListener, DragPointCallback {
 
@@ -66,6 +72,12 @@ public class CollageRelativeLayout extends RelativeLayout implements View.OnTouc
      * Narrowest cell, as a share of the content, that moving a line leaves.
      */
     private static final float MIN_CELL = 0.1f;
+    /**
+     * Auto-scroll: the band at the top and bottom of the view's place, as a share of its height,
+     * where a dragged sticker scrolls the collage, at a place height a second.
+     */
+    private static final float SCROLL_EDGE = 0.125f;
+    private static final int SCROLL_FRAME_MS = 16;
 
     private final ActivityFrameProvider frameProvider;
     private final GestureHelper gestureHelper;
@@ -78,6 +90,10 @@ public class CollageRelativeLayout extends RelativeLayout implements View.OnTouc
      * The templet's cells as fractions, moved by the line handles.
      */
     private RectF[] cellFractions;
+    /**
+     * How many frames of its ratio the templet runs: above 1 for a long collage.
+     */
+    private float length = 1;
     private final RectF area = new RectF();
     private DragPointView dragPointView;
     private final List<DragPoint> dragPoints = new ArrayList<>();
@@ -144,11 +160,17 @@ public class CollageRelativeLayout extends RelativeLayout implements View.OnTouc
 
     public void setTemplet(Templet templet) {
         this.templet = templet;
+        length = 1;
+        for (int i = 0; i < templet.getSize(); i++) {
+            length = Math.max(length, templet.getRect(i).bottom);
+        }
         cellFractions = new RectF[templet.getSize()];
         for (int i = 0; i < cellFractions.length; i++) {
-            cellFractions[i] = new RectF(templet.getRect(i));
+            RectF f = templet.getRect(i);
+            cellFractions[i] = new RectF(f.left, f.top / length, f.right, f.bottom / length);
         }
         changed = true;
+        requestLayout();
     }
 
     public int getTempletNumber() {
@@ -158,6 +180,22 @@ public class CollageRelativeLayout extends RelativeLayout implements View.OnTouc
     public void setType(Ratio.RATIO type) {
         ratioType = type;
         changed = true;
+        requestLayout();
+    }
+
+    /**
+     * A long collage longer than the view's place (its parent) makes the view as tall as the
+     * collage, which runs on below the place; auto-scroll moves the view up.
+     */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        float ratio = Ratio.ratios[ratioType.ordinal()];
+        int place = MeasureSpec.getSize(heightMeasureSpec);
+        int height = (int) (Math.min(MeasureSpec.getSize(widthMeasureSpec), place * ratio) / ratio * length);
+        if (height > place) {
+            heightMeasureSpec = MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY);
+        }
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
     public void setSourceBitmaps(Collection<Bitmap> bitmaps) {
@@ -272,12 +310,13 @@ public class CollageRelativeLayout extends RelativeLayout implements View.OnTouc
 
         float ratio = Ratio.ratios[ratioType.ordinal()];
         float width = getWidth();
-        float height = getHeight();
-        if (width / ratio <= height) {
-            contentRect.set(0, (height - width / ratio) / 2, width, (height + width / ratio) / 2);
-        } else {
-            contentRect.set((width - height * ratio) / 2, 0, (width + height * ratio) / 2, height);
-        }
+        float height = ((View) getParent()).getHeight();
+        // The frame of the ratio fits the view's place; a long collage runs on below the frame,
+        // from the top of the place when it is longer than the place.
+        float frameWidth = Math.min(width, height * ratio);
+        float contentHeight = frameWidth / ratio * length;
+        float top = Math.max(0, (height - contentHeight) / 2);
+        contentRect.set((width - frameWidth) / 2, top, (width + frameWidth) / 2, top + contentHeight);
         // Spacing s: the cells are laid in the content rect shrunk by s/2, then each shrinks by
         // s/2, so every gap, at the edge or between cells, is s wide.
         float spacing = Math.min(contentRect.width(), contentRect.height()) * MAX_SPACING * distanceProgress / 100f;
@@ -324,6 +363,7 @@ public class CollageRelativeLayout extends RelativeLayout implements View.OnTouc
         if (playing) {
             startVideos(playAll);
         }
+        scrollContent(0);
         invalidate();
     }
 
@@ -693,14 +733,69 @@ public class CollageRelativeLayout extends RelativeLayout implements View.OnTouc
     }
 
     /**
-     * Auto-scroll serves collages of more than 10 pictures; the gallery hands at most 9, so it
-     * never starts and stopping it has nothing to stop.
+     * Until stopAutoScroll, each frame scrolls a long collage towards the top or bottom of the
+     * view's place that the dragged sticker (the selected element of a layer over the collage) is
+     * near.
      */
     public void startAutoScroll() {
-        throw new UnsupportedOperationException("auto-scroll needs more than 10 pictures; the gallery hands at most 9");
+        removeCallbacks(autoScroll);
+        post(autoScroll);
     }
 
     public void stopAutoScroll() {
+        removeCallbacks(autoScroll);
+    }
+
+    private final Runnable autoScroll = new Runnable() {
+        @Override
+        public void run() {
+            RectF place = ViewRectUtil.getRectOnScreen((View) getParent());
+            float edge = place.height() * SCROLL_EDGE;
+            float step = place.height() * SCROLL_FRAME_MS / 1000f;
+            ViewGroup parent = (ViewGroup) getParent();
+            for (int i = 0; i < parent.getChildCount(); i++) {
+                View child = parent.getChildAt(i);
+                ContainerElement element = child instanceof ContainerView && child.getVisibility() == VISIBLE
+                        ? ((ContainerView) child).getSelectedElement() : null;
+                RectF bound = element != null ? ((ContainerView) child).getBoundRect() : null;
+                if (bound != null) {
+                    float y = bound.top + element.getBound().centerY();
+                    if (y > place.bottom - edge) {
+                        scrollContent(step);
+                    } else if (y < place.top + edge) {
+                        scrollContent(-step);
+                    }
+                    break;
+                }
+            }
+            postDelayed(this, SCROLL_FRAME_MS);
+        }
+    };
+
+    /**
+     * Scrolls a long collage up by dy pixels (down for a negative dy) within its length, and
+     * keeps the layers over it (stickers, doodles) on its content.
+     */
+    private void scrollContent(float dy) {
+        float max = Math.max(0, contentRect.bottom - ((View) getParent()).getHeight());
+        float scroll = Math.max(0, Math.min(max, dy - getTranslationY()));
+        if (scroll == -getTranslationY()) {
+            return;
+        }
+        setTranslationY(-scroll);
+        if (getVisibility() != VISIBLE) {
+            return;
+        }
+        RectF content = getContentRectOfScreen();
+        ViewGroup parent = (ViewGroup) getParent();
+        for (int i = 0; i < parent.getChildCount(); i++) {
+            View child = parent.getChildAt(i);
+            if (child instanceof ContainerView && child.getVisibility() == VISIBLE) {
+                ((ContainerView) child).setBoundRect(content);
+            } else if (child instanceof GraffitoView) {
+                ((GraffitoView) child).setBoundRect(content);
+            }
+        }
     }
 
     /**
@@ -809,7 +904,7 @@ public class CollageRelativeLayout extends RelativeLayout implements View.OnTouc
      * memory); with GIF or video cells, the encoder's size for the content rect.
      */
     public Rect getOutputSize() {
-        float ratio = Ratio.ratios[ratioType.ordinal()];
+        float ratio = Ratio.ratios[ratioType.ordinal()] / length;
         int width;
         int height;
         if (!hasGifContent()) {

@@ -5,8 +5,9 @@ import android.graphics.RectF;
 import com.melbera.camera.camera.CollageHost;
 
 /**
- * A grid templet of the collage editor: its cells as fractions of the content rect. CollageView
- * draws it as a preview through CollageHost.CollageLayout.
+ * A grid templet of the collage editor: its cells as fractions of the frame of the chosen ratio
+ * (a long templet's rows run on below it). CollageView draws it as a preview through
+ * CollageHost.CollageLayout.
  */
 public class Templet extends CollageTemplet implements CollageHost.CollageLayout {
 

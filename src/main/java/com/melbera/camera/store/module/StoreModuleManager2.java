@@ -29,7 +29,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
  *
  * <p>Protocol (all plain HTTP GET on that address):
  * <ul>
- * <li>{@code /store/modules.json}: the module list, {@code {"modules": [feed, categories]}}.</li>
+ * <li>{@code /store/modules.json}: the module list, {@code {"modules": [feed, categories, ...]}};
+ * after these two, a module per store type named after it ("sticker": its groups, type 2, hold the
+ * items; the sticker store lists its group "301").</li>
  * <li>Images, previews, videos and packages: the urls the beans name. A url starting with "/"
  * is on the store server ({@code /store/images/...}, {@code /store/videos/...},
  * {@code /store/packages/<pkgName>.apk}); packages are fetched with a GET for their length

@@ -13,13 +13,16 @@ import com.melbera.camera.store.data.StoreDataSource;
 import com.melbera.camera.store.module.StoreOnlineBean;
 import com.melbera.camera.ui.entrance.view.ListItem;
 import com.melbera.camera.ui.entrance.view.PageCallback;
+import com.ox.component.utils.thread.ThreadPool;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * A page of store items of one type (pageType 1 filter, 3 sticker, 4 background, 5 template) in
- * a list, with an empty state. loadContent builds the list from moduleBean.
+ * a list, with an empty state. loadContent builds the list from moduleBean, the top module of the
+ * store named after the page's type ("sticker" for a sticker page), once the page is shown. A
+ * tapped item goes to the hosting screen (the PageCallback).
  */
 public abstract class StorePage extends FrameLayout {
 
@@ -34,6 +37,7 @@ public abstract class StorePage extends FrameLayout {
     protected final int pageType;
     protected boolean getHomeData;
     private final TextView emptyView;
+    private static final String[] TYPE_NAMES = {null, "filter", null, "sticker", "background", "template"};
 
     public StorePage(Context context, PageCallback callback, StoreDataSource dataSource, int pageType) {
         super(context);
@@ -41,11 +45,14 @@ public abstract class StorePage extends FrameLayout {
         this.pageCallback = callback;
         this.dataSource = dataSource;
         this.pageType = pageType;
+        this.itemClickListener = callback;
+        setBackgroundResource(R.color.store_page_bg);
         recyclerView = new RecyclerView(context);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         addView(recyclerView, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         emptyView = new TextView(context);
         emptyView.setText(R.string.store_empty);
+        emptyView.setTextColor(getResources().getColor(R.color.top_panel_title_color));
         emptyView.setVisibility(GONE);
         addView(emptyView, new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, android.view.Gravity.CENTER));
     }
@@ -70,14 +77,53 @@ public abstract class StorePage extends FrameLayout {
      * Reads the page's module from the loaded module list.
      */
     protected void loadFromCache() {
-        throw new UnsupportedOperationException("issue 11: store page data");
+        moduleBean = pageModule(dataSource.getModules());
     }
 
     /**
      * Asks for the module list and builds the page when it comes.
      */
     protected void requestModuleData() {
-        throw new UnsupportedOperationException("issue 11: store page data");
+        ThreadPool.execute(new Runnable() {
+            @Override
+            public void run() {
+                // Off the main thread the list is waited for, or fetched when none is loaded.
+                final StoreOnlineBean module = pageModule(dataSource.getModules());
+                ThreadPool.runOnMain(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (module == null) {
+                            showEmptyState();
+                        } else {
+                            loadContent();
+                        }
+                    }
+                });
+            }
+        });
+    }
+
+    /**
+     * The home module (homePage "feed") with getHomeData, else the top module named after the
+     * page's type; null when the list holds none.
+     */
+    private StoreOnlineBean pageModule(List<StoreOnlineBean> modules) {
+        if (modules != null) {
+            for (StoreOnlineBean module : modules) {
+                if (getHomeData ? "feed".equals(module.getHomePage()) : TYPE_NAMES[pageType].equals(module.getName())) {
+                    return module;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (recyclerView.getAdapter() == null) {
+            loadContent();
+        }
     }
 
     protected void showEmptyState() {

@@ -36,6 +36,14 @@ public class ModuleRowItem implements ListItem<List<StoreOnlineBean>> {
         this.itemHeight = itemHeight;
     }
 
+    public int getItemWidth() {
+        return itemWidth;
+    }
+
+    public int getItemHeight() {
+        return itemHeight;
+    }
+
     /**
      * 1-based.
      */

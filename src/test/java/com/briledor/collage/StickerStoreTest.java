@@ -12,6 +12,7 @@ import com.melbera.camera.R;
 import com.melbera.camera.model.BitmapBean;
 import com.melbera.camera.store.activity.StickerDetailActivity;
 import com.melbera.camera.store.activity.StoreActivity;
+import com.melbera.camera.store.module.StoreModuleManager2;
 import com.melbera.camera.store.module.StoreOnlineBean;
 import com.melbera.camera.ui.collage.CollageActivity;
 
@@ -31,6 +32,7 @@ import java.util.List;
 import storeserver.StoreServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -75,6 +77,22 @@ public class StickerStoreTest {
                     ((StoreOnlineBean) detail.getSerializableExtra("EXTRA_STORE_ONLINE_BEAN")).getPkgName());
         } finally {
             server.stop();
+        }
+    }
+
+    @Test
+    public void withTheStoreUnreachableThePageShowsItsEmptyState() throws Exception {
+        StoreFixture.reset();
+        StoreModuleManager2.setServerUrl("http://127.0.0.1:1");
+        try {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), StoreActivity.class).putExtra("extra_store_entrance", 21);
+            StoreActivity store = Robolectric.buildActivity(StoreActivity.class, intent).setup().get();
+            ViewGroup page = (ViewGroup) ((ViewGroup) store.findViewById(android.R.id.content)).getChildAt(0);
+            StoreFixture.settleUntil(() -> page.getChildAt(1).isShown());
+            assertEquals(store.getString(R.string.store_empty), ((TextView) page.getChildAt(1)).getText().toString());
+            assertFalse(page.getChildAt(0).isShown());
+        } finally {
+            StoreModuleManager2.setServerUrl(null);
         }
     }
 

@@ -29,7 +29,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  *
  * <p>Protocol (all plain HTTP GET on that address):
  * <ul>
- * <li>{@code /store/modules.json}: the module list, {@code {"modules": [feed, categories]}}.</li>
+ * <li>{@code /store/modules.json}: the module list, {@code {"modules": [feed, categories, templates]}}.</li>
  * <li>Images, previews, videos and packages: the urls the beans name. A url starting with "/"
  * is on the store server ({@code /store/images/...}, {@code /store/videos/...},
  * {@code /store/packages/<pkgName>.apk}); packages are fetched with a GET for their length
@@ -37,7 +37,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * </ul>
  *
  * <p>The categories module's children are groups (type 2), their children the category cards
- * (type 2, with cover and name), and the cards' children the items. A "filter" item is a filter package whose childModules are its filters
+ * (type 2, with cover and name), and the cards' children the items. The templates module ("401")
+ * holds groups (type 2) of template items; the editor opens on its magazine tab for a number of
+ * pictures that some template there takes (its param). A "filter" item is a filter package whose childModules are its filters
  * (each pkgName names the class {@code <pkgName>.PluginFilter} in the item's package).
  *
  * <p>Each node of the tree is a JSON object with these keys (all optional):

@@ -134,6 +134,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -1235,8 +1236,9 @@ public class CollageActivity extends MediaEditBaseActivity implements
 					// and the page closes instead.
 					if (result != null && result.size() == beanList.size()) {
 						bitmapList = result;
-						// 成功获取到图片所在的 Bitmap，映射起来
-						originalBitmaps = new HashMap<>();
+						// 成功获取到图片所在的 Bitmap，映射起来 (in the picked order, which the
+						// magazine layout's cells and swaps take from this map)
+						originalBitmaps = new LinkedHashMap<>();
 						for (int i = 0; i < beanList.size(); i++) {
 							originalBitmaps.put(beanList.get(i), bitmapList.get(i));
 						}
@@ -5554,8 +5556,9 @@ public class CollageActivity extends MediaEditBaseActivity implements
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void refreshTemplate(final PackageStateEvent event) {
         if (magazineLayout != null && magazineTempletBar != null) {
-            // The magazine layout is cleared for every event type before any selection changes.
-            magazineLayout.clearAll();
+            // The magazine layout rereads the installed templates for every event type before any
+            // selection changes, so the bar's positions name the same templates in it.
+            magazineLayout.refreshMagazineList();
             if (event.type == 2) {
                 // Coming from entrance mode 0 without the magazine layout active, the mode switch
                 // comes first and the package is selected 500 ms afterwards. Otherwise it is

@@ -120,9 +120,17 @@ public class ContainerView extends View {
         itemSelectedListener = listener;
     }
 
-    /** The content area on the screen; elements keep their place relative to its corner. */
+    /**
+     * The content area on the screen; elements keep their place relative to its corner, but a
+     * template's GIF overlays keep theirs in this view (where addElement put them).
+     */
     public void setBoundRect(RectF rect) {
+        float[] before = contentOrigin();
         boundRect = rect == null ? null : new RectF(rect);
+        float[] after = contentOrigin();
+        for (StickerElement element : fixedElements) {
+            element.translate(before[0] - after[0], before[1] - after[1]);
+        }
         invalidate();
     }
 

@@ -90,6 +90,9 @@ public class AnimatedCollageTest {
 
     @Before
     public void setUp() throws Exception {
+        // no store module list from an earlier test: with a template for the picture count the
+        // editor would open on its magazine tab
+        StoreFixture.reset();
         AppRunner.registerMediaProvider();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");

@@ -29,8 +29,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  *
  * <p>Protocol (all plain HTTP GET on that address):
  * <ul>
- * <li>{@code /store/modules.json}: the module list, {@code {"modules": [feed, categories, ...]}};
- * after these two, a module per store type named after it ("sticker": its groups, type 2, hold the
+ * <li>{@code /store/modules.json}: the module list, {@code {"modules": [feed, categories, templates, ...]}};
+ * after these, a module per store type named after it ("sticker": its groups, type 2, hold the
  * items; the sticker store lists its group "301").</li>
  * <li>Images, previews, videos and packages: the urls the beans name. A url starting with "/"
  * is on the store server ({@code /store/images/...}, {@code /store/videos/...},
@@ -39,7 +39,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * </ul>
  *
  * <p>The categories module's children are groups (type 2), their children the category cards
- * (type 2, with cover and name), and the cards' children the items. A "filter" item is a filter package whose childModules are its filters
+ * (type 2, with cover and name), and the cards' children the items. The templates module ("401")
+ * holds groups (type 2) of template items; the editor opens on its magazine tab for a number of
+ * pictures that some template there takes (its param). A "filter" item is a filter package whose childModules are its filters
  * (each pkgName names the class {@code <pkgName>.PluginFilter} in the item's package).
  *
  * <p>Each node of the tree is a JSON object with these keys (all optional):

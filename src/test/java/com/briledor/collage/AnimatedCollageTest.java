@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -64,6 +63,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.briledor.collage.ScreenPixels.screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -486,10 +486,6 @@ public class AnimatedCollageTest {
             event.recycle();
         }
         AppRunner.settle(600);
-    }
-
-    private static Bitmap screen(Activity activity, String name) throws Exception {
-        return BitmapFactory.decodeFile(AppRunner.save(activity, name).getPath());
     }
 
     private static int pixel(Bitmap screen, View view) {

@@ -55,6 +55,15 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.briledor.collage.ScreenPixels.left;
+import static com.briledor.collage.ScreenPixels.top;
+import static com.briledor.collage.ScreenPixels.right;
+import static com.briledor.collage.ScreenPixels.bottom;
+import static com.briledor.collage.ScreenPixels.centre;
+import static com.briledor.collage.ScreenPixels.pixel;
+import static com.briledor.collage.ScreenPixels.screen;
+import static com.briledor.collage.ScreenPixels.near;
+import static com.briledor.collage.ScreenPixels.assertColor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -481,38 +490,6 @@ public class CollageEditorTest {
         throw new AssertionError("no ratio " + name);
     }
 
-    private static int left(View view) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        return at[0];
-    }
-
-    private static int top(View view) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        return at[1];
-    }
-
-    private static int right(View view) {
-        return left(view) + view.getWidth();
-    }
-
-    private static int bottom(View view) {
-        return top(view) + view.getHeight();
-    }
-
-    private static float[] centre(View view) {
-        return new float[]{left(view) + view.getWidth() / 2f, top(view) + view.getHeight() / 2f};
-    }
-
-    private static int pixel(Bitmap screen, View view, float fx, float fy) {
-        return screen.getPixel((int) (left(view) + fx * view.getWidth()), (int) (top(view) + fy * view.getHeight()));
-    }
-
-    private static Bitmap screen(Activity activity, String name) throws Exception {
-        return BitmapFactory.decodeFile(AppRunner.save(activity, name).getPath());
-    }
-
     private static void touch(Activity activity, long down, int action, float x, float y) {
         MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
         activity.getWindow().getDecorView().dispatchTouchEvent(event);
@@ -554,13 +531,4 @@ public class CollageEditorTest {
         assertColor(bottomRight, pixel(screen, cell, 0.7f, 0.75f));
     }
 
-    private static boolean near(int expected, int actual) {
-        return Math.abs(Color.red(expected) - Color.red(actual)) <= 40
-                && Math.abs(Color.green(expected) - Color.green(actual)) <= 40
-                && Math.abs(Color.blue(expected) - Color.blue(actual)) <= 40;
-    }
-
-    private static void assertColor(int expected, int actual) {
-        assertTrue(String.format("expected #%08x, was #%08x", expected, actual), near(expected, actual));
-    }
 }

@@ -50,6 +50,8 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import static com.briledor.collage.ScreenPixels.near;
+import static com.briledor.collage.ScreenPixels.assertColor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -589,13 +591,4 @@ public class CollageToolsTest {
                 (Color.blue(a) + Color.blue(b)) / 2);
     }
 
-    private static boolean near(int expected, int actual) {
-        return Math.abs(Color.red(expected) - Color.red(actual)) <= 40
-                && Math.abs(Color.green(expected) - Color.green(actual)) <= 40
-                && Math.abs(Color.blue(expected) - Color.blue(actual)) <= 40;
-    }
-
-    private static void assertColor(int expected, int actual) {
-        assertTrue(String.format("expected #%08x, was #%08x", expected, actual), near(expected, actual));
-    }
 }

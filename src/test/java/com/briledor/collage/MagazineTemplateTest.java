@@ -57,6 +57,15 @@ import java.util.Set;
 
 import storeserver.StoreServer;
 
+import static com.briledor.collage.ScreenPixels.left;
+import static com.briledor.collage.ScreenPixels.top;
+import static com.briledor.collage.ScreenPixels.right;
+import static com.briledor.collage.ScreenPixels.bottom;
+import static com.briledor.collage.ScreenPixels.centre;
+import static com.briledor.collage.ScreenPixels.pixel;
+import static com.briledor.collage.ScreenPixels.screen;
+import static com.briledor.collage.ScreenPixels.near;
+import static com.briledor.collage.ScreenPixels.assertColor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -156,7 +165,7 @@ public class MagazineTemplateTest {
     @Test
     public void theMagazineTabListsTheTemplatesForThePicturesOpensTheStoreAndDownloadsAStoreTemplateFromTheBar() throws Exception {
         install("Heart Duo", "Solo Frame");
-        CollageActivity editor = open(null, quarters("a"), centre("b"));
+        CollageActivity editor = open(null, quarters("a"), whiteSquare("b"));
         // the store has templates for two pictures: the editor opens on the magazine tab, no template chosen
         MagazineTempletBar bar = bar(editor);
         assertEquals(View.VISIBLE, bar.getVisibility());
@@ -209,7 +218,7 @@ public class MagazineTemplateTest {
     @Test
     public void aPictureMovesTurnsAndZoomsInItsCellAndTwoCellsSwapByLongPressAndDrag() throws Exception {
         install("Heart Duo", "Road Movie");
-        BitmapBean quarters = quarters("quarters"), centre = centre("centre");
+        BitmapBean quarters = quarters("quarters"), centre = whiteSquare("centre");
         CollageActivity editor = open(StoreFixture.item("Heart Duo").getPkgName(), quarters, centre);
         List<View> cells = cells(editor);
         View first = cells.get(0), second = cells.get(1);
@@ -287,7 +296,7 @@ public class MagazineTemplateTest {
     @Test
     public void animatedTemplatesPlayTheFramesOfTheirPackageOrTheGifBesideIt() throws Exception {
         install("Neon Frame", "Solo Frame");
-        CollageActivity editor = open(StoreFixture.item("Neon Frame").getPkgName(), centre("centre"));
+        CollageActivity editor = open(StoreFixture.item("Neon Frame").getPkgName(), whiteSquare("centre"));
         View cell = cells(editor).get(0);
         // the frame round the picture takes its four colours in turn
         Set<Integer> colours = new HashSet<>();
@@ -397,7 +406,7 @@ public class MagazineTemplateTest {
     }
 
     /** Black with a white square in the middle third. */
-    private static BitmapBean centre(String name) throws Exception {
+    private static BitmapBean whiteSquare(String name) throws Exception {
         return picture(name, Color.BLACK);
     }
 
@@ -424,38 +433,6 @@ public class MagazineTemplateTest {
     }
 
     // ---- views, touches and pixels
-
-    private static int left(View view) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        return at[0];
-    }
-
-    private static int top(View view) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        return at[1];
-    }
-
-    private static int right(View view) {
-        return left(view) + view.getWidth();
-    }
-
-    private static int bottom(View view) {
-        return top(view) + view.getHeight();
-    }
-
-    private static float[] centre(View view) {
-        return new float[]{left(view) + view.getWidth() / 2f, top(view) + view.getHeight() / 2f};
-    }
-
-    private static int pixel(Bitmap screen, View view, float fx, float fy) {
-        return screen.getPixel((int) (left(view) + fx * view.getWidth()), (int) (top(view) + fy * view.getHeight()));
-    }
-
-    private static Bitmap screen(Activity activity, String name) throws Exception {
-        return BitmapFactory.decodeFile(AppRunner.save(activity, name).getPath());
-    }
 
     private static void touch(Activity activity, long down, int action, float x, float y) {
         twoFingers(activity, down, action, x, y, 0, 0, 1);
@@ -511,13 +488,4 @@ public class MagazineTemplateTest {
         return false;
     }
 
-    private static boolean near(int expected, int actual) {
-        return Math.abs(Color.red(expected) - Color.red(actual)) <= 40
-                && Math.abs(Color.green(expected) - Color.green(actual)) <= 40
-                && Math.abs(Color.blue(expected) - Color.blue(actual)) <= 40;
-    }
-
-    private static void assertColor(int expected, int actual) {
-        assertTrue(String.format("expected #%08x, was #%08x", expected, actual), near(expected, actual));
-    }
 }

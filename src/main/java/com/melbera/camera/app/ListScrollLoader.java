@@ -6,7 +6,7 @@ import android.view.View;
 /**
  * Turns clicks on a list's item views into onItemClick(list, itemView, position, id). A
  * BaseRecyclerAdapter given here forwards its item clicks to this loader; the id is the
- * adapter's getItemIdAt for the position.
+ * adapter's item id for the position.
  */
 public class ListScrollLoader implements View.OnClickListener {
 
@@ -44,8 +44,7 @@ public class ListScrollLoader implements View.OnClickListener {
         if (position == RecyclerView.NO_POSITION) {
             return;
         }
-        long id = adapter instanceof BaseRecyclerAdapter
-                ? ((BaseRecyclerAdapter) adapter).getItemIdAt(position) : adapter.getItemId(position);
+        long id = adapter.getItemId(position);
         listener.onItemClick(recyclerView, itemView, position, id);
     }
 }

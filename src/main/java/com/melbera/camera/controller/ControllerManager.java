@@ -7,6 +7,7 @@ import com.melbera.camera.db.FilterCategoryBean;
 import com.melbera.camera.db.MagazineBean;
 import com.melbera.camera.filter.FilterUtils;
 import com.melbera.camera.preference.AppPrefs;
+import com.melbera.camera.store.module.StoreModuleManager2;
 import com.melbera.camera.store.module.StoreOnlineBean;
 import com.ox.component.AppContext;
 import com.ox.component.log.AppLogger;
@@ -157,9 +158,7 @@ public class ControllerManager {
             categories.add(new FilterCategoryBean(categoryId, FilterUtils.categoryIdToName.get(categoryId), firstFilterId));
         }
         for (StoreOnlineBean bean : getInstalled(TYPE_FILTER)) {
-            ArrayList<StoreOnlineBean> children = bean.getChildModules();
-            String firstFilterId = children != null && !children.isEmpty() ? children.get(0).getPkgName() : null;
-            categories.add(new FilterCategoryBean(bean.getId(), bean.getName(), firstFilterId));
+            categories.add(StoreModuleManager2.toFilterCategoryBean(bean));
         }
         return categories;
     }

@@ -4,7 +4,6 @@ import com.liulishuo.filedownloader.BaseDownloadTask;
 import com.liulishuo.filedownloader.FileDownloadListener;
 import com.liulishuo.filedownloader.FileDownloader;
 import com.liulishuo.filedownloader.model.FileDownloadStatus;
-import com.ox.component.AppContext;
 import com.ox.component.log.AppLogger;
 
 import java.io.File;
@@ -68,7 +67,6 @@ public class VideoDownloadManager {
     };
 
     private VideoDownloadManager() {
-        FileDownloader.setup(AppContext.getContext());
     }
 
     public static synchronized VideoDownloadManager getInstance() {

@@ -81,7 +81,7 @@ public class StoreDownloader {
             return;
         }
         Integer type = records.get(pkgName);
-        if (type != null && DownloadManager.getInstance().getDownloadState(pkgName) == DownloadManager.STATE_IDLE) {
+        if (type != null) {
             DownloadManager.getInstance().download(bean, type);
         }
         FragmentManager manager = activity.getFragmentManager();

@@ -11,7 +11,6 @@ import com.melbera.camera.store.view.item.ModuleRowItem;
 import com.melbera.camera.ui.entrance.view.ListItem;
 import com.melbera.camera.ui.entrance.view.PageCallback;
 import com.melbera.camera.ui.entrance.view.SpaceItem;
-import com.ox.component.utils.DensityUtils;
 
 import java.util.ArrayList;
 import java.util.Iterator;

@@ -25,8 +25,6 @@ import com.melbera.camera.store.adflow.AdFlow;
 import com.melbera.camera.store.adflow.CategoryAdFlow;
 import com.melbera.camera.store.module.ModuleUtils;
 import com.melbera.camera.store.module.StoreModuleManager2;
-import com.melbera.camera.store.module.StoreModuleManager2;
-import com.melbera.camera.store.module.StoreModuleManager2;
 import com.melbera.camera.store.module.StoreOnlineBean;
 import com.melbera.camera.ui.entrance.view.AdItemBean;
 import com.melbera.camera.ui.entrance.view.CategoryItem;
@@ -136,7 +134,6 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
     private void loadData() {
         if (!dataLoading) {
             dataLoading = true;
-            StoreModuleManager2.getInstance().refresh();
             StoreModuleManager2.getInstance().refresh();
         }
         loadCategoriesAsync();

@@ -39,7 +39,6 @@ import com.melbera.camera.store.download.DownloadManager;
 import com.melbera.camera.store.module.ModuleUtils;
 import com.melbera.camera.store.module.PackageReceiver;
 import com.melbera.camera.store.module.StoreModuleManager2;
-import com.melbera.camera.store.module.StoreModuleManager2;
 import com.melbera.camera.store.module.StoreOnlineBean;
 import com.melbera.camera.ui.EffectFactory;
 import com.melbera.camera.ui.entrance.view.AdItemBean;
@@ -289,7 +288,6 @@ public class FeedFragment extends BaseFragment implements ListScrollLoader.OnIte
         // button or the automatic retry, re-read the modules (getModules loads them while none are).
         if (!dataLoaded) {
             dataLoaded = true;
-            StoreModuleManager2.getInstance().refresh();
             StoreModuleManager2.getInstance().refresh();
         }
 

@@ -35,7 +35,6 @@ import com.melbera.camera.store.download.DownloadManager;
 import com.melbera.camera.store.module.ModuleUtils;
 import com.melbera.camera.store.module.PackageReceiver;
 import com.melbera.camera.store.module.StoreModuleManager2;
-import com.melbera.camera.store.module.StoreModuleManager2;
 import com.melbera.camera.store.module.StoreOnlineBean;
 import com.melbera.camera.ui.EffectFactory;
 import com.melbera.camera.ui.entrance.view.CategoryItem;
@@ -303,7 +302,6 @@ public class FeedLabelFilterActivity extends XActivity implements ListScrollLoad
 
         if (!dataLoaded) {
             dataLoaded = true;
-            StoreModuleManager2.getInstance().refresh();
             StoreModuleManager2.getInstance().refresh();
         }
 

@@ -117,10 +117,8 @@ public class FeedListItem extends LinearLayout implements View.OnClickListener {
                 if (videoDownloadListener == null) {
                     videoDownloadListener = new VideoDownloadListener(bean.getVideoUrl(), path, this);
                 } else {
-                    // The old listener is detached and removed before a new one is made. The
-                    // manager then holds at most one listener per item, tied to the current bean's
-                    // URL.
-                    VideoDownloadManager.getInstance().removeListener(videoDownloadListener);
+                    // The old listener is removed before a new one is made. The manager then holds
+                    // at most one listener per item, tied to the current bean's URL.
                     VideoDownloadManager.getInstance().removeListener(videoDownloadListener);
                     videoDownloadListener = new VideoDownloadListener(bean.getVideoUrl(), path, this);
                 }

@@ -421,7 +421,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
                 outputSize = collageLayout.getAllChildRect();
             } else {
                 bitmap = magazineLayout.getCollageBitmap();
-                magazineLayout.freezeLayout();
+                magazineLayout.pauseAllMedia();
                 beans = magazineLayout.buildMediaItems();
                 outputSize = magazineLayout.getAllChildRect();
             }
@@ -5030,7 +5030,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
                 if (layoutMode == LAYOUT_MODE_COLLAGE) {
                     collageLayout.startCurrentPiece();
                 } else if (layoutMode == LAYOUT_MODE_MAGAZINE) {
-                    magazineLayout.startCurrentPiece();
+                    magazineLayout.startAllMedia();
                 }
             }
         } else {
@@ -5253,10 +5253,10 @@ public class CollageActivity extends MediaEditBaseActivity implements
         stickerContainer.commitEdit();
         boolean hasTextOrSticker = stickerContainer.hasContentChange();
         if ((layoutMode == LAYOUT_MODE_COLLAGE && !collageLayout.hasUnsavedChange() && !hasTextOrSticker)
-                || (layoutMode == LAYOUT_MODE_MAGAZINE && !magazineLayout.hasUnsavedChange() && !magazineLayout.isContainerBusy() && !hasTextOrSticker)) {
+                || (layoutMode == LAYOUT_MODE_MAGAZINE && !magazineLayout.hasGifBean() && !magazineLayout.isContainerBusy() && !hasTextOrSticker)) {
             prepareExit();
         } else if ((layoutMode == LAYOUT_MODE_COLLAGE && hasTextOrSticker && !collageLayout.hasUnsavedChange())
-                || (layoutMode == LAYOUT_MODE_MAGAZINE && (hasTextOrSticker || magazineLayout.hasUnsavedChange()) && !magazineLayout.isContainerBusy())) {
+                || (layoutMode == LAYOUT_MODE_MAGAZINE && (hasTextOrSticker || magazineLayout.hasGifBean()) && !magazineLayout.isContainerBusy())) {
             AppPrefs.setSaveGif(true);
             playFirstExitAnim();
         } else if ((layoutMode == LAYOUT_MODE_COLLAGE && collageLayout.hasUnsavedChange() && !hasTextOrSticker)
@@ -5922,7 +5922,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
                 if (activity.layoutMode == 1) {
                     activity.magazineLayout.drawCover(canvas, bitmap);
                 }
-                if (activity.layoutMode == 1 && activity.magazineLayout.needsOverlay()) {
+                if (activity.layoutMode == 1 && activity.magazineLayout.isContainerBusy()) {
                     activity.overlayContainer.drawOverlay(canvas, (float) bitmap.getWidth() / rectF.width(), (int) position);
                 }
                 activity.graffitiView.drawTo(canvas, (float) bitmap.getWidth() / rectF.width());

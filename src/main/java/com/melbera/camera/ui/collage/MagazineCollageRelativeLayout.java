@@ -1957,32 +1957,4 @@ public class MagazineCollageRelativeLayout extends RelativeLayout implements Vie
 		this.fromCamera = fromCamera;
 		
 	}  
-
-	/**
-	 * Holds every cell where it is while the collage is composed; setPlaying plays again.
-	 */
-	public void freezeLayout() {
-		pauseAllMedia();
-	}
-
-	/**
-	 * True when the template's animated elements must be drawn over each frame of the output.
-	 */
-	public boolean needsOverlay() {
-		return isContainerBusy();
-	}
-
-	/**
-	 * True when cells change with time beyond their video clips (GIF cells).
-	 */
-	public boolean hasUnsavedChange() {
-		return hasGifBean();
-	}
-
-	/**
-	 * The longest piece has ended while all play at once: all start again together.
-	 */
-	public void startCurrentPiece() {
-		startAllMedia();
-	}
 }

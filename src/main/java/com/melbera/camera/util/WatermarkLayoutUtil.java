@@ -25,7 +25,11 @@ public class WatermarkLayoutUtil {
         if (watermark == null || watermark.isNone()) {
             return new RectF();
         }
-        Bitmap bitmap = watermark.getBitmap(context);
+        return layout(contentRect, watermark.getBitmap(context));
+    }
+
+    /** The rectangle of a watermark of that picture inside the content rectangle. */
+    private static RectF layout(RectF contentRect, Bitmap bitmap) {
         if (bitmap == null || bitmap.getWidth() <= 0) {
             return new RectF();
         }
@@ -49,7 +53,7 @@ public class WatermarkLayoutUtil {
         if (bitmap == null) {
             return;
         }
-        RectF dst = computeLayout(context, new RectF(0, 0, canvas.getWidth(), canvas.getHeight()), selected);
+        RectF dst = layout(new RectF(0, 0, canvas.getWidth(), canvas.getHeight()), bitmap);
         canvas.drawBitmap(bitmap, null, dst, new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
     }
 }

@@ -1,10 +1,8 @@
 package com.melbera.camera.util;
 
 import android.Manifest;
-import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.StatFs;
-import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 
 import com.ox.component.AppContext;
@@ -75,6 +73,6 @@ public class FileUtils {
     }
 
     public static boolean hasStoragePermission() {
-        return ContextCompat.checkSelfPermission(AppContext.getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        return PermissionUtils.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 }

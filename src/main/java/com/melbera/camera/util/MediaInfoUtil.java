@@ -3,10 +3,10 @@ package com.melbera.camera.util;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Movie;
-import android.media.ExifInterface;
 import android.media.MediaMetadataRetriever;
 import android.text.TextUtils;
 
+import com.melbera.camera.image.util.ImageBeanUtil;
 import com.melbera.camera.model.BitmapBean;
 
 import org.jcodec.api.FrameGrab;
@@ -269,22 +269,9 @@ public class MediaInfoUtil {
                 bean.duration = movie.duration();
             }
         } else {
-            try {
-                ExifInterface exif = new ExifInterface(bean.path);
-                switch (exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
-                    case ExifInterface.ORIENTATION_ROTATE_90:
-                        bean.degree = 90;
-                        break;
-                    case ExifInterface.ORIENTATION_ROTATE_180:
-                        bean.degree = 180;
-                        break;
-                    case ExifInterface.ORIENTATION_ROTATE_270:
-                        bean.degree = 270;
-                        break;
-                    default:
-                        break;
-                }
-            } catch (Exception ignored) {
+            int degree = ImageBeanUtil.readExifDegree(bean.path);
+            if (degree != 0) {
+                bean.degree = degree;
             }
         }
     }

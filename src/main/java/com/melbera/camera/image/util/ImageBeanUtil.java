@@ -387,7 +387,8 @@ public class ImageBeanUtil {
                 Math.max(1, Math.round(bitmap.getHeight() * scale)), true);
     }
 
-    private static int readExifDegree(String path) {
+    /** The clockwise turn that the picture's EXIF orientation asks for: 0, 90, 180 or 270. */
+    public static int readExifDegree(String path) {
         try {
             int orientation = new ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION,
                     ExifInterface.ORIENTATION_NORMAL);

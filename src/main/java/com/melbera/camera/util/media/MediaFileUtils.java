@@ -8,17 +8,12 @@ import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 
+import com.melbera.camera.image.util.ImageBeanUtil;
 import com.melbera.camera.preference.AppPrefs;
 import com.ox.component.log.AppLogger;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.Locale;
 
 /**
@@ -61,7 +56,7 @@ public class MediaFileUtils {
         if (!dir.exists() && !dir.mkdirs()) {
             AppLogger.warn(TAG, "cannot create " + dir);
         }
-        String name = new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US).format(new Date());
+        String name = ImageBeanUtil.getFileNameByTime(System.currentTimeMillis());
         return new File(dir, name + extensionOf(type));
     }
 
@@ -87,7 +82,7 @@ public class MediaFileUtils {
                 throw new IOException("cannot create " + dir);
             }
             if (!source.renameTo(target)) {
-                copy(source, target);
+                com.ox.component.utils.FileUtils.copyFile(source.getPath(), target.getPath(), true);
                 source.delete();
             }
             return target;
@@ -156,24 +151,6 @@ public class MediaFileUtils {
                 return ".gif";
             default:
                 return ".jpg";
-        }
-    }
-
-    private static void copy(File from, File to) throws IOException {
-        InputStream in = new FileInputStream(from);
-        try {
-            OutputStream out = new FileOutputStream(to);
-            try {
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, n);
-                }
-            } finally {
-                out.close();
-            }
-        } finally {
-            in.close();
         }
     }
 }

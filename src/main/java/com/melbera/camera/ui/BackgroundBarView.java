@@ -2,8 +2,6 @@ package com.melbera.camera.ui;
 
 import android.content.Context;
 import android.content.res.Resources;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.text.TextUtils;
 import android.util.AttributeSet;
@@ -14,12 +12,11 @@ import com.melbera.camera.R;
 import com.melbera.camera.controller.ControllerManager;
 import com.melbera.camera.db.BackgroundBean;
 import com.melbera.camera.filter.FilterPluginLoader;
+import com.melbera.camera.image.emoji.EmojiManager;
 import com.melbera.camera.store.module.StoreOnlineBean;
+import com.melbera.camera.ui.image.edit.TextBarView;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.OutputStream;
 
 /**
  * The background bar of the collage editor: a picture from the gallery, a picture from the
@@ -70,13 +67,8 @@ public class BackgroundBarView extends LinearLayout {
             }
         });
         LinearLayout colorRow = (LinearLayout) findViewById(R.id.background_bar_colors);
-        int side = getResources().getDimensionPixelSize(R.dimen.text_bar_swatch_size);
         for (final int color : COLORS) {
-            View swatch = new View(getContext());
-            swatch.setBackgroundColor(color);
-            LayoutParams params = new LayoutParams(side, side);
-            params.setMargins(side / 4, side / 4, side / 4, side / 4);
-            swatch.setOnClickListener(new OnClickListener() {
+            TextBarView.addSwatch(colorRow, color).setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     selectedCategoryName = null;
@@ -85,7 +77,6 @@ public class BackgroundBarView extends LinearLayout {
                     }
                 }
             });
-            colorRow.addView(swatch, params);
         }
     }
 
@@ -132,22 +123,7 @@ public class BackgroundBarView extends LinearLayout {
         String apk = ControllerManager.getInstance().getPackageFile(pkg).getAbsolutePath();
         Resources res = FilterPluginLoader.createPluginResources(getContext(), apk);
         int id = res == null ? 0 : res.getIdentifier("background_" + index, "drawable", pkg);
-        Bitmap bitmap = id == 0 ? null : BitmapFactory.decodeResource(res, id);
-        if (bitmap == null || (!file.getParentFile().isDirectory() && !file.getParentFile().mkdirs())) {
-            return null;
-        }
-        try {
-            OutputStream out = new FileOutputStream(file);
-            try {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            } finally {
-                out.close();
-            }
-            return file;
-        } catch (IOException e) {
-            file.delete();
-            return null;
-        }
+        return id != 0 && EmojiManager.copyDrawable(res, id, file) ? file : null;
     }
 
     /** The package of the chosen background picture, or null for a colour or none. */

@@ -139,7 +139,8 @@ public class EmojiManager {
         return items;
     }
 
-    private static boolean copyDrawable(Resources res, int id, File file) {
+    /** Writes the drawable id of res to file as a PNG; false when it cannot. */
+    public static boolean copyDrawable(Resources res, int id, File file) {
         Bitmap bitmap = BitmapFactory.decodeResource(res, id);
         if (bitmap == null || (!file.getParentFile().isDirectory() && !file.getParentFile().mkdirs())) {
             return false;

@@ -54,19 +54,13 @@ public class DoodleBarView extends LinearLayout {
 
     public void init() {
         LinearLayout colorRow = (LinearLayout) findViewById(R.id.doodle_bar_colors);
-        int side = getResources().getDimensionPixelSize(R.dimen.text_bar_swatch_size);
         for (final int color : COLORS) {
-            View swatch = new View(getContext());
-            swatch.setBackgroundColor(color);
-            LayoutParams params = new LayoutParams(side, side);
-            params.setMargins(side / 4, side / 4, side / 4, side / 4);
-            swatch.setOnClickListener(new OnClickListener() {
+            TextBarView.addSwatch(colorRow, color).setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     graffitoView.setColor(color);
                 }
             });
-            colorRow.addView(swatch, params);
         }
         final float density = getResources().getDisplayMetrics().density;
         for (int i = 0; i < SIZE_IDS.length; i++) {

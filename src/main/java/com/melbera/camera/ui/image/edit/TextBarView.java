@@ -74,20 +74,14 @@ public class TextBarView extends LinearLayout {
             }
         });
         colorRow = (LinearLayout) findViewById(R.id.text_bar_colors);
-        int side = getResources().getDimensionPixelSize(R.dimen.text_bar_swatch_size);
         for (final int color : COLORS) {
-            View swatch = new View(getContext());
-            swatch.setBackgroundColor(color);
-            LayoutParams params = new LayoutParams(side, side);
-            params.setMargins(side / 4, side / 4, side / 4, side / 4);
-            swatch.setOnClickListener(new OnClickListener() {
+            addSwatch(colorRow, color).setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     textColor = color;
                     styleChanged();
                 }
             });
-            colorRow.addView(swatch, params);
         }
         findViewById(R.id.text_bar_bold).setOnClickListener(new OnClickListener() {
             @Override
@@ -162,5 +156,16 @@ public class TextBarView extends LinearLayout {
             imm.hideSoftInputFromWindow(input.getWindowToken(), 0);
         }
         setVisibility(GONE);
+    }
+
+    /** Adds a square of the colour to the row of swatches and returns it, for its listener. */
+    public static View addSwatch(LinearLayout row, int color) {
+        int side = row.getResources().getDimensionPixelSize(R.dimen.text_bar_swatch_size);
+        View swatch = new View(row.getContext());
+        swatch.setBackgroundColor(color);
+        LayoutParams params = new LayoutParams(side, side);
+        params.setMargins(side / 4, side / 4, side / 4, side / 4);
+        row.addView(swatch, params);
+        return swatch;
     }
 }

@@ -51,8 +51,7 @@ public class ShareHelper {
      */
     public static List<ShareImageItem.ItemData> getShareItems(Context context, int kind, boolean withMore,
             boolean video) {
-        List<ShareImageItem.ItemData> all = queryTargets(context, kind == 1 || video ? "video/*" : "image/*", false);
-        List<ShareImageItem.ItemData> row = new ArrayList<>(all.subList(0, Math.min(ROW_SIZE, all.size())));
+        List<ShareImageItem.ItemData> row = queryTargets(context, kind == 1 || video ? "video/*" : "image/*", false, ROW_SIZE);
         if (withMore) {
             row.add(new ShareImageItem.ItemData(0, null, null, context.getString(R.string.share_more),
                     context.getResources().getDrawable(R.drawable.share_more)));
@@ -64,14 +63,14 @@ public class ShareHelper {
      * Every target for the share screen's "more" sheet.
      */
     public static List<ShareImageItem.ItemData> getMoreShareItems(Context context, boolean isVideo) {
-        return queryTargets(context, isVideo ? "video/*" : "image/*", false);
+        return queryTargets(context, isVideo ? "video/*" : "image/*", false, Integer.MAX_VALUE);
     }
 
     /**
      * The gallery's targets for the checked items: pictureCount pictures and videoCount videos.
      */
     public static List<ShareImageItem.ItemData> getShareItems(Context context, int pictureCount, int videoCount) {
-        return queryTargets(context, mimeOf(pictureCount, videoCount), pictureCount + videoCount > 1);
+        return queryTargets(context, mimeOf(pictureCount, videoCount), pictureCount + videoCount > 1, Integer.MAX_VALUE);
     }
 
     /**
@@ -133,32 +132,38 @@ public class ShareHelper {
         return pictureCount == 0 ? "video/*" : "*/*";
     }
 
-    private static List<ShareImageItem.ItemData> queryTargets(Context context, String mime, boolean multiple) {
+    /** The first limit targets, the preferred apps first in their order; icons are loaded for those only. */
+    private static List<ShareImageItem.ItemData> queryTargets(Context context, String mime, boolean multiple, int limit) {
         PackageManager pm = context.getPackageManager();
         Intent intent = new Intent(multiple ? Intent.ACTION_SEND_MULTIPLE : Intent.ACTION_SEND);
         intent.setType(mime);
         List<ResolveInfo> infos = pm.queryIntentActivities(intent, 0);
-        List<ShareImageItem.ItemData> preferred = new ArrayList<>();
-        List<ShareImageItem.ItemData> others = new ArrayList<>();
+        List<ResolveInfo> preferred = new ArrayList<>();
+        List<ResolveInfo> others = new ArrayList<>();
         String self = context.getPackageName();
         for (ResolveInfo info : infos) {
             String pkg = info.activityInfo.packageName;
             if (pkg.equals(self)) {
                 continue;
             }
-            ShareImageItem.ItemData data = new ShareImageItem.ItemData(PREFERRED.indexOf(pkg) + 1, pkg,
-                    info.activityInfo.name, info.loadLabel(pm), info.loadIcon(pm));
-            if (PREFERRED.contains(pkg)) {
+            int rank = PREFERRED.indexOf(pkg);
+            if (rank >= 0) {
                 int at = 0;
-                while (at < preferred.size() && preferred.get(at).getId() <= data.getId()) {
+                while (at < preferred.size() && PREFERRED.indexOf(preferred.get(at).activityInfo.packageName) <= rank) {
                     at++;
                 }
-                preferred.add(at, data);
+                preferred.add(at, info);
             } else {
-                others.add(data);
+                others.add(info);
             }
         }
         preferred.addAll(others);
-        return preferred;
+        List<ShareImageItem.ItemData> targets = new ArrayList<>();
+        for (ResolveInfo info : preferred.subList(0, Math.min(limit, preferred.size()))) {
+            String pkg = info.activityInfo.packageName;
+            targets.add(new ShareImageItem.ItemData(PREFERRED.indexOf(pkg) + 1, pkg, info.activityInfo.name,
+                    info.loadLabel(pm), info.loadIcon(pm)));
+        }
+        return targets;
     }
 }

@@ -45,10 +45,8 @@ public class ListGridAdapter extends BaseAdapter {
     private static final int TYPE_AD = 2;
 
     private ArrayList<Object> items;
-    private LinkedHashMap<String, Integer> groups;
     private int columns;
     private GalleryActivity activity;
-    private int sortType;
     private int mode;
     private boolean checkMode;
     private ArrayList<ThumbnailBean> checked = new ArrayList<>();
@@ -59,17 +57,13 @@ public class ListGridAdapter extends BaseAdapter {
     public ListGridAdapter(ArrayList<Object> items, LinkedHashMap<String, Integer> groups, int columns,
             GalleryActivity activity, int sortType) {
         this.items = items;
-        this.groups = groups;
         this.columns = columns;
         this.activity = activity;
-        this.sortType = sortType;
         this.cellSize = activity.getResources().getDisplayMetrics().widthPixels / columns;
     }
 
     public void setData(ArrayList<Object> items, LinkedHashMap<String, Integer> groups, int sortType) {
         this.items = items;
-        this.groups = groups;
-        this.sortType = sortType;
         checked.retainAll(getBeans());
         notifyDataSetChanged();
     }

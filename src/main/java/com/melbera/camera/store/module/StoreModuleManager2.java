@@ -6,17 +6,14 @@ import android.text.TextUtils;
 
 import com.melbera.camera.R;
 import com.melbera.camera.db.FilterCategoryBean;
+import com.melbera.camera.util.NetworkUtils;
 import com.ox.component.AppContext;
 import com.ox.component.log.AppLogger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -254,25 +251,7 @@ public class StoreModuleManager2 {
     }
 
     private static String download(String address) throws IOException {
-        HttpURLConnection conn = (HttpURLConnection) new URL(address).openConnection();
-        conn.setConnectTimeout(5000);
-        conn.setReadTimeout(10000);
-        try {
-            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                throw new IOException("HTTP " + conn.getResponseCode() + " for " + address);
-            }
-            InputStream in = conn.getInputStream();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-            in.close();
-            return out.toString("UTF-8");
-        } finally {
-            conn.disconnect();
-        }
+        return new String(NetworkUtils.get(address, 5000, 10000), "UTF-8");
     }
 
     private static StoreOnlineBean find(List<StoreOnlineBean> beans, String id) {

@@ -12,20 +12,17 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.melbera.camera.R;
+import com.melbera.camera.util.NetworkUtils;
 import com.ox.component.log.AppLogger;
 import com.ox.component.utils.thread.ThreadPool;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -91,13 +88,13 @@ public class SearchView extends LinearLayout {
                 final List<Bitmap> thumbnails = new ArrayList<>();
                 String server = getResources().getString(R.string.search_server_url);
                 try {
-                    byte[] answer = get(server + "/search?q=" + URLEncoder.encode(query, "UTF-8"));
+                    byte[] answer = NetworkUtils.get(server + "/search?q=" + URLEncoder.encode(query, "UTF-8"), 0, 0);
                     JSONArray images = new JSONObject(new String(answer, "UTF-8")).getJSONArray("images");
                     for (int i = 0; i < images.length(); i++) {
                         String url = images.getString(i).startsWith("/") ? server + images.getString(i) : images.getString(i);
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         options.inSampleSize = 2;
-                        byte[] picture = get(url);
+                        byte[] picture = NetworkUtils.get(url, 0, 0);
                         Bitmap thumbnail = BitmapFactory.decodeByteArray(picture, 0, picture.length, options);
                         if (thumbnail != null) {
                             urls.add(url);
@@ -152,7 +149,7 @@ public class SearchView extends LinearLayout {
                         + url.substring(url.lastIndexOf('/') + 1));
                 boolean ok;
                 try {
-                    byte[] picture = get(url);
+                    byte[] picture = NetworkUtils.get(url, 0, 0);
                     ok = file.getParentFile().isDirectory() || file.getParentFile().mkdirs();
                     if (ok) {
                         OutputStream out = new FileOutputStream(file);
@@ -179,23 +176,6 @@ public class SearchView extends LinearLayout {
         });
     }
 
-    private static byte[] get(String address) throws IOException {
-        HttpURLConnection conn = (HttpURLConnection) new URL(address).openConnection();
-        try {
-            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                throw new IOException(address + ": HTTP " + conn.getResponseCode());
-            }
-            InputStream in = conn.getInputStream();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n = in.read(buffer); n > 0; n = in.read(buffer)) {
-                out.write(buffer, 0, n);
-            }
-            return out.toByteArray();
-        } finally {
-            conn.disconnect();
-        }
-    }
 
     public void stopLoading() {
         if (loading != null) {

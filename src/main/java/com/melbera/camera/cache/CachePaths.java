@@ -35,7 +35,14 @@ public class CachePaths {
      * Trims the preview video folder to its size limit, oldest files first.
      */
     public void release() {
-        File[] files = new File(VIDEO_DIR).listFiles();
+        trimToSize(new File(VIDEO_DIR), MAX_VIDEO_BYTES);
+    }
+
+    /**
+     * Deletes the oldest files of dir until the rest take at most maxBytes.
+     */
+    public static void trimToSize(File dir, long maxBytes) {
+        File[] files = dir.listFiles();
         if (files == null) {
             return;
         }
@@ -48,7 +55,7 @@ public class CachePaths {
         long total = 0;
         for (File file : files) {
             total += file.length();
-            if (total > MAX_VIDEO_BYTES) {
+            if (total > maxBytes) {
                 file.delete();
             }
         }

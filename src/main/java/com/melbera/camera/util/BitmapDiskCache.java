@@ -6,6 +6,8 @@ import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.support.v4.util.LruCache;
 
+import com.melbera.camera.cache.CachePaths;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -115,27 +117,7 @@ public class BitmapDiskCache {
     }
 
     private void trimDisk() {
-        File[] files = config.diskCacheDir.listFiles();
-        if (files == null) {
-            return;
-        }
-        long total = 0;
-        for (File f : files) {
-            total += f.length();
-        }
-        while (total > config.diskCacheSize) {
-            File oldest = null;
-            for (File f : files) {
-                if (f.exists() && (oldest == null || f.lastModified() < oldest.lastModified())) {
-                    oldest = f;
-                }
-            }
-            if (oldest == null) {
-                return;
-            }
-            total -= oldest.length();
-            oldest.delete();
-        }
+        CachePaths.trimToSize(config.diskCacheDir, config.diskCacheSize);
     }
 
     private File fileOf(String key) {

@@ -8,22 +8,18 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bumptech.glide.gifdecoder.GifDecoder;
 import com.bumptech.glide.gifdecoder.StandardGifDecoder;
 import com.madgag.gif.fmsware.AnimatedGifEncoder;
 import com.melbera.camera.R;
-import com.melbera.camera.gallery.common.GalleryRowItem;
 import com.melbera.camera.model.BitmapBean;
-import com.melbera.camera.model.ThumbnailBean;
 import com.melbera.camera.preference.AppPrefs;
 import com.melbera.camera.preference.PrefStore;
 import com.melbera.camera.ui.collage.CollageActivity;
@@ -31,8 +27,6 @@ import com.melbera.camera.ui.collage.CollageVideoView;
 import com.melbera.camera.ui.collage.MagazineChildRectfView;
 import com.melbera.camera.ui.collage.freestyle.FreeStyleContainerView;
 import com.melbera.camera.ui.gallery.GalleryActivity;
-import com.melbera.camera.ui.gallery.GalleryFragment2;
-import com.melbera.camera.ui.gallery.ListGridAdapter;
 import com.melbera.camera.ui.share.ShareActivity;
 import com.melbera.camera.util.MediaInfoUtil;
 
@@ -152,7 +146,7 @@ public class AnimatedCollageTest {
 
         // one after another: the second waits on its first frame until the first has ended
         editor.findViewById(R.id.video_mode_layout).performClick();
-        assertEquals(editor.getString(R.string.collage_video_mode_inorder), text(editor, R.id.video_mode_text));
+        assertEquals(editor.getString(R.string.collage_video_mode_inorder), GalleryTest.text(editor, R.id.video_mode_text));
         idle(300 + 250);
         Bitmap first = screen(editor, "video-inorder-first");
         assertColour(GREEN, pixel(first, one));
@@ -168,11 +162,11 @@ public class AnimatedCollageTest {
         assertTrue(one.isMuted() && two.isMuted());
         tap(editor, one);
         assertEquals(View.VISIBLE, editor.findViewById(R.id.voice_off_layout).getVisibility());
-        assertEquals("VOICE OFF", text(editor, R.id.voice_off_text));
+        assertEquals("VOICE OFF", GalleryTest.text(editor, R.id.voice_off_text));
         editor.findViewById(R.id.voice_off_layout).performClick();
         assertFalse(one.isMuted());
         assertTrue(two.isMuted());
-        assertEquals("VOICE ON", text(editor, R.id.voice_off_text));
+        assertEquals("VOICE ON", GalleryTest.text(editor, R.id.voice_off_text));
     }
 
     @Test
@@ -360,10 +354,9 @@ public class AnimatedCollageTest {
                 .setup().get();
         AppRunner.settle(1500);
         for (String name : names) {
-            galleryCell(gallery, name).performClick();
+            GalleryTest.cell(GalleryTest.photos(gallery), name).performClick();
         }
-        gallery.findViewById(R.id.select_next).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        GalleryTest.tap(gallery, R.id.select_next);
         Intent next = shadowOf(gallery).getNextStartedActivity();
         while (!CollageActivity.class.getName().equals(next.getComponent().getClassName())) {
             next = shadowOf(gallery).getNextStartedActivity();
@@ -395,34 +388,8 @@ public class AnimatedCollageTest {
         editor.findViewById(R.id.video_mode_layout).performClick();
         idle(400);
         editor.findViewById(R.id.video_mode_layout).performClick();
-        assertEquals(editor.getString(R.string.collage_video_mode_playall), text(editor, R.id.video_mode_text));
+        assertEquals(editor.getString(R.string.collage_video_mode_playall), GalleryTest.text(editor, R.id.video_mode_text));
         idle(millis);
-    }
-
-    private static View galleryCell(GalleryActivity gallery, String name) {
-        GalleryFragment2 page = null;
-        for (Fragment fragment : gallery.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof GalleryFragment2) {
-                page = (GalleryFragment2) fragment;
-            }
-        }
-        ListView list = (ListView) page.getView().findViewById(R.id.list);
-        ListGridAdapter adapter = page.getAdapter();
-        for (int position = 0; position < adapter.getCount(); position++) {
-            if (adapter.getItem(position) instanceof List) {
-                List<?> row = (List<?>) adapter.getItem(position);
-                for (int i = 0; i < row.size(); i++) {
-                    if (row.get(i) instanceof ThumbnailBean && ((ThumbnailBean) row.get(i)).getPath().endsWith("/" + name)) {
-                        list.setSelection(position);
-                        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
-                                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
-                        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
-                        return ((GalleryRowItem) list.getChildAt(position - list.getFirstVisiblePosition())).getCell(i);
-                    }
-                }
-            }
-        }
-        throw new AssertionError(name + " not shown");
     }
 
     /** Save, and the video the share screen is opened with, in the save folder. */
@@ -469,10 +436,6 @@ public class AnimatedCollageTest {
             }
         }
         return cells;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static void tap(Activity activity, View view) throws Exception {

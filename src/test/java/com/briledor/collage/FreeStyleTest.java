@@ -93,7 +93,7 @@ public class FreeStyleTest {
         assertEquals(0xFF00897B, pixel(activity, center(beans.get(8))));
 
         // a wide ratio: the bound takes its shape inside the canvas, and the pictures follow it
-        click(activity, R.id.freestyle_ratio_tab);
+        GalleryTest.tap(activity, R.id.freestyle_ratio_tab);
         ((ViewGroup) activity.findViewById(R.id.freestyle_ratio_bar)).getChildAt(3).performClick();
         bound = canvas.getContentRectOfScreen();
         assertEquals(16f / 9f, bound.width() / bound.height(), 0.01f);
@@ -178,12 +178,12 @@ public class FreeStyleTest {
         PointF empty = emptyPoint(canvas);
         assertEquals(Color.WHITE, pixel(activity, empty));
 
-        click(activity, R.id.freestyle_background_tab);
+        GalleryTest.tap(activity, R.id.freestyle_background_tab);
         ((ViewGroup) activity.findViewById(R.id.background_bar_colors)).getChildAt(1).performClick();
         assertEquals(Color.BLACK, pixel(activity, empty));
 
         // a picture from the gallery fills the background
-        click(activity, R.id.background_bar_gallery);
+        GalleryTest.tap(activity, R.id.background_bar_gallery);
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals("android.intent.action.GET_CONTENT", pick.intent.getAction());
         GalleryActivity gallery = gallery(pick.intent);
@@ -192,7 +192,7 @@ public class FreeStyleTest {
         assertEquals(GREEN, pixel(activity, empty));
 
         // a border as wide as half the largest, in red, around each picture
-        click(activity, R.id.freestyle_border_tab);
+        GalleryTest.tap(activity, R.id.freestyle_border_tab);
         ((SeekBar) activity.findViewById(R.id.freestyle_border_width)).setProgress(50);
         ((ViewGroup) activity.findViewById(R.id.freestyle_border_colors)).getChildAt(2).performClick();
         assertTrue(canvas.isBorderEnabled());
@@ -209,20 +209,20 @@ public class FreeStyleTest {
         tap(activity, own(canvas, half));
         // the left quarter is red, the right one blue; mirrored they swap
         assertEquals(RED, pixel(activity, at(half, 0.25f, 0.5f)));
-        click(activity, R.id.mirror_layout);
+        GalleryTest.tap(activity, R.id.mirror_layout);
         AppRunner.settle(300);
         assertEquals(-1f, half.getScaleX(), 0);
         assertEquals(BLUE, pixel(activity, at(half, 0.25f, 0.5f)));
-        click(activity, R.id.flip_layout);
+        GalleryTest.tap(activity, R.id.flip_layout);
         float rotation = half.getRotation();
-        click(activity, R.id.rotate_layout);
+        GalleryTest.tap(activity, R.id.rotate_layout);
         AppRunner.settle(300);
         assertEquals(-1f, half.getScaleY(), 0);
         assertEquals(rotation + 90, half.getRotation(), 0.01f);
 
         // replace from the gallery's change-for-freestyle mode: the picture takes IMG_04's place and aspect
         PointF middle = center(half);
-        click(activity, R.id.replace_layout);
+        GalleryTest.tap(activity, R.id.replace_layout);
         ShadowActivity.IntentForResult change = shadowOf(activity).getNextStartedActivityForResult();
         assertTrue(change.intent.getBooleanExtra("com.melbera.camera.extra.EXTRA_SUPPORT_GIF", false));
         GalleryActivity gallery = gallery(change.intent);
@@ -242,7 +242,7 @@ public class FreeStyleTest {
         ContainerElement red = canvas.getBeans().get(0), blue = canvas.getBeans().get(1);
 
         // the filter bar's first filter goes over all pictures
-        click(activity, R.id.freestyle_filter_tab);
+        GalleryTest.tap(activity, R.id.freestyle_filter_tab);
         ViewGroup categories = (ViewGroup) activity.findViewById(R.id.filter_bar_categories);
         categories.getChildAt(1).performClick();
         ((ViewGroup) activity.findViewById(R.id.filter_bar_filters)).getChildAt(0).performClick();
@@ -251,16 +251,16 @@ public class FreeStyleTest {
         assertTrue(filteredRed != RED && pixel(activity, own(canvas, blue)) != BLUE);
 
         // the selected picture's menu opens the bar for it alone: the original comes back on blue only
-        click(activity, R.id.freestyle_filter_tab);
+        GalleryTest.tap(activity, R.id.freestyle_filter_tab);
         tap(activity, own(canvas, blue));
-        click(activity, R.id.filter_layout);
+        GalleryTest.tap(activity, R.id.filter_layout);
         categories.getChildAt(0).performClick();
         idle(activity);
         assertEquals(BLUE, pixel(activity, own(canvas, blue)));
         assertEquals(filteredRed, pixel(activity, own(canvas, red)));
 
         // add two pictures from the gallery's add-for-freestyle mode: 13 more at most, 4 GIFs
-        click(activity, R.id.freestyle_add_tab);
+        GalleryTest.tap(activity, R.id.freestyle_add_tab);
         ShadowActivity.IntentForResult add = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(13, add.intent.getIntExtra("com.melbera.camera.extra.IMAGE_NUM", 0));
         assertEquals(4, add.intent.getIntExtra("com.melbera.camera.extra.EXTRA_SUPPORT_GIF_COUNT", 0));
@@ -303,25 +303,25 @@ public class FreeStyleTest {
         tap(activity, own(canvas, red));
         drag(activity, center(red), new PointF(center(red).x + 15, center(red).y + 25));
         drag(activity, at(red, 1, 1), turn(at(red, 1, 1), center(red), 0.8f, 30));
-        click(activity, R.id.filter_layout);
+        GalleryTest.tap(activity, R.id.filter_layout);
         ((ViewGroup) activity.findViewById(R.id.filter_bar_categories)).getChildAt(1).performClick();
         ((ViewGroup) activity.findViewById(R.id.filter_bar_filters)).getChildAt(0).performClick();
         idle(activity);
-        click(activity, R.id.freestyle_filter_tab);
+        GalleryTest.tap(activity, R.id.freestyle_filter_tab);
         // orange deleted, half mirrored, a black background
         tap(activity, own(canvas, orange));
         tap(activity, at(orange, 0, 0));
         assertEquals(2, beans.size());
         tap(activity, own(canvas, half));
-        click(activity, R.id.mirror_layout);
-        click(activity, R.id.freestyle_background_tab);
+        GalleryTest.tap(activity, R.id.mirror_layout);
+        GalleryTest.tap(activity, R.id.freestyle_background_tab);
         ((ViewGroup) activity.findViewById(R.id.background_bar_colors)).getChildAt(1).performClick();
         tap(activity, emptyPoint(canvas));
         assertTrue(activity.findViewById(R.id.save).isEnabled());
 
         // the save folder is a preference, which an earlier test of this JVM may have filled
         List<File> before = jpegs();
-        click(activity, R.id.save);
+        GalleryTest.tap(activity, R.id.save);
         idle(activity);
         List<File> saved = jpegs();
         saved.removeAll(before);
@@ -405,11 +405,6 @@ public class FreeStyleTest {
 
     private static FreeStyleContainerView canvas(Activity activity) {
         return (FreeStyleContainerView) activity.findViewById(R.id.free_style_layout);
-    }
-
-    private static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     private static Bitmap shot(Activity activity) {

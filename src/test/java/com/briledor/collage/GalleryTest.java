@@ -430,7 +430,7 @@ public class GalleryTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
-    private static String text(Activity activity, int id) {
+    static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

@@ -7,9 +7,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -57,7 +55,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.briledor.collage.ScreenPixels.pixel;
 import static com.briledor.collage.ScreenPixels.screen;
+import static com.briledor.collage.ScreenPixels.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -118,7 +118,7 @@ public class AnimatedCollageTest {
         Bitmap after = screen(editor, "animated-grid-2");
         assertFalse(before.sameAs(after));
         // the first GIF goes from one of its colours to the next
-        int first = pixel(before, cells.get(0)), next = pixel(after, cells.get(0));
+        int first = pixel(before, cells.get(0), 0.5f, 0.5f), next = pixel(after, cells.get(0), 0.5f, 0.5f);
         assertTrue(first != next && isOneOf(first, RED, GREEN, BLUE) && isOneOf(next, RED, GREEN, BLUE));
 
         editor.findViewById(R.id.menu_background_layout).performClick();
@@ -141,26 +141,26 @@ public class AnimatedCollageTest {
         // both play at once: a fifth of a second on, both show their second colour
         restartAndWait(editor, 300 + 250);
         Bitmap playing = screen(editor, "video-playall");
-        assertColour(GREEN, pixel(playing, one));
-        assertColour(CYAN, pixel(playing, two));
+        assertColour(GREEN, pixel(playing, one, 0.5f, 0.5f));
+        assertColour(CYAN, pixel(playing, two, 0.5f, 0.5f));
 
         // one after another: the second waits on its first frame until the first has ended
         editor.findViewById(R.id.video_mode_layout).performClick();
         assertEquals(editor.getString(R.string.collage_video_mode_inorder), GalleryTest.text(editor, R.id.video_mode_text));
         idle(300 + 250);
         Bitmap first = screen(editor, "video-inorder-first");
-        assertColour(GREEN, pixel(first, one));
-        assertColour(YELLOW, pixel(first, two));
+        assertColour(GREEN, pixel(first, one, 0.5f, 0.5f));
+        assertColour(YELLOW, pixel(first, two, 0.5f, 0.5f));
         assertEquals(0, two.getPlayPosition());
         idle(600);
         Bitmap second = screen(editor, "video-inorder-second");
-        assertColour(CYAN, pixel(second, two));
+        assertColour(CYAN, pixel(second, two, 0.5f, 0.5f));
         assertTrue(two.getPlayPosition() > 0);
 
         // the sound button mutes every video, the cell menu's voice row one
         editor.findViewById(R.id.video_sound_layout).performClick();
         assertTrue(one.isMuted() && two.isMuted());
-        tap(editor, one);
+        tap(editor, one, 600);
         assertEquals(View.VISIBLE, editor.findViewById(R.id.voice_off_layout).getVisibility());
         assertEquals("VOICE OFF", GalleryTest.text(editor, R.id.voice_off_text));
         editor.findViewById(R.id.voice_off_layout).performClick();
@@ -436,25 +436,6 @@ public class AnimatedCollageTest {
             }
         }
         return cells;
-    }
-
-    private static void tap(Activity activity, View view) throws Exception {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
-        long down = SystemClock.uptimeMillis();
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
-            activity.getWindow().getDecorView().dispatchTouchEvent(event);
-            event.recycle();
-        }
-        AppRunner.settle(600);
-    }
-
-    private static int pixel(Bitmap screen, View view) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        return screen.getPixel(at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2);
     }
 
     /** The colour at a point of each frame of a video, read back with jcodec. */

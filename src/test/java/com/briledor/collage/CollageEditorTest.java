@@ -64,6 +64,8 @@ import static com.briledor.collage.ScreenPixels.pixel;
 import static com.briledor.collage.ScreenPixels.screen;
 import static com.briledor.collage.ScreenPixels.near;
 import static com.briledor.collage.ScreenPixels.assertColor;
+import static com.briledor.collage.ScreenPixels.tap;
+import static com.briledor.collage.ScreenPixels.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -195,7 +197,7 @@ public class CollageEditorTest {
         CollageActivity editor = openPictures(new int[]{Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW},
                 new int[]{Color.CYAN}, new int[]{Color.MAGENTA});
         View cell = cells(editor).get(0);
-        tap(editor, cell);
+        tap(editor, cell, 600);
         assertEquals(View.VISIBLE, editor.toolbarView.getVisibility());
         assertQuarters(editor, "editor-menu", cell, Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW);
 
@@ -245,10 +247,10 @@ public class CollageEditorTest {
         assertTrue(editor.bitmapList.get(0) == blue && editor.bitmapList.get(2) == red);
 
         // swap button of the cell menu, then a tap on the cell to swap with
-        tap(editor, cells.get(1));
+        tap(editor, cells.get(1), 600);
         editor.findViewById(R.id.change_layout).performClick();
         assertEquals(editor.getString(R.string.swap_hint), ShadowToast.getTextOfLatestToast());
-        tap(editor, cells.get(0));
+        tap(editor, cells.get(0), 600);
         settle();
         Bitmap swappedAgain = screen(editor, "editor-swapped-by-button");
         assertColor(Color.GREEN, pixel(swappedAgain, cells.get(0), 0.5f, 0.5f));
@@ -259,7 +261,7 @@ public class CollageEditorTest {
     public void replaceAsksTheGalleryForAPictureAndPutsItInTheCell() throws Exception {
         CollageActivity editor = open(Color.RED, Color.GREEN, Color.BLUE);
         View cell = cells(editor).get(1);
-        tap(editor, cell);
+        tap(editor, cell, 600);
         editor.findViewById(R.id.replace_layout).performClick();
         ShadowActivity.IntentForResult request = shadowOf(editor).getNextStartedActivityForResult();
         assertEquals(GalleryActivity.class.getName(), request.intent.getComponent().getClassName());
@@ -488,20 +490,6 @@ public class CollageEditorTest {
             }
         }
         throw new AssertionError("no ratio " + name);
-    }
-
-    private static void touch(Activity activity, long down, int action, float x, float y) {
-        MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
-        activity.getWindow().getDecorView().dispatchTouchEvent(event);
-        event.recycle();
-    }
-
-    private static void tap(Activity activity, View view) throws Exception {
-        float[] at = centre(view);
-        long down = SystemClock.uptimeMillis();
-        touch(activity, down, MotionEvent.ACTION_DOWN, at[0], at[1]);
-        touch(activity, down, MotionEvent.ACTION_UP, at[0], at[1]);
-        settle();
     }
 
     /**

@@ -91,7 +91,7 @@ public class CollageToolsTest {
         assertTrue(sticker.getBound().width() > moved.width() * 1.3f);
         assertTrue(sticker.getRotation() != 0);
         // a tap on the selected sticker opens its settings, which mirror it
-        tap(editor, screen(editor, moved.centerX(), moved.centerY()));
+        ScreenPixels.tap(editor, screen(editor, moved.centerX(), moved.centerY()), 300);
         View settings = editor.findViewById(R.id.sticker_setting_flip_h);
         assertEquals(View.VISIBLE, ((View) settings.getParent()).getVisibility());
         settings.performClick();
@@ -101,7 +101,7 @@ public class CollageToolsTest {
         // a second sticker in the middle, deleted by its close handle
         addBundledSticker(editor, 0);
         RectF second = layer.getSelectedElement().getBound();
-        tap(editor, screen(editor, second.left, second.top));
+        ScreenPixels.tap(editor, screen(editor, second.left, second.top), 300);
         assertNull(layer.getSelectedElement());
 
         Bitmap jpeg = save(editor, "sticker");
@@ -130,20 +130,20 @@ public class CollageToolsTest {
         float[] from = screen(editor, start.centerX(), start.top + 2);
         float[] bottom = {from[0], corner[1] + place.getHeight() - 5};
         long down = SystemClock.uptimeMillis();
-        touch(editor, down, MotionEvent.ACTION_DOWN, from);
-        touch(editor, down, MotionEvent.ACTION_MOVE, new float[]{from[0], from[1] - 20});
+        ScreenPixels.touch(editor, down, MotionEvent.ACTION_DOWN, from[0], from[1]);
+        ScreenPixels.touch(editor, down, MotionEvent.ACTION_MOVE, from[0], from[1] - 20);
         AppRunner.settle(300);
         assertEquals(0f, collage.getTranslationY(), 0f);
-        touch(editor, down, MotionEvent.ACTION_MOVE, bottom);
+        ScreenPixels.touch(editor, down, MotionEvent.ACTION_MOVE, bottom[0], bottom[1]);
         AppRunner.settle(300);
-        touch(editor, down, MotionEvent.ACTION_MOVE, bottom);
+        ScreenPixels.touch(editor, down, MotionEvent.ACTION_MOVE, bottom[0], bottom[1]);
         float scrolled = collage.getTranslationY();
         assertTrue(scrolled < 0);
         // the sticker stays under the finger, on a part of the collage that was not shown
         RectF held = layer.getSelectedElement().getBound();
         assertEquals(bottom[1], content(editor).top + held.top + 2, 1f);
         assertTrue(held.centerY() > shown);
-        touch(editor, down, MotionEvent.ACTION_UP, bottom);
+        ScreenPixels.touch(editor, down, MotionEvent.ACTION_UP, bottom[0], bottom[1]);
         AppRunner.settle(300);
         assertEquals(scrolled, collage.getTranslationY(), 0f);
 
@@ -184,10 +184,10 @@ public class CollageToolsTest {
         ContainerView layer = editor.findViewById(R.id.collage_container_view);
         RectF bound = layer.getSelectedElement().getBound();
         // a tap beside it leaves it; the first tap on it selects it, the second edits it
-        tap(editor, screen(editor, bound.centerX(), bound.top - 20));
+        ScreenPixels.tap(editor, screen(editor, bound.centerX(), bound.top - 20), 300);
         assertNull(layer.getSelectedElement());
-        tap(editor, screen(editor, bound.centerX(), bound.centerY()));
-        tap(editor, screen(editor, bound.centerX(), bound.centerY()));
+        ScreenPixels.tap(editor, screen(editor, bound.centerX(), bound.centerY()), 300);
+        ScreenPixels.tap(editor, screen(editor, bound.centerX(), bound.centerY()), 300);
         View textBar = (View) editor.findViewById(R.id.text_bar_input).getParent();
         assertEquals(View.VISIBLE, textBar.getVisibility());
         ((EditText) editor.findViewById(R.id.text_bar_input)).setText("WORLD");
@@ -552,27 +552,14 @@ public class CollageToolsTest {
         return jpeg;
     }
 
-    private static void touch(Activity activity, long down, int action, float[] at) {
-        MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, at[0], at[1], 0);
-        activity.getWindow().getDecorView().dispatchTouchEvent(event);
-        event.recycle();
-    }
-
-    private static void tap(Activity activity, float[] at) throws Exception {
-        long down = SystemClock.uptimeMillis();
-        touch(activity, down, MotionEvent.ACTION_DOWN, at);
-        touch(activity, down, MotionEvent.ACTION_UP, at);
-        AppRunner.settle(300);
-    }
-
     private static void drag(Activity activity, float[] from, float[] to) throws Exception {
         long down = SystemClock.uptimeMillis();
-        touch(activity, down, MotionEvent.ACTION_DOWN, from);
+        ScreenPixels.touch(activity, down, MotionEvent.ACTION_DOWN, from[0], from[1]);
         for (int step = 1; step <= 10; step++) {
-            touch(activity, down, MotionEvent.ACTION_MOVE,
-                    new float[]{from[0] + (to[0] - from[0]) * step / 10, from[1] + (to[1] - from[1]) * step / 10});
+            ScreenPixels.touch(activity, down, MotionEvent.ACTION_MOVE,
+                    from[0] + (to[0] - from[0]) * step / 10, from[1] + (to[1] - from[1]) * step / 10);
         }
-        touch(activity, down, MotionEvent.ACTION_UP, to);
+        ScreenPixels.touch(activity, down, MotionEvent.ACTION_UP, to[0], to[1]);
         AppRunner.settle(300);
     }
 

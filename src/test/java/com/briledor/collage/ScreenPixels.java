@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import static org.junit.Assert.assertTrue;
@@ -40,6 +42,25 @@ final class ScreenPixels {
 
     static int pixel(Bitmap screen, View view, float fx, float fy) {
         return screen.getPixel((int) (left(view) + fx * view.getWidth()), (int) (top(view) + fy * view.getHeight()));
+    }
+
+    /** One finger's touch event at (x, y) of the window, sent to the decor view. */
+    static void touch(Activity activity, long down, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+        activity.getWindow().getDecorView().dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** A one-finger tap at a point of the window, then the main looper runs for settle ms. */
+    static void tap(Activity activity, float[] at, long settle) throws Exception {
+        long down = SystemClock.uptimeMillis();
+        touch(activity, down, MotionEvent.ACTION_DOWN, at[0], at[1]);
+        touch(activity, down, MotionEvent.ACTION_UP, at[0], at[1]);
+        AppRunner.settle(settle);
+    }
+
+    static void tap(Activity activity, View view, long settle) throws Exception {
+        tap(activity, centre(view), settle);
     }
 
     static Bitmap screen(Activity activity, String name) throws Exception {

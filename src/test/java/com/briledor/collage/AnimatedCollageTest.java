@@ -337,9 +337,7 @@ public class AnimatedCollageTest {
     }
 
     private static BitmapBean bean(File file, int type) {
-        BitmapBean bean = new BitmapBean();
-        bean.path = file.getPath();
-        bean.uri = Uri.fromFile(file);
+        BitmapBean bean = ScreenPixels.bean(file);
         bean.type = type;
         return bean;
     }

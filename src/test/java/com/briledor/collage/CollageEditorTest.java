@@ -7,9 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
@@ -61,6 +59,8 @@ import static com.briledor.collage.ScreenPixels.right;
 import static com.briledor.collage.ScreenPixels.bottom;
 import static com.briledor.collage.ScreenPixels.centre;
 import static com.briledor.collage.ScreenPixels.pixel;
+import static com.briledor.collage.ScreenPixels.png;
+import static com.briledor.collage.ScreenPixels.quarters;
 import static com.briledor.collage.ScreenPixels.screen;
 import static com.briledor.collage.ScreenPixels.near;
 import static com.briledor.collage.ScreenPixels.assertColor;
@@ -268,7 +268,7 @@ public class CollageEditorTest {
         assertEquals("com.melbera.camera.action.CHANGE_IMAGE_TO_COLLAGE", request.intent.getAction());
 
         // the gallery's answer in change-image mode: the picked picture as a bean under "images"
-        BitmapBean picked = picture("picked", new int[]{ORANGE});
+        BitmapBean picked = png("picked", quarters(ORANGE));
         Bundle bundle = new Bundle();
         bundle.putParcelable("images", picked);
         Intent answer = new Intent().setData(picked.uri).putExtra("images", bundle);
@@ -364,7 +364,7 @@ public class CollageEditorTest {
             out.write("not a picture".getBytes("UTF-8"));
         }
         ArrayList<BitmapBean> beans = new ArrayList<>();
-        beans.add(picture("readable", new int[]{Color.RED}));
+        beans.add(png("readable", quarters(Color.RED)));
         BitmapBean unreadable = new BitmapBean();
         unreadable.path = notAPicture.getPath();
         unreadable.uri = Uri.fromFile(notAPicture);
@@ -404,7 +404,7 @@ public class CollageEditorTest {
     private static CollageActivity openPictures(int[]... pictures) throws Exception {
         ArrayList<BitmapBean> beans = new ArrayList<>();
         for (int i = 0; i < pictures.length; i++) {
-            beans.add(picture("picture" + i, pictures[i]));
+            beans.add(png("picture" + i, quarters(pictures[i])));
         }
         CollageActivity editor = launch(beans).start().postCreate(null).resume().visible().get();
         for (int i = 0; i < 100 && editor.bitmapList == null; i++) {
@@ -426,24 +426,6 @@ public class CollageEditorTest {
             pictures[i] = new int[]{colors[i]};
         }
         return openPictures(pictures);
-    }
-
-    private static BitmapBean picture(String name, int[] colors) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        Paint paint = new Paint();
-        for (int i = 0; i < 4; i++) {
-            paint.setColor(colors[i % colors.length]);
-            canvas.drawRect(i % 2 * 150, i / 2 * 150, i % 2 * 150 + 150, i / 2 * 150 + 150, paint);
-        }
-        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name + ".png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        BitmapBean bean = new BitmapBean();
-        bean.path = file.getPath();
-        bean.uri = Uri.fromFile(file);
-        return bean;
     }
 
     static ComponentName installShareTarget(String pkg) {

@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.RectF;
-import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -436,14 +435,7 @@ public class CollageToolsTest {
         for (int color : colors) {
             Bitmap bitmap = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
             bitmap.eraseColor(color);
-            File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), Integer.toHexString(color) + ".png");
-            try (FileOutputStream out = new FileOutputStream(file)) {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-            BitmapBean bean = new BitmapBean();
-            bean.path = file.getPath();
-            bean.uri = Uri.fromFile(file);
-            beans.add(bean);
+            beans.add(ScreenPixels.png(Integer.toHexString(color), bitmap));
         }
         return beans;
     }

@@ -7,7 +7,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -47,7 +46,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -411,25 +409,13 @@ public class MagazineTemplateTest {
     }
 
     private static BitmapBean picture(String name, int... colors) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        Paint paint = new Paint();
-        for (int i = 0; i < 4; i++) {
-            paint.setColor(colors[i % colors.length]);
-            canvas.drawRect(i % 2 * 150, i / 2 * 150, i % 2 * 150 + 150, i / 2 * 150 + 150, paint);
-        }
+        Bitmap bitmap = ScreenPixels.quarters(colors);
         if (colors.length == 1) {
+            Paint paint = new Paint();
             paint.setColor(Color.WHITE);
-            canvas.drawRect(100, 100, 200, 200, paint);
+            new Canvas(bitmap).drawRect(100, 100, 200, 200, paint);
         }
-        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name + ".png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        BitmapBean bean = new BitmapBean();
-        bean.path = file.getPath();
-        bean.uri = Uri.fromFile(file);
-        return bean;
+        return ScreenPixels.png(name, bitmap);
     }
 
     // ---- views, touches and pixels

@@ -3,14 +3,27 @@ package com.briledor.collage;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.melbera.camera.model.BitmapBean;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
 import static org.junit.Assert.assertTrue;
 
-/** Where views stand in the window and the colours a saved screen shows there, for the editor tests. */
+/**
+ * Where views stand in the window, touches there and the colours a saved screen shows, and the test
+ * pictures handed to the editors, for the editor tests.
+ */
 final class ScreenPixels {
 
     private ScreenPixels() {
@@ -75,5 +88,33 @@ final class ScreenPixels {
 
     static void assertColor(int expected, int actual) {
         assertTrue(String.format("expected #%08x, was #%08x", expected, actual), near(expected, actual));
+    }
+
+    /** A 300 x 300 picture: one colour fills it, four colours are its quarters (left to right, top to bottom). */
+    static Bitmap quarters(int... colors) {
+        Bitmap bitmap = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        Paint paint = new Paint();
+        for (int i = 0; i < 4; i++) {
+            paint.setColor(colors[i % colors.length]);
+            canvas.drawRect(i % 2 * 150, i / 2 * 150, i % 2 * 150 + 150, i / 2 * 150 + 150, paint);
+        }
+        return bitmap;
+    }
+
+    /** The picture written to name.png in the app's files, as the gallery hands a picture on. */
+    static BitmapBean png(String name, Bitmap picture) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name + ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return bean(file);
+    }
+
+    static BitmapBean bean(File file) {
+        BitmapBean bean = new BitmapBean();
+        bean.path = file.getPath();
+        bean.uri = Uri.fromFile(file);
+        return bean;
     }
 }

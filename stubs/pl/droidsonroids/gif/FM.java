@@ -1,9 +1,10 @@
 // Stand-in for pl.droidsonroids.gif.FM, the GIF player of an android-gif-drawable fork that no
 // registry serves, under the names the code calls. Frames are decoded with Glide's served
-// StandardGifDecoder; playback steps through them on the main looper and hands each frame to the
-// listener. Names: getDuration, pP() frame count, pP(ms) frame index at a time, FM(ms) frame at a
-// time, kE(i) frame at an index, Cz() current frame, SR()/kE() width/height, SR(int) loop count,
-// SR(kE) frame listener, Uj() recycled, FM() recycle.
+// StandardGifDecoder (bitmaps from Glide's GifBitmapProvider over its unpooled BitmapPoolAdapter);
+// playback steps through them on the main looper and hands each frame to the listener. Names:
+// getDuration, pP() frame count, pP(ms) frame index at a time, FM(ms) frame at a time, kE(i) frame
+// at an index, Cz() current frame, SR()/kE() width/height, SR(int) loop count, SR(kE) frame
+// listener, Uj() recycled, FM() recycle.
 package pl.droidsonroids.gif;
 
 import android.graphics.Bitmap;
@@ -12,11 +13,12 @@ import android.os.Looper;
 
 import com.bumptech.glide.gifdecoder.GifDecoder;
 import com.bumptech.glide.gifdecoder.StandardGifDecoder;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPoolAdapter;
+import com.bumptech.glide.load.resource.gif.GifBitmapProvider;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -59,22 +61,9 @@ public class FM {
     };
 
     public FM(String path) throws IOException {
-        File file = new File(path);
-        byte[] data = new byte[(int) file.length()];
-        InputStream in = new FileInputStream(file);
-        try {
-            int read = 0;
-            while (read < data.length) {
-                int n = in.read(data, read, data.length - read);
-                if (n < 0) {
-                    break;
-                }
-                read += n;
-            }
-        } finally {
-            in.close();
-        }
-        StandardGifDecoder decoder = new StandardGifDecoder(new Provider());
+        byte[] data = Files.readAllBytes(new File(path).toPath());
+        // the decoder recycles only its own scratch bitmap; the frames kept are copies
+        StandardGifDecoder decoder = new StandardGifDecoder(new GifBitmapProvider(new BitmapPoolAdapter()));
         int status = decoder.read(data);
         if (status != GifDecoder.STATUS_OK || decoder.getFrameCount() <= 0) {
             throw new IOException("not a readable GIF: " + path);
@@ -182,35 +171,5 @@ public class FM {
         }
         int next = index + 1 < frames.size() ? startTimes.get(index + 1) : duration;
         handler.postDelayed(advance, Math.max(10, next - startTimes.get(index)));
-    }
-
-    /** Plain bitmap and array allocation for the decoder. */
-    private static class Provider implements GifDecoder.BitmapProvider {
-        @Override
-        public Bitmap obtain(int width, int height, Bitmap.Config config) {
-            return Bitmap.createBitmap(width, height, config);
-        }
-
-        @Override
-        public void release(Bitmap bitmap) {
-        }
-
-        @Override
-        public byte[] obtainByteArray(int size) {
-            return new byte[size];
-        }
-
-        @Override
-        public void release(byte[] bytes) {
-        }
-
-        @Override
-        public int[] obtainIntArray(int size) {
-            return new int[size];
-        }
-
-        @Override
-        public void release(int[] array) {
-        }
     }
 }

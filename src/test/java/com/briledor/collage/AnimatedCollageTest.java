@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import com.bumptech.glide.gifdecoder.GifDecoder;
 import com.bumptech.glide.gifdecoder.StandardGifDecoder;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPoolAdapter;
+import com.bumptech.glide.load.resource.gif.GifBitmapProvider;
 import com.madgag.gif.fmsware.AnimatedGifEncoder;
 import com.melbera.camera.R;
 import com.melbera.camera.model.BitmapBean;
@@ -281,7 +283,7 @@ public class AnimatedCollageTest {
         File[] gifs = camera.listFiles((dir, name) -> name.endsWith(".gif") && !name.startsWith("IMG_"));
         assertEquals(1, gifs.length);
         // the GIF (in the media store: the toast comes with its uri) has the video's frames
-        StandardGifDecoder decoder = new StandardGifDecoder(new SimpleProvider());
+        StandardGifDecoder decoder = new StandardGifDecoder(new GifBitmapProvider(new BitmapPoolAdapter()));
         assertEquals(GifDecoder.STATUS_OK, decoder.read(Files.readAllBytes(gifs[0].toPath())));
         assertTrue(decoder.getFrameCount() >= 3);
         decoder.advance();
@@ -485,29 +487,5 @@ public class AnimatedCollageTest {
 
     private static void assertColour(int expected, int actual) {
         assertTrue(String.format("%08x is not %08x", actual, expected), distance(expected, actual) <= 40);
-    }
-
-    /** Plain allocation for the GIF decoder that reads the converted GIF back. */
-    private static class SimpleProvider implements GifDecoder.BitmapProvider {
-        public Bitmap obtain(int width, int height, Bitmap.Config config) {
-            return Bitmap.createBitmap(width, height, config);
-        }
-
-        public void release(Bitmap bitmap) {
-        }
-
-        public byte[] obtainByteArray(int size) {
-            return new byte[size];
-        }
-
-        public void release(byte[] bytes) {
-        }
-
-        public int[] obtainIntArray(int size) {
-            return new int[size];
-        }
-
-        public void release(int[] array) {
-        }
     }
 }

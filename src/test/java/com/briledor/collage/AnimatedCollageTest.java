@@ -29,13 +29,8 @@ import com.melbera.camera.ui.collage.freestyle.FreeStyleContainerView;
 import com.melbera.camera.ui.gallery.GalleryActivity;
 import com.melbera.camera.ui.share.ShareActivity;
 import com.melbera.camera.util.MediaInfoUtil;
+import com.ox.media.VideoFrames;
 
-import org.jcodec.api.SequenceEncoder;
-import org.jcodec.common.io.FileChannelWrapper;
-import org.jcodec.common.io.NIOUtils;
-import org.jcodec.common.model.ColorSpace;
-import org.jcodec.common.model.Picture;
-import org.jcodec.common.model.Rational;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -318,22 +313,13 @@ public class AnimatedCollageTest {
     /** An MP4 of 96 x 64 solid frames at 5 frames a second, in the app's files. */
     private static File video(String name, int... colours) throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
-        FileChannelWrapper channel = NIOUtils.writableChannel(file);
-        try {
-            SequenceEncoder encoder = SequenceEncoder.createWithFps(channel, Rational.R(5, 1));
+        try (VideoFrames.Writer writer = new VideoFrames.Writer(file, 5)) {
             for (int colour : colours) {
-                Picture picture = Picture.create(96, 64, ColorSpace.RGB);
-                byte[] rgb = picture.getPlaneData(0);
-                for (int i = 0; i < 96 * 64; i++) {
-                    rgb[3 * i] = (byte) (((colour >> 16) & 0xff) - 128);
-                    rgb[3 * i + 1] = (byte) (((colour >> 8) & 0xff) - 128);
-                    rgb[3 * i + 2] = (byte) ((colour & 0xff) - 128);
-                }
-                encoder.encodeNativeFrame(picture);
+                Bitmap frame = Bitmap.createBitmap(96, 64, Bitmap.Config.ARGB_8888);
+                frame.eraseColor(colour);
+                writer.add(frame);
             }
-            encoder.finish();
-        } finally {
-            channel.close();
+            writer.finish();
         }
         return file;
     }

@@ -7,23 +7,19 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bumptech.glide.gifdecoder.GifDecoder;
 import com.bumptech.glide.gifdecoder.StandardGifDecoder;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPoolAdapter;
+import com.bumptech.glide.load.resource.gif.GifBitmapProvider;
 import com.madgag.gif.fmsware.AnimatedGifEncoder;
 import com.melbera.camera.R;
-import com.melbera.camera.gallery.common.GalleryRowItem;
 import com.melbera.camera.model.BitmapBean;
-import com.melbera.camera.model.ThumbnailBean;
 import com.melbera.camera.preference.AppPrefs;
 import com.melbera.camera.preference.PrefStore;
 import com.melbera.camera.ui.collage.CollageActivity;
@@ -31,17 +27,10 @@ import com.melbera.camera.ui.collage.CollageVideoView;
 import com.melbera.camera.ui.collage.MagazineChildRectfView;
 import com.melbera.camera.ui.collage.freestyle.FreeStyleContainerView;
 import com.melbera.camera.ui.gallery.GalleryActivity;
-import com.melbera.camera.ui.gallery.GalleryFragment2;
-import com.melbera.camera.ui.gallery.ListGridAdapter;
 import com.melbera.camera.ui.share.ShareActivity;
 import com.melbera.camera.util.MediaInfoUtil;
+import com.ox.media.VideoFrames;
 
-import org.jcodec.api.SequenceEncoder;
-import org.jcodec.common.io.FileChannelWrapper;
-import org.jcodec.common.io.NIOUtils;
-import org.jcodec.common.model.ColorSpace;
-import org.jcodec.common.model.Picture;
-import org.jcodec.common.model.Rational;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -63,7 +52,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.briledor.collage.ScreenPixels.pixel;
 import static com.briledor.collage.ScreenPixels.screen;
+import static com.briledor.collage.ScreenPixels.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -124,7 +115,7 @@ public class AnimatedCollageTest {
         Bitmap after = screen(editor, "animated-grid-2");
         assertFalse(before.sameAs(after));
         // the first GIF goes from one of its colours to the next
-        int first = pixel(before, cells.get(0)), next = pixel(after, cells.get(0));
+        int first = pixel(before, cells.get(0), 0.5f, 0.5f), next = pixel(after, cells.get(0), 0.5f, 0.5f);
         assertTrue(first != next && isOneOf(first, RED, GREEN, BLUE) && isOneOf(next, RED, GREEN, BLUE));
 
         editor.findViewById(R.id.menu_background_layout).performClick();
@@ -147,32 +138,32 @@ public class AnimatedCollageTest {
         // both play at once: a fifth of a second on, both show their second colour
         restartAndWait(editor, 300 + 250);
         Bitmap playing = screen(editor, "video-playall");
-        assertColour(GREEN, pixel(playing, one));
-        assertColour(CYAN, pixel(playing, two));
+        assertColour(GREEN, pixel(playing, one, 0.5f, 0.5f));
+        assertColour(CYAN, pixel(playing, two, 0.5f, 0.5f));
 
         // one after another: the second waits on its first frame until the first has ended
         editor.findViewById(R.id.video_mode_layout).performClick();
-        assertEquals(editor.getString(R.string.collage_video_mode_inorder), text(editor, R.id.video_mode_text));
+        assertEquals(editor.getString(R.string.collage_video_mode_inorder), GalleryTest.text(editor, R.id.video_mode_text));
         idle(300 + 250);
         Bitmap first = screen(editor, "video-inorder-first");
-        assertColour(GREEN, pixel(first, one));
-        assertColour(YELLOW, pixel(first, two));
+        assertColour(GREEN, pixel(first, one, 0.5f, 0.5f));
+        assertColour(YELLOW, pixel(first, two, 0.5f, 0.5f));
         assertEquals(0, two.getPlayPosition());
         idle(600);
         Bitmap second = screen(editor, "video-inorder-second");
-        assertColour(CYAN, pixel(second, two));
+        assertColour(CYAN, pixel(second, two, 0.5f, 0.5f));
         assertTrue(two.getPlayPosition() > 0);
 
         // the sound button mutes every video, the cell menu's voice row one
         editor.findViewById(R.id.video_sound_layout).performClick();
         assertTrue(one.isMuted() && two.isMuted());
-        tap(editor, one);
+        tap(editor, one, 600);
         assertEquals(View.VISIBLE, editor.findViewById(R.id.voice_off_layout).getVisibility());
-        assertEquals("VOICE OFF", text(editor, R.id.voice_off_text));
+        assertEquals("VOICE OFF", GalleryTest.text(editor, R.id.voice_off_text));
         editor.findViewById(R.id.voice_off_layout).performClick();
         assertFalse(one.isMuted());
         assertTrue(two.isMuted());
-        assertEquals("VOICE ON", text(editor, R.id.voice_off_text));
+        assertEquals("VOICE ON", GalleryTest.text(editor, R.id.voice_off_text));
     }
 
     @Test
@@ -287,7 +278,7 @@ public class AnimatedCollageTest {
         File[] gifs = camera.listFiles((dir, name) -> name.endsWith(".gif") && !name.startsWith("IMG_"));
         assertEquals(1, gifs.length);
         // the GIF (in the media store: the toast comes with its uri) has the video's frames
-        StandardGifDecoder decoder = new StandardGifDecoder(new SimpleProvider());
+        StandardGifDecoder decoder = new StandardGifDecoder(new GifBitmapProvider(new BitmapPoolAdapter()));
         assertEquals(GifDecoder.STATUS_OK, decoder.read(Files.readAllBytes(gifs[0].toPath())));
         assertTrue(decoder.getFrameCount() >= 3);
         decoder.advance();
@@ -322,30 +313,19 @@ public class AnimatedCollageTest {
     /** An MP4 of 96 x 64 solid frames at 5 frames a second, in the app's files. */
     private static File video(String name, int... colours) throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
-        FileChannelWrapper channel = NIOUtils.writableChannel(file);
-        try {
-            SequenceEncoder encoder = SequenceEncoder.createWithFps(channel, Rational.R(5, 1));
+        try (VideoFrames.Writer writer = new VideoFrames.Writer(file, 5)) {
             for (int colour : colours) {
-                Picture picture = Picture.create(96, 64, ColorSpace.RGB);
-                byte[] rgb = picture.getPlaneData(0);
-                for (int i = 0; i < 96 * 64; i++) {
-                    rgb[3 * i] = (byte) (((colour >> 16) & 0xff) - 128);
-                    rgb[3 * i + 1] = (byte) (((colour >> 8) & 0xff) - 128);
-                    rgb[3 * i + 2] = (byte) ((colour & 0xff) - 128);
-                }
-                encoder.encodeNativeFrame(picture);
+                Bitmap frame = Bitmap.createBitmap(96, 64, Bitmap.Config.ARGB_8888);
+                frame.eraseColor(colour);
+                writer.add(frame);
             }
-            encoder.finish();
-        } finally {
-            channel.close();
+            writer.finish();
         }
         return file;
     }
 
     private static BitmapBean bean(File file, int type) {
-        BitmapBean bean = new BitmapBean();
-        bean.path = file.getPath();
-        bean.uri = Uri.fromFile(file);
+        BitmapBean bean = ScreenPixels.bean(file);
         bean.type = type;
         return bean;
     }
@@ -360,10 +340,9 @@ public class AnimatedCollageTest {
                 .setup().get();
         AppRunner.settle(1500);
         for (String name : names) {
-            galleryCell(gallery, name).performClick();
+            GalleryTest.cell(GalleryTest.photos(gallery), name).performClick();
         }
-        gallery.findViewById(R.id.select_next).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        GalleryTest.tap(gallery, R.id.select_next);
         Intent next = shadowOf(gallery).getNextStartedActivity();
         while (!CollageActivity.class.getName().equals(next.getComponent().getClassName())) {
             next = shadowOf(gallery).getNextStartedActivity();
@@ -395,34 +374,8 @@ public class AnimatedCollageTest {
         editor.findViewById(R.id.video_mode_layout).performClick();
         idle(400);
         editor.findViewById(R.id.video_mode_layout).performClick();
-        assertEquals(editor.getString(R.string.collage_video_mode_playall), text(editor, R.id.video_mode_text));
+        assertEquals(editor.getString(R.string.collage_video_mode_playall), GalleryTest.text(editor, R.id.video_mode_text));
         idle(millis);
-    }
-
-    private static View galleryCell(GalleryActivity gallery, String name) {
-        GalleryFragment2 page = null;
-        for (Fragment fragment : gallery.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof GalleryFragment2) {
-                page = (GalleryFragment2) fragment;
-            }
-        }
-        ListView list = (ListView) page.getView().findViewById(R.id.list);
-        ListGridAdapter adapter = page.getAdapter();
-        for (int position = 0; position < adapter.getCount(); position++) {
-            if (adapter.getItem(position) instanceof List) {
-                List<?> row = (List<?>) adapter.getItem(position);
-                for (int i = 0; i < row.size(); i++) {
-                    if (row.get(i) instanceof ThumbnailBean && ((ThumbnailBean) row.get(i)).getPath().endsWith("/" + name)) {
-                        list.setSelection(position);
-                        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
-                                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
-                        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
-                        return ((GalleryRowItem) list.getChildAt(position - list.getFirstVisiblePosition())).getCell(i);
-                    }
-                }
-            }
-        }
-        throw new AssertionError(name + " not shown");
     }
 
     /** Save, and the video the share screen is opened with, in the save folder. */
@@ -469,29 +422,6 @@ public class AnimatedCollageTest {
             }
         }
         return cells;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static void tap(Activity activity, View view) throws Exception {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
-        long down = SystemClock.uptimeMillis();
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
-            activity.getWindow().getDecorView().dispatchTouchEvent(event);
-            event.recycle();
-        }
-        AppRunner.settle(600);
-    }
-
-    private static int pixel(Bitmap screen, View view) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        return screen.getPixel(at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2);
     }
 
     /** The colour at a point of each frame of a video, read back with jcodec. */
@@ -543,29 +473,5 @@ public class AnimatedCollageTest {
 
     private static void assertColour(int expected, int actual) {
         assertTrue(String.format("%08x is not %08x", actual, expected), distance(expected, actual) <= 40);
-    }
-
-    /** Plain allocation for the GIF decoder that reads the converted GIF back. */
-    private static class SimpleProvider implements GifDecoder.BitmapProvider {
-        public Bitmap obtain(int width, int height, Bitmap.Config config) {
-            return Bitmap.createBitmap(width, height, config);
-        }
-
-        public void release(Bitmap bitmap) {
-        }
-
-        public byte[] obtainByteArray(int size) {
-            return new byte[size];
-        }
-
-        public void release(byte[] bytes) {
-        }
-
-        public int[] obtainIntArray(int size) {
-            return new int[size];
-        }
-
-        public void release(int[] array) {
-        }
     }
 }

@@ -7,9 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
@@ -61,9 +59,13 @@ import static com.briledor.collage.ScreenPixels.right;
 import static com.briledor.collage.ScreenPixels.bottom;
 import static com.briledor.collage.ScreenPixels.centre;
 import static com.briledor.collage.ScreenPixels.pixel;
+import static com.briledor.collage.ScreenPixels.png;
+import static com.briledor.collage.ScreenPixels.quarters;
 import static com.briledor.collage.ScreenPixels.screen;
 import static com.briledor.collage.ScreenPixels.near;
 import static com.briledor.collage.ScreenPixels.assertColor;
+import static com.briledor.collage.ScreenPixels.tap;
+import static com.briledor.collage.ScreenPixels.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -195,7 +197,7 @@ public class CollageEditorTest {
         CollageActivity editor = openPictures(new int[]{Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW},
                 new int[]{Color.CYAN}, new int[]{Color.MAGENTA});
         View cell = cells(editor).get(0);
-        tap(editor, cell);
+        tap(editor, cell, 600);
         assertEquals(View.VISIBLE, editor.toolbarView.getVisibility());
         assertQuarters(editor, "editor-menu", cell, Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW);
 
@@ -245,10 +247,10 @@ public class CollageEditorTest {
         assertTrue(editor.bitmapList.get(0) == blue && editor.bitmapList.get(2) == red);
 
         // swap button of the cell menu, then a tap on the cell to swap with
-        tap(editor, cells.get(1));
+        tap(editor, cells.get(1), 600);
         editor.findViewById(R.id.change_layout).performClick();
         assertEquals(editor.getString(R.string.swap_hint), ShadowToast.getTextOfLatestToast());
-        tap(editor, cells.get(0));
+        tap(editor, cells.get(0), 600);
         settle();
         Bitmap swappedAgain = screen(editor, "editor-swapped-by-button");
         assertColor(Color.GREEN, pixel(swappedAgain, cells.get(0), 0.5f, 0.5f));
@@ -259,14 +261,14 @@ public class CollageEditorTest {
     public void replaceAsksTheGalleryForAPictureAndPutsItInTheCell() throws Exception {
         CollageActivity editor = open(Color.RED, Color.GREEN, Color.BLUE);
         View cell = cells(editor).get(1);
-        tap(editor, cell);
+        tap(editor, cell, 600);
         editor.findViewById(R.id.replace_layout).performClick();
         ShadowActivity.IntentForResult request = shadowOf(editor).getNextStartedActivityForResult();
         assertEquals(GalleryActivity.class.getName(), request.intent.getComponent().getClassName());
         assertEquals("com.melbera.camera.action.CHANGE_IMAGE_TO_COLLAGE", request.intent.getAction());
 
         // the gallery's answer in change-image mode: the picked picture as a bean under "images"
-        BitmapBean picked = picture("picked", new int[]{ORANGE});
+        BitmapBean picked = png("picked", quarters(ORANGE));
         Bundle bundle = new Bundle();
         bundle.putParcelable("images", picked);
         Intent answer = new Intent().setData(picked.uri).putExtra("images", bundle);
@@ -362,7 +364,7 @@ public class CollageEditorTest {
             out.write("not a picture".getBytes("UTF-8"));
         }
         ArrayList<BitmapBean> beans = new ArrayList<>();
-        beans.add(picture("readable", new int[]{Color.RED}));
+        beans.add(png("readable", quarters(Color.RED)));
         BitmapBean unreadable = new BitmapBean();
         unreadable.path = notAPicture.getPath();
         unreadable.uri = Uri.fromFile(notAPicture);
@@ -402,7 +404,7 @@ public class CollageEditorTest {
     private static CollageActivity openPictures(int[]... pictures) throws Exception {
         ArrayList<BitmapBean> beans = new ArrayList<>();
         for (int i = 0; i < pictures.length; i++) {
-            beans.add(picture("picture" + i, pictures[i]));
+            beans.add(png("picture" + i, quarters(pictures[i])));
         }
         CollageActivity editor = launch(beans).start().postCreate(null).resume().visible().get();
         for (int i = 0; i < 100 && editor.bitmapList == null; i++) {
@@ -424,24 +426,6 @@ public class CollageEditorTest {
             pictures[i] = new int[]{colors[i]};
         }
         return openPictures(pictures);
-    }
-
-    private static BitmapBean picture(String name, int[] colors) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        Paint paint = new Paint();
-        for (int i = 0; i < 4; i++) {
-            paint.setColor(colors[i % colors.length]);
-            canvas.drawRect(i % 2 * 150, i / 2 * 150, i % 2 * 150 + 150, i / 2 * 150 + 150, paint);
-        }
-        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name + ".png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        BitmapBean bean = new BitmapBean();
-        bean.path = file.getPath();
-        bean.uri = Uri.fromFile(file);
-        return bean;
     }
 
     static ComponentName installShareTarget(String pkg) {
@@ -488,20 +472,6 @@ public class CollageEditorTest {
             }
         }
         throw new AssertionError("no ratio " + name);
-    }
-
-    private static void touch(Activity activity, long down, int action, float x, float y) {
-        MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
-        activity.getWindow().getDecorView().dispatchTouchEvent(event);
-        event.recycle();
-    }
-
-    private static void tap(Activity activity, View view) throws Exception {
-        float[] at = centre(view);
-        long down = SystemClock.uptimeMillis();
-        touch(activity, down, MotionEvent.ACTION_DOWN, at[0], at[1]);
-        touch(activity, down, MotionEvent.ACTION_UP, at[0], at[1]);
-        settle();
     }
 
     /**

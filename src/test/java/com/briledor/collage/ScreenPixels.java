@@ -3,12 +3,27 @@ package com.briledor.collage;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+
+import com.melbera.camera.model.BitmapBean;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import static org.junit.Assert.assertTrue;
 
-/** Where views stand in the window and the colours a saved screen shows there, for the editor tests. */
+/**
+ * Where views stand in the window, touches there and the colours a saved screen shows, and the test
+ * pictures handed to the editors, for the editor tests.
+ */
 final class ScreenPixels {
 
     private ScreenPixels() {
@@ -42,6 +57,25 @@ final class ScreenPixels {
         return screen.getPixel((int) (left(view) + fx * view.getWidth()), (int) (top(view) + fy * view.getHeight()));
     }
 
+    /** One finger's touch event at (x, y) of the window, sent to the decor view. */
+    static void touch(Activity activity, long down, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+        activity.getWindow().getDecorView().dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** A one-finger tap at a point of the window, then the main looper runs for settle ms. */
+    static void tap(Activity activity, float[] at, long settle) throws Exception {
+        long down = SystemClock.uptimeMillis();
+        touch(activity, down, MotionEvent.ACTION_DOWN, at[0], at[1]);
+        touch(activity, down, MotionEvent.ACTION_UP, at[0], at[1]);
+        AppRunner.settle(settle);
+    }
+
+    static void tap(Activity activity, View view, long settle) throws Exception {
+        tap(activity, centre(view), settle);
+    }
+
     static Bitmap screen(Activity activity, String name) throws Exception {
         return BitmapFactory.decodeFile(AppRunner.save(activity, name).getPath());
     }
@@ -54,5 +88,33 @@ final class ScreenPixels {
 
     static void assertColor(int expected, int actual) {
         assertTrue(String.format("expected #%08x, was #%08x", expected, actual), near(expected, actual));
+    }
+
+    /** A 300 x 300 picture: one colour fills it, four colours are its quarters (left to right, top to bottom). */
+    static Bitmap quarters(int... colors) {
+        Bitmap bitmap = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        Paint paint = new Paint();
+        for (int i = 0; i < 4; i++) {
+            paint.setColor(colors[i % colors.length]);
+            canvas.drawRect(i % 2 * 150, i / 2 * 150, i % 2 * 150 + 150, i / 2 * 150 + 150, paint);
+        }
+        return bitmap;
+    }
+
+    /** The picture written to name.png in the app's files, as the gallery hands a picture on. */
+    static BitmapBean png(String name, Bitmap picture) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name + ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return bean(file);
+    }
+
+    static BitmapBean bean(File file) {
+        BitmapBean bean = new BitmapBean();
+        bean.path = file.getPath();
+        bean.uri = Uri.fromFile(file);
+        return bean;
     }
 }

@@ -36,6 +36,7 @@ import com.melbera.camera.ui.gallery.GalleryActivity;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,8 +53,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-
-import storeserver.StoreServer;
 
 import static com.briledor.collage.ScreenPixels.left;
 import static com.briledor.collage.ScreenPixels.top;
@@ -87,12 +86,13 @@ public class MagazineTemplateTest {
 
     /** The editors a test opened: destroyed after it, so that none stays on the event bus. */
     private static final List<ActivityController<CollageActivity>> editors = new ArrayList<>();
-    private StoreServer server;
+    @Rule
+    public final StoreFixture.Served store = new StoreFixture.Served();
     private String saveFolder;
 
     @Before
     public void setUp() throws Exception {
-        server = StoreFixture.serve();
+        store.serve();
         AppRunner.registerMediaProvider();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // the preferences outlive the test in this process: the folder is put back after it
@@ -107,8 +107,6 @@ public class MagazineTemplateTest {
         }
         editors.clear();
         AppPrefs.setPhotoSaveLocation(saveFolder);
-        server.stop();
-        StoreModuleManager2.setServerUrl(null);
     }
 
     @Test

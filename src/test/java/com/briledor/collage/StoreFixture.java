@@ -17,6 +17,7 @@ import com.melbera.camera.store.module.StoreModuleManager2;
 import com.melbera.camera.store.module.StoreOnlineBean;
 import com.melbera.camera.ui.entrance.EntranceActivity;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -120,6 +121,33 @@ public final class StoreFixture {
         StoreServer server = StoreServer.start(new File(StoreServer.DATA_DIR), 0);
         StoreModuleManager2.setServerUrl(server.getUrl());
         return server;
+    }
+
+    /**
+     * A test's store server as a rule: the test starts it (serve, or keep for one it started itself)
+     * where it did; after the test and its own @After methods the rule stops it and forgets the store address.
+     */
+    public static final class Served extends ExternalResource {
+        private StoreServer server;
+
+        /** Serves the shipped data set (StoreFixture.serve) until the test ends. */
+        public StoreServer serve() throws Exception {
+            return keep(StoreFixture.serve());
+        }
+
+        /** Stops the given server when the test ends. */
+        public StoreServer keep(StoreServer started) {
+            server = started;
+            return started;
+        }
+
+        @Override
+        protected void after() {
+            if (server != null) {
+                server.stop();
+            }
+            StoreModuleManager2.setServerUrl(null);
+        }
     }
 
     /** The home screen the launcher opens (through the splash), once its splash has run. */

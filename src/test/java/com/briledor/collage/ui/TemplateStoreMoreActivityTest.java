@@ -8,11 +8,10 @@ import com.briledor.collage.AppRunner;
 import com.briledor.collage.R;
 import com.briledor.collage.StoreFixture;
 import com.melbera.camera.store.activity.TemplateDetailActivity;
-import com.melbera.camera.store.module.StoreModuleManager2;
 import com.melbera.camera.store.module.StoreOnlineBean;
 import com.melbera.camera.ui.entrance.EntranceActivity;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,8 +21,6 @@ import org.robolectric.annotation.GraphicsMode;
 import java.util.Arrays;
 import java.util.List;
 
-import storeserver.StoreServer;
-
 import static org.junit.Assert.assertEquals;
 
 /** TemplateStoreMoreActivity: the served templates made for a number of pictures. */
@@ -31,13 +28,8 @@ import static org.junit.Assert.assertEquals;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TemplateStoreMoreActivityTest {
 
-    private StoreServer server;
-
-    @After
-    public void stopServer() {
-        server.stop();
-        StoreModuleManager2.setServerUrl(null);
-    }
+    @Rule
+    public final StoreFixture.Served store = new StoreFixture.Served();
 
     private static TemplateStoreMoreActivity open(EntranceActivity home, int imgNum, boolean supportVideo) throws Exception {
         TemplateStoreMoreActivity.start(home, "401", imgNum, supportVideo);
@@ -57,7 +49,7 @@ public class TemplateStoreMoreActivityTest {
 
     @Test
     public void showsTheTemplatesForTheNumberOfPicturesWithTheCountInTheTitle() throws Exception {
-        server = StoreFixture.serve();
+        store.serve();
         EntranceActivity home = StoreFixture.startHome();
         StoreFixture.nextStarted(home);
 

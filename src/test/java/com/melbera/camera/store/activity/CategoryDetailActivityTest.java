@@ -16,7 +16,7 @@ import com.melbera.camera.store.module.StoreOnlineBean;
 import com.melbera.camera.ui.entrance.CategoriesActivity;
 import com.melbera.camera.ui.entrance.EntranceActivity;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,8 +25,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.List;
-
-import storeserver.StoreServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -37,13 +35,8 @@ import static org.junit.Assert.assertNotNull;
 @Config(qualifiers = "h1000dp")
 public class CategoryDetailActivityTest {
 
-    private StoreServer server;
-
-    @After
-    public void stop() {
-        server.stop();
-        StoreModuleManager2.setServerUrl(null);
-    }
+    @Rule
+    public final StoreFixture.Served store = new StoreFixture.Served();
 
     /** The detail screen of the item as the group list opens it for the item's detail tap. */
     private static CategoryDetailActivity detailFromGroup(EntranceActivity home, StoreOnlineBean group, String item,
@@ -77,7 +70,7 @@ public class CategoryDetailActivityTest {
 
     @Test
     public void filterStickerAndBackgroundItemsDownloadFromTheirDetailScreenAndOpenTheGalleryWithThem() throws Exception {
-        server = StoreFixture.serve();
+        store.serve();
         EntranceActivity home = StoreFixture.startHome();
         StoreFixture.nextStarted(home);
         StoreOnlineBean backgrounds = StoreModuleManager2.getInstance().getModules().get(1).getChildModules().get(0).getChildModules().get(3);

@@ -14,7 +14,6 @@ import com.briledor.collage.StoreFixture;
 import com.melbera.camera.R;
 import com.melbera.camera.store.download.DownloadManager;
 import com.melbera.camera.store.module.ModuleUtils;
-import com.melbera.camera.store.module.StoreModuleManager2;
 import com.melbera.camera.store.module.StoreOnlineBean;
 import com.melbera.camera.store.view.LocalPackagePage;
 import com.melbera.camera.store.view.MyBackgroundPage;
@@ -23,7 +22,7 @@ import com.melbera.camera.store.view.MyStickerPage;
 import com.melbera.camera.store.view.MyTemplatePage;
 import com.melbera.camera.ui.entrance.EntranceActivity;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,8 +34,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import storeserver.StoreServer;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,16 +43,11 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MyDownLoadFileActivityTest {
 
-    private StoreServer server;
-
-    @After
-    public void stop() {
-        server.stop();
-        StoreModuleManager2.setServerUrl(null);
-    }
+    @Rule
+    public final StoreFixture.Served store = new StoreFixture.Served();
 
     private EntranceActivity homeWithDownloads(String... items) throws Exception {
-        server = StoreFixture.serve();
+        store.serve();
         EntranceActivity home = StoreFixture.startHome();
         StoreFixture.nextStarted(home);
         for (String item : items) {

@@ -19,13 +19,12 @@ import com.melbera.camera.controller.ControllerManager;
 import com.melbera.camera.controller.StoreLinks;
 import com.melbera.camera.store.download.DownloadManager;
 import com.melbera.camera.store.module.ModuleUtils;
-import com.melbera.camera.store.module.StoreModuleManager2;
 import com.melbera.camera.store.module.StoreOnlineBean;
 import com.melbera.camera.ui.entrance.EntranceActivity;
 import com.melbera.camera.ui.entrance.FeedFragment;
 import com.melbera.camera.util.PluginVersionChecker;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,17 +51,12 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "h1600dp")
 public class TemplateDetailActivityTest {
 
-    private StoreServer server;
-
-    @After
-    public void stop() {
-        server.stop();
-        StoreModuleManager2.setServerUrl(null);
-    }
+    @Rule
+    public final StoreFixture.Served store = new StoreFixture.Served();
 
     @Test
     public void aCardOpensItDownloadsWithTheProgressCircleAndAppliesTheTemplate() throws Exception {
-        server = StoreFixture.serve();
+        store.serve();
         EntranceActivity home = StoreFixture.startHome();
         StoreFixture.nextStarted(home);
         FeedFragment feed = (FeedFragment) home.getSupportFragmentManager().getFragments().get(0);
@@ -105,7 +99,7 @@ public class TemplateDetailActivityTest {
 
     @Test
     public void aTemplateNewerThanTheBundledPluginShowsTheUpdateDialogInsteadOfTheGallery() throws Exception {
-        server = StoreFixture.serve();
+        store.serve();
         EntranceActivity home = StoreFixture.startHome();
         StoreFixture.nextStarted(home);
         StoreOnlineBean newer = StoreFixture.with(StoreFixture.item("Heart Duo"), "versioncode", 2);
@@ -125,7 +119,7 @@ public class TemplateDetailActivityTest {
 
     @Test
     public void aRewardLockedTemplateStaysLockedWithoutAnAdAndAPlayTemplateOpensItsStorePageOrItsApp() throws Exception {
-        server = StoreFixture.serve();
+        store.serve();
         EntranceActivity home = StoreFixture.startHome();
         StoreFixture.nextStarted(home);
         StoreOnlineBean locked = StoreFixture.with(StoreFixture.item("Trip Trio"), "lockMain", true);
@@ -160,7 +154,7 @@ public class TemplateDetailActivityTest {
 
     @Test
     public void aVideoPreviewIsDownloadedAndShownInPlaceOfThePicture() throws Exception {
-        server = StoreFixture.serve();
+        store.serve();
         EntranceActivity home = StoreFixture.startHome();
         StoreFixture.nextStarted(home);
         StoreFixture.hostFileDownloader();

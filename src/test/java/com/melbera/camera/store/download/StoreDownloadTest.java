@@ -23,6 +23,7 @@ import com.melbera.camera.ui.entrance.FeedFragment;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,7 +51,8 @@ import static org.junit.Assert.assertTrue;
 @Config(qualifiers = "h1600dp")
 public class StoreDownloadTest {
 
-    private StoreServer server;
+    @Rule
+    public final StoreFixture.Served store = new StoreFixture.Served();
     private final List<DownloadFinishEvent> finished = new ArrayList<>();
 
     @Subscribe
@@ -61,8 +63,6 @@ public class StoreDownloadTest {
     @After
     public void stop() {
         EventBus.getDefault().unregister(this);
-        server.stop();
-        StoreModuleManager2.setServerUrl(null);
     }
 
     private static View firstCard(EntranceActivity home) {
@@ -79,7 +79,7 @@ public class StoreDownloadTest {
 
     @Test
     public void aFeedTemplateDownloadsWithItsProgressThenOpensTheGalleryForItsPictures() throws Exception {
-        server = StoreFixture.serve();
+        store.serve();
         EntranceActivity home = StoreFixture.startHome();
         StoreFixture.nextStarted(home);
         EventBus.getDefault().register(this);
@@ -138,7 +138,7 @@ public class StoreDownloadTest {
 
     @Test
     public void theGroupListTheLabelScreenAndTheMoreScreenDownloadTheirTemplatesAndOpenTheGallery() throws Exception {
-        server = StoreFixture.serve();
+        store.serve();
         EntranceActivity home = StoreFixture.startHome();
         StoreFixture.nextStarted(home);
 
@@ -162,7 +162,7 @@ public class StoreDownloadTest {
 
     @Test
     public void aFailedDownloadShowsTheFailureToastAndTheButtonComesBack() throws Exception {
-        server = StoreFixture.serve();
+        StoreServer server = store.serve();
         EntranceActivity home = StoreFixture.startHome();
         StoreFixture.nextStarted(home);
         server.stop();

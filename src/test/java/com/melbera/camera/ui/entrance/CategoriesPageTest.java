@@ -10,10 +10,9 @@ import android.widget.TextView;
 import com.briledor.collage.AppRunner;
 import com.briledor.collage.StoreFixture;
 import com.melbera.camera.R;
-import com.melbera.camera.store.module.StoreModuleManager2;
 import com.melbera.camera.widget.SwipeViewPager;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,8 +21,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Arrays;
-
-import storeserver.StoreServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -36,17 +33,12 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "h1000dp")
 public class CategoriesPageTest {
 
-    private StoreServer server;
-
-    @After
-    public void stopServer() {
-        server.stop();
-        StoreModuleManager2.setServerUrl(null);
-    }
+    @Rule
+    public final StoreFixture.Served store = new StoreFixture.Served();
 
     @Test
     public void theTabsSwitchPagesTheCardsOpenTheirItemsAndBackAnimatesHomeIn() throws Exception {
-        server = StoreFixture.serve();
+        store.serve();
         EntranceActivity home = StoreFixture.startHome();
         StoreFixture.nextStarted(home);
         SwipeViewPager pager = home.findViewById(R.id.pager);

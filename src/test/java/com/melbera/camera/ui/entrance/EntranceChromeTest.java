@@ -13,17 +13,14 @@ import com.briledor.collage.StoreFixture;
 import com.melbera.camera.R;
 import com.melbera.camera.preference.AppPrefs;
 import com.melbera.camera.store.activity.MyDownLoadFileActivity;
-import com.melbera.camera.store.module.StoreModuleManager2;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-
-import storeserver.StoreServer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -37,17 +34,12 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EntranceChromeTest {
 
-    private StoreServer server;
-
-    @After
-    public void stopServer() {
-        server.stop();
-        StoreModuleManager2.setServerUrl(null);
-    }
+    @Rule
+    public final StoreFixture.Served store = new StoreFixture.Served();
 
     @Test
     public void menuButtonsOpenTheDrawerBackClosesItAndTheBarsFadeWithTheList() throws Exception {
-        server = StoreFixture.serve();
+        store.serve();
         EntranceActivity home = StoreFixture.startHome();
         DrawerLayout drawer = home.findViewById(R.id.drawer_layout);
         View left = home.findViewById(R.id.view_left_drawer);
@@ -92,7 +84,7 @@ public class EntranceChromeTest {
 
     @Test
     public void aNewDayResetsTheDailyCountersAndTheStoragePermissionIsAskedOnlyWhenMissing() throws Exception {
-        server = StoreFixture.serve();
+        store.serve();
         long before = System.currentTimeMillis();
         setCounters(before - 3 * DateUtils.DAY_IN_MILLIS);
         AppPrefs.setShowStoragePermissionDialog(true);

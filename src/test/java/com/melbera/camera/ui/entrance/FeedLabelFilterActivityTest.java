@@ -7,9 +7,8 @@ import android.widget.TextView;
 import com.briledor.collage.AppRunner;
 import com.briledor.collage.StoreFixture;
 import com.melbera.camera.R;
-import com.melbera.camera.store.module.StoreModuleManager2;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,8 +20,6 @@ import org.robolectric.annotation.GraphicsMode;
 import java.util.Arrays;
 import java.util.List;
 
-import storeserver.StoreServer;
-
 import static org.junit.Assert.assertEquals;
 
 /** FeedLabelFilterActivity: the feed items of one label, or of every label for "All". */
@@ -31,13 +28,8 @@ import static org.junit.Assert.assertEquals;
 @Config(qualifiers = "h1600dp")
 public class FeedLabelFilterActivityTest {
 
-    private StoreServer server;
-
-    @After
-    public void stopServer() {
-        server.stop();
-        StoreModuleManager2.setServerUrl(null);
-    }
+    @Rule
+    public final StoreFixture.Served store = new StoreFixture.Served();
 
     private static FeedLabelFilterActivity open(String labelName) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FeedLabelFilterActivity.class)
@@ -53,7 +45,7 @@ public class FeedLabelFilterActivityTest {
 
     @Test
     public void showsTheFeedItemsOfTheLabelAndEveryItemForAll() throws Exception {
-        server = StoreFixture.serve();
+        store.serve();
         FeedLabelFilterActivity travel = open("Travel");
         assertEquals("Travel", ((TextView) travel.findViewById(R.id.tv_head_text)).getText().toString());
         assertEquals(Arrays.asList("Trip Trio", "Warm Tones", "Road Movie", "Suitcase"), names(travel));

@@ -15,7 +15,7 @@ import com.melbera.camera.store.activity.TemplateDetailActivity;
 import com.melbera.camera.store.module.StoreModuleManager2;
 import com.melbera.camera.store.module.StoreOnlineBean;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,15 +37,8 @@ import static org.junit.Assert.assertNotNull;
 @Config(qualifiers = "h1600dp")
 public class FeedPageTest {
 
-    private StoreServer server;
-
-    @After
-    public void stopServer() {
-        if (server != null) {
-            server.stop();
-        }
-        StoreModuleManager2.setServerUrl(null);
-    }
+    @Rule
+    public final StoreFixture.Served store = new StoreFixture.Served();
 
     static FeedFragment feedOf(EntranceActivity home) {
         for (Fragment f : home.getSupportFragmentManager().getFragments()) {
@@ -69,7 +62,7 @@ public class FeedPageTest {
 
     @Test
     public void feedShowsTheServedItemsWithBannersAndItsLabelsFilterTheGridInPlace() throws Exception {
-        server = StoreFixture.serve();
+        store.serve();
         EntranceActivity home = StoreFixture.startHome();
         FeedFragment feed = feedOf(home);
         RecyclerView grid = feed.getListView();
@@ -113,7 +106,7 @@ public class FeedPageTest {
         assertEquals(View.VISIBLE, error.getVisibility());
         assertEquals(0, StoreFixture.texts(feed.getListView(), R.id.tv_name).size());
 
-        server = StoreServer.start(new File(StoreServer.DATA_DIR), new URL(down.getUrl()).getPort());
+        store.keep(StoreServer.start(new File(StoreServer.DATA_DIR), new URL(down.getUrl()).getPort()));
         feed.getView().findViewById(R.id.retry_btn).performClick();
         AppRunner.settle(1000);
         assertEquals(View.GONE, error.getVisibility());
@@ -122,7 +115,7 @@ public class FeedPageTest {
 
     @Test
     public void aCardOpensTheDetailScreenAndItsButtonReachesTheDownload() throws Exception {
-        server = StoreFixture.serve();
+        store.serve();
         EntranceActivity home = StoreFixture.startHome();
         RecyclerView grid = feedOf(home).getListView();
         StoreFixture.nextStarted(home);

@@ -8,7 +8,6 @@ import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -222,7 +221,7 @@ public class GalleryTest {
         GalleryActivity gallery = open();
         tap(gallery, R.id.other_album);
         AppRunner.settle(1000);
-        GalleryFragment other = page(gallery, GalleryFragment.class);
+        GalleryFragment other = StoreFixture.fragment(gallery, GalleryFragment.class);
         GridView folderGrid = (GridView) other.getView().findViewById(R.id.folder_gridview);
         assertEquals(3, folderGrid.getAdapter().getCount());
         // check mode on the folders: a long press checks one, then delete after the confirm dialog
@@ -365,16 +364,7 @@ public class GalleryTest {
     }
 
     static GalleryFragment2 photos(GalleryActivity gallery) {
-        return page(gallery, GalleryFragment2.class);
-    }
-
-    private static <T extends Fragment> T page(GalleryActivity gallery, Class<T> type) {
-        for (Fragment fragment : gallery.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) {
-                return type.cast(fragment);
-            }
-        }
-        throw new AssertionError("no " + type.getSimpleName());
+        return StoreFixture.fragment(gallery, GalleryFragment2.class);
     }
 
     private static ThumbnailBean bean(BaseFragment page, String name) {

@@ -2,7 +2,6 @@ package com.briledor.collage;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
@@ -35,12 +34,7 @@ public class StartTest {
 
         FragmentActivity home = Robolectric.buildActivity(EntranceActivity.class, next).setup().get();
         AppRunner.settle(2500);
-        FeedFragment feed = null;
-        for (Fragment f : home.getSupportFragmentManager().getFragments()) {
-            if (f instanceof FeedFragment) {
-                feed = (FeedFragment) f;
-            }
-        }
+        FeedFragment feed = StoreFixture.fragment(home, FeedFragment.class);
         assertNotNull(feed);
         assertTrue(feed.isVisible());
         // no store content is served here: the feed page shows its error layout with the retry button

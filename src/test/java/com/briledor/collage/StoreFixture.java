@@ -3,6 +3,8 @@ package com.briledor.collage;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -159,6 +161,16 @@ public final class StoreFixture {
         EntranceActivity activity = Robolectric.buildActivity(EntranceActivity.class, home).setup().get();
         AppRunner.settle(3000);
         return activity;
+    }
+
+    /** The first fragment of the given type among the activity's fragments. */
+    public static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
     }
 
     /** The next activity of the app the activity started (the permission dialog and the like left out). */

@@ -2,7 +2,6 @@ package com.melbera.camera.ui.entrance;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -47,12 +46,7 @@ public class CategoriesPageTest {
         AppRunner.settle(500);
         assertEquals(1, pager.getCurrentItem());
         assertEquals(View.VISIBLE, home.findViewById(R.id.img_local_file).getVisibility());
-        CategoriesFragment categories = null;
-        for (Fragment f : home.getSupportFragmentManager().getFragments()) {
-            if (f instanceof CategoriesFragment) {
-                categories = (CategoriesFragment) f;
-            }
-        }
+        CategoriesFragment categories = StoreFixture.fragment(home, CategoriesFragment.class);
         RecyclerView cards = categories.getView().findViewById(R.id.list_view);
         assertEquals(Arrays.asList("Love", "Travel", "Party", "Backgrounds"), StoreFixture.texts(cards, R.id.tv_name));
         AppRunner.save(home, "categories-page");

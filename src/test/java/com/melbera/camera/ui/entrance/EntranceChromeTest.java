@@ -60,7 +60,7 @@ public class EntranceChromeTest {
         assertFalse(home.isFinishing());
 
         // the feed reports its scroll to the home screen (RatioListener): half the limit, half faded
-        RecyclerView list = FeedPageTest.feedOf(home).getListView();
+        RecyclerView list = StoreFixture.fragment(home, FeedFragment.class).getListView();
         View top = home.findViewById(R.id.titlebar_top);
         View tabs = home.findViewById(R.id.navagation_bar_bg);
         list.scrollBy(0, FeedFragment.SCROLL_LIMIT / 2);

@@ -3,7 +3,6 @@ package com.melbera.camera.ui.entrance;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -40,15 +39,6 @@ public class FeedPageTest {
     @Rule
     public final StoreFixture.Served store = new StoreFixture.Served();
 
-    static FeedFragment feedOf(EntranceActivity home) {
-        for (Fragment f : home.getSupportFragmentManager().getFragments()) {
-            if (f instanceof FeedFragment) {
-                return (FeedFragment) f;
-            }
-        }
-        throw new AssertionError("no feed page");
-    }
-
     static void tapLabel(RecyclerView labels, String name) {
         for (int i = 0; i < labels.getChildCount(); i++) {
             TextView chip = labels.getChildAt(i).findViewById(R.id.tv_name);
@@ -64,7 +54,7 @@ public class FeedPageTest {
     public void feedShowsTheServedItemsWithBannersAndItsLabelsFilterTheGridInPlace() throws Exception {
         store.serve();
         EntranceActivity home = StoreFixture.startHome();
-        FeedFragment feed = feedOf(home);
+        FeedFragment feed = StoreFixture.fragment(home, FeedFragment.class);
         RecyclerView grid = feed.getListView();
         RecyclerView labels = feed.getView().findViewById(R.id.label_list);
 
@@ -101,7 +91,7 @@ public class FeedPageTest {
         down.stop();
         StoreModuleManager2.setServerUrl(down.getUrl());
         EntranceActivity home = StoreFixture.startHome();
-        FeedFragment feed = feedOf(home);
+        FeedFragment feed = StoreFixture.fragment(home, FeedFragment.class);
         View error = feed.getView().findViewById(R.id.error_layout);
         assertEquals(View.VISIBLE, error.getVisibility());
         assertEquals(0, StoreFixture.texts(feed.getListView(), R.id.tv_name).size());
@@ -117,7 +107,7 @@ public class FeedPageTest {
     public void aCardOpensTheDetailScreenAndItsButtonReachesTheDownload() throws Exception {
         store.serve();
         EntranceActivity home = StoreFixture.startHome();
-        RecyclerView grid = feedOf(home).getListView();
+        RecyclerView grid = StoreFixture.fragment(home, FeedFragment.class).getListView();
         StoreFixture.nextStarted(home);
 
         View card = grid.findViewHolderForAdapterPosition(0).itemView;

@@ -210,9 +210,7 @@ public class AnimatedCollageTest {
         assertTrue(blocker.createNewFile());
         AppPrefs.setPhotoSaveLocation(new File(blocker, "Camera").getPath());
         editor.findViewById(R.id.save).performClick();
-        for (int i = 0; i < 300 && ShadowToast.getTextOfLatestToast() == null; i++) {
-            AppRunner.settle(100);
-        }
+        StoreFixture.settleUntil(30_000, () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(editor.getString(R.string.save_video_fail_unkonwn_reason), ShadowToast.getTextOfLatestToast());
         AppRunner.settle(300);
         assertEquals(View.GONE, editor.findViewById(R.id.saving_video_anim_view).getVisibility());
@@ -270,9 +268,7 @@ public class AnimatedCollageTest {
         AppRunner.settle(300);
         screen.findViewById(R.id.share_convert_to_gif_tv).performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
-            AppRunner.settle(100);
-        }
+        StoreFixture.settleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(screen.getString(R.string.image_edit_save_success), ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         File[] gifs = camera.listFiles((dir, name) -> name.endsWith(".gif") && !name.startsWith("IMG_"));
@@ -362,9 +358,7 @@ public class AnimatedCollageTest {
     }
 
     private static CollageActivity settled(CollageActivity editor) throws Exception {
-        for (int i = 0; i < 100 && editor.bitmapList == null; i++) {
-            AppRunner.settle(100);
-        }
+        StoreFixture.settleUntil(() -> editor.bitmapList != null);
         AppRunner.settle(600);
         return editor;
     }

@@ -341,9 +341,7 @@ public class CollageEditorTest {
         try {
             CollageActivity editor = open(Color.RED, Color.GREEN);
             editor.findViewById(R.id.save).performClick();
-            for (int i = 0; i < 50 && !editor.isFinishing(); i++) {
-                AppRunner.settle(100);
-            }
+            StoreFixture.settleUntil(5_000, editor::isFinishing);
             assertTrue(editor.isFinishing());
             assertEquals(editor.getString(R.string.image_edit_save_fail), ShadowToast.getTextOfLatestToast());
             assertNull(shadowOf(editor).getNextStartedActivity());
@@ -370,9 +368,7 @@ public class CollageEditorTest {
         unreadable.uri = Uri.fromFile(notAPicture);
         beans.add(unreadable);
         CollageActivity editor = launch(beans).start().postCreate(null).resume().visible().get();
-        for (int i = 0; i < 50 && !editor.isFinishing(); i++) {
-            AppRunner.settle(100);
-        }
+        StoreFixture.settleUntil(5_000, editor::isFinishing);
         assertTrue(editor.isFinishing());
         assertTrue(cells(editor).isEmpty());
     }
@@ -407,9 +403,7 @@ public class CollageEditorTest {
             beans.add(png("picture" + i, quarters(pictures[i])));
         }
         CollageActivity editor = launch(beans).start().postCreate(null).resume().visible().get();
-        for (int i = 0; i < 100 && editor.bitmapList == null; i++) {
-            AppRunner.settle(100);
-        }
+        StoreFixture.settleUntil(() -> editor.bitmapList != null);
         settle();
         return editor;
     }

@@ -298,9 +298,7 @@ public class CollageToolsTest {
             ((EditText) editor.findViewById(R.id.search_input)).setText("sea");
             click(editor, R.id.search_button);
             ViewGroup found = editor.findViewById(R.id.search_results);
-            for (int i = 0; i < 300 && found.getChildCount() == 0; i++) {
-                AppRunner.settle(100);
-            }
+            StoreFixture.settleUntil(30_000, () -> found.getChildCount() != 0);
             AppRunner.save(editor, "tools-search");
             assertEquals(1, found.getChildCount());
             found.getChildAt(0).performClick();
@@ -422,9 +420,7 @@ public class CollageToolsTest {
         starter.start(gallery);
         Intent intent = shadowOf(gallery).getNextStartedActivity();
         CollageActivity editor = Robolectric.buildActivity(CollageActivity.class, intent).setup().get();
-        for (int i = 0; i < 100 && editor.bitmapList == null; i++) {
-            AppRunner.settle(100);
-        }
+        StoreFixture.settleUntil(() -> editor.bitmapList != null);
         AppRunner.settle(600);
         return editor;
     }

@@ -364,9 +364,7 @@ public class MagazineTemplateTest {
         ActivityController<CollageActivity> controller = Robolectric.buildActivity(CollageActivity.class, intent).setup();
         editors.add(controller);
         CollageActivity editor = controller.get();
-        for (int i = 0; i < 100 && editor.bitmapList == null; i++) {
-            AppRunner.settle(100);
-        }
+        StoreFixture.settleUntil(() -> editor.bitmapList != null);
         AppRunner.settle(1000);
         return editor;
     }

@@ -74,11 +74,16 @@ public final class StoreFixture {
 
     /** Runs the main looper, while background threads do their part, until done holds (at most 10 s). */
     public static void settleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+        settleUntil(10_000, done);
+    }
+
+    /** As settleUntil(done), waiting at most the given time, in steps of 100 ms. */
+    public static void settleUntil(int millis, BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < millis / 100 && !done.getAsBoolean(); i++) {
             AppRunner.settle(100);
         }
         if (!done.getAsBoolean()) {
-            throw new AssertionError("still waiting after 10 s");
+            throw new AssertionError("still waiting after " + millis / 1000 + " s");
         }
     }
 

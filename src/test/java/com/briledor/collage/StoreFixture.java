@@ -3,6 +3,8 @@ package com.briledor.collage;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -17,6 +19,7 @@ import com.melbera.camera.store.module.StoreModuleManager2;
 import com.melbera.camera.store.module.StoreOnlineBean;
 import com.melbera.camera.ui.entrance.EntranceActivity;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -71,11 +74,16 @@ public final class StoreFixture {
 
     /** Runs the main looper, while background threads do their part, until done holds (at most 10 s). */
     public static void settleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+        settleUntil(10_000, done);
+    }
+
+    /** As settleUntil(done), waiting at most the given time, in steps of 100 ms. */
+    public static void settleUntil(int millis, BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < millis / 100 && !done.getAsBoolean(); i++) {
             AppRunner.settle(100);
         }
         if (!done.getAsBoolean()) {
-            throw new AssertionError("still waiting after 10 s");
+            throw new AssertionError("still waiting after " + millis / 1000 + " s");
         }
     }
 
@@ -122,6 +130,33 @@ public final class StoreFixture {
         return server;
     }
 
+    /**
+     * A test's store server as a rule: the test starts it (serve, or keep for one it started itself)
+     * where it did; after the test and its own @After methods the rule stops it and forgets the store address.
+     */
+    public static final class Served extends ExternalResource {
+        private StoreServer server;
+
+        /** Serves the shipped data set (StoreFixture.serve) until the test ends. */
+        public StoreServer serve() throws Exception {
+            return keep(StoreFixture.serve());
+        }
+
+        /** Stops the given server when the test ends. */
+        public StoreServer keep(StoreServer started) {
+            server = started;
+            return started;
+        }
+
+        @Override
+        protected void after() {
+            if (server != null) {
+                server.stop();
+            }
+            StoreModuleManager2.setServerUrl(null);
+        }
+    }
+
     /** The home screen the launcher opens (through the splash), once its splash has run. */
     public static EntranceActivity startHome() throws Exception {
         Intent launch = AppRunner.launcherIntent();
@@ -131,6 +166,16 @@ public final class StoreFixture {
         EntranceActivity activity = Robolectric.buildActivity(EntranceActivity.class, home).setup().get();
         AppRunner.settle(3000);
         return activity;
+    }
+
+    /** The first fragment of the given type among the activity's fragments. */
+    public static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
     }
 
     /** The next activity of the app the activity started (the permission dialog and the like left out). */

@@ -2,7 +2,6 @@ package com.melbera.camera.ui.entrance;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -10,10 +9,9 @@ import android.widget.TextView;
 import com.briledor.collage.AppRunner;
 import com.briledor.collage.StoreFixture;
 import com.melbera.camera.R;
-import com.melbera.camera.store.module.StoreModuleManager2;
 import com.melbera.camera.widget.SwipeViewPager;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,8 +20,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Arrays;
-
-import storeserver.StoreServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -36,17 +32,12 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "h1000dp")
 public class CategoriesPageTest {
 
-    private StoreServer server;
-
-    @After
-    public void stopServer() {
-        server.stop();
-        StoreModuleManager2.setServerUrl(null);
-    }
+    @Rule
+    public final StoreFixture.Served store = new StoreFixture.Served();
 
     @Test
     public void theTabsSwitchPagesTheCardsOpenTheirItemsAndBackAnimatesHomeIn() throws Exception {
-        server = StoreFixture.serve();
+        store.serve();
         EntranceActivity home = StoreFixture.startHome();
         StoreFixture.nextStarted(home);
         SwipeViewPager pager = home.findViewById(R.id.pager);
@@ -55,12 +46,7 @@ public class CategoriesPageTest {
         AppRunner.settle(500);
         assertEquals(1, pager.getCurrentItem());
         assertEquals(View.VISIBLE, home.findViewById(R.id.img_local_file).getVisibility());
-        CategoriesFragment categories = null;
-        for (Fragment f : home.getSupportFragmentManager().getFragments()) {
-            if (f instanceof CategoriesFragment) {
-                categories = (CategoriesFragment) f;
-            }
-        }
+        CategoriesFragment categories = StoreFixture.fragment(home, CategoriesFragment.class);
         RecyclerView cards = categories.getView().findViewById(R.id.list_view);
         assertEquals(Arrays.asList("Love", "Travel", "Party", "Backgrounds"), StoreFixture.texts(cards, R.id.tv_name));
         AppRunner.save(home, "categories-page");

@@ -3,7 +3,6 @@ package com.melbera.camera.ui.entrance;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -15,7 +14,7 @@ import com.melbera.camera.store.activity.TemplateDetailActivity;
 import com.melbera.camera.store.module.StoreModuleManager2;
 import com.melbera.camera.store.module.StoreOnlineBean;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,24 +36,8 @@ import static org.junit.Assert.assertNotNull;
 @Config(qualifiers = "h1600dp")
 public class FeedPageTest {
 
-    private StoreServer server;
-
-    @After
-    public void stopServer() {
-        if (server != null) {
-            server.stop();
-        }
-        StoreModuleManager2.setServerUrl(null);
-    }
-
-    static FeedFragment feedOf(EntranceActivity home) {
-        for (Fragment f : home.getSupportFragmentManager().getFragments()) {
-            if (f instanceof FeedFragment) {
-                return (FeedFragment) f;
-            }
-        }
-        throw new AssertionError("no feed page");
-    }
+    @Rule
+    public final StoreFixture.Served store = new StoreFixture.Served();
 
     static void tapLabel(RecyclerView labels, String name) {
         for (int i = 0; i < labels.getChildCount(); i++) {
@@ -69,9 +52,9 @@ public class FeedPageTest {
 
     @Test
     public void feedShowsTheServedItemsWithBannersAndItsLabelsFilterTheGridInPlace() throws Exception {
-        server = StoreFixture.serve();
+        store.serve();
         EntranceActivity home = StoreFixture.startHome();
-        FeedFragment feed = feedOf(home);
+        FeedFragment feed = StoreFixture.fragment(home, FeedFragment.class);
         RecyclerView grid = feed.getListView();
         RecyclerView labels = feed.getView().findViewById(R.id.label_list);
 
@@ -108,12 +91,12 @@ public class FeedPageTest {
         down.stop();
         StoreModuleManager2.setServerUrl(down.getUrl());
         EntranceActivity home = StoreFixture.startHome();
-        FeedFragment feed = feedOf(home);
+        FeedFragment feed = StoreFixture.fragment(home, FeedFragment.class);
         View error = feed.getView().findViewById(R.id.error_layout);
         assertEquals(View.VISIBLE, error.getVisibility());
         assertEquals(0, StoreFixture.texts(feed.getListView(), R.id.tv_name).size());
 
-        server = StoreServer.start(new File(StoreServer.DATA_DIR), new URL(down.getUrl()).getPort());
+        store.keep(StoreServer.start(new File(StoreServer.DATA_DIR), new URL(down.getUrl()).getPort()));
         feed.getView().findViewById(R.id.retry_btn).performClick();
         AppRunner.settle(1000);
         assertEquals(View.GONE, error.getVisibility());
@@ -122,9 +105,9 @@ public class FeedPageTest {
 
     @Test
     public void aCardOpensTheDetailScreenAndItsButtonReachesTheDownload() throws Exception {
-        server = StoreFixture.serve();
+        store.serve();
         EntranceActivity home = StoreFixture.startHome();
-        RecyclerView grid = feedOf(home).getListView();
+        RecyclerView grid = StoreFixture.fragment(home, FeedFragment.class).getListView();
         StoreFixture.nextStarted(home);
 
         View card = grid.findViewHolderForAdapterPosition(0).itemView;

@@ -419,7 +419,7 @@ public class AnimatedCollageTest {
     }
 
     /** The colour at a point of each frame of a video, read back with jcodec. */
-    private static List<Integer> colours(File video, float fx, float fy) throws Exception {
+    static List<Integer> colours(File video, float fx, float fy) throws Exception {
         List<Integer> colours = new ArrayList<>();
         try (MediaInfoUtil.FrameReader reader = new MediaInfoUtil.FrameReader(video.getPath())) {
             long[] time = new long[1];
@@ -451,7 +451,7 @@ public class AnimatedCollageTest {
         return false;
     }
 
-    private static boolean near(List<Integer> colours, int colour) {
+    static boolean near(List<Integer> colours, int colour) {
         for (int c : colours) {
             if (distance(c, colour) <= 40) {
                 return true;

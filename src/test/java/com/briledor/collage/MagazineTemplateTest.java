@@ -10,6 +10,7 @@ import android.graphics.Paint;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +32,7 @@ import com.melbera.camera.ui.collage.MagazineCollageRelativeLayout;
 import com.melbera.camera.ui.collage.MagazineListItem;
 import com.melbera.camera.ui.collage.MagazineTempletBar;
 import com.melbera.camera.ui.entrance.EntranceActivity;
+import com.melbera.camera.ui.share.ShareActivity;
 import com.melbera.camera.ui.entrance.FeedFragment;
 import com.melbera.camera.ui.gallery.GalleryActivity;
 
@@ -66,6 +68,7 @@ import static com.briledor.collage.ScreenPixels.assertColor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -212,6 +215,30 @@ public class MagazineTemplateTest {
     }
 
     @Test
+    public void aTemplateAppliedFromTheEditorsStoreComesBackToTheOpenEditorWithItChosen() throws Exception {
+        install("Solo Frame");
+        CollageActivity editor = open(null, quarters("a"), whiteSquare("b"));
+        row(editor, editor.getString(R.string.more)).performClick();
+        TemplateStoreMoreActivity more = Robolectric.buildActivity(TemplateStoreMoreActivity.class,
+                shadowOf(editor).getNextStartedActivity()).setup().get();
+        AppRunner.settle(500);
+        StoreOnlineBean heartDuo = StoreFixture.item("Heart Duo");
+        ((RecyclerView) more.findViewById(com.briledor.collage.R.id.oj)).findViewHolderForAdapterPosition(0).itemView
+                .findViewById(R.id.download_propress).performClick();
+        StoreFixture.settleUntil(() -> ModuleUtils.isDownloaded(heartDuo));
+        AppRunner.settle(500);
+        // the open editor comes forward (no gallery, no second editor) and takes the template
+        Intent back = StoreFixture.nextStarted(more);
+        assertEquals(CollageActivity.class.getName(), back.getComponent().getClassName());
+        assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        assertNull(StoreFixture.nextStarted(more));
+        AppRunner.settle(1000);
+        assertEquals(heartDuo.getPkgName(), bar(editor).getCurrentMagazinePkgName());
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.magazine_layout).getVisibility());
+        assertEquals(2, cells(editor).size());
+    }
+
+    @Test
     public void aPictureMovesTurnsAndZoomsInItsCellAndTwoCellsSwapByLongPressAndDrag() throws Exception {
         install("Heart Duo", "Road Movie");
         BitmapBean quarters = quarters("quarters"), centre = whiteSquare("centre");
@@ -322,6 +349,24 @@ public class MagazineTemplateTest {
             Thread.sleep(60);
         }
         assertEquals(2, colours.size());
+    }
+
+    @Test
+    public void anAnimatedTemplateSavesAVideoWithItsFramesRoundThePicture() throws Exception {
+        install("Neon Frame");
+        CollageActivity editor = open(StoreFixture.item("Neon Frame").getPkgName(), whiteSquare("centre"));
+        AppPrefs.markHasSaveGif();
+        editor.findViewById(R.id.save).performClick();
+        Intent share = null;
+        for (int i = 0; i < 900 && (share == null || !ShareActivity.class.getName().equals(share.getComponent().getClassName())); i++) {
+            AppRunner.settle(100);
+            share = StoreFixture.nextStarted(editor);
+        }
+        assertEquals(4, share.getIntExtra("fromWhere", -1));
+        // the frame round the cell takes the template's colours in turn; the picture stays in the cell
+        List<Integer> frame = AnimatedCollageTest.colours(new File(share.getStringExtra("path")), 0.05f, 0.5f);
+        assertTrue(AnimatedCollageTest.near(frame, NEON_RED) && AnimatedCollageTest.near(frame, NEON_BLUE));
+        assertTrue(AnimatedCollageTest.near(AnimatedCollageTest.colours(new File(share.getStringExtra("path")), 0.5f, 0.5f), Color.WHITE));
     }
 
     @Test

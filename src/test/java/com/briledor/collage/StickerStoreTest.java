@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -12,6 +13,7 @@ import com.melbera.camera.R;
 import com.melbera.camera.model.BitmapBean;
 import com.melbera.camera.store.activity.StickerDetailActivity;
 import com.melbera.camera.store.activity.StoreActivity;
+import com.melbera.camera.store.module.ModuleUtils;
 import com.melbera.camera.store.module.StoreModuleManager2;
 import com.melbera.camera.store.module.StoreOnlineBean;
 import com.melbera.camera.ui.collage.CollageActivity;
@@ -33,6 +35,8 @@ import storeserver.StoreServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -75,6 +79,34 @@ public class StickerStoreTest {
             assertEquals(StickerDetailActivity.class.getName(), detail.getComponent().getClassName());
             assertEquals("com.briledor.collage.store.sticker.suitcase",
                     ((StoreOnlineBean) detail.getSerializableExtra("EXTRA_STORE_ONLINE_BEAN")).getPkgName());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void aStickerAppliedFromTheStoreComesBackToTheOpenEditorOnItsStickerBar() throws Exception {
+        StoreServer server = StoreFixture.serve();
+        try {
+            CollageActivity editor = openEditor();
+            StoreModuleManager2.getInstance().refresh();
+            StoreFixture.settleUntil(() -> StoreModuleManager2.getInstance().getModules() != null);
+            StoreOnlineBean suitcase = StoreFixture.item("Suitcase");
+            StickerDetailActivity.start(editor, suitcase, 21);
+            StickerDetailActivity detail = Robolectric.buildActivity(StickerDetailActivity.class, StoreFixture.nextStarted(editor)).setup().get();
+            detail.findViewById(R.id.iv_category_download).performClick();
+            StoreFixture.settleUntil(() -> ModuleUtils.isDownloaded(suitcase));
+            AppRunner.settle(500);
+            // the open editor comes forward (no gallery, no second editor) on its sticker bar at the package
+            Intent back = StoreFixture.nextStarted(detail);
+            assertEquals(CollageActivity.class.getName(), back.getComponent().getClassName());
+            assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+            assertNull(StoreFixture.nextStarted(detail));
+            ViewGroup tabs = editor.findViewById(R.id.sticker_group_tabs);
+            StoreFixture.settleUntil(() -> tabs.getChildCount() > 0 && ((TextView) tabs.getChildAt(tabs.getChildCount() - 1)).getText().toString().equals("Suitcase"));
+            AppRunner.save(editor, "sticker-store-applied");
+            assertEquals(View.VISIBLE, editor.findViewById(R.id.sticker_grid).getVisibility());
+            assertTrue(tabs.getChildAt(tabs.getChildCount() - 1).isSelected());
         } finally {
             server.stop();
         }

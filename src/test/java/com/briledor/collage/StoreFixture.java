@@ -13,6 +13,7 @@ import com.bumptech.glide.Glide;
 import com.liulishuo.filedownloader.services.FileDownloadService;
 import com.melbera.camera.cache.CachePaths;
 import com.melbera.camera.download.VideoDownloadManager;
+import com.melbera.camera.store.activity.ReturnTargetRegistry;
 import com.melbera.camera.store.adflow.StoreDownloader;
 import com.melbera.camera.store.download.DownloadManager;
 import com.melbera.camera.store.module.StoreModuleManager2;
@@ -51,7 +52,7 @@ public final class StoreFixture {
 
     /** The app's singletons as a new process has them: Robolectric keeps statics between tests. */
     public static void reset() throws Exception {
-        for (Class<?> singleton : new Class<?>[]{StoreModuleManager2.class, DownloadManager.class, StoreDownloader.class, VideoDownloadManager.class}) {
+        for (Class<?> singleton : new Class<?>[]{StoreModuleManager2.class, DownloadManager.class, StoreDownloader.class, VideoDownloadManager.class, ReturnTargetRegistry.class}) {
             Field instance = singleton.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);

@@ -12,6 +12,7 @@ import com.melbera.camera.R;
 import com.melbera.camera.ad.AdController;
 import com.melbera.camera.ad.reward.AdRewardManager;
 import com.melbera.camera.app.XActivity;
+import com.melbera.camera.event.PayloadEvent;
 import com.melbera.camera.imageloader.ImageLoader;
 import com.melbera.camera.store.adflow.StoreDownloader;
 import com.melbera.camera.store.module.ModuleUtils;
@@ -21,6 +22,8 @@ import com.melbera.camera.ui.gallery.GalleryActivity;
 import com.melbera.camera.util.PluginVersionChecker;
 import com.superpro.ads.util.BrowserUtils;
 import com.superpro.common.task.DelayedTask;
+
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.ArrayList;
 
@@ -114,12 +117,17 @@ public class CategoryDetailActivity extends XActivity implements View.OnClickLis
 
     /**
      * Opens the gallery for a collage with the item; a filter or background package is applied
-     * with its first child item (the package's name when it has none).
+     * with its first child item (the package's name when it has none). A sticker package goes back
+     * to the screen registered for stickers (the open editor) when there is one, on its sticker bar.
      */
     private void apply() {
         ArrayList<StoreOnlineBean> children = bean.getChildModules();
         String firstChild = children != null && !children.isEmpty() ? children.get(0).getPkgName() : bean.getName();
-        if (type == 3) {
+        Class<?> target = ReturnTargetRegistry.getInstance().getTarget(type);
+        if (type == 3 && target != null) {
+            EventBus.getDefault().post(new PayloadEvent(2, bean.getPkgName()));
+            startActivity(new Intent(this, target).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+        } else if (type == 3) {
             GalleryActivity.startStickerCollage(this, bean.getPkgName(), "");
         } else if (type == 4) {
             GalleryActivity.startCollageWithBackground(this, bean.getName(), firstChild);

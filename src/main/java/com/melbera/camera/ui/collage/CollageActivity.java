@@ -64,6 +64,7 @@ import com.melbera.camera.imageloader.ImageLoader;
 import com.melbera.camera.model.BitmapBean;
 import com.melbera.camera.model.EmojiBean;
 import com.melbera.camera.preference.AppPrefs;
+import com.melbera.camera.store.activity.ReturnTargetRegistry;
 import com.melbera.camera.store.activity.StoreActivity;
 import com.melbera.camera.store.module.StoreModuleManager2;
 import com.melbera.camera.store.module.StoreOnlineBean;
@@ -1283,6 +1284,8 @@ public class CollageActivity extends MediaEditBaseActivity implements
 			}
 		});
 		EventBus.getDefault().register(this);
+		// While it lives, an applied store template or sticker returns to this editor.
+		ReturnTargetRegistry.getInstance().register(this, StoreModuleManager2.TYPE_TEMPLATE, StoreModuleManager2.TYPE_STICKER);
 
 		dataLoader = new DataLoader();
 		dataLoader.start();
@@ -2018,6 +2021,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
         super.onDestroy();
         // Unregistered on destroy so the activity receives no more bus events once it is gone.
         EventBus.getDefault().unregister(this);
+        ReturnTargetRegistry.getInstance().unregister(this);
         if (dataLoader != null) {
             dataLoader.release();
         }
@@ -3718,9 +3722,10 @@ public class CollageActivity extends MediaEditBaseActivity implements
             } else {
                 canvasBitmap = magazineLayout.renderCollage(ms);
                 Canvas canvas = new Canvas(canvasBitmap);
-                if (magazineLayout.hasGifBean()) {
-                    // The overlay container is drawn only when the magazine cells are animated. It
-                    // goes in before graffiti and stickers, so those stay on top.
+                if (magazineLayout.isContainerBusy()) {
+                    // The overlay container, which holds the template's own GIF frames, is drawn
+                    // only when it has them. It goes in before graffiti and stickers, so those stay
+                    // on top.
                     overlayContainer.drawOverlay(canvas, (float) canvasBitmap.getWidth() / magazineLayout.getAllChildRect().width(), (int) ms);
                 }
                 graffitiView.drawTo(canvas, (float) canvasBitmap.getWidth() / magazineLayout.getAllChildRect().width());

@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 
+import com.melbera.camera.ad.reward.AdRewardManager;
 import com.melbera.camera.controller.ControllerManager;
 import com.melbera.camera.event.DownloadFinishEvent;
 import com.melbera.camera.event.PackageStateEvent;
@@ -108,15 +109,16 @@ public class DownloadManager {
     }
 
     /**
-     * Starts downloading the item's package unless it is installed, already downloading or has
-     * no package url. Main thread.
+     * Starts downloading the item's package unless it is installed, already downloading, has no
+     * package url or still needs its reward video (AdRewardManager). Main thread.
      */
     public void download(StoreOnlineBean bean, int type) {
         if (bean == null || TextUtils.isEmpty(bean.getPkgName()) || TextUtils.isEmpty(bean.getDownloadUrl())) {
             return;
         }
         String pkgName = bean.getPkgName();
-        if (getDownloadState(pkgName) != STATE_IDLE || ControllerManager.getInstance().isInstalled(pkgName)) {
+        if (getDownloadState(pkgName) != STATE_IDLE || ControllerManager.getInstance().isInstalled(pkgName)
+                || AdRewardManager.isRewardRequired(bean, type)) {
             return;
         }
         states.put(pkgName, STATE_WAITING);

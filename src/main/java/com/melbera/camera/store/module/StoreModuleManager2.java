@@ -63,7 +63,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * videoUrl      string
  * author, authorUrl, story  string
  * downloadOnGP  boolean  an app on Google Play rather than a store package
- * lockMain      boolean  filter module: its items are reward-locked
+ * lockMain      boolean  an item or a filter module's entry: reward-locked (AdRewardManager)
  * lockPosition  int      where the locked module's entry goes in the filter list
  * waterfallStyle int     feed card shape: 1 square (default), 2 tall
  * </pre>

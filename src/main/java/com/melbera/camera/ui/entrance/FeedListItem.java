@@ -309,7 +309,10 @@ public class FeedListItem extends LinearLayout implements View.OnClickListener {
                     DownloadManager.getInstance().download(bean, 4);
                 }
                 feedClickListener.onItemClick(bean, null, null, bean.getCategory());
-                downloadProgress.startCheckAnimation();
+                // Only a download that started (not a reward-locked item's) turns the arrow into its percentage.
+                if (isDownloaded(bean)) {
+                    downloadProgress.startCheckAnimation();
+                }
                 // sourceType 0 logs under "feed"; every other value logs under "group_list".
                 if (sourceType == 0) {
                     Analytics.logEvent("feed", "free", bean.getName() + "/" + bean.isSupportVideo());

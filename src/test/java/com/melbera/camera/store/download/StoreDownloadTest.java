@@ -70,11 +70,11 @@ public class StoreDownloadTest {
         return feed.getListView().findViewHolderForAdapterPosition(0).itemView;
     }
 
-    /** The ring's state (0 idle, 1 progress, 2 done) and progress. */
-    private static int ring(View button, String field) throws Exception {
+    /** The ring's state (0 idle, 1 progress, 2 done), progress, or whether its arrow gave way to the percentage (finished). */
+    private static Object ring(View button, String field) throws Exception {
         Field f = button.getClass().getDeclaredField(field);
         f.setAccessible(true);
-        return f.getInt(button);
+        return f.get(button);
     }
 
     @Test
@@ -158,6 +158,29 @@ public class StoreDownloadTest {
         AppRunner.settle(500);
         Intent gallery = downloadFrom(more, more.findViewById(com.briledor.collage.R.id.oj), "Solo Frame");
         assertEquals("", gallery.getStringExtra("EXTRA_MAIN_BTN_ENTRANCE"));
+    }
+
+    @Test
+    public void aRewardLockedCardStaysLockedWhileAFreeCardDownloads() throws Exception {
+        store.serve();
+        EntranceActivity home = StoreFixture.startHome();
+        StoreFixture.nextStarted(home);
+        RecyclerView grid = StoreFixture.fragment(home, FeedFragment.class).getListView();
+        StoreOnlineBean goldTrio = StoreFixture.item("Gold Trio");
+        View button = grid.findViewHolderForAdapterPosition(StoreFixture.texts(grid, R.id.tv_name).indexOf("Gold Trio"))
+                .itemView.findViewById(R.id.download_propress);
+
+        button.performClick();
+        AppRunner.settle(1000);
+        assertEquals(home.getString(R.string.reward_ad_not_ready), ShadowToast.getTextOfLatestToast());
+        assertEquals(DownloadManager.STATE_IDLE, DownloadManager.getInstance().getDownloadState(goldTrio.getPkgName()));
+        assertFalse(ControllerManager.getInstance().getPackageFile(goldTrio.getPkgName()).exists());
+        assertFalse(ModuleUtils.isDownloaded(goldTrio));
+        assertEquals(0, ring(button, "state"));
+        assertEquals(false, ring(button, "finished"));
+        assertNull(StoreFixture.nextStarted(home));
+
+        downloadFrom(home, grid, "Trip Trio");
     }
 
     @Test

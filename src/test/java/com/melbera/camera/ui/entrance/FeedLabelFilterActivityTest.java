@@ -51,6 +51,6 @@ public class FeedLabelFilterActivityTest {
         assertEquals(Arrays.asList("Trip Trio", "Warm Tones", "Road Movie", "Suitcase"), names(travel));
         AppRunner.save(travel, "feed-label-filter-Travel");
 
-        assertEquals(9, names(open("All")).size());
+        assertEquals(10, names(open("All")).size());
     }
 }

@@ -60,8 +60,8 @@ public class FeedPageTest {
 
         assertEquals(View.GONE, feed.getView().findViewById(R.id.error_layout).getVisibility());
         assertEquals(Arrays.asList("All", "Love", "Travel", "Party"), StoreFixture.texts(labels, R.id.tv_name));
-        assertEquals(Arrays.asList("Heart Duo", "Hearts", "Trip Trio", "Warm Tones", "Road Movie", "Solo Frame",
-                "Party Four", "Suitcase", "Confetti"), StoreFixture.texts(grid, R.id.tv_name));
+        assertEquals(Arrays.asList("Heart Duo", "Hearts", "Trip Trio", "Gold Trio", "Warm Tones", "Road Movie",
+                "Solo Frame", "Party Four", "Suitcase", "Confetti"), StoreFixture.texts(grid, R.id.tv_name));
         // the first card's banner is the served picture (template_heart_duo.png, solid E91E63)
         View banner = grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.item_preview);
         Bitmap drawn = Bitmap.createBitmap(banner.getWidth(), banner.getHeight(), Bitmap.Config.ARGB_8888);
@@ -80,7 +80,7 @@ public class FeedPageTest {
 
         tapLabel(labels, "All");
         AppRunner.settle(500);
-        assertEquals(9, StoreFixture.texts(grid, R.id.tv_name).size());
+        assertEquals(10, StoreFixture.texts(grid, R.id.tv_name).size());
         assertEquals(selected, ((TextView) labels.getChildAt(0).findViewById(R.id.tv_name)).getCurrentTextColor());
     }
 
@@ -100,7 +100,7 @@ public class FeedPageTest {
         feed.getView().findViewById(R.id.retry_btn).performClick();
         AppRunner.settle(1000);
         assertEquals(View.GONE, error.getVisibility());
-        assertEquals(9, StoreFixture.texts(feed.getListView(), R.id.tv_name).size());
+        assertEquals(10, StoreFixture.texts(feed.getListView(), R.id.tv_name).size());
     }
 
     @Test

@@ -66,7 +66,7 @@ public class TemplateStoreMoreActivityTest {
         assertEquals(Arrays.asList("Road Movie"), names(open(home, 2, true)));
 
         TemplateStoreMoreActivity one = open(home, 1, false);
-        assertEquals(Arrays.asList("Solo Frame"), names(one));
+        assertEquals(Arrays.asList("Solo Frame", "Neon Frame"), names(one));
         assertEquals(one.getString(R.string.gg, 1), count(one));
     }
 }

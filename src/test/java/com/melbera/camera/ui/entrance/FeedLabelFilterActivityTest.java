@@ -48,9 +48,9 @@ public class FeedLabelFilterActivityTest {
         store.serve();
         FeedLabelFilterActivity travel = open("Travel");
         assertEquals("Travel", ((TextView) travel.findViewById(R.id.tv_head_text)).getText().toString());
-        assertEquals(Arrays.asList("Trip Trio", "Warm Tones", "Road Movie", "Suitcase"), names(travel));
+        assertEquals(Arrays.asList("Trip Trio", "Road Movie"), names(travel));
         AppRunner.save(travel, "feed-label-filter-Travel");
 
-        assertEquals(10, names(open("All")).size());
+        assertEquals(7, names(open("All")).size());
     }
 }

@@ -10,7 +10,10 @@ import android.widget.TextView;
 import com.briledor.collage.AppRunner;
 import com.briledor.collage.StoreFixture;
 import com.melbera.camera.R;
+import com.melbera.camera.ad.reward.AdRewardManager;
 import com.melbera.camera.store.activity.TemplateDetailActivity;
+import com.melbera.camera.store.download.DownloadManager;
+import com.melbera.camera.store.module.ModuleUtils;
 import com.melbera.camera.store.module.StoreModuleManager2;
 import com.melbera.camera.store.module.StoreOnlineBean;
 
@@ -24,6 +27,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.net.URL;
 import java.util.Arrays;
+import java.util.List;
 
 import storeserver.StoreServer;
 
@@ -60,8 +64,8 @@ public class FeedPageTest {
 
         assertEquals(View.GONE, feed.getView().findViewById(R.id.error_layout).getVisibility());
         assertEquals(Arrays.asList("All", "Love", "Travel", "Party"), StoreFixture.texts(labels, R.id.tv_name));
-        assertEquals(Arrays.asList("Heart Duo", "Hearts", "Trip Trio", "Gold Trio", "Warm Tones", "Road Movie",
-                "Solo Frame", "Party Four", "Suitcase", "Confetti"), StoreFixture.texts(grid, R.id.tv_name));
+        assertEquals(Arrays.asList("Heart Duo", "Trip Trio", "Gold Trio", "Road Movie", "Solo Frame", "Party Four",
+                "Neon Frame"), StoreFixture.texts(grid, R.id.tv_name));
         // the first card's banner is the served picture (template_heart_duo.png, solid E91E63)
         View banner = grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.item_preview);
         Bitmap drawn = Bitmap.createBitmap(banner.getWidth(), banner.getHeight(), Bitmap.Config.ARGB_8888);
@@ -71,7 +75,7 @@ public class FeedPageTest {
 
         tapLabel(labels, "Love");
         AppRunner.settle(500);
-        assertEquals(Arrays.asList("Heart Duo", "Hearts", "Solo Frame"), StoreFixture.texts(grid, R.id.tv_name));
+        assertEquals(Arrays.asList("Heart Duo", "Solo Frame"), StoreFixture.texts(grid, R.id.tv_name));
         int selected = home.getResources().getColor(R.color.label_first);
         assertEquals(selected, ((TextView) labels.getChildAt(1).findViewById(R.id.tv_name)).getCurrentTextColor());
         assertEquals(home.getResources().getColor(R.color.label_other),
@@ -80,7 +84,7 @@ public class FeedPageTest {
 
         tapLabel(labels, "All");
         AppRunner.settle(500);
-        assertEquals(10, StoreFixture.texts(grid, R.id.tv_name).size());
+        assertEquals(7, StoreFixture.texts(grid, R.id.tv_name).size());
         assertEquals(selected, ((TextView) labels.getChildAt(0).findViewById(R.id.tv_name)).getCurrentTextColor());
     }
 
@@ -100,7 +104,7 @@ public class FeedPageTest {
         feed.getView().findViewById(R.id.retry_btn).performClick();
         AppRunner.settle(1000);
         assertEquals(View.GONE, error.getVisibility());
-        assertEquals(10, StoreFixture.texts(feed.getListView(), R.id.tv_name).size());
+        assertEquals(7, StoreFixture.texts(feed.getListView(), R.id.tv_name).size());
     }
 
     @Test
@@ -121,5 +125,30 @@ public class FeedPageTest {
         home.getFragmentManager().executePendingTransactions();
         assertNotNull(home.getFragmentManager().findFragmentByTag("download_dialog"));
         AppRunner.settle(1000);
+    }
+
+    @Test
+    public void everyFeedCardIsATemplateAndAppliesForItsNumberOfPictures() throws Exception {
+        store.serve();
+        EntranceActivity home = StoreFixture.startHome();
+        StoreFixture.nextStarted(home);
+        RecyclerView grid = StoreFixture.fragment(home, FeedFragment.class).getListView();
+        List<String> names = StoreFixture.texts(grid, R.id.tv_name);
+
+        for (String name : names) {
+            StoreOnlineBean bean = StoreFixture.item(name);
+            assertEquals(name, "template", bean.getCategory());
+            if (AdRewardManager.isRewardRequired(bean, 5)) {
+                continue;
+            }
+            DownloadManager.getInstance().download(bean, 5);
+            StoreFixture.settleUntil(() -> ModuleUtils.isDownloaded(bean));
+            grid.findViewHolderForAdapterPosition(names.indexOf(name)).itemView.findViewById(R.id.download_propress).performClick();
+            AppRunner.settle(100);
+            Intent gallery = StoreFixture.nextStarted(home);
+            assertEquals("com.melbera.camera.action.SELECT_IMAGE_TO_TEMPLATE", gallery.getAction());
+            assertEquals(bean.getPkgName(), gallery.getStringExtra("com.melbera.camera.extra.PACKAGE_NAME"));
+            assertEquals(Integer.parseInt(bean.getParam()), gallery.getIntExtra("com.melbera.camera.extra.IMAGE_NUM", 0));
+        }
     }
 }

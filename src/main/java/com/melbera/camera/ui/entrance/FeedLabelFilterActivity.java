@@ -72,7 +72,7 @@ public class FeedLabelFilterActivity extends XActivity implements ListScrollLoad
     private List<ListItem> labelItems = new ArrayList<ListItem>();
     private FeedAdapter adapter;
     /**
-     * Set on the first load, so the store managers refresh only once per activity instance. A
+     * Set on the first load, so the module list refreshes only once per activity instance. A
      * retry only re-reads the modules.
      */
     private boolean dataLoaded = false;
@@ -295,7 +295,7 @@ public class FeedLabelFilterActivity extends XActivity implements ListScrollLoad
     }
 
     /**
-     * Both managers refresh only on the first call, but the modules are read on every call,
+     * The module list refreshes only on the first call, but the modules are read on every call,
      * including a retry.
      */
     private void loadData() {

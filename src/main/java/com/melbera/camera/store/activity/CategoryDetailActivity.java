@@ -123,12 +123,14 @@ public class CategoryDetailActivity extends XActivity implements View.OnClickLis
     private void apply() {
         ArrayList<StoreOnlineBean> children = bean.getChildModules();
         String firstChild = children != null && !children.isEmpty() ? children.get(0).getPkgName() : bean.getName();
-        Class<?> target = ReturnTargetRegistry.getInstance().getTarget(type);
-        if (type == 3 && target != null) {
-            EventBus.getDefault().post(new PayloadEvent(2, bean.getPkgName()));
-            startActivity(new Intent(this, target).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
-        } else if (type == 3) {
-            GalleryActivity.startStickerCollage(this, bean.getPkgName(), "");
+        if (type == 3) {
+            Class<?> target = ReturnTargetRegistry.getInstance().getTarget(type);
+            if (target == null) {
+                GalleryActivity.startStickerCollage(this, bean.getPkgName(), "");
+            } else {
+                EventBus.getDefault().post(new PayloadEvent(2, bean.getPkgName()));
+                startActivity(new Intent(this, target).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+            }
         } else if (type == 4) {
             GalleryActivity.startCollageWithBackground(this, bean.getName(), firstChild);
         } else {

@@ -382,7 +382,7 @@ public class AnimatedCollageTest {
         return saved;
     }
 
-    private static Intent waitForShare(Activity editor) throws Exception {
+    static Intent waitForShare(Activity editor) throws Exception {
         Intent share = null;
         for (int i = 0; i < 900 && share == null; i++) {
             AppRunner.settle(100);

@@ -11,7 +11,6 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
@@ -49,7 +48,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -64,6 +62,7 @@ import static com.briledor.collage.ScreenPixels.quarters;
 import static com.briledor.collage.ScreenPixels.screen;
 import static com.briledor.collage.ScreenPixels.near;
 import static com.briledor.collage.ScreenPixels.assertColor;
+import static com.briledor.collage.ScreenPixels.holdAndDrag;
 import static com.briledor.collage.ScreenPixels.tap;
 import static com.briledor.collage.ScreenPixels.touch;
 import static org.junit.Assert.assertEquals;
@@ -229,12 +228,7 @@ public class CollageEditorTest {
         float[] from = centre(cells.get(0));
         float[] to = centre(cells.get(2));
         long down = SystemClock.uptimeMillis();
-        touch(editor, down, MotionEvent.ACTION_DOWN, from[0], from[1]);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
-        for (int step = 1; step <= 10; step++) {
-            touch(editor, down, MotionEvent.ACTION_MOVE, from[0] + (to[0] - from[0]) * step / 10, from[1]);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
+        holdAndDrag(editor, down, from, to[0]);
         // the drag preview (the collage cover) shows the dragged picture, at alpha 200, under the finger
         assertEquals(View.VISIBLE, editor.findViewById(R.id.collage_cover).getVisibility());
         Bitmap dragging = screen(editor, "editor-dragging");

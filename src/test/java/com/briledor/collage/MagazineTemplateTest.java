@@ -8,7 +8,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -32,7 +31,6 @@ import com.melbera.camera.ui.collage.MagazineCollageRelativeLayout;
 import com.melbera.camera.ui.collage.MagazineListItem;
 import com.melbera.camera.ui.collage.MagazineTempletBar;
 import com.melbera.camera.ui.entrance.EntranceActivity;
-import com.melbera.camera.ui.share.ShareActivity;
 import com.melbera.camera.ui.entrance.FeedFragment;
 import com.melbera.camera.ui.gallery.GalleryActivity;
 
@@ -49,7 +47,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -65,6 +62,9 @@ import static com.briledor.collage.ScreenPixels.pixel;
 import static com.briledor.collage.ScreenPixels.screen;
 import static com.briledor.collage.ScreenPixels.near;
 import static com.briledor.collage.ScreenPixels.assertColor;
+import static com.briledor.collage.ScreenPixels.holdAndDrag;
+import static com.briledor.collage.ScreenPixels.tap;
+import static com.briledor.collage.ScreenPixels.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -290,12 +290,7 @@ public class MagazineTemplateTest {
 
         // a long press on the first cell, a drag onto the second, let go: the pictures swap
         down = SystemClock.uptimeMillis();
-        touch(editor, down, MotionEvent.ACTION_DOWN, at[0], at[1]);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
-        for (int step = 1; step <= 10; step++) {
-            touch(editor, down, MotionEvent.ACTION_MOVE, at[0] + (at2[0] - at[0]) * step / 10, at[1]);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
+        holdAndDrag(editor, down, at, at2[0]);
         assertEquals(View.VISIBLE, editor.findViewById(R.id.collage_cover).getVisibility());
         touch(editor, down, MotionEvent.ACTION_UP, at2[0], at[1]);
         AppRunner.settle(600);
@@ -309,7 +304,7 @@ public class MagazineTemplateTest {
         row(editor, "Road Movie").performClick();
         AppRunner.settle(1000);
         cells = cells(editor);
-        tap(editor, cells.get(0));
+        tap(editor, cells.get(0), 300);
         MagazineCollageRelativeLayout layout = editor.findViewById(R.id.magazine_layout);
         assertEquals(centre.path, layout.getSelectBitmapBean().path);
         assertColor(Color.WHITE, pixel(screen(editor, "magazine-swapped-road-movie"), cells.get(0), 0.5f, 0.5f));
@@ -357,11 +352,7 @@ public class MagazineTemplateTest {
         CollageActivity editor = open(StoreFixture.item("Neon Frame").getPkgName(), whiteSquare("centre"));
         AppPrefs.markHasSaveGif();
         editor.findViewById(R.id.save).performClick();
-        Intent share = null;
-        for (int i = 0; i < 900 && (share == null || !ShareActivity.class.getName().equals(share.getComponent().getClassName())); i++) {
-            AppRunner.settle(100);
-            share = StoreFixture.nextStarted(editor);
-        }
+        Intent share = AnimatedCollageTest.waitForShare(editor);
         assertEquals(4, share.getIntExtra("fromWhere", -1));
         // the frame round the cell takes the template's colours in turn; the picture stays in the cell
         List<Integer> frame = AnimatedCollageTest.colours(new File(share.getStringExtra("path")), 0.05f, 0.5f);
@@ -460,18 +451,6 @@ public class MagazineTemplateTest {
     }
 
     // ---- views, touches and pixels
-
-    private static void touch(Activity activity, long down, int action, float x, float y) {
-        twoFingers(activity, down, action, x, y, 0, 0, 1);
-    }
-
-    private static void tap(Activity activity, View view) throws Exception {
-        float[] at = centre(view);
-        long down = SystemClock.uptimeMillis();
-        touch(activity, down, MotionEvent.ACTION_DOWN, at[0], at[1]);
-        touch(activity, down, MotionEvent.ACTION_UP, at[0], at[1]);
-        AppRunner.settle(300);
-    }
 
     private static int pointer(int action) {
         return action | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);

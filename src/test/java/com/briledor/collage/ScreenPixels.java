@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,8 +18,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Where views stand in the window, touches there and the colours a saved screen shows, and the test
@@ -62,6 +65,19 @@ final class ScreenPixels {
         MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
         activity.getWindow().getDecorView().dispatchTouchEvent(event);
         event.recycle();
+    }
+
+    /**
+     * A finger put down at from and held past the long press, then moved in ten steps to x at the
+     * same height, the main looper running between; it is not let go.
+     */
+    static void holdAndDrag(Activity activity, long down, float[] from, float x) {
+        touch(activity, down, MotionEvent.ACTION_DOWN, from[0], from[1]);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        for (int step = 1; step <= 10; step++) {
+            touch(activity, down, MotionEvent.ACTION_MOVE, from[0] + (x - from[0]) * step / 10, from[1]);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
     }
 
     /** A one-finger tap at a point of the window, then the main looper runs for settle ms. */

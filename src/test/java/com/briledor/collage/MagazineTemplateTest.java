@@ -218,24 +218,33 @@ public class MagazineTemplateTest {
     public void aTemplateAppliedFromTheEditorsStoreComesBackToTheOpenEditorWithItChosen() throws Exception {
         install("Solo Frame");
         CollageActivity editor = open(null, quarters("a"), whiteSquare("b"));
-        row(editor, editor.getString(R.string.more)).performClick();
-        TemplateStoreMoreActivity more = Robolectric.buildActivity(TemplateStoreMoreActivity.class,
-                shadowOf(editor).getNextStartedActivity()).setup().get();
-        AppRunner.settle(500);
-        StoreOnlineBean heartDuo = StoreFixture.item("Heart Duo");
-        ((RecyclerView) more.findViewById(com.briledor.collage.R.id.oj)).findViewHolderForAdapterPosition(0).itemView
-                .findViewById(R.id.download_propress).performClick();
-        StoreFixture.settleUntil(() -> ModuleUtils.isDownloaded(heartDuo));
-        AppRunner.settle(500);
-        // the open editor comes forward (no gallery, no second editor) and takes the template
-        Intent back = StoreFixture.nextStarted(more);
-        assertEquals(CollageActivity.class.getName(), back.getComponent().getClassName());
-        assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
-        assertNull(StoreFixture.nextStarted(more));
-        AppRunner.settle(1000);
-        assertEquals(heartDuo.getPkgName(), bar(editor).getCurrentMagazinePkgName());
-        assertEquals(View.VISIBLE, editor.findViewById(R.id.magazine_layout).getVisibility());
-        assertEquals(2, cells(editor).size());
+        // first from the grid, then, with the magazine mode on, a second one not yet downloaded
+        for (String name : new String[]{"Heart Duo", "Road Movie"}) {
+            row(editor, editor.getString(R.string.more)).performClick();
+            TemplateStoreMoreActivity more = Robolectric.buildActivity(TemplateStoreMoreActivity.class,
+                    shadowOf(editor).getNextStartedActivity()).setup().get();
+            AppRunner.settle(500);
+            StoreOnlineBean template = StoreFixture.item(name);
+            RecyclerView cards = more.findViewById(com.briledor.collage.R.id.oj);
+            cards.findViewHolderForAdapterPosition(StoreFixture.texts(cards, R.id.tv_name).indexOf(name)).itemView
+                    .findViewById(R.id.download_propress).performClick();
+            StoreFixture.settleUntil(() -> ModuleUtils.isDownloaded(template));
+            AppRunner.settle(500);
+            // the open editor comes forward (no gallery, no second editor) and takes the template
+            Intent back = StoreFixture.nextStarted(more);
+            assertEquals(CollageActivity.class.getName(), back.getComponent().getClassName());
+            assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+            assertNull(StoreFixture.nextStarted(more));
+            AppRunner.settle(1000);
+            assertEquals(template.getPkgName(), bar(editor).getCurrentMagazinePkgName());
+            assertNull(shadowOf(editor).getNextStartedActivity());
+            assertEquals(View.VISIBLE, editor.findViewById(R.id.magazine_layout).getVisibility());
+            List<View> cells = cells(editor);
+            assertEquals(2, cells.size());
+            Bitmap screen = screen(editor, "magazine-applied");
+            assertTrue(isOneOf(pixel(screen, cells.get(0), 0.25f, 0.25f), 0xFFFF0000, 0xFF0000FF, 0xFF00FF00, 0xFFFFFF00));
+            assertColor(Color.WHITE, pixel(screen, cells.get(1), 0.5f, 0.5f));
+        }
     }
 
     @Test

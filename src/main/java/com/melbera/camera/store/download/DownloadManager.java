@@ -29,7 +29,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * into place when all bytes are in. Progress in percent goes to every registered
  * DownloadCallback, keyed by package name: setUrlAndProgress(pkg, percent), 100 when the package
  * is installed, and setUrl(pkg) when the download failed. A finished download is recorded in
- * ControllerManager and posts DownloadFinishEvent and PackageStateEvent(1, pkg).
+ * ControllerManager and posts DownloadFinishEvent and PackageStateEvent(1, pkg) before the 100 goes
+ * out, so the screens that apply on 100 find the package installed in every list.
  */
 public class DownloadManager {
 
@@ -182,11 +183,11 @@ public class DownloadManager {
         ControllerManager.getInstance().recordInstalled(bean, type);
         states.put(pkgName, STATE_IDLE);
         progresses.remove(pkgName);
+        EventBus.getDefault().post(new DownloadFinishEvent(pkgName, type));
+        EventBus.getDefault().post(new PackageStateEvent(1, pkgName));
         for (DownloadCallback callback : callbacks) {
             callback.setUrlAndProgress(pkgName, 100);
         }
-        EventBus.getDefault().post(new DownloadFinishEvent(pkgName, type));
-        EventBus.getDefault().post(new PackageStateEvent(1, pkgName));
     }
 
     private void onFailed(StoreOnlineBean bean) {

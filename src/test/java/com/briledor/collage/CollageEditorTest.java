@@ -51,6 +51,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.briledor.collage.ScreenPixels.saveForShare;
 import static com.briledor.collage.ScreenPixels.left;
 import static com.briledor.collage.ScreenPixels.top;
 import static com.briledor.collage.ScreenPixels.right;
@@ -130,12 +131,7 @@ public class CollageEditorTest {
             assertColor(colors[i], pixel(screen, cells.get(i), 0.5f, 0.5f));
         }
 
-        editor.findViewById(R.id.save).performClick();
-        Intent share = null;
-        for (int i = 0; i < 100 && share == null; i++) {
-            AppRunner.settle(100);
-            share = shadowOf(editor).getNextStartedActivity();
-        }
+        Intent share = saveForShare(editor, 100);
         Bitmap jpeg = BitmapFactory.decodeFile(share.getStringExtra("path"));
         assertTrue(jpeg.getHeight() > jpeg.getWidth());
         // three pictures a row, rows of square cells
@@ -284,13 +280,7 @@ public class CollageEditorTest {
         settle();
         Rect size = ((CollageRelativeLayout) editor.findViewById(R.id.collage_layout)).getOutputSize();
 
-        editor.findViewById(R.id.save).performClick();
-        Intent share = null;
-        for (int i = 0; i < 100 && share == null; i++) {
-            AppRunner.settle(100);
-            share = shadowOf(editor).getNextStartedActivity();
-        }
-        assertNotNull(share);
+        Intent share = saveForShare(editor, 100);
         assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
         File saved = new File(share.getStringExtra("path"));
         assertEquals(new File(MediaFileUtils.getSavePath()), saved.getParentFile());

@@ -49,6 +49,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import static com.briledor.collage.ScreenPixels.saveForShare;
 import static com.briledor.collage.ScreenPixels.near;
 import static com.briledor.collage.ScreenPixels.assertColor;
 import static org.junit.Assert.assertEquals;
@@ -526,13 +527,7 @@ public class CollageToolsTest {
 
     /** Saves the collage and reads the JPEG the share screen is handed. */
     private static Bitmap save(CollageActivity editor, String name) throws Exception {
-        editor.findViewById(R.id.save).performClick();
-        Intent share = null;
-        for (int i = 0; i < 300 && share == null; i++) {
-            AppRunner.settle(100);
-            share = shadowOf(editor).getNextStartedActivity();
-        }
-        assertNotNull(share);
+        Intent share = saveForShare(editor, 300);
         Bitmap jpeg = BitmapFactory.decodeFile(share.getStringExtra("path"));
         try (FileOutputStream out = new FileOutputStream(new File("target/screens/tools-saved-" + name + ".png"))) {
             jpeg.compress(Bitmap.CompressFormat.PNG, 100, out);

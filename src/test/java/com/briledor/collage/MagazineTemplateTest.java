@@ -53,6 +53,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import static com.briledor.collage.ScreenPixels.saveForShare;
 import static com.briledor.collage.ScreenPixels.left;
 import static com.briledor.collage.ScreenPixels.top;
 import static com.briledor.collage.ScreenPixels.right;
@@ -141,13 +142,7 @@ public class MagazineTemplateTest {
         assertColor(Color.WHITE, screen.getPixel((right(cells.get(0)) + left(cells.get(1))) / 2, top(cells.get(0)) + cells.get(0).getHeight() / 2));
         assertColor(PINK, screen.getPixel((right(cells.get(0)) + left(cells.get(1))) / 2, top(cells.get(0)) + 20));
 
-        editor.findViewById(R.id.save).performClick();
-        Intent share = null;
-        for (int i = 0; i < 100 && share == null; i++) {
-            AppRunner.settle(100);
-            share = shadowOf(editor).getNextStartedActivity();
-        }
-        assertNotNull(share);
+        Intent share = saveForShare(editor, 100);
         assertEquals("Heart Duo", share.getStringExtra("template_name"));
         Bitmap jpeg = BitmapFactory.decodeFile(share.getStringExtra("path"));
         int w = jpeg.getWidth(), h = jpeg.getHeight();

@@ -1,6 +1,7 @@
 package com.briledor.collage;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -12,6 +13,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.melbera.camera.R;
 import com.melbera.camera.model.BitmapBean;
 
 import org.robolectric.RuntimeEnvironment;
@@ -20,6 +22,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,6 +93,18 @@ final class ScreenPixels {
 
     static void tap(Activity activity, View view, long settle) throws Exception {
         tap(activity, centre(view), settle);
+    }
+
+    /** Taps the editor's Save and waits for the screen it starts, at most the given tries of 100 ms. */
+    static Intent saveForShare(Activity editor, int tries) throws Exception {
+        editor.findViewById(R.id.save).performClick();
+        Intent share = null;
+        for (int i = 0; i < tries && share == null; i++) {
+            AppRunner.settle(100);
+            share = shadowOf(editor).getNextStartedActivity();
+        }
+        assertNotNull(share);
+        return share;
     }
 
     static Bitmap screen(Activity activity, String name) throws Exception {

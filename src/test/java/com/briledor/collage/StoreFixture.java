@@ -20,6 +20,7 @@ import com.melbera.camera.store.module.StoreModuleManager2;
 import com.melbera.camera.store.module.StoreOnlineBean;
 import com.melbera.camera.ui.entrance.EntranceActivity;
 
+import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -31,6 +32,9 @@ import java.io.File;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeMap;
@@ -131,6 +135,29 @@ public final class StoreFixture {
         return server;
     }
 
+    /** A change to the data set's module list (the JSON object of store/modules.json). */
+    public interface ModulesEdit {
+        void apply(JSONObject list) throws Exception;
+    }
+
+    /**
+     * Serves the data set's module list changed by edit (its images left out) on a free loopback
+     * port and points the store address at it.
+     */
+    public static StoreServer serveModules(ModulesEdit edit) throws Exception {
+        reset();
+        File root = Files.createTempDirectory("store").toFile();
+        Path list = new File(root, "store/modules.json").toPath();
+        Files.createDirectories(list.getParent());
+        JSONObject json = new JSONObject(new String(Files.readAllBytes(
+                new File(StoreServer.DATA_DIR, "store/modules.json").toPath()), StandardCharsets.UTF_8));
+        edit.apply(json);
+        Files.write(list, json.toString().getBytes(StandardCharsets.UTF_8));
+        StoreServer server = StoreServer.start(root, 0);
+        StoreModuleManager2.setServerUrl(server.getUrl());
+        return server;
+    }
+
     /**
      * A test's store server as a rule: the test starts it (serve, or keep for one it started itself)
      * where it did; after the test and its own @After methods the rule stops it and forgets the store address.
@@ -141,6 +168,11 @@ public final class StoreFixture {
         /** Serves the shipped data set (StoreFixture.serve) until the test ends. */
         public StoreServer serve() throws Exception {
             return keep(StoreFixture.serve());
+        }
+
+        /** Serves the changed module list (StoreFixture.serveModules) until the test ends. */
+        public StoreServer serveModules(ModulesEdit edit) throws Exception {
+            return keep(StoreFixture.serveModules(edit));
         }
 
         /** Stops the given server when the test ends. */

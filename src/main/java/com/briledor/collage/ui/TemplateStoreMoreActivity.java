@@ -264,9 +264,9 @@ public class TemplateStoreMoreActivity extends XActivity implements View.OnClick
         requested = true;
 
         List<StoreOnlineBean> moduleList = StoreModuleManager2.getInstance().getModules();
-        // Only the first online module is examined. If its home page is not "feed", the empty view
-        // is shown instead of the grid.
-        if (TextUtils.equals("feed", moduleList.get(0).getHomePage())) {
+        // Only the first online module is examined. If there is none (no list loaded yet) or its
+        // home page is not "feed", the empty view is shown instead of the grid.
+        if (moduleList != null && !moduleList.isEmpty() && TextUtils.equals("feed", moduleList.get(0).getHomePage())) {
             feedModule = moduleList.get(0);
             filterChildModules();
         } else {
@@ -288,10 +288,10 @@ public class TemplateStoreMoreActivity extends XActivity implements View.OnClick
             // keep templates for the requested image count; video templates only when supported
             for (int i = 0; i < subList.size(); i++) {
                 StoreOnlineBean module = subList.get(i);
-                // getParam is parsed as the template's image count. Example: with imgNum 3 and
-                // supportVideo true, only video-capable 3-image templates are kept; with
-                // supportVideo false, every 3-image template is kept.
-                if (imgNum == Integer.valueOf(module.getParam()) && (module.isSupportVideo() || !supportVideo)) {
+                // getParam is the template's image count; a module without a number there is not
+                // kept. Example: with imgNum 3 and supportVideo true, only video-capable 3-image
+                // templates are kept; with supportVideo false, every 3-image template is kept.
+                if (String.valueOf(imgNum).equals(module.getParam()) && (module.isSupportVideo() || !supportVideo)) {
                     groupModule.getChildModules().add(module);
                 }
             }

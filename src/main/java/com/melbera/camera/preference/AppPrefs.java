@@ -35,6 +35,13 @@ public class AppPrefs {
         PrefStore.getGlobalStore().putBoolean2("IS_APP_FIRST_START", false);
     }
 
+    /**
+     * The first-start value the last consumeFirstStart call read; false before any call.
+     */
+    public static boolean isAppFirstStart() {
+        return isAppFirstStart;
+    }
+
     public static boolean isInitDbDataSuccess() {
         return PrefStore.getGlobalStore().getBooleanOrDefault("INIT_DB_DATA_SUCCESS", false);
     }

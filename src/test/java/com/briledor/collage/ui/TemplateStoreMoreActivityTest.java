@@ -1,13 +1,16 @@
 package com.briledor.collage.ui;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.briledor.collage.AppRunner;
 import com.briledor.collage.R;
 import com.briledor.collage.StoreFixture;
 import com.melbera.camera.store.activity.TemplateDetailActivity;
+import com.melbera.camera.store.module.StoreModuleManager2;
 import com.melbera.camera.store.module.StoreOnlineBean;
 import com.melbera.camera.ui.entrance.EntranceActivity;
 
@@ -31,7 +34,7 @@ public class TemplateStoreMoreActivityTest {
     @Rule
     public final StoreFixture.Served store = new StoreFixture.Served();
 
-    private static TemplateStoreMoreActivity open(EntranceActivity home, int imgNum, boolean supportVideo) throws Exception {
+    private static TemplateStoreMoreActivity open(Activity home, int imgNum, boolean supportVideo) throws Exception {
         TemplateStoreMoreActivity.start(home, "401", imgNum, supportVideo);
         Intent intent = StoreFixture.nextStarted(home);
         TemplateStoreMoreActivity more = Robolectric.buildActivity(TemplateStoreMoreActivity.class, intent).setup().get();
@@ -68,5 +71,21 @@ public class TemplateStoreMoreActivityTest {
         TemplateStoreMoreActivity one = open(home, 1, false);
         assertEquals(Arrays.asList("Solo Frame", "Neon Frame"), names(one));
         assertEquals(one.getString(R.string.gg, 1), count(one));
+    }
+
+    @Test
+    public void withNoModuleListItShowsTheEmptyViewAndATemplateWithoutACountIsPassedOver() throws Exception {
+        StoreFixture.reset();
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        TemplateStoreMoreActivity offline = open(host, 2, false);
+        assertEquals(View.VISIBLE, offline.findViewById(R.id.or).getVisibility());
+        assertEquals(0, names(offline).size());
+
+        // the feed's fifth card, Solo Frame (one picture), served without its count
+        store.serveModules(list -> list.getJSONArray("modules").getJSONObject(0)
+                .getJSONArray("childModules").getJSONObject(4).remove("param"));
+        StoreModuleManager2.getInstance().refresh();
+        StoreFixture.settleUntil(() -> StoreModuleManager2.getInstance().getModules() != null);
+        assertEquals(Arrays.asList("Neon Frame"), names(open(host, 1, false)));
     }
 }

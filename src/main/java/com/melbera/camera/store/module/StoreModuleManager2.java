@@ -195,6 +195,10 @@ public class StoreModuleManager2 {
         }
     }
 
+    public void removeDataUpdateListener(ModuleUtils.DataUpdateListener listener) {
+        listeners.remove(listener);
+    }
+
     /**
      * A failed package download may mean the list's urls are stale: the list is fetched again.
      */

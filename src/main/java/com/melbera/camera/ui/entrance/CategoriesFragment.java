@@ -123,6 +123,7 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
     @Override
     public void onDestroy() {
         super.onDestroy();
+        StoreModuleManager2.getInstance().removeDataUpdateListener(this);
         stopDataThread();
     }
 
@@ -312,10 +313,10 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
             }
         }
         items.clear();
-        // The list must hold at least two modules, because only index 1 is read. A list with zero
-        // or one entry throws IndexOutOfBoundsException on the worker thread.
-        StoreOnlineBean storeBean = list.get(1);
-        String code = storeBean.getHomePage();
+        // Only index 1 is read. A list with zero or one entry has no categories module, like any
+        // other home page code.
+        StoreOnlineBean storeBean = list.size() > 1 ? list.get(1) : null;
+        String code = storeBean != null ? storeBean.getHomePage() : null;
         // Any other home page code leaves items with no category entries, so only the carried-over
         // ads are reinserted.
         if (TextUtils.equals("categories", code)) {

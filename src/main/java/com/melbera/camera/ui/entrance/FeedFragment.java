@@ -341,6 +341,7 @@ public class FeedFragment extends BaseFragment implements ListScrollLoader.OnIte
     public void onDestroyView() {
         super.onDestroyView();
         releaseAds();
+        dataThread.quit();
     }
 
     /**
@@ -390,8 +391,10 @@ public class FeedFragment extends BaseFragment implements ListScrollLoader.OnIte
                 for (String item : storeBeans.get(0).getLabelList()) {
                     itemTemp.add(new LabelItem(item, false));
                 }
-                // The label list must hold at least one entry; the first one starts selected.
-                itemTemp.get(0).setSelected(true);
+                // The first label, if any, starts selected.
+                if (!itemTemp.isEmpty()) {
+                    itemTemp.get(0).setSelected(true);
+                }
                 labelAdapter.setItems(itemTemp);
                 labelAdapter.notifyDataSetChanged();
             }

@@ -574,6 +574,12 @@ public class FeedLabelFilterActivity extends XActivity implements ListScrollLoad
         Analytics.logEvent("group_list", "back", "label");
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        workerThread.quit();
+    }
+
     @OnClick(R.id.rly_open)
     void onOpenClick() {
 

@@ -219,6 +219,8 @@ public class FeedListItem extends LinearLayout implements View.OnClickListener {
         super.onDetachedFromWindow();
         DownloadManager.getInstance().removeCallback(downloadCallback);
         EventBus.getDefault().unregister(this);
+        // onAttachedToWindow adds the video listener again while the preview still downloads.
+        VideoDownloadManager.getInstance().removeListener(videoDownloadListener);
 
         videoContainer.removeAllViews();
     }

@@ -17,17 +17,23 @@ import com.melbera.camera.store.module.ModuleUtils;
 import com.melbera.camera.store.module.StoreModuleManager2;
 import com.melbera.camera.store.module.StoreOnlineBean;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.net.URL;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import storeserver.StoreServer;
 
@@ -150,5 +156,47 @@ public class FeedPageTest {
             assertEquals(bean.getPkgName(), gallery.getStringExtra("com.melbera.camera.extra.PACKAGE_NAME"));
             assertEquals(Integer.parseInt(bean.getParam()), gallery.getIntExtra("com.melbera.camera.extra.IMAGE_NUM", 0));
         }
+    }
+
+    @Test
+    public void aListOfTheFeedModuleAloneWithoutLabelsShowsItsCardsAndAnEmptyCategoriesPage() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            store.serveModules(list -> {
+                JSONObject feed = list.getJSONArray("modules").getJSONObject(0);
+                feed.remove("labelList");
+                list.put("modules", new JSONArray().put(feed));
+            });
+            EntranceActivity home = StoreFixture.startHome();
+            FeedFragment feed = StoreFixture.fragment(home, FeedFragment.class);
+            assertEquals(7, StoreFixture.texts(feed.getListView(), R.id.tv_name).size());
+            assertEquals(0, ((RecyclerView) feed.getView().findViewById(R.id.label_list)).getChildCount());
+            RecyclerView categories = StoreFixture.fragment(home, CategoriesFragment.class).getView().findViewById(R.id.list_view);
+            assertEquals(0, categories.getAdapter().getItemCount());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(Collections.emptyList(), crashes);
+    }
+
+    @Test
+    public void closingTheHomeScreenEndsTheThreadsItsPagesLoadOn() throws Exception {
+        store.serve();
+        int before = dataThreads();
+        ActivityController<EntranceActivity> home = Robolectric.buildActivity(EntranceActivity.class).setup();
+        AppRunner.settle(1000);
+        assertEquals(before + 2, dataThreads());
+        home.pause().stop().destroy();
+        StoreFixture.settleUntil(() -> dataThreads() == before);
+    }
+
+    private static int dataThreads() {
+        int count = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            count += thread.isAlive() && "entrance_data_init_thread".equals(thread.getName()) ? 1 : 0;
+        }
+        return count;
     }
 }

@@ -175,7 +175,7 @@ public class AdItemBean implements ListItem<Ad>, Serializable {
         TextViewUtils.applyMediumFont(((TextView) adActionView));
       }
       // Applies randomBackgroundId, which must be set before this call.
-      if (needRandomButtonBackground) {
+      if (needRandomButtonBackground && adActionView != null) {
         adActionView.setBackgroundResource(randomBackgroundId);
       }
     }

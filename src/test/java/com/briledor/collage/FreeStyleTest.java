@@ -233,6 +233,13 @@ public class FreeStyleTest {
         assertEquals(half.getBound().width(), half.getBound().height(), 0.5f);
         assertEquals(middle.x, center(half).x, 0.5f);
         assertEquals(GREEN, pixel(activity, center(half)));
+
+        // the screen's release while a flip still runs stops the flip with the rest
+        tap(activity, own(canvas, half));
+        activity.findViewById(R.id.mirror_layout).performClick();
+        canvas.releaseAll();
+        AppRunner.settle(300);
+        assertTrue(canvas.getBeans().isEmpty());
     }
 
     @Test

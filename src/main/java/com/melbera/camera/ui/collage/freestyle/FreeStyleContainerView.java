@@ -1975,6 +1975,10 @@ public class FreeStyleContainerView extends FrameLayout implements GifBean.Updat
             moveBackAnimator.cancel();
         }
         moveBackAnimator = null;
+        if (beanAnimator != null && beanAnimator.isRunning()) {
+            beanAnimator.cancel();
+        }
+        beanAnimator = null;
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
         }

@@ -6,11 +6,13 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.view.SurfaceView;
 import android.widget.ListView;
 
 import com.melbera.camera.R;
+import com.melbera.camera.camera.GifTemplateContainer;
 import com.melbera.camera.controller.ControllerManager;
 import com.melbera.camera.filter.FilterUtils;
 import com.melbera.camera.gallery.common.GalleryRowItem;
@@ -42,6 +44,7 @@ import java.util.List;
 import storeserver.StoreServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -112,6 +115,21 @@ public class CameraPageTest {
         assertGreen(loaded.getPixel(loaded.getWidth() / 2, loaded.getHeight() / 2));
         AppRunner.settle(1000);
         AppRunner.save(editor, "camera-editor");
+    }
+
+    @Test
+    public void theTemplateGifKeepsShowingItsLastCropWhileThePreviewHasNoSize() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        SurfaceView preview = new SurfaceView(activity);
+        preview.layout(0, 0, 120, 160);
+        GifTemplateContainer overlay = new GifTemplateContainer(activity);
+        overlay.setPreview(() -> preview);
+        Bitmap frame = Bitmap.createBitmap(30, 40, Bitmap.Config.ARGB_8888);
+        overlay.SR(frame);
+        overlay.SR(frame);
+        preview.layout(0, 0, 0, 0);
+        overlay.SR(frame);
+        assertFalse(((BitmapDrawable) overlay.getDrawable()).getBitmap().isRecycled());
     }
 
     /** The served one-picture template as the store leaves it once downloaded, with a red GIF beside it. */

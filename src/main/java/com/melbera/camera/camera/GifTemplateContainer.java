@@ -103,10 +103,13 @@ public class GifTemplateContainer extends ImageView implements pl.droidsonroids.
         if (null != targetBitmap) {
             AppLogger.d(tag, "targetBitmap   width= " + targetBitmap.getWidth() + "  height= " + targetBitmap.getHeight());
             setImageBitmap(targetBitmap);
+        } else {
+            // The crop failed: the view keeps showing the previous bitmap.
+            targetBitmap = oldBitmap;
         }
         // firstBitmap is never recycled here, so getFirstNotNullBimap keeps returning a usable
         // bitmap.
-        if (null != oldBitmap && !oldBitmap.isRecycled() && oldBitmap != firstBitmap) { //release the old one
+        if (null != oldBitmap && !oldBitmap.isRecycled() && oldBitmap != firstBitmap && oldBitmap != targetBitmap) { //release the old one
             AppLogger.d(tag, "recycle old generated bitmap");
             oldBitmap.recycle();
         }

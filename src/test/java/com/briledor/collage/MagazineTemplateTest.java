@@ -176,6 +176,10 @@ public class MagazineTemplateTest {
         Intent more = shadowOf(editor).getNextStartedActivity();
         assertEquals(TemplateStoreMoreActivity.class.getName(), more.getComponent().getClassName());
         assertEquals(2, more.getIntExtra("EXTRA_IMG_NUM", 0));
+        // on another screen, the bar's more button opens the store for one picture
+        Activity other = Robolectric.buildActivity(Activity.class).setup().get();
+        new MagazineTempletBar(other).onClick(null);
+        assertEquals(1, shadowOf(other).getNextStartedActivity().getIntExtra("EXTRA_IMG_NUM", 0));
 
         row(editor, "Heart Duo").performClick();
         AppRunner.settle(1000);

@@ -440,7 +440,7 @@ public class MagazineTempletBar extends LinearLayout implements View.OnClickList
     @Override
     public void onClick(View v) {
         //更多
-        TemplateStoreMoreActivity.start(activity, "401", bitmapList.size(), needSupportVideo);
+        TemplateStoreMoreActivity.start(hostActivity, "401", bitmapList == null ? 1 : bitmapList.size(), needSupportVideo);
         Analytics.logEvent("store_click", moreStatisticValue);
     }
 }

@@ -169,6 +169,10 @@ public class FreeStyleTest {
         tap(activity, center(blue));
         tap(activity, at(blue, 0, 0));
         assertEquals(1, beans.size());
+        // nor is it left armed: with a picture added, a tap on blue, still selected, deletes nothing
+        canvas.setBeans(Arrays.asList(new BitmapBean()), Arrays.asList(Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888)));
+        tap(activity, center(blue));
+        assertEquals(2, beans.size());
     }
 
     @Test

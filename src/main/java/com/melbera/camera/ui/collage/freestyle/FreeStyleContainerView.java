@@ -1137,9 +1137,9 @@ public class FreeStyleContainerView extends FrameLayout implements GifBean.Updat
                 // The last element is never deleted; the close icon is not drawn in that case
                 // either.
                 if (pendingSelect && beans.size() != 1) {
-                    pendingSelect = false;
                     removeBean(selectIndex);
                 }
+                pendingSelect = false;
                 if (pendingLongPress) {
                     pendingLongPress = false;
                     if (containerListener != null) {

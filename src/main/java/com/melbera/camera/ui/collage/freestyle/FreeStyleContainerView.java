@@ -715,16 +715,18 @@ public class FreeStyleContainerView extends FrameLayout implements GifBean.Updat
             return;
 
         // Matches by reference, and the match becomes selectedBean for the animation.
+        ContainerElement match = null;
         for (ContainerElement bean : beans) {
             if (bean instanceof BitmapModule && ((BitmapModule) bean).getBitmapBean() == bitmapBean) {
-                selectedBean = bean;
+                match = bean;
                 break;
             }
         }
 
-        if (selectedBean == null) {
+        if (match == null) {
             return;
         }
+        selectedBean = match;
 
         if (beanAnimator != null && beanAnimator.isRunning()) {
             beanAnimator.end();
@@ -787,16 +789,18 @@ public class FreeStyleContainerView extends FrameLayout implements GifBean.Updat
         if (!laidOut || beans == null || beans.isEmpty())
             return;
 
+        ContainerElement match = null;
         for (ContainerElement bean : beans) {
             if (bean instanceof BitmapModule && ((BitmapModule) bean).getBitmapBean() == bitmapBean) {
-                selectedBean = bean;
+                match = bean;
                 break;
             }
         }
 
-        if (selectedBean == null) {
+        if (match == null) {
             return;
         }
+        selectedBean = match;
 
         if (beanAnimator != null && beanAnimator.isRunning()) {
             beanAnimator.end();

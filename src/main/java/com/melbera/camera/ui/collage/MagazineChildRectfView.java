@@ -368,6 +368,7 @@ public class MagazineChildRectfView extends View implements CollageItem, pl.droi
                 }
             }
             // A new source discards any rotation, flip, pan and zoom, and refits to the container.
+            setIsInit(true);
             resetMatrices();
 
             computeFitMatrix();
@@ -416,9 +417,13 @@ public class MagazineChildRectfView extends View implements CollageItem, pl.droi
     public void setBitmapBean(BitmapBean bean) {
         bitmapBean = bean;
         if (gifDrawable != null) {
-            // The previous player is detached and stopped before being dropped.
+            // The previous player is detached, stopped and released before being dropped.
             gifDrawable.SR(null);
             gifDrawable.stop();
+            gifDrawable.FM();
+        }
+        if (frameDecoder != null) {
+            frameDecoder.FM();
         }
         gifDrawable = null;
         frameDecoder = null;

@@ -257,9 +257,13 @@ public class MagazineListItem extends RelativeLayout {
                 ThreadPool.runOnMain(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(itemRef.get().getContext(),
-                                itemRef.get().getContext().getResources().getString(R.string.filter_download_failed), Toast.LENGTH_SHORT).show();
-                        itemRef.get().updateDownloadProgress(-1);
+                        MagazineListItem item = itemRef.get();
+                        if (item == null) {
+                            return;
+                        }
+                        Toast.makeText(item.getContext(),
+                                item.getContext().getResources().getString(R.string.filter_download_failed), Toast.LENGTH_SHORT).show();
+                        item.updateDownloadProgress(-1);
                     }
                 });
             }

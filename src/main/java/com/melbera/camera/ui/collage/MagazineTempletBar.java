@@ -300,7 +300,7 @@ public class MagazineTempletBar extends LinearLayout implements View.OnClickList
         } else {
             // Selection moves before the source is loaded. If the plugin resources, the gif file
             // or the bitmap cannot be loaded, the method returns after onPreparing without calling
-            // onApply.
+            // onApply; a gif file that fails to open is unmarked, so a new tap tries again.
             selectPosition = position;
             if(null != activity && activity.toolbarView.getVisibility() == View.VISIBLE) {
                 activity.toolbarView.setVisibility(View.GONE);
@@ -333,6 +333,7 @@ public class MagazineTempletBar extends LinearLayout implements View.OnClickList
                             source = sgifFile;
                         } catch (Exception e) {
                             e.printStackTrace();
+                            selectPosition = -1;
                             return;
                         }
                     } else {

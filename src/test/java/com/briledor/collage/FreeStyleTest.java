@@ -169,6 +169,10 @@ public class FreeStyleTest {
         tap(activity, center(blue));
         tap(activity, at(blue, 0, 0));
         assertEquals(1, beans.size());
+        // nor is it left armed: with a picture added, a tap on blue, still selected, deletes nothing
+        canvas.setBeans(Arrays.asList(new BitmapBean()), Arrays.asList(Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888)));
+        tap(activity, center(blue));
+        assertEquals(2, beans.size());
     }
 
     @Test
@@ -233,6 +237,13 @@ public class FreeStyleTest {
         assertEquals(half.getBound().width(), half.getBound().height(), 0.5f);
         assertEquals(middle.x, center(half).x, 0.5f);
         assertEquals(GREEN, pixel(activity, center(half)));
+
+        // the screen's release while a flip still runs stops the flip with the rest
+        tap(activity, own(canvas, half));
+        activity.findViewById(R.id.mirror_layout).performClick();
+        canvas.releaseAll();
+        AppRunner.settle(300);
+        assertTrue(canvas.getBeans().isEmpty());
     }
 
     @Test

@@ -715,16 +715,18 @@ public class FreeStyleContainerView extends FrameLayout implements GifBean.Updat
             return;
 
         // Matches by reference, and the match becomes selectedBean for the animation.
+        ContainerElement match = null;
         for (ContainerElement bean : beans) {
             if (bean instanceof BitmapModule && ((BitmapModule) bean).getBitmapBean() == bitmapBean) {
-                selectedBean = bean;
+                match = bean;
                 break;
             }
         }
 
-        if (selectedBean == null) {
+        if (match == null) {
             return;
         }
+        selectedBean = match;
 
         if (beanAnimator != null && beanAnimator.isRunning()) {
             beanAnimator.end();
@@ -787,16 +789,18 @@ public class FreeStyleContainerView extends FrameLayout implements GifBean.Updat
         if (!laidOut || beans == null || beans.isEmpty())
             return;
 
+        ContainerElement match = null;
         for (ContainerElement bean : beans) {
             if (bean instanceof BitmapModule && ((BitmapModule) bean).getBitmapBean() == bitmapBean) {
-                selectedBean = bean;
+                match = bean;
                 break;
             }
         }
 
-        if (selectedBean == null) {
+        if (match == null) {
             return;
         }
+        selectedBean = match;
 
         if (beanAnimator != null && beanAnimator.isRunning()) {
             beanAnimator.end();
@@ -1137,9 +1141,9 @@ public class FreeStyleContainerView extends FrameLayout implements GifBean.Updat
                 // The last element is never deleted; the close icon is not drawn in that case
                 // either.
                 if (pendingSelect && beans.size() != 1) {
-                    pendingSelect = false;
                     removeBean(selectIndex);
                 }
+                pendingSelect = false;
                 if (pendingLongPress) {
                     pendingLongPress = false;
                     if (containerListener != null) {
@@ -1975,6 +1979,10 @@ public class FreeStyleContainerView extends FrameLayout implements GifBean.Updat
             moveBackAnimator.cancel();
         }
         moveBackAnimator = null;
+        if (beanAnimator != null && beanAnimator.isRunning()) {
+            beanAnimator.cancel();
+        }
+        beanAnimator = null;
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
         }

@@ -32,7 +32,7 @@ public class DownloadTask<T extends Serializable> {
 	 * State is 1 when idle (initial and after reset), 2 while running (start2) and 3 after stop;
 	 * worker threads stop only once they see 3.
 	 */
-	private int state = 1;
+	private volatile int state = 1;
 	private Context context;
 	private int fileSize;// 文件大小
 	private String url;// 文件路径
@@ -68,10 +68,14 @@ public class DownloadTask<T extends Serializable> {
 	/**
 	 * 得到下载内容的大小
 	 * 
-	 * @return
+	 * @return null when the size request or the local file failed; the failure then goes out as
+	 *         the threads' does (what 2)
 	 */
 	public LoadInfo prepareDownload() {
-		fetchFileSize();
+		if (!fetchFileSize()) {
+			sendFailure();
+			return null;
+		}
 		// Integer split with the remainder going to the last range. Example: fileSize 10000 and
 		// threadCount 3 give block 3333 and ranges 0-3332, 3333-6665, 6666-9999. threadCount must
 		// be at least 1.
@@ -92,9 +96,9 @@ public class DownloadTask<T extends Serializable> {
 	}
 
 	/**
-	 * 连接网络获取长度，并创建本地文件
+	 * 连接网络获取长度，并创建本地文件; false when either fails or the length is not positive
 	 */
-	private void fetchFileSize() {
+	private boolean fetchFileSize() {
 		try {
 			URL url1 = new URL(url);
 			HttpURLConnection conn = (HttpURLConnection) url1.openConnection();
@@ -115,11 +119,16 @@ public class DownloadTask<T extends Serializable> {
 			RandomAccessFile raf = new RandomAccessFile(file, "rwd");
 			// The file is sized to the full length up front so each thread can seek to its own
 			// offset and write without waiting for the others.
-			raf.setLength(fileSize);
-			raf.close();
+			try {
+				raf.setLength(fileSize);
+			} finally {
+				raf.close();
+			}
 			conn.disconnect();// 记得关闭,不写的话造成资源浪费
+			return fileSize > 0;
 		} catch (Exception e) {
 		    e.printStackTrace();
+		    return false;
 		}
 	}
 
@@ -149,6 +158,18 @@ public class DownloadTask<T extends Serializable> {
 	public void reset(){
 		state = 1;
 	}
+
+	/**
+	 * The failure message (what 2) carries only contentInfo and type, with no progress.
+	 */
+	private void sendFailure() {
+		Message msg = handler.obtainMessage(2);
+		Bundle b = new Bundle();
+		b.putSerializable("contentInfoBO", contentInfo);
+		b.putInt("type", type);
+		msg.setData(b);
+		msg.sendToTarget();
+	}
 	
 
 
@@ -176,6 +197,7 @@ public class DownloadTask<T extends Serializable> {
 		public void run() {
 			InputStream is = null;
 			HttpURLConnection conn = null;
+			RandomAccessFile raf = null;
 			
 			String compileName = CountryUtils.getCountryCode();
 			String phoneName = Build.BRAND + ":" + Build.MODEL;
@@ -196,7 +218,7 @@ public class DownloadTask<T extends Serializable> {
 				conn.setRequestProperty("Range", "bytes="
 						+ (startPos + completed) + "-" + endPos);
 
-				RandomAccessFile raf = new RandomAccessFile(localPath, "rwd");
+				raf = new RandomAccessFile(localPath, "rwd");
 				// The write position must match the first byte requested in the Range header.
 				raf.seek(startPos + completed);
 
@@ -254,14 +276,7 @@ public class DownloadTask<T extends Serializable> {
 									"url", StoreOnlineBean.removeQueryString(url)});
 				
 			} catch (Exception e) {
-				// The failure message (what 2) carries only contentInfo and type, with no
-				// progress.
-				Message msg = handler.obtainMessage(2);
-				Bundle b = new Bundle();
-				b.putSerializable("contentInfoBO", contentInfo);
-				b.putInt("type", type);
-				msg.setData(b);
-				msg.sendToTarget();
+				sendFailure();
 				
 				// The network is checked again here, after the failure, unlike the statistics
 				// below.
@@ -283,6 +298,12 @@ public class DownloadTask<T extends Serializable> {
 				try {
 					if (is != null) {
 						is.close();
+					}
+				} catch (IOException e) {
+				}
+				try {
+					if (raf != null) {
+						raf.close();
 					}
 				} catch (IOException e) {
 				}

@@ -35,7 +35,7 @@ public class LoadTask<T extends Serializable> extends AsyncTask {
 
 	/**
 	 * params are url, local path and thread count as a decimal string. This returns null while the
-	 * task is running, so onDownloaded then starts nothing.
+	 * task is running or when prepareDownload failed, so onDownloaded then starts nothing.
 	 */
 	protected LoadInfo download(String... params) {
 		url = params[0];

@@ -2,6 +2,8 @@ package com.melbera.camera.store.download;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -98,6 +100,7 @@ public class StoreDownloadTest {
         assertEquals(5, finished.get(0).getType());
         File apk = ControllerManager.getInstance().getPackageFile(heartDuo.getPkgName());
         assertEquals(new File(StoreServer.BUILT_DIR, "store/packages/" + heartDuo.getPkgName() + ".apk").length(), apk.length());
+        assertFalse(heldOpen(apk));
         assertTrue(ModuleUtils.isDownloaded(heartDuo));
         assertTrue(PackageReceiver.isInstalled(heartDuo.getPkgName()));
         assertEquals("Heart Duo", ControllerManager.getInstance().getInstalled(5).get(0).getName());
@@ -112,6 +115,16 @@ public class StoreDownloadTest {
         button.performClick();
         AppRunner.settle(100);
         assertGalleryForHeartDuo(StoreFixture.nextStarted(home));
+    }
+
+    /** Whether the process still holds the file open (its descriptors, under /proc/self/fd). */
+    private static boolean heldOpen(File file) throws Exception {
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            if (fd.getCanonicalPath().equals(file.getCanonicalPath())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static void assertGalleryForHeartDuo(Intent gallery) {
@@ -191,6 +204,9 @@ public class StoreDownloadTest {
         server.stop();
         StoreOnlineBean heartDuo = StoreFixture.item("Heart Duo");
         View button = firstCard(home).findViewById(R.id.download_propress);
+        // with no size, nothing is split into ranges
+        assertNull(new DownloadTask<>(heartDuo.getDownloadUrl(), new File(home.getCacheDir(), "part").getPath(), 1, home,
+                new Handler(Looper.getMainLooper()), heartDuo, 5).prepareDownload());
 
         button.performClick();
         StoreFixture.settleUntil(() -> DownloadManager.getInstance().getDownloadState(heartDuo.getPkgName()) == DownloadManager.STATE_IDLE);

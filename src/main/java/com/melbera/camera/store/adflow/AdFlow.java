@@ -172,7 +172,7 @@ public class AdFlow {
                 return nl;
             }
             nextspaceIndex = (nextspaceIndex + 1) % lineNums.length;
-        } while (nextLine != nextspaceIndex);
+        } while (nextLine % lineNums.length != nextspaceIndex);
         return -1;
     }
 
@@ -279,13 +279,15 @@ public class AdFlow {
         if (TextUtils.isEmpty(cacheKey))
             return null;
         Object obj = AdCacheManager.getInstance().get(cacheKey);
+        if (obj == null)
+            return null;
         AdItemBean adItem = new AdItemBean();
         adItem.set((Ad) obj);
         adItem.setAdCacheKey(cacheKey);
         adItem.setAdTouchType(adTouchType);
         adItem.setNeedLimitAdHeight(true);
         adItem.setMaxCoverHeight(DensityUtils.dp2px(220f));
-        adItem.createAdView(R.layout.ad_store_view);
+        adItem.createAdView(layoutId);
         return adItem;
     }
 

@@ -170,6 +170,7 @@ public class FilterUtils
         final Drawable filterIcon = FilterPluginLoader.loadFilterIcon(context, apkPath, packageName);
         if (filterIcon == null) {
             ImageLoader.display(iconUrl, 0, imageView);
+            return;
         }
         imageView.setImageDrawable(filterIcon);
     }

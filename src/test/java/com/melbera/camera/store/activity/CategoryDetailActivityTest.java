@@ -3,6 +3,8 @@ package com.melbera.camera.store.activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.briledor.collage.AppRunner;
@@ -78,6 +80,13 @@ public class CategoryDetailActivityTest {
 
         CategoryDetailActivity filter = detailFromGroup(home, backgrounds, "Warm Tones", CategoryDetailActivity.class);
         AppRunner.save(filter, "filter-detail");
+        // without its package, a filter's icon is the picture at its url, kept once loaded
+        for (ImageView icon : new ImageView[]{new ImageView(filter), new ImageView(filter)}) {
+            icon.setLayoutParams(new ViewGroup.LayoutParams(64, 64));
+            FilterUtils.setFilterIcon(icon, filter, "com.briledor.collage.store.filter.warm.sunset", "", StoreFixture.item("Warm Tones").getPreview());
+            AppRunner.settle(300);
+            assertNotNull(icon.getDrawable());
+        }
         Intent withFilter = downloadAndApply(filter, "Warm Tones");
         // the filter's package first, then its category: the filter starter's own order
         assertEquals("com.briledor.collage.store.filter.warm.sunset", withFilter.getStringExtra("com.melbera.camera.extra.EXTRA_FILTER_PKG_NAME"));

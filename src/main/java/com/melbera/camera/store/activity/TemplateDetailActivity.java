@@ -281,7 +281,7 @@ public class TemplateDetailActivity extends XActivity implements View.OnClickLis
     }
 
     /**
-     * Loads nothing when hasPackage is true for the bean id or the bean has no reward source for
+     * Loads nothing when the bean's package is installed or the bean has no reward source for
      * 5. The manager is created only on the load path, so it can stay null.
      */
     private void loadRewardAd() {
@@ -291,7 +291,7 @@ public class TemplateDetailActivity extends XActivity implements View.OnClickLis
 
         if (storeBean != null) {
             //是否已安装
-            boolean isInstalled = hasPackage(storeBean.getId());
+            boolean isInstalled = hasPackage(storeBean.getPkgName());
             //是否包含激励视频广告源
             boolean isRequestAd = AdRewardManager.isRewardRequired(storeBean, 5);
             if (isInstalled || !isRequestAd) {
@@ -889,6 +889,7 @@ public class TemplateDetailActivity extends XActivity implements View.OnClickLis
             String[] unQualifiedReason = new String[1];
             if (!configHelper.checkProtocol(scene, posId, from, "filter", config, unQualifiedReason)) {
                 AdLoader.reportError(from, "protocol_un_fit:" + unQualifiedReason[0]);
+                adLoading = false;
                 return;
             }
             int touchType = 1;

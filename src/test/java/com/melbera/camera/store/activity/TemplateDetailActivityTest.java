@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import storeserver.StoreServer;
@@ -163,6 +164,9 @@ public class TemplateDetailActivityTest {
 
         StoreFixture.settleUntil(() -> video.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, detail.findViewById(R.id.sticker_details_pager).getVisibility());
+        Field path = video.getClass().getDeclaredField("videoPath");
+        path.setAccessible(true);
+        assertEquals(new File(CachePaths.VIDEO_DIR, "road_movie.mp4").getPath(), path.get(video));
         assertEquals(new File(StoreServer.DATA_DIR, "store/videos/road_movie.mp4").length(),
                 new File(CachePaths.VIDEO_DIR, "road_movie.mp4").length());
     }

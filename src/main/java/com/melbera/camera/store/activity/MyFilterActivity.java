@@ -60,8 +60,8 @@ public class MyFilterActivity extends XActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.filter_my);
         ButterKnife.bind(this);
-        // extra_first_page picks the starting tab: 0 for stickers, 1 for filters.
-        currentTab = getIntent().getIntExtra("extra_first_page", 2);
+        // extra_first_page picks the starting tab: 0 for stickers, 1 for filters (the default).
+        currentTab = getIntent().getIntExtra("extra_first_page", 1);
         initViews();
     }
 

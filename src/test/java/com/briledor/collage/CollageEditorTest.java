@@ -50,6 +50,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import static com.briledor.collage.ScreenPixels.saveForShare;
 import static com.briledor.collage.ScreenPixels.left;
@@ -340,6 +341,12 @@ public class CollageEditorTest {
         ActivityController<CollageActivity> empty = launch(new ArrayList<BitmapBean>());
         assertTrue(empty.get().isFinishing());
         empty.destroy();
+        // the template entrance too
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        CollageActivity.launchWithTemplate(home, new ArrayList<BitmapBean>(), "template", 108, "home");
+        empty = Robolectric.buildActivity(CollageActivity.class, shadowOf(home).getNextStartedActivity()).create();
+        assertTrue(empty.get().isFinishing());
+        empty.destroy();
 
         File notAPicture = new File(RuntimeEnvironment.getApplication().getFilesDir(), "note.png");
         try (FileOutputStream out = new FileOutputStream(notAPicture)) {
@@ -355,6 +362,25 @@ public class CollageEditorTest {
         StoreFixture.settleUntil(5_000, editor::isFinishing);
         assertTrue(editor.isFinishing());
         assertTrue(cells(editor).isEmpty());
+    }
+
+    @Test
+    public void closingTheEditorEndsItsSaveThread() throws Exception {
+        List<Thread> before = saveThreads();
+        ArrayList<BitmapBean> beans = new ArrayList<>();
+        beans.add(png("one", quarters(Color.RED)));
+        ActivityController<CollageActivity> editor = launch(beans);
+        List<Thread> started = saveThreads();
+        started.removeAll(before);
+        assertEquals(1, started.size());
+        editor.destroy();
+        started.get(0).join(5_000);
+        assertFalse(started.get(0).isAlive());
+    }
+
+    private static List<Thread> saveThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("MergeVideoThread"))
+                .collect(Collectors.toList());
     }
 
     @Test

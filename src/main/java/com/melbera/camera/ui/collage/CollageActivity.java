@@ -1256,6 +1256,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
 		} else {
 			// 参数未传递
 			finish();
+			return;
 		}
 
 		if (isFromTemplate()) {
@@ -2024,6 +2025,10 @@ public class CollageActivity extends MediaEditBaseActivity implements
         ReturnTargetRegistry.getInstance().unregister(this);
         if (dataLoader != null) {
             dataLoader.release();
+        }
+        // The save thread ends once the saves already posted to it have run.
+        if (mainHandler != null) {
+            mainHandler.getLooper().quitSafely();
         }
         // Update listeners are dropped before cancelling so the animator keeps no reference back
         // into this activity.

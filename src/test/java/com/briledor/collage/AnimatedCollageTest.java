@@ -19,6 +19,8 @@ import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPoolAdapter;
 import com.bumptech.glide.load.resource.gif.GifBitmapProvider;
 import com.madgag.gif.fmsware.AnimatedGifEncoder;
 import com.melbera.camera.R;
+import com.melbera.camera.image.emoji.EmojiManager;
+import com.melbera.camera.model.EmojiBean;
 import com.melbera.camera.model.BitmapBean;
 import com.melbera.camera.preference.AppPrefs;
 import com.melbera.camera.preference.PrefStore;
@@ -28,6 +30,7 @@ import com.melbera.camera.ui.collage.MagazineChildRectfView;
 import com.melbera.camera.ui.collage.freestyle.FreeStyleContainerView;
 import com.melbera.camera.ui.gallery.GalleryActivity;
 import com.melbera.camera.ui.share.ShareActivity;
+import com.melbera.camera.ui.stash.container.ContainerView;
 import com.melbera.camera.util.MediaInfoUtil;
 import com.ox.media.VideoFrames;
 
@@ -38,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -50,6 +54,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import static com.briledor.collage.ScreenPixels.pixel;
@@ -199,6 +204,29 @@ public class AnimatedCollageTest {
         editor.findViewById(R.id.save).performClick();
         assertFalse(confirm.isShowing());
         assertNotNull(waitForShare(editor));
+    }
+
+    @Test
+    public void aCollageWithAGifStickerSavedAgainShowsItsLatestEdit() throws Exception {
+        // red top left, green top right; the GIF sticker in the middle
+        Activity gallery = Robolectric.buildActivity(Activity.class).setup().get();
+        CollageActivity.launchWithMainEntrance(gallery, new ArrayList<>(Collections.singletonList(
+                ScreenPixels.png("quarters", ScreenPixels.quarters(RED, GREEN, BLUE, YELLOW)))), 106, "collage");
+        ActivityController<CollageActivity> screen = Robolectric.buildActivity(CollageActivity.class,
+                shadowOf(gallery).getNextStartedActivity()).setup();
+        CollageActivity editor = settled(screen.get());
+        ContainerView stickers = editor.findViewById(R.id.collage_container_view);
+        stickers.addBean(new EmojiBean(EmojiManager.TYPE_STICKER, new File(camera, "IMG_08.gif").getPath(), 0, null));
+        AppPrefs.markHasSaveGif();
+        assertColour(RED, colours(saveVideo(editor), 0.1f, 0.1f).get(0));
+        // back from the share screen, the picture mirrored: green at the top left
+        screen.pause().stop().restart().start().resume();
+        AppRunner.settle(600);
+        View cell = cells(editor).get(0);
+        tap(editor, new float[]{ScreenPixels.left(cell) + 20, ScreenPixels.top(cell) + 20}, 600);
+        editor.findViewById(R.id.mirror_layout).performClick();
+        AppRunner.settle(300);
+        assertColour(GREEN, colours(saveVideo(editor), 0.1f, 0.1f).get(0));
     }
 
     @Test

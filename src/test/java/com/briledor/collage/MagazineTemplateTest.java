@@ -365,6 +365,20 @@ public class MagazineTemplateTest {
     }
 
     @Test
+    public void backOnTheGridAfterAnAnimatedTemplateSaveWritesAPicture() throws Exception {
+        install("Neon Frame");
+        CollageActivity editor = open(null, whiteSquare("centre"));
+        row(editor, "Neon Frame").performClick();
+        AppRunner.settle(1000);
+        editor.findViewById(R.id.normal_puzzle_layout).performClick();
+        AppRunner.settle(600);
+        AppPrefs.markHasSaveGif();
+        Intent share = saveForShare(editor, 100);
+        assertEquals(0, share.getIntExtra("fromWhere", -1));
+        assertTrue(share.getStringExtra("path").endsWith(".jpg"));
+    }
+
+    @Test
     public void theTemplateEntranceClosesWithoutATemplateForThePictures() throws Exception {
         install("Heart Duo");
         Activity gallery = Robolectric.buildActivity(Activity.class).setup().get();

@@ -715,9 +715,9 @@ public class CollageActivity extends MediaEditBaseActivity implements
                                 gifItem.videoDuration = (int) Math.max(getTotalDuration(), finalGifDuration);
 
 
-                                // The overlay bitmap is always sized from the collage layout's
-                                // output size, in magazine mode too.
-                                Rect sourceSize = collageLayout.getOutputSize();
+                                // The overlay bitmap takes the encoded size of the layout shown,
+                                // as the encode above does.
+                                Rect sourceSize = layoutMode == 0 ? collageLayout.getOutputSize() : magazineLayout.computeOutputRect(true);
                                 Bitmap child = Bitmap.createBitmap(sourceSize.width(), sourceSize.height(), Bitmap.Config.ARGB_8888);
                                 Canvas childCanvas = new Canvas(child);
 
@@ -762,7 +762,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
                                         Analytics.logEvent(CollageActivity.class.getSimpleName() + "_ffmpeg", !failed, sourceSize.width(), sourceSize.height());
 
                                         if(failed){
-                                            FileUtils.deleteFile(videoFile.getAbsolutePath());
+                                            FileUtils.deleteFile(file.getAbsolutePath());
                                             onSaveFailed();
                                         }else{
                                             savingAnimationView.setProgress(100);
@@ -863,7 +863,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
                                     if (failed && bitmapList != null && bitmapList.size() > 0) {
                                         failed = FileUtils.isVideoValid(path);
                                         if (failed) {
-                                            FileUtils.deleteFile(videoFile.getAbsolutePath());
+                                            FileUtils.deleteFile(path);
                                             Analytics.logEvent(CollageActivity.class.getSimpleName() + "_ffmpeg", !failed, rect.width(), rect.height());
                                             onSaveFailed();
                                         } else {
@@ -2284,9 +2284,11 @@ public class CollageActivity extends MediaEditBaseActivity implements
                 return;
             }
 
-            // Animated content is exported as a GIF instead of a still image.
-            if (collageLayout.hasGifContent() || stickerContainer.hasGifItem() || magazineLayout.isContainerBusy() || magazineLayout.hasGifBean()
-                    || freeStyleContainer.hasGifBean() || freeStyleContainer.hasGifBackground()) {
+            // Animated content of the shown layout, or animated stickers, are exported as a GIF
+            // instead of a still image.
+            if ((layoutMode == 0 && collageLayout.hasGifContent()) || stickerContainer.hasGifItem()
+                    || (layoutMode == 1 && (magazineLayout.isContainerBusy() || magazineLayout.hasGifBean()))
+                    || (layoutMode == 2 && (freeStyleContainer.hasGifBean() || freeStyleContainer.hasGifBackground()))) {
                 // The first animated save only shows the confirmation dialog and marks the
                 // preference; exportGif is not called on that click. Later saves export directly.
                 if (!AppPrefs.isHasSaveGif()) {
@@ -3553,10 +3555,12 @@ public class CollageActivity extends MediaEditBaseActivity implements
      */
     private Map<BitmapBean, Bitmap> cachedBitmaps2;
     /**
-     * Frame target that getBitmap reuses across calls for still layouts and replaces on every call
-     * for animated ones.
+     * The frame getBitmap returns: for still layouts a fresh copy of stillFrame on every call, for
+     * animated ones the frame rendered for that time.
      */
     private Bitmap canvasBitmap;
+    /** The still layout's picture, rendered once per export (exportGif clears it). */
+    private Bitmap stillFrame;
 
     private AlertDialog confirmDialog;
 
@@ -3689,12 +3693,12 @@ public class CollageActivity extends MediaEditBaseActivity implements
         }
         if (layoutMode == 0) {
             if (!collageLayout.hasGifContent()) {
-                // The still frame is copied once into a mutable ARGB_8888 bitmap and kept in
-                // canvasBitmap. Every later call draws graffiti and stickers again onto that same
-                // bitmap with the new time.
-                if (canvasBitmap == null) {
-                    canvasBitmap = collageLayout.getCollageBitmap().copy(Bitmap.Config.ARGB_8888, true);
+                // The still frame is rendered once per export and kept in stillFrame. Every call
+                // draws graffiti and stickers at the new time onto a fresh copy of it.
+                if (stillFrame == null) {
+                    stillFrame = collageLayout.getCollageBitmap().copy(Bitmap.Config.ARGB_8888, true);
                 }
+                canvasBitmap = stillFrame.copy(Bitmap.Config.ARGB_8888, true);
                 Canvas canvas = new Canvas(canvasBitmap);
                 // The scale is output width over on-screen width. A 1080-pixel collage shown 540
                 // pixels wide draws strokes and stickers at 2.0. Graffiti is drawn first, so
@@ -3716,9 +3720,10 @@ public class CollageActivity extends MediaEditBaseActivity implements
 
         } else if (layoutMode == 1) {
             if (!magazineLayout.hasGifBean() && !magazineLayout.isContainerBusy()) {
-                if (canvasBitmap == null) {
-                    canvasBitmap = magazineLayout.getCollageBitmap();
+                if (stillFrame == null) {
+                    stillFrame = magazineLayout.getCollageBitmap();
                 }
+                canvasBitmap = stillFrame.copy(Bitmap.Config.ARGB_8888, true);
                 Canvas canvas = new Canvas(canvasBitmap);
                 graffitiView.drawTo(canvas, (float) canvasBitmap.getWidth() / magazineLayout.getAllChildRect().width());
                 stickerContainer.drawOverlay(canvas, (float) canvasBitmap.getWidth() / magazineLayout.getAllChildRect().width(), (int) ms);
@@ -3742,9 +3747,10 @@ public class CollageActivity extends MediaEditBaseActivity implements
         } else if (layoutMode == 2) {
 
             if (!freeStyleContainer.hasGifBackground() && !freeStyleContainer.hasGifBean()) {
-                if (canvasBitmap == null) {
-                    canvasBitmap = freeStyleContainer.getCurrentBitmap().copy(Bitmap.Config.ARGB_8888, true);
+                if (stillFrame == null) {
+                    stillFrame = freeStyleContainer.getCurrentBitmap().copy(Bitmap.Config.ARGB_8888, true);
                 }
+                canvasBitmap = stillFrame.copy(Bitmap.Config.ARGB_8888, true);
                 Canvas canvas = new Canvas(canvasBitmap);
                 graffitiView.drawTo(canvas, (float) canvasBitmap.getWidth() / freeStyleContainer.getAllChildRect().width());
                 stickerContainer.drawOverlay(canvas, (float) canvasBitmap.getWidth() / freeStyleContainer.getAllChildRect().width(), (int) ms);
@@ -3809,6 +3815,8 @@ public class CollageActivity extends MediaEditBaseActivity implements
 
         stickerContainer.stopAnimation();
         stickerContainer.release();
+        // The still picture is rendered again for this export, with the edits made since the last.
+        stillFrame = null;
 
         ThreadPool.execute(new Runnable() {
             @Override
@@ -3830,9 +3838,8 @@ public class CollageActivity extends MediaEditBaseActivity implements
                 }
                 List filters = new ArrayList<>();
                 BitmapSourceFilter sourceFilter = new BitmapSourceFilter(CollageActivity.this);
-                // Frames come from getBitmap, which keeps drawing into one cached canvasBitmap for
-                // still layouts. Recycling is turned off so that bitmap is still usable on the
-                // next call.
+                // Frames come from getBitmap, whose animated frames are the layouts' own render
+                // buffers. Recycling is turned off so those stay usable on the next call.
                 sourceFilter.setNeedRecycle(false);
                 filters.add(sourceFilter);
                 // The watermark blend filter is added only when watermarkEnabled is set, but

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.RectF;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,6 +25,7 @@ import com.melbera.camera.ui.collage.CollageActivity;
 import com.melbera.camera.ui.collage.CollageRelativeLayout;
 import com.melbera.camera.ui.stash.container.ContainerView;
 import com.melbera.camera.ui.stash.container.module.ContainerElement;
+import com.melbera.camera.ui.stash.container.module.StickerTransferBean;
 import com.melbera.camera.ui.stash.container.module.TextModule;
 
 import imagesearch.ImageSearchServer;
@@ -170,6 +172,21 @@ public class CollageToolsTest {
         RectF bound = text.getBound();
         assertTrue(count(editor, jpeg, bound, Color.RED) > 50);
         assertEquals(0, count(editor, jpeg, new RectF(0, 0, content(editor).width(), bound.top), Color.RED));
+    }
+
+    @Test
+    public void aTextOnABoxHandedToTheEditorKeepsItsBoxColour() throws Exception {
+        ArrayList<StickerTransferBean> stickers = new ArrayList<>();
+        stickers.add(new StickerTransferBean(112, null, 0, 100, 100, 0, 0, 0, "HI", Color.WHITE, Color.BLACK, 40));
+        Bundle images = new Bundle();
+        images.putParcelableArrayList("images", pictures(Color.BLUE, Color.BLUE));
+        CollageActivity editor = open(starter -> starter.startActivity(new Intent(starter, CollageActivity.class)
+                .putExtra("images", images).putParcelableArrayListExtra("IMAGE_STICKER_BEANS", stickers)));
+        RectF box = ((ContainerView) editor.findViewById(R.id.collage_container_view)).getSelectedElement().getBound();
+        Bitmap jpeg = save(editor, "text-box");
+        // the box's corner, beside the letters
+        assertColor(Color.BLACK, at(editor, jpeg, box.left + 3, box.top + 3));
+        assertTrue(count(editor, jpeg, box, Color.WHITE) > 5);
     }
 
     @Test

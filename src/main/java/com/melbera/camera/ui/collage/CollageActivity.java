@@ -1885,7 +1885,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
                         bean.getType(),
                         bean.getX(), bean.getY(),
                         bean.getText(),
-                        bean.getTextColor(), bean.getTextColor(), bean.getTextSize()));
+                        bean.getTextColor(), bean.getSecondColor(), bean.getTextSize()));
             }
         }
 
@@ -4322,6 +4322,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
                             // Runs off the main thread and writes pickedBitmap and pickedBean,
                             // which are read in applySearchResult after the task finishes.
                             protected Void loadSearchBean(Void... params) {
+                                pickedBitmap = null;
                                 BitmapBean bean = ImageBeanUtil.createBitmapBean(CollageActivity.this, Uri.fromFile(new File(path)));
                                 if (bean != null) {
                                     pickedBitmap = ImageBeanUtil.loadBitmap(bean);
@@ -5214,31 +5215,39 @@ public class CollageActivity extends MediaEditBaseActivity implements
 
     /**
      * Intensity is divided by 100, so 75 becomes 0.75f. A new map is created instead of clearing
-     * the old one, so the map passed earlier to a layout is not emptied while this runs. Nothing
-     * happens unless a filter has been applied before.
+     * the old one, so the map passed earlier to a layout is not emptied while this runs. Each run
+     * fills its own map, one run at a time, and only the newest run's map is shown, so a run still
+     * going when the slider moves again neither writes into the new map nor shows its older
+     * intensity. Nothing happens unless a filter has been applied before.
      */
     private void applyFilterIntensity(final int intensity) {
         if (currentFilter != null) {
             showLoading();
-            cachedBitmaps2 = new HashMap<BitmapBean, Bitmap>();
+            final Map<BitmapBean, Bitmap> filtered = new HashMap<BitmapBean, Bitmap>();
+            cachedBitmaps2 = filtered;
+            FilterUtils.setIntensity(currentFilter, intensity / 100.0f);
             ThreadPool.execute(new Runnable() {
                 @Override
                 public void run() {
-                    FilterUtils.setIntensity(currentFilter, intensity / 100.0f);
-                    Set<BitmapBean> beans = originalBitmaps.keySet();
-                    for (BitmapBean bean : beans) {
-                        cachedBitmaps2.put(bean,
-                                gpuImage.getExternalBitmapWithFilterApplied(originalBitmaps.get(bean), currentFilter));
+                    synchronized (gpuImage) {
+                        Set<BitmapBean> beans = originalBitmaps.keySet();
+                        for (BitmapBean bean : beans) {
+                            filtered.put(bean,
+                                    gpuImage.getExternalBitmapWithFilterApplied(originalBitmaps.get(bean), currentFilter));
+                        }
                     }
                     ThreadPool.runOnMain(new Runnable() {
                         @Override
                         public void run() {
+                            if (filtered != cachedBitmaps2) {
+                                return;
+                            }
                             if (layoutMode == LAYOUT_MODE_COLLAGE) {
-                                collageLayout.setFilterBitmaps(cachedBitmaps2);
+                                collageLayout.setFilterBitmaps(filtered);
                             } else if (layoutMode == LAYOUT_MODE_MAGAZINE) {
-                                magazineLayout.setFilterBitmaps(cachedBitmaps2);
+                                magazineLayout.setFilterBitmaps(filtered);
                             } else if (layoutMode == LAYOUT_MODE_FREESTYLE) {
-                                freeStyleContainer.applyFilterToBeans(cachedBitmaps2, filterBar.getCurrentFilterBean());
+                                freeStyleContainer.applyFilterToBeans(filtered, filterBar.getCurrentFilterBean());
                             }
                             hideLoading();
                         }

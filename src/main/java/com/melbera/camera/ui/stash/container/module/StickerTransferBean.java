@@ -5,8 +5,9 @@ import android.os.Parcelable;
 
 /**
  * A sticker handed to the editor in the intent extra "IMAGE_STICKER_BEANS". Type 1 is a picture
- * file (path), 5 a drawable (resId), 114 and 115 a built-in image element, 111 to 113 a text.
- * Positions are in the editor's content coordinates.
+ * file (path), 5 a drawable (resId), 114 and 115 a built-in image element, 111 to 113 a text
+ * (its colour, and the colour of its box or outline). Positions are in the editor's content
+ * coordinates.
  */
 public class StickerTransferBean implements Parcelable {
 
@@ -20,10 +21,11 @@ public class StickerTransferBean implements Parcelable {
     private float rotation;
     private String text;
     private int textColor;
+    private int secondColor;
     private float textSize;
 
     public StickerTransferBean(int type, String path, int resId, float x, float y, float width, float height,
-                               float rotation, String text, int textColor, float textSize) {
+                               float rotation, String text, int textColor, int secondColor, float textSize) {
         this.type = type;
         this.path = path;
         this.resId = resId;
@@ -34,12 +36,13 @@ public class StickerTransferBean implements Parcelable {
         this.rotation = rotation;
         this.text = text;
         this.textColor = textColor;
+        this.secondColor = secondColor;
         this.textSize = textSize;
     }
 
     protected StickerTransferBean(Parcel in) {
         this(in.readInt(), in.readString(), in.readInt(), in.readFloat(), in.readFloat(), in.readFloat(),
-                in.readFloat(), in.readFloat(), in.readString(), in.readInt(), in.readFloat());
+                in.readFloat(), in.readFloat(), in.readString(), in.readInt(), in.readInt(), in.readFloat());
     }
 
     public static final Creator<StickerTransferBean> CREATOR = new Creator<StickerTransferBean>() {
@@ -71,6 +74,7 @@ public class StickerTransferBean implements Parcelable {
         dest.writeFloat(rotation);
         dest.writeString(text);
         dest.writeInt(textColor);
+        dest.writeInt(secondColor);
         dest.writeFloat(textSize);
     }
 
@@ -112,6 +116,10 @@ public class StickerTransferBean implements Parcelable {
 
     public int getTextColor() {
         return textColor;
+    }
+
+    public int getSecondColor() {
+        return secondColor;
     }
 
     public float getTextSize() {

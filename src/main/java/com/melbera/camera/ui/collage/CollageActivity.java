@@ -715,9 +715,9 @@ public class CollageActivity extends MediaEditBaseActivity implements
                                 gifItem.videoDuration = (int) Math.max(getTotalDuration(), finalGifDuration);
 
 
-                                // The overlay bitmap is always sized from the collage layout's
-                                // output size, in magazine mode too.
-                                Rect sourceSize = collageLayout.getOutputSize();
+                                // The overlay bitmap takes the encoded size of the layout shown,
+                                // as the encode above does.
+                                Rect sourceSize = layoutMode == 0 ? collageLayout.getOutputSize() : magazineLayout.computeOutputRect(true);
                                 Bitmap child = Bitmap.createBitmap(sourceSize.width(), sourceSize.height(), Bitmap.Config.ARGB_8888);
                                 Canvas childCanvas = new Canvas(child);
 
@@ -762,7 +762,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
                                         Analytics.logEvent(CollageActivity.class.getSimpleName() + "_ffmpeg", !failed, sourceSize.width(), sourceSize.height());
 
                                         if(failed){
-                                            FileUtils.deleteFile(videoFile.getAbsolutePath());
+                                            FileUtils.deleteFile(file.getAbsolutePath());
                                             onSaveFailed();
                                         }else{
                                             savingAnimationView.setProgress(100);
@@ -863,7 +863,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
                                     if (failed && bitmapList != null && bitmapList.size() > 0) {
                                         failed = FileUtils.isVideoValid(path);
                                         if (failed) {
-                                            FileUtils.deleteFile(videoFile.getAbsolutePath());
+                                            FileUtils.deleteFile(path);
                                             Analytics.logEvent(CollageActivity.class.getSimpleName() + "_ffmpeg", !failed, rect.width(), rect.height());
                                             onSaveFailed();
                                         } else {
@@ -1256,6 +1256,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
 		} else {
 			// 参数未传递
 			finish();
+			return;
 		}
 
 		if (isFromTemplate()) {
@@ -1884,7 +1885,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
                         bean.getType(),
                         bean.getX(), bean.getY(),
                         bean.getText(),
-                        bean.getTextColor(), bean.getTextColor(), bean.getTextSize()));
+                        bean.getTextColor(), bean.getSecondColor(), bean.getTextSize()));
             }
         }
 
@@ -2024,6 +2025,10 @@ public class CollageActivity extends MediaEditBaseActivity implements
         ReturnTargetRegistry.getInstance().unregister(this);
         if (dataLoader != null) {
             dataLoader.release();
+        }
+        // The save thread ends once the saves already posted to it have run.
+        if (mainHandler != null) {
+            mainHandler.getLooper().quitSafely();
         }
         // Update listeners are dropped before cancelling so the animator keeps no reference back
         // into this activity.
@@ -2279,9 +2284,11 @@ public class CollageActivity extends MediaEditBaseActivity implements
                 return;
             }
 
-            // Animated content is exported as a GIF instead of a still image.
-            if (collageLayout.hasGifContent() || stickerContainer.hasGifItem() || magazineLayout.isContainerBusy() || magazineLayout.hasGifBean()
-                    || freeStyleContainer.hasGifBean() || freeStyleContainer.hasGifBackground()) {
+            // Animated content of the shown layout, or animated stickers, are exported as a GIF
+            // instead of a still image.
+            if ((layoutMode == 0 && collageLayout.hasGifContent()) || stickerContainer.hasGifItem()
+                    || (layoutMode == 1 && (magazineLayout.isContainerBusy() || magazineLayout.hasGifBean()))
+                    || (layoutMode == 2 && (freeStyleContainer.hasGifBean() || freeStyleContainer.hasGifBackground()))) {
                 // The first animated save only shows the confirmation dialog and marks the
                 // preference; exportGif is not called on that click. Later saves export directly.
                 if (!AppPrefs.isHasSaveGif()) {
@@ -3548,10 +3555,12 @@ public class CollageActivity extends MediaEditBaseActivity implements
      */
     private Map<BitmapBean, Bitmap> cachedBitmaps2;
     /**
-     * Frame target that getBitmap reuses across calls for still layouts and replaces on every call
-     * for animated ones.
+     * The frame getBitmap returns: for still layouts a fresh copy of stillFrame on every call, for
+     * animated ones the frame rendered for that time.
      */
     private Bitmap canvasBitmap;
+    /** The still layout's picture, rendered once per export (exportGif clears it). */
+    private Bitmap stillFrame;
 
     private AlertDialog confirmDialog;
 
@@ -3684,12 +3693,12 @@ public class CollageActivity extends MediaEditBaseActivity implements
         }
         if (layoutMode == 0) {
             if (!collageLayout.hasGifContent()) {
-                // The still frame is copied once into a mutable ARGB_8888 bitmap and kept in
-                // canvasBitmap. Every later call draws graffiti and stickers again onto that same
-                // bitmap with the new time.
-                if (canvasBitmap == null) {
-                    canvasBitmap = collageLayout.getCollageBitmap().copy(Bitmap.Config.ARGB_8888, true);
+                // The still frame is rendered once per export and kept in stillFrame. Every call
+                // draws graffiti and stickers at the new time onto a fresh copy of it.
+                if (stillFrame == null) {
+                    stillFrame = collageLayout.getCollageBitmap().copy(Bitmap.Config.ARGB_8888, true);
                 }
+                canvasBitmap = stillFrame.copy(Bitmap.Config.ARGB_8888, true);
                 Canvas canvas = new Canvas(canvasBitmap);
                 // The scale is output width over on-screen width. A 1080-pixel collage shown 540
                 // pixels wide draws strokes and stickers at 2.0. Graffiti is drawn first, so
@@ -3711,9 +3720,10 @@ public class CollageActivity extends MediaEditBaseActivity implements
 
         } else if (layoutMode == 1) {
             if (!magazineLayout.hasGifBean() && !magazineLayout.isContainerBusy()) {
-                if (canvasBitmap == null) {
-                    canvasBitmap = magazineLayout.getCollageBitmap();
+                if (stillFrame == null) {
+                    stillFrame = magazineLayout.getCollageBitmap();
                 }
+                canvasBitmap = stillFrame.copy(Bitmap.Config.ARGB_8888, true);
                 Canvas canvas = new Canvas(canvasBitmap);
                 graffitiView.drawTo(canvas, (float) canvasBitmap.getWidth() / magazineLayout.getAllChildRect().width());
                 stickerContainer.drawOverlay(canvas, (float) canvasBitmap.getWidth() / magazineLayout.getAllChildRect().width(), (int) ms);
@@ -3737,9 +3747,10 @@ public class CollageActivity extends MediaEditBaseActivity implements
         } else if (layoutMode == 2) {
 
             if (!freeStyleContainer.hasGifBackground() && !freeStyleContainer.hasGifBean()) {
-                if (canvasBitmap == null) {
-                    canvasBitmap = freeStyleContainer.getCurrentBitmap().copy(Bitmap.Config.ARGB_8888, true);
+                if (stillFrame == null) {
+                    stillFrame = freeStyleContainer.getCurrentBitmap().copy(Bitmap.Config.ARGB_8888, true);
                 }
+                canvasBitmap = stillFrame.copy(Bitmap.Config.ARGB_8888, true);
                 Canvas canvas = new Canvas(canvasBitmap);
                 graffitiView.drawTo(canvas, (float) canvasBitmap.getWidth() / freeStyleContainer.getAllChildRect().width());
                 stickerContainer.drawOverlay(canvas, (float) canvasBitmap.getWidth() / freeStyleContainer.getAllChildRect().width(), (int) ms);
@@ -3804,6 +3815,8 @@ public class CollageActivity extends MediaEditBaseActivity implements
 
         stickerContainer.stopAnimation();
         stickerContainer.release();
+        // The still picture is rendered again for this export, with the edits made since the last.
+        stillFrame = null;
 
         ThreadPool.execute(new Runnable() {
             @Override
@@ -3825,9 +3838,8 @@ public class CollageActivity extends MediaEditBaseActivity implements
                 }
                 List filters = new ArrayList<>();
                 BitmapSourceFilter sourceFilter = new BitmapSourceFilter(CollageActivity.this);
-                // Frames come from getBitmap, which keeps drawing into one cached canvasBitmap for
-                // still layouts. Recycling is turned off so that bitmap is still usable on the
-                // next call.
+                // Frames come from getBitmap, whose animated frames are the layouts' own render
+                // buffers. Recycling is turned off so those stay usable on the next call.
                 sourceFilter.setNeedRecycle(false);
                 filters.add(sourceFilter);
                 // The watermark blend filter is added only when watermarkEnabled is set, but
@@ -4310,6 +4322,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
                             // Runs off the main thread and writes pickedBitmap and pickedBean,
                             // which are read in applySearchResult after the task finishes.
                             protected Void loadSearchBean(Void... params) {
+                                pickedBitmap = null;
                                 BitmapBean bean = ImageBeanUtil.createBitmapBean(CollageActivity.this, Uri.fromFile(new File(path)));
                                 if (bean != null) {
                                     pickedBitmap = ImageBeanUtil.loadBitmap(bean);
@@ -5202,31 +5215,39 @@ public class CollageActivity extends MediaEditBaseActivity implements
 
     /**
      * Intensity is divided by 100, so 75 becomes 0.75f. A new map is created instead of clearing
-     * the old one, so the map passed earlier to a layout is not emptied while this runs. Nothing
-     * happens unless a filter has been applied before.
+     * the old one, so the map passed earlier to a layout is not emptied while this runs. Each run
+     * fills its own map, one run at a time, and only the newest run's map is shown, so a run still
+     * going when the slider moves again neither writes into the new map nor shows its older
+     * intensity. Nothing happens unless a filter has been applied before.
      */
     private void applyFilterIntensity(final int intensity) {
         if (currentFilter != null) {
             showLoading();
-            cachedBitmaps2 = new HashMap<BitmapBean, Bitmap>();
+            final Map<BitmapBean, Bitmap> filtered = new HashMap<BitmapBean, Bitmap>();
+            cachedBitmaps2 = filtered;
+            FilterUtils.setIntensity(currentFilter, intensity / 100.0f);
             ThreadPool.execute(new Runnable() {
                 @Override
                 public void run() {
-                    FilterUtils.setIntensity(currentFilter, intensity / 100.0f);
-                    Set<BitmapBean> beans = originalBitmaps.keySet();
-                    for (BitmapBean bean : beans) {
-                        cachedBitmaps2.put(bean,
-                                gpuImage.getExternalBitmapWithFilterApplied(originalBitmaps.get(bean), currentFilter));
+                    synchronized (gpuImage) {
+                        Set<BitmapBean> beans = originalBitmaps.keySet();
+                        for (BitmapBean bean : beans) {
+                            filtered.put(bean,
+                                    gpuImage.getExternalBitmapWithFilterApplied(originalBitmaps.get(bean), currentFilter));
+                        }
                     }
                     ThreadPool.runOnMain(new Runnable() {
                         @Override
                         public void run() {
+                            if (filtered != cachedBitmaps2) {
+                                return;
+                            }
                             if (layoutMode == LAYOUT_MODE_COLLAGE) {
-                                collageLayout.setFilterBitmaps(cachedBitmaps2);
+                                collageLayout.setFilterBitmaps(filtered);
                             } else if (layoutMode == LAYOUT_MODE_MAGAZINE) {
-                                magazineLayout.setFilterBitmaps(cachedBitmaps2);
+                                magazineLayout.setFilterBitmaps(filtered);
                             } else if (layoutMode == LAYOUT_MODE_FREESTYLE) {
-                                freeStyleContainer.applyFilterToBeans(cachedBitmaps2, filterBar.getCurrentFilterBean());
+                                freeStyleContainer.applyFilterToBeans(filtered, filterBar.getCurrentFilterBean());
                             }
                             hideLoading();
                         }

@@ -22,6 +22,7 @@ import com.melbera.camera.app.BaseFragment;
 import com.melbera.camera.gallery.common.GalleryRowItem;
 import com.melbera.camera.model.BitmapBean;
 import com.melbera.camera.model.DateHeader;
+import com.melbera.camera.model.DateTime;
 import com.melbera.camera.model.ThumbnailBean;
 import com.melbera.camera.ui.collage.CollageActivity;
 import com.melbera.camera.ui.collage.freestyle.FreeStyleActivity;
@@ -46,6 +47,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.HashMap;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -345,6 +348,24 @@ public class GalleryTest {
         assertEquals("template.pkg", shoot.getStringExtra("com.melbera.camera.extra.PACKAGE_NAME"));
         assertEquals(1, shoot.getIntExtra("com.melbera.camera.extra.IMAGE_NUM", -1));
         assertTrue(shoot.getBooleanExtra("com.melbera.camera.extra.SUPROTVIDEO", false));
+    }
+
+    @Test
+    public void groupingCountsTheLastMonthsPictures() throws Exception {
+        GalleryActivity.startSelectToCollage(caller);
+        GalleryActivity gallery = open();
+        // two pictures of one month a year ago, the 15th and the 14th
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.YEAR, -1);
+        day.set(Calendar.DAY_OF_MONTH, 15);
+        ArrayList<ThumbnailBean> list = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            list.add(new ThumbnailBean());
+            list.get(i).setDate(day.getTimeInMillis() - i * 86400000L);
+        }
+        HashMap<String, Integer> counts = new HashMap<>();
+        gallery.groupByDate(list, counts, new DateTime(0), 3);
+        assertEquals(Integer.valueOf(2), counts.get(new DateTime(day.getTimeInMillis()).getMonthLabel()));
     }
 
     /** Opens the gallery with the intent the starter gave the caller and lets the folders and the album load. */

@@ -1611,9 +1611,13 @@ public class GalleryActivity extends XActivity {
                         sectionIndex++;
                     }
                 }
+                // A section opened at the list's last item holds that item alone; a filled one keeps
+                // its count.
                 if (date.isSameMonth(now)) {
-                    map.put(thisMonthText, 1);
-                } else {
+                    if (!map.containsKey(thisMonthText)) {
+                        map.put(thisMonthText, 1);
+                    }
+                } else if (!map.containsKey(date.getMonthLabel())) {
                     map.put(date.getMonthLabel(), 1);
                 }
             }

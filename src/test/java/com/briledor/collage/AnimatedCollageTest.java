@@ -259,13 +259,7 @@ public class AnimatedCollageTest {
 
     @Test
     public void theShareScreenTurnsASavedVideoIntoAGif() throws Exception {
-        File saved = video("saved.mp4", RED, GREEN, BLUE);
-        Activity editor = Robolectric.buildActivity(Activity.class).setup().get();
-        ShareActivity.startWithTemplate(editor, Uri.parse("content://media/external/video/media/9"), 4, saved.getPath(),
-                null, false, "");
-        ShareActivity screen = Robolectric.buildActivity(ShareActivity.class, shadowOf(editor).getNextStartedActivity())
-                .setup().get();
-        AppRunner.settle(300);
+        ShareActivity screen = shareScreen(video("saved.mp4", RED, GREEN, BLUE));
         screen.findViewById(R.id.share_convert_to_gif_tv).performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         StoreFixture.settleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
@@ -282,6 +276,31 @@ public class AnimatedCollageTest {
         // a second tap only says it is saved
         screen.findViewById(R.id.share_convert_to_gif_tv).performClick();
         assertEquals(screen.getString(R.string.share_save_gif_success), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aGifTheMediaStoreRefusesSaysSoAndTheNextTapConvertsAgain() throws Exception {
+        // a save folder outside the media provider's folder, which takes no GIF from there
+        AppPrefs.setPhotoSaveLocation(RuntimeEnvironment.getApplication().getFilesDir().getPath());
+        ShareActivity screen = shareScreen(video("saved.mp4", RED, GREEN, BLUE));
+        screen.findViewById(R.id.share_convert_to_gif_tv).performClick();
+        StoreFixture.settleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(screen.getString(R.string.video_edit_save_failed), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        screen.findViewById(R.id.share_convert_to_gif_tv).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        StoreFixture.settleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** The share screen as the editor opens it after saving the video. */
+    private static ShareActivity shareScreen(File saved) throws Exception {
+        Activity editor = Robolectric.buildActivity(Activity.class).setup().get();
+        ShareActivity.startWithTemplate(editor, Uri.parse("content://media/external/video/media/9"), 4, saved.getPath(),
+                null, false, "");
+        ShareActivity screen = Robolectric.buildActivity(ShareActivity.class, shadowOf(editor).getNextStartedActivity())
+                .setup().get();
+        AppRunner.settle(300);
+        return screen;
     }
 
     // ---- input ----

@@ -484,7 +484,7 @@ public class ShareActivity extends XActivity {
     @OnClick(R.id.share_convert_to_gif_tv)
     void onClickTransVideoToGif() {
         if (mShareTransVideoToGif.getVisibility() == View.VISIBLE) {
-            // Once onSuccess has set gifConverted, later taps only show the saved toast.
+            // Once the GIF is in the media store (gifConverted), later taps only show the saved toast.
             if (!gifConverted) {
                 // Conversion needs all three: a GIF-convertible mode, a video file at the bean's
                 // path and the convertible flag. If any is missing, the tap does nothing beyond
@@ -529,7 +529,6 @@ public class ShareActivity extends XActivity {
 
                             @Override
                             public void onSuccess(final File outputFile) {
-                                gifConverted = true;
                                 final BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
                                 decodeOptions.inSampleSize = 1;
                                 // Reads only the header, which gives outMimeType, outWidth and
@@ -538,22 +537,27 @@ public class ShareActivity extends XActivity {
                                 decodeOptions.inJustDecodeBounds = true;
                                 BitmapFactory.decodeFile(outputFile.getAbsolutePath(), decodeOptions);
                                 // File creation and the media insert run on a separate thread.
-                                // Only the dismiss and toast go back to the UI thread.
+                                // Only the dismiss, the toast and the converted mark go back to
+                                // the UI thread; a failed insert says so and a later tap converts
+                                // again.
                                 new Thread() {
                                     public void run() {
                                         super.run();
                                         final File gifFile = MediaFileUtils.createMediaFile(ShareActivity.this, outputFile, decodeOptions.outMimeType);
-                                        Uri uri = MediaFileUtils.insertImage(ShareActivity.this, gifFile.getName(), decodeOptions.outMimeType, System.currentTimeMillis(), null, 0,
+                                        final Uri uri = MediaFileUtils.insertImage(ShareActivity.this, gifFile.getName(), decodeOptions.outMimeType, System.currentTimeMillis(), null, 0,
                                                 (int) gifFile.length(), gifFile.getAbsolutePath(), decodeOptions.outWidth, decodeOptions.outHeight);
-                                        if (uri != null) {
-                                            runOnUiThread(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    dismissProgress();
+                                        runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                dismissProgress();
+                                                if (uri != null) {
+                                                    gifConverted = true;
                                                     Toast.makeText(ShareActivity.this, getResources().getString(R.string.image_edit_save_success), Toast.LENGTH_SHORT).show();
+                                                } else {
+                                                    Toast.makeText(ShareActivity.this, R.string.video_edit_save_failed, Toast.LENGTH_SHORT).show();
                                                 }
-                                            });
-                                        }
+                                            }
+                                        });
 
                                     }
                                 }.start();
@@ -565,7 +569,8 @@ public class ShareActivity extends XActivity {
                         convertGif.start();
                     } catch (Exception e) {
                         // Covers failures while creating the temp file, constructing the converter
-                        // or starting it.
+                        // or starting it; a dialog already shown is closed.
+                        dismissProgress();
                         Toast.makeText(this, R.string.video_edit_open_failed, Toast.LENGTH_SHORT).show();
                     }
                 }

@@ -29,6 +29,7 @@ import com.melbera.camera.ui.collage.freestyle.FreeStyleContainerView;
 import com.melbera.camera.ui.gallery.GalleryActivity;
 import com.melbera.camera.ui.share.ShareActivity;
 import com.melbera.camera.util.MediaInfoUtil;
+import com.melbera.camera.widget.gif.GifFrameCache;
 import com.ox.media.VideoFrames;
 
 import org.junit.After;
@@ -47,9 +48,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static com.briledor.collage.ScreenPixels.pixel;
@@ -290,6 +293,20 @@ public class AnimatedCollageTest {
         screen.findViewById(R.id.share_convert_to_gif_tv).performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         StoreFixture.settleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void anAnimatedTemplatesFramesEndTheirDecodeThreadWhenRecycled() throws Exception {
+        GifFrameCache frames = new GifFrameCache(RuntimeEnvironment.getApplication().getResources(),
+                Arrays.asList("icon_effect", "default_image"), 40, RuntimeEnvironment.getApplication().getPackageName());
+        frames.start();
+        AppRunner.settle(100);
+        Field decode = GifFrameCache.class.getDeclaredField("decodeThread");
+        decode.setAccessible(true);
+        Thread thread = (Thread) decode.get(frames);
+        frames.recycle();
+        thread.join(2000);
+        assertFalse(thread.isAlive());
     }
 
     /** The share screen as the editor opens it after saving the video. */

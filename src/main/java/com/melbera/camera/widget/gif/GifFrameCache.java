@@ -155,6 +155,7 @@ public class GifFrameCache implements GifFrameSource {
 		running = false;
 		cancelScheduled();
 		cancelDecodeMessages();
+		decodeThread.quit();
 		recycled = true;
 		resources = null;
 		listener = null;
@@ -199,7 +200,7 @@ public class GifFrameCache implements GifFrameSource {
 	}
 
 	private void queueNextFrame() {
-		scheduleDecode(currentIndex + 1, 0);
+		scheduleDecode(currentIndex, 0);
 	}
 
 	private void cancelDecodeMessages() {

@@ -79,7 +79,9 @@ public class DownloadAnimProgressView extends View {
     private BezierInterpolator interpolator;
 
     public DownloadAnimProgressView(Context context) {
-        super(context, null);
+        this(context, null);
+        // A view made in code is never inflated, so it builds its paint here.
+        onFinishInflate();
     }
 
     public DownloadAnimProgressView(Context context, AttributeSet attrs) {
@@ -134,8 +136,8 @@ public class DownloadAnimProgressView extends View {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        // onDraw relies on the paint built here. Its color, alpha, style and stroke width are
-        // changed during drawing and put back afterwards.
+        // onDraw relies on the paint built here. Its color, alpha and style are changed during
+        // drawing and put back afterwards.
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setStrokeWidth(padding);
         paint.setStyle(Paint.Style.STROKE);
@@ -213,9 +215,8 @@ public class DownloadAnimProgressView extends View {
     }
 
     private void drawProgressText(Canvas canvas) {
-        // The width is dropped to 0 while drawing text and set back to padding, so ring strokes
-        // keep their width.
-        paint.setStrokeWidth(0);
+        // The glyphs are filled, and the style is set back to STROKE for the ring strokes.
+        paint.setStyle(Paint.Style.FILL);
         paint.setAlpha(alpha);
         paint.setTextSize(textSize);
         Paint.FontMetrics fontMetrics = paint.getFontMetrics();
@@ -223,7 +224,7 @@ public class DownloadAnimProgressView extends View {
         // + 10 - 2.5, which truncates to textY + 7.
         int baseline = (int) (textY - fontMetrics.top / 2.0f - fontMetrics.bottom / 2.0f);
         canvas.drawText(progress + "%", centerRadius, baseline, paint);
-        paint.setStrokeWidth(padding);
+        paint.setStyle(Paint.Style.STROKE);
     }
 
     Path checkPath;
@@ -439,8 +440,8 @@ public class DownloadAnimProgressView extends View {
 
     public void resetState() {
         cancelAnimators();
-        // Sets the field directly without invalidating. resetToIdle follows with setState(0),
-        // which therefore invalidates only on API 19.
+        // Sets the field directly; the view is redrawn at the end, as setState(0) then sees no
+        // change.
         state = 0;
         this.progress = 0;
         this.iconRatio = targetRatio;
@@ -460,6 +461,7 @@ public class DownloadAnimProgressView extends View {
         double[] point = computeEndPoint(ringOffset, ringRadius, ringSpan, false);
         tailY = (int) point[0];
         tailX = (int) point[1];
+        invalidate();
     }
 
     private void cancelAnimators() {
@@ -468,10 +470,12 @@ public class DownloadAnimProgressView extends View {
             offsetAnimator = null;
         }
         if (bounceAnimator != null) {
-            // Cleared first because cancel also fires onAnimationEnd, which would otherwise call
-            // onFinish.
+            // Cleared while cancelling because cancel also fires onAnimationEnd, which would
+            // otherwise call onFinish; it is put back for the next check animation.
+            DownloadListener finishListener = listener;
             listener = null;
             bounceAnimator.cancel();
+            listener = finishListener;
             bounceAnimator = null;
         }
         if (collapseAnimator != null) {

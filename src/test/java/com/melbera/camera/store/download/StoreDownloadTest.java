@@ -2,6 +2,9 @@ package com.melbera.camera.store.download;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -19,6 +22,7 @@ import com.melbera.camera.ui.entrance.CategoriesActivity;
 import com.melbera.camera.ui.entrance.EntranceActivity;
 import com.melbera.camera.ui.entrance.FeedLabelFilterActivity;
 import com.melbera.camera.ui.entrance.FeedFragment;
+import com.melbera.camera.widget.DownloadAnimProgressView;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -202,5 +206,32 @@ public class StoreDownloadTest {
         assertFalse(new File(ControllerManager.getInstance().getPackageFile(heartDuo.getPkgName()).getPath() + ".part").exists());
         assertNull(home.getFragmentManager().findFragmentByTag("download_dialog"));
         assertNull(StoreFixture.nextStarted(home));
+    }
+
+    @Test
+    public void aRingMadeInCodeDrawsItsPercentFilledRedrawsOnResetAndTellsTheEndOfEachCheck() throws Exception {
+        DownloadAnimProgressView ring = new DownloadAnimProgressView(Robolectric.buildActivity(Activity.class).setup().get());
+        ring.layout(0, 0, 100, 100);
+        List<Paint.Style> textStyles = new ArrayList<>();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                textStyles.add(paint.getStyle());
+            }
+        };
+        ring.showProgress(40);
+        ring.draw(canvas);
+        assertEquals("[FILL]", textStyles.toString());
+        ring.resetToIdle();
+        assertTrue(ring.isDirty());
+
+        int[] finishes = {0};
+        ring.setDownLoadListener(() -> finishes[0]++);
+        for (int i = 0; i < 2; i++) {
+            ring.resetToIdle();
+            ring.startCheckAnimation();
+            AppRunner.settle(1000);
+        }
+        assertEquals(2, finishes[0]);
     }
 }

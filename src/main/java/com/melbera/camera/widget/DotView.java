@@ -7,6 +7,8 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
+import com.melbera.camera.R;
+
 public class DotView extends View {
     private Paint paint;
     private float width;
@@ -19,6 +21,10 @@ public class DotView extends View {
 
     public DotView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        // The current page's dot is accent pink and the others grey, as the gallery's tabs.
+        fromColor = getResources().getColor(R.color.accent_color);
+        toColor = getResources().getColor(R.color.navagation_bar_normal);
     }
 
     @Override

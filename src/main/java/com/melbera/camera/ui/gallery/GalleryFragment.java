@@ -929,10 +929,7 @@ public class GalleryFragment extends BaseFragment{
 
 							@Override
 							public void onFinished(boolean success) {
-								// Each folder publishes 1 per item and then its whole photoCount
-								// when it finishes, so the sum can pass progressMax; the
-								// horizontal bar stops at its max.
-								publishProgress(photoCount);
+								// Progress has already advanced by 1 per item of the folder.
 							}
 
 						});

@@ -262,7 +262,7 @@ public class AnimatedCollageTest {
 
     @Test
     public void theShareScreenTurnsASavedVideoIntoAGif() throws Exception {
-        ShareActivity screen = shareScreen(video("saved.mp4", RED, GREEN, BLUE));
+        ShareActivity screen = ShareScreenTest.open("content://media/external/video/media/9", 4, video("saved.mp4", RED, GREEN, BLUE));
         screen.findViewById(R.id.share_convert_to_gif_tv).performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         StoreFixture.settleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
@@ -285,7 +285,7 @@ public class AnimatedCollageTest {
     public void aGifTheMediaStoreRefusesSaysSoAndTheNextTapConvertsAgain() throws Exception {
         // a save folder outside the media provider's folder, which takes no GIF from there
         AppPrefs.setPhotoSaveLocation(RuntimeEnvironment.getApplication().getFilesDir().getPath());
-        ShareActivity screen = shareScreen(video("saved.mp4", RED, GREEN, BLUE));
+        ShareActivity screen = ShareScreenTest.open("content://media/external/video/media/9", 4, video("saved.mp4", RED, GREEN, BLUE));
         screen.findViewById(R.id.share_convert_to_gif_tv).performClick();
         StoreFixture.settleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(screen.getString(R.string.video_edit_save_failed), ShadowToast.getTextOfLatestToast());
@@ -307,17 +307,6 @@ public class AnimatedCollageTest {
         frames.recycle();
         thread.join(2000);
         assertFalse(thread.isAlive());
-    }
-
-    /** The share screen as the editor opens it after saving the video. */
-    private static ShareActivity shareScreen(File saved) throws Exception {
-        Activity editor = Robolectric.buildActivity(Activity.class).setup().get();
-        ShareActivity.startWithTemplate(editor, Uri.parse("content://media/external/video/media/9"), 4, saved.getPath(),
-                null, false, "");
-        ShareActivity screen = Robolectric.buildActivity(ShareActivity.class, shadowOf(editor).getNextStartedActivity())
-                .setup().get();
-        AppRunner.settle(300);
-        return screen;
     }
 
     // ---- input ----

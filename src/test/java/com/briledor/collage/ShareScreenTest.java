@@ -85,9 +85,13 @@ public class ShareScreenTest {
         try (FileOutputStream out = new FileOutputStream(saved)) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
+        return open("content://media/external/images/media/7", 0, saved);
+    }
+
+    /** The share screen as the editor opens it after saving the file under the uri (fromWhere 4 for a video). */
+    static ShareActivity open(String uri, int fromWhere, File saved) throws Exception {
         Activity editor = Robolectric.buildActivity(Activity.class).setup().get();
-        ShareActivity.startWithTemplate(editor, Uri.parse("content://media/external/images/media/7"), 0, saved.getPath(),
-                null, false, "");
+        ShareActivity.startWithTemplate(editor, Uri.parse(uri), fromWhere, saved.getPath(), null, false, "");
         ShareActivity screen = Robolectric.buildActivity(ShareActivity.class, shadowOf(editor).getNextStartedActivity())
                 .setup().get();
         AppRunner.settle(300);

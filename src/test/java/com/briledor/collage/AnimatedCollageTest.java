@@ -32,6 +32,7 @@ import com.melbera.camera.ui.gallery.GalleryActivity;
 import com.melbera.camera.ui.share.ShareActivity;
 import com.melbera.camera.ui.stash.container.ContainerView;
 import com.melbera.camera.util.MediaInfoUtil;
+import com.melbera.camera.widget.gif.GifFrameCache;
 import com.ox.media.VideoFrames;
 
 import org.junit.After;
@@ -51,10 +52,12 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Arrays;
 import java.util.List;
 
 import static com.briledor.collage.ScreenPixels.pixel;
@@ -287,13 +290,7 @@ public class AnimatedCollageTest {
 
     @Test
     public void theShareScreenTurnsASavedVideoIntoAGif() throws Exception {
-        File saved = video("saved.mp4", RED, GREEN, BLUE);
-        Activity editor = Robolectric.buildActivity(Activity.class).setup().get();
-        ShareActivity.startWithTemplate(editor, Uri.parse("content://media/external/video/media/9"), 4, saved.getPath(),
-                null, false, "");
-        ShareActivity screen = Robolectric.buildActivity(ShareActivity.class, shadowOf(editor).getNextStartedActivity())
-                .setup().get();
-        AppRunner.settle(300);
+        ShareActivity screen = ShareScreenTest.open("content://media/external/video/media/9", 4, video("saved.mp4", RED, GREEN, BLUE));
         screen.findViewById(R.id.share_convert_to_gif_tv).performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         StoreFixture.settleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
@@ -310,6 +307,34 @@ public class AnimatedCollageTest {
         // a second tap only says it is saved
         screen.findViewById(R.id.share_convert_to_gif_tv).performClick();
         assertEquals(screen.getString(R.string.share_save_gif_success), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aGifTheMediaStoreRefusesSaysSoAndTheNextTapConvertsAgain() throws Exception {
+        // a save folder outside the media provider's folder, which takes no GIF from there
+        AppPrefs.setPhotoSaveLocation(RuntimeEnvironment.getApplication().getFilesDir().getPath());
+        ShareActivity screen = ShareScreenTest.open("content://media/external/video/media/9", 4, video("saved.mp4", RED, GREEN, BLUE));
+        screen.findViewById(R.id.share_convert_to_gif_tv).performClick();
+        StoreFixture.settleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(screen.getString(R.string.video_edit_save_failed), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        screen.findViewById(R.id.share_convert_to_gif_tv).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        StoreFixture.settleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void anAnimatedTemplatesFramesEndTheirDecodeThreadWhenRecycled() throws Exception {
+        GifFrameCache frames = new GifFrameCache(RuntimeEnvironment.getApplication().getResources(),
+                Arrays.asList("icon_effect", "default_image"), 40, RuntimeEnvironment.getApplication().getPackageName());
+        frames.start();
+        AppRunner.settle(100);
+        Field decode = GifFrameCache.class.getDeclaredField("decodeThread");
+        decode.setAccessible(true);
+        Thread thread = (Thread) decode.get(frames);
+        frames.recycle();
+        thread.join(2000);
+        assertFalse(thread.isAlive());
     }
 
     // ---- input ----

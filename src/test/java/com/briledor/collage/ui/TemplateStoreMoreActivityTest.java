@@ -11,6 +11,7 @@ import com.briledor.collage.R;
 import com.briledor.collage.StoreFixture;
 import com.melbera.camera.store.activity.TemplateDetailActivity;
 import com.melbera.camera.store.module.StoreModuleManager2;
+import com.melbera.camera.ui.collage.MagazineAdapter;
 import com.melbera.camera.store.module.StoreOnlineBean;
 import com.melbera.camera.ui.entrance.EntranceActivity;
 
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -74,7 +76,7 @@ public class TemplateStoreMoreActivityTest {
     }
 
     @Test
-    public void withNoModuleListItShowsTheEmptyViewAndATemplateWithoutACountIsPassedOver() throws Exception {
+    public void withNoModuleListItShowsTheEmptyViewAndATemplateWithoutACountIsPassedOverHereAndInTheEditorsBar() throws Exception {
         StoreFixture.reset();
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         TemplateStoreMoreActivity offline = open(host, 2, false);
@@ -87,5 +89,12 @@ public class TemplateStoreMoreActivityTest {
         StoreModuleManager2.getInstance().refresh();
         StoreFixture.settleUntil(() -> StoreModuleManager2.getInstance().getModules() != null);
         assertEquals(Arrays.asList("Neon Frame"), names(open(host, 1, false)));
+        MagazineAdapter bar = new MagazineAdapter(host);
+        bar.loadItems(1, false, false, false);
+        List<String> listed = new ArrayList<>();
+        for (Object item : bar.getItems()) {
+            listed.add(((StoreOnlineBean) item).getName());
+        }
+        assertEquals(Arrays.asList("Neon Frame"), listed);
     }
 }

@@ -153,11 +153,11 @@ public class MagazineAdapter extends BaseRecyclerAdapter<Object> {
             int count = 0;
             for (int i = 0; i < mChildSetsNoRepeat.size(); i++) {
                 StoreOnlineBean module = mChildSetsNoRepeat.get(i);
-                // Skips modules whose package is installed and modules whose param, parsed as an
-                // integer, differs from type. A non-numeric param throws NumberFormatException.
+                // Skips modules whose package is installed and modules whose param, the image
+                // count, is not type (a module without a number there too).
                 if (ControllerManager.getInstance().isInstalled(module.getPkgName()))
                     continue;
-                if (type != Integer.valueOf(module.getParam()).intValue())
+                if (!String.valueOf(type).equals(module.getParam()))
                     continue;
 
                 // With ensureSet, only modules that support video are added.

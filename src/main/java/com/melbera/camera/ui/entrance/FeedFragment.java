@@ -570,15 +570,26 @@ public class FeedFragment extends BaseFragment implements ListScrollLoader.OnIte
             if (bean != null) {
 
 
-                // A downloaded module not distributed through the Play Store opens directly once
-                // the reward-ad step runs the task. Open and apply are tracked even when the
-                // version check fails.
+                // A downloaded module not distributed through the Play Store opens directly, as its
+                // module type, once the reward-ad step runs the task. Open and apply are tracked even
+                // when the version check fails.
                 if (ModuleUtils.isDownloaded(bean) && !bean.isDownloadOnGP()) {
-                    if (PluginVersionChecker.checkPluginVersion(getActivity(), TEMPLATE_MODULE_ID, bean.getVersioncode())) {
+                    final int moduleType = StoreModuleManager2.getInstance().getModuleType(bean);
+                    if (PluginVersionChecker.checkPluginVersion(getActivity(), moduleType, bean.getVersioncode())) {
                         runRewardAd(true, new DelayedTask(1) {
                             @Override
                             public void run() {
-                                GalleryActivity.startTemplateWithVideo(getActivity(), bean.getPkgName(), Integer.valueOf(bean.getParam()), bean.isSupportVideo());
+                                ArrayList<StoreOnlineBean> childModules = bean.getChildModules();
+                                String pkgName = childModules != null && childModules.size() > 0 ? childModules.get(0).getPkgName() : bean.getName();
+                                if (moduleType == TEMPLATE_MODULE_ID) {
+                                    GalleryActivity.startTemplateWithVideo(getActivity(), bean.getPkgName(), Integer.valueOf(bean.getParam()), bean.isSupportVideo());
+                                } else if (moduleType == STICKER_MODULE_ID) {
+                                    GalleryActivity.startStickerCollage(getActivity(), bean.getPkgName(), "");
+                                } else if (moduleType == FILTER_MODULE_ID) {
+                                    GalleryActivity.startCollageWithFilter(getActivity(), pkgName, bean.getId());
+                                } else if (moduleType == BACKGROUND_MODULE_ID) {
+                                    GalleryActivity.startCollageWithBackground(getActivity(), bean.getName(), pkgName);
+                                }
                             }
                         });
                     }
@@ -688,36 +699,38 @@ public class FeedFragment extends BaseFragment implements ListScrollLoader.OnIte
             StoreDownloader.getInstance().showDownloadDialog(getActivity(), bean, new StoreDownloader.DownloadCallback() {
                 private void launchGalleryForType() {
                     ArrayList<StoreOnlineBean> childModules = bean.getChildModules();
-                    if (type == STICKER_MODULE_ID) {
-                        if (PluginVersionChecker.checkPluginVersion(getActivity(), type, bean.getVersioncode())) {
+                    // The type handed in is the feed's entry type; the module's own type picks the editor.
+                    int moduleType = StoreModuleManager2.getInstance().getModuleType(bean);
+                    if (moduleType == STICKER_MODULE_ID) {
+                        if (PluginVersionChecker.checkPluginVersion(getActivity(), moduleType, bean.getVersioncode())) {
                             GalleryActivity.startStickerCollage(getActivity(), bean.getPkgName(), "");
                         }
                         Analytics.trackOpen("sticker_" + bean.getName());
                         Analytics.trackApply("sticker_" + bean.getName());
-                    } else if (type == TEMPLATE_MODULE_ID) {
-                        if (PluginVersionChecker.checkPluginVersion(getActivity(), type, bean.getVersioncode())) {
+                    } else if (moduleType == TEMPLATE_MODULE_ID) {
+                        if (PluginVersionChecker.checkPluginVersion(getActivity(), moduleType, bean.getVersioncode())) {
                             GalleryActivity.startTemplateWithVideo(getActivity(), bean.getPkgName(), Integer.valueOf(bean.getParam()), bean.isSupportVideo());
                         }
                         Analytics.trackOpen("template_" + bean.getName());
                         Analytics.trackApply("template_" + bean.getName());
-                    } else if (type == FILTER_MODULE_ID) {
+                    } else if (moduleType == FILTER_MODULE_ID) {
                         // Filters and backgrounds use the first child's package, falling back to
                         // the bean's name when there are no children.
                         String pkgName = bean.getName();
                         if (childModules != null && childModules.size() > 0) {
                             pkgName = childModules.get(0).getPkgName();
                         }
-                        if (PluginVersionChecker.checkPluginVersion(getActivity(), type, bean.getVersioncode())) {
+                        if (PluginVersionChecker.checkPluginVersion(getActivity(), moduleType, bean.getVersioncode())) {
                             GalleryActivity.startCollageWithFilter(getActivity(), pkgName, bean.getId());
                         }
                         Analytics.trackOpen("filter_" + bean.getName());
                         Analytics.trackApply("filter_" + bean.getName());
-                    } else if (type == BACKGROUND_MODULE_ID) {
+                    } else if (moduleType == BACKGROUND_MODULE_ID) {
                         String pkgName = bean.getName();
                         if (childModules != null && childModules.size() > 0) {
                             pkgName = childModules.get(0).getPkgName();
                         }
-                        if (PluginVersionChecker.checkPluginVersion(getActivity(), type, bean.getVersioncode())) {
+                        if (PluginVersionChecker.checkPluginVersion(getActivity(), moduleType, bean.getVersioncode())) {
                             GalleryActivity.startCollageWithBackground(getActivity(), bean.getName(), pkgName);
                         }
                         Analytics.trackOpen("background_" + bean.getName());

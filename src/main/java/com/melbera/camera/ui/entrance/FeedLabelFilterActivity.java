@@ -159,19 +159,30 @@ public class FeedLabelFilterActivity extends XActivity implements ListScrollLoad
 
             if (ModuleUtils.isDownloaded(bean) && !bean.isDownloadOnGP()) {
 
-                // The editor opens only if the plugin version check passes. The open events below
-                // are logged either way.
-                if (PluginVersionChecker.checkPluginVersion(FeedLabelFilterActivity.this, 5, bean.getVersioncode())) {
+                // The editor of the module's type opens only if the plugin version check passes. The
+                // open events below are logged either way.
+                final int moduleType = StoreModuleManager2.getInstance().getModuleType(bean);
+                if (PluginVersionChecker.checkPluginVersion(FeedLabelFilterActivity.this, moduleType, bean.getVersioncode())) {
 
                     showRewardAd(true, new DelayedTask(1) {
                         @Override
                         public void run() {
-                            // getParam must parse as an integer. A non-numeric or null value
-                            // throws NumberFormatException.
-                            GalleryActivity.startTemplate(
-                                    FeedLabelFilterActivity.this,
-                                    bean.getPkgName(),
-                                    Integer.valueOf(bean.getParam()).intValue());
+                            ArrayList<StoreOnlineBean> childModules = bean.getChildModules();
+                            String subModulePkgName = childModules != null && childModules.size() > 0 ? childModules.get(0).getPkgName() : bean.getName();
+                            // A template's getParam must parse as an integer. A non-numeric or null
+                            // value throws NumberFormatException.
+                            if (moduleType == 5) {
+                                GalleryActivity.startTemplate(
+                                        FeedLabelFilterActivity.this,
+                                        bean.getPkgName(),
+                                        Integer.valueOf(bean.getParam()).intValue());
+                            } else if (moduleType == 3) {
+                                GalleryActivity.startStickerCollage(FeedLabelFilterActivity.this, bean.getPkgName(), "");
+                            } else if (moduleType == 1) {
+                                GalleryActivity.startCollageWithFilter(FeedLabelFilterActivity.this, subModulePkgName, bean.getId());
+                            } else if (moduleType == 4) {
+                                GalleryActivity.startCollageWithBackground(FeedLabelFilterActivity.this, bean.getName(), subModulePkgName);
+                            }
                         }
                     });
                 }
@@ -482,12 +493,14 @@ public class FeedLabelFilterActivity extends XActivity implements ListScrollLoad
             private void openAfterDownload() {
 
                 ArrayList<StoreOnlineBean> childModules = targetBean.getChildModules();
+                // type is the list's entry type; the module's own type picks the editor.
+                int moduleType = StoreModuleManager2.getInstance().getModuleType(targetBean);
 
                 // sticker
-                if (type == 3) {
+                if (moduleType == 3) {
 
                     String param = "";
-                    if (PluginVersionChecker.checkPluginVersion(FeedLabelFilterActivity.this, type, targetBean.getVersioncode())) {
+                    if (PluginVersionChecker.checkPluginVersion(FeedLabelFilterActivity.this, moduleType, targetBean.getVersioncode())) {
                         GalleryActivity.startStickerCollage(
                                 FeedLabelFilterActivity.this,
                                 targetBean.getPkgName(), param);
@@ -495,9 +508,9 @@ public class FeedLabelFilterActivity extends XActivity implements ListScrollLoad
 
                     Analytics.trackOpen("sticker_" + targetBean.getName());
                     Analytics.trackApply("sticker_" + targetBean.getName());
-                } else if (type == 5) { // 动态模板
+                } else if (moduleType == 5) { // 动态模板
 
-                    if (PluginVersionChecker.checkPluginVersion(FeedLabelFilterActivity.this, type, targetBean.getVersioncode())) {
+                    if (PluginVersionChecker.checkPluginVersion(FeedLabelFilterActivity.this, moduleType, targetBean.getVersioncode())) {
                         GalleryActivity.startTemplate(
                                 FeedLabelFilterActivity.this,
                                 targetBean.getPkgName(),
@@ -506,7 +519,7 @@ public class FeedLabelFilterActivity extends XActivity implements ListScrollLoad
 
                     Analytics.trackOpen("template_" + targetBean.getName());
                     Analytics.trackApply("template_" + targetBean.getName());
-                } else if (type == 1) {
+                } else if (moduleType == 1) {
 
                     // Uses the first child's package when child modules exist, otherwise the
                     // module name.
@@ -514,7 +527,7 @@ public class FeedLabelFilterActivity extends XActivity implements ListScrollLoad
                     if (childModules != null && childModules.size() > 0) {
                         subModulePkgName = childModules.get(0).getPkgName();
                     }
-                    if (PluginVersionChecker.checkPluginVersion(FeedLabelFilterActivity.this, type, targetBean.getVersioncode())) {
+                    if (PluginVersionChecker.checkPluginVersion(FeedLabelFilterActivity.this, moduleType, targetBean.getVersioncode())) {
                         GalleryActivity.startCollageWithFilter(
                                 FeedLabelFilterActivity.this,
                                 subModulePkgName, targetBean.getId());
@@ -522,13 +535,13 @@ public class FeedLabelFilterActivity extends XActivity implements ListScrollLoad
 
                     Analytics.trackOpen("filter_" + targetBean.getName());
                     Analytics.trackApply("filter_" + targetBean.getName());
-                } else if (type == 4) {
+                } else if (moduleType == 4) {
 
                     String subModulePkgName = targetBean.getName();
                     if (childModules != null && childModules.size() > 0) {
                         subModulePkgName = childModules.get(0).getPkgName();
                     }
-                    if (PluginVersionChecker.checkPluginVersion(FeedLabelFilterActivity.this, type, targetBean.getVersioncode())) {
+                    if (PluginVersionChecker.checkPluginVersion(FeedLabelFilterActivity.this, moduleType, targetBean.getVersioncode())) {
                         GalleryActivity.startCollageWithBackground(
                                 FeedLabelFilterActivity.this,
                                 targetBean.getName(), subModulePkgName);

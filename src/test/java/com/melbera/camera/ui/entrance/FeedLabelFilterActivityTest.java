@@ -2,11 +2,13 @@ package com.melbera.camera.ui.entrance;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.briledor.collage.AppRunner;
 import com.briledor.collage.StoreFixture;
 import com.melbera.camera.R;
+import com.melbera.camera.store.module.ModuleUtils;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -52,5 +54,22 @@ public class FeedLabelFilterActivityTest {
         AppRunner.save(travel, "feed-label-filter-Travel");
 
         assertEquals(7, names(open("All")).size());
+    }
+
+    @Test
+    public void aStickerOfTheLabelOpensTheStickerCollageOnceDownloadedAndWhenTappedAgain() throws Exception {
+        FeedPageTest.serveAFeedSticker(store);
+        FeedLabelFilterActivity love = open("Love");
+        assertEquals(Arrays.asList("Heart Duo", "Solo Frame", "Hearts"), names(love));
+        View button = ((RecyclerView) love.findViewById(R.id.list_view)).findViewHolderForAdapterPosition(2)
+                .itemView.findViewById(R.id.download_propress);
+
+        button.performClick();
+        StoreFixture.settleUntil(() -> ModuleUtils.isDownloaded(StoreFixture.item("Hearts")));
+        AppRunner.settle(500);
+        FeedPageTest.assertStickerCollage(StoreFixture.nextStarted(love));
+        button.performClick();
+        AppRunner.settle(100);
+        FeedPageTest.assertStickerCollage(StoreFixture.nextStarted(love));
     }
 }

@@ -158,6 +158,39 @@ public class FeedPageTest {
         }
     }
 
+    /** Serves the feed with the store's Hearts sticker as its last card. */
+    static void serveAFeedSticker(StoreFixture.Served store) throws Exception {
+        store.serveModules(list -> {
+            JSONArray modules = list.getJSONArray("modules");
+            JSONObject hearts = modules.getJSONObject(3).getJSONArray("childModules").getJSONObject(0)
+                    .getJSONArray("childModules").getJSONObject(0);
+            modules.getJSONObject(0).getJSONArray("childModules").put(hearts);
+        });
+    }
+
+    static void assertStickerCollage(Intent gallery) {
+        assertEquals("com.melbera.camera.action.SELECT_IMAGE_TO_COLLAGE", gallery.getAction());
+        assertEquals("com.briledor.collage.store.sticker.hearts", gallery.getStringExtra("com.melbera.camera.extra.EXTRA_STICKER_PKG_NAME"));
+    }
+
+    @Test
+    public void aFeedStickerOpensTheStickerCollageOnceDownloadedAndWhenTappedAgain() throws Exception {
+        serveAFeedSticker(store);
+        EntranceActivity home = StoreFixture.startHome();
+        StoreFixture.nextStarted(home);
+        RecyclerView grid = StoreFixture.fragment(home, FeedFragment.class).getListView();
+        assertEquals(8, StoreFixture.texts(grid, R.id.tv_name).size());
+        View button = grid.findViewHolderForAdapterPosition(7).itemView.findViewById(R.id.download_propress);
+
+        button.performClick();
+        StoreFixture.settleUntil(() -> ModuleUtils.isDownloaded(StoreFixture.item("Hearts")));
+        AppRunner.settle(500);
+        assertStickerCollage(StoreFixture.nextStarted(home));
+        button.performClick();
+        AppRunner.settle(100);
+        assertStickerCollage(StoreFixture.nextStarted(home));
+    }
+
     @Test
     public void aListOfTheFeedModuleAloneWithoutLabelsShowsItsCardsAndAnEmptyCategoriesPage() throws Exception {
         List<Throwable> crashes = new CopyOnWriteArrayList<>();

@@ -348,7 +348,8 @@ public class FeedLabelFilterActivity extends XActivity implements ListScrollLoad
     }
 
     private void buildLabelItems(List<StoreOnlineBean> sourceList) {
-        labelItems.clear();
+        // A new list each time, so a retry never refills the list the main thread reads.
+        labelItems = new ArrayList<ListItem>();
 
         // Only the first module counts, and only when its home page is "feed". Otherwise the list
         // stays empty and the adapter is still refreshed.
@@ -384,6 +385,7 @@ public class FeedLabelFilterActivity extends XActivity implements ListScrollLoad
 
     private void refreshAdapter() {
 
+        final List<ListItem> labelItems = this.labelItems;
         mainHandler.post(new Runnable() {
             @Override
             public void run() {

@@ -8,7 +8,6 @@ import android.widget.TextView;
 import com.briledor.collage.AppRunner;
 import com.briledor.collage.StoreFixture;
 import com.melbera.camera.R;
-import com.melbera.camera.store.module.ModuleUtils;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -63,13 +62,6 @@ public class FeedLabelFilterActivityTest {
         assertEquals(Arrays.asList("Heart Duo", "Solo Frame", "Hearts"), names(love));
         View button = ((RecyclerView) love.findViewById(R.id.list_view)).findViewHolderForAdapterPosition(2)
                 .itemView.findViewById(R.id.download_propress);
-
-        button.performClick();
-        StoreFixture.settleUntil(() -> ModuleUtils.isDownloaded(StoreFixture.item("Hearts")));
-        AppRunner.settle(500);
-        FeedPageTest.assertStickerCollage(StoreFixture.nextStarted(love));
-        button.performClick();
-        AppRunner.settle(100);
-        FeedPageTest.assertStickerCollage(StoreFixture.nextStarted(love));
+        FeedPageTest.assertBothTapsOpenTheStickerCollage(love, button);
     }
 }

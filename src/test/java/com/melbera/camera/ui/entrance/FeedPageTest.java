@@ -1,5 +1,6 @@
 package com.melbera.camera.ui.entrance;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -168,7 +169,18 @@ public class FeedPageTest {
         });
     }
 
-    static void assertStickerCollage(Intent gallery) {
+    /** Taps the Hearts card's button: once to download it, once more when downloaded; each opens its sticker collage. */
+    static void assertBothTapsOpenTheStickerCollage(Activity screen, View button) throws Exception {
+        button.performClick();
+        StoreFixture.settleUntil(() -> ModuleUtils.isDownloaded(StoreFixture.item("Hearts")));
+        AppRunner.settle(500);
+        assertStickerCollage(StoreFixture.nextStarted(screen));
+        button.performClick();
+        AppRunner.settle(100);
+        assertStickerCollage(StoreFixture.nextStarted(screen));
+    }
+
+    private static void assertStickerCollage(Intent gallery) {
         assertEquals("com.melbera.camera.action.SELECT_IMAGE_TO_COLLAGE", gallery.getAction());
         assertEquals("com.briledor.collage.store.sticker.hearts", gallery.getStringExtra("com.melbera.camera.extra.EXTRA_STICKER_PKG_NAME"));
     }
@@ -181,14 +193,7 @@ public class FeedPageTest {
         RecyclerView grid = StoreFixture.fragment(home, FeedFragment.class).getListView();
         assertEquals(8, StoreFixture.texts(grid, R.id.tv_name).size());
         View button = grid.findViewHolderForAdapterPosition(7).itemView.findViewById(R.id.download_propress);
-
-        button.performClick();
-        StoreFixture.settleUntil(() -> ModuleUtils.isDownloaded(StoreFixture.item("Hearts")));
-        AppRunner.settle(500);
-        assertStickerCollage(StoreFixture.nextStarted(home));
-        button.performClick();
-        AppRunner.settle(100);
-        assertStickerCollage(StoreFixture.nextStarted(home));
+        assertBothTapsOpenTheStickerCollage(home, button);
     }
 
     @Test

@@ -369,8 +369,8 @@ public class TemplateStoreMoreActivity extends XActivity implements View.OnClick
         }
     }
 
-    private void runAfterAd(boolean isVideo, DelayedTask task) {
-        AdController.getInstance().runAfterAd(isVideo, task);
+    private void runAfterAd(boolean showAd, DelayedTask task) {
+        AdController.getInstance().runAfterAd(showAd, task);
     }
 
     /**

@@ -284,11 +284,11 @@ public class CategoriesActivity extends XActivity implements ListScrollLoader.On
                 final boolean isDownloaded = ModuleUtils.isDownloaded(bean);
                 if (TextUtils.equals(title, "sticker")) {
                     // A package that is already downloaded, and is not a Play-distributed one,
-                    // opens the gallery behind a reward-ad request. The plugin version check gates
+                    // opens the gallery after the ad step. The plugin version check gates
                     // only the launch; use and enter are recorded either way.
                     if (isDownloaded && !bean.isDownloadOnGP()) {
                         if (PluginVersionChecker.checkPluginVersion(CategoriesActivity.this, 3, bean.getVersioncode())) {
-                            runWithRewardAd(true, new DelayedTask(1) {
+                            runAfterAd(true, new DelayedTask(1) {
                                 @Override
                                 public void run() {
                                     GalleryActivity.startStickerCollage(CategoriesActivity.this, bean.getPkgName(), "");
@@ -335,7 +335,7 @@ public class CategoriesActivity extends XActivity implements ListScrollLoader.On
                 } else if (TextUtils.equals(title, "template")) {
                     if (isDownloaded && !bean.isDownloadOnGP()) {
                         if (PluginVersionChecker.checkPluginVersion(CategoriesActivity.this, 5, bean.getVersioncode())) {
-                            runWithRewardAd(true, new DelayedTask(1) {
+                            runAfterAd(true, new DelayedTask(1) {
                                 @Override
                                 public void run() {
                                     // getParam must be integer text, or Integer.valueOf throws
@@ -463,8 +463,8 @@ public class CategoriesActivity extends XActivity implements ListScrollLoader.On
         super.onBackPressed();
     }
 
-    private void runWithRewardAd(boolean cancelable, DelayedTask runnable) {
-        AdController.getInstance().runAfterAd(cancelable, runnable);
+    private void runAfterAd(boolean showAd, DelayedTask task) {
+        AdController.getInstance().runAfterAd(showAd, task);
     }
 
     /**
@@ -529,11 +529,11 @@ public class CategoriesActivity extends XActivity implements ListScrollLoader.On
                     }
                 }
 
-                // The granted reward still goes through another reward request before the target
-                // opens.
+                // The target opens once the ad controller runs the task, after an ad when one
+                // shows.
                 @Override
                 public void onDownloadSuccess() {
-                    runWithRewardAd(true, new DelayedTask(1) {
+                    runAfterAd(true, new DelayedTask(1) {
                         @Override
                         public void run() {
                             openStoreTarget();

@@ -571,12 +571,12 @@ public class FeedFragment extends BaseFragment implements ListScrollLoader.OnIte
 
 
                 // A downloaded module not distributed through the Play Store opens directly, as its
-                // module type, once the reward-ad step runs the task. Open and apply are tracked even
+                // module type, once the ad step runs the task. Open and apply are tracked even
                 // when the version check fails.
                 if (ModuleUtils.isDownloaded(bean) && !bean.isDownloadOnGP()) {
                     final int moduleType = StoreModuleManager2.getInstance().getModuleType(bean);
                     if (PluginVersionChecker.checkPluginVersion(getActivity(), moduleType, bean.getVersioncode())) {
-                        runRewardAd(true, new DelayedTask(1) {
+                        runAfterAd(true, new DelayedTask(1) {
                             @Override
                             public void run() {
                                 ArrayList<StoreOnlineBean> childModules = bean.getChildModules();
@@ -673,8 +673,8 @@ public class FeedFragment extends BaseFragment implements ListScrollLoader.OnIte
     }
 
 
-    private void runRewardAd(boolean rewardFlag, DelayedTask task) {
-        AdController.getInstance().runAfterAd(rewardFlag, task);
+    private void runAfterAd(boolean showAd, DelayedTask task) {
+        AdController.getInstance().runAfterAd(showAd, task);
     }
 
 
@@ -741,7 +741,7 @@ public class FeedFragment extends BaseFragment implements ListScrollLoader.OnIte
                 @Override
                 public void onDownloadSuccess() {
                     // The gallery opens only when the ad controller runs the task.
-                    runRewardAd(true, new DelayedTask(1) {
+                    runAfterAd(true, new DelayedTask(1) {
                         @Override
                         public void run() {
                             launchGalleryForType();

@@ -164,7 +164,7 @@ public class FeedLabelFilterActivity extends XActivity implements ListScrollLoad
                 final int moduleType = StoreModuleManager2.getInstance().getModuleType(bean);
                 if (PluginVersionChecker.checkPluginVersion(FeedLabelFilterActivity.this, moduleType, bean.getVersioncode())) {
 
-                    showRewardAd(true, new DelayedTask(1) {
+                    runAfterAd(true, new DelayedTask(1) {
                         @Override
                         public void run() {
                             ArrayList<StoreOnlineBean> childModules = bean.getChildModules();
@@ -460,9 +460,9 @@ public class FeedLabelFilterActivity extends XActivity implements ListScrollLoad
 
     private AdRewardManager rewardAdManager;
 
-    private void showRewardAd(boolean onoff, DelayedTask delayedTask) {
+    private void runAfterAd(boolean showAd, DelayedTask task) {
 
-        AdController.getInstance().runAfterAd(onoff, delayedTask);
+        AdController.getInstance().runAfterAd(showAd, task);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -559,7 +559,7 @@ public class FeedLabelFilterActivity extends XActivity implements ListScrollLoad
             public void onDownloadSuccess() {
 
                 // Opening is handed to the ad flow as a delayed task instead of running at once.
-                showRewardAd(true, new DelayedTask(1) {
+                runAfterAd(true, new DelayedTask(1) {
                     @Override
                     public void run() {
 

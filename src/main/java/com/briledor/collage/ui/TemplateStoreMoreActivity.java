@@ -463,8 +463,8 @@ public class TemplateStoreMoreActivity extends XActivity implements View.OnClick
                     }
 
                     @Override
-                    public void onStateChanged(boolean success, boolean cancel) {
-                        super.onStateChanged(success, cancel);
+                    public void onStateChanged(boolean background, boolean taskStop) {
+                        super.onStateChanged(background, taskStop);
                         // The grid redraws on every finish, including failure and cancel, so item
                         // state matches the outcome.
                         adapter.notifyDataSetChanged();

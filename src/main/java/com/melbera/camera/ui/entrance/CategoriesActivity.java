@@ -542,8 +542,8 @@ public class CategoriesActivity extends XActivity implements ListScrollLoader.On
                 }
 
                 @Override
-                public void onStateChanged(boolean success, boolean isPackageInstalled) {
-                    super.onStateChanged(success, isPackageInstalled);
+                public void onStateChanged(boolean background, boolean taskStop) {
+                    super.onStateChanged(background, taskStop);
                     // The whole list is refreshed so that cells pick up the new download state.
                     headerAdapter.notifyDataSetChanged();
                 }

@@ -751,8 +751,8 @@ public class FeedFragment extends BaseFragment implements ListScrollLoader.OnIte
                 }
 
                 @Override
-                public void onStateChanged(boolean paused, boolean success) {
-                    super.onStateChanged(paused, success);
+                public void onStateChanged(boolean background, boolean taskStop) {
+                    super.onStateChanged(background, taskStop);
                     wrapperAdapter.notifyDataSetChanged();
                 }
             });

@@ -569,8 +569,8 @@ public class FeedLabelFilterActivity extends XActivity implements ListScrollLoad
             }
 
             @Override
-            public void onStateChanged(boolean manually, boolean mobile) {
-                super.onStateChanged(manually, mobile);
+            public void onStateChanged(boolean background, boolean taskStop) {
+                super.onStateChanged(background, taskStop);
 
                 // Any download state change redraws the whole list so the cards show the current
                 // state.

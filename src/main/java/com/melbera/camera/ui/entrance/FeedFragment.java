@@ -624,7 +624,7 @@ public class FeedFragment extends BaseFragment implements ListScrollLoader.OnIte
                         } else {
                             Analytics.logEvent("fun", "download_state", "event", "free_click");
                         }
-                        onoldStoreItemClick(bean, TEMPLATE_MODULE_ID);
+                        downloadOrOpen(bean, TEMPLATE_MODULE_ID);
                     }
                 }
             }
@@ -646,7 +646,7 @@ public class FeedFragment extends BaseFragment implements ListScrollLoader.OnIte
      * package name substituted into the URL template. All other modules are downloaded and offered
      * through the download dialog.
      */
-    protected void onoldStoreItemClick(final StoreOnlineBean bean, final int type) {
+    protected void downloadOrOpen(final StoreOnlineBean bean, final int type) {
         if (bean.isDownloadOnGP()) {
             if (PackageReceiver.isInstalled(bean.getPkgName())) {
                 Intent intent = getActivity().getPackageManager().getLaunchIntentForPackage(bean.getPkgName());

@@ -402,7 +402,7 @@ public class FeedLabelFilterActivity extends XActivity implements ListScrollLoad
      * Card clicks go through itemClickListener, not this callback.
      */
     @Override
-    public void onItemClick(RecyclerView parent, View view, int category, long itemId) {
+    public void onItemClick(RecyclerView parent, View view, int position, long id) {
 
     }
 

@@ -78,7 +78,7 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
     private HandlerThread dataThread;
     private EntranceActivity entranceActivity;
 
-    private RatioListener adCallback;
+    private RatioListener ratioListener;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -274,12 +274,12 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
                     }
                     scrollFraction = scrollOffset / FeedFragment.SCROLL_LIMIT;
 
-                    if (adCallback != null) {
-                        adCallback.onRatioChanged(1 - scrollFraction);
+                    if (ratioListener != null) {
+                        ratioListener.onRatioChanged(1 - scrollFraction);
                     } else if (getActivity() instanceof EntranceActivity) {
                         EntranceActivity activity = (EntranceActivity) getActivity();
-                        setAdCallback(activity);
-                        adCallback.onRatioChanged(1 - scrollFraction);
+                        setRatioListener(activity);
+                        ratioListener.onRatioChanged(1 - scrollFraction);
                     }
 
                 }
@@ -419,8 +419,8 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
     }
 
 
-    public void setAdCallback(RatioListener callback) {
-        this.adCallback = callback;
+    public void setRatioListener(RatioListener callback) {
+        this.ratioListener = callback;
     }
 
     /**

@@ -350,7 +350,7 @@ public class EntranceActivity extends XActivity implements RatioListener {
         if (categoriesFragment == null) {
             categoriesFragment = new CategoriesFragment();
             categoriesFragment.setEntranceActivity(this);
-            categoriesFragment.setAdCallback(EntranceActivity.this);
+            categoriesFragment.setRatioListener(EntranceActivity.this);
         }
         feedFragment.onPageShown();
         pagerAdapter = new MainPagerAdapter(getSupportFragmentManager());

@@ -110,7 +110,7 @@ public class FeedFragment extends BaseFragment implements ListScrollLoader.OnIte
     private AdFlow flowAd;
     private ArrayList<LabelItem> labelItems;
     private boolean labelTinted = false;
-    private RatioListener adView;
+    private RatioListener ratioListener;
     private EntranceActivity entranceActivity;
     private float scrollFraction;
 
@@ -217,13 +217,13 @@ public class FeedFragment extends BaseFragment implements ListScrollLoader.OnIte
                     mLabelList.setAlpha(1.0f - scrollFraction);
                     mLabelList.setTranslationY(-DensityUtils.dp2px(10.0F) * scrollFraction);
 
-                    if (adView != null) {
-                        adView.onRatioChanged(1.0f - scrollFraction);
+                    if (ratioListener != null) {
+                        ratioListener.onRatioChanged(1.0f - scrollFraction);
                     } else {
                         if (getActivity() instanceof EntranceActivity) {
                             EntranceActivity activity = (EntranceActivity) getActivity();
-                            setAdView(activity);
-                            adView.onRatioChanged(1.0f - scrollFraction);
+                            setRatioListener(activity);
+                            ratioListener.onRatioChanged(1.0f - scrollFraction);
                         }
                     }
                 }
@@ -875,8 +875,8 @@ public class FeedFragment extends BaseFragment implements ListScrollLoader.OnIte
     }
 
 
-    public void setAdView(RatioListener adView) {
-        this.adView = adView;
+    public void setRatioListener(RatioListener ratioListener) {
+        this.ratioListener = ratioListener;
     }
 
     public void setEntranceActivity(EntranceActivity entranceActivity) {

@@ -82,8 +82,7 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.fragment_categories, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_categories, container, false);
     }
 
     @Override

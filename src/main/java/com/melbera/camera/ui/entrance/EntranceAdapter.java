@@ -63,14 +63,14 @@ public class EntranceAdapter extends BaseRecyclerAdapter<ListItem> {
         if (viewType == 10) {
             // Created without a parent, so layout params are set here explicitly. The feed ad
             // below sets its size through setSize instead.
-            EntranceAdView adView = EntranceAdView.create((ViewGroup) null);
+            EntranceAdView adView = EntranceAdView.create(null);
             adView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             int padings = DensityUtils.dp2px(24.0F);
             adView.setPaddings(padings, padings, 0, 0, padings);
             viewHolder = new EntranceAdViewHolder(adView);
 
         } else if (viewType == 11) {
-            FeedAdView adView = FeedAdView.create((ViewGroup) null);
+            FeedAdView adView = FeedAdView.create(null);
             adView.setSize(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT);
             adView.setAdLayoutId(R.layout.ad_landscape_view);
             viewHolder = new FeedAdViewHolder(adView);

@@ -101,7 +101,7 @@ public class FeedAdapter extends BaseRecyclerAdapter<ListItem> {
       switch (viewType) {
         case typeSquare:
         default:
-          params.height = (int) (itemWidth * 1);
+          params.height = (int) itemWidth;
           break;
         case typeTall:
           params.height = (int) (itemWidth * 4.0f / 3.0f);

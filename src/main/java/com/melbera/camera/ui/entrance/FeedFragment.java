@@ -116,8 +116,7 @@ public class FeedFragment extends BaseFragment implements ListScrollLoader.OnIte
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_feed, container, false);
-        return (ViewGroup) view;
+        return inflater.inflate(R.layout.fragment_feed, container, false);
     }
 
     @Override
@@ -499,20 +498,20 @@ public class FeedFragment extends BaseFragment implements ListScrollLoader.OnIte
 
         }else if (parent == mLabelList){
             // Single selection: every label is cleared before the clicked one is marked.
-            for (Object item: labelAdapter.getItems()) {
-                ((LabelItem)item).setSelected(false);
+            for (LabelItem item: labelAdapter.getItems()) {
+                item.setSelected(false);
             }
-            ((LabelItem)labelAdapter.getItems().get(position)).setSelected(true);
+            labelAdapter.getItems().get(position).setSelected(true);
             labelAdapter.notifyDataSetChanged();
             mListView.smoothScrollToPosition(0);
             // The label named exactly "All" restores the full list, ads included. Any other name
             // filters by that label.
-            if (!TextUtils.equals("All", ((LabelItem)labelAdapter.getItems().get(position)).getName())){
-                switchLabel(((LabelItem)labelAdapter.getItems().get(position)).getName(),false);
+            if (!TextUtils.equals("All", labelAdapter.getItems().get(position).getName())){
+                switchLabel(labelAdapter.getItems().get(position).getName(),false);
             }else {
-                switchLabel(((LabelItem)labelAdapter.getItems().get(position)).getName(), true);
+                switchLabel(labelAdapter.getItems().get(position).getName(), true);
             }
-            Analytics.logEvent("feed", "label_click", (((LabelItem)labelAdapter.getItems().get(position)).getName()));
+            Analytics.logEvent("feed", "label_click", labelAdapter.getItems().get(position).getName());
         }
     }
 

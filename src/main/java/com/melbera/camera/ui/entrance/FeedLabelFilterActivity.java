@@ -295,7 +295,7 @@ public class FeedLabelFilterActivity extends XActivity implements ListScrollLoad
 
                     // Example: if SCROLL_LIMIT were 200 and the offset 50, the ratio is 0.25. The
                     // top bar alpha is then 0.75, and the open icon moves left by 1.5dp in pixels.
-                    scrollRatio = (float)scrollOffset / FeedFragment.SCROLL_LIMIT;
+                    scrollRatio = scrollOffset / FeedFragment.SCROLL_LIMIT;
                     mTitleBarTop.setAlpha(1 - scrollRatio);
 
                     titleOffsetX = -DensityUtils.dp2px(6f) * scrollRatio;

@@ -45,8 +45,7 @@ public class LabelAdapter extends BaseRecyclerAdapter<LabelItem> {
   protected RecyclerView.ViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
     ViewGroup view = (ViewGroup) LayoutInflater.from(parent.getContext())
       .inflate(R.layout.label_item, parent, false);
-    LabelViewHolder holder = new LabelViewHolder(view);
-    return holder;
+    return new LabelViewHolder(view);
   }
 
   @Override
@@ -60,7 +59,7 @@ public class LabelAdapter extends BaseRecyclerAdapter<LabelItem> {
       labelItem = getItems().get(position);
       String feedStr = labelItem.getName();
       labelHolder.labelView.setText(feedStr);
-      if (((LabelItem) getItems().get(position)).isSelected()) {
+      if (getItems().get(position).isSelected()) {
         labelHolder.labelView
           .setTextColor(this.context.getResources().getColor(R.color.label_first));
       } else {

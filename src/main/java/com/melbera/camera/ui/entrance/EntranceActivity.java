@@ -49,7 +49,6 @@ import com.melbera.camera.ui.dialog.PopupDialog;
 import com.melbera.camera.ui.entrance.view.RatioListener;
 import com.melbera.camera.ui.gallery.GalleryActivity;
 import com.melbera.camera.umeng.Analytics;
-import com.ox.component.utils.DensityUtils;
 import com.melbera.camera.util.PermissionUtils;
 import com.melbera.camera.util.TextViewUtils;
 import com.melbera.camera.util.startup.StartupHelper;

@@ -670,7 +670,7 @@ public class EntranceActivity extends XActivity implements RatioListener {
     }
     
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void CategoriesActivityExitAnim(ActivityFinishEvent event){
+    public void onCategoriesActivityFinish(ActivityFinishEvent event){
         if (mPager != null) {
             mPager.setAlpha(0f);
             postDelayed(new Runnable() {

@@ -310,13 +310,13 @@ public class TemplateStoreMoreActivity extends XActivity implements View.OnClick
 
             // Store type maps to layout type 1→1, 3→3, 5→7 and 4→8. Any other type keeps
             // CategoryItem's default layout.
-            if (StoreModuleManager2.getInstance().getModuleType(mod) == 1) {
+            if (StoreModuleManager2.getInstance().getModuleType(mod) == StoreModuleManager2.TYPE_FILTER) {
                 item.setType(1);
-            } else if (StoreModuleManager2.getInstance().getModuleType(mod) == 3) {
+            } else if (StoreModuleManager2.getInstance().getModuleType(mod) == StoreModuleManager2.TYPE_STICKER) {
                 item.setType(3);
-            } else if (StoreModuleManager2.getInstance().getModuleType(mod) == 5) {
+            } else if (StoreModuleManager2.getInstance().getModuleType(mod) == StoreModuleManager2.TYPE_TEMPLATE) {
                 item.setType(7);
-            } else if (StoreModuleManager2.getInstance().getModuleType(mod) == 4) {
+            } else if (StoreModuleManager2.getInstance().getModuleType(mod) == StoreModuleManager2.TYPE_BACKGROUND) {
                 item.setType(8);
             }
             item.setBean(mod);

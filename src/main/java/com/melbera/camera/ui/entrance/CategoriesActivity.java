@@ -238,13 +238,13 @@ public class CategoriesActivity extends XActivity implements ListScrollLoader.On
             // This maps module type to item type: 1→1, 3→3, 5→7, 4→8. Any other module type keeps
             // whatever type a new CategoryItem starts with. The bean is still attached in every
             // case.
-            if (StoreModuleManager2.getInstance().getModuleType(bean) == 1) {
+            if (StoreModuleManager2.getInstance().getModuleType(bean) == StoreModuleManager2.TYPE_FILTER) {
                 item.setType(1);
-            } else if (StoreModuleManager2.getInstance().getModuleType(bean) == 3) {
+            } else if (StoreModuleManager2.getInstance().getModuleType(bean) == StoreModuleManager2.TYPE_STICKER) {
                 item.setType(3);
-            } else if (StoreModuleManager2.getInstance().getModuleType(bean) == 5) {
+            } else if (StoreModuleManager2.getInstance().getModuleType(bean) == StoreModuleManager2.TYPE_TEMPLATE) {
                 item.setType(7);
-            } else if (StoreModuleManager2.getInstance().getModuleType(bean) == 4) {
+            } else if (StoreModuleManager2.getInstance().getModuleType(bean) == StoreModuleManager2.TYPE_BACKGROUND) {
                 item.setType(8);
             }
             item.setBean(bean);

@@ -325,13 +325,13 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
                     CategoryItem item = new CategoryItem();
                     items.add(item);
                     // module type decides the grid view type
-                    if (StoreModuleManager2.getInstance().getModuleType(grandson) == 1) {
+                    if (StoreModuleManager2.getInstance().getModuleType(grandson) == StoreModuleManager2.TYPE_FILTER) {
                         item.setType(1);
-                    } else if (StoreModuleManager2.getInstance().getModuleType(grandson) == 3) {
+                    } else if (StoreModuleManager2.getInstance().getModuleType(grandson) == StoreModuleManager2.TYPE_STICKER) {
                         item.setType(3);
-                    } else if (StoreModuleManager2.getInstance().getModuleType(grandson) == 5) {
+                    } else if (StoreModuleManager2.getInstance().getModuleType(grandson) == StoreModuleManager2.TYPE_TEMPLATE) {
                         item.setType(7);
-                    } else if (StoreModuleManager2.getInstance().getModuleType(grandson) == 4) {
+                    } else if (StoreModuleManager2.getInstance().getModuleType(grandson) == StoreModuleManager2.TYPE_BACKGROUND) {
                         item.setType(8);
                     }
                     item.setBean(grandson);

@@ -171,16 +171,16 @@ public class FeedLabelFilterActivity extends XActivity implements ListScrollLoad
                             String subModulePkgName = childModules != null && childModules.size() > 0 ? childModules.get(0).getPkgName() : bean.getName();
                             // A template's getParam must parse as an integer. A non-numeric or null
                             // value throws NumberFormatException.
-                            if (moduleType == 5) {
+                            if (moduleType == StoreModuleManager2.TYPE_TEMPLATE) {
                                 GalleryActivity.startTemplate(
                                         FeedLabelFilterActivity.this,
                                         bean.getPkgName(),
                                         Integer.valueOf(bean.getParam()).intValue());
-                            } else if (moduleType == 3) {
+                            } else if (moduleType == StoreModuleManager2.TYPE_STICKER) {
                                 GalleryActivity.startStickerCollage(FeedLabelFilterActivity.this, bean.getPkgName(), "");
-                            } else if (moduleType == 1) {
+                            } else if (moduleType == StoreModuleManager2.TYPE_FILTER) {
                                 GalleryActivity.startCollageWithFilter(FeedLabelFilterActivity.this, subModulePkgName, bean.getId());
-                            } else if (moduleType == 4) {
+                            } else if (moduleType == StoreModuleManager2.TYPE_BACKGROUND) {
                                 GalleryActivity.startCollageWithBackground(FeedLabelFilterActivity.this, bean.getName(), subModulePkgName);
                             }
                         }
@@ -366,13 +366,13 @@ public class FeedLabelFilterActivity extends XActivity implements ListScrollLoad
                     // or 5 keeps the item's default type.
                     labelItems.add(item);
                     // map the module type to the list item type
-                    if (StoreModuleManager2.getInstance().getModuleType(bean) == 1) {
+                    if (StoreModuleManager2.getInstance().getModuleType(bean) == StoreModuleManager2.TYPE_FILTER) {
                         item.setType(1);
-                    } else if (StoreModuleManager2.getInstance().getModuleType(bean) == 3) {
+                    } else if (StoreModuleManager2.getInstance().getModuleType(bean) == StoreModuleManager2.TYPE_STICKER) {
                         item.setType(3);
-                    } else if (StoreModuleManager2.getInstance().getModuleType(bean) == 5) {
+                    } else if (StoreModuleManager2.getInstance().getModuleType(bean) == StoreModuleManager2.TYPE_TEMPLATE) {
                         item.setType(7);
-                    } else if (StoreModuleManager2.getInstance().getModuleType(bean) == 4) {
+                    } else if (StoreModuleManager2.getInstance().getModuleType(bean) == StoreModuleManager2.TYPE_BACKGROUND) {
                         item.setType(8);
                     }
                     item.setBean(bean);
@@ -499,7 +499,7 @@ public class FeedLabelFilterActivity extends XActivity implements ListScrollLoad
                 int moduleType = StoreModuleManager2.getInstance().getModuleType(targetBean);
 
                 // sticker
-                if (moduleType == 3) {
+                if (moduleType == StoreModuleManager2.TYPE_STICKER) {
 
                     String param = "";
                     if (PluginVersionChecker.checkPluginVersion(FeedLabelFilterActivity.this, moduleType, targetBean.getVersioncode())) {
@@ -510,7 +510,7 @@ public class FeedLabelFilterActivity extends XActivity implements ListScrollLoad
 
                     Analytics.trackOpen("sticker_" + targetBean.getName());
                     Analytics.trackApply("sticker_" + targetBean.getName());
-                } else if (moduleType == 5) { // 动态模板
+                } else if (moduleType == StoreModuleManager2.TYPE_TEMPLATE) { // 动态模板
 
                     if (PluginVersionChecker.checkPluginVersion(FeedLabelFilterActivity.this, moduleType, targetBean.getVersioncode())) {
                         GalleryActivity.startTemplate(
@@ -521,7 +521,7 @@ public class FeedLabelFilterActivity extends XActivity implements ListScrollLoad
 
                     Analytics.trackOpen("template_" + targetBean.getName());
                     Analytics.trackApply("template_" + targetBean.getName());
-                } else if (moduleType == 1) {
+                } else if (moduleType == StoreModuleManager2.TYPE_FILTER) {
 
                     // Uses the first child's package when child modules exist, otherwise the
                     // module name.
@@ -537,7 +537,7 @@ public class FeedLabelFilterActivity extends XActivity implements ListScrollLoad
 
                     Analytics.trackOpen("filter_" + targetBean.getName());
                     Analytics.trackApply("filter_" + targetBean.getName());
-                } else if (moduleType == 4) {
+                } else if (moduleType == StoreModuleManager2.TYPE_BACKGROUND) {
 
                     String subModulePkgName = targetBean.getName();
                     if (childModules != null && childModules.size() > 0) {

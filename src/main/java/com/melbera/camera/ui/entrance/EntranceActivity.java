@@ -275,7 +275,7 @@ public class EntranceActivity extends XActivity implements RatioListener {
     @Override
     protected void onPause() {
         super.onPause();
-        // Read by showSplashRunnable, so the 2-second fallback does not finish the splash while
+        // Read by splashFallbackRunnable, so the 2-second fallback does not finish the splash while
         // the activity is in the background.
         if(splashShowing){
             paused = true;
@@ -472,13 +472,13 @@ public class EntranceActivity extends XActivity implements RatioListener {
                                     }
                                 };
                                 // If the scheduler accepts the task, the splash stays up, with
-                                // showSplashRunnable as a 2-second fallback. If it refuses, the
+                                // splashFallbackRunnable as a 2-second fallback. If it refuses, the
                                 // finish runs right away.
                                 splashShowing = TaskScheduler.getInstance().schedule(task, getString(R.string.app_name));
                                 if(!splashShowing){
                                     task.execute();
                                 }else{
-                                    postDelayed(showSplashRunnable, 2000);
+                                    postDelayed(splashFallbackRunnable, 2000);
                                 }
 
                                 // The list starts transparent, and its entry animation begins 200
@@ -508,7 +508,7 @@ public class EntranceActivity extends XActivity implements RatioListener {
      * Fallback finish. It is skipped if another path already finished the splash or the activity
      * was paused during it.
      */
-    private Runnable showSplashRunnable = new Runnable() {
+    private Runnable splashFallbackRunnable = new Runnable() {
         @Override
         public void run() {
             if(!splashDone && !paused){
@@ -590,7 +590,7 @@ public class EntranceActivity extends XActivity implements RatioListener {
         super.onDestroy();
         // Drops the pending fallback and splash message so they cannot act on a destroyed
         // activity. The EventBus unregister below pairs with the register in onCreate.
-        removeCallbacks(showSplashRunnable);
+        removeCallbacks(splashFallbackRunnable);
         ButterKnife.unbind(this);
         handler.removeMessages(111);
         handler.removeCallbacks(null);

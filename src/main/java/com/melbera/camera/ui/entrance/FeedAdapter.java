@@ -236,7 +236,7 @@ public class FeedAdapter extends BaseRecyclerAdapter<ListItem> {
       TextViewUtils.applyMediumFont(nameView);
 
       ready = true;
-      ((FeedListItem) itemView).setFeedIDownClickListener(feedListener);
+      ((FeedListItem) itemView).setFeedClickListener(feedListener);
 
       // The placeholder stays visible behind the banner until the image loads.
       previewImage.setBackgroundResource(R.drawable.default_image);

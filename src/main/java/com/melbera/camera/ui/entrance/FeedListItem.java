@@ -54,11 +54,11 @@ public class FeedListItem extends LinearLayout implements View.OnClickListener {
         super(context);
     }
 
-    public FeedListItem(Context context, AttributeSet atts) {
-        super(context, atts);
+    public FeedListItem(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
-    public void setFeedIDownClickListener(CategoryItemListener listener) {
+    public void setFeedClickListener(CategoryItemListener listener) {
         this.feedClickListener = listener;
     }
 

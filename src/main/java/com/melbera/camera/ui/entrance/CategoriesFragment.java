@@ -63,8 +63,8 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
     private float scrollFraction;
     private float scrollOffset;
     private boolean atTop = true;
-    private AdFlow storeFilterListener;
-    private CategoryAdFlow storeItemsListener;
+    private AdFlow bannerAdFlow;
+    private CategoryAdFlow categoryAdFlow;
     private EntranceClickListener itemClickListener = new EntranceClickListener() {
         @Override
         public void onCategoryClick(StoreOnlineBean storeBean) {
@@ -185,8 +185,8 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    List<StoreOnlineBean> webCfgs = StoreModuleManager2.getInstance().getModules();
-                    if ((webCfgs == null || webCfgs.size() == 0) && !NetworkUtils.isNetworkAvailable(getContext())) {
+                    List<StoreOnlineBean> storeModules = StoreModuleManager2.getInstance().getModules();
+                    if ((storeModules == null || storeModules.size() == 0) && !NetworkUtils.isNetworkAvailable(getContext())) {
                         mErrorLayout.setVisibility(View.VISIBLE);
                     } else {
                         mErrorLayout.setVisibility(View.GONE);
@@ -224,8 +224,8 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
     private void setupList() {
         int spanCount = 2;
         adapter = new EntranceAdapter(itemClickListener, 0, getActivity());
-        ArrayList<ListItem> mitems = new ArrayList<ListItem>();
-        adapter.setItems(mitems);
+        ArrayList<ListItem> emptyItems = new ArrayList<ListItem>();
+        adapter.setItems(emptyItems);
         adapter.attachRecyclerView(mListView);
         wrapperAdapter = new HeaderAdapter<>(adapter);
         GridLayoutManager manager = new GridLayoutManager(getContext(), spanCount);
@@ -340,12 +340,12 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
         }
 
 
-        if (storeFilterListener != null) {
-            storeFilterListener.addAdsToLines(items, banners, false);
+        if (bannerAdFlow != null) {
+            bannerAdFlow.addAdsToLines(items, banners, false);
         }
 
-        if (storeItemsListener != null) {
-            storeItemsListener.addAdsToLines(items, categoryAds, false);
+        if (categoryAdFlow != null) {
+            categoryAdFlow.addAdsToLines(items, categoryAds, false);
         }
 
         notifyListChanged();

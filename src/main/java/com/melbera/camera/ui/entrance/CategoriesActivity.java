@@ -299,8 +299,8 @@ public class CategoriesActivity extends XActivity implements ListScrollLoader.On
                         Analytics.trackApply("sticker_" + bean.getName());
 
                     } else {
-                        // Download counters and the effect reload run only when recordPkgUse
-                        // returns 1.
+                        // Download counters and the rate prompt run only when the download
+                        // state is 1.
                         if (1 == DownloadManager.getInstance().getDownloadState(bean.getPkgName())) {
                             Analytics.trackDownload("sticker_download_"+bean.getName());
                             Analytics.trackStart("sticker_"+bean.getName());
@@ -417,11 +417,11 @@ public class CategoriesActivity extends XActivity implements ListScrollLoader.On
     protected void openStoreBean(StoreOnlineBean bean, int type) {
         if (bean.isDownloadOnGP()) {
             if (PackageReceiver.isInstalled(bean.getPkgName())) {
-                final Intent galleryIntent = getPackageManager()
+                final Intent launchIntent = getPackageManager()
                         .getLaunchIntentForPackage(bean.getPkgName());
                 // getLaunchIntentForPackage returns null for a package with no launcher activity;
                 // in that case the tap does nothing.
-                if (galleryIntent != null) startActivity(galleryIntent);
+                if (launchIntent != null) startActivity(launchIntent);
             } else {
                 // The bean's package name goes into the placeholder; the rest of the link is
                 // fixed.
@@ -508,21 +508,21 @@ public class CategoriesActivity extends XActivity implements ListScrollLoader.On
                         Analytics.trackOpen("template_" + bean.getName());
                         Analytics.trackApply("template_" + bean.getName());
                     } else if (type == 1) {
-                        String pkgName2 = bean.getName();
+                        String childPkgName = bean.getName();
                         if (childModules != null && childModules.size() > 0)
-                            pkgName2 = childModules.get(0).getPkgName();
+                            childPkgName = childModules.get(0).getPkgName();
                         if (PluginVersionChecker.checkPluginVersion(CategoriesActivity.this, type, bean.getVersioncode())) {
-                            GalleryActivity.startCollageWithFilter(CategoriesActivity.this, pkgName2, bean.getId());
+                            GalleryActivity.startCollageWithFilter(CategoriesActivity.this, childPkgName, bean.getId());
                         }
                         Analytics.trackOpen("filter_" + bean.getName());
                         Analytics.trackApply("filter_" + bean.getName());
                     } else if (type == 4) {
-                        String pkgName2 = bean.getName();
+                        String childPkgName = bean.getName();
                         if (childModules != null && childModules.size() > 0) {
-                            pkgName2 = childModules.get(0).getPkgName();
+                            childPkgName = childModules.get(0).getPkgName();
                         }
                         if (PluginVersionChecker.checkPluginVersion(CategoriesActivity.this, type, bean.getVersioncode())) {
-                            GalleryActivity.startCollageWithBackground(CategoriesActivity.this, bean.getName(), pkgName2);
+                            GalleryActivity.startCollageWithBackground(CategoriesActivity.this, bean.getName(), childPkgName);
                         }
                         Analytics.trackOpen("background_" + bean.getName());
                         Analytics.trackApply("background_" + bean.getName());

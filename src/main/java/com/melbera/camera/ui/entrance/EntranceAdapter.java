@@ -48,8 +48,8 @@ public class EntranceAdapter extends BaseRecyclerAdapter<ListItem> {
     private Context context;
     private boolean enabled = true;
 
-    public EntranceAdapter(EntranceClickListener sr, int columnCount, Context context) {
-        entranceClickListener = sr;
+    public EntranceAdapter(EntranceClickListener listener, int columnCount, Context context) {
+        entranceClickListener = listener;
         columns = columnCount;
         this.context = context;
         scrollListener = new ScrollStateListener();
@@ -65,8 +65,8 @@ public class EntranceAdapter extends BaseRecyclerAdapter<ListItem> {
             // below sets its size through setSize instead.
             EntranceAdView adView = EntranceAdView.create(null);
             adView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-            int padings = DensityUtils.dp2px(24.0F);
-            adView.setPaddings(padings, padings, 0, 0, padings);
+            int adPadding = DensityUtils.dp2px(24.0F);
+            adView.setPaddings(adPadding, adPadding, 0, 0, adPadding);
             viewHolder = new EntranceAdViewHolder(adView);
 
         } else if (viewType == 11) {

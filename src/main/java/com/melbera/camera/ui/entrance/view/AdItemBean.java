@@ -86,7 +86,7 @@ public class AdItemBean implements ListItem<Ad>, Serializable {
     return 6;
   }
 
-  public void setType(int adId) {
+  public void setType(int type) {
   }
 
   public int getDataCount() {
@@ -113,8 +113,8 @@ public class AdItemBean implements ListItem<Ad>, Serializable {
     return adIndex;
   }
 
-  public void setAdIndex(int mAdIndex) {
-    adIndex = mAdIndex;
+  public void setAdIndex(int adIndex) {
+    this.adIndex = adIndex;
   }
 
   public int getAdTouchType() {
@@ -265,8 +265,8 @@ public class AdItemBean implements ListItem<Ad>, Serializable {
     this.needLimitAdHeight = needLimitAdHeight;
   }
 
-  public void setNeedPaddingAdMask(boolean need_padding_ad_mask) {
-    this.needPaddingAdMask = need_padding_ad_mask;
+  public void setNeedPaddingAdMask(boolean needPaddingAdMask) {
+    this.needPaddingAdMask = needPaddingAdMask;
   }
 
   public void setMaxCoverHeight(int maxCoverHeight) {
@@ -277,8 +277,8 @@ public class AdItemBean implements ListItem<Ad>, Serializable {
     this.needRandomButtonBackground = needRandomButtonBackground;
   }
 
-  public void setRandomBackgroundId(int background_ids) {
-    this.randomBackgroundId = background_ids;
+  public void setRandomBackgroundId(int randomBackgroundId) {
+    this.randomBackgroundId = randomBackgroundId;
   }
 
   public String getAdTag() {

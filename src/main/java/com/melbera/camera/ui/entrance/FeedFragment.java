@@ -167,7 +167,6 @@ public class FeedFragment extends BaseFragment implements ListScrollLoader.OnIte
         // change animations.
         mListView.setItemAnimator(null);
         // When scrolling stops with position 1 in either span, re-apply the item decorations
-        final StaggeredGridLayoutManager finalManager = manager;
         mListView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -175,7 +174,7 @@ public class FeedFragment extends BaseFragment implements ListScrollLoader.OnIte
                 // The size must equal the span count of the layout manager above (2); change both
                 // together.
                 int[] lastItems = new int[2];
-                finalManager.findFirstVisibleItemPositions(lastItems);
+                manager.findFirstVisibleItemPositions(lastItems);
                 if (newState == RecyclerView.SCROLL_STATE_IDLE ){
                     if (lastItems[0] == 1 || lastItems[1]==1)
                         recyclerView.invalidateItemDecorations();

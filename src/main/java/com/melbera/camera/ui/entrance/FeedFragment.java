@@ -385,15 +385,15 @@ public class FeedFragment extends BaseFragment implements ListScrollLoader.OnIte
                 }
 
                 // 更新label内容
-                ArrayList<LabelItem> itemTemp = new ArrayList<>();
+                ArrayList<LabelItem> moduleLabels = new ArrayList<>();
                 for (String item : storeBeans.get(0).getLabelList()) {
-                    itemTemp.add(new LabelItem(item, false));
+                    moduleLabels.add(new LabelItem(item, false));
                 }
                 // The first label, if any, starts selected.
-                if (!itemTemp.isEmpty()) {
-                    itemTemp.get(0).setSelected(true);
+                if (!moduleLabels.isEmpty()) {
+                    moduleLabels.get(0).setSelected(true);
                 }
-                labelAdapter.setItems(itemTemp);
+                labelAdapter.setItems(moduleLabels);
                 labelAdapter.notifyDataSetChanged();
             }
 

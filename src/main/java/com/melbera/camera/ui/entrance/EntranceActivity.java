@@ -159,7 +159,7 @@ public class EntranceActivity extends XActivity implements RatioListener {
     private LinearGradientTextView splashTextSecond;
 
     private final int bottomBarHeight = DensityUtils.dp2px(56f);
-    private AdRewardManager presenter;
+    private AdRewardManager rewardAdManager;
 
     /**
      * Both branches unlock the drawer, which setupFragments locks at start.
@@ -208,12 +208,12 @@ public class EntranceActivity extends XActivity implements RatioListener {
         readIntentExtras(bundle);
         setupFragments();
 
-        initPresenter();
+        initRewardAdManager();
     }
 
-    private void initPresenter() {
-        presenter = new AdRewardManager(this);
-        presenter.loadAd();
+    private void initRewardAdManager() {
+        rewardAdManager = new AdRewardManager(this);
+        rewardAdManager.loadAd();
     }
 
     private  void setDrawerEnabled(boolean enabled) {
@@ -228,8 +228,8 @@ public class EntranceActivity extends XActivity implements RatioListener {
         }
     }
 
-    public AdRewardManager getPresenter() {
-        return presenter;
+    public AdRewardManager getRewardAdManager() {
+        return rewardAdManager;
     }
 
     /**
@@ -594,7 +594,7 @@ public class EntranceActivity extends XActivity implements RatioListener {
         ButterKnife.unbind(this);
         handler.removeMessages(111);
         handler.removeCallbacks(null);
-        presenter.release();
+        rewardAdManager.release();
         AdController.getInstance().release();
         CacheManager.getInstance().release();
         EventBus.getDefault().unregister(this);

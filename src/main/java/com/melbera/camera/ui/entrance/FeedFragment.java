@@ -129,7 +129,7 @@ public class FeedFragment extends BaseFragment implements ListScrollLoader.OnIte
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        rewardAdManager = entranceActivity.getPresenter();
+        rewardAdManager = entranceActivity.getRewardAdManager();
         // Order matters: workerHandler must exist before loadContent posts to it, and the adapters
         // must exist before bindFeedItems runs.
         initDataThread();

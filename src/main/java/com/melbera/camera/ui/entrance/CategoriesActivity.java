@@ -207,15 +207,15 @@ public class CategoriesActivity extends XActivity implements ListScrollLoader.On
 
     private void loadModuleData() {
         // With no bean nothing is bound: the list stays empty and the title keeps its layout text.
-        StoreOnlineBean mBean = (StoreOnlineBean) this.getIntent().getSerializableExtra("bean");
-        if (mBean != null){
+        StoreOnlineBean groupBean = (StoreOnlineBean) this.getIntent().getSerializableExtra("bean");
+        if (groupBean != null){
             childBeans = new ArrayList<>();
 
-            int type = mBean.getType();
+            int type = groupBean.getType();
             // Only type 2 beans contribute children. Any other type binds an empty list, so no
             // footer is added.
             if (type == 2){
-                ArrayList<StoreOnlineBean> childModules = mBean.getChildModules();
+                ArrayList<StoreOnlineBean> childModules = groupBean.getChildModules();
                 if (childModules != null && childModules.size() > 0) {
                     for (StoreOnlineBean children : childModules) {
                         childBeans.add(children);
@@ -223,8 +223,8 @@ public class CategoriesActivity extends XActivity implements ListScrollLoader.On
                 }
             }
             // An empty name keeps the title from the layout instead of blanking it.
-            if (!TextUtils.isEmpty(mBean.getName())){
-                mTitleView.setText(mBean.getName());
+            if (!TextUtils.isEmpty(groupBean.getName())){
+                mTitleView.setText(groupBean.getName());
             }
             bindItems(childBeans);
         }

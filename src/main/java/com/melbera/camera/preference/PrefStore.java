@@ -34,9 +34,9 @@ public class PrefStore {
     public static PrefStore getStore(String name) {
         SharedPreferences preferences = null;
         if (preferenceCache.containsKey(name)) {
-            SoftReference<SharedPreferences> prefreference = preferenceCache.get(name);
-            if (prefreference != null) {
-                preferences = prefreference.get();
+            SoftReference<SharedPreferences> preferenceRef = preferenceCache.get(name);
+            if (preferenceRef != null) {
+                preferences = preferenceRef.get();
             }
         }
 

@@ -51,8 +51,8 @@ public class InfoDialogFragment extends DialogFragment {
             attributes.height = DensityUtils.getScreenHeight();
             window.setAttributes(attributes);
 
-            Drawable backg = new ColorDrawable(Color.TRANSPARENT);
-            window.setBackgroundDrawable(backg);
+            Drawable transparentBackground = new ColorDrawable(Color.TRANSPARENT);
+            window.setBackgroundDrawable(transparentBackground);
         }
     }
 

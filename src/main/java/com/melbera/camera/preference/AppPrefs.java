@@ -784,8 +784,8 @@ public class AppPrefs {
                 GifFrameCache gifCache = new GifFrameCache(pluginRes, MagazineImageLoader.getFrameIds(resID), 40, magazineBean.getPackageName());
                 bitmap = gifCache.getCurrentFrame();
             } else if (com.ox.component.utils.FileUtils.exists(localPath)) {
-                GifFileSource giffile = new GifFileSource(localPath);
-                bitmap = giffile.getCurrentFrame();
+                GifFileSource gifFileSource = new GifFileSource(localPath);
+                bitmap = gifFileSource.getCurrentFrame();
             } else {
                 bitmap = FilterUtils.loadMagazineBitmap(filterPackage, defFilterResId);
             }

@@ -57,8 +57,8 @@ public class LabelAdapter extends BaseRecyclerAdapter<LabelItem> {
     // colour it last showed.
     if (!TextUtils.isEmpty(getItems().get(position).getName())) {
       labelItem = getItems().get(position);
-      String feedStr = labelItem.getName();
-      labelHolder.labelView.setText(feedStr);
+      String labelText = labelItem.getName();
+      labelHolder.labelView.setText(labelText);
       if (getItems().get(position).isSelected()) {
         labelHolder.labelView
           .setTextColor(this.context.getResources().getColor(R.color.label_first));
@@ -67,7 +67,7 @@ public class LabelAdapter extends BaseRecyclerAdapter<LabelItem> {
           .setTextColor(this.context.getResources().getColor(R.color.label_other));
       }
       // Logs on every bind, so a label scrolled back into view logs again.
-      Analytics.logEvent("feed", "label_show", feedStr);
+      Analytics.logEvent("feed", "label_show", labelText);
     }
   }
 

@@ -81,7 +81,7 @@ public class BackgroundBarView extends LinearLayout {
     }
 
     /** Sets the listener of the bar's choices. */
-    public void setOnClickListener(BackgroundListener listener) {
+    public void setBackgroundListener(BackgroundListener listener) {
         this.listener = listener;
     }
 

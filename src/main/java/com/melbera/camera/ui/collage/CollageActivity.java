@@ -2990,7 +2990,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
     private com.melbera.camera.ui.BackgroundBarView getBackgroundBarView() {
         if (this.backgroundBar2 == null) {
             this.backgroundBar2 = (com.melbera.camera.ui.BackgroundBarView) ((ViewStub) findViewById(R.id.background_bar_stub)).inflate();
-            this.backgroundBar2.setOnClickListener(new com.melbera.camera.ui.BackgroundBarView.BackgroundListener() {
+            this.backgroundBar2.setBackgroundListener(new com.melbera.camera.ui.BackgroundBarView.BackgroundListener() {
                 @Override
                 public void onBackgroundChanged(BackgroundBean bg) {
                     // A null background is ignored. Type 3 applies a colour and type 4 decodes a

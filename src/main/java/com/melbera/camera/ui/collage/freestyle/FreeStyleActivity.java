@@ -160,7 +160,7 @@ public class FreeStyleActivity extends MediaEditBaseActivity implements View.OnC
     private void initBackgroundBar() {
         // The search view belongs to the collage editor; here a picture comes from the gallery.
         findViewById(R.id.background_bar_search).setVisibility(View.GONE);
-        ((BackgroundBarView) findViewById(R.id.background_bar)).setOnClickListener(new BackgroundBarView.BackgroundListener() {
+        ((BackgroundBarView) findViewById(R.id.background_bar)).setBackgroundListener(new BackgroundBarView.BackgroundListener() {
             @Override
             public void onBackgroundChanged(BackgroundBean bg) {
                 if (bg.getType() == BackgroundBean.TYPE_COLOR) {

@@ -98,12 +98,12 @@ public class TemplateStoreMoreActivity extends XActivity implements View.OnClick
                 if (DownloadManager.getInstance().getDownloadState(module.getPkgName()) == 1) {
 
                     switch (type) {
-                        case 3:
+                        case StoreModuleManager2.TYPE_STICKER:
                             Analytics.trackDownload("sticker_download_" + module.getName());
                             Analytics.trackStart("sticker_" + module.getName());
                             Analytics.trackFinish("sticker_" + module.getName());
                             break;
-                        case 5:
+                        case StoreModuleManager2.TYPE_TEMPLATE:
                             Analytics.trackDownload("template_download_" + module.getName());
                             Analytics.trackStart("template_" + module.getName());
                             Analytics.trackFinish("template_" + module.getName());
@@ -144,7 +144,7 @@ public class TemplateStoreMoreActivity extends XActivity implements View.OnClick
         public void onDetailClick(StoreOnlineBean module, ImageView imageView, String categoryStr, boolean isSearch) {
             // Only type 5 opens the detail screen, but the click is logged for every type.
             int type = storeType;
-            if (type == 5) {
+            if (type == StoreModuleManager2.TYPE_TEMPLATE) {
                 TemplateDetailActivity.startWithBanner(TemplateStoreMoreActivity.this, module, storeEntrance,
                         "", -1, "", "more");
             }
@@ -415,17 +415,17 @@ public class TemplateStoreMoreActivity extends XActivity implements View.OnClick
                 StoreDownloader.getInstance().showDownloadDialog(this, bean, new StoreDownloader.DownloadCallback() {
                     private void onDownloaded() {
                         List<StoreOnlineBean> beans = bean.getChildModules();
-                        if (type == 3) {
+                        if (type == StoreModuleManager2.TYPE_STICKER) {
                             if (PluginVersionChecker.checkPluginVersion(TemplateStoreMoreActivity.this, type, bean.getVersioncode())) {
                                 GalleryActivity.startStickerCollage(TemplateStoreMoreActivity.this, bean.getPkgName(), "");
                             }
                             Analytics.trackOpen("sticker_" + bean.getName());
                             Analytics.trackApply("sticker_" + bean.getName());
-                        } else if (type == 5) {
+                        } else if (type == StoreModuleManager2.TYPE_TEMPLATE) {
                             if (PluginVersionChecker.checkPluginVersion(TemplateStoreMoreActivity.this, type, bean.getVersioncode())) {
                                 applyModule(bean, type);
                             }
-                        } else if (type == 1) {
+                        } else if (type == StoreModuleManager2.TYPE_FILTER) {
                             // The name is used as the fallback when there are no child modules;
                             // otherwise the first child's package is used.
                             String pkgName = bean.getName();
@@ -437,7 +437,7 @@ public class TemplateStoreMoreActivity extends XActivity implements View.OnClick
                             }
                             Analytics.trackOpen("filter_" + bean.getName());
                             Analytics.trackApply("filter_" + bean.getName());
-                        } else if (type == 4) {
+                        } else if (type == StoreModuleManager2.TYPE_BACKGROUND) {
                             String pkgName = bean.getName();
                             if (beans != null && beans.size() > 0) {
                                 pkgName = beans.get(0).getPkgName();
@@ -481,7 +481,7 @@ public class TemplateStoreMoreActivity extends XActivity implements View.OnClick
             // is posted and the registered target is brought to the front.
             final Class<?> launchClass = com.melbera.camera.store.activity.ReturnTargetRegistry.getInstance().getTarget(storeType);
             // Nothing happens for other store types or when the version check fails.
-            if (storeType == 5) {
+            if (storeType == StoreModuleManager2.TYPE_TEMPLATE) {
                 runAfterAd(true, new DelayedTask(1) {
                     @Override
                     public void run() {

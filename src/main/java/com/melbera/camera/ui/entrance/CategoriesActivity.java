@@ -494,20 +494,20 @@ public class CategoriesActivity extends XActivity implements ListScrollLoader.On
                 // there are no children.
                 private void openStoreTarget() {
                     ArrayList<StoreOnlineBean> childModules = bean.getChildModules();
-                    if (type == 3) {
+                    if (type == StoreModuleManager2.TYPE_STICKER) {
                         if (PluginVersionChecker.checkPluginVersion(CategoriesActivity.this, type, bean.getVersioncode())) {
                             GalleryActivity.startStickerCollage(CategoriesActivity.this, bean.getPkgName(), "");
                         }
                         Analytics.trackOpen("sticker_" + bean.getName());
                         Analytics.trackApply("sticker_" + bean.getName());
 
-                    } else if (type == 5) {
+                    } else if (type == StoreModuleManager2.TYPE_TEMPLATE) {
                         if (PluginVersionChecker.checkPluginVersion(CategoriesActivity.this, type, bean.getVersioncode())) {
                             GalleryActivity.startTemplateWithVideo(CategoriesActivity.this, bean.getPkgName(), Integer.valueOf(bean.getParam()), bean.isSupportVideo());
                         }
                         Analytics.trackOpen("template_" + bean.getName());
                         Analytics.trackApply("template_" + bean.getName());
-                    } else if (type == 1) {
+                    } else if (type == StoreModuleManager2.TYPE_FILTER) {
                         String childPkgName = bean.getName();
                         if (childModules != null && childModules.size() > 0)
                             childPkgName = childModules.get(0).getPkgName();
@@ -516,7 +516,7 @@ public class CategoriesActivity extends XActivity implements ListScrollLoader.On
                         }
                         Analytics.trackOpen("filter_" + bean.getName());
                         Analytics.trackApply("filter_" + bean.getName());
-                    } else if (type == 4) {
+                    } else if (type == StoreModuleManager2.TYPE_BACKGROUND) {
                         String childPkgName = bean.getName();
                         if (childModules != null && childModules.size() > 0) {
                             childPkgName = childModules.get(0).getPkgName();

@@ -273,16 +273,16 @@ public class CategoriesActivity extends XActivity implements ListScrollLoader.On
     }
 
     /**
-     * onItemClick handles only the "sticker" and "template" titles; any other title does nothing.
+     * onItemClick handles only the "sticker" and "template" categories; any other does nothing.
      * The plugin type codes are 3 for sticker and 5 for template.
      */
     protected CategoryItemListener itemListener = new CategoryItemListener() {
 
         @Override
-        public void onItemClick(final StoreOnlineBean bean, ImageView view, View actionView, String title) {
+        public void onItemClick(final StoreOnlineBean bean, ImageView view, View actionView, String category) {
             if (null != bean) {
                 final boolean isDownloaded = ModuleUtils.isDownloaded(bean);
-                if (TextUtils.equals(title, "sticker")) {
+                if (TextUtils.equals(category, "sticker")) {
                     // A package that is already downloaded, and is not a Play-distributed one,
                     // opens the gallery after the ad step. The plugin version check gates
                     // only the launch; use and enter are recorded either way.
@@ -332,7 +332,7 @@ public class CategoriesActivity extends XActivity implements ListScrollLoader.On
                         }
                     }
 
-                } else if (TextUtils.equals(title, "template")) {
+                } else if (TextUtils.equals(category, "template")) {
                     if (isDownloaded && !bean.isDownloadOnGP()) {
                         if (PluginVersionChecker.checkPluginVersion(CategoriesActivity.this, 5, bean.getVersioncode())) {
                             runAfterAd(true, new DelayedTask(1) {

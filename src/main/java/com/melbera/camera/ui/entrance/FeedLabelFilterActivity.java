@@ -151,7 +151,7 @@ public class FeedLabelFilterActivity extends XActivity implements ListScrollLoad
      */
     protected CategoryItemListener itemClickListener = new CategoryItemListener() {
         @Override
-        public void onItemClick(final StoreOnlineBean bean, ImageView iconView, View hostView, String label) {
+        public void onItemClick(final StoreOnlineBean bean, ImageView iconView, View hostView, String category) {
 
             if (bean == null) {
                 return;
@@ -225,7 +225,7 @@ public class FeedLabelFilterActivity extends XActivity implements ListScrollLoad
         }
 
         @Override
-        public void onDetailClick(StoreOnlineBean bean, ImageView iconView, String label, boolean ad) {
+        public void onDetailClick(StoreOnlineBean bean, ImageView iconView, String category, boolean ad) {
             if (bean == null) {
                 return;
             }

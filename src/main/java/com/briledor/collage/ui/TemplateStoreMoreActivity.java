@@ -98,12 +98,12 @@ public class TemplateStoreMoreActivity extends XActivity implements View.OnClick
                 if (DownloadManager.getInstance().getDownloadState(module.getPkgName()) == 1) {
 
                     switch (type) {
-                        case 3:
+                        case StoreModuleManager2.TYPE_STICKER:
                             Analytics.trackDownload("sticker_download_" + module.getName());
                             Analytics.trackStart("sticker_" + module.getName());
                             Analytics.trackFinish("sticker_" + module.getName());
                             break;
-                        case 5:
+                        case StoreModuleManager2.TYPE_TEMPLATE:
                             Analytics.trackDownload("template_download_" + module.getName());
                             Analytics.trackStart("template_" + module.getName());
                             Analytics.trackFinish("template_" + module.getName());
@@ -144,7 +144,7 @@ public class TemplateStoreMoreActivity extends XActivity implements View.OnClick
         public void onDetailClick(StoreOnlineBean module, ImageView imageView, String categoryStr, boolean isSearch) {
             // Only type 5 opens the detail screen, but the click is logged for every type.
             int type = storeType;
-            if (type == 5) {
+            if (type == StoreModuleManager2.TYPE_TEMPLATE) {
                 TemplateDetailActivity.startWithBanner(TemplateStoreMoreActivity.this, module, storeEntrance,
                         "", -1, "", "more");
             }
@@ -310,13 +310,13 @@ public class TemplateStoreMoreActivity extends XActivity implements View.OnClick
 
             // Store type maps to layout type 1→1, 3→3, 5→7 and 4→8. Any other type keeps
             // CategoryItem's default layout.
-            if (StoreModuleManager2.getInstance().getModuleType(mod) == 1) {
+            if (StoreModuleManager2.getInstance().getModuleType(mod) == StoreModuleManager2.TYPE_FILTER) {
                 item.setType(1);
-            } else if (StoreModuleManager2.getInstance().getModuleType(mod) == 3) {
+            } else if (StoreModuleManager2.getInstance().getModuleType(mod) == StoreModuleManager2.TYPE_STICKER) {
                 item.setType(3);
-            } else if (StoreModuleManager2.getInstance().getModuleType(mod) == 5) {
+            } else if (StoreModuleManager2.getInstance().getModuleType(mod) == StoreModuleManager2.TYPE_TEMPLATE) {
                 item.setType(7);
-            } else if (StoreModuleManager2.getInstance().getModuleType(mod) == 4) {
+            } else if (StoreModuleManager2.getInstance().getModuleType(mod) == StoreModuleManager2.TYPE_BACKGROUND) {
                 item.setType(8);
             }
             item.setBean(mod);
@@ -369,8 +369,8 @@ public class TemplateStoreMoreActivity extends XActivity implements View.OnClick
         }
     }
 
-    private void runAfterAd(boolean isVideo, DelayedTask task) {
-        AdController.getInstance().runAfterAd(isVideo, task);
+    private void runAfterAd(boolean showAd, DelayedTask task) {
+        AdController.getInstance().runAfterAd(showAd, task);
     }
 
     /**
@@ -415,17 +415,17 @@ public class TemplateStoreMoreActivity extends XActivity implements View.OnClick
                 StoreDownloader.getInstance().showDownloadDialog(this, bean, new StoreDownloader.DownloadCallback() {
                     private void onDownloaded() {
                         List<StoreOnlineBean> beans = bean.getChildModules();
-                        if (type == 3) {
+                        if (type == StoreModuleManager2.TYPE_STICKER) {
                             if (PluginVersionChecker.checkPluginVersion(TemplateStoreMoreActivity.this, type, bean.getVersioncode())) {
                                 GalleryActivity.startStickerCollage(TemplateStoreMoreActivity.this, bean.getPkgName(), "");
                             }
                             Analytics.trackOpen("sticker_" + bean.getName());
                             Analytics.trackApply("sticker_" + bean.getName());
-                        } else if (type == 5) {
+                        } else if (type == StoreModuleManager2.TYPE_TEMPLATE) {
                             if (PluginVersionChecker.checkPluginVersion(TemplateStoreMoreActivity.this, type, bean.getVersioncode())) {
                                 applyModule(bean, type);
                             }
-                        } else if (type == 1) {
+                        } else if (type == StoreModuleManager2.TYPE_FILTER) {
                             // The name is used as the fallback when there are no child modules;
                             // otherwise the first child's package is used.
                             String pkgName = bean.getName();
@@ -437,7 +437,7 @@ public class TemplateStoreMoreActivity extends XActivity implements View.OnClick
                             }
                             Analytics.trackOpen("filter_" + bean.getName());
                             Analytics.trackApply("filter_" + bean.getName());
-                        } else if (type == 4) {
+                        } else if (type == StoreModuleManager2.TYPE_BACKGROUND) {
                             String pkgName = bean.getName();
                             if (beans != null && beans.size() > 0) {
                                 pkgName = beans.get(0).getPkgName();
@@ -463,8 +463,8 @@ public class TemplateStoreMoreActivity extends XActivity implements View.OnClick
                     }
 
                     @Override
-                    public void onStateChanged(boolean success, boolean cancel) {
-                        super.onStateChanged(success, cancel);
+                    public void onStateChanged(boolean background, boolean taskStop) {
+                        super.onStateChanged(background, taskStop);
                         // The grid redraws on every finish, including failure and cancel, so item
                         // state matches the outcome.
                         adapter.notifyDataSetChanged();
@@ -481,7 +481,7 @@ public class TemplateStoreMoreActivity extends XActivity implements View.OnClick
             // is posted and the registered target is brought to the front.
             final Class<?> launchClass = com.melbera.camera.store.activity.ReturnTargetRegistry.getInstance().getTarget(storeType);
             // Nothing happens for other store types or when the version check fails.
-            if (storeType == 5) {
+            if (storeType == StoreModuleManager2.TYPE_TEMPLATE) {
                 runAfterAd(true, new DelayedTask(1) {
                     @Override
                     public void run() {

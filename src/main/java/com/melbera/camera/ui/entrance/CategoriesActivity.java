@@ -207,15 +207,15 @@ public class CategoriesActivity extends XActivity implements ListScrollLoader.On
 
     private void loadModuleData() {
         // With no bean nothing is bound: the list stays empty and the title keeps its layout text.
-        StoreOnlineBean mBean = (StoreOnlineBean) this.getIntent().getSerializableExtra("bean");
-        if (mBean != null){
+        StoreOnlineBean groupBean = (StoreOnlineBean) this.getIntent().getSerializableExtra("bean");
+        if (groupBean != null){
             childBeans = new ArrayList<>();
 
-            int type = mBean.getType();
+            int type = groupBean.getType();
             // Only type 2 beans contribute children. Any other type binds an empty list, so no
             // footer is added.
             if (type == 2){
-                ArrayList<StoreOnlineBean> childModules = mBean.getChildModules();
+                ArrayList<StoreOnlineBean> childModules = groupBean.getChildModules();
                 if (childModules != null && childModules.size() > 0) {
                     for (StoreOnlineBean children : childModules) {
                         childBeans.add(children);
@@ -223,8 +223,8 @@ public class CategoriesActivity extends XActivity implements ListScrollLoader.On
                 }
             }
             // An empty name keeps the title from the layout instead of blanking it.
-            if (!TextUtils.isEmpty(mBean.getName())){
-                mTitleView.setText(mBean.getName());
+            if (!TextUtils.isEmpty(groupBean.getName())){
+                mTitleView.setText(groupBean.getName());
             }
             bindItems(childBeans);
         }
@@ -238,13 +238,13 @@ public class CategoriesActivity extends XActivity implements ListScrollLoader.On
             // This maps module type to item type: 1→1, 3→3, 5→7, 4→8. Any other module type keeps
             // whatever type a new CategoryItem starts with. The bean is still attached in every
             // case.
-            if (StoreModuleManager2.getInstance().getModuleType(bean) == 1) {
+            if (StoreModuleManager2.getInstance().getModuleType(bean) == StoreModuleManager2.TYPE_FILTER) {
                 item.setType(1);
-            } else if (StoreModuleManager2.getInstance().getModuleType(bean) == 3) {
+            } else if (StoreModuleManager2.getInstance().getModuleType(bean) == StoreModuleManager2.TYPE_STICKER) {
                 item.setType(3);
-            } else if (StoreModuleManager2.getInstance().getModuleType(bean) == 5) {
+            } else if (StoreModuleManager2.getInstance().getModuleType(bean) == StoreModuleManager2.TYPE_TEMPLATE) {
                 item.setType(7);
-            } else if (StoreModuleManager2.getInstance().getModuleType(bean) == 4) {
+            } else if (StoreModuleManager2.getInstance().getModuleType(bean) == StoreModuleManager2.TYPE_BACKGROUND) {
                 item.setType(8);
             }
             item.setBean(bean);
@@ -273,22 +273,22 @@ public class CategoriesActivity extends XActivity implements ListScrollLoader.On
     }
 
     /**
-     * onItemClick handles only the "sticker" and "template" titles; any other title does nothing.
+     * onItemClick handles only the "sticker" and "template" categories; any other does nothing.
      * The plugin type codes are 3 for sticker and 5 for template.
      */
     protected CategoryItemListener itemListener = new CategoryItemListener() {
 
         @Override
-        public void onItemClick(final StoreOnlineBean bean, ImageView view, View actionView, String title) {
+        public void onItemClick(final StoreOnlineBean bean, ImageView view, View actionView, String category) {
             if (null != bean) {
                 final boolean isDownloaded = ModuleUtils.isDownloaded(bean);
-                if (TextUtils.equals(title, "sticker")) {
+                if (TextUtils.equals(category, "sticker")) {
                     // A package that is already downloaded, and is not a Play-distributed one,
-                    // opens the gallery behind a reward-ad request. The plugin version check gates
+                    // opens the gallery after the ad step. The plugin version check gates
                     // only the launch; use and enter are recorded either way.
                     if (isDownloaded && !bean.isDownloadOnGP()) {
                         if (PluginVersionChecker.checkPluginVersion(CategoriesActivity.this, 3, bean.getVersioncode())) {
-                            runWithRewardAd(true, new DelayedTask(1) {
+                            runAfterAd(true, new DelayedTask(1) {
                                 @Override
                                 public void run() {
                                     GalleryActivity.startStickerCollage(CategoriesActivity.this, bean.getPkgName(), "");
@@ -299,8 +299,8 @@ public class CategoriesActivity extends XActivity implements ListScrollLoader.On
                         Analytics.trackApply("sticker_" + bean.getName());
 
                     } else {
-                        // Download counters and the effect reload run only when recordPkgUse
-                        // returns 1.
+                        // Download counters and the rate prompt run only when the download
+                        // state is 1.
                         if (1 == DownloadManager.getInstance().getDownloadState(bean.getPkgName())) {
                             Analytics.trackDownload("sticker_download_"+bean.getName());
                             Analytics.trackStart("sticker_"+bean.getName());
@@ -332,10 +332,10 @@ public class CategoriesActivity extends XActivity implements ListScrollLoader.On
                         }
                     }
 
-                } else if (TextUtils.equals(title, "template")) {
+                } else if (TextUtils.equals(category, "template")) {
                     if (isDownloaded && !bean.isDownloadOnGP()) {
                         if (PluginVersionChecker.checkPluginVersion(CategoriesActivity.this, 5, bean.getVersioncode())) {
-                            runWithRewardAd(true, new DelayedTask(1) {
+                            runAfterAd(true, new DelayedTask(1) {
                                 @Override
                                 public void run() {
                                     // getParam must be integer text, or Integer.valueOf throws
@@ -417,11 +417,11 @@ public class CategoriesActivity extends XActivity implements ListScrollLoader.On
     protected void openStoreBean(StoreOnlineBean bean, int type) {
         if (bean.isDownloadOnGP()) {
             if (PackageReceiver.isInstalled(bean.getPkgName())) {
-                final Intent galleryIntent = getPackageManager()
+                final Intent launchIntent = getPackageManager()
                         .getLaunchIntentForPackage(bean.getPkgName());
                 // getLaunchIntentForPackage returns null for a package with no launcher activity;
                 // in that case the tap does nothing.
-                if (galleryIntent != null) startActivity(galleryIntent);
+                if (launchIntent != null) startActivity(launchIntent);
             } else {
                 // The bean's package name goes into the placeholder; the rest of the link is
                 // fixed.
@@ -463,8 +463,8 @@ public class CategoriesActivity extends XActivity implements ListScrollLoader.On
         super.onBackPressed();
     }
 
-    private void runWithRewardAd(boolean cancelable, DelayedTask runnable) {
-        AdController.getInstance().runAfterAd(cancelable, runnable);
+    private void runAfterAd(boolean showAd, DelayedTask task) {
+        AdController.getInstance().runAfterAd(showAd, task);
     }
 
     /**
@@ -494,46 +494,46 @@ public class CategoriesActivity extends XActivity implements ListScrollLoader.On
                 // there are no children.
                 private void openStoreTarget() {
                     ArrayList<StoreOnlineBean> childModules = bean.getChildModules();
-                    if (type == 3) {
+                    if (type == StoreModuleManager2.TYPE_STICKER) {
                         if (PluginVersionChecker.checkPluginVersion(CategoriesActivity.this, type, bean.getVersioncode())) {
                             GalleryActivity.startStickerCollage(CategoriesActivity.this, bean.getPkgName(), "");
                         }
                         Analytics.trackOpen("sticker_" + bean.getName());
                         Analytics.trackApply("sticker_" + bean.getName());
 
-                    } else if (type == 5) {
+                    } else if (type == StoreModuleManager2.TYPE_TEMPLATE) {
                         if (PluginVersionChecker.checkPluginVersion(CategoriesActivity.this, type, bean.getVersioncode())) {
                             GalleryActivity.startTemplateWithVideo(CategoriesActivity.this, bean.getPkgName(), Integer.valueOf(bean.getParam()), bean.isSupportVideo());
                         }
                         Analytics.trackOpen("template_" + bean.getName());
                         Analytics.trackApply("template_" + bean.getName());
-                    } else if (type == 1) {
-                        String pkgName2 = bean.getName();
+                    } else if (type == StoreModuleManager2.TYPE_FILTER) {
+                        String childPkgName = bean.getName();
                         if (childModules != null && childModules.size() > 0)
-                            pkgName2 = childModules.get(0).getPkgName();
+                            childPkgName = childModules.get(0).getPkgName();
                         if (PluginVersionChecker.checkPluginVersion(CategoriesActivity.this, type, bean.getVersioncode())) {
-                            GalleryActivity.startCollageWithFilter(CategoriesActivity.this, pkgName2, bean.getId());
+                            GalleryActivity.startCollageWithFilter(CategoriesActivity.this, childPkgName, bean.getId());
                         }
                         Analytics.trackOpen("filter_" + bean.getName());
                         Analytics.trackApply("filter_" + bean.getName());
-                    } else if (type == 4) {
-                        String pkgName2 = bean.getName();
+                    } else if (type == StoreModuleManager2.TYPE_BACKGROUND) {
+                        String childPkgName = bean.getName();
                         if (childModules != null && childModules.size() > 0) {
-                            pkgName2 = childModules.get(0).getPkgName();
+                            childPkgName = childModules.get(0).getPkgName();
                         }
                         if (PluginVersionChecker.checkPluginVersion(CategoriesActivity.this, type, bean.getVersioncode())) {
-                            GalleryActivity.startCollageWithBackground(CategoriesActivity.this, bean.getName(), pkgName2);
+                            GalleryActivity.startCollageWithBackground(CategoriesActivity.this, bean.getName(), childPkgName);
                         }
                         Analytics.trackOpen("background_" + bean.getName());
                         Analytics.trackApply("background_" + bean.getName());
                     }
                 }
 
-                // The granted reward still goes through another reward request before the target
-                // opens.
+                // The target opens once the ad controller runs the task, after an ad when one
+                // shows.
                 @Override
                 public void onDownloadSuccess() {
-                    runWithRewardAd(true, new DelayedTask(1) {
+                    runAfterAd(true, new DelayedTask(1) {
                         @Override
                         public void run() {
                             openStoreTarget();
@@ -542,8 +542,8 @@ public class CategoriesActivity extends XActivity implements ListScrollLoader.On
                 }
 
                 @Override
-                public void onStateChanged(boolean success, boolean isPackageInstalled) {
-                    super.onStateChanged(success, isPackageInstalled);
+                public void onStateChanged(boolean background, boolean taskStop) {
+                    super.onStateChanged(background, taskStop);
                     // The whole list is refreshed so that cells pick up the new download state.
                     headerAdapter.notifyDataSetChanged();
                 }

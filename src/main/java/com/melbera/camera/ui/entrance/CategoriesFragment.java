@@ -63,8 +63,8 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
     private float scrollFraction;
     private float scrollOffset;
     private boolean atTop = true;
-    private AdFlow storeFilterListener;
-    private CategoryAdFlow storeItemsListener;
+    private AdFlow bannerAdFlow;
+    private CategoryAdFlow categoryAdFlow;
     private EntranceClickListener itemClickListener = new EntranceClickListener() {
         @Override
         public void onCategoryClick(StoreOnlineBean storeBean) {
@@ -78,12 +78,11 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
     private HandlerThread dataThread;
     private EntranceActivity entranceActivity;
 
-    private RatioListener adCallback;
+    private RatioListener ratioListener;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.fragment_categories, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_categories, container, false);
     }
 
     @Override
@@ -186,8 +185,8 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    List<StoreOnlineBean> webCfgs = StoreModuleManager2.getInstance().getModules();
-                    if ((webCfgs == null || webCfgs.size() == 0) && !NetworkUtils.isNetworkAvailable(getContext())) {
+                    List<StoreOnlineBean> storeModules = StoreModuleManager2.getInstance().getModules();
+                    if ((storeModules == null || storeModules.size() == 0) && !NetworkUtils.isNetworkAvailable(getContext())) {
                         mErrorLayout.setVisibility(View.VISIBLE);
                     } else {
                         mErrorLayout.setVisibility(View.GONE);
@@ -225,8 +224,8 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
     private void setupList() {
         int spanCount = 2;
         adapter = new EntranceAdapter(itemClickListener, 0, getActivity());
-        ArrayList<ListItem> mitems = new ArrayList<ListItem>();
-        adapter.setItems(mitems);
+        ArrayList<ListItem> emptyItems = new ArrayList<ListItem>();
+        adapter.setItems(emptyItems);
         adapter.attachRecyclerView(mListView);
         wrapperAdapter = new HeaderAdapter<>(adapter);
         GridLayoutManager manager = new GridLayoutManager(getContext(), spanCount);
@@ -274,12 +273,12 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
                     }
                     scrollFraction = scrollOffset / FeedFragment.SCROLL_LIMIT;
 
-                    if (adCallback != null) {
-                        adCallback.onRatioChanged(1 - scrollFraction);
+                    if (ratioListener != null) {
+                        ratioListener.onRatioChanged(1 - scrollFraction);
                     } else if (getActivity() instanceof EntranceActivity) {
                         EntranceActivity activity = (EntranceActivity) getActivity();
-                        setAdCallback(activity);
-                        adCallback.onRatioChanged(1 - scrollFraction);
+                        setRatioListener(activity);
+                        ratioListener.onRatioChanged(1 - scrollFraction);
                     }
 
                 }
@@ -326,13 +325,13 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
                     CategoryItem item = new CategoryItem();
                     items.add(item);
                     // module type decides the grid view type
-                    if (StoreModuleManager2.getInstance().getModuleType(grandson) == 1) {
+                    if (StoreModuleManager2.getInstance().getModuleType(grandson) == StoreModuleManager2.TYPE_FILTER) {
                         item.setType(1);
-                    } else if (StoreModuleManager2.getInstance().getModuleType(grandson) == 3) {
+                    } else if (StoreModuleManager2.getInstance().getModuleType(grandson) == StoreModuleManager2.TYPE_STICKER) {
                         item.setType(3);
-                    } else if (StoreModuleManager2.getInstance().getModuleType(grandson) == 5) {
+                    } else if (StoreModuleManager2.getInstance().getModuleType(grandson) == StoreModuleManager2.TYPE_TEMPLATE) {
                         item.setType(7);
-                    } else if (StoreModuleManager2.getInstance().getModuleType(grandson) == 4) {
+                    } else if (StoreModuleManager2.getInstance().getModuleType(grandson) == StoreModuleManager2.TYPE_BACKGROUND) {
                         item.setType(8);
                     }
                     item.setBean(grandson);
@@ -341,12 +340,12 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
         }
 
 
-        if (storeFilterListener != null) {
-            storeFilterListener.addAdsToLines(items, banners, false);
+        if (bannerAdFlow != null) {
+            bannerAdFlow.addAdsToLines(items, banners, false);
         }
 
-        if (storeItemsListener != null) {
-            storeItemsListener.addAdsToLines(items, categoryAds, false);
+        if (categoryAdFlow != null) {
+            categoryAdFlow.addAdsToLines(items, categoryAds, false);
         }
 
         notifyListChanged();
@@ -419,8 +418,8 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
     }
 
 
-    public void setAdCallback(RatioListener callback) {
-        this.adCallback = callback;
+    public void setRatioListener(RatioListener callback) {
+        this.ratioListener = callback;
     }
 
     /**

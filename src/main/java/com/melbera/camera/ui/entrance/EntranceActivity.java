@@ -49,7 +49,6 @@ import com.melbera.camera.ui.dialog.PopupDialog;
 import com.melbera.camera.ui.entrance.view.RatioListener;
 import com.melbera.camera.ui.gallery.GalleryActivity;
 import com.melbera.camera.umeng.Analytics;
-import com.ox.component.utils.DensityUtils;
 import com.melbera.camera.util.PermissionUtils;
 import com.melbera.camera.util.TextViewUtils;
 import com.melbera.camera.util.startup.StartupHelper;
@@ -160,7 +159,7 @@ public class EntranceActivity extends XActivity implements RatioListener {
     private LinearGradientTextView splashTextSecond;
 
     private final int bottomBarHeight = DensityUtils.dp2px(56f);
-    private AdRewardManager presenter;
+    private AdRewardManager rewardAdManager;
 
     /**
      * Both branches unlock the drawer, which setupFragments locks at start.
@@ -209,12 +208,12 @@ public class EntranceActivity extends XActivity implements RatioListener {
         readIntentExtras(bundle);
         setupFragments();
 
-        initPresenter();
+        initRewardAdManager();
     }
 
-    private void initPresenter() {
-        presenter = new AdRewardManager(this);
-        presenter.loadAd();
+    private void initRewardAdManager() {
+        rewardAdManager = new AdRewardManager(this);
+        rewardAdManager.loadAd();
     }
 
     private  void setDrawerEnabled(boolean enabled) {
@@ -229,8 +228,8 @@ public class EntranceActivity extends XActivity implements RatioListener {
         }
     }
 
-    public AdRewardManager getPresenter() {
-        return presenter;
+    public AdRewardManager getRewardAdManager() {
+        return rewardAdManager;
     }
 
     /**
@@ -276,7 +275,7 @@ public class EntranceActivity extends XActivity implements RatioListener {
     @Override
     protected void onPause() {
         super.onPause();
-        // Read by showSplashRunnable, so the 2-second fallback does not finish the splash while
+        // Read by splashFallbackRunnable, so the 2-second fallback does not finish the splash while
         // the activity is in the background.
         if(splashShowing){
             paused = true;
@@ -350,7 +349,7 @@ public class EntranceActivity extends XActivity implements RatioListener {
         if (categoriesFragment == null) {
             categoriesFragment = new CategoriesFragment();
             categoriesFragment.setEntranceActivity(this);
-            categoriesFragment.setAdCallback(EntranceActivity.this);
+            categoriesFragment.setRatioListener(EntranceActivity.this);
         }
         feedFragment.onPageShown();
         pagerAdapter = new MainPagerAdapter(getSupportFragmentManager());
@@ -473,13 +472,13 @@ public class EntranceActivity extends XActivity implements RatioListener {
                                     }
                                 };
                                 // If the scheduler accepts the task, the splash stays up, with
-                                // showSplashRunnable as a 2-second fallback. If it refuses, the
+                                // splashFallbackRunnable as a 2-second fallback. If it refuses, the
                                 // finish runs right away.
                                 splashShowing = TaskScheduler.getInstance().schedule(task, getString(R.string.app_name));
                                 if(!splashShowing){
                                     task.execute();
                                 }else{
-                                    postDelayed(showSplashRunnable, 2000);
+                                    postDelayed(splashFallbackRunnable, 2000);
                                 }
 
                                 // The list starts transparent, and its entry animation begins 200
@@ -509,7 +508,7 @@ public class EntranceActivity extends XActivity implements RatioListener {
      * Fallback finish. It is skipped if another path already finished the splash or the activity
      * was paused during it.
      */
-    private Runnable showSplashRunnable = new Runnable() {
+    private Runnable splashFallbackRunnable = new Runnable() {
         @Override
         public void run() {
             if(!splashDone && !paused){
@@ -591,11 +590,11 @@ public class EntranceActivity extends XActivity implements RatioListener {
         super.onDestroy();
         // Drops the pending fallback and splash message so they cannot act on a destroyed
         // activity. The EventBus unregister below pairs with the register in onCreate.
-        removeCallbacks(showSplashRunnable);
+        removeCallbacks(splashFallbackRunnable);
         ButterKnife.unbind(this);
         handler.removeMessages(111);
         handler.removeCallbacks(null);
-        presenter.release();
+        rewardAdManager.release();
         AdController.getInstance().release();
         CacheManager.getInstance().release();
         EventBus.getDefault().unregister(this);
@@ -671,7 +670,7 @@ public class EntranceActivity extends XActivity implements RatioListener {
     }
     
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void CategoriesActivityExitAnim(ActivityFinishEvent event){
+    public void onCategoriesActivityFinish(ActivityFinishEvent event){
         if (mPager != null) {
             mPager.setAlpha(0f);
             postDelayed(new Runnable() {

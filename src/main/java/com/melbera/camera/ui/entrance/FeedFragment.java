@@ -110,14 +110,13 @@ public class FeedFragment extends BaseFragment implements ListScrollLoader.OnIte
     private AdFlow flowAd;
     private ArrayList<LabelItem> labelItems;
     private boolean labelTinted = false;
-    private RatioListener adView;
+    private RatioListener ratioListener;
     private EntranceActivity entranceActivity;
     private float scrollFraction;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_feed, container, false);
-        return (ViewGroup) view;
+        return inflater.inflate(R.layout.fragment_feed, container, false);
     }
 
     @Override
@@ -130,7 +129,7 @@ public class FeedFragment extends BaseFragment implements ListScrollLoader.OnIte
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        rewardAdManager = entranceActivity.getPresenter();
+        rewardAdManager = entranceActivity.getRewardAdManager();
         // Order matters: workerHandler must exist before loadContent posts to it, and the adapters
         // must exist before bindFeedItems runs.
         initDataThread();
@@ -168,7 +167,6 @@ public class FeedFragment extends BaseFragment implements ListScrollLoader.OnIte
         // change animations.
         mListView.setItemAnimator(null);
         // When scrolling stops with position 1 in either span, re-apply the item decorations
-        final StaggeredGridLayoutManager finalManager = manager;
         mListView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -176,7 +174,7 @@ public class FeedFragment extends BaseFragment implements ListScrollLoader.OnIte
                 // The size must equal the span count of the layout manager above (2); change both
                 // together.
                 int[] lastItems = new int[2];
-                finalManager.findFirstVisibleItemPositions(lastItems);
+                manager.findFirstVisibleItemPositions(lastItems);
                 if (newState == RecyclerView.SCROLL_STATE_IDLE ){
                     if (lastItems[0] == 1 || lastItems[1]==1)
                         recyclerView.invalidateItemDecorations();
@@ -217,13 +215,13 @@ public class FeedFragment extends BaseFragment implements ListScrollLoader.OnIte
                     mLabelList.setAlpha(1.0f - scrollFraction);
                     mLabelList.setTranslationY(-DensityUtils.dp2px(10.0F) * scrollFraction);
 
-                    if (adView != null) {
-                        adView.onRatioChanged(1.0f - scrollFraction);
+                    if (ratioListener != null) {
+                        ratioListener.onRatioChanged(1.0f - scrollFraction);
                     } else {
                         if (getActivity() instanceof EntranceActivity) {
                             EntranceActivity activity = (EntranceActivity) getActivity();
-                            setAdView(activity);
-                            adView.onRatioChanged(1.0f - scrollFraction);
+                            setRatioListener(activity);
+                            ratioListener.onRatioChanged(1.0f - scrollFraction);
                         }
                     }
                 }
@@ -387,15 +385,15 @@ public class FeedFragment extends BaseFragment implements ListScrollLoader.OnIte
                 }
 
                 // 更新label内容
-                ArrayList<LabelItem> itemTemp = new ArrayList<>();
+                ArrayList<LabelItem> moduleLabels = new ArrayList<>();
                 for (String item : storeBeans.get(0).getLabelList()) {
-                    itemTemp.add(new LabelItem(item, false));
+                    moduleLabels.add(new LabelItem(item, false));
                 }
                 // The first label, if any, starts selected.
-                if (!itemTemp.isEmpty()) {
-                    itemTemp.get(0).setSelected(true);
+                if (!moduleLabels.isEmpty()) {
+                    moduleLabels.get(0).setSelected(true);
                 }
-                labelAdapter.setItems(itemTemp);
+                labelAdapter.setItems(moduleLabels);
                 labelAdapter.notifyDataSetChanged();
             }
 
@@ -499,20 +497,20 @@ public class FeedFragment extends BaseFragment implements ListScrollLoader.OnIte
 
         }else if (parent == mLabelList){
             // Single selection: every label is cleared before the clicked one is marked.
-            for (Object item: labelAdapter.getItems()) {
-                ((LabelItem)item).setSelected(false);
+            for (LabelItem item: labelAdapter.getItems()) {
+                item.setSelected(false);
             }
-            ((LabelItem)labelAdapter.getItems().get(position)).setSelected(true);
+            labelAdapter.getItems().get(position).setSelected(true);
             labelAdapter.notifyDataSetChanged();
             mListView.smoothScrollToPosition(0);
             // The label named exactly "All" restores the full list, ads included. Any other name
             // filters by that label.
-            if (!TextUtils.equals("All", ((LabelItem)labelAdapter.getItems().get(position)).getName())){
-                switchLabel(((LabelItem)labelAdapter.getItems().get(position)).getName(),false);
+            if (!TextUtils.equals("All", labelAdapter.getItems().get(position).getName())){
+                switchLabel(labelAdapter.getItems().get(position).getName(),false);
             }else {
-                switchLabel(((LabelItem)labelAdapter.getItems().get(position)).getName(), true);
+                switchLabel(labelAdapter.getItems().get(position).getName(), true);
             }
-            Analytics.logEvent("feed", "label_click", (((LabelItem)labelAdapter.getItems().get(position)).getName()));
+            Analytics.logEvent("feed", "label_click", labelAdapter.getItems().get(position).getName());
         }
     }
 
@@ -571,12 +569,12 @@ public class FeedFragment extends BaseFragment implements ListScrollLoader.OnIte
 
 
                 // A downloaded module not distributed through the Play Store opens directly, as its
-                // module type, once the reward-ad step runs the task. Open and apply are tracked even
+                // module type, once the ad step runs the task. Open and apply are tracked even
                 // when the version check fails.
                 if (ModuleUtils.isDownloaded(bean) && !bean.isDownloadOnGP()) {
                     final int moduleType = StoreModuleManager2.getInstance().getModuleType(bean);
                     if (PluginVersionChecker.checkPluginVersion(getActivity(), moduleType, bean.getVersioncode())) {
-                        runRewardAd(true, new DelayedTask(1) {
+                        runAfterAd(true, new DelayedTask(1) {
                             @Override
                             public void run() {
                                 ArrayList<StoreOnlineBean> childModules = bean.getChildModules();
@@ -624,7 +622,7 @@ public class FeedFragment extends BaseFragment implements ListScrollLoader.OnIte
                         } else {
                             Analytics.logEvent("fun", "download_state", "event", "free_click");
                         }
-                        onoldStoreItemClick(bean, TEMPLATE_MODULE_ID);
+                        downloadOrOpen(bean, TEMPLATE_MODULE_ID);
                     }
                 }
             }
@@ -646,7 +644,7 @@ public class FeedFragment extends BaseFragment implements ListScrollLoader.OnIte
      * package name substituted into the URL template. All other modules are downloaded and offered
      * through the download dialog.
      */
-    protected void onoldStoreItemClick(final StoreOnlineBean bean, final int type) {
+    protected void downloadOrOpen(final StoreOnlineBean bean, final int type) {
         if (bean.isDownloadOnGP()) {
             if (PackageReceiver.isInstalled(bean.getPkgName())) {
                 Intent intent = getActivity().getPackageManager().getLaunchIntentForPackage(bean.getPkgName());
@@ -673,8 +671,8 @@ public class FeedFragment extends BaseFragment implements ListScrollLoader.OnIte
     }
 
 
-    private void runRewardAd(boolean rewardFlag, DelayedTask task) {
-        AdController.getInstance().runAfterAd(rewardFlag, task);
+    private void runAfterAd(boolean showAd, DelayedTask task) {
+        AdController.getInstance().runAfterAd(showAd, task);
     }
 
 
@@ -741,7 +739,7 @@ public class FeedFragment extends BaseFragment implements ListScrollLoader.OnIte
                 @Override
                 public void onDownloadSuccess() {
                     // The gallery opens only when the ad controller runs the task.
-                    runRewardAd(true, new DelayedTask(1) {
+                    runAfterAd(true, new DelayedTask(1) {
                         @Override
                         public void run() {
                             launchGalleryForType();
@@ -751,8 +749,8 @@ public class FeedFragment extends BaseFragment implements ListScrollLoader.OnIte
                 }
 
                 @Override
-                public void onStateChanged(boolean paused, boolean success) {
-                    super.onStateChanged(paused, success);
+                public void onStateChanged(boolean background, boolean taskStop) {
+                    super.onStateChanged(background, taskStop);
                     wrapperAdapter.notifyDataSetChanged();
                 }
             });
@@ -875,8 +873,8 @@ public class FeedFragment extends BaseFragment implements ListScrollLoader.OnIte
     }
 
 
-    public void setAdView(RatioListener adView) {
-        this.adView = adView;
+    public void setRatioListener(RatioListener ratioListener) {
+        this.ratioListener = ratioListener;
     }
 
     public void setEntranceActivity(EntranceActivity entranceActivity) {

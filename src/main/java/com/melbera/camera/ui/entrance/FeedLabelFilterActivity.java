@@ -151,7 +151,7 @@ public class FeedLabelFilterActivity extends XActivity implements ListScrollLoad
      */
     protected CategoryItemListener itemClickListener = new CategoryItemListener() {
         @Override
-        public void onItemClick(final StoreOnlineBean bean, ImageView iconView, View hostView, String label) {
+        public void onItemClick(final StoreOnlineBean bean, ImageView iconView, View hostView, String category) {
 
             if (bean == null) {
                 return;
@@ -164,23 +164,23 @@ public class FeedLabelFilterActivity extends XActivity implements ListScrollLoad
                 final int moduleType = StoreModuleManager2.getInstance().getModuleType(bean);
                 if (PluginVersionChecker.checkPluginVersion(FeedLabelFilterActivity.this, moduleType, bean.getVersioncode())) {
 
-                    showRewardAd(true, new DelayedTask(1) {
+                    runAfterAd(true, new DelayedTask(1) {
                         @Override
                         public void run() {
                             ArrayList<StoreOnlineBean> childModules = bean.getChildModules();
                             String subModulePkgName = childModules != null && childModules.size() > 0 ? childModules.get(0).getPkgName() : bean.getName();
                             // A template's getParam must parse as an integer. A non-numeric or null
                             // value throws NumberFormatException.
-                            if (moduleType == 5) {
+                            if (moduleType == StoreModuleManager2.TYPE_TEMPLATE) {
                                 GalleryActivity.startTemplate(
                                         FeedLabelFilterActivity.this,
                                         bean.getPkgName(),
                                         Integer.valueOf(bean.getParam()).intValue());
-                            } else if (moduleType == 3) {
+                            } else if (moduleType == StoreModuleManager2.TYPE_STICKER) {
                                 GalleryActivity.startStickerCollage(FeedLabelFilterActivity.this, bean.getPkgName(), "");
-                            } else if (moduleType == 1) {
+                            } else if (moduleType == StoreModuleManager2.TYPE_FILTER) {
                                 GalleryActivity.startCollageWithFilter(FeedLabelFilterActivity.this, subModulePkgName, bean.getId());
-                            } else if (moduleType == 4) {
+                            } else if (moduleType == StoreModuleManager2.TYPE_BACKGROUND) {
                                 GalleryActivity.startCollageWithBackground(FeedLabelFilterActivity.this, bean.getName(), subModulePkgName);
                             }
                         }
@@ -225,7 +225,7 @@ public class FeedLabelFilterActivity extends XActivity implements ListScrollLoad
         }
 
         @Override
-        public void onDetailClick(StoreOnlineBean bean, ImageView iconView, String label, boolean ad) {
+        public void onDetailClick(StoreOnlineBean bean, ImageView iconView, String category, boolean ad) {
             if (bean == null) {
                 return;
             }
@@ -295,7 +295,7 @@ public class FeedLabelFilterActivity extends XActivity implements ListScrollLoad
 
                     // Example: if SCROLL_LIMIT were 200 and the offset 50, the ratio is 0.25. The
                     // top bar alpha is then 0.75, and the open icon moves left by 1.5dp in pixels.
-                    scrollRatio = (float)scrollOffset / FeedFragment.SCROLL_LIMIT;
+                    scrollRatio = scrollOffset / FeedFragment.SCROLL_LIMIT;
                     mTitleBarTop.setAlpha(1 - scrollRatio);
 
                     titleOffsetX = -DensityUtils.dp2px(6f) * scrollRatio;
@@ -366,13 +366,13 @@ public class FeedLabelFilterActivity extends XActivity implements ListScrollLoad
                     // or 5 keeps the item's default type.
                     labelItems.add(item);
                     // map the module type to the list item type
-                    if (StoreModuleManager2.getInstance().getModuleType(bean) == 1) {
+                    if (StoreModuleManager2.getInstance().getModuleType(bean) == StoreModuleManager2.TYPE_FILTER) {
                         item.setType(1);
-                    } else if (StoreModuleManager2.getInstance().getModuleType(bean) == 3) {
+                    } else if (StoreModuleManager2.getInstance().getModuleType(bean) == StoreModuleManager2.TYPE_STICKER) {
                         item.setType(3);
-                    } else if (StoreModuleManager2.getInstance().getModuleType(bean) == 5) {
+                    } else if (StoreModuleManager2.getInstance().getModuleType(bean) == StoreModuleManager2.TYPE_TEMPLATE) {
                         item.setType(7);
-                    } else if (StoreModuleManager2.getInstance().getModuleType(bean) == 4) {
+                    } else if (StoreModuleManager2.getInstance().getModuleType(bean) == StoreModuleManager2.TYPE_BACKGROUND) {
                         item.setType(8);
                     }
                     item.setBean(bean);
@@ -402,7 +402,7 @@ public class FeedLabelFilterActivity extends XActivity implements ListScrollLoad
      * Card clicks go through itemClickListener, not this callback.
      */
     @Override
-    public void onItemClick(RecyclerView parent, View view, int category, long itemId) {
+    public void onItemClick(RecyclerView parent, View view, int position, long id) {
 
     }
 
@@ -460,9 +460,9 @@ public class FeedLabelFilterActivity extends XActivity implements ListScrollLoad
 
     private AdRewardManager rewardAdManager;
 
-    private void showRewardAd(boolean onoff, DelayedTask delayedTask) {
+    private void runAfterAd(boolean showAd, DelayedTask task) {
 
-        AdController.getInstance().runAfterAd(onoff, delayedTask);
+        AdController.getInstance().runAfterAd(showAd, task);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -499,7 +499,7 @@ public class FeedLabelFilterActivity extends XActivity implements ListScrollLoad
                 int moduleType = StoreModuleManager2.getInstance().getModuleType(targetBean);
 
                 // sticker
-                if (moduleType == 3) {
+                if (moduleType == StoreModuleManager2.TYPE_STICKER) {
 
                     String param = "";
                     if (PluginVersionChecker.checkPluginVersion(FeedLabelFilterActivity.this, moduleType, targetBean.getVersioncode())) {
@@ -510,7 +510,7 @@ public class FeedLabelFilterActivity extends XActivity implements ListScrollLoad
 
                     Analytics.trackOpen("sticker_" + targetBean.getName());
                     Analytics.trackApply("sticker_" + targetBean.getName());
-                } else if (moduleType == 5) { // 动态模板
+                } else if (moduleType == StoreModuleManager2.TYPE_TEMPLATE) { // 动态模板
 
                     if (PluginVersionChecker.checkPluginVersion(FeedLabelFilterActivity.this, moduleType, targetBean.getVersioncode())) {
                         GalleryActivity.startTemplate(
@@ -521,7 +521,7 @@ public class FeedLabelFilterActivity extends XActivity implements ListScrollLoad
 
                     Analytics.trackOpen("template_" + targetBean.getName());
                     Analytics.trackApply("template_" + targetBean.getName());
-                } else if (moduleType == 1) {
+                } else if (moduleType == StoreModuleManager2.TYPE_FILTER) {
 
                     // Uses the first child's package when child modules exist, otherwise the
                     // module name.
@@ -537,7 +537,7 @@ public class FeedLabelFilterActivity extends XActivity implements ListScrollLoad
 
                     Analytics.trackOpen("filter_" + targetBean.getName());
                     Analytics.trackApply("filter_" + targetBean.getName());
-                } else if (moduleType == 4) {
+                } else if (moduleType == StoreModuleManager2.TYPE_BACKGROUND) {
 
                     String subModulePkgName = targetBean.getName();
                     if (childModules != null && childModules.size() > 0) {
@@ -559,7 +559,7 @@ public class FeedLabelFilterActivity extends XActivity implements ListScrollLoad
             public void onDownloadSuccess() {
 
                 // Opening is handed to the ad flow as a delayed task instead of running at once.
-                showRewardAd(true, new DelayedTask(1) {
+                runAfterAd(true, new DelayedTask(1) {
                     @Override
                     public void run() {
 
@@ -569,8 +569,8 @@ public class FeedLabelFilterActivity extends XActivity implements ListScrollLoad
             }
 
             @Override
-            public void onStateChanged(boolean manually, boolean mobile) {
-                super.onStateChanged(manually, mobile);
+            public void onStateChanged(boolean background, boolean taskStop) {
+                super.onStateChanged(background, taskStop);
 
                 // Any download state change redraws the whole list so the cards show the current
                 // state.

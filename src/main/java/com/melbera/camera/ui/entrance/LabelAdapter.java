@@ -45,8 +45,7 @@ public class LabelAdapter extends BaseRecyclerAdapter<LabelItem> {
   protected RecyclerView.ViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
     ViewGroup view = (ViewGroup) LayoutInflater.from(parent.getContext())
       .inflate(R.layout.label_item, parent, false);
-    LabelViewHolder holder = new LabelViewHolder(view);
-    return holder;
+    return new LabelViewHolder(view);
   }
 
   @Override
@@ -58,9 +57,9 @@ public class LabelAdapter extends BaseRecyclerAdapter<LabelItem> {
     // colour it last showed.
     if (!TextUtils.isEmpty(getItems().get(position).getName())) {
       labelItem = getItems().get(position);
-      String feedStr = labelItem.getName();
-      labelHolder.labelView.setText(feedStr);
-      if (((LabelItem) getItems().get(position)).isSelected()) {
+      String labelText = labelItem.getName();
+      labelHolder.labelView.setText(labelText);
+      if (getItems().get(position).isSelected()) {
         labelHolder.labelView
           .setTextColor(this.context.getResources().getColor(R.color.label_first));
       } else {
@@ -68,7 +67,7 @@ public class LabelAdapter extends BaseRecyclerAdapter<LabelItem> {
           .setTextColor(this.context.getResources().getColor(R.color.label_other));
       }
       // Logs on every bind, so a label scrolled back into view logs again.
-      Analytics.logEvent("feed", "label_show", feedStr);
+      Analytics.logEvent("feed", "label_show", labelText);
     }
   }
 

@@ -29,7 +29,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class DownloadTask<T extends Serializable> {
 
 	/**
-	 * State is 1 when idle (initial and after reset), 2 while running (start2) and 3 after stop;
+	 * State is 1 when idle (initial and after reset), 2 while running (startThreads) and 3 after stop;
 	 * worker threads stop only once they see 3.
 	 */
 	private volatile int state = 1;
@@ -44,7 +44,7 @@ public class DownloadTask<T extends Serializable> {
 	private CopyOnWriteArrayList<DownloadInfo> threads;
 
 	/**
-	 * Nothing is split or started here; prepareDownload must run before start2 does anything.
+	 * Nothing is split or started here; prepareDownload must run before startThreads does anything.
 	 */
 	public DownloadTask(String url, String localPath, int threadCount, Context context, Handler handler, T contentInfo, int type) {
 		this.url = url;
@@ -136,7 +136,7 @@ public class DownloadTask<T extends Serializable> {
 	 * Does nothing before prepareDownload or while already running; each prepared range gets its
 	 * own thread.
 	 */
-	public void start2() {
+	public void startThreads() {
 		if (threads == null)
 			return;
 		if (state == 2)

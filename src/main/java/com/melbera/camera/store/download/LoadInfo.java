@@ -2,7 +2,7 @@ package com.melbera.camera.store.download;
 
 /**
  * Result of prepareDownload: total size, completed bytes (0 there) and URL. A non-null result
- * triggers start2.
+ * triggers startThreads.
  */
 public class LoadInfo {
 

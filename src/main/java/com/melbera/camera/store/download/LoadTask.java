@@ -55,7 +55,7 @@ public class LoadTask<T extends Serializable> extends AsyncTask {
 
 	protected void onDownloaded(LoadInfo info) {
 		if (info != null) {
-			task.start2();
+			task.startThreads();
 		}
 	}
 

@@ -199,7 +199,7 @@ public class DownloadTask<T extends Serializable> {
 			HttpURLConnection conn = null;
 			RandomAccessFile raf = null;
 			
-			String compileName = CountryUtils.getCountryCode();
+			String countryCode = CountryUtils.getCountryCode();
 			String phoneName = Build.BRAND + ":" + Build.MODEL;
 			
 			boolean hasNetwork = NetworkUtils.isNetworkAvailable(context);
@@ -268,7 +268,7 @@ public class DownloadTask<T extends Serializable> {
 							(int) speed,
 							new String[] {
 									"speed", (int) speed / 10 + "",
-									"country", compileName,
+									"country", countryCode,
 									"model", phoneName,
 									"connectLatency",connectTime / 10 + "",
 									"network", NetworkUtils.getNetworkType(),
@@ -288,7 +288,7 @@ public class DownloadTask<T extends Serializable> {
 							0,
 							new String[] {
 									"error-msg", e.getMessage(),
-									"country", compileName,
+									"country", countryCode,
 									"model", phoneName,
 									"network", NetworkUtils.getNetworkType(),
 									"package-name",((StoreOnlineBean) contentInfo).getPkgName(),

@@ -91,8 +91,7 @@ public class DownloadTask<T extends Serializable> {
 		DownloadInfo info = new DownloadInfo(threadCount - 1, (threadCount - 1) * block,
 				fileSize - 1, 0, url);
 		threads.add(info);
-		LoadInfo lInfo = new LoadInfo(fileSize, 0, url);
-		return lInfo;
+		return new LoadInfo(fileSize, 0, url);
 	}
 
 	/**

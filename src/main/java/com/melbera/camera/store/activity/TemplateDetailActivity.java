@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import com.b1.b2.b3.ui.view.BaseNativeAdView;
 import com.liulishuo.filedownloader.BaseDownloadTask;
+import com.liulishuo.filedownloader.model.FileDownloadStatus;
 import com.ox.component.AppContext;
 import com.ox.component.log.AppLogger;
 import com.ox.component.utils.DebugUtils;
@@ -504,7 +505,7 @@ public class TemplateDetailActivity extends XActivity implements View.OnClickLis
                         int downloadState = VideoDownloadManager.getInstance().getDownloadState(storeBean.getVideoUrl(), LOCAL_VIDEO);
                         // Only state -3 plays the cached file at once. Any other state downloads
                         // the video first and starts playback when that completes.
-                        if (downloadState == -3) {
+                        if (downloadState == FileDownloadStatus.completed) {
                             previewImage.setVisibility(View.GONE);
                             videoView.setVisibility(View.VISIBLE);
                             videoView.setVideoFilePath(LOCAL_VIDEO);
@@ -673,8 +674,8 @@ public class TemplateDetailActivity extends XActivity implements View.OnClickLis
      */
     private boolean isDownloadInProgress() {
         switch (DownloadManager.getInstance().getDownloadState(storeBean.getPkgName())) {
-            case 2:
-            case 3:
+            case DownloadManager.STATE_WAITING:
+            case DownloadManager.STATE_DOWNLOADING:
                 return true;
             default:
                 return false;

@@ -1071,17 +1071,17 @@ public class TemplateDetailActivity extends XActivity implements View.OnClickLis
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void refreshSticker(PackageStateEvent eventS) {
+    public void onPackageStateChanged(PackageStateEvent stateEvent) {
         // Events for other packages are ignored. Type 3 recomputes the buttons, and type 1 shows
         // apply only once the plugin is present.
-        if (storeBean == null || !storeBean.getPkgName().equals(eventS.packageName)) {
+        if (storeBean == null || !storeBean.getPkgName().equals(stateEvent.packageName)) {
             return;
         }
-        if (eventS.type == 3) {
+        if (stateEvent.type == 3) {
             updateButtonState();
             return;
         }
-        if (eventS.type == 1 && hasPackage(storeBean.getPkgName())) {
+        if (stateEvent.type == 1 && hasPackage(storeBean.getPkgName())) {
             showApplyState();
         }
     }

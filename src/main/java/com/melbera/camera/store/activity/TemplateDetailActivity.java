@@ -737,8 +737,8 @@ public class TemplateDetailActivity extends XActivity implements View.OnClickLis
         }
     }
 
-    private void resetDownloadButton(boolean withAnimation) {
-        restoreDownloadButton(withAnimation);
+    private void resetDownloadButton(boolean showApply) {
+        restoreDownloadButton(showApply);
     }
 
     /**

@@ -501,17 +501,17 @@ public class TemplateDetailActivity extends XActivity implements View.OnClickLis
                     if (storeBean.getIsVideo()) {
                         // The cache path is built from the file name of the video URL, so the same
                         // URL always maps to the same local file.
-                        String LOCAL_VIDEO = CachePaths.VIDEO_DIR + File.separator + UrlUtils.getFileName(storeBean.getVideoUrl());
-                        int downloadState = VideoDownloadManager.getInstance().getDownloadState(storeBean.getVideoUrl(), LOCAL_VIDEO);
+                        String localVideoPath = CachePaths.VIDEO_DIR + File.separator + UrlUtils.getFileName(storeBean.getVideoUrl());
+                        int downloadState = VideoDownloadManager.getInstance().getDownloadState(storeBean.getVideoUrl(), localVideoPath);
                         // Only state -3 plays the cached file at once. Any other state downloads
                         // the video first and starts playback when that completes.
                         if (downloadState == FileDownloadStatus.completed) {
                             previewImage.setVisibility(View.GONE);
                             videoView.setVisibility(View.VISIBLE);
-                            videoView.setVideoFilePath(LOCAL_VIDEO);
+                            videoView.setVideoFilePath(localVideoPath);
                             videoView.start();
                         } else {
-                            loadVideo(storeBean.getVideoUrl(), LOCAL_VIDEO);
+                            loadVideo(storeBean.getVideoUrl(), localVideoPath);
                         }
                     } else {
                         previewImage.getOptions().SR(false);

@@ -72,7 +72,7 @@ public class StoreMorePage extends StorePage {
                 if (TextUtils.equals(moduleData.getId(), moduleId)) {
                     // Only a matched module of type 2 gives rows; any other type leaves the list
                     // empty, so the empty state is shown.
-                    if (moduleData.getType() == 2) {
+                    if (moduleData.getType() == StoreOnlineBean.TYPE_MODULE) {
                         SpaceItem spaceItem = new SpaceItem();
                         spaceItem.setHeight(DensityUtils.dp2px(getContext(), 10.0f));
                         items.add(spaceItem);

@@ -76,11 +76,11 @@ public class StoreMorePage extends StorePage {
                         SpaceItem spaceItem = new SpaceItem();
                         spaceItem.setHeight(DensityUtils.dp2px(getContext(), 10.0f));
                         items.add(spaceItem);
-                        int rowSpacing = com.ox.component.utils.DensityUtils.dp2px(8.0f);
+                        int rowSpacing = DensityUtils.dp2px(8.0f);
                         // Two columns with three gaps (left, middle, right). For example,
                         // screenWidth 1080 and 8dp = 24px give (1080 - 72) / 2 = 504px square
                         // cells.
-                        int itemSize = (com.ox.component.utils.DensityUtils.getScreenWidth() - (rowSpacing * 3)) / 2;
+                        int itemSize = (DensityUtils.getScreenWidth() - (rowSpacing * 3)) / 2;
                         ArrayList<StoreOnlineBean> rowData = moduleData.getChildModules();
                         // Rounds up: 5 children give 3 rows, the last holding one item.
                         int rowCount = rowData.size() / 2;
@@ -169,11 +169,11 @@ public class StoreMorePage extends StorePage {
             Iterator<StoreOnlineBean> it2 = moduleDatas.iterator();
             while (it2.hasNext()) {
                 StoreOnlineBean moduleValue = it2.next();
-                int rowSpacing = com.ox.component.utils.DensityUtils.dp2px(8.0f);
+                int rowSpacing = DensityUtils.dp2px(8.0f);
                 SpaceItem spaceItem = new SpaceItem();
                 spaceItem.setHeight(DensityUtils.dp2px(getContext(), 10.0f));
                 items.add(spaceItem);
-                int itemSize = (com.ox.component.utils.DensityUtils.getScreenWidth() - (rowSpacing * 3)) / 2;
+                int itemSize = (DensityUtils.getScreenWidth() - (rowSpacing * 3)) / 2;
                 ArrayList<StoreOnlineBean> rowData = moduleValue.getChildModules();
                 int rowCount = rowData.size() / 2;
                 if (rowData.size() % 2 != 0) {

@@ -149,19 +149,19 @@ public class StoreMorePage extends StorePage {
             StoreOnlineBean group = new StoreOnlineBean();
             group.setChildModules(new ArrayList<>());
             moduleDatas.add(group);
-            List<StoreOnlineBean> stickerData = new ArrayList<>();
+            List<StoreOnlineBean> feedData = new ArrayList<>();
             Iterator<StoreOnlineBean> it = childModules.iterator();
             while (it.hasNext()) {
                 StoreOnlineBean value = it.next();
-                stickerData.add(value);
+                feedData.add(value);
             }
-            for (int i = 0; i < stickerData.size(); i++) {
-                StoreOnlineBean sticker = stickerData.get(i);
+            for (int i = 0; i < feedData.size(); i++) {
+                StoreOnlineBean feedItem = feedData.get(i);
                 // Every child's param must parse as an int, or Integer.valueOf throws
                 // NumberFormatException. When videoOnly is set, only children that support video
                 // are kept.
-                if (this.moduleParam == Integer.valueOf(sticker.getParam()).intValue() && (sticker.isSupportVideo() || !this.videoOnly)) {
-                    moduleDatas.get(0).getChildModules().add(sticker);
+                if (this.moduleParam == Integer.valueOf(feedItem.getParam()).intValue() && (feedItem.isSupportVideo() || !this.videoOnly)) {
+                    moduleDatas.get(0).getChildModules().add(feedItem);
                 }
             }
             // Declared outside the group loop, so row numbering would continue across groups.

@@ -120,8 +120,7 @@ public class AdFlow {
         if (adSource.hasHotCache()) {
             cacheKey = adSource.getHotCacheKey();
             if (!TextUtils.isEmpty(cacheKey)) {
-                boolean isCacheEnable = AdCacheManager.getInstance().isValid(cacheKey);
-                isHot = isCacheEnable;
+                isHot = AdCacheManager.getInstance().isValid(cacheKey);
             }
         }
 

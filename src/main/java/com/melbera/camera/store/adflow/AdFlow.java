@@ -324,7 +324,7 @@ public class AdFlow {
     public void clear() {
         lineAds.clear();
         adSource.release();
-        adSource.setListener((AdLoader.AdListener) null);
+        adSource.setListener(null);
     }
 
     public void setListener(AdLoader.AdListener listener) {

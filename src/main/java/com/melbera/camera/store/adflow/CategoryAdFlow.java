@@ -65,7 +65,7 @@ public class CategoryAdFlow extends AdFlow {
                 }
                 // Only a category ad blocks the position right after it; other ads count as items
                 // and clear skip.
-                if (isCategoryAd((AdItemBean) lc)) {
+                if (isCategoryAd(ad)) {
                     skip = true;
                 } else {
                     count++;

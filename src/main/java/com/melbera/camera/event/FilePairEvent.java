@@ -1,9 +1,9 @@
 package com.melbera.camera.event;
 
 /**
- * Filter selection for the editor: primary is the filter category id, secondary the filter package.
+ * Filter selection for the editor: the filter category id and the filter's package.
  */
 public class FilePairEvent {
-    public String primary;
-    public String secondary;
+    public String categoryId;
+    public String packageName;
 }

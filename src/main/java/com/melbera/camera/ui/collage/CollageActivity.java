@@ -1793,8 +1793,8 @@ public class CollageActivity extends MediaEditBaseActivity implements
             if (!TextUtils.isEmpty(eventPrimary) && !TextUtils.isEmpty(eventSecondary)) {
 
                 FilePairEvent pairEvent = new FilePairEvent();
-                pairEvent.primary = eventPrimary;
-                pairEvent.secondary = eventSecondary;
+                pairEvent.categoryId = eventPrimary;
+                pairEvent.packageName = eventSecondary;
 
                 EventBus.getDefault().post(pairEvent);
             }
@@ -5559,7 +5559,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
     @Subscribe(priority = 1, threadMode = ThreadMode.POSTING)
     public void onRefreshFilterCategory(final FilePairEvent event) {
         // The filter tab is selected only when both halves are non-empty, as initViews posts them.
-        if (!TextUtils.isEmpty(event.secondary) && !TextUtils.isEmpty(event.primary)) {
+        if (!TextUtils.isEmpty(event.packageName) && !TextUtils.isEmpty(event.categoryId)) {
             if (currentButtonId != R.id.ll_collage_filter) {
                 currentButtonId = R.id.ll_collage_filter;
                 selectToolbarItem(currentButtonId);

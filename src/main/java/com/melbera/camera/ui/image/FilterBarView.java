@@ -194,11 +194,11 @@ public class FilterBarView extends LinearLayout {
         loadCategories();
     }
 
-    /** A filter category was added: list the categories again and show event's category (primary). */
+    /** A filter category was added: list the categories again and show event's category. */
     public void refreshCategory(FilePairEvent event) {
         loadCategories();
         for (FilterCategoryBean category : categories) {
-            if (event.primary != null && event.primary.equals(category.getCategoryId())) {
+            if (event.categoryId != null && event.categoryId.equals(category.getCategoryId())) {
                 showCategory(category);
             }
         }

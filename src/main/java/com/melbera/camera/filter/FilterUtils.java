@@ -15,7 +15,6 @@ import com.ox.gpuimage.AmazingFilter;
 import com.ox.gpuimage.GPUImageFilter;
 import com.ox.gpuimage.GPUImageLookupFilter;
 import com.ox.gpuimage.GPUImageNormalBlendFilter;
-import com.ox.gpuimage.GPUImageTwoInputFilter;
 import com.ox.gpuimage.util.FilterTools;
 import com.melbera.camera.R;
 import com.melbera.camera.ad.reward.AdRewardManager;

@@ -378,9 +378,6 @@ public class FilterUtils
                         break;
                     }
                 } while (!packageName.equals(magazineBean.getPackageName()));
-                if (magazineBean == null) {
-                    magazineBean = null;
-                }
             }
         }
         return magazineBean;

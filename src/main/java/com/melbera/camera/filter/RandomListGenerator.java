@@ -15,19 +15,19 @@ public class RandomListGenerator
     }
     
     public synchronized int nextRandom(final int n) {
-        int position = 0;
+        int next = 0;
         if (n > 1) {
             if (this.shuffledList == null || this.position >= shuffledList.size() || this.shuffledList.size() != n) {
                 this.shuffledList = this.createShuffledList(n);
                 this.position = 0;
             }
-            position = this.shuffledList.get(this.position++);
-            AppLogger.d("RandomListGenerater", "random next: " + position);
+            next = this.shuffledList.get(this.position++);
+            AppLogger.d("RandomListGenerater", "random next: " + next);
         }
         else {
-            position = 0;
+            next = 0;
         }
-        return position;
+        return next;
     }
     
     private static ArrayList<Integer> createShuffledList(final int n) {

@@ -23,7 +23,7 @@ import com.melbera.camera.model.BitmapBean;
 import com.melbera.camera.preference.AppPrefs;
 import com.melbera.camera.store.download.DownloadManager;
 import com.melbera.camera.store.module.ModuleUtils;
-import com.melbera.camera.store.module.StoreModuleManager2;
+import com.melbera.camera.store.module.StoreModuleManager;
 import com.melbera.camera.store.module.StoreOnlineBean;
 import com.melbera.camera.ui.collage.CollageActivity;
 import com.melbera.camera.ui.collage.MagazineChildRectfView;
@@ -397,8 +397,8 @@ public class MagazineTemplateTest {
 
     /** Downloads the served items' packages through the app's download manager. */
     private static void install(String... names) throws Exception {
-        StoreModuleManager2.getInstance().refresh();
-        StoreFixture.settleUntil(() -> StoreModuleManager2.getInstance().getModules() != null);
+        StoreModuleManager.getInstance().refresh();
+        StoreFixture.settleUntil(() -> StoreModuleManager.getInstance().getModules() != null);
         for (String name : names) {
             StoreOnlineBean bean = StoreFixture.item(name);
             DownloadManager.getInstance().download(bean, ControllerManager.TYPE_TEMPLATE);

@@ -14,7 +14,7 @@ import com.melbera.camera.model.BitmapBean;
 import com.melbera.camera.store.activity.StickerDetailActivity;
 import com.melbera.camera.store.activity.StoreActivity;
 import com.melbera.camera.store.module.ModuleUtils;
-import com.melbera.camera.store.module.StoreModuleManager2;
+import com.melbera.camera.store.module.StoreModuleManager;
 import com.melbera.camera.store.module.StoreOnlineBean;
 import com.melbera.camera.ui.collage.CollageActivity;
 
@@ -89,8 +89,8 @@ public class StickerStoreTest {
         StoreServer server = StoreFixture.serve();
         try {
             CollageActivity editor = openEditor();
-            StoreModuleManager2.getInstance().refresh();
-            StoreFixture.settleUntil(() -> StoreModuleManager2.getInstance().getModules() != null);
+            StoreModuleManager.getInstance().refresh();
+            StoreFixture.settleUntil(() -> StoreModuleManager.getInstance().getModules() != null);
             StoreOnlineBean suitcase = StoreFixture.item("Suitcase");
             StickerDetailActivity.start(editor, suitcase, 21);
             StickerDetailActivity detail = Robolectric.buildActivity(StickerDetailActivity.class, StoreFixture.nextStarted(editor)).setup().get();
@@ -115,7 +115,7 @@ public class StickerStoreTest {
     @Test
     public void withTheStoreUnreachableThePageShowsItsEmptyState() throws Exception {
         StoreFixture.reset();
-        StoreModuleManager2.setServerUrl("http://127.0.0.1:1");
+        StoreModuleManager.setServerUrl("http://127.0.0.1:1");
         try {
             Intent intent = new Intent(RuntimeEnvironment.getApplication(), StoreActivity.class).putExtra("extra_store_entrance", 21);
             StoreActivity store = Robolectric.buildActivity(StoreActivity.class, intent).setup().get();
@@ -124,7 +124,7 @@ public class StickerStoreTest {
             assertEquals(store.getString(R.string.store_empty), ((TextView) page.getChildAt(1)).getText().toString());
             assertFalse(page.getChildAt(0).isShown());
         } finally {
-            StoreModuleManager2.setServerUrl(null);
+            StoreModuleManager.setServerUrl(null);
         }
     }
 

@@ -16,7 +16,7 @@ import com.melbera.camera.download.VideoDownloadManager;
 import com.melbera.camera.store.activity.ReturnTargetRegistry;
 import com.melbera.camera.store.adflow.StoreDownloader;
 import com.melbera.camera.store.download.DownloadManager;
-import com.melbera.camera.store.module.StoreModuleManager2;
+import com.melbera.camera.store.module.StoreModuleManager;
 import com.melbera.camera.store.module.StoreOnlineBean;
 import com.melbera.camera.ui.entrance.EntranceActivity;
 
@@ -56,7 +56,7 @@ public final class StoreFixture {
 
     /** The app's singletons as a new process has them: Robolectric keeps statics between tests. */
     public static void reset() throws Exception {
-        for (Class<?> singleton : new Class<?>[]{StoreModuleManager2.class, DownloadManager.class, StoreDownloader.class, VideoDownloadManager.class, ReturnTargetRegistry.class}) {
+        for (Class<?> singleton : new Class<?>[]{StoreModuleManager.class, DownloadManager.class, StoreDownloader.class, VideoDownloadManager.class, ReturnTargetRegistry.class}) {
             Field instance = singleton.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
@@ -105,7 +105,7 @@ public final class StoreFixture {
 
     /** The served item named name (from the feed, else the categories). */
     public static StoreOnlineBean item(String name) {
-        for (StoreOnlineBean module : StoreModuleManager2.getInstance().getModules()) {
+        for (StoreOnlineBean module : StoreModuleManager.getInstance().getModules()) {
             StoreOnlineBean found = find(module, name);
             if (found != null) {
                 return found;
@@ -131,7 +131,7 @@ public final class StoreFixture {
     public static StoreServer serve() throws Exception {
         reset();
         StoreServer server = StoreServer.start(new File(StoreServer.DATA_DIR), 0);
-        StoreModuleManager2.setServerUrl(server.getUrl());
+        StoreModuleManager.setServerUrl(server.getUrl());
         return server;
     }
 
@@ -154,7 +154,7 @@ public final class StoreFixture {
         edit.apply(json);
         Files.write(list, json.toString().getBytes(StandardCharsets.UTF_8));
         StoreServer server = StoreServer.start(root, 0);
-        StoreModuleManager2.setServerUrl(server.getUrl());
+        StoreModuleManager.setServerUrl(server.getUrl());
         return server;
     }
 
@@ -186,7 +186,7 @@ public final class StoreFixture {
             if (server != null) {
                 server.stop();
             }
-            StoreModuleManager2.setServerUrl(null);
+            StoreModuleManager.setServerUrl(null);
         }
     }
 

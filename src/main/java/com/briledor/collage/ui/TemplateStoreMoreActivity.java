@@ -27,7 +27,7 @@ import com.melbera.camera.store.download.DownloadManager;
 import com.melbera.camera.store.adflow.StoreDownloader;
 import com.melbera.camera.store.module.ModuleUtils;
 import com.melbera.camera.store.module.PackageReceiver;
-import com.melbera.camera.store.module.StoreModuleManager2;
+import com.melbera.camera.store.module.StoreModuleManager;
 import com.melbera.camera.store.module.StoreOnlineBean;
 import com.melbera.camera.ui.EffectFactory;
 import com.melbera.camera.ui.entrance.FeedAdapter;
@@ -263,7 +263,7 @@ public class TemplateStoreMoreActivity extends XActivity implements View.OnClick
     private void loadModules(String parentId) {
         requested = true;
 
-        List<StoreOnlineBean> moduleList = StoreModuleManager2.getInstance().getModules();
+        List<StoreOnlineBean> moduleList = StoreModuleManager.getInstance().getModules();
         // Only the first online module is examined. If there is none (no list loaded yet) or its
         // home page is not "feed", the empty view is shown instead of the grid.
         if (moduleList != null && !moduleList.isEmpty() && TextUtils.equals("feed", moduleList.get(0).getHomePage())) {
@@ -310,13 +310,13 @@ public class TemplateStoreMoreActivity extends XActivity implements View.OnClick
 
             // Store type maps to layout type 1→1, 3→3, 5→7 and 4→8. Any other type keeps
             // CategoryItem's default layout.
-            if (StoreModuleManager2.getInstance().getModuleType(mod) == 1) {
+            if (StoreModuleManager.getInstance().getModuleType(mod) == 1) {
                 item.setType(1);
-            } else if (StoreModuleManager2.getInstance().getModuleType(mod) == 3) {
+            } else if (StoreModuleManager.getInstance().getModuleType(mod) == 3) {
                 item.setType(3);
-            } else if (StoreModuleManager2.getInstance().getModuleType(mod) == 5) {
+            } else if (StoreModuleManager.getInstance().getModuleType(mod) == 5) {
                 item.setType(7);
-            } else if (StoreModuleManager2.getInstance().getModuleType(mod) == 4) {
+            } else if (StoreModuleManager.getInstance().getModuleType(mod) == 4) {
                 item.setType(8);
             }
             item.setBean(mod);

@@ -7,7 +7,7 @@ import com.melbera.camera.db.FilterCategoryBean;
 import com.melbera.camera.db.MagazineBean;
 import com.melbera.camera.filter.FilterUtils;
 import com.melbera.camera.preference.AppPrefs;
-import com.melbera.camera.store.module.StoreModuleManager2;
+import com.melbera.camera.store.module.StoreModuleManager;
 import com.melbera.camera.store.module.StoreOnlineBean;
 import com.ox.component.AppContext;
 import com.ox.component.log.AppLogger;
@@ -158,7 +158,7 @@ public class ControllerManager {
             categories.add(new FilterCategoryBean(categoryId, FilterUtils.categoryIdToName.get(categoryId), firstFilterId));
         }
         for (StoreOnlineBean bean : getInstalled(TYPE_FILTER)) {
-            categories.add(StoreModuleManager2.toFilterCategoryBean(bean));
+            categories.add(StoreModuleManager.toFilterCategoryBean(bean));
         }
         return categories;
     }

@@ -25,7 +25,7 @@ import com.melbera.camera.db.MagazineBean;
 import com.melbera.camera.image.magazine.MagazineImageLoader;
 import com.melbera.camera.imageloader.ImageLoader;
 import com.melbera.camera.store.module.StoreOnlineBean;
-import com.melbera.camera.store.module.StoreModuleManager2;
+import com.melbera.camera.store.module.StoreModuleManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -186,7 +186,7 @@ public class FilterUtils
             }
         }
         if (withStoreModules) {
-            final StoreOnlineBean filterModule = StoreModuleManager2.getInstance().getModule("101");
+            final StoreOnlineBean filterModule = StoreModuleManager.getInstance().getModule("101");
             if (filterModule != null) {
                 final Iterator<StoreOnlineBean> iterator = filterModule.getChildModules().iterator();
                 while (iterator.hasNext()) {
@@ -199,7 +199,7 @@ public class FilterUtils
                         else {
                             position = storeOnlineBean.getLockPosition();
                         }
-                        categories.add(position, StoreModuleManager2.toFilterCategoryBean(storeOnlineBean));
+                        categories.add(position, StoreModuleManager.toFilterCategoryBean(storeOnlineBean));
                     }
                 }
             }

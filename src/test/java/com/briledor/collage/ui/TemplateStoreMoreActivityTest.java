@@ -10,7 +10,7 @@ import com.briledor.collage.AppRunner;
 import com.briledor.collage.R;
 import com.briledor.collage.StoreFixture;
 import com.melbera.camera.store.activity.TemplateDetailActivity;
-import com.melbera.camera.store.module.StoreModuleManager2;
+import com.melbera.camera.store.module.StoreModuleManager;
 import com.melbera.camera.ui.collage.MagazineAdapter;
 import com.melbera.camera.store.module.StoreOnlineBean;
 import com.melbera.camera.ui.entrance.EntranceActivity;
@@ -86,8 +86,8 @@ public class TemplateStoreMoreActivityTest {
         // the feed's fifth card, Solo Frame (one picture), served without its count
         store.serveModules(list -> list.getJSONArray("modules").getJSONObject(0)
                 .getJSONArray("childModules").getJSONObject(4).remove("param"));
-        StoreModuleManager2.getInstance().refresh();
-        StoreFixture.settleUntil(() -> StoreModuleManager2.getInstance().getModules() != null);
+        StoreModuleManager.getInstance().refresh();
+        StoreFixture.settleUntil(() -> StoreModuleManager.getInstance().getModules() != null);
         assertEquals(Arrays.asList("Neon Frame"), names(open(host, 1, false)));
         MagazineAdapter bar = new MagazineAdapter(host);
         bar.loadItems(1, false, false, false);

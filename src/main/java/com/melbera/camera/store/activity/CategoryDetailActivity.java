@@ -17,7 +17,7 @@ import com.melbera.camera.imageloader.ImageLoader;
 import com.melbera.camera.store.adflow.StoreDownloader;
 import com.melbera.camera.store.module.ModuleUtils;
 import com.melbera.camera.store.module.PackageReceiver;
-import com.melbera.camera.store.module.StoreModuleManager2;
+import com.melbera.camera.store.module.StoreModuleManager;
 import com.melbera.camera.store.module.StoreOnlineBean;
 import com.melbera.camera.ui.gallery.GalleryActivity;
 import com.melbera.camera.util.PluginVersionChecker;
@@ -124,7 +124,7 @@ public class CategoryDetailActivity extends XActivity implements View.OnClickLis
     private void apply() {
         ArrayList<StoreOnlineBean> children = bean.getChildModules();
         String firstChild = children != null && !children.isEmpty() ? children.get(0).getPkgName() : bean.getName();
-        if (type == StoreModuleManager2.TYPE_STICKER) {
+        if (type == StoreModuleManager.TYPE_STICKER) {
             Class<?> target = ReturnTargetRegistry.getInstance().getTarget(type);
             if (target == null) {
                 GalleryActivity.startStickerCollage(this, bean.getPkgName(), "");
@@ -132,7 +132,7 @@ public class CategoryDetailActivity extends XActivity implements View.OnClickLis
                 EventBus.getDefault().post(new PayloadEvent(2, bean.getPkgName()));
                 startActivity(new Intent(this, target).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
             }
-        } else if (type == StoreModuleManager2.TYPE_BACKGROUND) {
+        } else if (type == StoreModuleManager.TYPE_BACKGROUND) {
             GalleryActivity.startCollageWithBackground(this, bean.getName(), firstChild);
         } else {
             GalleryActivity.startCollageWithFilter(this, firstChild, bean.getId());

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import com.melbera.camera.app.XActivity;
 import com.melbera.camera.store.data.StoreDataSource;
-import com.melbera.camera.store.module.StoreModuleManager2;
+import com.melbera.camera.store.module.StoreModuleManager;
 import com.melbera.camera.store.module.StoreOnlineBean;
 import com.melbera.camera.store.view.StoreMorePage;
 import com.melbera.camera.ui.entrance.view.PageCallback;
@@ -25,7 +25,7 @@ public class StoreActivity extends XActivity implements PageCallback {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         storeEntrance = getIntent().getIntExtra("extra_store_entrance", -1);
-        setContentView(new StoreMorePage(this, this, new StoreDataSource(), STICKER_GROUP_ID, StoreModuleManager2.TYPE_STICKER));
+        setContentView(new StoreMorePage(this, this, new StoreDataSource(), STICKER_GROUP_ID, StoreModuleManager.TYPE_STICKER));
     }
 
     @Override

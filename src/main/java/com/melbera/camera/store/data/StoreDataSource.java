@@ -1,12 +1,12 @@
 package com.melbera.camera.store.data;
 
-import com.melbera.camera.store.module.StoreModuleManager2;
+import com.melbera.camera.store.module.StoreModuleManager;
 import com.melbera.camera.store.module.StoreOnlineBean;
 
 import java.util.List;
 
 /**
- * Where a store page reads its modules: the module list of StoreModuleManager2.
+ * Where a store page reads its modules: the module list of StoreModuleManager.
  */
 public class StoreDataSource {
 
@@ -14,17 +14,17 @@ public class StoreDataSource {
      * The module with the id anywhere in the tree, or null when it is not loaded.
      */
     public StoreOnlineBean getModule(String id) {
-        return StoreModuleManager2.getInstance().getModule(id);
+        return StoreModuleManager.getInstance().getModule(id);
     }
 
     /**
      * The top modules, or null while none are loaded.
      */
     public List<StoreOnlineBean> getModules() {
-        return StoreModuleManager2.getInstance().getModules();
+        return StoreModuleManager.getInstance().getModules();
     }
 
     public void refresh() {
-        StoreModuleManager2.getInstance().refresh();
+        StoreModuleManager.getInstance().refresh();
     }
 }

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
-import com.melbera.camera.store.module.StoreModuleManager2;
+import com.melbera.camera.store.module.StoreModuleManager;
 import com.melbera.camera.store.module.StoreOnlineBean;
 import com.melbera.camera.util.CountryUtils;
 import com.melbera.camera.util.NetworkUtils;
@@ -280,7 +280,7 @@ public class DownloadTask<T extends Serializable> {
 				// The network is checked again here, after the failure, unlike the statistics
 				// below.
 				if(NetworkUtils.isNetworkAvailable(context))
-					StoreModuleManager2.getInstance().onDownloadError();
+					StoreModuleManager.getInstance().onDownloadError();
 				if(hasNetwork)
 					StatisticsUtils.statisics("speed_test_new_error",
 							"",

@@ -9,7 +9,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
- * One node of the store's module tree, as the store server sends it (see StoreModuleManager2 for
+ * One node of the store's module tree, as the store server sends it (see StoreModuleManager for
  * the JSON): a module (type 2) holds child modules; an item (type 1) is a downloadable package of
  * one category ("template", "sticker", "filter" or "background").
  */

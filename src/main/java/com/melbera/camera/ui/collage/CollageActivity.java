@@ -66,7 +66,7 @@ import com.melbera.camera.model.EmojiBean;
 import com.melbera.camera.preference.AppPrefs;
 import com.melbera.camera.store.activity.ReturnTargetRegistry;
 import com.melbera.camera.store.activity.StoreActivity;
-import com.melbera.camera.store.module.StoreModuleManager2;
+import com.melbera.camera.store.module.StoreModuleManager;
 import com.melbera.camera.store.module.StoreOnlineBean;
 import com.melbera.camera.ui.EffectFactory;
 import com.melbera.camera.ui.SavingVideoAnimationView;
@@ -1286,7 +1286,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
 		});
 		EventBus.getDefault().register(this);
 		// While it lives, an applied store template or sticker returns to this editor.
-		ReturnTargetRegistry.getInstance().register(this, StoreModuleManager2.TYPE_TEMPLATE, StoreModuleManager2.TYPE_STICKER);
+		ReturnTargetRegistry.getInstance().register(this, StoreModuleManager.TYPE_TEMPLATE, StoreModuleManager.TYPE_STICKER);
 
 		dataLoader = new DataLoader();
 		dataLoader.start();
@@ -5885,7 +5885,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
      * to the given int.
      */
     private boolean isStoreParamPresent(int param) {
-        StoreOnlineBean module = StoreModuleManager2.getInstance().getModule("401");
+        StoreOnlineBean module = StoreModuleManager.getInstance().getModule("401");
         if (module != null) {
             ArrayList<StoreOnlineBean> childModules = module.getChildModules();
             if (childModules != null && childModules.size() > 0) {

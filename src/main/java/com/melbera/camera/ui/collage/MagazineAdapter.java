@@ -13,7 +13,7 @@ import com.melbera.camera.R;
 import com.melbera.camera.app.BaseRecyclerAdapter;
 import com.melbera.camera.controller.ControllerManager;
 import com.melbera.camera.db.MagazineBean;
-import com.melbera.camera.store.module.StoreModuleManager2;
+import com.melbera.camera.store.module.StoreModuleManager;
 import com.melbera.camera.store.module.StoreOnlineBean;
 
 import java.util.ArrayList;
@@ -131,7 +131,7 @@ public class MagazineAdapter extends BaseRecyclerAdapter<Object> {
     private void appendModules(ArrayList<Object> values, int type, boolean ensureSet) {
         final int DEFAULT_COUNT = 5;
 
-        List<StoreOnlineBean> mLastSets = StoreModuleManager2.getInstance().getModules();
+        List<StoreOnlineBean> mLastSets = StoreModuleManager.getInstance().getModules();
 
         List<StoreOnlineBean> mChildSetsNoRepeat = new ArrayList<StoreOnlineBean>();
 

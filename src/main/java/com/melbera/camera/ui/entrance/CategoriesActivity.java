@@ -40,7 +40,7 @@ import com.melbera.camera.store.activity.StickerDetailActivity;
 import com.melbera.camera.store.activity.TemplateDetailActivity;
 import com.melbera.camera.store.module.ModuleUtils;
 import com.melbera.camera.store.module.PackageReceiver;
-import com.melbera.camera.store.module.StoreModuleManager2;
+import com.melbera.camera.store.module.StoreModuleManager;
 import com.melbera.camera.store.module.StoreOnlineBean;
 import com.melbera.camera.ui.EffectFactory;
 import com.melbera.camera.ui.entrance.view.CategoryItem;
@@ -238,13 +238,13 @@ public class CategoriesActivity extends XActivity implements ListScrollLoader.On
             // This maps module type to item type: 1→1, 3→3, 5→7, 4→8. Any other module type keeps
             // whatever type a new CategoryItem starts with. The bean is still attached in every
             // case.
-            if (StoreModuleManager2.getInstance().getModuleType(bean) == 1) {
+            if (StoreModuleManager.getInstance().getModuleType(bean) == 1) {
                 item.setType(1);
-            } else if (StoreModuleManager2.getInstance().getModuleType(bean) == 3) {
+            } else if (StoreModuleManager.getInstance().getModuleType(bean) == 3) {
                 item.setType(3);
-            } else if (StoreModuleManager2.getInstance().getModuleType(bean) == 5) {
+            } else if (StoreModuleManager.getInstance().getModuleType(bean) == 5) {
                 item.setType(7);
-            } else if (StoreModuleManager2.getInstance().getModuleType(bean) == 4) {
+            } else if (StoreModuleManager.getInstance().getModuleType(bean) == 4) {
                 item.setType(8);
             }
             item.setBean(bean);

@@ -24,7 +24,7 @@ import com.melbera.camera.event.DownloadFinishEvent;
 import com.melbera.camera.store.adflow.AdFlow;
 import com.melbera.camera.store.adflow.CategoryAdFlow;
 import com.melbera.camera.store.module.ModuleUtils;
-import com.melbera.camera.store.module.StoreModuleManager2;
+import com.melbera.camera.store.module.StoreModuleManager;
 import com.melbera.camera.store.module.StoreOnlineBean;
 import com.melbera.camera.ui.entrance.view.AdItemBean;
 import com.melbera.camera.ui.entrance.view.CategoryItem;
@@ -101,7 +101,7 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
         // update from that request reaches onDataUpdated.
         initDataThread();
         setupList();
-        StoreModuleManager2.getInstance().addDataUpdateListener(this);
+        StoreModuleManager.getInstance().addDataUpdateListener(this);
         loadData();
         Analytics.logEvent("frequency");
     }
@@ -123,7 +123,7 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
     @Override
     public void onDestroy() {
         super.onDestroy();
-        StoreModuleManager2.getInstance().removeDataUpdateListener(this);
+        StoreModuleManager.getInstance().removeDataUpdateListener(this);
         stopDataThread();
     }
 
@@ -135,7 +135,7 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
     private void loadData() {
         if (!dataLoading) {
             dataLoading = true;
-            StoreModuleManager2.getInstance().refresh();
+            StoreModuleManager.getInstance().refresh();
         }
         loadCategoriesAsync();
     }
@@ -146,7 +146,7 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
         // Registering here and unregistering in onPause keeps the registration balanced, so events
         // arrive only while resumed.
         EventBus.getDefault().register(this);
-        StoreModuleManager2.getInstance().refresh();
+        StoreModuleManager.getInstance().refresh();
         AppPrefs.markEnterMainPageBefore();
     }
 
@@ -186,7 +186,7 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    List<StoreOnlineBean> webCfgs = StoreModuleManager2.getInstance().getModules();
+                    List<StoreOnlineBean> webCfgs = StoreModuleManager.getInstance().getModules();
                     if ((webCfgs == null || webCfgs.size() == 0) && !NetworkUtils.isNetworkAvailable(getContext())) {
                         mErrorLayout.setVisibility(View.VISIBLE);
                     } else {
@@ -206,7 +206,7 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
         workHandler.post(new Runnable() {
             @Override
             public void run() {
-                final List<StoreOnlineBean> list = StoreModuleManager2.getInstance().getModules();
+                final List<StoreOnlineBean> list = StoreModuleManager.getInstance().getModules();
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -326,13 +326,13 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
                     CategoryItem item = new CategoryItem();
                     items.add(item);
                     // module type decides the grid view type
-                    if (StoreModuleManager2.getInstance().getModuleType(grandson) == 1) {
+                    if (StoreModuleManager.getInstance().getModuleType(grandson) == 1) {
                         item.setType(1);
-                    } else if (StoreModuleManager2.getInstance().getModuleType(grandson) == 3) {
+                    } else if (StoreModuleManager.getInstance().getModuleType(grandson) == 3) {
                         item.setType(3);
-                    } else if (StoreModuleManager2.getInstance().getModuleType(grandson) == 5) {
+                    } else if (StoreModuleManager.getInstance().getModuleType(grandson) == 5) {
                         item.setType(7);
-                    } else if (StoreModuleManager2.getInstance().getModuleType(grandson) == 4) {
+                    } else if (StoreModuleManager.getInstance().getModuleType(grandson) == 4) {
                         item.setType(8);
                     }
                     item.setBean(grandson);

@@ -38,7 +38,7 @@ import com.melbera.camera.store.adflow.StoreDownloader;
 import com.melbera.camera.store.download.DownloadManager;
 import com.melbera.camera.store.module.ModuleUtils;
 import com.melbera.camera.store.module.PackageReceiver;
-import com.melbera.camera.store.module.StoreModuleManager2;
+import com.melbera.camera.store.module.StoreModuleManager;
 import com.melbera.camera.store.module.StoreOnlineBean;
 import com.melbera.camera.ui.EffectFactory;
 import com.melbera.camera.ui.entrance.view.AdItemBean;
@@ -288,7 +288,7 @@ public class FeedFragment extends BaseFragment implements ListScrollLoader.OnIte
         // button or the automatic retry, re-read the modules (getModules loads them while none are).
         if (!dataLoaded) {
             dataLoaded = true;
-            StoreModuleManager2.getInstance().refresh();
+            StoreModuleManager.getInstance().refresh();
         }
 
         fetchStoreData();
@@ -309,7 +309,7 @@ public class FeedFragment extends BaseFragment implements ListScrollLoader.OnIte
         workerHandler.post(new Runnable() {
             @Override
             public void run() {
-                storeBeans = StoreModuleManager2.getInstance().getModules();
+                storeBeans = StoreModuleManager.getInstance().getModules();
                 FeedFragment.this.mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -374,13 +374,13 @@ public class FeedFragment extends BaseFragment implements ListScrollLoader.OnIte
                     CategoryItem item = new CategoryItem();
                     feedItems.add(item);
                     // Map the module type to the item's view type
-                    if (StoreModuleManager2.getInstance().getModuleType(bean) == FILTER_MODULE_ID) {
+                    if (StoreModuleManager.getInstance().getModuleType(bean) == FILTER_MODULE_ID) {
                         item.setType(1);
-                    } else if (StoreModuleManager2.getInstance().getModuleType(bean) == STICKER_MODULE_ID) {
+                    } else if (StoreModuleManager.getInstance().getModuleType(bean) == STICKER_MODULE_ID) {
                         item.setType(3);
-                    } else if (StoreModuleManager2.getInstance().getModuleType(bean) == TEMPLATE_MODULE_ID) {
+                    } else if (StoreModuleManager.getInstance().getModuleType(bean) == TEMPLATE_MODULE_ID) {
                         item.setType(7);
-                    } else if (StoreModuleManager2.getInstance().getModuleType(bean) == BACKGROUND_MODULE_ID) {
+                    } else if (StoreModuleManager.getInstance().getModuleType(bean) == BACKGROUND_MODULE_ID) {
                         item.setType(8);
                     }
                     item.setBean(bean);
@@ -439,13 +439,13 @@ public class FeedFragment extends BaseFragment implements ListScrollLoader.OnIte
             CategoryItem item = new CategoryItem();
             feedItems.add(item);
             // Map the module type to the item's view type
-            if (StoreModuleManager2.getInstance().getModuleType(bean) == FILTER_MODULE_ID) {
+            if (StoreModuleManager.getInstance().getModuleType(bean) == FILTER_MODULE_ID) {
                 item.setType(1);
-            } else if (StoreModuleManager2.getInstance().getModuleType(bean) == STICKER_MODULE_ID) {
+            } else if (StoreModuleManager.getInstance().getModuleType(bean) == STICKER_MODULE_ID) {
                 item.setType(3);
-            } else if (StoreModuleManager2.getInstance().getModuleType(bean) == TEMPLATE_MODULE_ID) {
+            } else if (StoreModuleManager.getInstance().getModuleType(bean) == TEMPLATE_MODULE_ID) {
                 item.setType(7);
-            } else if (StoreModuleManager2.getInstance().getModuleType(bean) == BACKGROUND_MODULE_ID) {
+            } else if (StoreModuleManager.getInstance().getModuleType(bean) == BACKGROUND_MODULE_ID) {
                 item.setType(8);
             }
             item.setBean(bean);
@@ -574,7 +574,7 @@ public class FeedFragment extends BaseFragment implements ListScrollLoader.OnIte
                 // module type, once the reward-ad step runs the task. Open and apply are tracked even
                 // when the version check fails.
                 if (ModuleUtils.isDownloaded(bean) && !bean.isDownloadOnGP()) {
-                    final int moduleType = StoreModuleManager2.getInstance().getModuleType(bean);
+                    final int moduleType = StoreModuleManager.getInstance().getModuleType(bean);
                     if (PluginVersionChecker.checkPluginVersion(getActivity(), moduleType, bean.getVersioncode())) {
                         runRewardAd(true, new DelayedTask(1) {
                             @Override
@@ -700,7 +700,7 @@ public class FeedFragment extends BaseFragment implements ListScrollLoader.OnIte
                 private void launchGalleryForType() {
                     ArrayList<StoreOnlineBean> childModules = bean.getChildModules();
                     // The type handed in is the feed's entry type; the module's own type picks the editor.
-                    int moduleType = StoreModuleManager2.getInstance().getModuleType(bean);
+                    int moduleType = StoreModuleManager.getInstance().getModuleType(bean);
                     if (moduleType == STICKER_MODULE_ID) {
                         if (PluginVersionChecker.checkPluginVersion(getActivity(), moduleType, bean.getVersioncode())) {
                             GalleryActivity.startStickerCollage(getActivity(), bean.getPkgName(), "");

@@ -34,7 +34,7 @@ import com.melbera.camera.store.adflow.StoreDownloader;
 import com.melbera.camera.store.download.DownloadManager;
 import com.melbera.camera.store.module.ModuleUtils;
 import com.melbera.camera.store.module.PackageReceiver;
-import com.melbera.camera.store.module.StoreModuleManager2;
+import com.melbera.camera.store.module.StoreModuleManager;
 import com.melbera.camera.store.module.StoreOnlineBean;
 import com.melbera.camera.ui.EffectFactory;
 import com.melbera.camera.ui.entrance.view.CategoryItem;
@@ -161,7 +161,7 @@ public class FeedLabelFilterActivity extends XActivity implements ListScrollLoad
 
                 // The editor of the module's type opens only if the plugin version check passes. The
                 // open events below are logged either way.
-                final int moduleType = StoreModuleManager2.getInstance().getModuleType(bean);
+                final int moduleType = StoreModuleManager.getInstance().getModuleType(bean);
                 if (PluginVersionChecker.checkPluginVersion(FeedLabelFilterActivity.this, moduleType, bean.getVersioncode())) {
 
                     showRewardAd(true, new DelayedTask(1) {
@@ -313,7 +313,7 @@ public class FeedLabelFilterActivity extends XActivity implements ListScrollLoad
 
         if (!dataLoaded) {
             dataLoaded = true;
-            StoreModuleManager2.getInstance().refresh();
+            StoreModuleManager.getInstance().refresh();
         }
 
         loadStoreModules();
@@ -326,7 +326,7 @@ public class FeedLabelFilterActivity extends XActivity implements ListScrollLoad
             @Override
             public void run() {
 
-                final List<StoreOnlineBean> list = StoreModuleManager2.getInstance().getModules();
+                final List<StoreOnlineBean> list = StoreModuleManager.getInstance().getModules();
 
                 mainHandler.post(new Runnable() {
                     @Override
@@ -366,13 +366,13 @@ public class FeedLabelFilterActivity extends XActivity implements ListScrollLoad
                     // or 5 keeps the item's default type.
                     labelItems.add(item);
                     // map the module type to the list item type
-                    if (StoreModuleManager2.getInstance().getModuleType(bean) == 1) {
+                    if (StoreModuleManager.getInstance().getModuleType(bean) == 1) {
                         item.setType(1);
-                    } else if (StoreModuleManager2.getInstance().getModuleType(bean) == 3) {
+                    } else if (StoreModuleManager.getInstance().getModuleType(bean) == 3) {
                         item.setType(3);
-                    } else if (StoreModuleManager2.getInstance().getModuleType(bean) == 5) {
+                    } else if (StoreModuleManager.getInstance().getModuleType(bean) == 5) {
                         item.setType(7);
-                    } else if (StoreModuleManager2.getInstance().getModuleType(bean) == 4) {
+                    } else if (StoreModuleManager.getInstance().getModuleType(bean) == 4) {
                         item.setType(8);
                     }
                     item.setBean(bean);
@@ -496,7 +496,7 @@ public class FeedLabelFilterActivity extends XActivity implements ListScrollLoad
 
                 ArrayList<StoreOnlineBean> childModules = targetBean.getChildModules();
                 // type is the list's entry type; the module's own type picks the editor.
-                int moduleType = StoreModuleManager2.getInstance().getModuleType(targetBean);
+                int moduleType = StoreModuleManager.getInstance().getModuleType(targetBean);
 
                 // sticker
                 if (moduleType == 3) {

@@ -13,7 +13,7 @@ import com.melbera.camera.R;
 import com.melbera.camera.controller.ControllerManager;
 import com.melbera.camera.filter.FilterUtils;
 import com.melbera.camera.store.module.ModuleUtils;
-import com.melbera.camera.store.module.StoreModuleManager2;
+import com.melbera.camera.store.module.StoreModuleManager;
 import com.melbera.camera.store.module.StoreOnlineBean;
 import com.melbera.camera.ui.entrance.CategoriesActivity;
 import com.melbera.camera.ui.entrance.EntranceActivity;
@@ -75,8 +75,8 @@ public class CategoryDetailActivityTest {
         store.serve();
         EntranceActivity home = StoreFixture.startHome();
         StoreFixture.nextStarted(home);
-        StoreOnlineBean backgrounds = StoreModuleManager2.getInstance().getModules().get(1).getChildModules().get(0).getChildModules().get(3);
-        StoreOnlineBean love = StoreModuleManager2.getInstance().getModules().get(1).getChildModules().get(0).getChildModules().get(0);
+        StoreOnlineBean backgrounds = StoreModuleManager.getInstance().getModules().get(1).getChildModules().get(0).getChildModules().get(3);
+        StoreOnlineBean love = StoreModuleManager.getInstance().getModules().get(1).getChildModules().get(0).getChildModules().get(0);
 
         CategoryDetailActivity filter = detailFromGroup(home, backgrounds, "Warm Tones", CategoryDetailActivity.class);
         AppRunner.save(filter, "filter-detail");

@@ -18,7 +18,7 @@ import com.melbera.camera.controller.ControllerManager;
 import com.melbera.camera.event.DownloadFinishEvent;
 import com.melbera.camera.store.module.ModuleUtils;
 import com.melbera.camera.store.module.PackageReceiver;
-import com.melbera.camera.store.module.StoreModuleManager2;
+import com.melbera.camera.store.module.StoreModuleManager;
 import com.melbera.camera.store.module.StoreOnlineBean;
 import com.melbera.camera.ui.entrance.CategoriesActivity;
 import com.melbera.camera.ui.entrance.EntranceActivity;
@@ -159,7 +159,7 @@ public class StoreDownloadTest {
         EntranceActivity home = StoreFixture.startHome();
         StoreFixture.nextStarted(home);
 
-        StoreOnlineBean travel = StoreModuleManager2.getInstance().getModules().get(1).getChildModules().get(0).getChildModules().get(1);
+        StoreOnlineBean travel = StoreModuleManager.getInstance().getModules().get(1).getChildModules().get(0).getChildModules().get(1);
         CategoriesActivity.start(home, travel, false);
         CategoriesActivity group = Robolectric.buildActivity(CategoriesActivity.class, StoreFixture.nextStarted(home)).setup().get();
         AppRunner.settle(500);

@@ -15,7 +15,7 @@ import com.melbera.camera.ad.reward.AdRewardManager;
 import com.melbera.camera.store.activity.TemplateDetailActivity;
 import com.melbera.camera.store.download.DownloadManager;
 import com.melbera.camera.store.module.ModuleUtils;
-import com.melbera.camera.store.module.StoreModuleManager2;
+import com.melbera.camera.store.module.StoreModuleManager;
 import com.melbera.camera.store.module.StoreOnlineBean;
 
 import org.json.JSONArray;
@@ -100,7 +100,7 @@ public class FeedPageTest {
         StoreFixture.reset();
         StoreServer down = StoreServer.start(new File(StoreServer.DATA_DIR), 0);
         down.stop();
-        StoreModuleManager2.setServerUrl(down.getUrl());
+        StoreModuleManager.setServerUrl(down.getUrl());
         EntranceActivity home = StoreFixture.startHome();
         FeedFragment feed = StoreFixture.fragment(home, FeedFragment.class);
         View error = feed.getView().findViewById(R.id.error_layout);

@@ -70,7 +70,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  *
  * <p>With the server unreachable the list stays null (not loaded).
  */
-public class StoreModuleManager2 {
+public class StoreModuleManager {
 
     public static final String MODULES_PATH = "/store/modules.json";
 
@@ -79,8 +79,8 @@ public class StoreModuleManager2 {
     public static final int TYPE_BACKGROUND = 4;
     public static final int TYPE_TEMPLATE = 5;
 
-    private static final String TAG = "StoreModuleManager2";
-    private static StoreModuleManager2 instance;
+    private static final String TAG = "StoreModuleManager";
+    private static StoreModuleManager instance;
     private static volatile String serverUrl;
 
     private final Object lock = new Object();
@@ -90,9 +90,9 @@ public class StoreModuleManager2 {
     private final List<ModuleUtils.DataUpdateListener> listeners = new CopyOnWriteArrayList<>();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    public static synchronized StoreModuleManager2 getInstance() {
+    public static synchronized StoreModuleManager getInstance() {
         if (instance == null) {
-            instance = new StoreModuleManager2();
+            instance = new StoreModuleManager();
         }
         return instance;
     }

@@ -97,7 +97,7 @@ public class GifBean extends FilterModel implements FM.kE {
      */
     @Override
     public int getType() {
-        return 5;
+        return TYPE_GIF;
     }
 
     @Override

@@ -27,7 +27,7 @@ import com.melbera.camera.store.download.DownloadManager;
 import com.melbera.camera.store.adflow.StoreDownloader;
 import com.melbera.camera.store.module.ModuleUtils;
 import com.melbera.camera.store.module.PackageReceiver;
-import com.melbera.camera.store.module.StoreModuleManager2;
+import com.melbera.camera.store.module.StoreModuleManager;
 import com.melbera.camera.store.module.StoreOnlineBean;
 import com.melbera.camera.ui.EffectFactory;
 import com.melbera.camera.ui.entrance.FeedAdapter;
@@ -98,12 +98,12 @@ public class TemplateStoreMoreActivity extends XActivity implements View.OnClick
                 if (DownloadManager.getInstance().getDownloadState(module.getPkgName()) == 1) {
 
                     switch (type) {
-                        case StoreModuleManager2.TYPE_STICKER:
+                        case StoreModuleManager.TYPE_STICKER:
                             Analytics.trackDownload("sticker_download_" + module.getName());
                             Analytics.trackStart("sticker_" + module.getName());
                             Analytics.trackFinish("sticker_" + module.getName());
                             break;
-                        case StoreModuleManager2.TYPE_TEMPLATE:
+                        case StoreModuleManager.TYPE_TEMPLATE:
                             Analytics.trackDownload("template_download_" + module.getName());
                             Analytics.trackStart("template_" + module.getName());
                             Analytics.trackFinish("template_" + module.getName());
@@ -144,7 +144,7 @@ public class TemplateStoreMoreActivity extends XActivity implements View.OnClick
         public void onDetailClick(StoreOnlineBean module, ImageView imageView, String categoryStr, boolean isSearch) {
             // Only type 5 opens the detail screen, but the click is logged for every type.
             int type = storeType;
-            if (type == StoreModuleManager2.TYPE_TEMPLATE) {
+            if (type == StoreModuleManager.TYPE_TEMPLATE) {
                 TemplateDetailActivity.startWithBanner(TemplateStoreMoreActivity.this, module, storeEntrance,
                         "", -1, "", "more");
             }
@@ -263,7 +263,7 @@ public class TemplateStoreMoreActivity extends XActivity implements View.OnClick
     private void loadModules(String parentId) {
         requested = true;
 
-        List<StoreOnlineBean> moduleList = StoreModuleManager2.getInstance().getModules();
+        List<StoreOnlineBean> moduleList = StoreModuleManager.getInstance().getModules();
         // Only the first online module is examined. If there is none (no list loaded yet) or its
         // home page is not "feed", the empty view is shown instead of the grid.
         if (moduleList != null && !moduleList.isEmpty() && TextUtils.equals("feed", moduleList.get(0).getHomePage())) {
@@ -310,13 +310,13 @@ public class TemplateStoreMoreActivity extends XActivity implements View.OnClick
 
             // Store type maps to layout type 1→1, 3→3, 5→7 and 4→8. Any other type keeps
             // CategoryItem's default layout.
-            if (StoreModuleManager2.getInstance().getModuleType(mod) == StoreModuleManager2.TYPE_FILTER) {
+            if (StoreModuleManager.getInstance().getModuleType(mod) == StoreModuleManager.TYPE_FILTER) {
                 item.setType(1);
-            } else if (StoreModuleManager2.getInstance().getModuleType(mod) == StoreModuleManager2.TYPE_STICKER) {
+            } else if (StoreModuleManager.getInstance().getModuleType(mod) == StoreModuleManager.TYPE_STICKER) {
                 item.setType(3);
-            } else if (StoreModuleManager2.getInstance().getModuleType(mod) == StoreModuleManager2.TYPE_TEMPLATE) {
+            } else if (StoreModuleManager.getInstance().getModuleType(mod) == StoreModuleManager.TYPE_TEMPLATE) {
                 item.setType(7);
-            } else if (StoreModuleManager2.getInstance().getModuleType(mod) == StoreModuleManager2.TYPE_BACKGROUND) {
+            } else if (StoreModuleManager.getInstance().getModuleType(mod) == StoreModuleManager.TYPE_BACKGROUND) {
                 item.setType(8);
             }
             item.setBean(mod);
@@ -415,17 +415,17 @@ public class TemplateStoreMoreActivity extends XActivity implements View.OnClick
                 StoreDownloader.getInstance().showDownloadDialog(this, bean, new StoreDownloader.DownloadCallback() {
                     private void onDownloaded() {
                         List<StoreOnlineBean> beans = bean.getChildModules();
-                        if (type == StoreModuleManager2.TYPE_STICKER) {
+                        if (type == StoreModuleManager.TYPE_STICKER) {
                             if (PluginVersionChecker.checkPluginVersion(TemplateStoreMoreActivity.this, type, bean.getVersioncode())) {
                                 GalleryActivity.startStickerCollage(TemplateStoreMoreActivity.this, bean.getPkgName(), "");
                             }
                             Analytics.trackOpen("sticker_" + bean.getName());
                             Analytics.trackApply("sticker_" + bean.getName());
-                        } else if (type == StoreModuleManager2.TYPE_TEMPLATE) {
+                        } else if (type == StoreModuleManager.TYPE_TEMPLATE) {
                             if (PluginVersionChecker.checkPluginVersion(TemplateStoreMoreActivity.this, type, bean.getVersioncode())) {
                                 applyModule(bean, type);
                             }
-                        } else if (type == StoreModuleManager2.TYPE_FILTER) {
+                        } else if (type == StoreModuleManager.TYPE_FILTER) {
                             // The name is used as the fallback when there are no child modules;
                             // otherwise the first child's package is used.
                             String pkgName = bean.getName();
@@ -437,7 +437,7 @@ public class TemplateStoreMoreActivity extends XActivity implements View.OnClick
                             }
                             Analytics.trackOpen("filter_" + bean.getName());
                             Analytics.trackApply("filter_" + bean.getName());
-                        } else if (type == StoreModuleManager2.TYPE_BACKGROUND) {
+                        } else if (type == StoreModuleManager.TYPE_BACKGROUND) {
                             String pkgName = bean.getName();
                             if (beans != null && beans.size() > 0) {
                                 pkgName = beans.get(0).getPkgName();
@@ -481,7 +481,7 @@ public class TemplateStoreMoreActivity extends XActivity implements View.OnClick
             // is posted and the registered target is brought to the front.
             final Class<?> launchClass = com.melbera.camera.store.activity.ReturnTargetRegistry.getInstance().getTarget(storeType);
             // Nothing happens for other store types or when the version check fails.
-            if (storeType == StoreModuleManager2.TYPE_TEMPLATE) {
+            if (storeType == StoreModuleManager.TYPE_TEMPLATE) {
                 runAfterAd(true, new DelayedTask(1) {
                     @Override
                     public void run() {

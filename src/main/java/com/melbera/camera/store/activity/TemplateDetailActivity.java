@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import com.b1.b2.b3.ui.view.BaseNativeAdView;
 import com.liulishuo.filedownloader.BaseDownloadTask;
+import com.liulishuo.filedownloader.model.FileDownloadStatus;
 import com.ox.component.AppContext;
 import com.ox.component.log.AppLogger;
 import com.ox.component.utils.DebugUtils;
@@ -500,17 +501,17 @@ public class TemplateDetailActivity extends XActivity implements View.OnClickLis
                     if (storeBean.getIsVideo()) {
                         // The cache path is built from the file name of the video URL, so the same
                         // URL always maps to the same local file.
-                        String LOCAL_VIDEO = CachePaths.VIDEO_DIR + File.separator + UrlUtils.getFileName(storeBean.getVideoUrl());
-                        int downloadState = VideoDownloadManager.getInstance().getDownloadState(storeBean.getVideoUrl(), LOCAL_VIDEO);
+                        String localVideoPath = CachePaths.VIDEO_DIR + File.separator + UrlUtils.getFileName(storeBean.getVideoUrl());
+                        int downloadState = VideoDownloadManager.getInstance().getDownloadState(storeBean.getVideoUrl(), localVideoPath);
                         // Only state -3 plays the cached file at once. Any other state downloads
                         // the video first and starts playback when that completes.
-                        if (downloadState == -3) {
+                        if (downloadState == FileDownloadStatus.completed) {
                             previewImage.setVisibility(View.GONE);
                             videoView.setVisibility(View.VISIBLE);
-                            videoView.setVideoFilePath(LOCAL_VIDEO);
+                            videoView.setVideoFilePath(localVideoPath);
                             videoView.start();
                         } else {
-                            loadVideo(storeBean.getVideoUrl(), LOCAL_VIDEO);
+                            loadVideo(storeBean.getVideoUrl(), localVideoPath);
                         }
                     } else {
                         previewImage.getOptions().SR(false);
@@ -673,8 +674,8 @@ public class TemplateDetailActivity extends XActivity implements View.OnClickLis
      */
     private boolean isDownloadInProgress() {
         switch (DownloadManager.getInstance().getDownloadState(storeBean.getPkgName())) {
-            case 2:
-            case 3:
+            case DownloadManager.STATE_WAITING:
+            case DownloadManager.STATE_DOWNLOADING:
                 return true;
             default:
                 return false;
@@ -736,8 +737,8 @@ public class TemplateDetailActivity extends XActivity implements View.OnClickLis
         }
     }
 
-    private void resetDownloadButton(boolean withAnimation) {
-        restoreDownloadButton(withAnimation);
+    private void resetDownloadButton(boolean showApply) {
+        restoreDownloadButton(showApply);
     }
 
     /**
@@ -1070,17 +1071,17 @@ public class TemplateDetailActivity extends XActivity implements View.OnClickLis
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void refreshSticker(PackageStateEvent eventS) {
+    public void onPackageStateChanged(PackageStateEvent stateEvent) {
         // Events for other packages are ignored. Type 3 recomputes the buttons, and type 1 shows
         // apply only once the plugin is present.
-        if (storeBean == null || !storeBean.getPkgName().equals(eventS.packageName)) {
+        if (storeBean == null || !storeBean.getPkgName().equals(stateEvent.packageName)) {
             return;
         }
-        if (eventS.type == 3) {
+        if (stateEvent.type == 3) {
             updateButtonState();
             return;
         }
-        if (eventS.type == 1 && hasPackage(storeBean.getPkgName())) {
+        if (stateEvent.type == 1 && hasPackage(storeBean.getPkgName())) {
             showApplyState();
         }
     }

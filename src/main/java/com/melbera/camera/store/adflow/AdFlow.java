@@ -120,8 +120,7 @@ public class AdFlow {
         if (adSource.hasHotCache()) {
             cacheKey = adSource.getHotCacheKey();
             if (!TextUtils.isEmpty(cacheKey)) {
-                boolean isCacheEnable = AdCacheManager.getInstance().isValid(cacheKey);
-                isHot = isCacheEnable;
+                isHot = AdCacheManager.getInstance().isValid(cacheKey);
             }
         }
 
@@ -325,7 +324,7 @@ public class AdFlow {
     public void clear() {
         lineAds.clear();
         adSource.release();
-        adSource.setListener((AdLoader.AdListener) null);
+        adSource.setListener(null);
     }
 
     public void setListener(AdLoader.AdListener listener) {

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
-import com.melbera.camera.store.module.StoreModuleManager2;
+import com.melbera.camera.store.module.StoreModuleManager;
 import com.melbera.camera.store.module.StoreOnlineBean;
 import com.melbera.camera.util.CountryUtils;
 import com.melbera.camera.util.NetworkUtils;
@@ -29,7 +29,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class DownloadTask<T extends Serializable> {
 
 	/**
-	 * State is 1 when idle (initial and after reset), 2 while running (start2) and 3 after stop;
+	 * State is 1 when idle (initial and after reset), 2 while running (startThreads) and 3 after stop;
 	 * worker threads stop only once they see 3.
 	 */
 	private volatile int state = 1;
@@ -44,7 +44,7 @@ public class DownloadTask<T extends Serializable> {
 	private CopyOnWriteArrayList<DownloadInfo> threads;
 
 	/**
-	 * Nothing is split or started here; prepareDownload must run before start2 does anything.
+	 * Nothing is split or started here; prepareDownload must run before startThreads does anything.
 	 */
 	public DownloadTask(String url, String localPath, int threadCount, Context context, Handler handler, T contentInfo, int type) {
 		this.url = url;
@@ -91,8 +91,7 @@ public class DownloadTask<T extends Serializable> {
 		DownloadInfo info = new DownloadInfo(threadCount - 1, (threadCount - 1) * block,
 				fileSize - 1, 0, url);
 		threads.add(info);
-		LoadInfo lInfo = new LoadInfo(fileSize, 0, url);
-		return lInfo;
+		return new LoadInfo(fileSize, 0, url);
 	}
 
 	/**
@@ -136,7 +135,7 @@ public class DownloadTask<T extends Serializable> {
 	 * Does nothing before prepareDownload or while already running; each prepared range gets its
 	 * own thread.
 	 */
-	public void start2() {
+	public void startThreads() {
 		if (threads == null)
 			return;
 		if (state == 2)
@@ -199,7 +198,7 @@ public class DownloadTask<T extends Serializable> {
 			HttpURLConnection conn = null;
 			RandomAccessFile raf = null;
 			
-			String compileName = CountryUtils.getCountryCode();
+			String countryCode = CountryUtils.getCountryCode();
 			String phoneName = Build.BRAND + ":" + Build.MODEL;
 			
 			boolean hasNetwork = NetworkUtils.isNetworkAvailable(context);
@@ -268,7 +267,7 @@ public class DownloadTask<T extends Serializable> {
 							(int) speed,
 							new String[] {
 									"speed", (int) speed / 10 + "",
-									"country", compileName,
+									"country", countryCode,
 									"model", phoneName,
 									"connectLatency",connectTime / 10 + "",
 									"network", NetworkUtils.getNetworkType(),
@@ -281,14 +280,14 @@ public class DownloadTask<T extends Serializable> {
 				// The network is checked again here, after the failure, unlike the statistics
 				// below.
 				if(NetworkUtils.isNetworkAvailable(context))
-					StoreModuleManager2.getInstance().onDownloadError();
+					StoreModuleManager.getInstance().onDownloadError();
 				if(hasNetwork)
 					StatisticsUtils.statisics("speed_test_new_error",
 							"",
 							0,
 							new String[] {
 									"error-msg", e.getMessage(),
-									"country", compileName,
+									"country", countryCode,
 									"model", phoneName,
 									"network", NetworkUtils.getNetworkType(),
 									"package-name",((StoreOnlineBean) contentInfo).getPkgName(),

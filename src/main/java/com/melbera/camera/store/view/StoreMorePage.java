@@ -72,15 +72,15 @@ public class StoreMorePage extends StorePage {
                 if (TextUtils.equals(moduleData.getId(), moduleId)) {
                     // Only a matched module of type 2 gives rows; any other type leaves the list
                     // empty, so the empty state is shown.
-                    if (moduleData.getType() == 2) {
+                    if (moduleData.getType() == StoreOnlineBean.TYPE_MODULE) {
                         SpaceItem spaceItem = new SpaceItem();
                         spaceItem.setHeight(DensityUtils.dp2px(getContext(), 10.0f));
                         items.add(spaceItem);
-                        int rowSpacing = com.ox.component.utils.DensityUtils.dp2px(8.0f);
+                        int rowSpacing = DensityUtils.dp2px(8.0f);
                         // Two columns with three gaps (left, middle, right). For example,
                         // screenWidth 1080 and 8dp = 24px give (1080 - 72) / 2 = 504px square
                         // cells.
-                        int itemSize = (com.ox.component.utils.DensityUtils.getScreenWidth() - (rowSpacing * 3)) / 2;
+                        int itemSize = (DensityUtils.getScreenWidth() - (rowSpacing * 3)) / 2;
                         ArrayList<StoreOnlineBean> rowData = moduleData.getChildModules();
                         // Rounds up: 5 children give 3 rows, the last holding one item.
                         int rowCount = rowData.size() / 2;
@@ -149,19 +149,19 @@ public class StoreMorePage extends StorePage {
             StoreOnlineBean group = new StoreOnlineBean();
             group.setChildModules(new ArrayList<>());
             moduleDatas.add(group);
-            List<StoreOnlineBean> stickerData = new ArrayList<>();
+            List<StoreOnlineBean> feedData = new ArrayList<>();
             Iterator<StoreOnlineBean> it = childModules.iterator();
             while (it.hasNext()) {
                 StoreOnlineBean value = it.next();
-                stickerData.add(value);
+                feedData.add(value);
             }
-            for (int i = 0; i < stickerData.size(); i++) {
-                StoreOnlineBean sticker = stickerData.get(i);
+            for (int i = 0; i < feedData.size(); i++) {
+                StoreOnlineBean feedItem = feedData.get(i);
                 // Every child's param must parse as an int, or Integer.valueOf throws
                 // NumberFormatException. When videoOnly is set, only children that support video
                 // are kept.
-                if (this.moduleParam == Integer.valueOf(sticker.getParam()).intValue() && (sticker.isSupportVideo() || !this.videoOnly)) {
-                    moduleDatas.get(0).getChildModules().add(sticker);
+                if (this.moduleParam == Integer.valueOf(feedItem.getParam()).intValue() && (feedItem.isSupportVideo() || !this.videoOnly)) {
+                    moduleDatas.get(0).getChildModules().add(feedItem);
                 }
             }
             // Declared outside the group loop, so row numbering would continue across groups.
@@ -169,11 +169,11 @@ public class StoreMorePage extends StorePage {
             Iterator<StoreOnlineBean> it2 = moduleDatas.iterator();
             while (it2.hasNext()) {
                 StoreOnlineBean moduleValue = it2.next();
-                int rowSpacing = com.ox.component.utils.DensityUtils.dp2px(8.0f);
+                int rowSpacing = DensityUtils.dp2px(8.0f);
                 SpaceItem spaceItem = new SpaceItem();
                 spaceItem.setHeight(DensityUtils.dp2px(getContext(), 10.0f));
                 items.add(spaceItem);
-                int itemSize = (com.ox.component.utils.DensityUtils.getScreenWidth() - (rowSpacing * 3)) / 2;
+                int itemSize = (DensityUtils.getScreenWidth() - (rowSpacing * 3)) / 2;
                 ArrayList<StoreOnlineBean> rowData = moduleValue.getChildModules();
                 int rowCount = rowData.size() / 2;
                 if (rowData.size() % 2 != 0) {

@@ -40,7 +40,7 @@ import com.melbera.camera.store.activity.StickerDetailActivity;
 import com.melbera.camera.store.activity.TemplateDetailActivity;
 import com.melbera.camera.store.module.ModuleUtils;
 import com.melbera.camera.store.module.PackageReceiver;
-import com.melbera.camera.store.module.StoreModuleManager2;
+import com.melbera.camera.store.module.StoreModuleManager;
 import com.melbera.camera.store.module.StoreOnlineBean;
 import com.melbera.camera.ui.EffectFactory;
 import com.melbera.camera.ui.entrance.view.CategoryItem;
@@ -238,13 +238,13 @@ public class CategoriesActivity extends XActivity implements ListScrollLoader.On
             // This maps module type to item type: 1→1, 3→3, 5→7, 4→8. Any other module type keeps
             // whatever type a new CategoryItem starts with. The bean is still attached in every
             // case.
-            if (StoreModuleManager2.getInstance().getModuleType(bean) == StoreModuleManager2.TYPE_FILTER) {
+            if (StoreModuleManager.getInstance().getModuleType(bean) == StoreModuleManager.TYPE_FILTER) {
                 item.setType(1);
-            } else if (StoreModuleManager2.getInstance().getModuleType(bean) == StoreModuleManager2.TYPE_STICKER) {
+            } else if (StoreModuleManager.getInstance().getModuleType(bean) == StoreModuleManager.TYPE_STICKER) {
                 item.setType(3);
-            } else if (StoreModuleManager2.getInstance().getModuleType(bean) == StoreModuleManager2.TYPE_TEMPLATE) {
+            } else if (StoreModuleManager.getInstance().getModuleType(bean) == StoreModuleManager.TYPE_TEMPLATE) {
                 item.setType(7);
-            } else if (StoreModuleManager2.getInstance().getModuleType(bean) == StoreModuleManager2.TYPE_BACKGROUND) {
+            } else if (StoreModuleManager.getInstance().getModuleType(bean) == StoreModuleManager.TYPE_BACKGROUND) {
                 item.setType(8);
             }
             item.setBean(bean);
@@ -494,20 +494,20 @@ public class CategoriesActivity extends XActivity implements ListScrollLoader.On
                 // there are no children.
                 private void openStoreTarget() {
                     ArrayList<StoreOnlineBean> childModules = bean.getChildModules();
-                    if (type == StoreModuleManager2.TYPE_STICKER) {
+                    if (type == StoreModuleManager.TYPE_STICKER) {
                         if (PluginVersionChecker.checkPluginVersion(CategoriesActivity.this, type, bean.getVersioncode())) {
                             GalleryActivity.startStickerCollage(CategoriesActivity.this, bean.getPkgName(), "");
                         }
                         Analytics.trackOpen("sticker_" + bean.getName());
                         Analytics.trackApply("sticker_" + bean.getName());
 
-                    } else if (type == StoreModuleManager2.TYPE_TEMPLATE) {
+                    } else if (type == StoreModuleManager.TYPE_TEMPLATE) {
                         if (PluginVersionChecker.checkPluginVersion(CategoriesActivity.this, type, bean.getVersioncode())) {
                             GalleryActivity.startTemplateWithVideo(CategoriesActivity.this, bean.getPkgName(), Integer.valueOf(bean.getParam()), bean.isSupportVideo());
                         }
                         Analytics.trackOpen("template_" + bean.getName());
                         Analytics.trackApply("template_" + bean.getName());
-                    } else if (type == StoreModuleManager2.TYPE_FILTER) {
+                    } else if (type == StoreModuleManager.TYPE_FILTER) {
                         String childPkgName = bean.getName();
                         if (childModules != null && childModules.size() > 0)
                             childPkgName = childModules.get(0).getPkgName();
@@ -516,7 +516,7 @@ public class CategoriesActivity extends XActivity implements ListScrollLoader.On
                         }
                         Analytics.trackOpen("filter_" + bean.getName());
                         Analytics.trackApply("filter_" + bean.getName());
-                    } else if (type == StoreModuleManager2.TYPE_BACKGROUND) {
+                    } else if (type == StoreModuleManager.TYPE_BACKGROUND) {
                         String childPkgName = bean.getName();
                         if (childModules != null && childModules.size() > 0) {
                             childPkgName = childModules.get(0).getPkgName();

@@ -34,7 +34,7 @@ import com.melbera.camera.store.adflow.StoreDownloader;
 import com.melbera.camera.store.download.DownloadManager;
 import com.melbera.camera.store.module.ModuleUtils;
 import com.melbera.camera.store.module.PackageReceiver;
-import com.melbera.camera.store.module.StoreModuleManager2;
+import com.melbera.camera.store.module.StoreModuleManager;
 import com.melbera.camera.store.module.StoreOnlineBean;
 import com.melbera.camera.ui.EffectFactory;
 import com.melbera.camera.ui.entrance.view.CategoryItem;
@@ -161,7 +161,7 @@ public class FeedLabelFilterActivity extends XActivity implements ListScrollLoad
 
                 // The editor of the module's type opens only if the plugin version check passes. The
                 // open events below are logged either way.
-                final int moduleType = StoreModuleManager2.getInstance().getModuleType(bean);
+                final int moduleType = StoreModuleManager.getInstance().getModuleType(bean);
                 if (PluginVersionChecker.checkPluginVersion(FeedLabelFilterActivity.this, moduleType, bean.getVersioncode())) {
 
                     runAfterAd(true, new DelayedTask(1) {
@@ -171,16 +171,16 @@ public class FeedLabelFilterActivity extends XActivity implements ListScrollLoad
                             String subModulePkgName = childModules != null && childModules.size() > 0 ? childModules.get(0).getPkgName() : bean.getName();
                             // A template's getParam must parse as an integer. A non-numeric or null
                             // value throws NumberFormatException.
-                            if (moduleType == StoreModuleManager2.TYPE_TEMPLATE) {
+                            if (moduleType == StoreModuleManager.TYPE_TEMPLATE) {
                                 GalleryActivity.startTemplate(
                                         FeedLabelFilterActivity.this,
                                         bean.getPkgName(),
                                         Integer.valueOf(bean.getParam()).intValue());
-                            } else if (moduleType == StoreModuleManager2.TYPE_STICKER) {
+                            } else if (moduleType == StoreModuleManager.TYPE_STICKER) {
                                 GalleryActivity.startStickerCollage(FeedLabelFilterActivity.this, bean.getPkgName(), "");
-                            } else if (moduleType == StoreModuleManager2.TYPE_FILTER) {
+                            } else if (moduleType == StoreModuleManager.TYPE_FILTER) {
                                 GalleryActivity.startCollageWithFilter(FeedLabelFilterActivity.this, subModulePkgName, bean.getId());
-                            } else if (moduleType == StoreModuleManager2.TYPE_BACKGROUND) {
+                            } else if (moduleType == StoreModuleManager.TYPE_BACKGROUND) {
                                 GalleryActivity.startCollageWithBackground(FeedLabelFilterActivity.this, bean.getName(), subModulePkgName);
                             }
                         }
@@ -313,7 +313,7 @@ public class FeedLabelFilterActivity extends XActivity implements ListScrollLoad
 
         if (!dataLoaded) {
             dataLoaded = true;
-            StoreModuleManager2.getInstance().refresh();
+            StoreModuleManager.getInstance().refresh();
         }
 
         loadStoreModules();
@@ -326,7 +326,7 @@ public class FeedLabelFilterActivity extends XActivity implements ListScrollLoad
             @Override
             public void run() {
 
-                final List<StoreOnlineBean> list = StoreModuleManager2.getInstance().getModules();
+                final List<StoreOnlineBean> list = StoreModuleManager.getInstance().getModules();
 
                 mainHandler.post(new Runnable() {
                     @Override
@@ -366,13 +366,13 @@ public class FeedLabelFilterActivity extends XActivity implements ListScrollLoad
                     // or 5 keeps the item's default type.
                     labelItems.add(item);
                     // map the module type to the list item type
-                    if (StoreModuleManager2.getInstance().getModuleType(bean) == StoreModuleManager2.TYPE_FILTER) {
+                    if (StoreModuleManager.getInstance().getModuleType(bean) == StoreModuleManager.TYPE_FILTER) {
                         item.setType(1);
-                    } else if (StoreModuleManager2.getInstance().getModuleType(bean) == StoreModuleManager2.TYPE_STICKER) {
+                    } else if (StoreModuleManager.getInstance().getModuleType(bean) == StoreModuleManager.TYPE_STICKER) {
                         item.setType(3);
-                    } else if (StoreModuleManager2.getInstance().getModuleType(bean) == StoreModuleManager2.TYPE_TEMPLATE) {
+                    } else if (StoreModuleManager.getInstance().getModuleType(bean) == StoreModuleManager.TYPE_TEMPLATE) {
                         item.setType(7);
-                    } else if (StoreModuleManager2.getInstance().getModuleType(bean) == StoreModuleManager2.TYPE_BACKGROUND) {
+                    } else if (StoreModuleManager.getInstance().getModuleType(bean) == StoreModuleManager.TYPE_BACKGROUND) {
                         item.setType(8);
                     }
                     item.setBean(bean);
@@ -496,10 +496,10 @@ public class FeedLabelFilterActivity extends XActivity implements ListScrollLoad
 
                 ArrayList<StoreOnlineBean> childModules = targetBean.getChildModules();
                 // type is the list's entry type; the module's own type picks the editor.
-                int moduleType = StoreModuleManager2.getInstance().getModuleType(targetBean);
+                int moduleType = StoreModuleManager.getInstance().getModuleType(targetBean);
 
                 // sticker
-                if (moduleType == StoreModuleManager2.TYPE_STICKER) {
+                if (moduleType == StoreModuleManager.TYPE_STICKER) {
 
                     String param = "";
                     if (PluginVersionChecker.checkPluginVersion(FeedLabelFilterActivity.this, moduleType, targetBean.getVersioncode())) {
@@ -510,7 +510,7 @@ public class FeedLabelFilterActivity extends XActivity implements ListScrollLoad
 
                     Analytics.trackOpen("sticker_" + targetBean.getName());
                     Analytics.trackApply("sticker_" + targetBean.getName());
-                } else if (moduleType == StoreModuleManager2.TYPE_TEMPLATE) { // 动态模板
+                } else if (moduleType == StoreModuleManager.TYPE_TEMPLATE) { // 动态模板
 
                     if (PluginVersionChecker.checkPluginVersion(FeedLabelFilterActivity.this, moduleType, targetBean.getVersioncode())) {
                         GalleryActivity.startTemplate(
@@ -521,7 +521,7 @@ public class FeedLabelFilterActivity extends XActivity implements ListScrollLoad
 
                     Analytics.trackOpen("template_" + targetBean.getName());
                     Analytics.trackApply("template_" + targetBean.getName());
-                } else if (moduleType == StoreModuleManager2.TYPE_FILTER) {
+                } else if (moduleType == StoreModuleManager.TYPE_FILTER) {
 
                     // Uses the first child's package when child modules exist, otherwise the
                     // module name.
@@ -537,7 +537,7 @@ public class FeedLabelFilterActivity extends XActivity implements ListScrollLoad
 
                     Analytics.trackOpen("filter_" + targetBean.getName());
                     Analytics.trackApply("filter_" + targetBean.getName());
-                } else if (moduleType == StoreModuleManager2.TYPE_BACKGROUND) {
+                } else if (moduleType == StoreModuleManager.TYPE_BACKGROUND) {
 
                     String subModulePkgName = targetBean.getName();
                     if (childModules != null && childModules.size() > 0) {

@@ -5091,7 +5091,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
 
                 if (group.getChildCount() > piece) {
                     if (group.getChildAt(piece) instanceof CollageItem) {
-                        ((CollageItem) group.getChildAt(piece)).clearState();
+                        ((CollageItem) group.getChildAt(piece)).startPlayback();
                     }
                 }
             }

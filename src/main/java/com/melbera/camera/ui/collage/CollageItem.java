@@ -40,7 +40,7 @@ public interface CollageItem extends CollageItemBase {
     void translate(float tx, float ty);
     // 重置
     void reset();
-    void clearState();
+    void startPlayback();
 
     Bitmap loadBitmap(long token);
     void recycle();
@@ -58,7 +58,7 @@ public interface CollageItem extends CollageItemBase {
     void setIsInChange(boolean isInchange);
     void setEditable(boolean mEditable);
     boolean applyTransform(float[] fs);
-    void invalidateContent();
+    void pausePlayback();
     void commit();
     float[] mapPoint(float px, float py);
     void setPosition(int position);

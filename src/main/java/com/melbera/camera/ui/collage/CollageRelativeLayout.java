@@ -610,7 +610,7 @@ public class CollageRelativeLayout extends RelativeLayout implements View.OnTouc
         cell.setSourceBitmap(bitmap);
         cell.setBitmapBean(bean);
         if (playing && bean != null && bean.type == 1) {
-            cell.clearState();
+            cell.startPlayback();
         }
         cacheBitmap = null;
     }
@@ -692,9 +692,9 @@ public class CollageRelativeLayout extends RelativeLayout implements View.OnTouc
                     ((CollageVideoView) cell).rewind();
                 }
                 if (playAll || first) {
-                    cell.clearState();
+                    cell.startPlayback();
                 } else {
-                    cell.invalidateContent();
+                    cell.pausePlayback();
                 }
                 first = false;
             }
@@ -720,7 +720,7 @@ public class CollageRelativeLayout extends RelativeLayout implements View.OnTouc
         for (MagazineChildRectfView cell : cells) {
             BitmapBean bean = cell.getBitmapBean();
             if (bean != null && (bean.type == 1 || bean.type == 4)) {
-                cell.invalidateContent();
+                cell.pausePlayback();
             }
         }
     }

@@ -59,7 +59,7 @@ public class CollageVideoView extends MagazineChildRectfView {
             if (position >= duration) {
                 position = duration;
                 showFrame();
-                invalidateContent();
+                pausePlayback();
                 if (playerCallback != null) {
                     playerCallback.onCompletion(player, playerIndex);
                 }
@@ -112,8 +112,8 @@ public class CollageVideoView extends MagazineChildRectfView {
      * Plays the video from its start.
      */
     @Override
-    public void clearState() {
-        invalidateContent();
+    public void startPlayback() {
+        pausePlayback();
         position = 0;
         playing = true;
         startedAt = SystemClock.uptimeMillis();
@@ -125,7 +125,7 @@ public class CollageVideoView extends MagazineChildRectfView {
      * Pauses where it is.
      */
     @Override
-    public void invalidateContent() {
+    public void pausePlayback() {
         playing = false;
         clock.removeCallbacks(tick);
         if (player != null && player.isPlaying()) {
@@ -146,7 +146,7 @@ public class CollageVideoView extends MagazineChildRectfView {
      * Stops and lets go of the file.
      */
     public void stopVideo() {
-        invalidateContent();
+        pausePlayback();
         frame = null;
         if (reader != null) {
             try {

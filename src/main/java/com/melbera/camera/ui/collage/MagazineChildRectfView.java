@@ -260,7 +260,7 @@ public class MagazineChildRectfView extends View implements CollageItem, pl.droi
     }
 
     @Override
-    public void clearState() {
+    public void startPlayback() {
         if (bitmapBean != null && bitmapBean.type == 1) {
             playGif();
         }
@@ -271,7 +271,7 @@ public class MagazineChildRectfView extends View implements CollageItem, pl.droi
     }
 
     @Override
-    public void invalidateContent() {
+    public void pausePlayback() {
         if (bitmapBean != null && bitmapBean.type == 1) {
             stopGif();
         }

@@ -1728,7 +1728,7 @@ public class MagazineCollageRelativeLayout extends RelativeLayout implements Vie
                     CollageItem child = (CollageItem) childView;
                     BitmapBean bitmapBean = child.getBitmapBean();
                     if (bitmapBean != null && (bitmapBean.type == 1 || bitmapBean.type == 4)) {
-                        child.clearState();
+                        child.startPlayback();
                     }
                     // Type-1 items are built as MagazineChildRectfView in layoutCollage, so the
                     // cast holds. A zero offset makes all GIFs play together.
@@ -1751,7 +1751,7 @@ public class MagazineCollageRelativeLayout extends RelativeLayout implements Vie
             if(childView instanceof CollageItem) {
                 BitmapBean bitmapBean = ((CollageItem) childView).getBitmapBean();
                 if (bitmapBean != null && (bitmapBean.type == 1 || bitmapBean.type == 4)) {
-                    ((CollageItem) childView).invalidateContent();
+                    ((CollageItem) childView).pausePlayback();
                 }
             }
         }
@@ -1772,7 +1772,7 @@ public class MagazineCollageRelativeLayout extends RelativeLayout implements Vie
             if(childView instanceof CollageItem) {
                 CollageItem child = (CollageItem) childView;
                 if (isFirst&&child.getBitmapBean() != null && (child.getBitmapBean().type == 4 || child.getBitmapBean().type == 1)) {
-                    child.clearState();
+                    child.startPlayback();
                     isFirst = false;
                 } else {
                     if(childView instanceof CollageVideoView){
@@ -1782,7 +1782,7 @@ public class MagazineCollageRelativeLayout extends RelativeLayout implements Vie
                         MagazineChildRectfView pathView = (MagazineChildRectfView) child;
                         pathView.resetGif();
                     }
-                    child.invalidateContent();
+                    child.pausePlayback();
                 }
 
                 // Items created by layoutCollage always carry a non-null bean, which this
@@ -1808,7 +1808,7 @@ public class MagazineCollageRelativeLayout extends RelativeLayout implements Vie
         for (int i = 0; i < getChildCount(); i++){
         	if (getChildAt(i) instanceof CollageItem)
         	{
-                ((CollageItem)getChildAt(i)).invalidateContent();
+                ((CollageItem)getChildAt(i)).pausePlayback();
         	}
         }
 	}

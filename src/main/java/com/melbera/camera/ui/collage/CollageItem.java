@@ -57,7 +57,7 @@ public interface CollageItem extends CollageItemBase {
     void setRects(RectF mProportion, RectF mDefaultCircleSafeBound);
     void setIsInChange(boolean isInchange);
     void setEditable(boolean mEditable);
-    boolean applyTransform(float[] fs);
+    boolean isMovedOut(float[] offset);
     void pausePlayback();
     void commit();
     float[] mapPoint(float px, float py);

@@ -580,7 +580,7 @@ public class MagazineChildRectfView extends View implements CollageItem, pl.droi
     }
 
     @Override
-    public boolean applyTransform(float[] offset) {
+    public boolean isMovedOut(float[] offset) {
         // Finds the shift that brings the image back into place. On an axis where the image is
         // larger than the view, it closes a gap at either edge. Otherwise it centres the image on
         // that axis.

@@ -1141,7 +1141,7 @@ public class MagazineCollageRelativeLayout extends RelativeLayout implements Vie
 	            selectedItem.onMove(downX, downY, viewerX, viewerY, absoluteX, absoluteY);
 	            float[] translate = new float[2];
 	            // isMovedOut fills translate, which is then passed to the drag preview.
-	            if(selectedItem.applyTransform(translate)) {//是否移出了原区域
+	            if(selectedItem.isMovedOut(translate)) {//是否移出了原区域
 	                boolean isContain = false;
 	                boolean isSelected = false;
 	                // Children are scanned topmost first. Whichever of another item or the

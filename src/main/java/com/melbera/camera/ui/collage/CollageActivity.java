@@ -2500,11 +2500,11 @@ public class CollageActivity extends MediaEditBaseActivity implements
             if (layoutMode == 0) {
                 BitmapBean bean = collageLayout.rotateSelected(90);
                 if (bean != null) {
-                    magazineLayout.setItemPosition(bean, 90);
+                    magazineLayout.rotateBean(bean, 90);
                     freeStyleContainer.animateBeanRotate(bean, 90);
                 }
             } else if (layoutMode == 1) {
-                BitmapBean bean = magazineLayout.setSelectedPosition(90);
+                BitmapBean bean = magazineLayout.rotateSelected(90);
                 if (bean != null) {
                     collageLayout.rotateBean(bean, 90);
                     freeStyleContainer.animateBeanRotate(bean, 90);
@@ -2513,7 +2513,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
                 BitmapBean bean = freeStyleContainer.animateSelectedRotate(90);
                 if (bean != null) {
                     collageLayout.rotateBean(bean, 90);
-                    magazineLayout.setItemPosition(bean, 90);
+                    magazineLayout.rotateBean(bean, 90);
                 }
             }
         } else if (id == R.id.flip_layout) {
@@ -2522,11 +2522,11 @@ public class CollageActivity extends MediaEditBaseActivity implements
             if (layoutMode == 0) {
                 BitmapBean bean = collageLayout.flipSelected(false);
                 if (bean != null) {
-                    magazineLayout.setItemEditable(bean, false);
+                    magazineLayout.flipBean(bean, false);
                     freeStyleContainer.animateBeanFlip(bean, false);
                 }
             } else if (layoutMode == 1) {
-                BitmapBean bean = magazineLayout.setSelectedEditable(false);
+                BitmapBean bean = magazineLayout.flipSelected(false);
                 if (bean != null) {
                     collageLayout.flipBean(bean, false);
                     freeStyleContainer.animateBeanFlip(bean, false);
@@ -2535,18 +2535,18 @@ public class CollageActivity extends MediaEditBaseActivity implements
                 BitmapBean bean = freeStyleContainer.animateSelectedFlip(false);
                 if (bean != null) {
                     collageLayout.flipBean(bean, false);
-                    magazineLayout.setItemEditable(bean, false);
+                    magazineLayout.flipBean(bean, false);
                 }
             }
         } else if (id == R.id.mirror_layout) {
             if (layoutMode == 0) {
                 BitmapBean bean = collageLayout.flipSelected(true);
                 if (bean != null) {
-                    magazineLayout.setItemEditable(bean, true);
+                    magazineLayout.flipBean(bean, true);
                     freeStyleContainer.animateBeanFlip(bean, true);
                 }
             } else if (layoutMode == 1) {
-                BitmapBean bean = magazineLayout.setSelectedEditable(true);
+                BitmapBean bean = magazineLayout.flipSelected(true);
                 if (bean != null) {
                     collageLayout.flipBean(bean, true);
                     freeStyleContainer.animateBeanFlip(bean, true);
@@ -2555,7 +2555,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
                 BitmapBean bean = freeStyleContainer.animateSelectedFlip(true);
                 if (bean != null) {
                     collageLayout.flipBean(bean, true);
-                    magazineLayout.setItemEditable(bean, true);
+                    magazineLayout.flipBean(bean, true);
                 }
             }
         } else if (id == R.id.normal_puzzle_layout) {

@@ -1411,43 +1411,43 @@ public class MagazineCollageRelativeLayout extends RelativeLayout implements Vie
         }
     }
 
-    public BitmapBean setSelectedPosition(int position) {
+    public BitmapBean rotateSelected(int degrees) {
         BitmapBean bean = null;
         if(selectedItem != null) {
-            selectedItem.setPosition(position);
+            selectedItem.setPosition(degrees);
             bean = selectedItem.getBitmapBean();
         }
         return bean;
     }
 
-    public void setItemPosition(BitmapBean bean, int position) {
+    public void rotateBean(BitmapBean bean, int degrees) {
         int childCount = getChildCount();
         for (int i = 0; i < childCount; i++) {
             if(getChildAt(i) instanceof CollageItem) {
                 CollageItem itemView = (CollageItem) getChildAt(i);
                 if (itemView.getBitmapBean() == bean) {
-                    itemView.setPosition(position);
+                    itemView.setPosition(degrees);
                 }
             }
         }
     }
 
-    public BitmapBean setSelectedEditable(boolean editable) {
+    public BitmapBean flipSelected(boolean horizontal) {
         BitmapBean bean = null;
         if(selectedItem != null) {
-            selectedItem.setEditable(editable);
+            selectedItem.setEditable(horizontal);
             bean = selectedItem.getBitmapBean();
         }
         return bean;
     }
 
-    public void setItemEditable(BitmapBean bean, boolean editable) {
+    public void flipBean(BitmapBean bean, boolean horizontal) {
         int childCount = getChildCount();
         for (int i = 0; i < childCount; i++) {
             if(getChildAt(i) instanceof CollageItem) {
                 CollageItem itemView = (CollageItem) getChildAt(i);
                 if (itemView.getBitmapBean() == bean) {
-                    itemView.setEditable(editable);
+                    itemView.setEditable(horizontal);
                 }
             }
         }

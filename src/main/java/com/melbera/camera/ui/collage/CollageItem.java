@@ -56,12 +56,12 @@ public interface CollageItem extends CollageItemBase {
     void setFilterBitmap(Bitmap bitmap);
     void setRects(RectF mProportion, RectF mDefaultCircleSafeBound);
     void setIsInChange(boolean isInchange);
-    void setEditable(boolean mEditable);
+    void flip(boolean horizontal);
     boolean isMovedOut(float[] offset);
     void pausePlayback();
     void commit();
     float[] mapPoint(float px, float py);
-    void setPosition(int position);
+    void rotate(int degrees);
     Bitmap getFilterBitmap(int index);
     boolean isSelected();
 }

@@ -619,14 +619,14 @@ public class CollageRelativeLayout extends RelativeLayout implements View.OnTouc
         if (selectedItem == null) {
             return null;
         }
-        selectedItem.setPosition(degrees);
+        selectedItem.rotate(degrees);
         return selectedItem.getBitmapBean();
     }
 
     public void rotateBean(BitmapBean bean, int degrees) {
         for (MagazineChildRectfView cell : cells) {
             if (cell.getBitmapBean() == bean) {
-                cell.setPosition(degrees);
+                cell.rotate(degrees);
             }
         }
     }
@@ -638,14 +638,14 @@ public class CollageRelativeLayout extends RelativeLayout implements View.OnTouc
         if (selectedItem == null) {
             return null;
         }
-        selectedItem.setEditable(horizontal);
+        selectedItem.flip(horizontal);
         return selectedItem.getBitmapBean();
     }
 
     public void flipBean(BitmapBean bean, boolean horizontal) {
         for (MagazineChildRectfView cell : cells) {
             if (cell.getBitmapBean() == bean) {
-                cell.setEditable(horizontal);
+                cell.flip(horizontal);
             }
         }
     }

@@ -697,7 +697,7 @@ public class MagazineChildRectfView extends View implements CollageItem, pl.droi
     public boolean onRotateBy(float rotation) {
         // The angle is negated and truncated to whole degrees, so 12.7 becomes -12.
         int rotateVal = (int) -rotation;
-        setPosition(rotateVal);
+        rotate(rotateVal);
         return true;
     }
 
@@ -727,16 +727,16 @@ public class MagazineChildRectfView extends View implements CollageItem, pl.droi
     }
 
     @Override
-    public void setPosition(int position) {
+    public void rotate(int degrees) {
         // Rotations accumulate about the container centre.
-        transformMatrix.postRotate(position, containerRect.width() / 2, containerRect.height() / 2);
+        transformMatrix.postRotate(degrees, containerRect.width() / 2, containerRect.height() / 2);
         setDefaultRect(getMappedRect(getCombinedMatrix()));
         setDrawMatrix(getCombinedMatrix());
     }
 
     @Override
-    public void setEditable(boolean editable) {
-        if (editable) {
+    public void flip(boolean horizontal) {
+        if (horizontal) {
             // true mirrors horizontally and false mirrors vertically. Flips accumulate, so two
             // equal calls cancel out.
             transformMatrix.postScale(-1, 1, containerRect.width() / 2, containerRect.height() / 2);

@@ -1414,7 +1414,7 @@ public class MagazineCollageRelativeLayout extends RelativeLayout implements Vie
     public BitmapBean rotateSelected(int degrees) {
         BitmapBean bean = null;
         if(selectedItem != null) {
-            selectedItem.setPosition(degrees);
+            selectedItem.rotate(degrees);
             bean = selectedItem.getBitmapBean();
         }
         return bean;
@@ -1426,7 +1426,7 @@ public class MagazineCollageRelativeLayout extends RelativeLayout implements Vie
             if(getChildAt(i) instanceof CollageItem) {
                 CollageItem itemView = (CollageItem) getChildAt(i);
                 if (itemView.getBitmapBean() == bean) {
-                    itemView.setPosition(degrees);
+                    itemView.rotate(degrees);
                 }
             }
         }
@@ -1435,7 +1435,7 @@ public class MagazineCollageRelativeLayout extends RelativeLayout implements Vie
     public BitmapBean flipSelected(boolean horizontal) {
         BitmapBean bean = null;
         if(selectedItem != null) {
-            selectedItem.setEditable(horizontal);
+            selectedItem.flip(horizontal);
             bean = selectedItem.getBitmapBean();
         }
         return bean;
@@ -1447,7 +1447,7 @@ public class MagazineCollageRelativeLayout extends RelativeLayout implements Vie
             if(getChildAt(i) instanceof CollageItem) {
                 CollageItem itemView = (CollageItem) getChildAt(i);
                 if (itemView.getBitmapBean() == bean) {
-                    itemView.setEditable(horizontal);
+                    itemView.flip(horizontal);
                 }
             }
         }

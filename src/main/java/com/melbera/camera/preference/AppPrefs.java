@@ -776,12 +776,12 @@ public class AppPrefs {
         MagazineBean magazineBean = FilterUtils.findMagazineByPackage(filterPackage);
         pluginRes = FilterPluginLoader.createPluginResources(context, magazineBean.getApkUrl());
         if (pluginRes != null) {
-            int resID = MagazineImageLoader.getGifResId(pluginRes, magazineBean);
+            int resID = MagazineImageLoader.getGifFrameCount(pluginRes, magazineBean);
             String localPath = MagazineImageLoader.getGifPath(context, magazineBean);
             // Ids of 0 or below are treated as absent, which sends the lookup on to the local
             // file.
             if (resID > 0) {
-                GifFrameCache gifCache = new GifFrameCache(pluginRes, MagazineImageLoader.getFrameIds(resID), 40, magazineBean.getPackageName());
+                GifFrameCache gifCache = new GifFrameCache(pluginRes, MagazineImageLoader.getFrameNames(resID), 40, magazineBean.getPackageName());
                 bitmap = gifCache.getCurrentFrame();
             } else if (com.ox.component.utils.FileUtils.exists(localPath)) {
                 GifFileSource giffile = new GifFileSource(localPath);

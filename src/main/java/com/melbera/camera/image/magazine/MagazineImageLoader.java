@@ -56,14 +56,14 @@ public class MagazineImageLoader {
     /**
      * The number of GIF frames the package holds (its gif_frame_count), 0 when it has none.
      */
-    public static int getGifResId(Resources res, MagazineBean bean) {
+    public static int getGifFrameCount(Resources res, MagazineBean bean) {
         return FilterPluginLoader.getPluginInteger(res, FRAME_COUNT, bean.getPackageName());
     }
 
     /**
-     * The drawable names of the GIF frames of a package whose getGifResId is frameCount.
+     * The drawable names of the GIF frames of a package whose getGifFrameCount is frameCount.
      */
-    public static List<String> getFrameIds(int frameCount) {
+    public static List<String> getFrameNames(int frameCount) {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < frameCount; i++) {
             names.add(FRAME + i);

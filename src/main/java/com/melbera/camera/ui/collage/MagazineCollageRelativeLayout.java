@@ -381,11 +381,11 @@ public class MagazineCollageRelativeLayout extends RelativeLayout implements Vie
         float marginX = contentRec.left - containerRec.left;
         float marginY = contentRec.top - containerRec.top + contentRect.top;
         Resources res = FilterPluginLoader.createPluginResources(getContext(), magazineBean.getApkUrl());
-        int resId = MagazineImageLoader.getGifResId(res, magazineBean);//获取帖图
-        // A positive id means the frames come from the plugin's resources; otherwise a local GIF
+        int frameCount = MagazineImageLoader.getGifFrameCount(res, magazineBean);//获取帖图
+        // A positive count means the frames come from the plugin's resources; otherwise a local GIF
         // file is tried.
-        if(resId > 0) {//帖图存在
-            gifSource = new GifFrameCache(res, MagazineImageLoader.getFrameIds(resId), 40, magazineBean.getPackageName());
+        if(frameCount > 0) {//帖图存在
+            gifSource = new GifFrameCache(res, MagazineImageLoader.getFrameNames(frameCount), 40, magazineBean.getPackageName());
             container.addElement(gifSource, //数据源
                     new RectF(marginX, marginY, marginX + contentRect.width() , marginY + contentRect.height() ),//容器内容区域
                     0, null);

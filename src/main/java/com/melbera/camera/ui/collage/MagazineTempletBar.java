@@ -316,11 +316,11 @@ public class MagazineTempletBar extends LinearLayout implements View.OnClickList
                 Resources res = FilterPluginLoader.createPluginResources(getContext(), magazine.getApkUrl());
                 if (res != null) {
                     //先尝试查找plugin中原来是否存有gif或者单帧gif的序列帧图
-                    int id = MagazineImageLoader.getGifResId(res, magazine);
+                    int frameCount = MagazineImageLoader.getGifFrameCount(res, magazine);
                     String path = MagazineImageLoader.getGifPath(getContext(), magazine);
                     int w = 0, h = 0;
-                    if (id > 0) {
-                        GifFrameCache frames = new GifFrameCache(res, MagazineImageLoader.getFrameIds(id),
+                    if (frameCount > 0) {
+                        GifFrameCache frames = new GifFrameCache(res, MagazineImageLoader.getFrameNames(frameCount),
                                 40, magazine.getPackageName());
                         source = frames;
                         w = frames.getWidth();

@@ -108,9 +108,9 @@ public class MainActivity extends XActivity implements PreviewProvider, SurfaceH
         }
         AppPrefs.applyMagazineAspectRatio(templatePkgName, 0);
         Resources res = FilterPluginLoader.createPluginResources(this, magazine.getApkUrl());
-        int resId = MagazineImageLoader.getGifResId(res, magazine);
+        int resId = MagazineImageLoader.getGifFrameCount(res, magazine);
         if (resId > 0) {
-            gifTemplateView.setGifBitmap(new GifFrameCache(res, MagazineImageLoader.getFrameIds(resId), 40, magazine.getPackageName()));
+            gifTemplateView.setGifBitmap(new GifFrameCache(res, MagazineImageLoader.getFrameNames(resId), 40, magazine.getPackageName()));
         } else if (FileUtils.exists(MagazineImageLoader.getGifPath(this, magazine))) {
             gifTemplateView.setGifBitmap(new GifFileSource(MagazineImageLoader.getGifPath(this, magazine)));
         }

@@ -43,8 +43,8 @@ public class MagazineListItem extends RelativeLayout {
     public boolean shadowEnable = true;
     private boolean isStoreItem;
 
-    public void setShadowEnable(boolean z) {
-        this.shadowEnable = z ? true : false;
+    public void setShadowEnable(boolean enable) {
+        this.shadowEnable = enable;
     }
 
     public ImageView iconView;

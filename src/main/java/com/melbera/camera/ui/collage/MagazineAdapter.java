@@ -47,7 +47,7 @@ public class MagazineAdapter extends BaseRecyclerAdapter<Object> {
     /**
      * Takes effect only when rows are next bound, since nothing is notified here.
      */
-    public void setShadowEnable2(boolean enable) {
+    public void setShadowEnable(boolean enable) {
         shadowEnable = enable;
     }
 

@@ -92,7 +92,7 @@ public class MagazineTempletBar extends LinearLayout implements View.OnClickList
     }
 
     public void setShadowEnable(boolean flag) {
-        adapter.setShadowEnable2(flag);
+        adapter.setShadowEnable(flag);
     }
 
     public void setSelectPosition(int position) {

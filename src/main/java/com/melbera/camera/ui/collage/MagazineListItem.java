@@ -178,7 +178,7 @@ public class MagazineListItem extends RelativeLayout {
                 DownloadManager.getInstance().addCallback(downloadListener);
 
                 // State 1 is drawn the same way as a failure: empty ring plus download icon.
-                if (DownloadManager.getInstance().getDownloadState(url) == 1) {
+                if (DownloadManager.getInstance().getDownloadState(url) == DownloadManager.STATE_IDLE) {
                     updateDownloadProgress(-1);
                 } else {
                     int progress = DownloadManager.getInstance().getProgress(url);

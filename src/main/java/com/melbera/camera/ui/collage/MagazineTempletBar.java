@@ -190,15 +190,15 @@ public class MagazineTempletBar extends LinearLayout implements View.OnClickList
      * Download states 2 and 3 count as already downloaded; every other state returns false.
      */
     public boolean isDownloadedStore(StoreOnlineBean storeOnlineBean) {
-        boolean bool = false;
+        boolean downloaded = false;
         int state = DownloadManager.getInstance().getDownloadState(storeOnlineBean.getPkgName());
         switch (state) {
-            case 2:
-            case 3:
-                bool = true;
+            case DownloadManager.STATE_WAITING:
+            case DownloadManager.STATE_DOWNLOADING:
+                downloaded = true;
                 break;
         }
-        return bool;
+        return downloaded;
     }
 
     /**

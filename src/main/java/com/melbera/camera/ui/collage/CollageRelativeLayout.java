@@ -974,7 +974,7 @@ public class CollageRelativeLayout extends RelativeLayout implements View.OnTouc
                 canvas.drawBitmap(picture, cell.getDrawMatrix(), paint);
             } else {
                 // The rounded mask first, then the picture only where the mask is.
-                canvas.drawBitmap(cell.getSrcRegineBitmap(), null, cellRect, paint);
+                canvas.drawBitmap(cell.getSrcRegionBitmap(), null, cellRect, paint);
                 canvas.translate(cellRect.left, cellRect.top);
                 canvas.drawBitmap(picture, cell.getDrawMatrix(), imagePaint);
             }

@@ -162,7 +162,7 @@ public class MagazineChildRectfView extends View implements CollageItem, pl.droi
         reset();
     }
 
-    public Bitmap getSrcRegineBitmap() {
+    public Bitmap getSrcRegionBitmap() {
         return srcRegionBitmap;
     }
 

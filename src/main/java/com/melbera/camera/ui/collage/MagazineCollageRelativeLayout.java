@@ -762,7 +762,7 @@ public class MagazineCollageRelativeLayout extends RelativeLayout implements Vie
                     int count2 = canvas.save();
                     // The mask is drawn into the cell first. The photo is then drawn with SRC_IN,
                     // so it shows only where the mask has coverage.
-                    canvas.drawBitmap(((MagazineChildRectfView)collageItem).getSrcRegineBitmap(), null,
+                    canvas.drawBitmap(((MagazineChildRectfView)collageItem).getSrcRegionBitmap(), null,
                             collageItem.getDefaultRect(), mBgPaint);
                     canvas.translate(collageItem.getDefaultRect().left, collageItem.getDefaultRect().top);
                     canvas.drawBitmap(collageItem.loadBitmap(time), collageItem.getDrawMatrix(), imagePaint);

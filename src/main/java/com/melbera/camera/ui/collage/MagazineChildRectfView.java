@@ -633,10 +633,10 @@ public class MagazineChildRectfView extends View implements CollageItem, pl.droi
     }
 
     @Override
-    public boolean onMove(float from_x, float from_y, float distanceX, float disntanceY, float velocityX, float velocityY) {
+    public boolean onMove(float fromX, float fromY, float distanceX, float distanceY, float velocityX, float velocityY) {
         // Panning is skipped between onDragStart and the matching end callback.
         if (!dragging) {
-            zoomMatrix.postTranslate(-distanceX, -disntanceY);
+            zoomMatrix.postTranslate(-distanceX, -distanceY);
             setDrawMatrix(getCombinedMatrix());
         }
         return true;

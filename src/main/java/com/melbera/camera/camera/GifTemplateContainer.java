@@ -68,11 +68,11 @@ public class GifTemplateContainer extends ImageView implements pl.droidsonroids.
         gifSource.setListener(this);
     }
 
-    public Bitmap getCurrBimatp() {
+    public Bitmap getCurrBitmap() {
         return currBitmap;
     }
 
-    public Bitmap getFirstNotNullBimap() {
+    public Bitmap getFirstNotNullBitmap() {
         return firstBitmap;
     }
 
@@ -107,7 +107,7 @@ public class GifTemplateContainer extends ImageView implements pl.droidsonroids.
             // The crop failed: the view keeps showing the previous bitmap.
             targetBitmap = oldBitmap;
         }
-        // firstBitmap is never recycled here, so getFirstNotNullBimap keeps returning a usable
+        // firstBitmap is never recycled here, so getFirstNotNullBitmap keeps returning a usable
         // bitmap.
         if (null != oldBitmap && !oldBitmap.isRecycled() && oldBitmap != firstBitmap && oldBitmap != targetBitmap) { //release the old one
             AppLogger.d(tag, "recycle old generated bitmap");

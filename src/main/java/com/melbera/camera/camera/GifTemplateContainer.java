@@ -130,7 +130,6 @@ public class GifTemplateContainer extends ImageView implements pl.droidsonroids.
      * create the cropped bitmap acoording to the previewViewSize
      */
     private Bitmap createScaledBitmap() {
-        Bitmap recreateBitmap = null;
         // Returns null until there is a frame and the preview view has a nonzero size.
         if (null == currBitmap || previewView == null || previewView.getWidth() == 0 || previewView
                 .getHeight() == 0) {
@@ -140,8 +139,7 @@ public class GifTemplateContainer extends ImageView implements pl.droidsonroids.
         int height = previewView.getHeight();
         AppLogger.d(tag, "width= " + width + "  height= " + height);
         // Crops square when the preference asks for it, otherwise to the preview's aspect ratio.
-        recreateBitmap = FilterUtils.cropBitmapToRatio(currBitmap, width, height, AppPrefs.isBitmapCropSquare());
-        return recreateBitmap;
+        return FilterUtils.cropBitmapToRatio(currBitmap, width, height, AppPrefs.isBitmapCropSquare());
     }
 
 }

@@ -611,9 +611,7 @@ public class FreeStyleContainerView extends FrameLayout implements GifBean.Updat
     }
 
     public Bitmap getCurrentBitmap() {
-        Bitmap bm = null;
-        bm = drawToBitmap(0);
-        return bm;
+        return drawToBitmap(0);
     }
 
     public Rect getAllChildRect() {

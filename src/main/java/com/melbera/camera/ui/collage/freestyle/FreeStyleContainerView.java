@@ -1544,12 +1544,12 @@ public class FreeStyleContainerView extends FrameLayout implements GifBean.Updat
     }
 
     /**
-     * Coalesces redraws. At most one message 257, the value of ViewHandler.MSG_REDRAW, is queued
+     * Coalesces redraws. At most one ViewHandler.MSG_REDRAW message is queued
      * at a time, so a burst of animator and gif updates leads to a single invalidate.
      */
     public void postRedraw() {
-        if (!handler.hasMessages(257)) {
-            handler.sendEmptyMessage(257);
+        if (!handler.hasMessages(ViewHandler.MSG_REDRAW)) {
+            handler.sendEmptyMessage(ViewHandler.MSG_REDRAW);
         }
     }
 

@@ -88,7 +88,7 @@ public class FreeStyleContainerView extends FrameLayout implements GifBean.Updat
     private ContainerView.ContainerListener containerListener;
     private boolean laidOut = false;
     private boolean showControls = true;
-    private boolean pendingSelect = false;//待删除
+    private boolean pendingDelete = false;//待删除
     /**
      * Set when a drag leaves the element fully outside the template; cleared when the gesture
      * ends.
@@ -880,7 +880,7 @@ public class FreeStyleContainerView extends FrameLayout implements GifBean.Updat
                             } else if (squareDistance2 <= FilterModel.handleRadius + TouchSlopUtil.touchSlop) {
                                 // Deletion waits for the finger to lift, and any move past
                                 // moveSlop cancels it.
-                                pendingSelect = true;
+                                pendingDelete = true;
                             } else if (leftHandleRect.contains(touchPoints[0], touchPoints[1])) {
                                 touchMode = 7;
                             } else if (rightHandleRect.contains(touchPoints[0], touchPoints[1])) {
@@ -912,7 +912,7 @@ public class FreeStyleContainerView extends FrameLayout implements GifBean.Updat
                         } else if (squareDistance2 <= FilterModel.handleRadius + TouchSlopUtil.touchSlop) {
                             selectedBean.setSelected(true);
                             postRedraw();
-                            pendingSelect = true;
+                            pendingDelete = true;
                             return true;
                         } else if (leftHandleRect.contains(touchPoints[0], touchPoints[1])) {
                             selectedBean.setSelected(true);
@@ -1021,7 +1021,7 @@ public class FreeStyleContainerView extends FrameLayout implements GifBean.Updat
                 // apply. Passing the slop also cancels a pending delete and a pending empty click.
                 if (moved || Math.abs(dx) >= TouchSlopUtil.moveSlop || Math.abs(dy) >= TouchSlopUtil.moveSlop) {
                     moved = true;
-                    pendingSelect = false;
+                    pendingDelete = false;
                     pendingLongPress = false;
 
                     if (touchMode == 2) {
@@ -1138,10 +1138,10 @@ public class FreeStyleContainerView extends FrameLayout implements GifBean.Updat
                 }
                 // The last element is never deleted; the close icon is not drawn in that case
                 // either.
-                if (pendingSelect && beans.size() != 1) {
+                if (pendingDelete && beans.size() != 1) {
                     removeBean(selectIndex);
                 }
-                pendingSelect = false;
+                pendingDelete = false;
                 if (pendingLongPress) {
                     pendingLongPress = false;
                     if (containerListener != null) {

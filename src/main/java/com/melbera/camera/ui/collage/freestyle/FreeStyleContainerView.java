@@ -1784,7 +1784,7 @@ public class FreeStyleContainerView extends FrameLayout implements GifBean.Updat
         // and ratio 1, w and h are both 1000; ratio 4 gives w 2000 and h 500. A scale factor other
         // than 1 then shrinks both sides.
         if (!hasGifBean() && !hasGifBackground()) {
-            w = calcCanvasHeight(ratio);
+            w = calcCanvasWidth(ratio);
             h = (int) (w / ratio + 0.5f);
             float scale = ImageBeanUtil.computeScaleFactor(w, h, 1.f);
             if (scale != 1.f) {
@@ -1815,7 +1815,7 @@ public class FreeStyleContainerView extends FrameLayout implements GifBean.Updat
         return new Rect(0, 0, w, h);
     }
 
-    public int calcCanvasHeight(float ratio) {
+    public int calcCanvasWidth(float ratio) {
         return (int) Math.sqrt(ImageBeanUtil.getMaxPixels() / 4.f * ratio);
     }
 

@@ -861,23 +861,23 @@ public class FreeStyleContainerView extends FrameLayout implements GifBean.Updat
                             topHandleRect.offset(0, -halfBorderWidth);
                             bottomHandleRect.offset(0, halfBorderWidth);
                         }
-                        // Both values are plain distances, not squares. The first is to the
+                        // Both values are plain distances. The first is to the
                         // bottom-right corner, which starts corner scaling; the second is to the
                         // top-left corner, which arms deletion. Each counts as a hit within
                         // handleRadius plus the touch slop.
-                        float squareDistance1 = (float) Math.sqrt((touchPoints[0] - positionRect.right) * (touchPoints[0] - positionRect.right)
+                        float rotateHandleDistance = (float) Math.sqrt((touchPoints[0] - positionRect.right) * (touchPoints[0] - positionRect.right)
                                 + (touchPoints[1] - positionRect.bottom) * (touchPoints[1] - positionRect.bottom));
-                        float squareDistance2 = (float) Math.sqrt((touchPoints[0] - positionRect.left) * (touchPoints[0] - positionRect.left)
+                        float closeHandleDistance = (float) Math.sqrt((touchPoints[0] - positionRect.left) * (touchPoints[0] - positionRect.left)
                                 + (touchPoints[1] - positionRect.top) * (touchPoints[1] - positionRect.top));
                         // Inside the selected element, corner handles are tested before edge
                         // handles and the body, so where they overlap the corner wins.
                         if (positionRect.contains(touchPoints[0], touchPoints[1])) {
-                            if (squareDistance1 <= FilterModel.handleRadius + TouchSlopUtil.touchSlop) {
+                            if (rotateHandleDistance <= FilterModel.handleRadius + TouchSlopUtil.touchSlop) {
                                 // Modes beyond the field comment: 5 means a snap-back is running,
                                 // 6 is corner scaling, and 7 to 10 drag the left, right, top or
                                 // bottom edge.
                                 touchMode = 6;
-                            } else if (squareDistance2 <= FilterModel.handleRadius + TouchSlopUtil.touchSlop) {
+                            } else if (closeHandleDistance <= FilterModel.handleRadius + TouchSlopUtil.touchSlop) {
                                 // Deletion waits for the finger to lift, and any move past
                                 // moveSlop cancels it.
                                 pendingDelete = true;
@@ -904,12 +904,12 @@ public class FreeStyleContainerView extends FrameLayout implements GifBean.Updat
                                 containerListener.onElementSelected(selectedBean);
                             }
                             return true;
-                        } else if (squareDistance1 <= FilterModel.handleRadius + TouchSlopUtil.touchSlop) {
+                        } else if (rotateHandleDistance <= FilterModel.handleRadius + TouchSlopUtil.touchSlop) {
                             selectedBean.setSelected(true);
                             postRedraw();
                             touchMode = 6;
                             return true;
-                        } else if (squareDistance2 <= FilterModel.handleRadius + TouchSlopUtil.touchSlop) {
+                        } else if (closeHandleDistance <= FilterModel.handleRadius + TouchSlopUtil.touchSlop) {
                             selectedBean.setSelected(true);
                             postRedraw();
                             pendingDelete = true;

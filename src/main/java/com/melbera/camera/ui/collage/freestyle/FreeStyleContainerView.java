@@ -1325,7 +1325,7 @@ public class FreeStyleContainerView extends FrameLayout implements GifBean.Updat
             // mirrors it.
             final int sc = canvas.save();
             canvas.rotate(bean.getRotation(), drawRect.centerX(), drawRect.centerY());
-            if (bean.getType() == 1) {
+            if (bean.getType() == ContainerElement.TYPE_BITMAP) {
                 bitmapPaint.setColorFilter(colorFilterOf(((FilterModel) bean)));
             } else {
                 bitmapPaint.setColorFilter(null);
@@ -1389,7 +1389,7 @@ public class FreeStyleContainerView extends FrameLayout implements GifBean.Updat
 
         int sc = canvas.save();
         canvas.rotate(bean.getRotation(), drawRect.centerX(), drawRect.centerY());
-        if (bean.getType() == 1) {
+        if (bean.getType() == ContainerElement.TYPE_BITMAP) {
             bitmapPaint.setColorFilter(colorFilterOf(((FilterModel) bean)));
         } else {
             bitmapPaint.setColorFilter(null);
@@ -1472,7 +1472,7 @@ public class FreeStyleContainerView extends FrameLayout implements GifBean.Updat
                     }
 
                     // Elements of type 2 get no edge handles.
-                    if (bean.getType() != 2) {
+                    if (bean.getType() != ContainerElement.TYPE_TEXT) {
                         moveLeftIcon.setBounds((int) (leftHandleRect.left - canvasRect.left + 0.5f),
                                 (int) (leftHandleRect.top - canvasRect.top + 0.5f),
                                 (int) (leftHandleRect.right - canvasRect.left + 0.5f),
@@ -1683,7 +1683,7 @@ public class FreeStyleContainerView extends FrameLayout implements GifBean.Updat
     public void stopBeanGifs() {
         for (ContainerElement bean : beans) {
             // getType() 5 is cast to GifBean, so only gif elements may report it.
-            if (bean.getType() == 5) {
+            if (bean.getType() == ContainerElement.TYPE_GIF) {
                 ((GifBean) bean).stopGif();
             }
         }
@@ -1698,7 +1698,7 @@ public class FreeStyleContainerView extends FrameLayout implements GifBean.Updat
 
     public void resumeBeanGifs() {
         for (ContainerElement bean : beans) {
-            if (bean.getType() == 5) {
+            if (bean.getType() == ContainerElement.TYPE_GIF) {
                 ((GifBean) bean).startGif();
             }
         }
@@ -1707,14 +1707,14 @@ public class FreeStyleContainerView extends FrameLayout implements GifBean.Updat
     public int getGifBeanCount() {
         int count = 0;
         for (ContainerElement bean : beans) {
-            count = bean.getType() == 5 ? count + 1 : count;
+            count = bean.getType() == ContainerElement.TYPE_GIF ? count + 1 : count;
         }
         return count;
     }
 
     public boolean hasGifBean() {
         for (ContainerElement bean : beans) {
-            if (bean.getType() == 5)
+            if (bean.getType() == ContainerElement.TYPE_GIF)
                 return true;
         }
 
@@ -1743,7 +1743,7 @@ public class FreeStyleContainerView extends FrameLayout implements GifBean.Updat
     public int getGifBeanDuration() {
         int duration = 0;
         for (ContainerElement bean : beans) {
-            if (bean.getType() == 5) {
+            if (bean.getType() == ContainerElement.TYPE_GIF) {
                 int temp = ((GifBean) bean).getGifDuration();
                 if (temp > duration) {
                     duration = temp;
@@ -1763,7 +1763,7 @@ public class FreeStyleContainerView extends FrameLayout implements GifBean.Updat
     public float getGifBeanFrame() {
         float frame = 0f;
         for (ContainerElement bean : beans) {
-            if (bean.getType() == 5) {
+            if (bean.getType() == ContainerElement.TYPE_GIF) {
                 float temp = ((GifBean) bean).getFrameTime();
                 if (temp > frame) {
                     frame = temp;
@@ -1896,12 +1896,12 @@ public class FreeStyleContainerView extends FrameLayout implements GifBean.Updat
             // boundRectInView.
             canvas.translate(-boundRect.left, -boundRect.top);
             canvas.rotate(bean.getRotation(), paintRect.centerX(), paintRect.centerY());
-            beanPaint.setColorFilter(bean.getType() == 1 ? colorFilterOf((FilterModel) bean) : null);
+            beanPaint.setColorFilter(bean.getType() == ContainerElement.TYPE_BITMAP ? colorFilterOf((FilterModel) bean) : null);
             canvas.scale(bean.getScaleX(), bean.getScaleY(), paintRect.centerX(), paintRect.centerY());
             if (borderEnabled) {
                 canvas.drawRect(paintRect, borderLinePaint);
             }
-            if (bean.getType() == 5) {
+            if (bean.getType() == ContainerElement.TYPE_GIF) {
                 canvas.drawBitmap(((GifBean) bean).getFrameBitmap(((int) baseTime) % ((GifBean) bean).getGifDuration()), null, paintRect, beanPaint);
             } else {
                 canvas.drawBitmap(bean.getBitmap(), null, paintRect, beanPaint);

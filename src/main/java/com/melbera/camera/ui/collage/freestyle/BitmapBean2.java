@@ -51,11 +51,11 @@ public class BitmapBean2 extends FilterModel {
     }
 
     /**
-     * 1: a still that takes colour filters.
+     * A still that takes colour filters.
      */
     @Override
     public int getType() {
-        return 1;
+        return TYPE_BITMAP;
     }
 
     @Override

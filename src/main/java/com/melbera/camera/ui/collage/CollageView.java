@@ -111,14 +111,14 @@ public class CollageView extends ImageView {
         // offset of (600-400)/2 = 100.
         if (clipRatio <= ratio) {
             regionLeft = clip.left;
-            regionTop = (float)(clip.top + (clip.height() - clip.width() / ratio) / 2);
-            regionWidth = (float)clip.width();
-            regionHeight = (float)clip.width() / ratio;
+            regionTop = clip.top + (clip.height() - clip.width() / ratio) / 2;
+            regionWidth = clip.width();
+            regionHeight = clip.width() / ratio;
         } else {
-            regionLeft = (float)(clip.left + (clip.width() - clip.height() * ratio) / 2);
-            regionTop = (float)clip.top;
-            regionWidth = (float)clip.height() * ratio;
-            regionHeight = (float)clip.height();
+            regionLeft = clip.left + (clip.width() - clip.height() * ratio) / 2;
+            regionTop = clip.top;
+            regionWidth = clip.height() * ratio;
+            regionHeight = clip.height();
         }
 
         // The inset is 4% of the region's longer side, and the region grows by 2*inset before

@@ -64,8 +64,8 @@ public class CollageView extends ImageView {
         this.ratioSource = ratioSource;
     }
 
-    public void setDrawCurrent(boolean d) {
-        drawCurrent = d;
+    public void setDrawCurrent(boolean drawCurrent) {
+        this.drawCurrent = drawCurrent;
         if (drawCurrent && redrawHandler == null) {
             // Bound to the main looper so invalidate runs on the UI thread. It is created once and
             // reused.

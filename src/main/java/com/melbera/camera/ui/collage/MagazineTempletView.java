@@ -5,7 +5,6 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
-import android.view.View;
 import android.widget.ImageView;
 
 import com.melbera.camera.R;
@@ -43,7 +42,7 @@ public class MagazineTempletView extends ImageView{
         if (changed) {
             // Only recomputed when the layout actually changed; equal rects keep the existing
             // instance.
-            RectF b = ViewRectUtil.getViewRect((View) this);
+            RectF b = ViewRectUtil.getViewRect(this);
 
             if (hasBounds && b.equals(bounds)) {
                 // Nothing to do here.

@@ -46,7 +46,7 @@ public class ImageBeanUtil {
     /**
      * The 360 dp design width in pixels of this screen.
      */
-    public static int DESIGN_HEIGHT = screenWidth;
+    public static int DESIGN_WIDTH = screenWidth;
     /**
      * Longest side, in pixels, that a decoded picture keeps.
      */

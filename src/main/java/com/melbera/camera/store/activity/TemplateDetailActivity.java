@@ -433,12 +433,12 @@ public class TemplateDetailActivity extends XActivity implements View.OnClickLis
         ViewGroup.LayoutParams lParam = previewContainer.getLayoutParams();
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) lParam;
 
-        // Height is DESIGN_HEIGHT scaled by 434/360, capped at screen height minus 200dp. For
-        // example, DESIGN_HEIGHT 720 gives 868px, but a 1000px screen at density 2 caps it at
+        // Height is DESIGN_WIDTH scaled by 434/360, capped at screen height minus 200dp. For
+        // example, DESIGN_WIDTH 720 gives 868px, but a 1000px screen at density 2 caps it at
         // 600px.
         int max = DensityUtils.getScreenHeight() - DensityUtils.dp2px(200.0F);
-        layoutParams.height = Math.min(ImageBeanUtil.DESIGN_HEIGHT * 434 / 360, max);
-        layoutParams.width = ImageBeanUtil.DESIGN_HEIGHT;
+        layoutParams.height = Math.min(ImageBeanUtil.DESIGN_WIDTH * 434 / 360, max);
+        layoutParams.width = ImageBeanUtil.DESIGN_WIDTH;
         previewContainer.setLayoutParams(layoutParams);
 
         nameView = (TextView) findViewById(R.id.sticker_name);
@@ -457,7 +457,7 @@ public class TemplateDetailActivity extends XActivity implements View.OnClickLis
                 if (!TextUtils.isEmpty(previewUrl) && previewUrl.endsWith(".gif")) {
                     int gifPadding = DensityUtils.dp2px(TemplateDetailActivity.this, 32.0F);
                     RelativeLayout.LayoutParams gifLayoutParam = (RelativeLayout.LayoutParams) previewImage.getLayoutParams();
-                    // lParam is the same object as layoutParams, so its width is DESIGN_HEIGHT
+                    // lParam is the same object as layoutParams, so its width is DESIGN_WIDTH
                     // here. A square gif area is left with 32dp on each side; for example, 720
                     // wide at density 3 gives 528x528.
                     gifLayoutParam.width = lParam.width - gifPadding * 2;

@@ -5278,14 +5278,14 @@ public class CollageActivity extends MediaEditBaseActivity implements
         // hasContentChange.
         stickerContainer.commitEdit();
         boolean hasTextOrSticker = stickerContainer.hasContentChange();
-        if ((layoutMode == LAYOUT_MODE_COLLAGE && !collageLayout.hasUnsavedChange() && !hasTextOrSticker)
+        if ((layoutMode == LAYOUT_MODE_COLLAGE && !collageLayout.hasGifAnimation() && !hasTextOrSticker)
                 || (layoutMode == LAYOUT_MODE_MAGAZINE && !magazineLayout.hasGifBean() && !magazineLayout.isContainerBusy() && !hasTextOrSticker)) {
             prepareExit();
-        } else if ((layoutMode == LAYOUT_MODE_COLLAGE && hasTextOrSticker && !collageLayout.hasUnsavedChange())
+        } else if ((layoutMode == LAYOUT_MODE_COLLAGE && hasTextOrSticker && !collageLayout.hasGifAnimation())
                 || (layoutMode == LAYOUT_MODE_MAGAZINE && (hasTextOrSticker || magazineLayout.hasGifBean()) && !magazineLayout.isContainerBusy())) {
             AppPrefs.setSaveGif(true);
             playFirstExitAnim();
-        } else if ((layoutMode == LAYOUT_MODE_COLLAGE && collageLayout.hasUnsavedChange() && !hasTextOrSticker)
+        } else if ((layoutMode == LAYOUT_MODE_COLLAGE && collageLayout.hasGifAnimation() && !hasTextOrSticker)
                 || (layoutMode == LAYOUT_MODE_MAGAZINE && magazineLayout.isContainerBusy() && !hasTextOrSticker)) {
             playSecondExitAnim();
         } else {

@@ -830,7 +830,7 @@ public class CollageRelativeLayout extends RelativeLayout implements View.OnTouc
      * True when the grid changes with time beyond its video clips (GIF cells, a GIF background),
      * so that a video of it must be rendered frame by frame rather than composed over a still.
      */
-    public boolean hasUnsavedChange() {
+    public boolean hasGifAnimation() {
         for (MagazineChildRectfView cell : cells) {
             if (cell.hasGifPlayer()) {
                 return true;

@@ -62,6 +62,6 @@ public interface CollageItem extends CollageItemBase {
     void commit();
     float[] mapPoint(float px, float py);
     void rotate(int degrees);
-    Bitmap getFilterBitmap(int index);
+    Bitmap getFilterBitmap(int alpha);
     boolean isSelected();
 }

@@ -327,10 +327,10 @@ public class MagazineTempletBar extends LinearLayout implements View.OnClickList
                         h = frames.getHeight();
                     } else if (FileUtils.exists(path)) {
                         try {
-                            GifFileSource sgifFile = new GifFileSource(path);
-                            w = sgifFile.getWidth();
-                            h = sgifFile.getHeight();
-                            source = sgifFile;
+                            GifFileSource fileSource = new GifFileSource(path);
+                            w = fileSource.getWidth();
+                            h = fileSource.getHeight();
+                            source = fileSource;
                         } catch (Exception e) {
                             e.printStackTrace();
                             selectPosition = -1;

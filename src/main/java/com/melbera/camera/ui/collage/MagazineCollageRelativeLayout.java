@@ -165,7 +165,7 @@ public class MagazineCollageRelativeLayout extends RelativeLayout implements Vie
             protected boolean removeEldestEntry(Map.Entry<String, Bitmap> eldest) {
                 // This is an insertion-ordered map, so a fifth cover evicts the earliest inserted
                 // one. The cache keeps at most 4 covers, keyed by package name.
-                return size()>4?true:super.removeEldestEntry(eldest);
+                return size()>4 || super.removeEldestEntry(eldest);
             }
         };
         sourceBitmaps = new ArrayList<>();
@@ -1575,7 +1575,7 @@ public class MagazineCollageRelativeLayout extends RelativeLayout implements Vie
 	}
 
     public boolean isContainerBusy() {
-        return container != null ? container.hasElement() : false;
+        return container != null && container.hasElement();
     }
 
     public void stopAllGifs() {

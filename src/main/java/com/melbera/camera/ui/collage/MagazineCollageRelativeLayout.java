@@ -1250,13 +1250,13 @@ public class MagazineCollageRelativeLayout extends RelativeLayout implements Vie
     }
 
     @Override
-    public boolean onScale(float downX, float downY, float downdist) {
+    public boolean onScale(float x, float y, float factor) {
         // The scale center is taken relative to the selected item's cell.
         if(interactionState == STATE_SCALE && selectedItem != null) {
             RectF rect = selectedItem.getDefaultRect();
-            float centerX = downX - rect.left;
-            float centerY = downY - rect.top;
-            selectedItem.onScale(centerX, centerY, downdist);
+            float centerX = x - rect.left;
+            float centerY = y - rect.top;
+            selectedItem.onScale(centerX, centerY, factor);
         }
         return true;
     }

@@ -1132,13 +1132,13 @@ public class MagazineCollageRelativeLayout extends RelativeLayout implements Vie
     }
 
 	@Override    
-    public boolean onDrag(float downX, float downY, float viewerX, float viewerY, float absoluteX, float absoluteY) {
+    public boolean onDrag(float x, float y, float dx, float dy, float rawX, float rawY) {
 		if (selectedItem != null)
 		{
 	        if(interactionState == STATE_PRESSED) { //移动图片的操作 
-	            int xi = (int)downX;
-	            int yi = (int)downY;
-	            selectedItem.onMove(downX, downY, viewerX, viewerY, absoluteX, absoluteY);
+	            int xi = (int)x;
+	            int yi = (int)y;
+	            selectedItem.onMove(x, y, dx, dy, rawX, rawY);
 	            float[] translate = new float[2];
 	            // isMovedOut fills translate, which is then passed to the drag preview.
 	            if(selectedItem.isMovedOut(translate)) {//是否移出了原区域
@@ -1173,12 +1173,12 @@ public class MagazineCollageRelativeLayout extends RelativeLayout implements Vie
 	                if(!isContain && !isSelected) {
 	                    selectedItem.setIsTouch(false);
 	                    interactionState = STATE_SWAP;
-	                    frameProvider.startDragFrom(null, selectedItem, downX, downY, translate[0], translate[1]);
+	                    frameProvider.startDragFrom(null, selectedItem, x, y, translate[0], translate[1]);
 	                    selectedItem.setIsInChange(true);
 	                } else if(isContain) {
 	                    selectedItem.setIsTouch(false);
 	                    interactionState = STATE_SWAP;
-	                    frameProvider.startDragFrom(null, selectedItem, downX, downY, translate[0], translate[1]);
+	                    frameProvider.startDragFrom(null, selectedItem, x, y, translate[0], translate[1]);
 	                    selectedItem.setIsInChange(true);
 	                } else if(isSelected) {
 	                    selectedItem.setIsTouch(true);
@@ -1203,10 +1203,10 @@ public class MagazineCollageRelativeLayout extends RelativeLayout implements Vie
 	                }
 	            }
 	        } else if(interactionState == STATE_SWAP) { //交换位置操作
-	            frameProvider.updateDrag(downX, downY);
-	            int xi = (int)downX;
-	            int yi = (int)downY;
-	            selectedItem.onMove(downX, downY, viewerX, viewerY, absoluteX, absoluteY);
+	            frameProvider.updateDrag(x, y);
+	            int xi = (int)x;
+	            int yi = (int)y;
+	            selectedItem.onMove(x, y, dx, dy, rawX, rawY);
 	            boolean isContain = false;
 	            boolean isSelected = false;
 	            for(int i = getChildCount() - 1; i >= 0; i--) {

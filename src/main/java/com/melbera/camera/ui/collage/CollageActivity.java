@@ -1268,7 +1268,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
 			@Override
 			public void onLoaded() {
 				if (emojiBar != null) {
-					emojiBar.setSelectPakName(eventPayload);
+					emojiBar.setSelectPkgName(eventPayload);
 					emojiBar.setGifTitle(gifTitle);
 					emojiBar.setStickerAutoScrollPosition(selectedTemplate);
 					emojiBar.setGifAutoScrollPosition(gifAutoScrollPosition);

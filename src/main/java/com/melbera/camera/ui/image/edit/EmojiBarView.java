@@ -125,7 +125,7 @@ public class EmojiBarView extends LinearLayout {
     }
 
     /** Shows the group of the sticker package pkg. */
-    public void setSelectPakName(String pkg) {
+    public void setSelectPkgName(String pkg) {
         List<EmojiManager.Group> groups = groups();
         for (int i = 0; pkg != null && i < groups.size(); i++) {
             if (pkg.equals(groups.get(i).packageName)) {

@@ -21,7 +21,6 @@ public class MagazineCoverView  extends View{
     private void init(RectF rect) {
         paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         paint.setStyle(Paint.Style.FILL);
-        destRect = new RectF();
         destRect = rect;
     }
 

@@ -68,11 +68,11 @@ public class GifTemplateContainer extends ImageView implements pl.droidsonroids.
         gifSource.setListener(this);
     }
 
-    public Bitmap getCurrBimatp() {
+    public Bitmap getCurrBitmap() {
         return currBitmap;
     }
 
-    public Bitmap getFirstNotNullBimap() {
+    public Bitmap getFirstNotNullBitmap() {
         return firstBitmap;
     }
 
@@ -107,7 +107,7 @@ public class GifTemplateContainer extends ImageView implements pl.droidsonroids.
             // The crop failed: the view keeps showing the previous bitmap.
             targetBitmap = oldBitmap;
         }
-        // firstBitmap is never recycled here, so getFirstNotNullBimap keeps returning a usable
+        // firstBitmap is never recycled here, so getFirstNotNullBitmap keeps returning a usable
         // bitmap.
         if (null != oldBitmap && !oldBitmap.isRecycled() && oldBitmap != firstBitmap && oldBitmap != targetBitmap) { //release the old one
             AppLogger.d(tag, "recycle old generated bitmap");
@@ -130,7 +130,6 @@ public class GifTemplateContainer extends ImageView implements pl.droidsonroids.
      * create the cropped bitmap acoording to the previewViewSize
      */
     private Bitmap createScaledBitmap() {
-        Bitmap recreateBitmap = null;
         // Returns null until there is a frame and the preview view has a nonzero size.
         if (null == currBitmap || previewView == null || previewView.getWidth() == 0 || previewView
                 .getHeight() == 0) {
@@ -140,8 +139,7 @@ public class GifTemplateContainer extends ImageView implements pl.droidsonroids.
         int height = previewView.getHeight();
         AppLogger.d(tag, "width= " + width + "  height= " + height);
         // Crops square when the preference asks for it, otherwise to the preview's aspect ratio.
-        recreateBitmap = FilterUtils.cropBitmapToRatio(currBitmap, width, height, AppPrefs.isBitmapCropSquare());
-        return recreateBitmap;
+        return FilterUtils.cropBitmapToRatio(currBitmap, width, height, AppPrefs.isBitmapCropSquare());
     }
 
 }

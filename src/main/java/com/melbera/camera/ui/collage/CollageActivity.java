@@ -1268,7 +1268,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
 			@Override
 			public void onLoaded() {
 				if (emojiBar != null) {
-					emojiBar.setSelectPakName(eventPayload);
+					emojiBar.setSelectPkgName(eventPayload);
 					emojiBar.setGifTitle(gifTitle);
 					emojiBar.setStickerAutoScrollPosition(selectedTemplate);
 					emojiBar.setGifAutoScrollPosition(gifAutoScrollPosition);
@@ -2500,11 +2500,11 @@ public class CollageActivity extends MediaEditBaseActivity implements
             if (layoutMode == 0) {
                 BitmapBean bean = collageLayout.rotateSelected(90);
                 if (bean != null) {
-                    magazineLayout.setItemPosition(bean, 90);
+                    magazineLayout.rotateBean(bean, 90);
                     freeStyleContainer.animateBeanRotate(bean, 90);
                 }
             } else if (layoutMode == 1) {
-                BitmapBean bean = magazineLayout.setSelectedPosition(90);
+                BitmapBean bean = magazineLayout.rotateSelected(90);
                 if (bean != null) {
                     collageLayout.rotateBean(bean, 90);
                     freeStyleContainer.animateBeanRotate(bean, 90);
@@ -2513,7 +2513,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
                 BitmapBean bean = freeStyleContainer.animateSelectedRotate(90);
                 if (bean != null) {
                     collageLayout.rotateBean(bean, 90);
-                    magazineLayout.setItemPosition(bean, 90);
+                    magazineLayout.rotateBean(bean, 90);
                 }
             }
         } else if (id == R.id.flip_layout) {
@@ -2522,11 +2522,11 @@ public class CollageActivity extends MediaEditBaseActivity implements
             if (layoutMode == 0) {
                 BitmapBean bean = collageLayout.flipSelected(false);
                 if (bean != null) {
-                    magazineLayout.setItemEditable(bean, false);
+                    magazineLayout.flipBean(bean, false);
                     freeStyleContainer.animateBeanFlip(bean, false);
                 }
             } else if (layoutMode == 1) {
-                BitmapBean bean = magazineLayout.setSelectedEditable(false);
+                BitmapBean bean = magazineLayout.flipSelected(false);
                 if (bean != null) {
                     collageLayout.flipBean(bean, false);
                     freeStyleContainer.animateBeanFlip(bean, false);
@@ -2535,18 +2535,18 @@ public class CollageActivity extends MediaEditBaseActivity implements
                 BitmapBean bean = freeStyleContainer.animateSelectedFlip(false);
                 if (bean != null) {
                     collageLayout.flipBean(bean, false);
-                    magazineLayout.setItemEditable(bean, false);
+                    magazineLayout.flipBean(bean, false);
                 }
             }
         } else if (id == R.id.mirror_layout) {
             if (layoutMode == 0) {
                 BitmapBean bean = collageLayout.flipSelected(true);
                 if (bean != null) {
-                    magazineLayout.setItemEditable(bean, true);
+                    magazineLayout.flipBean(bean, true);
                     freeStyleContainer.animateBeanFlip(bean, true);
                 }
             } else if (layoutMode == 1) {
-                BitmapBean bean = magazineLayout.setSelectedEditable(true);
+                BitmapBean bean = magazineLayout.flipSelected(true);
                 if (bean != null) {
                     collageLayout.flipBean(bean, true);
                     freeStyleContainer.animateBeanFlip(bean, true);
@@ -2555,7 +2555,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
                 BitmapBean bean = freeStyleContainer.animateSelectedFlip(true);
                 if (bean != null) {
                     collageLayout.flipBean(bean, true);
-                    magazineLayout.setItemEditable(bean, true);
+                    magazineLayout.flipBean(bean, true);
                 }
             }
         } else if (id == R.id.normal_puzzle_layout) {
@@ -5091,7 +5091,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
 
                 if (group.getChildCount() > piece) {
                     if (group.getChildAt(piece) instanceof CollageItem) {
-                        ((CollageItem) group.getChildAt(piece)).clearState();
+                        ((CollageItem) group.getChildAt(piece)).startPlayback();
                     }
                 }
             }
@@ -5278,14 +5278,14 @@ public class CollageActivity extends MediaEditBaseActivity implements
         // hasContentChange.
         stickerContainer.commitEdit();
         boolean hasTextOrSticker = stickerContainer.hasContentChange();
-        if ((layoutMode == LAYOUT_MODE_COLLAGE && !collageLayout.hasUnsavedChange() && !hasTextOrSticker)
+        if ((layoutMode == LAYOUT_MODE_COLLAGE && !collageLayout.hasGifAnimation() && !hasTextOrSticker)
                 || (layoutMode == LAYOUT_MODE_MAGAZINE && !magazineLayout.hasGifBean() && !magazineLayout.isContainerBusy() && !hasTextOrSticker)) {
             prepareExit();
-        } else if ((layoutMode == LAYOUT_MODE_COLLAGE && hasTextOrSticker && !collageLayout.hasUnsavedChange())
+        } else if ((layoutMode == LAYOUT_MODE_COLLAGE && hasTextOrSticker && !collageLayout.hasGifAnimation())
                 || (layoutMode == LAYOUT_MODE_MAGAZINE && (hasTextOrSticker || magazineLayout.hasGifBean()) && !magazineLayout.isContainerBusy())) {
             AppPrefs.setSaveGif(true);
             playFirstExitAnim();
-        } else if ((layoutMode == LAYOUT_MODE_COLLAGE && collageLayout.hasUnsavedChange() && !hasTextOrSticker)
+        } else if ((layoutMode == LAYOUT_MODE_COLLAGE && collageLayout.hasGifAnimation() && !hasTextOrSticker)
                 || (layoutMode == LAYOUT_MODE_MAGAZINE && magazineLayout.isContainerBusy() && !hasTextOrSticker)) {
             playSecondExitAnim();
         } else {

@@ -40,7 +40,7 @@ public interface CollageItem extends CollageItemBase {
     void translate(float tx, float ty);
     // 重置
     void reset();
-    void clearState();
+    void startPlayback();
 
     Bitmap loadBitmap(long token);
     void recycle();
@@ -56,12 +56,12 @@ public interface CollageItem extends CollageItemBase {
     void setFilterBitmap(Bitmap bitmap);
     void setRects(RectF mProportion, RectF mDefaultCircleSafeBound);
     void setIsInChange(boolean isInchange);
-    void setEditable(boolean mEditable);
-    boolean applyTransform(float[] fs);
-    void invalidateContent();
+    void flip(boolean horizontal);
+    boolean isMovedOut(float[] offset);
+    void pausePlayback();
     void commit();
     float[] mapPoint(float px, float py);
-    void setPosition(int position);
-    Bitmap getFilterBitmap(int index);
+    void rotate(int degrees);
+    Bitmap getFilterBitmap(int alpha);
     boolean isSelected();
 }

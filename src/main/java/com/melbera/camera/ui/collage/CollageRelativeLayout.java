@@ -610,7 +610,7 @@ public class CollageRelativeLayout extends RelativeLayout implements View.OnTouc
         cell.setSourceBitmap(bitmap);
         cell.setBitmapBean(bean);
         if (playing && bean != null && bean.type == 1) {
-            cell.clearState();
+            cell.startPlayback();
         }
         cacheBitmap = null;
     }
@@ -619,14 +619,14 @@ public class CollageRelativeLayout extends RelativeLayout implements View.OnTouc
         if (selectedItem == null) {
             return null;
         }
-        selectedItem.setPosition(degrees);
+        selectedItem.rotate(degrees);
         return selectedItem.getBitmapBean();
     }
 
     public void rotateBean(BitmapBean bean, int degrees) {
         for (MagazineChildRectfView cell : cells) {
             if (cell.getBitmapBean() == bean) {
-                cell.setPosition(degrees);
+                cell.rotate(degrees);
             }
         }
     }
@@ -638,14 +638,14 @@ public class CollageRelativeLayout extends RelativeLayout implements View.OnTouc
         if (selectedItem == null) {
             return null;
         }
-        selectedItem.setEditable(horizontal);
+        selectedItem.flip(horizontal);
         return selectedItem.getBitmapBean();
     }
 
     public void flipBean(BitmapBean bean, boolean horizontal) {
         for (MagazineChildRectfView cell : cells) {
             if (cell.getBitmapBean() == bean) {
-                cell.setEditable(horizontal);
+                cell.flip(horizontal);
             }
         }
     }
@@ -692,9 +692,9 @@ public class CollageRelativeLayout extends RelativeLayout implements View.OnTouc
                     ((CollageVideoView) cell).rewind();
                 }
                 if (playAll || first) {
-                    cell.clearState();
+                    cell.startPlayback();
                 } else {
-                    cell.invalidateContent();
+                    cell.pausePlayback();
                 }
                 first = false;
             }
@@ -720,7 +720,7 @@ public class CollageRelativeLayout extends RelativeLayout implements View.OnTouc
         for (MagazineChildRectfView cell : cells) {
             BitmapBean bean = cell.getBitmapBean();
             if (bean != null && (bean.type == 1 || bean.type == 4)) {
-                cell.invalidateContent();
+                cell.pausePlayback();
             }
         }
     }
@@ -830,7 +830,7 @@ public class CollageRelativeLayout extends RelativeLayout implements View.OnTouc
      * True when the grid changes with time beyond its video clips (GIF cells, a GIF background),
      * so that a video of it must be rendered frame by frame rather than composed over a still.
      */
-    public boolean hasUnsavedChange() {
+    public boolean hasGifAnimation() {
         for (MagazineChildRectfView cell : cells) {
             if (cell.hasGifPlayer()) {
                 return true;
@@ -974,7 +974,7 @@ public class CollageRelativeLayout extends RelativeLayout implements View.OnTouc
                 canvas.drawBitmap(picture, cell.getDrawMatrix(), paint);
             } else {
                 // The rounded mask first, then the picture only where the mask is.
-                canvas.drawBitmap(cell.getSrcRegineBitmap(), null, cellRect, paint);
+                canvas.drawBitmap(cell.getSrcRegionBitmap(), null, cellRect, paint);
                 canvas.translate(cellRect.left, cellRect.top);
                 canvas.drawBitmap(picture, cell.getDrawMatrix(), imagePaint);
             }

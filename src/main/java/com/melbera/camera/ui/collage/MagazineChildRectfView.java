@@ -162,7 +162,7 @@ public class MagazineChildRectfView extends View implements CollageItem, pl.droi
         reset();
     }
 
-    public Bitmap getSrcRegineBitmap() {
+    public Bitmap getSrcRegionBitmap() {
         return srcRegionBitmap;
     }
 
@@ -260,7 +260,7 @@ public class MagazineChildRectfView extends View implements CollageItem, pl.droi
     }
 
     @Override
-    public void clearState() {
+    public void startPlayback() {
         if (bitmapBean != null && bitmapBean.type == 1) {
             playGif();
         }
@@ -271,7 +271,7 @@ public class MagazineChildRectfView extends View implements CollageItem, pl.droi
     }
 
     @Override
-    public void invalidateContent() {
+    public void pausePlayback() {
         if (bitmapBean != null && bitmapBean.type == 1) {
             stopGif();
         }
@@ -580,7 +580,7 @@ public class MagazineChildRectfView extends View implements CollageItem, pl.droi
     }
 
     @Override
-    public boolean applyTransform(float[] offset) {
+    public boolean isMovedOut(float[] offset) {
         // Finds the shift that brings the image back into place. On an axis where the image is
         // larger than the view, it closes a gap at either edge. Otherwise it centres the image on
         // that axis.
@@ -633,10 +633,10 @@ public class MagazineChildRectfView extends View implements CollageItem, pl.droi
     }
 
     @Override
-    public boolean onMove(float from_x, float from_y, float distanceX, float disntanceY, float velocityX, float velocityY) {
+    public boolean onMove(float fromX, float fromY, float distanceX, float distanceY, float velocityX, float velocityY) {
         // Panning is skipped between onDragStart and the matching end callback.
         if (!dragging) {
-            zoomMatrix.postTranslate(-distanceX, -disntanceY);
+            zoomMatrix.postTranslate(-distanceX, -distanceY);
             setDrawMatrix(getCombinedMatrix());
         }
         return true;
@@ -697,7 +697,7 @@ public class MagazineChildRectfView extends View implements CollageItem, pl.droi
     public boolean onRotateBy(float rotation) {
         // The angle is negated and truncated to whole degrees, so 12.7 becomes -12.
         int rotateVal = (int) -rotation;
-        setPosition(rotateVal);
+        rotate(rotateVal);
         return true;
     }
 
@@ -727,16 +727,16 @@ public class MagazineChildRectfView extends View implements CollageItem, pl.droi
     }
 
     @Override
-    public void setPosition(int position) {
+    public void rotate(int degrees) {
         // Rotations accumulate about the container centre.
-        transformMatrix.postRotate(position, containerRect.width() / 2, containerRect.height() / 2);
+        transformMatrix.postRotate(degrees, containerRect.width() / 2, containerRect.height() / 2);
         setDefaultRect(getMappedRect(getCombinedMatrix()));
         setDrawMatrix(getCombinedMatrix());
     }
 
     @Override
-    public void setEditable(boolean editable) {
-        if (editable) {
+    public void flip(boolean horizontal) {
+        if (horizontal) {
             // true mirrors horizontally and false mirrors vertically. Flips accumulate, so two
             // equal calls cancel out.
             transformMatrix.postScale(-1, 1, containerRect.width() / 2, containerRect.height() / 2);

@@ -165,7 +165,7 @@ public class MagazineCollageRelativeLayout extends RelativeLayout implements Vie
             protected boolean removeEldestEntry(Map.Entry<String, Bitmap> eldest) {
                 // This is an insertion-ordered map, so a fifth cover evicts the earliest inserted
                 // one. The cache keeps at most 4 covers, keyed by package name.
-                return size()>4?true:super.removeEldestEntry(eldest);
+                return size()>4 || super.removeEldestEntry(eldest);
             }
         };
         sourceBitmaps = new ArrayList<>();
@@ -381,11 +381,11 @@ public class MagazineCollageRelativeLayout extends RelativeLayout implements Vie
         float marginX = contentRec.left - containerRec.left;
         float marginY = contentRec.top - containerRec.top + contentRect.top;
         Resources res = FilterPluginLoader.createPluginResources(getContext(), magazineBean.getApkUrl());
-        int resId = MagazineImageLoader.getGifResId(res, magazineBean);//获取帖图
-        // A positive id means the frames come from the plugin's resources; otherwise a local GIF
+        int frameCount = MagazineImageLoader.getGifFrameCount(res, magazineBean);//获取帖图
+        // A positive count means the frames come from the plugin's resources; otherwise a local GIF
         // file is tried.
-        if(resId > 0) {//帖图存在
-            gifSource = new GifFrameCache(res, MagazineImageLoader.getFrameIds(resId), 40, magazineBean.getPackageName());
+        if(frameCount > 0) {//帖图存在
+            gifSource = new GifFrameCache(res, MagazineImageLoader.getFrameNames(frameCount), 40, magazineBean.getPackageName());
             container.addElement(gifSource, //数据源
                     new RectF(marginX, marginY, marginX + contentRect.width() , marginY + contentRect.height() ),//容器内容区域
                     0, null);
@@ -762,7 +762,7 @@ public class MagazineCollageRelativeLayout extends RelativeLayout implements Vie
                     int count2 = canvas.save();
                     // The mask is drawn into the cell first. The photo is then drawn with SRC_IN,
                     // so it shows only where the mask has coverage.
-                    canvas.drawBitmap(((MagazineChildRectfView)collageItem).getSrcRegineBitmap(), null,
+                    canvas.drawBitmap(((MagazineChildRectfView)collageItem).getSrcRegionBitmap(), null,
                             collageItem.getDefaultRect(), mBgPaint);
                     canvas.translate(collageItem.getDefaultRect().left, collageItem.getDefaultRect().top);
                     canvas.drawBitmap(collageItem.loadBitmap(time), collageItem.getDrawMatrix(), imagePaint);
@@ -1132,16 +1132,16 @@ public class MagazineCollageRelativeLayout extends RelativeLayout implements Vie
     }
 
 	@Override    
-    public boolean onDrag(float downX, float downY, float viewerX, float viewerY, float absoluteX, float absoluteY) {
+    public boolean onDrag(float x, float y, float dx, float dy, float rawX, float rawY) {
 		if (selectedItem != null)
 		{
 	        if(interactionState == STATE_PRESSED) { //移动图片的操作 
-	            int xi = (int)downX;
-	            int yi = (int)downY;
-	            selectedItem.onMove(downX, downY, viewerX, viewerY, absoluteX, absoluteY);
+	            int xi = (int)x;
+	            int yi = (int)y;
+	            selectedItem.onMove(x, y, dx, dy, rawX, rawY);
 	            float[] translate = new float[2];
 	            // isMovedOut fills translate, which is then passed to the drag preview.
-	            if(selectedItem.applyTransform(translate)) {//是否移出了原区域
+	            if(selectedItem.isMovedOut(translate)) {//是否移出了原区域
 	                boolean isContain = false;
 	                boolean isSelected = false;
 	                // Children are scanned topmost first. Whichever of another item or the
@@ -1173,12 +1173,12 @@ public class MagazineCollageRelativeLayout extends RelativeLayout implements Vie
 	                if(!isContain && !isSelected) {
 	                    selectedItem.setIsTouch(false);
 	                    interactionState = STATE_SWAP;
-	                    frameProvider.startDragFrom(null, selectedItem, downX, downY, translate[0], translate[1]);
+	                    frameProvider.startDragFrom(null, selectedItem, x, y, translate[0], translate[1]);
 	                    selectedItem.setIsInChange(true);
 	                } else if(isContain) {
 	                    selectedItem.setIsTouch(false);
 	                    interactionState = STATE_SWAP;
-	                    frameProvider.startDragFrom(null, selectedItem, downX, downY, translate[0], translate[1]);
+	                    frameProvider.startDragFrom(null, selectedItem, x, y, translate[0], translate[1]);
 	                    selectedItem.setIsInChange(true);
 	                } else if(isSelected) {
 	                    selectedItem.setIsTouch(true);
@@ -1203,10 +1203,10 @@ public class MagazineCollageRelativeLayout extends RelativeLayout implements Vie
 	                }
 	            }
 	        } else if(interactionState == STATE_SWAP) { //交换位置操作
-	            frameProvider.updateDrag(downX, downY);
-	            int xi = (int)downX;
-	            int yi = (int)downY;
-	            selectedItem.onMove(downX, downY, viewerX, viewerY, absoluteX, absoluteY);
+	            frameProvider.updateDrag(x, y);
+	            int xi = (int)x;
+	            int yi = (int)y;
+	            selectedItem.onMove(x, y, dx, dy, rawX, rawY);
 	            boolean isContain = false;
 	            boolean isSelected = false;
 	            for(int i = getChildCount() - 1; i >= 0; i--) {
@@ -1250,13 +1250,13 @@ public class MagazineCollageRelativeLayout extends RelativeLayout implements Vie
     }
 
     @Override
-    public boolean onScale(float downX, float downY, float downdist) {
+    public boolean onScale(float x, float y, float factor) {
         // The scale center is taken relative to the selected item's cell.
         if(interactionState == STATE_SCALE && selectedItem != null) {
             RectF rect = selectedItem.getDefaultRect();
-            float centerX = downX - rect.left;
-            float centerY = downY - rect.top;
-            selectedItem.onScale(centerX, centerY, downdist);
+            float centerX = x - rect.left;
+            float centerY = y - rect.top;
+            selectedItem.onScale(centerX, centerY, factor);
         }
         return true;
     }
@@ -1411,43 +1411,43 @@ public class MagazineCollageRelativeLayout extends RelativeLayout implements Vie
         }
     }
 
-    public BitmapBean setSelectedPosition(int position) {
+    public BitmapBean rotateSelected(int degrees) {
         BitmapBean bean = null;
         if(selectedItem != null) {
-            selectedItem.setPosition(position);
+            selectedItem.rotate(degrees);
             bean = selectedItem.getBitmapBean();
         }
         return bean;
     }
 
-    public void setItemPosition(BitmapBean bean, int position) {
+    public void rotateBean(BitmapBean bean, int degrees) {
         int childCount = getChildCount();
         for (int i = 0; i < childCount; i++) {
             if(getChildAt(i) instanceof CollageItem) {
                 CollageItem itemView = (CollageItem) getChildAt(i);
                 if (itemView.getBitmapBean() == bean) {
-                    itemView.setPosition(position);
+                    itemView.rotate(degrees);
                 }
             }
         }
     }
 
-    public BitmapBean setSelectedEditable(boolean editable) {
+    public BitmapBean flipSelected(boolean horizontal) {
         BitmapBean bean = null;
         if(selectedItem != null) {
-            selectedItem.setEditable(editable);
+            selectedItem.flip(horizontal);
             bean = selectedItem.getBitmapBean();
         }
         return bean;
     }
 
-    public void setItemEditable(BitmapBean bean, boolean editable) {
+    public void flipBean(BitmapBean bean, boolean horizontal) {
         int childCount = getChildCount();
         for (int i = 0; i < childCount; i++) {
             if(getChildAt(i) instanceof CollageItem) {
                 CollageItem itemView = (CollageItem) getChildAt(i);
                 if (itemView.getBitmapBean() == bean) {
-                    itemView.setEditable(editable);
+                    itemView.flip(horizontal);
                 }
             }
         }
@@ -1575,7 +1575,7 @@ public class MagazineCollageRelativeLayout extends RelativeLayout implements Vie
 	}
 
     public boolean isContainerBusy() {
-        return container != null ? container.hasElement() : false;
+        return container != null && container.hasElement();
     }
 
     public void stopAllGifs() {
@@ -1728,7 +1728,7 @@ public class MagazineCollageRelativeLayout extends RelativeLayout implements Vie
                     CollageItem child = (CollageItem) childView;
                     BitmapBean bitmapBean = child.getBitmapBean();
                     if (bitmapBean != null && (bitmapBean.type == 1 || bitmapBean.type == 4)) {
-                        child.clearState();
+                        child.startPlayback();
                     }
                     // Type-1 items are built as MagazineChildRectfView in layoutCollage, so the
                     // cast holds. A zero offset makes all GIFs play together.
@@ -1751,7 +1751,7 @@ public class MagazineCollageRelativeLayout extends RelativeLayout implements Vie
             if(childView instanceof CollageItem) {
                 BitmapBean bitmapBean = ((CollageItem) childView).getBitmapBean();
                 if (bitmapBean != null && (bitmapBean.type == 1 || bitmapBean.type == 4)) {
-                    ((CollageItem) childView).invalidateContent();
+                    ((CollageItem) childView).pausePlayback();
                 }
             }
         }
@@ -1772,7 +1772,7 @@ public class MagazineCollageRelativeLayout extends RelativeLayout implements Vie
             if(childView instanceof CollageItem) {
                 CollageItem child = (CollageItem) childView;
                 if (isFirst&&child.getBitmapBean() != null && (child.getBitmapBean().type == 4 || child.getBitmapBean().type == 1)) {
-                    child.clearState();
+                    child.startPlayback();
                     isFirst = false;
                 } else {
                     if(childView instanceof CollageVideoView){
@@ -1782,7 +1782,7 @@ public class MagazineCollageRelativeLayout extends RelativeLayout implements Vie
                         MagazineChildRectfView pathView = (MagazineChildRectfView) child;
                         pathView.resetGif();
                     }
-                    child.invalidateContent();
+                    child.pausePlayback();
                 }
 
                 // Items created by layoutCollage always carry a non-null bean, which this
@@ -1808,7 +1808,7 @@ public class MagazineCollageRelativeLayout extends RelativeLayout implements Vie
         for (int i = 0; i < getChildCount(); i++){
         	if (getChildAt(i) instanceof CollageItem)
         	{
-                ((CollageItem)getChildAt(i)).invalidateContent();
+                ((CollageItem)getChildAt(i)).pausePlayback();
         	}
         }
 	}

@@ -43,8 +43,8 @@ public class MagazineListItem extends RelativeLayout {
     public boolean shadowEnable = true;
     private boolean isStoreItem;
 
-    public void setShadowEnable(boolean z) {
-        this.shadowEnable = z ? true : false;
+    public void setShadowEnable(boolean enable) {
+        this.shadowEnable = enable;
     }
 
     public ImageView iconView;
@@ -178,7 +178,7 @@ public class MagazineListItem extends RelativeLayout {
                 DownloadManager.getInstance().addCallback(downloadListener);
 
                 // State 1 is drawn the same way as a failure: empty ring plus download icon.
-                if (DownloadManager.getInstance().getDownloadState(url) == 1) {
+                if (DownloadManager.getInstance().getDownloadState(url) == DownloadManager.STATE_IDLE) {
                     updateDownloadProgress(-1);
                 } else {
                     int progress = DownloadManager.getInstance().getProgress(url);

@@ -92,7 +92,7 @@ public class MagazineTempletBar extends LinearLayout implements View.OnClickList
     }
 
     public void setShadowEnable(boolean flag) {
-        adapter.setShadowEnable2(flag);
+        adapter.setShadowEnable(flag);
     }
 
     public void setSelectPosition(int position) {
@@ -190,15 +190,15 @@ public class MagazineTempletBar extends LinearLayout implements View.OnClickList
      * Download states 2 and 3 count as already downloaded; every other state returns false.
      */
     public boolean isDownloadedStore(StoreOnlineBean storeOnlineBean) {
-        boolean bool = false;
+        boolean downloaded = false;
         int state = DownloadManager.getInstance().getDownloadState(storeOnlineBean.getPkgName());
         switch (state) {
-            case 2:
-            case 3:
-                bool = true;
+            case DownloadManager.STATE_WAITING:
+            case DownloadManager.STATE_DOWNLOADING:
+                downloaded = true;
                 break;
         }
-        return bool;
+        return downloaded;
     }
 
     /**
@@ -316,21 +316,21 @@ public class MagazineTempletBar extends LinearLayout implements View.OnClickList
                 Resources res = FilterPluginLoader.createPluginResources(getContext(), magazine.getApkUrl());
                 if (res != null) {
                     //先尝试查找plugin中原来是否存有gif或者单帧gif的序列帧图
-                    int id = MagazineImageLoader.getGifResId(res, magazine);
+                    int frameCount = MagazineImageLoader.getGifFrameCount(res, magazine);
                     String path = MagazineImageLoader.getGifPath(getContext(), magazine);
                     int w = 0, h = 0;
-                    if (id > 0) {
-                        GifFrameCache frames = new GifFrameCache(res, MagazineImageLoader.getFrameIds(id),
+                    if (frameCount > 0) {
+                        GifFrameCache frames = new GifFrameCache(res, MagazineImageLoader.getFrameNames(frameCount),
                                 40, magazine.getPackageName());
                         source = frames;
                         w = frames.getWidth();
                         h = frames.getHeight();
                     } else if (FileUtils.exists(path)) {
                         try {
-                            GifFileSource sgifFile = new GifFileSource(path);
-                            w = sgifFile.getWidth();
-                            h = sgifFile.getHeight();
-                            source = sgifFile;
+                            GifFileSource fileSource = new GifFileSource(path);
+                            w = fileSource.getWidth();
+                            h = fileSource.getHeight();
+                            source = fileSource;
                         } catch (Exception e) {
                             e.printStackTrace();
                             selectPosition = -1;

@@ -88,7 +88,7 @@ public class FreeStyleContainerView extends FrameLayout implements GifBean.Updat
     private ContainerView.ContainerListener containerListener;
     private boolean laidOut = false;
     private boolean showControls = true;
-    private boolean pendingSelect = false;//待删除
+    private boolean pendingDelete = false;//待删除
     /**
      * Set when a drag leaves the element fully outside the template; cleared when the gesture
      * ends.
@@ -611,9 +611,7 @@ public class FreeStyleContainerView extends FrameLayout implements GifBean.Updat
     }
 
     public Bitmap getCurrentBitmap() {
-        Bitmap bm = null;
-        bm = drawToBitmap(0);
-        return bm;
+        return drawToBitmap(0);
     }
 
     public Rect getAllChildRect() {
@@ -863,26 +861,26 @@ public class FreeStyleContainerView extends FrameLayout implements GifBean.Updat
                             topHandleRect.offset(0, -halfBorderWidth);
                             bottomHandleRect.offset(0, halfBorderWidth);
                         }
-                        // Both values are plain distances, not squares. The first is to the
+                        // Both values are plain distances. The first is to the
                         // bottom-right corner, which starts corner scaling; the second is to the
                         // top-left corner, which arms deletion. Each counts as a hit within
                         // handleRadius plus the touch slop.
-                        float squareDistance1 = (float) Math.sqrt((touchPoints[0] - positionRect.right) * (touchPoints[0] - positionRect.right)
+                        float rotateHandleDistance = (float) Math.sqrt((touchPoints[0] - positionRect.right) * (touchPoints[0] - positionRect.right)
                                 + (touchPoints[1] - positionRect.bottom) * (touchPoints[1] - positionRect.bottom));
-                        float squareDistance2 = (float) Math.sqrt((touchPoints[0] - positionRect.left) * (touchPoints[0] - positionRect.left)
+                        float closeHandleDistance = (float) Math.sqrt((touchPoints[0] - positionRect.left) * (touchPoints[0] - positionRect.left)
                                 + (touchPoints[1] - positionRect.top) * (touchPoints[1] - positionRect.top));
                         // Inside the selected element, corner handles are tested before edge
                         // handles and the body, so where they overlap the corner wins.
                         if (positionRect.contains(touchPoints[0], touchPoints[1])) {
-                            if (squareDistance1 <= FilterModel.handleRadius + TouchSlopUtil.touchSlop) {
+                            if (rotateHandleDistance <= FilterModel.handleRadius + TouchSlopUtil.touchSlop) {
                                 // Modes beyond the field comment: 5 means a snap-back is running,
                                 // 6 is corner scaling, and 7 to 10 drag the left, right, top or
                                 // bottom edge.
                                 touchMode = 6;
-                            } else if (squareDistance2 <= FilterModel.handleRadius + TouchSlopUtil.touchSlop) {
+                            } else if (closeHandleDistance <= FilterModel.handleRadius + TouchSlopUtil.touchSlop) {
                                 // Deletion waits for the finger to lift, and any move past
                                 // moveSlop cancels it.
-                                pendingSelect = true;
+                                pendingDelete = true;
                             } else if (leftHandleRect.contains(touchPoints[0], touchPoints[1])) {
                                 touchMode = 7;
                             } else if (rightHandleRect.contains(touchPoints[0], touchPoints[1])) {
@@ -906,15 +904,15 @@ public class FreeStyleContainerView extends FrameLayout implements GifBean.Updat
                                 containerListener.onElementSelected(selectedBean);
                             }
                             return true;
-                        } else if (squareDistance1 <= FilterModel.handleRadius + TouchSlopUtil.touchSlop) {
+                        } else if (rotateHandleDistance <= FilterModel.handleRadius + TouchSlopUtil.touchSlop) {
                             selectedBean.setSelected(true);
                             postRedraw();
                             touchMode = 6;
                             return true;
-                        } else if (squareDistance2 <= FilterModel.handleRadius + TouchSlopUtil.touchSlop) {
+                        } else if (closeHandleDistance <= FilterModel.handleRadius + TouchSlopUtil.touchSlop) {
                             selectedBean.setSelected(true);
                             postRedraw();
-                            pendingSelect = true;
+                            pendingDelete = true;
                             return true;
                         } else if (leftHandleRect.contains(touchPoints[0], touchPoints[1])) {
                             selectedBean.setSelected(true);
@@ -1023,7 +1021,7 @@ public class FreeStyleContainerView extends FrameLayout implements GifBean.Updat
                 // apply. Passing the slop also cancels a pending delete and a pending empty click.
                 if (moved || Math.abs(dx) >= TouchSlopUtil.moveSlop || Math.abs(dy) >= TouchSlopUtil.moveSlop) {
                     moved = true;
-                    pendingSelect = false;
+                    pendingDelete = false;
                     pendingLongPress = false;
 
                     if (touchMode == 2) {
@@ -1140,10 +1138,10 @@ public class FreeStyleContainerView extends FrameLayout implements GifBean.Updat
                 }
                 // The last element is never deleted; the close icon is not drawn in that case
                 // either.
-                if (pendingSelect && beans.size() != 1) {
+                if (pendingDelete && beans.size() != 1) {
                     removeBean(selectIndex);
                 }
-                pendingSelect = false;
+                pendingDelete = false;
                 if (pendingLongPress) {
                     pendingLongPress = false;
                     if (containerListener != null) {
@@ -1327,7 +1325,7 @@ public class FreeStyleContainerView extends FrameLayout implements GifBean.Updat
             // mirrors it.
             final int sc = canvas.save();
             canvas.rotate(bean.getRotation(), drawRect.centerX(), drawRect.centerY());
-            if (bean.getType() == 1) {
+            if (bean.getType() == ContainerElement.TYPE_BITMAP) {
                 bitmapPaint.setColorFilter(colorFilterOf(((FilterModel) bean)));
             } else {
                 bitmapPaint.setColorFilter(null);
@@ -1391,7 +1389,7 @@ public class FreeStyleContainerView extends FrameLayout implements GifBean.Updat
 
         int sc = canvas.save();
         canvas.rotate(bean.getRotation(), drawRect.centerX(), drawRect.centerY());
-        if (bean.getType() == 1) {
+        if (bean.getType() == ContainerElement.TYPE_BITMAP) {
             bitmapPaint.setColorFilter(colorFilterOf(((FilterModel) bean)));
         } else {
             bitmapPaint.setColorFilter(null);
@@ -1474,7 +1472,7 @@ public class FreeStyleContainerView extends FrameLayout implements GifBean.Updat
                     }
 
                     // Elements of type 2 get no edge handles.
-                    if (bean.getType() != 2) {
+                    if (bean.getType() != ContainerElement.TYPE_TEXT) {
                         moveLeftIcon.setBounds((int) (leftHandleRect.left - canvasRect.left + 0.5f),
                                 (int) (leftHandleRect.top - canvasRect.top + 0.5f),
                                 (int) (leftHandleRect.right - canvasRect.left + 0.5f),
@@ -1546,12 +1544,12 @@ public class FreeStyleContainerView extends FrameLayout implements GifBean.Updat
     }
 
     /**
-     * Coalesces redraws. At most one message 257, the value of ViewHandler.MSG_REDRAW, is queued
+     * Coalesces redraws. At most one ViewHandler.MSG_REDRAW message is queued
      * at a time, so a burst of animator and gif updates leads to a single invalidate.
      */
     public void postRedraw() {
-        if (!handler.hasMessages(257)) {
-            handler.sendEmptyMessage(257);
+        if (!handler.hasMessages(ViewHandler.MSG_REDRAW)) {
+            handler.sendEmptyMessage(ViewHandler.MSG_REDRAW);
         }
     }
 
@@ -1685,7 +1683,7 @@ public class FreeStyleContainerView extends FrameLayout implements GifBean.Updat
     public void stopBeanGifs() {
         for (ContainerElement bean : beans) {
             // getType() 5 is cast to GifBean, so only gif elements may report it.
-            if (bean.getType() == 5) {
+            if (bean.getType() == ContainerElement.TYPE_GIF) {
                 ((GifBean) bean).stopGif();
             }
         }
@@ -1700,7 +1698,7 @@ public class FreeStyleContainerView extends FrameLayout implements GifBean.Updat
 
     public void resumeBeanGifs() {
         for (ContainerElement bean : beans) {
-            if (bean.getType() == 5) {
+            if (bean.getType() == ContainerElement.TYPE_GIF) {
                 ((GifBean) bean).startGif();
             }
         }
@@ -1709,14 +1707,14 @@ public class FreeStyleContainerView extends FrameLayout implements GifBean.Updat
     public int getGifBeanCount() {
         int count = 0;
         for (ContainerElement bean : beans) {
-            count = bean.getType() == 5 ? count + 1 : count;
+            count = bean.getType() == ContainerElement.TYPE_GIF ? count + 1 : count;
         }
         return count;
     }
 
     public boolean hasGifBean() {
         for (ContainerElement bean : beans) {
-            if (bean.getType() == 5)
+            if (bean.getType() == ContainerElement.TYPE_GIF)
                 return true;
         }
 
@@ -1745,7 +1743,7 @@ public class FreeStyleContainerView extends FrameLayout implements GifBean.Updat
     public int getGifBeanDuration() {
         int duration = 0;
         for (ContainerElement bean : beans) {
-            if (bean.getType() == 5) {
+            if (bean.getType() == ContainerElement.TYPE_GIF) {
                 int temp = ((GifBean) bean).getGifDuration();
                 if (temp > duration) {
                     duration = temp;
@@ -1765,7 +1763,7 @@ public class FreeStyleContainerView extends FrameLayout implements GifBean.Updat
     public float getGifBeanFrame() {
         float frame = 0f;
         for (ContainerElement bean : beans) {
-            if (bean.getType() == 5) {
+            if (bean.getType() == ContainerElement.TYPE_GIF) {
                 float temp = ((GifBean) bean).getFrameTime();
                 if (temp > frame) {
                     frame = temp;
@@ -1786,7 +1784,7 @@ public class FreeStyleContainerView extends FrameLayout implements GifBean.Updat
         // and ratio 1, w and h are both 1000; ratio 4 gives w 2000 and h 500. A scale factor other
         // than 1 then shrinks both sides.
         if (!hasGifBean() && !hasGifBackground()) {
-            w = calcCanvasHeight(ratio);
+            w = calcCanvasWidth(ratio);
             h = (int) (w / ratio + 0.5f);
             float scale = ImageBeanUtil.computeScaleFactor(w, h, 1.f);
             if (scale != 1.f) {
@@ -1817,7 +1815,7 @@ public class FreeStyleContainerView extends FrameLayout implements GifBean.Updat
         return new Rect(0, 0, w, h);
     }
 
-    public int calcCanvasHeight(float ratio) {
+    public int calcCanvasWidth(float ratio) {
         return (int) Math.sqrt(ImageBeanUtil.getMaxPixels() / 4.f * ratio);
     }
 
@@ -1898,12 +1896,12 @@ public class FreeStyleContainerView extends FrameLayout implements GifBean.Updat
             // boundRectInView.
             canvas.translate(-boundRect.left, -boundRect.top);
             canvas.rotate(bean.getRotation(), paintRect.centerX(), paintRect.centerY());
-            beanPaint.setColorFilter(bean.getType() == 1 ? colorFilterOf((FilterModel) bean) : null);
+            beanPaint.setColorFilter(bean.getType() == ContainerElement.TYPE_BITMAP ? colorFilterOf((FilterModel) bean) : null);
             canvas.scale(bean.getScaleX(), bean.getScaleY(), paintRect.centerX(), paintRect.centerY());
             if (borderEnabled) {
                 canvas.drawRect(paintRect, borderLinePaint);
             }
-            if (bean.getType() == 5) {
+            if (bean.getType() == ContainerElement.TYPE_GIF) {
                 canvas.drawBitmap(((GifBean) bean).getFrameBitmap(((int) baseTime) % ((GifBean) bean).getGifDuration()), null, paintRect, beanPaint);
             } else {
                 canvas.drawBitmap(bean.getBitmap(), null, paintRect, beanPaint);

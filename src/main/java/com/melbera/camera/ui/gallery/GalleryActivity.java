@@ -166,7 +166,7 @@ public class GalleryActivity extends XActivity {
      */
     private int autoScrollPosition = -1;
     private boolean showVideo = true;
-    private int scrollOffset = 0;
+    private int checkedVideoCount = 0;
     private int checkedCount = 0;
     private boolean supportGif = true;
     private boolean selectable = true;
@@ -215,7 +215,7 @@ public class GalleryActivity extends XActivity {
 
         @Override
         public void onSelectionModeChangedWithCount(boolean allowEnter, int num) {
-            scrollOffset = num;
+            checkedVideoCount = num;
         }
 
         @Override
@@ -1377,13 +1377,13 @@ public class GalleryActivity extends XActivity {
         }
     }
 
-    public int getCheckedDelta() {
-        // Example: 5 checked with an offset of 2 gives 3.
-        return checkedCount - scrollOffset;
+    public int getCheckedPictureCount() {
+        // Example: 5 checked with 2 videos among them gives 3.
+        return checkedCount - checkedVideoCount;
     }
 
-    public int getScrollOffset() {
-        return scrollOffset;
+    public int getCheckedVideoCount() {
+        return checkedVideoCount;
     }
 
     public void refreshSelectViews() {

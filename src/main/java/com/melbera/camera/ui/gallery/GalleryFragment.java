@@ -158,7 +158,7 @@ public class GalleryFragment extends BaseFragment{
 		// The share panel must be shown first, because showShareView is what creates
 		// shareGridView; updating the items first would reach a null grid on the first share.
 		showShareView();
-		updateShareItems(activity.getCheckedDelta(), activity.getScrollOffset());
+		updateShareItems(activity.getCheckedPictureCount(), activity.getCheckedVideoCount());
 	}
 
 	@Override
@@ -512,8 +512,8 @@ public class GalleryFragment extends BaseFragment{
 							boolean success = ShareHelper.share(activity, itemData.getPackageName(),
 									itemData.getClassName(),
 									getSelectedUris(),
-									activity.getCheckedDelta(),
-									activity.getScrollOffset());
+									activity.getCheckedPictureCount(),
+									activity.getCheckedVideoCount());
 							// Selection mode ends and the panel closes whether or not sharing
 							// succeeded.
 							imageAdapter.setCheckMode(false);
@@ -544,15 +544,15 @@ public class GalleryFragment extends BaseFragment{
 		shadeView.setVisibility(View.VISIBLE);
 	}
 
-	private void updateShareItems(int checkedCount, int totalCount) {
+	private void updateShareItems(int pictureCount, int videoCount) {
 
 		if (shareAdapter == null) {
 			shareAdapter = new ShareAdapter(activity, ShareHelper.getShareItems(activity,
-					checkedCount, totalCount));
+					pictureCount, videoCount));
 			shareGridView.setAdapter(shareAdapter);
 		} else {
-			shareAdapter.setItems(ShareHelper.getShareItems(activity, checkedCount,
-					totalCount));
+			shareAdapter.setItems(ShareHelper.getShareItems(activity, pictureCount,
+					videoCount));
 
 			shareAdapter.notifyDataSetChanged();
 		}

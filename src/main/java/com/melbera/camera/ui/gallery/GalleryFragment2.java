@@ -204,7 +204,7 @@ public class GalleryFragment2 extends BaseFragment {
                         // Sharing is attempted only for installed apps. Check mode is left and the
                         // layer closed whether or not the share succeeded.
                         if (ShareHelper.isAppInstalled(GalleryFragment2.this.activity, itemData.getPackageName())) {
-                            shared = ShareHelper.share(GalleryFragment2.this.activity, itemData.getPackageName(), itemData.getClassName(), GalleryFragment2.this.collectUris(), GalleryFragment2.this.activity.getCheckedDelta(), GalleryFragment2.this.activity.getScrollOffset());
+                            shared = ShareHelper.share(GalleryFragment2.this.activity, itemData.getPackageName(), itemData.getClassName(), GalleryFragment2.this.collectUris(), GalleryFragment2.this.activity.getCheckedPictureCount(), GalleryFragment2.this.activity.getCheckedVideoCount());
                             GalleryFragment2.this.adapter.setCheckMode(false);
                             GalleryFragment2.this.shareLayer.setVisibility(8);
                             GalleryFragment2.this.shade.setVisibility(8);
@@ -237,13 +237,13 @@ public class GalleryFragment2 extends BaseFragment {
      * Requires shareGrid, which only exists after showShareLayer has run. onShareClick calls them
      * in that order.
      */
-    private void setShareList(int checkedPosition, int firstPosition) {
+    private void setShareList(int pictureCount, int videoCount) {
         if (this.shareAdapter == null) {
-            this.shareAdapter = new ShareAdapter(this.activity, ShareHelper.getShareItems(this.activity, checkedPosition, firstPosition));
+            this.shareAdapter = new ShareAdapter(this.activity, ShareHelper.getShareItems(this.activity, pictureCount, videoCount));
             this.shareGrid.setAdapter(this.shareAdapter);
             return;
         }
-        this.shareAdapter.setItems(ShareHelper.getShareItems(this.activity, checkedPosition, firstPosition));
+        this.shareAdapter.setItems(ShareHelper.getShareItems(this.activity, pictureCount, videoCount));
         this.shareAdapter.notifyDataSetChanged();
     }
 
@@ -530,7 +530,7 @@ public class GalleryFragment2 extends BaseFragment {
     @Override
     public void onShareClick(View view) {
         showShareLayer();
-        setShareList(this.activity.getCheckedDelta(), this.activity.getScrollOffset());
+        setShareList(this.activity.getCheckedPictureCount(), this.activity.getCheckedVideoCount());
     }
 
     @Override

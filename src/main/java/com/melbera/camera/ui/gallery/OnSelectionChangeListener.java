@@ -12,7 +12,7 @@ public interface OnSelectionChangeListener {
      */
     void onSelectionModeChanged(boolean mode);
 
-    void onSelectionModeChangedWithCount(boolean mode, int count);
+    void onSelectionModeChangedWithCount(boolean mode, int videoCount);
 
     /**
      * 选择模式下所有项都被选中

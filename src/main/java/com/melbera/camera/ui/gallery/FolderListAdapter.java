@@ -194,7 +194,7 @@ public class FolderListAdapter extends ArrayAdapter {
                     }
                 } else {
                     // Outside selection mode a tap passes 1 and this row's position to navigator.
-                    navigator.onColumnsChanged(1, position);
+                    navigator.onModeChanged(1, position);
 
                 }
             }
@@ -236,7 +236,7 @@ public class FolderListAdapter extends ArrayAdapter {
     }
 
     protected FolderListAdapter(GalleryActivity activity, ArrayList<Folder> folders, int itemSize, int extraHeight,
-            OnSelectionChangeListener listener, ColumnListener navigator) {
+            OnSelectionChangeListener listener, ModeChangeListener navigator) {
         super(activity, 0);
         this.activity = activity;
         this.inflater = LayoutInflater.from(activity);
@@ -328,6 +328,6 @@ public class FolderListAdapter extends ArrayAdapter {
 
     private int extraHeight;
 
-    private ColumnListener navigator;
+    private ModeChangeListener navigator;
 
 }

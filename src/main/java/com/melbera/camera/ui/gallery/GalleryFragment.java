@@ -110,7 +110,7 @@ public class GalleryFragment extends BaseFragment{
 	public boolean onViewLongClick(View v) {
 		boolean result = true;
 		if (mode == 1) {
-			modeListener.onColumnsChanged(0, -1);
+			modeListener.onModeChanged(0, -1);
 		} else {
 			result = false;
 		}
@@ -196,7 +196,7 @@ public class GalleryFragment extends BaseFragment{
 					} else {
 						// Back in image mode without a selection returns to folder mode instead of
 						// leaving; with no adapter yet it falls through to false.
-						modeListener.onColumnsChanged(0, -1);
+						modeListener.onModeChanged(0, -1);
 						return true;
 					}
 				}
@@ -558,15 +558,15 @@ public class GalleryFragment extends BaseFragment{
 		}
 	}
 
-	public ColumnListener modeListener = new ColumnListener() {
+	public ModeChangeListener modeListener = new ModeChangeListener() {
 
 		@Override
-		public void onColumnsChanged(int newColumns, int newSelection) {
+		public void onModeChanged(int newMode, int newFolderIndex) {
 
 			// 模式未改变时不做处理
-			if (newColumns != mode) {
-				mode = newColumns;
-				activity.updateTitle(mode, newSelection);
+			if (newMode != mode) {
+				mode = newMode;
+				activity.updateTitle(mode, newFolderIndex);
 				// 文件夹模式
 				if (mode == 0) {
 					// The selected index is reset before loading, so folder-mode code sees no
@@ -579,7 +579,7 @@ public class GalleryFragment extends BaseFragment{
 				// 图片模式
 				else if (mode == 1) {
 
-					selectedFolderIndex = newSelection;
+					selectedFolderIndex = newFolderIndex;
 					setListVisible(true);
 					setFolderGridVisible(false);
 					String sourceType = activity.getMediaFilter();

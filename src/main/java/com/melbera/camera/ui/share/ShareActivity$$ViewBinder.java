@@ -34,8 +34,8 @@ public class ShareActivity$$ViewBinder<T extends ShareActivity> implements Butte
         target.mShareSaveOrShare = (TextView) finder.castView(view, R.id.share_save_or_share, "field 'mShareSaveOrShare'");
         view = (View) finder.findRequiredView(source, R.id.share_picture_iv, "field 'mSharePicIv'");
         target.mSharePicIv = (ImageView) finder.castView(view, R.id.share_picture_iv, "field 'mSharePicIv'");
-        view = (View) finder.findRequiredView(source, R.id.share_save_tv, "field 'mShareSaveIv'");
-        target.mShareSaveIv = (TextView) finder.castView(view, R.id.share_save_tv, "field 'mShareSaveIv'");
+        view = (View) finder.findRequiredView(source, R.id.share_save_tv, "field 'mShareSaveTv'");
+        target.mShareSaveTv = (TextView) finder.castView(view, R.id.share_save_tv, "field 'mShareSaveTv'");
         view = (View) finder.findRequiredView(source, R.id.share_contitue_tv, "field 'mShareConTv' and method 'onClickContinue'");
         target.mShareConTv = (TextView) finder.castView(view, R.id.share_contitue_tv, "field 'mShareConTv'");
         view.setOnClickListener(new DebouncingOnClickListener() {
@@ -66,7 +66,7 @@ public class ShareActivity$$ViewBinder<T extends ShareActivity> implements Butte
         target.mShareBackIv = null;
         target.mShareSaveOrShare = null;
         target.mSharePicIv = null;
-        target.mShareSaveIv = null;
+        target.mShareSaveTv = null;
         target.mShareConTv = null;
         target.mSharePicTv = null;
         target.mShareRv = null;

@@ -79,7 +79,7 @@ public class ShareActivity extends XActivity {
     ImageView mSharePicIv;
 
     @Bind(R.id.share_save_tv)
-    TextView mShareSaveIv;
+    TextView mShareSaveTv;
     @Bind(R.id.share_contitue_tv)
     TextView mShareConTv;
     @Bind(R.id.share_for_picture_tv)
@@ -154,7 +154,7 @@ public class ShareActivity extends XActivity {
         mShareTopRl.setBackgroundResource(R.drawable.store_top_panel_bg);
         mShareSaveOrShare.setTextColor(getResources().getColor(R.color.title_color));
         TextViewUtils.applyBoldFont(mShareSaveOrShare);
-        TextViewUtils.applyTypeface(mShareSaveIv);
+        TextViewUtils.applyTypeface(mShareSaveTv);
         TextViewUtils.applyTypeface(mShareConTv);
         TextViewUtils.applyTypeface(mSharePicTv);
         AppApplication.getInstance().init();
@@ -310,8 +310,8 @@ public class ShareActivity extends XActivity {
     private void startPrintLocal() {
         if (shareBean != null) {
             boolean withFileSource = shareBean.convertible;
-            final boolean fromGif = ShareModeUtils.isVideoMode(shareBean.mode);
-            if (withFileSource && fromGif) {
+            final boolean videoMode = ShareModeUtils.isVideoMode(shareBean.mode);
+            if (withFileSource && videoMode) {
                 new Thread() {
                     public void run() {
                         super.run();

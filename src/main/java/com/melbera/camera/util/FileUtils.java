@@ -44,7 +44,7 @@ public class FileUtils {
     /**
      * True when the file at path is NOT a usable output: missing or empty.
      */
-    public static boolean isVideoValid(String path) {
+    public static boolean isVideoInvalid(String path) {
         if (TextUtils.isEmpty(path)) {
             return true;
         }

@@ -470,10 +470,10 @@ public class CollageActivity extends MediaEditBaseActivity implements
                 savingAnimationView.setProgress(100);
 
                 if (deleteTempFile(videoFile.getAbsolutePath())) {
-                    // The result of isVideoValid is handled as a failure flag: true finalizes the
+                    // The result of isVideoInvalid is handled as a failure flag: true finalizes the
                     // file and reports onSaveFailed, false goes on to the media scan. Analytics
                     // records the inverse as success.
-                    boolean isFailed = FileUtils.isVideoValid(videoFile.getAbsolutePath());
+                    boolean isFailed = FileUtils.isVideoInvalid(videoFile.getAbsolutePath());
                     Rect outputRect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
                     Analytics.logEvent(CollageActivity.class.getSimpleName() + "_ffmpeg", !isFailed, outputRect.width(), outputRect.height());
 
@@ -548,9 +548,9 @@ public class CollageActivity extends MediaEditBaseActivity implements
             // non-empty. Otherwise the task ends without calling onSaveFailed.
             if (deleteTempFile(videoPath) && bitmapList != null
                     && bitmapList.size() > 0) {
-                // Same flag convention as the image save: true from isVideoValid means the save
+                // Same flag convention as the image save: true from isVideoInvalid means the save
                 // failed, and only in that case is the ffmpeg result reported to Analytics here.
-                boolean isFailed = FileUtils.isVideoValid(videoPath);
+                boolean isFailed = FileUtils.isVideoInvalid(videoPath);
                 if (isFailed) { // 保存失败
                     Analytics.logEvent(CollageActivity.class.getSimpleName() + "_ffmpeg", !isFailed, outputRect.width(), outputRect.height());
 
@@ -600,7 +600,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
                                 // The encoded GIF output is checked with the same convention: true
                                 // is failure, false leads to progress 100, a media scan and
                                 // scheduleSave with type 4.
-                                boolean isFailed = FileUtils.isVideoValid(videoFile.getAbsolutePath());
+                                boolean isFailed = FileUtils.isVideoInvalid(videoFile.getAbsolutePath());
 
                                 Analytics.logEvent(CollageActivity.class.getSimpleName() + "_gif", !isFailed, w, h);
 
@@ -699,11 +699,11 @@ public class CollageActivity extends MediaEditBaseActivity implements
                     @Override
                     public void onFinished(File videoFile) {
                         // The export continues only when deleteTempFile returns true. A true
-                        // result from isVideoValid then counts as failure, and the temporary
+                        // result from isVideoInvalid then counts as failure, and the temporary
                         // encode is deleted.
                         boolean failed = deleteTempFile(videoFile.getAbsolutePath());
                         if(failed){
-                            boolean gifFailed = FileUtils.isVideoValid(videoFile.getAbsolutePath());
+                            boolean gifFailed = FileUtils.isVideoInvalid(videoFile.getAbsolutePath());
                             if(gifFailed){
                                 FileUtils.deleteFile(videoFile.getAbsolutePath());
                                 onSaveFailed();
@@ -758,7 +758,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
                                     failed = deleteTempFile(file.getAbsolutePath());
 
                                     if(failed && bitmapList != null && bitmapList.size() > 0){
-                                        failed = FileUtils.isVideoValid(file.getAbsolutePath());
+                                        failed = FileUtils.isVideoInvalid(file.getAbsolutePath());
                                         Analytics.logEvent(CollageActivity.class.getSimpleName() + "_ffmpeg", !failed, sourceSize.width(), sourceSize.height());
 
                                         if(failed){
@@ -848,7 +848,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
                             failed = deleteTempFile(path);
 
                             if (failed) {
-                                failed = FileUtils.isVideoValid(videoFile.getAbsolutePath());
+                                failed = FileUtils.isVideoInvalid(videoFile.getAbsolutePath());
                                 if (failed) {
                                     FileUtils.deleteFile(videoFile.getAbsolutePath());
                                     onSaveFailed();
@@ -861,7 +861,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
 
                                     failed = deleteTempFile(path);
                                     if (failed && bitmapList != null && bitmapList.size() > 0) {
-                                        failed = FileUtils.isVideoValid(path);
+                                        failed = FileUtils.isVideoInvalid(path);
                                         if (failed) {
                                             FileUtils.deleteFile(path);
                                             Analytics.logEvent(CollageActivity.class.getSimpleName() + "_ffmpeg", !failed, rect.width(), rect.height());
@@ -899,7 +899,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
                                                 @Override
                                                 public void onFinished(File videoFile) {
                                                     if (deleteTempFile(videoFile.getAbsolutePath())) {
-                                                        boolean failed = FileUtils.isVideoValid(videoFile.getAbsolutePath());
+                                                        boolean failed = FileUtils.isVideoInvalid(videoFile.getAbsolutePath());
                                                         Analytics.logEvent(CollageActivity.class.getSimpleName() + "_gif", !failed, width, height);
 
                                                         if (failed) {
@@ -3911,7 +3911,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
                                 // before any file check or reporting.
                                 if (!deleteTempFile(source.getAbsolutePath())) return;
 
-                                boolean isGifInvalid = FileUtils.isVideoValid(source.getAbsolutePath());
+                                boolean isGifInvalid = FileUtils.isVideoInvalid(source.getAbsolutePath());
                                 Analytics.logEvent(CollageActivity.class.getSimpleName() + "_gif", !isGifInvalid, width, height);
 
                                 // An invalid output file is deleted and treated as a failure. Only

@@ -964,7 +964,7 @@ public class GalleryActivity extends XActivity {
         super.onNewIntent(intent);
     }
 
-    @OnClick(2131689888)
+    @OnClick(R.id.num_layout)
     void onNumLayoutClicked() {
         dismissPopups();
         // Each click toggles the current tab between selecting all and selecting none.
@@ -972,7 +972,7 @@ public class GalleryActivity extends XActivity {
         applySelectAll(selectMode);
     }
 
-    @OnClick(2131689885)
+    @OnClick(R.id.ll_title)
     void onFolderListClicked() {
         if (folderPopup != null && !folderPopup.isShowing()) {
             folderPopup.showBelow(topPanel);
@@ -980,29 +980,29 @@ public class GalleryActivity extends XActivity {
         }
     }
 
-    @OnClick(2131689534)
+    @OnClick(R.id.back)
     void onBackBtnClicked() {
         // The page leaves check mode, or logs back and closes the activity.
         pages.get(tabIndex).onBackClick(backButton);
     }
 
-    @OnClick(2131689684)
+    @OnClick(R.id.cancel)
     void onCancelBtnClicked() {
         pages.get(tabIndex).onCancelClick(cancelButton);
     }
 
-    @OnClick(2131689891)
+    @OnClick(R.id.share)
     void onShareBtnClicked() {
         pages.get(tabIndex).onShareClick(shareButton);
     }
 
-    @OnClick(2131689892)
+    @OnClick(R.id.delete)
     void onDeleteBtnClicked() {
         dismissPopups();
         pages.get(tabIndex).onDeleteClick(deleteButton);
     }
 
-    @OnClick(2131689895)
+    @OnClick(R.id.my_album)
     void onAlbumBtnClicked() {
         if (tabIndex != 0) {
             switchTab(0);
@@ -1026,7 +1026,7 @@ public class GalleryActivity extends XActivity {
         overridePendingTransition(R.anim.push_down_in, R.anim.push_down_out);
     }
 
-    @OnClick(2131689896)
+    @OnClick(R.id.other_album)
     void onOtherAlbumBtnClicked() {
         if (tabIndex != 1) {
             dismissPopups();
@@ -1035,7 +1035,7 @@ public class GalleryActivity extends XActivity {
         }
     }
 
-    @OnClick(2131689902)
+    @OnClick(R.id.select_next)
     void onSelectNextBtnClicked() {
         // An empty selection only shows a toast, and nothing is launched.
         if (selectedImages.size() > 0) {
@@ -1152,7 +1152,7 @@ public class GalleryActivity extends XActivity {
         }
     }
 
-    @OnClick(2131689901)
+    @OnClick(R.id.select_delete_all)
     void onSelectDeleteAllBtnClick() {
         // Does nothing when the selection is already empty.
         if (selectedImages.size() > 0) {

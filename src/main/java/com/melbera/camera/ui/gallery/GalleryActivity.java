@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.database.ContentObserver;
 import android.graphics.Bitmap;
 import android.graphics.RectF;
@@ -296,8 +297,7 @@ public class GalleryActivity extends XActivity {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // position indexes albums, the same list the folder popup was built from.
-            Folder folder1 = albums.get(position);
-            setCurrentAlbum(folder1);
+            setCurrentAlbum(albums.get(position));
         }
     };
 
@@ -544,7 +544,7 @@ public class GalleryActivity extends XActivity {
     private void loadUrisFromIntent() {
         // Only the screen lock source preselects the URIs passed in its extra.
         if (isScreenLockBg()) {
-            final ArrayList uris = getIntent().getParcelableArrayListExtra("com.melbera.camera.extra.URI_ARRAY");
+            final ArrayList<Uri> uris = getIntent().getParcelableArrayListExtra("com.melbera.camera.extra.URI_ARRAY");
             if (uris != null && uris.size() > 0) {
                 // Beans are built off the main thread. Each is added on the UI thread because
                 // addSelectedImage creates views, and URIs that give no bean are skipped.
@@ -552,7 +552,7 @@ public class GalleryActivity extends XActivity {
                     @Override
                     public void run() {
                         super.run();
-                        for (Uri uri : (ArrayList<Uri>) uris) {
+                        for (Uri uri : uris) {
                             final BitmapBean bean = ImageBeanUtil.createBitmapBean(AppContext.getContext(), uri);
                             if (bean != null) {
                                 GalleryActivity.this.runOnUiThread(new Runnable() {
@@ -919,7 +919,7 @@ public class GalleryActivity extends XActivity {
         // cleared.
         if (hasInitialData) {
             initialThumbnails = new ArrayList<>(1);
-            BitmapBean data = (BitmapBean) intent.getParcelableExtra("data");
+            BitmapBean data = intent.getParcelableExtra("data");
             if (data != null) {
                 ThumbnailBean thumb = new ThumbnailBean();
                 thumb.setUri(data.uri);
@@ -1015,7 +1015,7 @@ public class GalleryActivity extends XActivity {
         AppPrefs.saveTemplateImageNum(templatePkgName, imageNum);
         Analytics.logEvent("album", "shoot_click", "click");
         Intent intent = new Intent(this, MainActivity.class);
-        intent.setFlags(872415232);
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("com.melbera.camera.extra.PAGE", 0);
         intent.putExtra("com.melbera.camera.extra.PACKAGE_NAME", templatePkgName);
         intent.putExtra("com.melbera.camera.extra.IMAGE_NUM", imageNum);
@@ -1089,7 +1089,7 @@ public class GalleryActivity extends XActivity {
                         Bundle bundle = new Bundle();
                         bundle.putParcelableArrayList("images", GalleryActivity.this.selectedImages);
                         intent.putExtra("images", bundle);
-                        GalleryActivity.this.setResult(-1, intent);
+                        GalleryActivity.this.setResult(Activity.RESULT_OK, intent);
                         GalleryActivity.this.finish();
                     } else {
                         if (GalleryActivity.this.selectedImages.size() == 1
@@ -1309,8 +1309,8 @@ public class GalleryActivity extends XActivity {
         // 101 is the preview request, and its result goes to the current page.
         if (requestCode == 101) {
             pages.get(tabIndex).onActivityResult(requestCode, resultCode, data);
-        } else if (requestCode != 106 && requestCode != 108 || resultCode != -1) {
-            if (requestCode == 107 && resultCode == -1) {
+        } else if (requestCode != 106 && requestCode != 108 || resultCode != RESULT_OK) {
+            if (requestCode == 107 && resultCode == RESULT_OK) {
                 finish();
             }
         } else {
@@ -1387,8 +1387,6 @@ public class GalleryActivity extends XActivity {
     }
 
     public void refreshSelectViews() {
-        int childCount = scrollViewLayout.getChildCount();
-        for (int i = 0; i < childCount; i++) {}
         updateTabStyle(tabIndex);
     }
 
@@ -1780,7 +1778,7 @@ public class GalleryActivity extends XActivity {
                     // Videos longer than 30 seconds get a one-time hint
                     if (bean.getDuration() > 30000L && AppPrefs.isShowTipSelBeyond30sVideo()) {
                         AppPrefs.setShowTipSelBeyond30sVideo(false);
-                        showLongVideoDialog((Context) this, (DialogInterface.OnClickListener) null);
+                        showLongVideoDialog(this, null);
                     }
                 } else {
                     selectTips.setText(getString(R.string.select_photos, Integer.valueOf(maxSelect),
@@ -1816,8 +1814,8 @@ public class GalleryActivity extends XActivity {
                 closeView.setTag("close");
                 closeView.setImageResource(R.drawable.icon_collage_select_cancle);
                 RelativeLayout.LayoutParams closeParams = new RelativeLayout.LayoutParams(closeSize, closeSize);
-                closeParams.addRule(10, -1);
-                closeParams.addRule(9, -1);
+                closeParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+                closeParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
                 layout.addView(closeView, closeParams);
                 View.OnClickListener removeListener = new View.OnClickListener() {
                     @Override
@@ -1866,7 +1864,7 @@ public class GalleryActivity extends XActivity {
                 scrollViewLayout.post(new Runnable() {
                     @Override
                     public void run() {
-                        scrollView.fullScroll(66);
+                        scrollView.fullScroll(View.FOCUS_RIGHT);
                     }
                 });
                 if (selectedImages.size() >= 2 && selectDeleteAllButton.getVisibility() != View.VISIBLE) {
@@ -2103,13 +2101,12 @@ public class GalleryActivity extends XActivity {
     }
 
     public void requestStoragePermission() {
-        boolean denied = true;
         // Runs only when the permission still needs requesting. The request code 4008 is matched
         // in onRequestPermissionsResult.
         if (PermissionUtils.shouldRequest("android.permission.WRITE_EXTERNAL_STORAGE")) {
             Analytics.logEvent("permission_gallery", "storage_dlg_show", String.valueOf(true));
-            permissionDenied = PermissionUtils.requestPermission(this, 4008,
-                    "android.permission.WRITE_EXTERNAL_STORAGE") ? false : denied;
+            permissionDenied = !PermissionUtils.requestPermission(this, 4008,
+                    "android.permission.WRITE_EXTERNAL_STORAGE");
         }
     }
 
@@ -2122,7 +2119,7 @@ public class GalleryActivity extends XActivity {
             for (; index < permissions.length; index++) {
                 // A result of 0 for the storage permission counts as granted; other permissions in
                 // the result are ignored.
-                if (grantResults[index] == 0
+                if (grantResults[index] == PackageManager.PERMISSION_GRANTED
                         && permissions[index].equals("android.permission.WRITE_EXTERNAL_STORAGE")) {
                     granted = true;
                 }
@@ -2221,14 +2218,10 @@ public class GalleryActivity extends XActivity {
         @Override
         public void onPageScrollStateChanged(int state) {
             // State 1 is treated as dragging; any other state ends the drag.
-            if (state == 1) {
-                dragging = true;
-            } else {
-                dragging = false;
-            }
+            dragging = state == ViewPager.SCROLL_STATE_DRAGGING;
             // Once the scroll state returns to 0, the indicator snaps to the current tab's rest
             // position.
-            if (state == 0) {
+            if (state == ViewPager.SCROLL_STATE_IDLE) {
                 resetIndicator(tabIndex);
             }
         }

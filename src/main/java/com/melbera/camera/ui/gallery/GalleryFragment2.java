@@ -119,14 +119,14 @@ public class GalleryFragment2 extends BaseFragment {
     public boolean onBackKey(int keyCode, KeyEvent event) {
         boolean z = true;
         // keyCode 4 is the Back key. Returning false passes the key on to default handling.
-        if (!isAdded() || keyCode != 4) {
+        if (!isAdded() || keyCode != KeyEvent.KEYCODE_BACK) {
             return false;
         }
         // Back is consumed in priority order. An open share layer is closed first, otherwise check
         // mode is cleared. With neither present the key is not consumed.
-        if (this.shareLayer != null && this.shareLayer.getVisibility() == 0) {
-            this.shareLayer.setVisibility(8);
-            this.shade.setVisibility(8);
+        if (this.shareLayer != null && this.shareLayer.getVisibility() == View.VISIBLE) {
+            this.shareLayer.setVisibility(View.GONE);
+            this.shade.setVisibility(View.GONE);
         } else if (this.adapter == null || !this.adapter.isCheckMode()) {
             z = false;
         } else {
@@ -206,13 +206,13 @@ public class GalleryFragment2 extends BaseFragment {
                         if (ShareHelper.isAppInstalled(GalleryFragment2.this.activity, itemData.getPackageName())) {
                             shared = ShareHelper.share(GalleryFragment2.this.activity, itemData.getPackageName(), itemData.getClassName(), GalleryFragment2.this.collectUris(), GalleryFragment2.this.activity.getCheckedPictureCount(), GalleryFragment2.this.activity.getCheckedVideoCount());
                             GalleryFragment2.this.adapter.setCheckMode(false);
-                            GalleryFragment2.this.shareLayer.setVisibility(8);
-                            GalleryFragment2.this.shade.setVisibility(8);
+                            GalleryFragment2.this.shareLayer.setVisibility(View.GONE);
+                            GalleryFragment2.this.shade.setVisibility(View.GONE);
                             if (!shared) {
-                                Toast.makeText(GalleryFragment2.this.activity, R.string.not_install, 0).show();
+                                Toast.makeText(GalleryFragment2.this.activity, R.string.not_install, Toast.LENGTH_SHORT).show();
                             }
                         } else {
-                            Toast.makeText(GalleryFragment2.this.activity, R.string.not_install, 0).show();
+                            Toast.makeText(GalleryFragment2.this.activity, R.string.not_install, Toast.LENGTH_SHORT).show();
                         }
                         shareImageItem.getItemData().getClassName();
                     }
@@ -223,14 +223,14 @@ public class GalleryFragment2 extends BaseFragment {
             this.shade.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    GalleryFragment2.this.shareLayer.setVisibility(8);
-                    GalleryFragment2.this.shade.setVisibility(8);
+                    GalleryFragment2.this.shareLayer.setVisibility(View.GONE);
+                    GalleryFragment2.this.shade.setVisibility(View.GONE);
                     return true;
                 }
             });
         }
-        this.shareLayer.setVisibility(0);
-        this.shade.setVisibility(0);
+        this.shareLayer.setVisibility(View.VISIBLE);
+        this.shade.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -310,13 +310,13 @@ public class GalleryFragment2 extends BaseFragment {
                 // On an empty or null result the list is made invisible rather than gone, and the
                 // method returns before thumbnails is replaced, so the previous list is kept.
                 if (arrayList == null || arrayList.size() == 0) {
-                    GalleryFragment2.this.ensureEmptyView().setVisibility(0);
-                    GalleryFragment2.this.listView.setVisibility(4);
+                    GalleryFragment2.this.ensureEmptyView().setVisibility(View.VISIBLE);
+                    GalleryFragment2.this.listView.setVisibility(View.INVISIBLE);
                     return;
                 }
-                GalleryFragment2.this.listView.setVisibility(0);
+                GalleryFragment2.this.listView.setVisibility(View.VISIBLE);
                 if (GalleryFragment2.this.emptyView != null) {
-                    GalleryFragment2.this.emptyView.setVisibility(8);
+                    GalleryFragment2.this.emptyView.setVisibility(View.GONE);
                 }
                 GalleryFragment2.this.thumbnails = arrayList;
                 // accessOrder false keeps insertion order, so sections stay in the order the
@@ -379,10 +379,10 @@ public class GalleryFragment2 extends BaseFragment {
                 protected void onPreExecute() {
                     super.onPreExecute();
                     if (GalleryFragment2.this.progressDialog == null) {
-                        GalleryFragment2.this.progressDialog = new ProgressDialog(GalleryFragment2.this.activity, 3);
+                        GalleryFragment2.this.progressDialog = new ProgressDialog(GalleryFragment2.this.activity, ProgressDialog.THEME_HOLO_LIGHT);
                         GalleryFragment2.this.progressDialog.setCancelable(false);
                         GalleryFragment2.this.progressDialog.setCanceledOnTouchOutside(false);
-                        GalleryFragment2.this.progressDialog.setProgressStyle(1);
+                        GalleryFragment2.this.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                         GalleryFragment2.this.progressDialog.setMax(selected.size());
                         GalleryFragment2.this.progressDialog.setTitle(R.string.doing_delete);
                         GalleryFragment2.this.progressDialog.setProgress(0);
@@ -445,9 +445,9 @@ public class GalleryFragment2 extends BaseFragment {
                     // The success message appears only when every selected item was deleted. For
                     // example, 5 selected with 4 deleted shows the failure message.
                     if (deleted.size() == size) {
-                        Toast.makeText(GalleryFragment2.this.activity, R.string.delete_success, 0).show();
+                        Toast.makeText(GalleryFragment2.this.activity, R.string.delete_success, Toast.LENGTH_SHORT).show();
                     } else {
-                        Toast.makeText(GalleryFragment2.this.activity, R.string.delete_fail, 0).show();
+                        Toast.makeText(GalleryFragment2.this.activity, R.string.delete_fail, Toast.LENGTH_SHORT).show();
                     }
                     if (GalleryFragment2.this.galleryCallback != null) {
                         GalleryFragment2.this.galleryCallback.onTabSelected(1);
@@ -456,7 +456,7 @@ public class GalleryFragment2 extends BaseFragment {
                     // rebuilt with buildSections, so no ad items are placed.
                     GalleryFragment2.this.thumbnails.removeAll(deleted);
                     if (GalleryFragment2.this.thumbnails.size() == 0) {
-                        GalleryFragment2.this.ensureEmptyView().setVisibility(0);
+                        GalleryFragment2.this.ensureEmptyView().setVisibility(View.VISIBLE);
                     }
                     GalleryFragment2.this.adapter.clearChecked();
                     LinkedHashMap<String, Integer> linkedHashMap = new LinkedHashMap<>(5, 1.0f, false);
@@ -510,9 +510,9 @@ public class GalleryFragment2 extends BaseFragment {
     public void onBackClick(View view) {
         // Closing the share layer does not end the click. The check-mode or exit branch below
         // still runs in the same call.
-        if (this.shareLayer != null && this.shareLayer.getVisibility() == 0) {
-            this.shareLayer.setVisibility(8);
-            this.shade.setVisibility(8);
+        if (this.shareLayer != null && this.shareLayer.getVisibility() == View.VISIBLE) {
+            this.shareLayer.setVisibility(View.GONE);
+            this.shade.setVisibility(View.GONE);
         }
         if (this.adapter != null) {
             if (this.adapter.isCheckMode()) {
@@ -561,7 +561,7 @@ public class GalleryFragment2 extends BaseFragment {
                 View findViewById = this.emptyView.findViewById(R.id.empty_bt);
                 textView.setText(R.string.gallery_empty_title);
                 textView2.setText(R.string.gallery_empty_content);
-                findViewById.setVisibility(0);
+                findViewById.setVisibility(View.VISIBLE);
             }
         }
         return this.emptyView;
@@ -570,12 +570,12 @@ public class GalleryFragment2 extends BaseFragment {
     public void hideShareLayer() {
         // Visibility of the shade decides whether anything is hidden, since the two views are
         // always shown and hidden together.
-        if (this.shade != null && this.shade.getVisibility() == 0) {
+        if (this.shade != null && this.shade.getVisibility() == View.VISIBLE) {
             if (this.shareLayer != null) {
-                this.shareLayer.setVisibility(8);
+                this.shareLayer.setVisibility(View.GONE);
             }
             if (this.shade != null) {
-                this.shade.setVisibility(8);
+                this.shade.setVisibility(View.GONE);
             }
         }
     }

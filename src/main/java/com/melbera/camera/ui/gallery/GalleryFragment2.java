@@ -117,7 +117,7 @@ public class GalleryFragment2 extends BaseFragment {
 
     @Override
     public boolean onBackKey(int keyCode, KeyEvent event) {
-        boolean z = true;
+        boolean consumed = true;
         // keyCode 4 is the Back key. Returning false passes the key on to default handling.
         if (!isAdded() || keyCode != KeyEvent.KEYCODE_BACK) {
             return false;
@@ -128,11 +128,11 @@ public class GalleryFragment2 extends BaseFragment {
             this.shareLayer.setVisibility(View.GONE);
             this.shade.setVisibility(View.GONE);
         } else if (this.adapter == null || !this.adapter.isCheckMode()) {
-            z = false;
+            consumed = false;
         } else {
             this.activity.clearGridChecks(this.adapter);
         }
-        return z;
+        return consumed;
     }
 
     @Override
@@ -147,17 +147,17 @@ public class GalleryFragment2 extends BaseFragment {
             return;
         }
         if (data != null) {
-            int need_refresh = data.getIntExtra("need_refresh", 0);
-            if (need_refresh == 1) {
+            int needRefresh = data.getIntExtra("need_refresh", 0);
+            if (needRefresh == 1) {
                 setNeedReload(true);
                 loadThumbnails();
-            } else if (need_refresh == 5) {
+            } else if (needRefresh == 5) {
                 setNeedReload(true);
                 loadThumbnails();
                 if (this.galleryCallback != null) {
                     this.galleryCallback.onTabSelected(1);
                 }
-            } else if (need_refresh == 4) {
+            } else if (needRefresh == 4) {
                 setNeedReload(true);
                 loadThumbnails();
                 if (this.galleryCallback != null) {
@@ -214,7 +214,6 @@ public class GalleryFragment2 extends BaseFragment {
                         } else {
                             Toast.makeText(GalleryFragment2.this.activity, R.string.not_install, Toast.LENGTH_SHORT).show();
                         }
-                        shareImageItem.getItemData().getClassName();
                     }
                 }
             });
@@ -325,15 +324,15 @@ public class GalleryFragment2 extends BaseFragment {
                 if (GalleryFragment2.this.sortSetting == null) {
                     GalleryFragment2.this.sortSetting = new SortConfig();
                 }
-                ArrayList<Object> buildSectionsWithAds = GalleryFragment2.this.activity.groupByDateWithAds(arrayList, linkedHashMap, GalleryFragment2.this.sortSetting, 3, GalleryFragment2.this.adItems);
+                ArrayList<Object> sections = GalleryFragment2.this.activity.groupByDateWithAds(arrayList, linkedHashMap, GalleryFragment2.this.sortSetting, 3, GalleryFragment2.this.adItems);
                 // The adapter is created once; later loads feed it new data so its mode and
                 // selection listener survive reloads.
                 if (GalleryFragment2.this.adapter == null) {
-                    GalleryFragment2.this.adapter = new ListGridAdapter(buildSectionsWithAds, linkedHashMap, 3, GalleryFragment2.this.activity, GalleryFragment2.this.sortSetting.getSortType());
+                    GalleryFragment2.this.adapter = new ListGridAdapter(sections, linkedHashMap, 3, GalleryFragment2.this.activity, GalleryFragment2.this.sortSetting.getSortType());
                     GalleryFragment2.this.adapter.setMode(0);
                     GalleryFragment2.this.adapter.setOnSelectionChangeListener(GalleryFragment2.this.selectionListener);
                 } else {
-                    GalleryFragment2.this.adapter.setData(buildSectionsWithAds, linkedHashMap, GalleryFragment2.this.sortSetting.getSortType());
+                    GalleryFragment2.this.adapter.setData(sections, linkedHashMap, GalleryFragment2.this.sortSetting.getSortType());
                 }
                 if (GalleryFragment2.this.listView != null) {
                     GalleryFragment2.this.listView.setAdapter(GalleryFragment2.this.adapter);
@@ -345,22 +344,22 @@ public class GalleryFragment2 extends BaseFragment {
     public void showDeleteDialog() {
         // The dialog is built once and reused. Back cancels it, but touches outside do not.
         if (this.deleteDialog == null) {
-            AlertDialog.Builder title = new AlertDialog.Builder(this.activity).setTitle(R.string.tip);
-            title.setMessage(R.string.gallery_delete_dialog_message);
-            title.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this.activity).setTitle(R.string.tip);
+            builder.setMessage(R.string.gallery_delete_dialog_message);
+            builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     GalleryFragment2.this.deleteDialog.dismiss();
                 }
             });
-            title.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     GalleryFragment2.this.deleteSelected();
                     GalleryFragment2.this.deleteDialog.dismiss();
                 }
             });
-            this.deleteDialog = title.create();
+            this.deleteDialog = builder.create();
             this.deleteDialog.setCancelable(true);
             this.deleteDialog.setCanceledOnTouchOutside(false);
             this.deleteDialog.show();
@@ -556,12 +555,12 @@ public class GalleryFragment2 extends BaseFragment {
                 this.emptyView = this.rootView.findViewById(R.id.empty_gallery_layout_id);
             }
             if (this.emptyView != null) {
-                TextView textView = (TextView) this.emptyView.findViewById(R.id.empty_title);
-                TextView textView2 = (TextView) this.emptyView.findViewById(R.id.empty_content);
-                View findViewById = this.emptyView.findViewById(R.id.empty_bt);
-                textView.setText(R.string.gallery_empty_title);
-                textView2.setText(R.string.gallery_empty_content);
-                findViewById.setVisibility(View.VISIBLE);
+                TextView textTitle = (TextView) this.emptyView.findViewById(R.id.empty_title);
+                TextView textContent = (TextView) this.emptyView.findViewById(R.id.empty_content);
+                View buttonGoto = this.emptyView.findViewById(R.id.empty_bt);
+                textTitle.setText(R.string.gallery_empty_title);
+                textContent.setText(R.string.gallery_empty_content);
+                buttonGoto.setVisibility(View.VISIBLE);
             }
         }
         return this.emptyView;

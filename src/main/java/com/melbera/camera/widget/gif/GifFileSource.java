@@ -87,7 +87,7 @@ public class GifFileSource implements GifFrameSource {
     }
 
     @Override
-    public Bitmap getFrame(int i) {
-        return gif != null ? gif.FM(i) : null;
+    public Bitmap getFrame(int timeMs) {
+        return gif != null ? gif.FM(timeMs) : null;
     }
 }

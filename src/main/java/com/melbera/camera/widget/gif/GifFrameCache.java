@@ -128,8 +128,7 @@ public class GifFrameCache implements GifFrameSource {
 		if (index >= frameNames.size()) {
 			index = frameNames.size() - 1;
 		}
-		Bitmap frame = loadDrawableBitmap(resources, frameNames.get(index), packageName);
-		return frame;
+		return loadDrawableBitmap(resources, frameNames.get(index), packageName);
 	}
 
 	@Override
@@ -242,10 +241,10 @@ public class GifFrameCache implements GifFrameSource {
 	}
 
 	@Override
-	public Bitmap getFrame(int position) {
+	public Bitmap getFrame(int timeMs) {
 		// Only a change of frame index triggers a synchronous load; repeated calls within one
 		// frame return the same bitmap.
-		int curPos = timeToFrameIndex(position);
+		int curPos = timeToFrameIndex(timeMs);
 		if (currentIndex != curPos) {
 			currentIndex = curPos;
 			currentBitmap = loadFrame(currentIndex);
@@ -297,9 +296,9 @@ public class GifFrameCache implements GifFrameSource {
 		 */
 		private final WeakReference<GifFrameCache> owner;
 
-		public FrameDecodeHandler(Looper looper, GifFrameCache staticGifDrawable) {
+		public FrameDecodeHandler(Looper looper, GifFrameCache cache) {
 			super(looper);
-			owner = new WeakReference<>(staticGifDrawable);
+			owner = new WeakReference<>(cache);
 		}
 
 		@Override
@@ -345,9 +344,9 @@ public class GifFrameCache implements GifFrameSource {
 				frameName = gif.frameNames.get(position);
 			}
 			if (!TextUtils.isEmpty(frameName)) {
-				Bitmap nrb = loadDrawableBitmap(gif.resources, frameName, gif.packageName);
-				if (nrb != null) {
-					gif.addToCache(new CachedFrame(position, nrb));
+				Bitmap bitmap = loadDrawableBitmap(gif.resources, frameName, gif.packageName);
+				if (bitmap != null) {
+					gif.addToCache(new CachedFrame(position, bitmap));
 				}
 			}
 		}
@@ -373,12 +372,10 @@ public class GifFrameCache implements GifFrameSource {
             return null;
         }
         try {
-            long start = System.currentTimeMillis();
             int resId = resources.getIdentifier(fileName, "drawable", packageName);
             Drawable drawable = resources.getDrawable(resId);
             if (drawable instanceof BitmapDrawable) {
-                Bitmap b = ((BitmapDrawable) drawable).getBitmap();
-                return b;
+                return ((BitmapDrawable) drawable).getBitmap();
             }
         } catch (Throwable t) {
         }

@@ -31,5 +31,5 @@ public interface GifFrameSource {
 
     public void stop();
 
-    public Bitmap getFrame(int i);
+    public Bitmap getFrame(int timeMs);
 }

@@ -18,7 +18,6 @@ import com.ox.component.utils.DensityUtils;
 import com.melbera.camera.R;
 import com.melbera.camera.util.BezierInterpolator;
 import com.melbera.camera.util.TextViewUtils;
-import com.ox.component.utils.DensityUtils;
 
 /**
  * 下载状态的进度条
@@ -236,15 +235,15 @@ public class DownloadAnimProgressView extends View {
     }
 
     /**
-     * Returns {y, x}, not {x, y}. 0.785 rad is close to 45°, so both offsets are about 0.707·p1,
-     * and y always moves up. For example, p1 = 6 moves about 4.24.
+     * Returns {y, x}, not {x, y}. 0.785 rad is close to 45°, so both offsets are about
+     * 0.707·length, and y always moves up. For example, length = 6 moves about 4.24.
      */
-    public double[] computeEndPoint(int p1, double p2, double p3, boolean oppositeX) {
+    public double[] computeEndPoint(int length, double x, double y, boolean oppositeX) {
         double[] arr = new double[2];
         double div1 = Math.sin(0.785);
         double div2 = Math.cos(0.785);
-        arr[0] = p3 - div1 * p1;
-        arr[1] = oppositeX ? (p2 - div2 * p1) : (p2 + div2 * p1);
+        arr[0] = y - div1 * length;
+        arr[1] = oppositeX ? (x - div2 * length) : (x + div2 * length);
         return arr;
     }
 
@@ -529,9 +528,8 @@ public class DownloadAnimProgressView extends View {
     }
 
     public void setState(int state) {
-        int sdk = Build.VERSION.SDK_INT;
         // On API 19 the view is invalidated even when the state is unchanged.
-        if (sdk == Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
             //4.4版本即使状态相同也刷新
             this.state = state;
             invalidate();

@@ -1,11 +1,11 @@
 package com.melbera.camera.ui.gallery;
 
 /**
- * Host notifications; this fragment reports page 0 and selects tab 1.
+ * Host notifications from a gallery page: the page whose view now exists, and the page to reload.
  */
 public interface GalleryCallback {
 
-    void onPageChanged(int i);
+    void onPageChanged(int index);
 
-    void onTabSelected(int i);
+    void onTabSelected(int index);
 }

@@ -58,8 +58,8 @@ public class FolderListAdapter extends ArrayAdapter {
     public void clearSelection() {
         int len = selectedFolders.size();
         for (int i = 0; i < len; ++i) {
-            Folder img = selectedFolders.get(i);
-            img.setSelected(false);
+            Folder folder = selectedFolders.get(i);
+            folder.setSelected(false);
         }
 
         selectedFolders.clear();
@@ -92,10 +92,10 @@ public class FolderListAdapter extends ArrayAdapter {
         if (selected) {
             int len = folders.size();
             for (int i = 0; i < len; ++i) {
-                Folder img = folders.get(i);
-                if (!img.isSelected()) {
-                    img.setSelected(true);
-                    selectedFolders.add(img);
+                Folder folder = folders.get(i);
+                if (!folder.isSelected()) {
+                    folder.setSelected(true);
+                    selectedFolders.add(folder);
                 }
             }
         } else {
@@ -245,7 +245,7 @@ public class FolderListAdapter extends ArrayAdapter {
         this.extraHeight = extraHeight;
         this.listener = listener;
         this.navigator = navigator;
-        MyArrayList<Folder> selected = new MyArrayList<>();
+        SelectionList<Folder> selected = new SelectionList<>();
         selected.adapter = this;
         this.selectedFolders = selected;
     }
@@ -261,7 +261,7 @@ public class FolderListAdapter extends ArrayAdapter {
      * clear, always with false as its first argument. When an add brings the count to the folder
      * count, the all-selected callback fires with true. adapter must be set before the first call.
      */
-    class MyArrayList<ImageFolder> extends ArrayList<ImageFolder> {
+    class SelectionList<E> extends ArrayList<E> {
         FolderListAdapter adapter;
 
         @Override
@@ -274,7 +274,7 @@ public class FolderListAdapter extends ArrayAdapter {
         }
 
         @Override
-        public boolean add(ImageFolder o) {
+        public boolean add(E o) {
             boolean flag = super.add(o);
             if (adapter.listener != null) {
                 adapter.listener.onSelectedCountChanged(false, size());

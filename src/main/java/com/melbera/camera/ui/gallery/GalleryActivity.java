@@ -155,7 +155,7 @@ public class GalleryActivity extends XActivity {
     /**
      * Limit for items of types 1 and 4 (see canSelect).
      */
-    public int maxCollageCount = 4;
+    public int maxVideoCount = 4;
     private String todayLabel = todayText;
     private String yesterdayLabel = yesterdayText;
     private String thisMonthLabel = thisMonthText;
@@ -174,7 +174,7 @@ public class GalleryActivity extends XActivity {
     private String pageName = "";
     private boolean permissionDenied = false;
 
-    private GalleryCallback gridListener = new GalleryCallback() {
+    private GalleryCallback pageCallback = new GalleryCallback() {
         @Override
         public void onPageChanged(int index) {
             // The page's view now exists; it loads when an album is already chosen.
@@ -201,7 +201,7 @@ public class GalleryActivity extends XActivity {
         }
     };
 
-    private OnSelectionChangeListener albumListener = new OnSelectionChangeListener() {
+    private OnSelectionChangeListener selectionChangeListener = new OnSelectionChangeListener() {
 
         @Override
         public void onSelectionModeChanged(boolean allowEnter) {
@@ -286,8 +286,8 @@ public class GalleryActivity extends XActivity {
             // dirty.
             if (!intent.getAction().equals(BroadcastActions.ACTION_CONFIG_UPDATED)) {
                 if (intent.getAction().equals("action_refresh_gallery")) {
-                    gridListener.onTabSelected(0);
-                    gridListener.onTabSelected(1);
+                    pageCallback.onTabSelected(0);
+                    pageCallback.onTabSelected(1);
                 }
             }
         }
@@ -745,7 +745,7 @@ public class GalleryActivity extends XActivity {
             // missing extra keeps 15 and 4.
             if (imageNum > 0) {
                 maxSelect = imageNum;
-                maxCollageCount = imageNum;
+                maxVideoCount = imageNum;
             }
             selectedImages = new ArrayList<>();
         } else if ("com.melbera.camera.action.SELECT_SCREEN_LOCK_BG".equals(action)) {
@@ -785,7 +785,7 @@ public class GalleryActivity extends XActivity {
             supportGif = getIntent().getBooleanExtra("com.melbera.camera.extra.EXTRA_SUPPORT_GIF", true);
             // Here the gif count becomes the limit for types 1 and 4, defaulting to 4. maxSelect
             // changes only for a positive image count.
-            maxCollageCount = getIntent().getIntExtra("com.melbera.camera.extra.EXTRA_SUPPORT_GIF_COUNT", 4);
+            maxVideoCount = getIntent().getIntExtra("com.melbera.camera.extra.EXTRA_SUPPORT_GIF_COUNT", 4);
             int count = intent.getIntExtra("com.melbera.camera.extra.IMAGE_NUM", 0);
             if (count > 0) {
                 maxSelect = count;
@@ -898,10 +898,10 @@ public class GalleryActivity extends XActivity {
         selectedColor = getResources().getColor(R.color.gallery_select_banner_selected_text_color);
         normalColor = getResources().getColor(R.color.navagation_bar_normal);
         pages = new ArrayList<>();
-        pages.add(new GalleryFragment2(albumListener, gridListener));
+        pages.add(new GalleryFragment2(selectionChangeListener, pageCallback));
         // Page 1 exists only when showVideo is true, and every use of pages.get(1) relies on that.
         if (showVideo) {
-            pages.add(new GalleryFragment(albumListener, gridListener));
+            pages.add(new GalleryFragment(selectionChangeListener, pageCallback));
             Analytics.logEvent("album", "video_show", templatePkgName == null ? "no_template" : templatePkgName);
         } else {
             selectBanner.setVisibility(View.GONE);
@@ -1021,8 +1021,8 @@ public class GalleryActivity extends XActivity {
         intent.putExtra("com.melbera.camera.extra.IMAGE_NUM", imageNum);
         intent.putExtra("com.melbera.camera.extra.SUPROTVIDEO", showVideo);
         startActivity(intent);
-        gridListener.onTabSelected(0);
-        gridListener.onTabSelected(1);
+        pageCallback.onTabSelected(0);
+        pageCallback.onTabSelected(1);
         overridePendingTransition(R.anim.push_down_in, R.anim.push_down_out);
     }
 
@@ -1926,10 +1926,10 @@ public class GalleryActivity extends XActivity {
             } else {
                 ToastUtils.showMessage(getString(R.string.already_select_photo_one, Integer.valueOf(maxSelect)));
             }
-        } else if (type != 1 && type != 4 || getVideoCount() < maxCollageCount) {
+        } else if (type != 1 && type != 4 || getVideoCount() < maxVideoCount) {
             allowed = true;
         } else {
-            ToastUtils.showMessage(getString(R.string.collage_video_max_tip, Integer.valueOf(maxCollageCount)));
+            ToastUtils.showMessage(getString(R.string.collage_video_max_tip, Integer.valueOf(maxVideoCount)));
         }
         return allowed;
     }

@@ -253,11 +253,11 @@ public class GalleryFragment2 extends BaseFragment {
     private ArrayList<Uri> collectUris() {
         ArrayList<ThumbnailBean> checkedPhotos = this.adapter.getCheckedBeans();
         int size = checkedPhotos.size();
-        ArrayList<Uri> arrayList = new ArrayList<>(size);
+        ArrayList<Uri> checkedUris = new ArrayList<>(size);
         for (int i = 0; i < size; i++) {
-            arrayList.add(checkedPhotos.get(i).getUri());
+            checkedUris.add(checkedPhotos.get(i).getUri());
         }
-        return arrayList;
+        return checkedUris;
     }
 
     @Override
@@ -297,18 +297,18 @@ public class GalleryFragment2 extends BaseFragment {
             }
 
             @Override
-            public void onPostExecute(ArrayList<ThumbnailBean> thumbnailBeans) {
-                applyThumbnails(thumbnailBeans);
+            public void onPostExecute(ArrayList<ThumbnailBean> loadedThumbnails) {
+                applyThumbnails(loadedThumbnails);
             }
 
             public ArrayList<ThumbnailBean> loadThumbnailsInBackground(String... args) {
                 return ImageBeanUtil.loadThumbnails(GalleryFragment2.this.activity, args[0]);
             }
 
-            public void applyThumbnails(ArrayList<ThumbnailBean> arrayList) {
+            public void applyThumbnails(ArrayList<ThumbnailBean> loadedThumbnails) {
                 // On an empty or null result the list is made invisible rather than gone, and the
                 // method returns before thumbnails is replaced, so the previous list is kept.
-                if (arrayList == null || arrayList.size() == 0) {
+                if (loadedThumbnails == null || loadedThumbnails.size() == 0) {
                     GalleryFragment2.this.ensureEmptyView().setVisibility(View.VISIBLE);
                     GalleryFragment2.this.listView.setVisibility(View.INVISIBLE);
                     return;
@@ -317,22 +317,22 @@ public class GalleryFragment2 extends BaseFragment {
                 if (GalleryFragment2.this.emptyView != null) {
                     GalleryFragment2.this.emptyView.setVisibility(View.GONE);
                 }
-                GalleryFragment2.this.thumbnails = arrayList;
+                GalleryFragment2.this.thumbnails = loadedThumbnails;
                 // accessOrder false keeps insertion order, so sections stay in the order the
                 // section builder adds them.
-                LinkedHashMap<String, Integer> linkedHashMap = new LinkedHashMap<>(5, 1.0f, false);
+                LinkedHashMap<String, Integer> sectionCounts = new LinkedHashMap<>(5, 1.0f, false);
                 if (GalleryFragment2.this.sortSetting == null) {
                     GalleryFragment2.this.sortSetting = new SortConfig();
                 }
-                ArrayList<Object> sections = GalleryFragment2.this.activity.groupByDateWithAds(arrayList, linkedHashMap, GalleryFragment2.this.sortSetting, 3, GalleryFragment2.this.adItems);
+                ArrayList<Object> sectionItems = GalleryFragment2.this.activity.groupByDateWithAds(loadedThumbnails, sectionCounts, GalleryFragment2.this.sortSetting, 3, GalleryFragment2.this.adItems);
                 // The adapter is created once; later loads feed it new data so its mode and
                 // selection listener survive reloads.
                 if (GalleryFragment2.this.adapter == null) {
-                    GalleryFragment2.this.adapter = new ListGridAdapter(sections, linkedHashMap, 3, GalleryFragment2.this.activity, GalleryFragment2.this.sortSetting.getSortType());
+                    GalleryFragment2.this.adapter = new ListGridAdapter(sectionItems, sectionCounts, 3, GalleryFragment2.this.activity, GalleryFragment2.this.sortSetting.getSortType());
                     GalleryFragment2.this.adapter.setMode(0);
                     GalleryFragment2.this.adapter.setOnSelectionChangeListener(GalleryFragment2.this.selectionListener);
                 } else {
-                    GalleryFragment2.this.adapter.setData(sections, linkedHashMap, GalleryFragment2.this.sortSetting.getSortType());
+                    GalleryFragment2.this.adapter.setData(sectionItems, sectionCounts, GalleryFragment2.this.sortSetting.getSortType());
                 }
                 if (GalleryFragment2.this.listView != null) {
                     GalleryFragment2.this.listView.setAdapter(GalleryFragment2.this.adapter);
@@ -408,8 +408,8 @@ public class GalleryFragment2 extends BaseFragment {
                 }
 
                 @Override
-                public void onPostExecute(ArrayList<ThumbnailBean> arrayList) {
-                    onDeleteFinished(arrayList);
+                public void onPostExecute(ArrayList<ThumbnailBean> deletedBeans) {
+                    onDeleteFinished(deletedBeans);
                 }
 
                 protected void onDeleteProgress(Integer... values) {
@@ -420,7 +420,7 @@ public class GalleryFragment2 extends BaseFragment {
                 }
 
                 protected ArrayList<ThumbnailBean> deleteInBackground(Void... params) {
-                    final ArrayList arrayList = new ArrayList();
+                    final ArrayList deletedBeans = new ArrayList();
                     ImageBeanUtil.deleteImages(GalleryFragment2.this.activity, PathConverter.toPaths(selected), new ThumbnailCallback<ThumbnailBean>() {
                         @Override
                         public void onFinished(boolean success) {
@@ -432,11 +432,11 @@ public class GalleryFragment2 extends BaseFragment {
                             // Only successful deletes are collected; that list is what is removed
                             // from thumbnails afterwards.
                             if (success) {
-                                arrayList.add(thumbnailBean);
+                                deletedBeans.add(thumbnailBean);
                             }
                         }
                     }, true);
-                    return arrayList;
+                    return deletedBeans;
                 }
 
                 protected void onDeleteFinished(ArrayList<ThumbnailBean> deleted) {
@@ -458,12 +458,12 @@ public class GalleryFragment2 extends BaseFragment {
                         GalleryFragment2.this.ensureEmptyView().setVisibility(View.VISIBLE);
                     }
                     GalleryFragment2.this.adapter.clearChecked();
-                    LinkedHashMap<String, Integer> linkedHashMap = new LinkedHashMap<>(5, 1.0f, false);
+                    LinkedHashMap<String, Integer> sectionCounts = new LinkedHashMap<>(5, 1.0f, false);
                     if (GalleryFragment2.this.sortSetting == null) {
                         GalleryFragment2.this.sortSetting = new SortConfig();
                     }
-                    ArrayList<Object> arrayList = GalleryFragment2.this.activity.groupByDate(GalleryFragment2.this.thumbnails, linkedHashMap, GalleryFragment2.this.sortSetting, 3);
-                    GalleryFragment2.this.adapter.setData(arrayList, linkedHashMap, GalleryFragment2.this.sortSetting.getSortType());
+                    ArrayList<Object> sectionItems = GalleryFragment2.this.activity.groupByDate(GalleryFragment2.this.thumbnails, sectionCounts, GalleryFragment2.this.sortSetting, 3);
+                    GalleryFragment2.this.adapter.setData(sectionItems, sectionCounts, GalleryFragment2.this.sortSetting.getSortType());
                     GalleryFragment2.this.adapter.setCheckMode(false);
                     super.onPostExecute(deleted);
                 }

@@ -239,12 +239,12 @@ public class DownloadAnimProgressView extends View {
      * 0.707·length, and y always moves up. For example, length = 6 moves about 4.24.
      */
     public double[] computeEndPoint(int length, double x, double y, boolean oppositeX) {
-        double[] arr = new double[2];
-        double div1 = Math.sin(0.785);
-        double div2 = Math.cos(0.785);
-        arr[0] = y - div1 * length;
-        arr[1] = oppositeX ? (x - div2 * length) : (x + div2 * length);
-        return arr;
+        double[] endPoint = new double[2];
+        double sinAngle = Math.sin(0.785);
+        double cosAngle = Math.cos(0.785);
+        endPoint[0] = y - sinAngle * length;
+        endPoint[1] = oppositeX ? (x - cosAngle * length) : (x + cosAngle * length);
+        return endPoint;
     }
 
     public void drawArrow(Canvas canvas, int centerX, int centerY) {

@@ -1895,10 +1895,10 @@ public class GalleryActivity extends XActivity {
         String text = AppContext.getContext().getResources().getString(R.string.sel_beyond_30s_video_dialog_msg);
         SpannableString message = new SpannableString(text);
         // The "1" in the message text is drawn as the emoji image
-        int indexOf = text.indexOf("1");
+        int emojiIndex = text.indexOf("1");
         // The message string must contain a "1". Otherwise indexOf returns -1 and the span range
         // starts below 0.
-        message.setSpan(span, indexOf, indexOf + 1, 1);
+        message.setSpan(span, emojiIndex, emojiIndex + 1, 1);
         builder.setMessage(message);
         AlertDialog dialog = builder.create();
         dialog.setCancelable(true);

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.database.ContentObserver;
 import android.graphics.Bitmap;
 import android.graphics.RectF;
@@ -154,7 +155,7 @@ public class GalleryActivity extends XActivity {
     /**
      * Limit for items of types 1 and 4 (see canSelect).
      */
-    public int maxCollageCount = 4;
+    public int maxVideoCount = 4;
     private String todayLabel = todayText;
     private String yesterdayLabel = yesterdayText;
     private String thisMonthLabel = thisMonthText;
@@ -166,14 +167,14 @@ public class GalleryActivity extends XActivity {
      */
     private int autoScrollPosition = -1;
     private boolean showVideo = true;
-    private int scrollOffset = 0;
+    private int checkedVideoCount = 0;
     private int checkedCount = 0;
     private boolean supportGif = true;
     private boolean selectable = true;
     private String pageName = "";
     private boolean permissionDenied = false;
 
-    private GalleryCallback gridListener = new GalleryCallback() {
+    private GalleryCallback pageCallback = new GalleryCallback() {
         @Override
         public void onPageChanged(int index) {
             // The page's view now exists; it loads when an album is already chosen.
@@ -200,7 +201,7 @@ public class GalleryActivity extends XActivity {
         }
     };
 
-    private OnSelectionChangeListener albumListener = new OnSelectionChangeListener() {
+    private OnSelectionChangeListener selectionChangeListener = new OnSelectionChangeListener() {
 
         @Override
         public void onSelectionModeChanged(boolean allowEnter) {
@@ -215,7 +216,7 @@ public class GalleryActivity extends XActivity {
 
         @Override
         public void onSelectionModeChangedWithCount(boolean allowEnter, int num) {
-            scrollOffset = num;
+            checkedVideoCount = num;
         }
 
         @Override
@@ -285,8 +286,8 @@ public class GalleryActivity extends XActivity {
             // dirty.
             if (!intent.getAction().equals(BroadcastActions.ACTION_CONFIG_UPDATED)) {
                 if (intent.getAction().equals("action_refresh_gallery")) {
-                    gridListener.onTabSelected(0);
-                    gridListener.onTabSelected(1);
+                    pageCallback.onTabSelected(0);
+                    pageCallback.onTabSelected(1);
                 }
             }
         }
@@ -296,8 +297,7 @@ public class GalleryActivity extends XActivity {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // position indexes albums, the same list the folder popup was built from.
-            Folder folder1 = albums.get(position);
-            setCurrentAlbum(folder1);
+            setCurrentAlbum(albums.get(position));
         }
     };
 
@@ -544,7 +544,7 @@ public class GalleryActivity extends XActivity {
     private void loadUrisFromIntent() {
         // Only the screen lock source preselects the URIs passed in its extra.
         if (isScreenLockBg()) {
-            final ArrayList uris = getIntent().getParcelableArrayListExtra("com.melbera.camera.extra.URI_ARRAY");
+            final ArrayList<Uri> uris = getIntent().getParcelableArrayListExtra("com.melbera.camera.extra.URI_ARRAY");
             if (uris != null && uris.size() > 0) {
                 // Beans are built off the main thread. Each is added on the UI thread because
                 // addSelectedImage creates views, and URIs that give no bean are skipped.
@@ -552,7 +552,7 @@ public class GalleryActivity extends XActivity {
                     @Override
                     public void run() {
                         super.run();
-                        for (Uri uri : (ArrayList<Uri>) uris) {
+                        for (Uri uri : uris) {
                             final BitmapBean bean = ImageBeanUtil.createBitmapBean(AppContext.getContext(), uri);
                             if (bean != null) {
                                 GalleryActivity.this.runOnUiThread(new Runnable() {
@@ -745,7 +745,7 @@ public class GalleryActivity extends XActivity {
             // missing extra keeps 15 and 4.
             if (imageNum > 0) {
                 maxSelect = imageNum;
-                maxCollageCount = imageNum;
+                maxVideoCount = imageNum;
             }
             selectedImages = new ArrayList<>();
         } else if ("com.melbera.camera.action.SELECT_SCREEN_LOCK_BG".equals(action)) {
@@ -785,7 +785,7 @@ public class GalleryActivity extends XActivity {
             supportGif = getIntent().getBooleanExtra("com.melbera.camera.extra.EXTRA_SUPPORT_GIF", true);
             // Here the gif count becomes the limit for types 1 and 4, defaulting to 4. maxSelect
             // changes only for a positive image count.
-            maxCollageCount = getIntent().getIntExtra("com.melbera.camera.extra.EXTRA_SUPPORT_GIF_COUNT", 4);
+            maxVideoCount = getIntent().getIntExtra("com.melbera.camera.extra.EXTRA_SUPPORT_GIF_COUNT", 4);
             int count = intent.getIntExtra("com.melbera.camera.extra.IMAGE_NUM", 0);
             if (count > 0) {
                 maxSelect = count;
@@ -898,10 +898,10 @@ public class GalleryActivity extends XActivity {
         selectedColor = getResources().getColor(R.color.gallery_select_banner_selected_text_color);
         normalColor = getResources().getColor(R.color.navagation_bar_normal);
         pages = new ArrayList<>();
-        pages.add(new GalleryFragment2(albumListener, gridListener));
+        pages.add(new GalleryFragment2(selectionChangeListener, pageCallback));
         // Page 1 exists only when showVideo is true, and every use of pages.get(1) relies on that.
         if (showVideo) {
-            pages.add(new GalleryFragment(albumListener, gridListener));
+            pages.add(new GalleryFragment(selectionChangeListener, pageCallback));
             Analytics.logEvent("album", "video_show", templatePkgName == null ? "no_template" : templatePkgName);
         } else {
             selectBanner.setVisibility(View.GONE);
@@ -919,7 +919,7 @@ public class GalleryActivity extends XActivity {
         // cleared.
         if (hasInitialData) {
             initialThumbnails = new ArrayList<>(1);
-            BitmapBean data = (BitmapBean) intent.getParcelableExtra("data");
+            BitmapBean data = intent.getParcelableExtra("data");
             if (data != null) {
                 ThumbnailBean thumb = new ThumbnailBean();
                 thumb.setUri(data.uri);
@@ -964,7 +964,7 @@ public class GalleryActivity extends XActivity {
         super.onNewIntent(intent);
     }
 
-    @OnClick(2131689888)
+    @OnClick(R.id.num_layout)
     void onNumLayoutClicked() {
         dismissPopups();
         // Each click toggles the current tab between selecting all and selecting none.
@@ -972,7 +972,7 @@ public class GalleryActivity extends XActivity {
         applySelectAll(selectMode);
     }
 
-    @OnClick(2131689885)
+    @OnClick(R.id.ll_title)
     void onFolderListClicked() {
         if (folderPopup != null && !folderPopup.isShowing()) {
             folderPopup.showBelow(topPanel);
@@ -980,29 +980,29 @@ public class GalleryActivity extends XActivity {
         }
     }
 
-    @OnClick(2131689534)
+    @OnClick(R.id.back)
     void onBackBtnClicked() {
         // The page leaves check mode, or logs back and closes the activity.
         pages.get(tabIndex).onBackClick(backButton);
     }
 
-    @OnClick(2131689684)
+    @OnClick(R.id.cancel)
     void onCancelBtnClicked() {
         pages.get(tabIndex).onCancelClick(cancelButton);
     }
 
-    @OnClick(2131689891)
+    @OnClick(R.id.share)
     void onShareBtnClicked() {
         pages.get(tabIndex).onShareClick(shareButton);
     }
 
-    @OnClick(2131689892)
+    @OnClick(R.id.delete)
     void onDeleteBtnClicked() {
         dismissPopups();
         pages.get(tabIndex).onDeleteClick(deleteButton);
     }
 
-    @OnClick(2131689895)
+    @OnClick(R.id.my_album)
     void onAlbumBtnClicked() {
         if (tabIndex != 0) {
             switchTab(0);
@@ -1015,18 +1015,18 @@ public class GalleryActivity extends XActivity {
         AppPrefs.saveTemplateImageNum(templatePkgName, imageNum);
         Analytics.logEvent("album", "shoot_click", "click");
         Intent intent = new Intent(this, MainActivity.class);
-        intent.setFlags(872415232);
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("com.melbera.camera.extra.PAGE", 0);
         intent.putExtra("com.melbera.camera.extra.PACKAGE_NAME", templatePkgName);
         intent.putExtra("com.melbera.camera.extra.IMAGE_NUM", imageNum);
         intent.putExtra("com.melbera.camera.extra.SUPROTVIDEO", showVideo);
         startActivity(intent);
-        gridListener.onTabSelected(0);
-        gridListener.onTabSelected(1);
+        pageCallback.onTabSelected(0);
+        pageCallback.onTabSelected(1);
         overridePendingTransition(R.anim.push_down_in, R.anim.push_down_out);
     }
 
-    @OnClick(2131689896)
+    @OnClick(R.id.other_album)
     void onOtherAlbumBtnClicked() {
         if (tabIndex != 1) {
             dismissPopups();
@@ -1035,7 +1035,7 @@ public class GalleryActivity extends XActivity {
         }
     }
 
-    @OnClick(2131689902)
+    @OnClick(R.id.select_next)
     void onSelectNextBtnClicked() {
         // An empty selection only shows a toast, and nothing is launched.
         if (selectedImages.size() > 0) {
@@ -1089,7 +1089,7 @@ public class GalleryActivity extends XActivity {
                         Bundle bundle = new Bundle();
                         bundle.putParcelableArrayList("images", GalleryActivity.this.selectedImages);
                         intent.putExtra("images", bundle);
-                        GalleryActivity.this.setResult(-1, intent);
+                        GalleryActivity.this.setResult(Activity.RESULT_OK, intent);
                         GalleryActivity.this.finish();
                     } else {
                         if (GalleryActivity.this.selectedImages.size() == 1
@@ -1152,7 +1152,7 @@ public class GalleryActivity extends XActivity {
         }
     }
 
-    @OnClick(2131689901)
+    @OnClick(R.id.select_delete_all)
     void onSelectDeleteAllBtnClick() {
         // Does nothing when the selection is already empty.
         if (selectedImages.size() > 0) {
@@ -1309,8 +1309,8 @@ public class GalleryActivity extends XActivity {
         // 101 is the preview request, and its result goes to the current page.
         if (requestCode == 101) {
             pages.get(tabIndex).onActivityResult(requestCode, resultCode, data);
-        } else if (requestCode != 106 && requestCode != 108 || resultCode != -1) {
-            if (requestCode == 107 && resultCode == -1) {
+        } else if (requestCode != 106 && requestCode != 108 || resultCode != RESULT_OK) {
+            if (requestCode == 107 && resultCode == RESULT_OK) {
                 finish();
             }
         } else {
@@ -1377,18 +1377,16 @@ public class GalleryActivity extends XActivity {
         }
     }
 
-    public int getCheckedDelta() {
-        // Example: 5 checked with an offset of 2 gives 3.
-        return checkedCount - scrollOffset;
+    public int getCheckedPictureCount() {
+        // Example: 5 checked with 2 videos among them gives 3.
+        return checkedCount - checkedVideoCount;
     }
 
-    public int getScrollOffset() {
-        return scrollOffset;
+    public int getCheckedVideoCount() {
+        return checkedVideoCount;
     }
 
     public void refreshSelectViews() {
-        int childCount = scrollViewLayout.getChildCount();
-        for (int i = 0; i < childCount; i++) {}
         updateTabStyle(tabIndex);
     }
 
@@ -1780,7 +1778,7 @@ public class GalleryActivity extends XActivity {
                     // Videos longer than 30 seconds get a one-time hint
                     if (bean.getDuration() > 30000L && AppPrefs.isShowTipSelBeyond30sVideo()) {
                         AppPrefs.setShowTipSelBeyond30sVideo(false);
-                        showLongVideoDialog((Context) this, (DialogInterface.OnClickListener) null);
+                        showLongVideoDialog(this, null);
                     }
                 } else {
                     selectTips.setText(getString(R.string.select_photos, Integer.valueOf(maxSelect),
@@ -1816,8 +1814,8 @@ public class GalleryActivity extends XActivity {
                 closeView.setTag("close");
                 closeView.setImageResource(R.drawable.icon_collage_select_cancle);
                 RelativeLayout.LayoutParams closeParams = new RelativeLayout.LayoutParams(closeSize, closeSize);
-                closeParams.addRule(10, -1);
-                closeParams.addRule(9, -1);
+                closeParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+                closeParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
                 layout.addView(closeView, closeParams);
                 View.OnClickListener removeListener = new View.OnClickListener() {
                     @Override
@@ -1866,7 +1864,7 @@ public class GalleryActivity extends XActivity {
                 scrollViewLayout.post(new Runnable() {
                     @Override
                     public void run() {
-                        scrollView.fullScroll(66);
+                        scrollView.fullScroll(View.FOCUS_RIGHT);
                     }
                 });
                 if (selectedImages.size() >= 2 && selectDeleteAllButton.getVisibility() != View.VISIBLE) {
@@ -1897,10 +1895,10 @@ public class GalleryActivity extends XActivity {
         String text = AppContext.getContext().getResources().getString(R.string.sel_beyond_30s_video_dialog_msg);
         SpannableString message = new SpannableString(text);
         // The "1" in the message text is drawn as the emoji image
-        int indexOf = text.indexOf("1");
+        int emojiIndex = text.indexOf("1");
         // The message string must contain a "1". Otherwise indexOf returns -1 and the span range
         // starts below 0.
-        message.setSpan(span, indexOf, indexOf + 1, 1);
+        message.setSpan(span, emojiIndex, emojiIndex + 1, 1);
         builder.setMessage(message);
         AlertDialog dialog = builder.create();
         dialog.setCancelable(true);
@@ -1928,10 +1926,10 @@ public class GalleryActivity extends XActivity {
             } else {
                 ToastUtils.showMessage(getString(R.string.already_select_photo_one, Integer.valueOf(maxSelect)));
             }
-        } else if (type != 1 && type != 4 || getVideoCount() < maxCollageCount) {
+        } else if (type != 1 && type != 4 || getVideoCount() < maxVideoCount) {
             allowed = true;
         } else {
-            ToastUtils.showMessage(getString(R.string.collage_video_max_tip, Integer.valueOf(maxCollageCount)));
+            ToastUtils.showMessage(getString(R.string.collage_video_max_tip, Integer.valueOf(maxVideoCount)));
         }
         return allowed;
     }
@@ -2103,13 +2101,12 @@ public class GalleryActivity extends XActivity {
     }
 
     public void requestStoragePermission() {
-        boolean denied = true;
         // Runs only when the permission still needs requesting. The request code 4008 is matched
         // in onRequestPermissionsResult.
         if (PermissionUtils.shouldRequest("android.permission.WRITE_EXTERNAL_STORAGE")) {
             Analytics.logEvent("permission_gallery", "storage_dlg_show", String.valueOf(true));
-            permissionDenied = PermissionUtils.requestPermission(this, 4008,
-                    "android.permission.WRITE_EXTERNAL_STORAGE") ? false : denied;
+            permissionDenied = !PermissionUtils.requestPermission(this, 4008,
+                    "android.permission.WRITE_EXTERNAL_STORAGE");
         }
     }
 
@@ -2122,7 +2119,7 @@ public class GalleryActivity extends XActivity {
             for (; index < permissions.length; index++) {
                 // A result of 0 for the storage permission counts as granted; other permissions in
                 // the result are ignored.
-                if (grantResults[index] == 0
+                if (grantResults[index] == PackageManager.PERMISSION_GRANTED
                         && permissions[index].equals("android.permission.WRITE_EXTERNAL_STORAGE")) {
                     granted = true;
                 }
@@ -2221,14 +2218,10 @@ public class GalleryActivity extends XActivity {
         @Override
         public void onPageScrollStateChanged(int state) {
             // State 1 is treated as dragging; any other state ends the drag.
-            if (state == 1) {
-                dragging = true;
-            } else {
-                dragging = false;
-            }
+            dragging = state == ViewPager.SCROLL_STATE_DRAGGING;
             // Once the scroll state returns to 0, the indicator snaps to the current tab's rest
             // position.
-            if (state == 0) {
+            if (state == ViewPager.SCROLL_STATE_IDLE) {
                 resetIndicator(tabIndex);
             }
         }

@@ -117,22 +117,22 @@ public class GalleryFragment2 extends BaseFragment {
 
     @Override
     public boolean onBackKey(int keyCode, KeyEvent event) {
-        boolean z = true;
+        boolean consumed = true;
         // keyCode 4 is the Back key. Returning false passes the key on to default handling.
-        if (!isAdded() || keyCode != 4) {
+        if (!isAdded() || keyCode != KeyEvent.KEYCODE_BACK) {
             return false;
         }
         // Back is consumed in priority order. An open share layer is closed first, otherwise check
         // mode is cleared. With neither present the key is not consumed.
-        if (this.shareLayer != null && this.shareLayer.getVisibility() == 0) {
-            this.shareLayer.setVisibility(8);
-            this.shade.setVisibility(8);
+        if (this.shareLayer != null && this.shareLayer.getVisibility() == View.VISIBLE) {
+            this.shareLayer.setVisibility(View.GONE);
+            this.shade.setVisibility(View.GONE);
         } else if (this.adapter == null || !this.adapter.isCheckMode()) {
-            z = false;
+            consumed = false;
         } else {
             this.activity.clearGridChecks(this.adapter);
         }
-        return z;
+        return consumed;
     }
 
     @Override
@@ -147,17 +147,17 @@ public class GalleryFragment2 extends BaseFragment {
             return;
         }
         if (data != null) {
-            int need_refresh = data.getIntExtra("need_refresh", 0);
-            if (need_refresh == 1) {
+            int needRefresh = data.getIntExtra("need_refresh", 0);
+            if (needRefresh == 1) {
                 setNeedReload(true);
                 loadThumbnails();
-            } else if (need_refresh == 5) {
+            } else if (needRefresh == 5) {
                 setNeedReload(true);
                 loadThumbnails();
                 if (this.galleryCallback != null) {
                     this.galleryCallback.onTabSelected(1);
                 }
-            } else if (need_refresh == 4) {
+            } else if (needRefresh == 4) {
                 setNeedReload(true);
                 loadThumbnails();
                 if (this.galleryCallback != null) {
@@ -204,17 +204,16 @@ public class GalleryFragment2 extends BaseFragment {
                         // Sharing is attempted only for installed apps. Check mode is left and the
                         // layer closed whether or not the share succeeded.
                         if (ShareHelper.isAppInstalled(GalleryFragment2.this.activity, itemData.getPackageName())) {
-                            shared = ShareHelper.share(GalleryFragment2.this.activity, itemData.getPackageName(), itemData.getClassName(), GalleryFragment2.this.collectUris(), GalleryFragment2.this.activity.getCheckedDelta(), GalleryFragment2.this.activity.getScrollOffset());
+                            shared = ShareHelper.share(GalleryFragment2.this.activity, itemData.getPackageName(), itemData.getClassName(), GalleryFragment2.this.collectUris(), GalleryFragment2.this.activity.getCheckedPictureCount(), GalleryFragment2.this.activity.getCheckedVideoCount());
                             GalleryFragment2.this.adapter.setCheckMode(false);
-                            GalleryFragment2.this.shareLayer.setVisibility(8);
-                            GalleryFragment2.this.shade.setVisibility(8);
+                            GalleryFragment2.this.shareLayer.setVisibility(View.GONE);
+                            GalleryFragment2.this.shade.setVisibility(View.GONE);
                             if (!shared) {
-                                Toast.makeText(GalleryFragment2.this.activity, R.string.not_install, 0).show();
+                                Toast.makeText(GalleryFragment2.this.activity, R.string.not_install, Toast.LENGTH_SHORT).show();
                             }
                         } else {
-                            Toast.makeText(GalleryFragment2.this.activity, R.string.not_install, 0).show();
+                            Toast.makeText(GalleryFragment2.this.activity, R.string.not_install, Toast.LENGTH_SHORT).show();
                         }
-                        shareImageItem.getItemData().getClassName();
                     }
                 }
             });
@@ -223,27 +222,27 @@ public class GalleryFragment2 extends BaseFragment {
             this.shade.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    GalleryFragment2.this.shareLayer.setVisibility(8);
-                    GalleryFragment2.this.shade.setVisibility(8);
+                    GalleryFragment2.this.shareLayer.setVisibility(View.GONE);
+                    GalleryFragment2.this.shade.setVisibility(View.GONE);
                     return true;
                 }
             });
         }
-        this.shareLayer.setVisibility(0);
-        this.shade.setVisibility(0);
+        this.shareLayer.setVisibility(View.VISIBLE);
+        this.shade.setVisibility(View.VISIBLE);
     }
 
     /**
      * Requires shareGrid, which only exists after showShareLayer has run. onShareClick calls them
      * in that order.
      */
-    private void setShareList(int checkedPosition, int firstPosition) {
+    private void setShareList(int pictureCount, int videoCount) {
         if (this.shareAdapter == null) {
-            this.shareAdapter = new ShareAdapter(this.activity, ShareHelper.getShareItems(this.activity, checkedPosition, firstPosition));
+            this.shareAdapter = new ShareAdapter(this.activity, ShareHelper.getShareItems(this.activity, pictureCount, videoCount));
             this.shareGrid.setAdapter(this.shareAdapter);
             return;
         }
-        this.shareAdapter.setItems(ShareHelper.getShareItems(this.activity, checkedPosition, firstPosition));
+        this.shareAdapter.setItems(ShareHelper.getShareItems(this.activity, pictureCount, videoCount));
         this.shareAdapter.notifyDataSetChanged();
     }
 
@@ -254,11 +253,11 @@ public class GalleryFragment2 extends BaseFragment {
     private ArrayList<Uri> collectUris() {
         ArrayList<ThumbnailBean> checkedPhotos = this.adapter.getCheckedBeans();
         int size = checkedPhotos.size();
-        ArrayList<Uri> arrayList = new ArrayList<>(size);
+        ArrayList<Uri> checkedUris = new ArrayList<>(size);
         for (int i = 0; i < size; i++) {
-            arrayList.add(checkedPhotos.get(i).getUri());
+            checkedUris.add(checkedPhotos.get(i).getUri());
         }
-        return arrayList;
+        return checkedUris;
     }
 
     @Override
@@ -298,42 +297,42 @@ public class GalleryFragment2 extends BaseFragment {
             }
 
             @Override
-            public void onPostExecute(ArrayList<ThumbnailBean> thumbnailBeans) {
-                applyThumbnails(thumbnailBeans);
+            public void onPostExecute(ArrayList<ThumbnailBean> loadedThumbnails) {
+                applyThumbnails(loadedThumbnails);
             }
 
             public ArrayList<ThumbnailBean> loadThumbnailsInBackground(String... args) {
                 return ImageBeanUtil.loadThumbnails(GalleryFragment2.this.activity, args[0]);
             }
 
-            public void applyThumbnails(ArrayList<ThumbnailBean> arrayList) {
+            public void applyThumbnails(ArrayList<ThumbnailBean> loadedThumbnails) {
                 // On an empty or null result the list is made invisible rather than gone, and the
                 // method returns before thumbnails is replaced, so the previous list is kept.
-                if (arrayList == null || arrayList.size() == 0) {
-                    GalleryFragment2.this.ensureEmptyView().setVisibility(0);
-                    GalleryFragment2.this.listView.setVisibility(4);
+                if (loadedThumbnails == null || loadedThumbnails.size() == 0) {
+                    GalleryFragment2.this.ensureEmptyView().setVisibility(View.VISIBLE);
+                    GalleryFragment2.this.listView.setVisibility(View.INVISIBLE);
                     return;
                 }
-                GalleryFragment2.this.listView.setVisibility(0);
+                GalleryFragment2.this.listView.setVisibility(View.VISIBLE);
                 if (GalleryFragment2.this.emptyView != null) {
-                    GalleryFragment2.this.emptyView.setVisibility(8);
+                    GalleryFragment2.this.emptyView.setVisibility(View.GONE);
                 }
-                GalleryFragment2.this.thumbnails = arrayList;
+                GalleryFragment2.this.thumbnails = loadedThumbnails;
                 // accessOrder false keeps insertion order, so sections stay in the order the
                 // section builder adds them.
-                LinkedHashMap<String, Integer> linkedHashMap = new LinkedHashMap<>(5, 1.0f, false);
+                LinkedHashMap<String, Integer> sectionCounts = new LinkedHashMap<>(5, 1.0f, false);
                 if (GalleryFragment2.this.sortSetting == null) {
                     GalleryFragment2.this.sortSetting = new SortConfig();
                 }
-                ArrayList<Object> buildSectionsWithAds = GalleryFragment2.this.activity.groupByDateWithAds(arrayList, linkedHashMap, GalleryFragment2.this.sortSetting, 3, GalleryFragment2.this.adItems);
+                ArrayList<Object> sectionItems = GalleryFragment2.this.activity.groupByDateWithAds(loadedThumbnails, sectionCounts, GalleryFragment2.this.sortSetting, 3, GalleryFragment2.this.adItems);
                 // The adapter is created once; later loads feed it new data so its mode and
                 // selection listener survive reloads.
                 if (GalleryFragment2.this.adapter == null) {
-                    GalleryFragment2.this.adapter = new ListGridAdapter(buildSectionsWithAds, linkedHashMap, 3, GalleryFragment2.this.activity, GalleryFragment2.this.sortSetting.getSortType());
+                    GalleryFragment2.this.adapter = new ListGridAdapter(sectionItems, sectionCounts, 3, GalleryFragment2.this.activity, GalleryFragment2.this.sortSetting.getSortType());
                     GalleryFragment2.this.adapter.setMode(0);
                     GalleryFragment2.this.adapter.setOnSelectionChangeListener(GalleryFragment2.this.selectionListener);
                 } else {
-                    GalleryFragment2.this.adapter.setData(buildSectionsWithAds, linkedHashMap, GalleryFragment2.this.sortSetting.getSortType());
+                    GalleryFragment2.this.adapter.setData(sectionItems, sectionCounts, GalleryFragment2.this.sortSetting.getSortType());
                 }
                 if (GalleryFragment2.this.listView != null) {
                     GalleryFragment2.this.listView.setAdapter(GalleryFragment2.this.adapter);
@@ -345,22 +344,22 @@ public class GalleryFragment2 extends BaseFragment {
     public void showDeleteDialog() {
         // The dialog is built once and reused. Back cancels it, but touches outside do not.
         if (this.deleteDialog == null) {
-            AlertDialog.Builder title = new AlertDialog.Builder(this.activity).setTitle(R.string.tip);
-            title.setMessage(R.string.gallery_delete_dialog_message);
-            title.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this.activity).setTitle(R.string.tip);
+            builder.setMessage(R.string.gallery_delete_dialog_message);
+            builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     GalleryFragment2.this.deleteDialog.dismiss();
                 }
             });
-            title.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     GalleryFragment2.this.deleteSelected();
                     GalleryFragment2.this.deleteDialog.dismiss();
                 }
             });
-            this.deleteDialog = title.create();
+            this.deleteDialog = builder.create();
             this.deleteDialog.setCancelable(true);
             this.deleteDialog.setCanceledOnTouchOutside(false);
             this.deleteDialog.show();
@@ -379,10 +378,10 @@ public class GalleryFragment2 extends BaseFragment {
                 protected void onPreExecute() {
                     super.onPreExecute();
                     if (GalleryFragment2.this.progressDialog == null) {
-                        GalleryFragment2.this.progressDialog = new ProgressDialog(GalleryFragment2.this.activity, 3);
+                        GalleryFragment2.this.progressDialog = new ProgressDialog(GalleryFragment2.this.activity, ProgressDialog.THEME_HOLO_LIGHT);
                         GalleryFragment2.this.progressDialog.setCancelable(false);
                         GalleryFragment2.this.progressDialog.setCanceledOnTouchOutside(false);
-                        GalleryFragment2.this.progressDialog.setProgressStyle(1);
+                        GalleryFragment2.this.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                         GalleryFragment2.this.progressDialog.setMax(selected.size());
                         GalleryFragment2.this.progressDialog.setTitle(R.string.doing_delete);
                         GalleryFragment2.this.progressDialog.setProgress(0);
@@ -409,8 +408,8 @@ public class GalleryFragment2 extends BaseFragment {
                 }
 
                 @Override
-                public void onPostExecute(ArrayList<ThumbnailBean> arrayList) {
-                    onDeleteFinished(arrayList);
+                public void onPostExecute(ArrayList<ThumbnailBean> deletedBeans) {
+                    onDeleteFinished(deletedBeans);
                 }
 
                 protected void onDeleteProgress(Integer... values) {
@@ -421,7 +420,7 @@ public class GalleryFragment2 extends BaseFragment {
                 }
 
                 protected ArrayList<ThumbnailBean> deleteInBackground(Void... params) {
-                    final ArrayList arrayList = new ArrayList();
+                    final ArrayList deletedBeans = new ArrayList();
                     ImageBeanUtil.deleteImages(GalleryFragment2.this.activity, PathConverter.toPaths(selected), new ThumbnailCallback<ThumbnailBean>() {
                         @Override
                         public void onFinished(boolean success) {
@@ -433,11 +432,11 @@ public class GalleryFragment2 extends BaseFragment {
                             // Only successful deletes are collected; that list is what is removed
                             // from thumbnails afterwards.
                             if (success) {
-                                arrayList.add(thumbnailBean);
+                                deletedBeans.add(thumbnailBean);
                             }
                         }
                     }, true);
-                    return arrayList;
+                    return deletedBeans;
                 }
 
                 protected void onDeleteFinished(ArrayList<ThumbnailBean> deleted) {
@@ -445,9 +444,9 @@ public class GalleryFragment2 extends BaseFragment {
                     // The success message appears only when every selected item was deleted. For
                     // example, 5 selected with 4 deleted shows the failure message.
                     if (deleted.size() == size) {
-                        Toast.makeText(GalleryFragment2.this.activity, R.string.delete_success, 0).show();
+                        Toast.makeText(GalleryFragment2.this.activity, R.string.delete_success, Toast.LENGTH_SHORT).show();
                     } else {
-                        Toast.makeText(GalleryFragment2.this.activity, R.string.delete_fail, 0).show();
+                        Toast.makeText(GalleryFragment2.this.activity, R.string.delete_fail, Toast.LENGTH_SHORT).show();
                     }
                     if (GalleryFragment2.this.galleryCallback != null) {
                         GalleryFragment2.this.galleryCallback.onTabSelected(1);
@@ -456,15 +455,15 @@ public class GalleryFragment2 extends BaseFragment {
                     // rebuilt with buildSections, so no ad items are placed.
                     GalleryFragment2.this.thumbnails.removeAll(deleted);
                     if (GalleryFragment2.this.thumbnails.size() == 0) {
-                        GalleryFragment2.this.ensureEmptyView().setVisibility(0);
+                        GalleryFragment2.this.ensureEmptyView().setVisibility(View.VISIBLE);
                     }
                     GalleryFragment2.this.adapter.clearChecked();
-                    LinkedHashMap<String, Integer> linkedHashMap = new LinkedHashMap<>(5, 1.0f, false);
+                    LinkedHashMap<String, Integer> sectionCounts = new LinkedHashMap<>(5, 1.0f, false);
                     if (GalleryFragment2.this.sortSetting == null) {
                         GalleryFragment2.this.sortSetting = new SortConfig();
                     }
-                    ArrayList<Object> arrayList = GalleryFragment2.this.activity.groupByDate(GalleryFragment2.this.thumbnails, linkedHashMap, GalleryFragment2.this.sortSetting, 3);
-                    GalleryFragment2.this.adapter.setData(arrayList, linkedHashMap, GalleryFragment2.this.sortSetting.getSortType());
+                    ArrayList<Object> sectionItems = GalleryFragment2.this.activity.groupByDate(GalleryFragment2.this.thumbnails, sectionCounts, GalleryFragment2.this.sortSetting, 3);
+                    GalleryFragment2.this.adapter.setData(sectionItems, sectionCounts, GalleryFragment2.this.sortSetting.getSortType());
                     GalleryFragment2.this.adapter.setCheckMode(false);
                     super.onPostExecute(deleted);
                 }
@@ -510,9 +509,9 @@ public class GalleryFragment2 extends BaseFragment {
     public void onBackClick(View view) {
         // Closing the share layer does not end the click. The check-mode or exit branch below
         // still runs in the same call.
-        if (this.shareLayer != null && this.shareLayer.getVisibility() == 0) {
-            this.shareLayer.setVisibility(8);
-            this.shade.setVisibility(8);
+        if (this.shareLayer != null && this.shareLayer.getVisibility() == View.VISIBLE) {
+            this.shareLayer.setVisibility(View.GONE);
+            this.shade.setVisibility(View.GONE);
         }
         if (this.adapter != null) {
             if (this.adapter.isCheckMode()) {
@@ -530,7 +529,7 @@ public class GalleryFragment2 extends BaseFragment {
     @Override
     public void onShareClick(View view) {
         showShareLayer();
-        setShareList(this.activity.getCheckedDelta(), this.activity.getScrollOffset());
+        setShareList(this.activity.getCheckedPictureCount(), this.activity.getCheckedVideoCount());
     }
 
     @Override
@@ -556,12 +555,12 @@ public class GalleryFragment2 extends BaseFragment {
                 this.emptyView = this.rootView.findViewById(R.id.empty_gallery_layout_id);
             }
             if (this.emptyView != null) {
-                TextView textView = (TextView) this.emptyView.findViewById(R.id.empty_title);
-                TextView textView2 = (TextView) this.emptyView.findViewById(R.id.empty_content);
-                View findViewById = this.emptyView.findViewById(R.id.empty_bt);
-                textView.setText(R.string.gallery_empty_title);
-                textView2.setText(R.string.gallery_empty_content);
-                findViewById.setVisibility(0);
+                TextView textTitle = (TextView) this.emptyView.findViewById(R.id.empty_title);
+                TextView textContent = (TextView) this.emptyView.findViewById(R.id.empty_content);
+                View buttonGoto = this.emptyView.findViewById(R.id.empty_bt);
+                textTitle.setText(R.string.gallery_empty_title);
+                textContent.setText(R.string.gallery_empty_content);
+                buttonGoto.setVisibility(View.VISIBLE);
             }
         }
         return this.emptyView;
@@ -570,12 +569,12 @@ public class GalleryFragment2 extends BaseFragment {
     public void hideShareLayer() {
         // Visibility of the shade decides whether anything is hidden, since the two views are
         // always shown and hidden together.
-        if (this.shade != null && this.shade.getVisibility() == 0) {
+        if (this.shade != null && this.shade.getVisibility() == View.VISIBLE) {
             if (this.shareLayer != null) {
-                this.shareLayer.setVisibility(8);
+                this.shareLayer.setVisibility(View.GONE);
             }
             if (this.shade != null) {
-                this.shade.setVisibility(8);
+                this.shade.setVisibility(View.GONE);
             }
         }
     }

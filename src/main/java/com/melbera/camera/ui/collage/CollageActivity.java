@@ -204,7 +204,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
     private ImageView normalPuzzleIcon;
     private LinearLayout bottomMenuLayout;
     private ImageView frameIcon;
-    private TextView hintText;
+    private TextView saveText;
     private FilterBean savedFilterBean;
     private View textTab;
     private ProgressBarView progressBarView;
@@ -285,7 +285,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
     private CollageCoverView coverView;
     private TextView cropText;
     private MagazineTempletBar magazineTempletBar;
-    private BottomInsideBarView bottomBar3;
+    private BottomInsideBarView insideBottomBar;
     private CollageFilterBarView collageFilterBar;
     private Map<BitmapBean, Bitmap> cachedBitmapMap;
     private View lastChildView;
@@ -634,10 +634,10 @@ public class CollageActivity extends MediaEditBaseActivity implements
 
     private View frameTab;
 
-    private TextView confirmTextView;
+    private TextView exitText;
 
 
-    private LinearLayout bottomLayout2;
+    private LinearLayout editOperationLayout;
 
 
     /**
@@ -1053,7 +1053,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
 	// UI
 	private RelativeLayout containerLayout;
 	private View borderAdjustLayout;
-	private TextView titleText2;
+	private TextView collageTitleText;
 	
 	
 	// ImageBean
@@ -1147,12 +1147,12 @@ public class CollageActivity extends MediaEditBaseActivity implements
 					return true;
 				}
 			});
-			titleText2 = (TextView) findViewById(R.id.collage_title);
-			hintText = (TextView) findViewById(R.id.save);
-			confirmTextView = (TextView) findViewById(R.id.exit);
+			collageTitleText = (TextView) findViewById(R.id.collage_title);
+			saveText = (TextView) findViewById(R.id.save);
+			exitText = (TextView) findViewById(R.id.exit);
 
-			TextViewUtils.applyTypeface(titleText2);
-			TextViewUtils.applyTypeface(hintText, confirmTextView);
+			TextViewUtils.applyTypeface(collageTitleText);
+			TextViewUtils.applyTypeface(saveText, exitText);
 
 			// Created on the UI thread in onCreate, so it posts to the main looper.
 			handler = new Handler();
@@ -1260,7 +1260,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
 		}
 
 		if (isFromTemplate()) {
-			titleText2.setText(R.string.entrance_template);
+			collageTitleText.setText(R.string.entrance_template);
 		}
 
 		emojiHelper = new EmojiManager(this);
@@ -1339,7 +1339,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
     private View magazineTab;
     private View videoModeTab;
     private TextView graffitiTabText;
-    private LinearLayout bottomBar2;
+    private LinearLayout outsideBottomBar;
     private View videoSoundTab;
     private TextView stickerTabText;
     private TextView normalPuzzleText;
@@ -1391,9 +1391,9 @@ public class CollageActivity extends MediaEditBaseActivity implements
 
         frameNewFlag = findViewById(R.id.frame_new_flag);
 
-        bottomLayout2 = findViewById(R.id.edit_operation_view);
+        editOperationLayout = findViewById(R.id.edit_operation_view);
 
-        bottomBar2 = findViewById(R.id.bottom_layout_outside);
+        outsideBottomBar = findViewById(R.id.bottom_layout_outside);
 
         templetBar = findViewById(R.id.template_bar);
 
@@ -1543,8 +1543,8 @@ public class CollageActivity extends MediaEditBaseActivity implements
         videoSoundTab.setOnClickListener(this);
         watermarkTab.setOnClickListener(this);
         closeLayout.setOnClickListener(this);
-        hintText.setOnClickListener(this);
-        confirmTextView.setOnClickListener(this);
+        saveText.setOnClickListener(this);
+        exitText.setOnClickListener(this);
         replaceLayout.setOnClickListener(this);
         rotateLayout.setOnClickListener(this);
         mirrorLayout.setOnClickListener(this);
@@ -1696,7 +1696,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
 
             layoutMode = 1;
 
-            titleText2.setText(R.string.entrance_template);
+            collageTitleText.setText(R.string.entrance_template);
 
             normalPuzzleTab.setVisibility(View.GONE);
             frameTab.setVisibility(View.GONE);
@@ -1726,7 +1726,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
 
             layoutMode = 0;
 
-            titleText2.setText(R.string.entrance_edit);
+            collageTitleText.setText(R.string.entrance_edit);
 
             ArrayList<Templet> templets;
 
@@ -2259,7 +2259,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
         return bRet;
     }
 
-    private Animation fadeAnimation;
+    private Animation topInAnimation;
     private TextView timeTipText;
     private LinearLayout editMenuLayout;
     private TextView countText;
@@ -2839,27 +2839,27 @@ public class CollageActivity extends MediaEditBaseActivity implements
 
     private AlertDialog alertDialog;
 
-    private com.melbera.camera.ui.BackgroundBarView backgroundBar2;
+    private com.melbera.camera.ui.BackgroundBarView backgroundBarView;
     private LinearLayout backgroundOptionsLayout;
-    private AlphaAnimation fadeAnimation2;
+    private AlphaAnimation fadeInAnimation;
 
 
     /**
-     * Hides every bottomBar2 child first, then resets filter, watermark, sticker and graffiti
+     * Hides every outsideBottomBar child first, then resets filter, watermark, sticker and graffiti
      * state before showing the panel for viewId. Each branch returns after showing exactly one
      * panel.
      */
     private void selectToolbarItem(int viewId) {
-        int childCount = this.bottomBar2.getChildCount();
+        int childCount = this.outsideBottomBar.getChildCount();
         for (int idx = 0; idx < childCount; idx++) {
-            this.bottomBar2.getChildAt(idx).setVisibility(View.GONE);
+            this.outsideBottomBar.getChildAt(idx).setVisibility(View.GONE);
         }
         if (viewId == R.id.ll_collage_filter) {
             this.collageLayout.setFilterMode(true);
         } else {
             this.collageLayout.setFilterMode(false);
-            if (isFromTemplate() && this.bottomBar3 != null) {
-                this.bottomBar3.setVisibility(View.INVISIBLE);
+            if (isFromTemplate() && this.insideBottomBar != null) {
+                this.insideBottomBar.setVisibility(View.INVISIBLE);
             }
         }
         setWatermarkVisible(true);
@@ -2988,9 +2988,9 @@ public class CollageActivity extends MediaEditBaseActivity implements
     }
 
     private com.melbera.camera.ui.BackgroundBarView getBackgroundBarView() {
-        if (this.backgroundBar2 == null) {
-            this.backgroundBar2 = (com.melbera.camera.ui.BackgroundBarView) ((ViewStub) findViewById(R.id.background_bar_stub)).inflate();
-            this.backgroundBar2.setOnClickListener(new com.melbera.camera.ui.BackgroundBarView.BackgroundListener() {
+        if (this.backgroundBarView == null) {
+            this.backgroundBarView = (com.melbera.camera.ui.BackgroundBarView) ((ViewStub) findViewById(R.id.background_bar_stub)).inflate();
+            this.backgroundBarView.setOnClickListener(new com.melbera.camera.ui.BackgroundBarView.BackgroundListener() {
                 @Override
                 public void onBackgroundChanged(BackgroundBean bg) {
                     // A null background is ignored. Type 3 applies a colour and type 4 decodes a
@@ -3019,13 +3019,13 @@ public class CollageActivity extends MediaEditBaseActivity implements
                 }
             });
         }
-        return this.backgroundBar2;
+        return this.backgroundBarView;
     }
 
 
     private void initBottomInsideBar() {
-        this.bottomBar3 = (BottomInsideBarView) ((ViewStub) findViewById(R.id.bottom_layout_inside_stub)).inflate();
-        this.bottomBar3.setOnProgressChangeListener(new CustomNumSeekBarListener() {
+        this.insideBottomBar = (BottomInsideBarView) ((ViewStub) findViewById(R.id.bottom_layout_inside_stub)).inflate();
+        this.insideBottomBar.setOnProgressChangeListener(new CustomNumSeekBarListener() {
             @Override
             public void onProgressChanged(CustomNumSeekBar seekBar, int progress, boolean fromUser) {
                 CollageActivity.this.progressText.setText("" + progress);
@@ -3040,20 +3040,20 @@ public class CollageActivity extends MediaEditBaseActivity implements
             public void onStartTrackingTouch(CustomNumSeekBar seekBar) {
                 // The main bar fades out while the slider is dragged and comes back on release,
                 // when the final progress is applied.
-                CollageActivity.this.bottomBar2.startAnimation(CollageActivity.this.getFadeOutAnimation());
-                CollageActivity.this.bottomBar2.setVisibility(View.INVISIBLE);
+                CollageActivity.this.outsideBottomBar.startAnimation(CollageActivity.this.getFadeOutAnimation());
+                CollageActivity.this.outsideBottomBar.setVisibility(View.INVISIBLE);
                 CollageActivity.this.progressLayout.setVisibility(View.VISIBLE);
             }
 
             @Override
             public void onStopTrackingTouch(CustomNumSeekBar seekBar) {
-                CollageActivity.this.bottomBar2.startAnimation(CollageActivity.this.getFadeInAnimation());
-                CollageActivity.this.bottomBar2.setVisibility(View.VISIBLE);
+                CollageActivity.this.outsideBottomBar.startAnimation(CollageActivity.this.getFadeInAnimation());
+                CollageActivity.this.outsideBottomBar.setVisibility(View.VISIBLE);
                 CollageActivity.this.progressLayout.setVisibility(View.GONE);
                 CollageActivity.this.applyFilterIntensity(seekBar.getProgress());
             }
         });
-        this.bottomBar3.setOnClickListener(this);
+        this.insideBottomBar.setOnClickListener(this);
     }
 
     /**
@@ -3061,13 +3061,13 @@ public class CollageActivity extends MediaEditBaseActivity implements
      * the first frame. The fade lasts 180 ms.
      */
     public Animation getFadeInAnimation() {
-        if (this.fadeAnimation2 == null) {
-            this.fadeAnimation2 = new AlphaAnimation(0.0f, 1.0f);
-            this.fadeAnimation2.setDuration(180);
+        if (this.fadeInAnimation == null) {
+            this.fadeInAnimation = new AlphaAnimation(0.0f, 1.0f);
+            this.fadeInAnimation.setDuration(180);
         } else {
-            this.fadeAnimation2.reset();
+            this.fadeInAnimation.reset();
         }
-        return this.fadeAnimation2;
+        return this.fadeInAnimation;
     }
 
     public Animation getFadeOutAnimation() {
@@ -3082,14 +3082,14 @@ public class CollageActivity extends MediaEditBaseActivity implements
 
     @Override
     public void showBottomBarName(String action) {
-        if (this.bottomBar3 == null) {
+        if (this.insideBottomBar == null) {
             initBottomInsideBar();
         }
-        this.bottomBar3.setNameText(action);
+        this.insideBottomBar.setNameText(action);
         // Coming from a template, the inside bar stays invisible for name-only updates but is
         // shown as type 2 for progress updates.
         if (isFromTemplate()) {
-            this.bottomBar3.setVisibility(View.INVISIBLE);
+            this.insideBottomBar.setVisibility(View.INVISIBLE);
         } else {
             switchBottomBar(false, 1);
         }
@@ -3097,13 +3097,13 @@ public class CollageActivity extends MediaEditBaseActivity implements
 
     @Override
     public void showBottomBarProgress(int pos, int texid) {
-        if (this.bottomBar3 == null) {
+        if (this.insideBottomBar == null) {
             initBottomInsideBar();
         }
-        this.bottomBar3.setProgress(pos);
+        this.insideBottomBar.setProgress(pos);
         if (isFromTemplate()) {
-            this.bottomBar3.setVisibility(View.VISIBLE);
-            this.bottomBar3.setType(2);
+            this.insideBottomBar.setVisibility(View.VISIBLE);
+            this.insideBottomBar.setType(2);
         } else {
             switchBottomBar(false, 2);
         }
@@ -3111,22 +3111,22 @@ public class CollageActivity extends MediaEditBaseActivity implements
 
     @Override
     public void switchBottomBar(boolean b, int pos) {
-        if (this.bottomBar3 == null) {
+        if (this.insideBottomBar == null) {
             initBottomInsideBar();
         }
-        if (b && this.bottomLayout2.getVisibility() == View.GONE) {
-            this.bottomLayout2.setVisibility(View.VISIBLE);
-            this.bottomBar3.setVisibility(View.GONE);
-            this.bottomLayout2.startAnimation(getBottomInAnimation());
-            this.bottomBar3.startAnimation(getTopOutAnimation());
-        } else if (!b && this.bottomBar3.getVisibility() == View.GONE) {
-            this.bottomBar3.setType(pos);
-            this.bottomBar3.setVisibility(View.VISIBLE);
-            this.bottomLayout2.setVisibility(View.GONE);
-            this.bottomLayout2.startAnimation(getBottomOutAnimation());
-            this.bottomBar3.startAnimation(getTopInAnimation());
+        if (b && this.editOperationLayout.getVisibility() == View.GONE) {
+            this.editOperationLayout.setVisibility(View.VISIBLE);
+            this.insideBottomBar.setVisibility(View.GONE);
+            this.editOperationLayout.startAnimation(getBottomInAnimation());
+            this.insideBottomBar.startAnimation(getTopOutAnimation());
+        } else if (!b && this.insideBottomBar.getVisibility() == View.GONE) {
+            this.insideBottomBar.setType(pos);
+            this.insideBottomBar.setVisibility(View.VISIBLE);
+            this.editOperationLayout.setVisibility(View.GONE);
+            this.editOperationLayout.startAnimation(getBottomOutAnimation());
+            this.insideBottomBar.startAnimation(getTopInAnimation());
         } else if (!b) {
-            this.bottomBar3.setType(pos);
+            this.insideBottomBar.setType(pos);
         }
     }
 
@@ -3283,8 +3283,8 @@ public class CollageActivity extends MediaEditBaseActivity implements
             refreshCurrentLayout();
             return;
         }
-        if (isFromTemplate() && this.bottomBar3 != null) {
-            this.bottomBar3.setVisibility(View.INVISIBLE);
+        if (isFromTemplate() && this.insideBottomBar != null) {
+            this.insideBottomBar.setVisibility(View.INVISIBLE);
         }
         // already visible
         if (this.toolbarView.getVisibility() == View.VISIBLE) {
@@ -3292,12 +3292,12 @@ public class CollageActivity extends MediaEditBaseActivity implements
             this.toolbarView.setTag(obj);
             return;
         }
-        // Hides whichever bottomBar2 children are visible and keeps the last one in lastChildView,
+        // Hides whichever outsideBottomBar children are visible and keeps the last one in lastChildView,
         // so hideFloatingPanel can show it again when its animation ends. INVISIBLE rather than
         // GONE keeps the bar's space reserved.
-        int count = this.bottomBar2.getChildCount();
+        int count = this.outsideBottomBar.getChildCount();
         for (int i = 0; i < count; i++) {
-            View child = this.bottomBar2.getChildAt(i);
+            View child = this.outsideBottomBar.getChildAt(i);
             if (child.getVisibility() == View.VISIBLE) {
                 this.lastChildView = child;
                 this.lastChildView.setVisibility(View.INVISIBLE);
@@ -3388,7 +3388,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
                     int translationY = (int) (((float) height) * (1.0f - value));
                     shiftView.setTranslationY((float) translationY);
                     CollageActivity.this.toolbarView.setTranslationY((float) (((int) (((float) toolHeight) * value)) - top));
-                    // The hidden bottomBar2 child is shown again only on the final frame, so it
+                    // The hidden outsideBottomBar child is shown again only on the final frame, so it
                     // never overlaps the toolbar that is sliding out.
                     if (value == 1.0f && CollageActivity.this.lastChildView != null) {
                         CollageActivity.this.lastChildView.setVisibility(View.VISIBLE);
@@ -3424,12 +3424,12 @@ public class CollageActivity extends MediaEditBaseActivity implements
     }
 
     public Animation getTopInAnimation() {
-        if (this.fadeAnimation == null) {
-            this.fadeAnimation = AnimationUtils.loadAnimation(this, R.anim.top_in);
+        if (this.topInAnimation == null) {
+            this.topInAnimation = AnimationUtils.loadAnimation(this, R.anim.top_in);
         } else {
-            this.fadeAnimation.reset();
+            this.topInAnimation.reset();
         }
-        return this.fadeAnimation;
+        return this.topInAnimation;
     }
 
     public Animation getTopOutAnimation() {
@@ -4884,7 +4884,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
     @Override
     public void onElementDragStart(ContainerElement element, boolean shouldFocus) {
         // Type 2 elements are cast to TextModule. With focus requested, the text tab is opened
-        // once: every bottomBar2 child is hidden and the text bar is shown (inflated on the first
+        // once: every outsideBottomBar child is hidden and the text bar is shown (inflated on the first
         // time). Without focus, only the style of a bar already made is synced. Any other type
         // hides the text bar.
         if (element.getType() == 2) {
@@ -4892,9 +4892,9 @@ public class CollageActivity extends MediaEditBaseActivity implements
                 if (currentButtonId != R.id.ll_collage_text) {
                     currentButtonId = R.id.ll_collage_text;
                     refreshCurrentLayout();
-                    int textBarLayoutCount = bottomBar2.getChildCount();
+                    int textBarLayoutCount = outsideBottomBar.getChildCount();
                     for (int i = 0; i != textBarLayoutCount; ++i) {
-                        bottomBar2.getChildAt(i).setVisibility(View.GONE);
+                        outsideBottomBar.getChildAt(i).setVisibility(View.GONE);
                     }
                     showTextBar();
                     stickerContainer.setFullTouchable(true);
@@ -5125,7 +5125,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
 
     @Override
     protected int getSeekProgress() {
-        return bottomBar3.getProgress();
+        return insideBottomBar.getProgress();
     }
 
     // 滤镜
@@ -5661,7 +5661,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
             stickerSettingView.setStickerSettingListener(new StickerSettingView.StickerSettingListener() {
                 @Override
                 public void onSettingsClosed() {
-                    bottomBar2.setVisibility(View.VISIBLE);
+                    outsideBottomBar.setVisibility(View.VISIBLE);
                 }
             });
             stickerTopView = (StickerSettingTopView) ((ViewStub) findViewById(R.id.sticker_setting_stub_top)).inflate();
@@ -5669,9 +5669,9 @@ public class CollageActivity extends MediaEditBaseActivity implements
         }
         if (stickerSettingView.getVisibility() != View.VISIBLE) {
             stickerSettingView.setVisibility(View.VISIBLE);
-            // INVISIBLE keeps bottomBar2's layout space while the sticker settings cover it,
+            // INVISIBLE keeps outsideBottomBar's layout space while the sticker settings cover it,
             // and onSettingsClosed makes it visible again.
-            bottomBar2.setVisibility(View.INVISIBLE);
+            outsideBottomBar.setVisibility(View.INVISIBLE);
         }
     }
 

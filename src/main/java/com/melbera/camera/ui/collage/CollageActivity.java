@@ -937,7 +937,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
         }
     };
 
-    private String eventPayload = "";
+    private String pendingStickerPkgName = "";
     private String gifTitle = "";
 
 
@@ -998,8 +998,8 @@ public class CollageActivity extends MediaEditBaseActivity implements
                     }
                     beanList.remove(bean);
                     originalBitmaps.remove(bean);
-                    if (cachedBitmaps2 != null) {
-                        cachedBitmaps2.remove(bean);
+                    if (filteredBitmaps != null) {
+                        filteredBitmaps.remove(bean);
                     }
                     // imageCount follows the remaining beans and selects the template group below.
                     imageCount = beanList.size();
@@ -1035,8 +1035,8 @@ public class CollageActivity extends MediaEditBaseActivity implements
 	 */
 	private String firstImagePath = null;
 	private int entranceMode = 0; // 入口模式，由 req_code 决定
-	private static final int MODE_NEATLY = 0;
-	private static final int MODE_NORMAL = 1;
+	private static final int MODE_COLLAGE = 0;
+	private static final int MODE_TEMPLATE = 1;
 	
 	public static final String IMAGE_FILTER_BEAN = "IMAGE_FILTER_BEAN";
 	public static final String IMAGE_TMEPLATE_PKG_NAME = "IMAGE_TMEPLATE_PKG_NAME";
@@ -1062,10 +1062,10 @@ public class CollageActivity extends MediaEditBaseActivity implements
 	/**
 	 * -1 means no sticker scroll position is pending.
 	 */
-	private int selectedTemplate = -1;
+	private int stickerAutoScrollPosition = -1;
 	
-	private String eventSecondary = null;
-	private String eventPrimary = null;
+	private String pendingFilterPkgName = null;
+	private String pendingFilterCategoryId = null;
 	
 	
 	/**
@@ -1096,12 +1096,12 @@ public class CollageActivity extends MediaEditBaseActivity implements
 			beanList = bundle.getParcelableArrayList("images");
 		}
 
-		// Only req_code 108 selects MODE_NORMAL; any other value, including a missing extra
-		// (default 0), selects MODE_NEATLY.
+		// Only req_code 108 selects MODE_TEMPLATE; any other value, including a missing extra
+		// (default 0), selects MODE_COLLAGE.
 		if (getIntent().getIntExtra("req_code", 0) == 108) {
-			entranceMode = MODE_NORMAL;
+			entranceMode = MODE_TEMPLATE;
 		} else {
-			entranceMode = MODE_NEATLY;
+			entranceMode = MODE_COLLAGE;
 		}
 
 		backgroundCategoryName = intent.getStringExtra(IMAGE_BACKGROUND_CATEGORY_NAME);
@@ -1111,9 +1111,9 @@ public class CollageActivity extends MediaEditBaseActivity implements
 		mainBtnEntrance = intent.getStringExtra(EXTRA_MAIN_BTN_ENTRANCE);
 		isFromCamera = intent.getBooleanExtra("IS_FROM_CAMERA", false);
 
-		eventPayload = intent.getStringExtra("EXTRA_STICKER_PKN_NAME");
-		eventSecondary = intent.getStringExtra("EXTRA_FILTER_PKN_NAME");
-		eventPrimary = intent.getStringExtra("EXTRA_FILTER_CATEGORY_ID");
+		pendingStickerPkgName = intent.getStringExtra("EXTRA_STICKER_PKN_NAME");
+		pendingFilterPkgName = intent.getStringExtra("EXTRA_FILTER_PKN_NAME");
+		pendingFilterCategoryId = intent.getStringExtra("EXTRA_FILTER_CATEGORY_ID");
 
 		// A missing or empty image list closes the page at once.
 		if (beanList != null && beanList.size() != 0) {
@@ -1268,18 +1268,18 @@ public class CollageActivity extends MediaEditBaseActivity implements
 			@Override
 			public void onLoaded() {
 				if (emojiBar != null) {
-					emojiBar.setSelectPakName(eventPayload);
+					emojiBar.setSelectPakName(pendingStickerPkgName);
 					emojiBar.setGifTitle(gifTitle);
-					emojiBar.setStickerAutoScrollPosition(selectedTemplate);
+					emojiBar.setStickerAutoScrollPosition(stickerAutoScrollPosition);
 					emojiBar.setGifAutoScrollPosition(gifAutoScrollPosition);
 					// Scroll positions and names are one-shot: they are cleared after use so later
 					// loads do not apply them again. If emojiBar is still null they are kept for
 					// the next load.
-					selectedTemplate = -1;
+					stickerAutoScrollPosition = -1;
 					gifAutoScrollPosition = -1;
 					emojiBar.refreshStickers();
 					emojiBar.refreshGifs();
-					eventPayload = "";
+					pendingStickerPkgName = "";
 					gifTitle = "";
 				}
 			}
@@ -1783,18 +1783,18 @@ public class CollageActivity extends MediaEditBaseActivity implements
             }
 
             // The payload event is posted only for a non-empty value.
-            if (!TextUtils.isEmpty(eventPayload)) {
+            if (!TextUtils.isEmpty(pendingStickerPkgName)) {
 
-                EventBus.getDefault().post(new PayloadEvent(2, eventPayload));
+                EventBus.getDefault().post(new PayloadEvent(2, pendingStickerPkgName));
             }
 
             // The file pair is posted only when both halves are non-empty; one value alone posts
             // nothing.
-            if (!TextUtils.isEmpty(eventPrimary) && !TextUtils.isEmpty(eventSecondary)) {
+            if (!TextUtils.isEmpty(pendingFilterCategoryId) && !TextUtils.isEmpty(pendingFilterPkgName)) {
 
                 FilePairEvent pairEvent = new FilePairEvent();
-                pairEvent.primary = eventPrimary;
-                pairEvent.secondary = eventSecondary;
+                pairEvent.primary = pendingFilterCategoryId;
+                pairEvent.secondary = pendingFilterPkgName;
 
                 EventBus.getDefault().post(pairEvent);
             }
@@ -1901,11 +1901,11 @@ public class CollageActivity extends MediaEditBaseActivity implements
 
         // Null or empty maps are ignored; otherwise the bitmaps go to the layout of the current
         // mode only.
-        if (cachedBitmaps2 != null && cachedBitmaps2.size() > 0) {
+        if (filteredBitmaps != null && filteredBitmaps.size() > 0) {
             if (layoutMode == 0) {
-                collageLayout.setFilterBitmaps(cachedBitmaps2);
+                collageLayout.setFilterBitmaps(filteredBitmaps);
             } else if (layoutMode == 1) {
-                magazineLayout.setFilterBitmaps(cachedBitmaps2);
+                magazineLayout.setFilterBitmaps(filteredBitmaps);
             }
         }
     }
@@ -2056,8 +2056,8 @@ public class CollageActivity extends MediaEditBaseActivity implements
             if (originalBitmaps != null) {
                 originalBitmaps.clear();
             }
-            if (cachedBitmaps2 != null) {
-                cachedBitmaps2.clear();
+            if (filteredBitmaps != null) {
+                filteredBitmaps.clear();
             }
             if (bitmapCache != null) {
                 bitmapCache.clear();
@@ -2357,8 +2357,8 @@ public class CollageActivity extends MediaEditBaseActivity implements
                 // Bitmaps from the whole-collage filter are reapplied to the layout being shown,
                 // so the filter carries across a mode switch. Cancelling that filter empties this
                 // map.
-                if (cachedBitmaps2 != null && !cachedBitmaps2.isEmpty()) {
-                    freeStyleContainer.applyFilterToBeans(cachedBitmaps2, filterBar.getCurrentFilterBean());
+                if (filteredBitmaps != null && !filteredBitmaps.isEmpty()) {
+                    freeStyleContainer.applyFilterToBeans(filteredBitmaps, filterBar.getCurrentFilterBean());
                 }
             }
             currentButtonId = R.id.menu_background_layout;
@@ -2580,8 +2580,8 @@ public class CollageActivity extends MediaEditBaseActivity implements
                 if (boundRectView != null) {
                     refreshWatermarkPosition();
                 }
-                if (cachedBitmaps2 != null && !cachedBitmaps2.isEmpty()) {
-                    collageLayout.setFilterBitmaps(cachedBitmaps2);
+                if (filteredBitmaps != null && !filteredBitmaps.isEmpty()) {
+                    collageLayout.setFilterBitmaps(filteredBitmaps);
                 }
             }
             currentButtonId = id;
@@ -2601,8 +2601,8 @@ public class CollageActivity extends MediaEditBaseActivity implements
                         magazineLayout.setSourceBitmaps(originalBitmaps);
                         autoSwitchEnabled = false;
                     }
-                    if (cachedBitmaps2 != null && !cachedBitmaps2.isEmpty()) {
-                        magazineLayout.setFilterBitmaps(cachedBitmaps2);
+                    if (filteredBitmaps != null && !filteredBitmaps.isEmpty()) {
+                        magazineLayout.setFilterBitmaps(filteredBitmaps);
                     }
                 }
                 currentButtonId = R.id.magazine_puzzle_layout;
@@ -2781,7 +2781,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
     /**
      * Undoes the same two flows. The single-image flow restores the source bitmap as the preview
      * and leaves filter mode. The whole-collage flow resets the filter, puts the original bitmaps
-     * back into the active layout and empties cachedBitmaps2, so later mode switches do not
+     * back into the active layout and empties filteredBitmaps, so later mode switches do not
      * reapply it.
      */
     private void cancelFilterEdit() {
@@ -2808,8 +2808,8 @@ public class CollageActivity extends MediaEditBaseActivity implements
             } else if (layoutMode == 2) {
                 freeStyleContainer.applyFilterToBeans(originalBitmaps, null);
             }
-            if (cachedBitmaps2 != null) {
-                cachedBitmaps2.clear();
+            if (filteredBitmaps != null) {
+                filteredBitmaps.clear();
             }
             filterEditing = false;
         }
@@ -3553,7 +3553,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
     /**
      * Filtered versions of the images, keyed by the same beans as originalBitmaps.
      */
-    private Map<BitmapBean, Bitmap> cachedBitmaps2;
+    private Map<BitmapBean, Bitmap> filteredBitmaps;
     /**
      * The frame getBitmap returns: for still layouts a fresh copy of stillFrame on every call, for
      * animated ones the frame rendered for that time.
@@ -4047,13 +4047,13 @@ public class CollageActivity extends MediaEditBaseActivity implements
                                 beanList.set(pos, model);
                             }
                             // The maps are rekeyed from the old bean to the new one.
-                            // cachedBitmaps2 changes only when a filter produced a bitmap.
+                            // filteredBitmaps changes only when a filter produced a bitmap.
                             originalBitmaps.remove(old);
                             originalBitmaps.put(model, bitmap);
 
-                            if (dest != null && cachedBitmaps2 != null) {
-                                cachedBitmaps2.remove(old);
-                                cachedBitmaps2.put(model, dest);
+                            if (dest != null && filteredBitmaps != null) {
+                                filteredBitmaps.remove(old);
+                                filteredBitmaps.put(model, dest);
                             }
                         }
                     }
@@ -4834,7 +4834,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
     }
 
     /**
-     * The snapshot is moved into cachedBitmaps2 and then emptied, so a second restore leaves the
+     * The snapshot is moved into filteredBitmaps and then emptied, so a second restore leaves the
      * bitmaps untouched. In any non-collage mode the bitmaps go to magazineLayout.
      */
     private void restoreFilterBitmaps() {
@@ -4842,16 +4842,16 @@ public class CollageActivity extends MediaEditBaseActivity implements
             applyWatermark(savedWatermark);
         }
         if (bitmapCache != null && bitmapCache.size() > 0) {
-            if (cachedBitmaps2 == null) {
-                cachedBitmaps2 = new HashMap<BitmapBean, Bitmap>();
+            if (filteredBitmaps == null) {
+                filteredBitmaps = new HashMap<BitmapBean, Bitmap>();
             }
-            cachedBitmaps2.clear();
-            cachedBitmaps2.putAll(bitmapCache);
+            filteredBitmaps.clear();
+            filteredBitmaps.putAll(bitmapCache);
             bitmapCache.clear();
             if (layoutMode == LAYOUT_MODE_COLLAGE) {
-                collageLayout.setFilterBitmaps(cachedBitmaps2);
+                collageLayout.setFilterBitmaps(filteredBitmaps);
             } else {
-                magazineLayout.setFilterBitmaps(cachedBitmaps2);
+                magazineLayout.setFilterBitmaps(filteredBitmaps);
             }
         }
         // This is a reference comparison. The filter is reselected only when a different object is
@@ -4871,8 +4871,8 @@ public class CollageActivity extends MediaEditBaseActivity implements
             bitmapCache = new HashMap<BitmapBean, Bitmap>();
         }
         bitmapCache.clear();
-        if (cachedBitmaps2 != null && cachedBitmaps2.size() > 0) {
-            bitmapCache.putAll(cachedBitmaps2);
+        if (filteredBitmaps != null && filteredBitmaps.size() > 0) {
+            bitmapCache.putAll(filteredBitmaps);
         } else {
             bitmapCache.putAll(originalBitmaps);
         }
@@ -5134,10 +5134,10 @@ public class CollageActivity extends MediaEditBaseActivity implements
         // Choosing the default filter puts the originals back. If no filtered bitmaps exist, there
         // is nothing to undo.
         if (filter == filterBar.getDefaultFilter()) {
-            if (null == cachedBitmaps2 || cachedBitmaps2.isEmpty()) {
+            if (null == filteredBitmaps || filteredBitmaps.isEmpty()) {
                 return;
             }
-            cachedBitmaps2.clear();
+            filteredBitmaps.clear();
             if (layoutMode == LAYOUT_MODE_COLLAGE) {
                 collageLayout.setFilterBitmaps(originalBitmaps);
             } else if (layoutMode == LAYOUT_MODE_MAGAZINE) {
@@ -5152,11 +5152,11 @@ public class CollageActivity extends MediaEditBaseActivity implements
             gpuImage = new GPUImage(this, false);
         }
         showLoading();
-        if (cachedBitmaps2 == null) {
-            cachedBitmaps2 = new HashMap<BitmapBean, Bitmap>();
+        if (filteredBitmaps == null) {
+            filteredBitmaps = new HashMap<BitmapBean, Bitmap>();
         }
-        cachedBitmaps2.clear();
-        // Filtering runs off the main thread over originalBitmaps and fills cachedBitmaps2. The
+        filteredBitmaps.clear();
+        // Filtering runs off the main thread over originalBitmaps and fills filteredBitmaps. The
         // result is then handed over on the main thread. layoutMode is read only when the work
         // completes, so the result goes to whichever mode is active at that moment.
         ThreadPool.execute(new Runnable() {
@@ -5165,7 +5165,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
             public void run() {
                 Set<BitmapBean> beans = originalBitmaps.keySet();
                 for (BitmapBean bean : beans) {
-                    cachedBitmaps2.put(bean,
+                    filteredBitmaps.put(bean,
                             gpuImage.getExternalBitmapWithFilterApplied(originalBitmaps.get(bean), currentFilter));
                 }
                 ThreadPool.runOnMain(new Runnable() {
@@ -5173,11 +5173,11 @@ public class CollageActivity extends MediaEditBaseActivity implements
                     @Override
                     public void run() {
                         if (layoutMode == LAYOUT_MODE_COLLAGE) {
-                            collageLayout.setFilterBitmaps(cachedBitmaps2);
+                            collageLayout.setFilterBitmaps(filteredBitmaps);
                         } else if (layoutMode == LAYOUT_MODE_MAGAZINE) {
-                            magazineLayout.setFilterBitmaps(cachedBitmaps2);
+                            magazineLayout.setFilterBitmaps(filteredBitmaps);
                         } else if (layoutMode == LAYOUT_MODE_FREESTYLE) {
-                            freeStyleContainer.applyFilterToBeans(cachedBitmaps2, filterBar.getCurrentFilterBean());
+                            freeStyleContainer.applyFilterToBeans(filteredBitmaps, filterBar.getCurrentFilterBean());
                         }
                         hideLoading();
                     }
@@ -5197,12 +5197,12 @@ public class CollageActivity extends MediaEditBaseActivity implements
             if (gpuImage == null) {
                 gpuImage = new GPUImage(this, false);
             }
-            if (cachedBitmaps2 == null) {
-                cachedBitmaps2 = new HashMap<BitmapBean, Bitmap>();
+            if (filteredBitmaps == null) {
+                filteredBitmaps = new HashMap<BitmapBean, Bitmap>();
             }
-            cachedBitmaps2.clear();
+            filteredBitmaps.clear();
             for (int i = 0; i < bitmapList.size(); i++) {
-                cachedBitmaps2.put(beanList.get(i),
+                filteredBitmaps.put(beanList.get(i),
                         gpuImage.getExternalBitmapWithFilterApplied(bitmapList.get(i), currentFilter));
             }
         }
@@ -5224,7 +5224,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
         if (currentFilter != null) {
             showLoading();
             final Map<BitmapBean, Bitmap> filtered = new HashMap<BitmapBean, Bitmap>();
-            cachedBitmaps2 = filtered;
+            filteredBitmaps = filtered;
             FilterUtils.setIntensity(currentFilter, intensity / 100.0f);
             ThreadPool.execute(new Runnable() {
                 @Override
@@ -5239,7 +5239,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
                     ThreadPool.runOnMain(new Runnable() {
                         @Override
                         public void run() {
-                            if (filtered != cachedBitmaps2) {
+                            if (filtered != filteredBitmaps) {
                                 return;
                             }
                             if (layoutMode == LAYOUT_MODE_COLLAGE) {
@@ -5520,15 +5520,15 @@ public class CollageActivity extends MediaEditBaseActivity implements
             public void run() {
                 if (emojiHelper != null) {
                     if (event.type == 2) {
-                        eventPayload = event.payload;
+                        pendingStickerPkgName = event.payload;
                         gifTitle = event.title;
                         // TextUtils.isEmpty treats null as empty, so a null or empty title stores
-                        // the position as the selected template and a non-empty one stores it as
-                        // the gif auto-scroll position.
+                        // the position as the sticker auto-scroll position and a non-empty one
+                        // stores it as the gif auto-scroll position.
                         if (!TextUtils.isEmpty(gifTitle)) {
                             gifAutoScrollPosition = event.position;
                         } else {
-                            selectedTemplate = event.position;
+                            stickerAutoScrollPosition = event.position;
                         }
                         // The bar switch happens only when another tab is current, so repeated
                         // type 2 events do not switch it again.

@@ -816,9 +816,9 @@ public class CollageActivity extends MediaEditBaseActivity implements
                     rect = magazineLayout.computeOutputRect(true);
                     infos = magazineLayout.buildMediaItems();
                 }
-                // With image beans the length comes from getTotalDuration; otherwise only the
+                // With GIF beans the length comes from getTotalDuration; otherwise only the
                 // layout's GIF duration is used.
-                final long total = hasImageBean() ? getTotalDuration() : duration;
+                final long total = hasGifBean() ? getTotalDuration() : duration;
                 savingAnimationView.animateTo(50, total);
                 final File dstFile = new File(FileUtils.getVideoDir() + File.separator + System.currentTimeMillis() + ".mp4");
                 dstFile.createNewFile();
@@ -841,7 +841,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
 
                         MediaItem gifItem = new MediaItem();
                         gifItem.videoPath = videoFile.getAbsolutePath();
-                        gifItem.videoDuration = hasImageBean() ? getTotalDuration() : (int)duration;
+                        gifItem.videoDuration = hasGifBean() ? getTotalDuration() : (int)duration;
 
                         boolean failed = false;
                         if(bitmapList != null && bitmapList.size() > 0) {
@@ -1080,7 +1080,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
 	private LottieAnimationView animatorView;
 
 	/** 合成视频的后台线程 */
-	private Handler mainHandler;
+	private Handler saveHandler;
 
 	private String mainBtnEntrance;
 
@@ -1299,10 +1299,10 @@ public class CollageActivity extends MediaEditBaseActivity implements
 		}
 
 		effectInfo = new UseEffectInfo();
-		// mainHandler posts to this background thread, not to the UI thread, despite its name.
+		// saveHandler posts to this background thread, not to the UI thread.
 		HandlerThread mergeVideoThread = new HandlerThread("MergeVideoThread");
 		mergeVideoThread.start();
-		mainHandler = new Handler(mergeVideoThread.getLooper());
+		saveHandler = new Handler(mergeVideoThread.getLooper());
 	}
 
 	private void showSavingAnimation() {
@@ -2027,8 +2027,8 @@ public class CollageActivity extends MediaEditBaseActivity implements
             dataLoader.release();
         }
         // The save thread ends once the saves already posted to it have run.
-        if (mainHandler != null) {
-            mainHandler.getLooper().quitSafely();
+        if (saveHandler != null) {
+            saveHandler.getLooper().quitSafely();
         }
         // Update listeners are dropped before cancelling so the animator keeps no reference back
         // into this activity.
@@ -3876,9 +3876,9 @@ public class CollageActivity extends MediaEditBaseActivity implements
                     maxFrame = stickerContainer.getDuration();
                 }
 
-                // Video content can extend the count further. With a total duration of 90, the
+                // GIF beans can extend the count further. With a total duration of 90, the
                 // export runs to 90 even if the stickers last only 60.
-                if (hasImageBean()) {//视频最大帧数
+                if (hasGifBean()) {//视频最大帧数
                     maxFrame = Math.max(getTotalDuration(), maxFrame);
                 }
 
@@ -4997,7 +4997,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
         return false;
     }
 
-    private boolean hasImageBean() {
+    private boolean hasGifBean() {
         for (BitmapBean bean : beanList) {
             if (bean.type == 1) {
                 return true;
@@ -5336,7 +5336,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
      */
     private void prepareExit() {
         isBusy = true;
-        mainHandler.post(saveImageTask);
+        saveHandler.post(saveImageTask);
         showSavingAnimation();
     }
 
@@ -5369,7 +5369,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
         magazineLayout.stopAllVideos();
         collageLayout.stopVideos();
         stickerContainer.resetStickers();
-        mainHandler.post(saveVideoTask);
+        saveHandler.post(saveVideoTask);
     }
 
     /**
@@ -5382,7 +5382,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
         collageLayout.refresh();
         magazineLayout.stopAllVideos();
         magazineLayout.resetTouchState();
-        mainHandler.post(exportVideoTask);
+        saveHandler.post(exportVideoTask);
     }
 
     /**
@@ -5396,7 +5396,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
         magazineLayout.stopAllVideos();
         magazineLayout.resetTouchState();
         stickerContainer.resetStickers();
-        mainHandler.post(exportGifTask);
+        saveHandler.post(exportGifTask);
     }
 
     /**

@@ -505,7 +505,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
             // in the same millisecond share a path.
             String videoPath = FileUtils.getVideoDir() + File.separator + System.currentTimeMillis() + ".mp4";
             Bitmap bgBitmap;
-            ArrayList<MediaItem> medieBeanList;
+            ArrayList<MediaItem> mediaItemList;
             boolean drawFrameForGif = false;
             int gifWidth;
             int gifHeight;
@@ -523,26 +523,26 @@ public class CollageActivity extends MediaEditBaseActivity implements
                 outputRect = collageLayout.getOutputSize();
                 gifWidth = outputRect.width();
                 gifHeight = outputRect.height();
-                medieBeanList = collageLayout.getMediaItems();
+                mediaItemList = collageLayout.getMediaItems();
             } else {  // 杂志模式
                 bgBitmap = magazineLayout.getCollageBitmap();
                 outputRect = magazineLayout.computeOutputRect(true);
                 gifWidth = outputRect.width();
                 gifHeight = outputRect.height();
-                medieBeanList = magazineLayout.buildMediaItems();
+                mediaItemList = magazineLayout.buildMediaItems();
                 drawFrameForGif = true;
             }
 
 
             // Duration is computed from the same bean list and loop flag that are passed to
             // compose, so the progress estimate matches the output.
-            long totalDuration = computeTotalDuration(medieBeanList, isLooping);
+            long totalDuration = computeTotalDuration(mediaItemList, isLooping);
 
             // Progress reaches 50 before the video compose, 90 before GIF encoding and 100 only
             // after the GIF is scanned.
             savingAnimationView.animateTo(50, totalDuration);
 
-            VideoComposer.compose(bgBitmap, null, isLooping, medieBeanList, videoPath, drawFrameForGif);
+            VideoComposer.compose(bgBitmap, null, isLooping, mediaItemList, videoPath, drawFrameForGif);
 
             // The GIF stage runs only when deleteTempFile succeeds and bitmapList is non-null and
             // non-empty. Otherwise the task ends without calling onSaveFailed.
@@ -674,17 +674,17 @@ public class CollageActivity extends MediaEditBaseActivity implements
                 // The encode length is the longer of getTotalDuration and the layout's GIF
                 // duration, so neither part is cut short. For example, 3000 of items and a 2000
                 // GIF encode for 3000.
-                final long total1 = Math.max(getTotalDuration(), gifDuration);
+                final long encodeDuration = Math.max(getTotalDuration(), gifDuration);
                 // Moves the saving animation to 50 across the encode length. The compose step
                 // later moves it to 90, and the gallery save sets 100.
-                savingAnimationView.animateTo(50, total1);
+                savingAnimationView.animateTo(50, encodeDuration);
                 final BitmapSourceFilter filter = new BitmapSourceFilter(new ActivityBitmapProvider(CollageActivity.this));
                 // The filter is told not to recycle what the provider returns, since those bitmaps
                 // come from the live layouts.
                 filter.setNeedRecycle(false);
                 // Copied into a final local so the callback can read it.
                 final long finalGifDuration = gifDuration;
-                GifVideoEncoder.encode(dstFile, filter, rect.width(), rect.height(), bgColor, (int)total1, new ExportCallback() {
+                GifVideoEncoder.encode(dstFile, filter, rect.width(), rect.height(), bgColor, (int)encodeDuration, new ExportCallback() {
                     @Override
                     public void onFailed() {
                         // The encoder finished without a file. Failure is reported only when
@@ -746,7 +746,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
                                 // The watermark helper is released whether or not it was drawn, so
                                 // each export uses it once.
                                 watermark.release();
-                                savingAnimationView.animateTo(90, total1);
+                                savingAnimationView.animateTo(90, encodeDuration);
                                 File file = MediaFileUtils.createMediaFile(AppContext.getContext(), 3, false);
                                 // Composition runs only while bitmapList holds bitmaps. Otherwise
                                 // the temporary encode is deleted and nothing is saved.
@@ -2240,7 +2240,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        boolean bRet;
+        boolean handled;
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:   // 返回键
                 // Back closes a visible search view first and only then asks about leaving; either
@@ -2250,13 +2250,13 @@ public class CollageActivity extends MediaEditBaseActivity implements
                 } else {
                     showExitDialog();
                 }
-                bRet = true;
+                handled = true;
                 break;
             default:
-                bRet = super.onKeyUp(keyCode, event);
+                handled = super.onKeyUp(keyCode, event);
                 break;
         }
-        return bRet;
+        return handled;
     }
 
     private Animation topInAnimation;
@@ -3172,9 +3172,9 @@ public class CollageActivity extends MediaEditBaseActivity implements
     public void startDragFrom(CollageItem collageItem, CollageItem magazineItem, float touchX, float touchY, float targetX, float targetY) {
         if (this.coverView != null) {
             RectF originalRect;
-            float endX;
-            float endY;
-            RectF originalRect2;
+            float dragWidth;
+            float dragHeight;
+            RectF layoutRect;
             if (collageItem != null) {
                 this.dragStartX = touchX;
                 this.dragStartY = touchY;
@@ -3184,13 +3184,13 @@ public class CollageActivity extends MediaEditBaseActivity implements
                 // ends at a rectangle of the same size centred on the touch point in layout
                 // coordinates. sourceRect keeps the unshifted original.
                 originalRect.offset(targetX, targetY);
-                endX = originalRect.width();
-                endY = originalRect.height();
-                originalRect2 = this.collageLayout.getViewRect();
+                dragWidth = originalRect.width();
+                dragHeight = originalRect.height();
+                layoutRect = this.collageLayout.getViewRect();
                 // Example: a 200 x 100 item touched at (50, 60) gives (-50, 10, 150, 110), which
                 // is then offset by the layout's left and top.
-                RectF targetRect = new RectF(touchX - (endX / 2.0f), touchY - (endY / 2.0f), touchX + (endX / 2.0f), touchY + (endY / 2.0f));
-                targetRect.offset(originalRect2.left, originalRect2.top);
+                RectF targetRect = new RectF(touchX - (dragWidth / 2.0f), touchY - (dragHeight / 2.0f), touchX + (dragWidth / 2.0f), touchY + (dragHeight / 2.0f));
+                targetRect.offset(layoutRect.left, layoutRect.top);
                 Bitmap bitmap = collageItem.getFilterBitmap(200);
                 this.coverView.setImageBitmap(bitmap);
                 this.coverView.animateFrom(originalRect, targetRect, sourceRect);
@@ -3201,11 +3201,11 @@ public class CollageActivity extends MediaEditBaseActivity implements
             originalRect = ViewRectUtil.getRectOnScreen((View) magazineItem);
             RectF sourceRect = new RectF(originalRect);
             originalRect.offset(targetX, targetY);
-            endX = originalRect.width();
-            endY = originalRect.height();
-            originalRect2 = this.magazineLayout.getViewRect();
-            RectF targetRect = new RectF(touchX - (endX / 2.0f), touchY - (endY / 2.0f), touchX + (endX / 2.0f), touchY + (endY / 2.0f));
-            targetRect.offset(originalRect2.left, originalRect2.top);
+            dragWidth = originalRect.width();
+            dragHeight = originalRect.height();
+            layoutRect = this.magazineLayout.getViewRect();
+            RectF targetRect = new RectF(touchX - (dragWidth / 2.0f), touchY - (dragHeight / 2.0f), touchX + (dragWidth / 2.0f), touchY + (dragHeight / 2.0f));
+            targetRect.offset(layoutRect.left, layoutRect.top);
             Bitmap bitmap = magazineItem.getFilterBitmap(200);
             this.coverView.setImageBitmap(bitmap);
             this.coverView.animateFrom(originalRect, targetRect, sourceRect);
@@ -3500,19 +3500,19 @@ public class CollageActivity extends MediaEditBaseActivity implements
             }
 
             protected Boolean saveCollage(Object... params) {
-                Bitmap bmpTakewize = CollageActivity.this.magazineLayout.getCollageBitmap();
-                Canvas bmpCanvas = new Canvas(bmpTakewize);
+                Bitmap magazineCollageBitmap = CollageActivity.this.magazineLayout.getCollageBitmap();
+                Canvas bmpCanvas = new Canvas(magazineCollageBitmap);
                 // Graffiti and stickers are drawn at the output scale, which is the bitmap's width
                 // over the on-screen width of all children. Example: a 2000 px bitmap over a 1000
                 // px wide layout draws at scale 2.
-                CollageActivity.this.graffitiView.drawTo(bmpCanvas, ((float) bmpTakewize.getWidth()) / CollageActivity.this.magazineLayout.getAllChildRect().width());
-                CollageActivity.this.stickerContainer.drawOverlay(bmpCanvas, bmpTakewize.getWidth() / CollageActivity.this.magazineLayout.getAllChildRect().width(), 0);
+                CollageActivity.this.graffitiView.drawTo(bmpCanvas, ((float) magazineCollageBitmap.getWidth()) / CollageActivity.this.magazineLayout.getAllChildRect().width());
+                CollageActivity.this.stickerContainer.drawOverlay(bmpCanvas, magazineCollageBitmap.getWidth() / CollageActivity.this.magazineLayout.getAllChildRect().width(), 0);
                 if (CollageActivity.this.watermarkEnabled) {
                     WatermarkLayoutUtil.drawWatermark(AppContext.getContext(), bmpCanvas, CollageActivity.this.watermark);
                 }
                 // The watermark is released whether or not it was drawn.
                 CollageActivity.this.watermark.release();
-                return ImageBeanUtil.saveBitmap(CollageActivity.this, bmpTakewize, (String) params[0], (String) params[1], new MediaFileUtils.MediaScanCallback() {
+                return ImageBeanUtil.saveBitmap(CollageActivity.this, magazineCollageBitmap, (String) params[0], (String) params[1], new MediaFileUtils.MediaScanCallback() {
                     @Override
                     public void onScanCompleted(String filePath, Uri imageUri, int imageCount) {
                         // The share screen opens from the media scan callback, after the saved
@@ -5341,10 +5341,10 @@ public class CollageActivity extends MediaEditBaseActivity implements
     }
 
     /**
-     * Sums every duration, then adds the longest one again unless isAllVideoGIf is true. Example:
+     * Sums every duration, then adds the longest one again unless isLoopMode is true. Example:
      * 2000 and 5000 give 12000, or 7000 when the flag is true. An empty list gives 0.
      */
-    private long computeTotalDuration(List<MediaItem> mediaItems, boolean isAllVideoGIf) {
+    private long computeTotalDuration(List<MediaItem> mediaItems, boolean isLoopMode) {
         long maxDurationMill = 0;
         long totalDurationMilli = 0;
         for (MediaItem item : mediaItems) {
@@ -5353,7 +5353,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
             }
             totalDurationMilli += item.videoDuration;
         }
-        if (!isAllVideoGIf) {
+        if (!isLoopMode) {
             totalDurationMilli += maxDurationMill;
         }
         return totalDurationMilli;
@@ -5611,14 +5611,14 @@ public class CollageActivity extends MediaEditBaseActivity implements
     private void createStickerBackground(Bitmap bitmap) {
         // Integer division shrinks each side to a fifth before blurring, e.g. 1000x800 becomes
         // 200x160.
-        Bitmap temp = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() / 5, bitmap.getHeight() / 5, false);
-        Bitmap temp1;
+        Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() / 5, bitmap.getHeight() / 5, false);
+        Bitmap blurredBitmap;
         // API 18 and up blur through RenderScript, while older devices use FastBlur. Both use
         // radius 25.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            temp1 = BlurUtil.RenderScriptHelper.blur(AppContext.getContext(), temp, 25);
+            blurredBitmap = BlurUtil.RenderScriptHelper.blur(AppContext.getContext(), scaledBitmap, 25);
         } else {
-            temp1 = FastBlur.blur(temp, 25, true);
+            blurredBitmap = FastBlur.blur(scaledBitmap, 25, true);
         }
         resultBitmap = Bitmap.createBitmap(ImageBeanUtil.MAX_EDGE, (int) AppContext.getContext().getResources().getDimension(R.dimen.image_edit_emoji_panel_height), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(resultBitmap);
@@ -5626,8 +5626,8 @@ public class CollageActivity extends MediaEditBaseActivity implements
         // Strip height is the panel height scaled by blurred width over MAX_EDGE, so the strip
         // keeps the panel's aspect ratio. The bottom strip of the blur of that height is stretched
         // over the whole panel.
-        int tempHeight = (int) (resultBitmap.getHeight() * temp1.getWidth() * 1.0f / ImageBeanUtil.MAX_EDGE);
-        canvas.drawBitmap(temp1, new Rect(0, temp1.getHeight() - tempHeight, temp1.getWidth(), temp1.getHeight()),
+        int stripHeight = (int) (resultBitmap.getHeight() * blurredBitmap.getWidth() * 1.0f / ImageBeanUtil.MAX_EDGE);
+        canvas.drawBitmap(blurredBitmap, new Rect(0, blurredBitmap.getHeight() - stripHeight, blurredBitmap.getWidth(), blurredBitmap.getHeight()),
                 new Rect(0, 0, resultBitmap.getWidth(), resultBitmap.getHeight()), paint);
         // The cover color is drawn after the blurred strip, so it tints the strip.
         canvas.drawColor(getResources().getColor(R.color.sticker_bg_cover));
@@ -5640,14 +5640,14 @@ public class CollageActivity extends MediaEditBaseActivity implements
                 }
             });
         }
-        backgroundBitmap = Bitmap.createBitmap(temp1.getWidth(), temp1.getHeight(), Bitmap.Config.ARGB_8888);
+        backgroundBitmap = Bitmap.createBitmap(blurredBitmap.getWidth(), blurredBitmap.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(backgroundBitmap);
         // Alpha 30 of 255 makes the full-size background a faint copy of the blur.
         paint.setAlpha(30);
-        c.drawBitmap(temp1, 0, 0, paint);
+        c.drawBitmap(blurredBitmap, 0, 0, paint);
         // The blur is recycled only after both bitmaps have been drawn from it, so this must stay
         // last.
-        temp1.recycle();
+        blurredBitmap.recycle();
     }
 
 

@@ -3096,11 +3096,11 @@ public class CollageActivity extends MediaEditBaseActivity implements
     }
 
     @Override
-    public void showBottomBarProgress(int pos, int texid) {
+    public void showBottomBarProgress(int progress, int textId) {
         if (this.insideBottomBar == null) {
             initBottomInsideBar();
         }
-        this.insideBottomBar.setProgress(pos);
+        this.insideBottomBar.setProgress(progress);
         if (isFromTemplate()) {
             this.insideBottomBar.setVisibility(View.VISIBLE);
             this.insideBottomBar.setType(2);
@@ -3110,23 +3110,23 @@ public class CollageActivity extends MediaEditBaseActivity implements
     }
 
     @Override
-    public void switchBottomBar(boolean b, int pos) {
+    public void switchBottomBar(boolean mainBar, int insideBarType) {
         if (this.insideBottomBar == null) {
             initBottomInsideBar();
         }
-        if (b && this.editOperationLayout.getVisibility() == View.GONE) {
+        if (mainBar && this.editOperationLayout.getVisibility() == View.GONE) {
             this.editOperationLayout.setVisibility(View.VISIBLE);
             this.insideBottomBar.setVisibility(View.GONE);
             this.editOperationLayout.startAnimation(getBottomInAnimation());
             this.insideBottomBar.startAnimation(getTopOutAnimation());
-        } else if (!b && this.insideBottomBar.getVisibility() == View.GONE) {
-            this.insideBottomBar.setType(pos);
+        } else if (!mainBar && this.insideBottomBar.getVisibility() == View.GONE) {
+            this.insideBottomBar.setType(insideBarType);
             this.insideBottomBar.setVisibility(View.VISIBLE);
             this.editOperationLayout.setVisibility(View.GONE);
             this.editOperationLayout.startAnimation(getBottomOutAnimation());
             this.insideBottomBar.startAnimation(getTopInAnimation());
-        } else if (!b) {
-            this.insideBottomBar.setType(pos);
+        } else if (!mainBar) {
+            this.insideBottomBar.setType(insideBarType);
         }
     }
 

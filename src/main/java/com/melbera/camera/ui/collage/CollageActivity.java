@@ -428,7 +428,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
             }
 
             boolean isLoop = isLooping;
-            final File videoFile = MediaFileUtils.createMediaFile(getApplicationContext(), 3, false);
+            final File videoFile = MediaFileUtils.createMediaFile(getApplicationContext(), MediaFileUtils.TYPE_VIDEO, false);
 
             System.currentTimeMillis();
 
@@ -560,7 +560,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
 
                 } else { // 生成gif
                     File gifFile;
-                    gifFile = MediaFileUtils.createMediaFile(CollageActivity.this, 3, false);
+                    gifFile = MediaFileUtils.createMediaFile(CollageActivity.this, MediaFileUtils.TYPE_VIDEO, false);
 
                     List<GPUImageFilter> filters = new ArrayList<>();
                     // Filter order matters: the bitmap source comes first and the watermark blend,
@@ -747,7 +747,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
                                 // each export uses it once.
                                 watermark.release();
                                 savingAnimationView.animateTo(90, encodeDuration);
-                                File file = MediaFileUtils.createMediaFile(AppContext.getContext(), 3, false);
+                                File file = MediaFileUtils.createMediaFile(AppContext.getContext(), MediaFileUtils.TYPE_VIDEO, false);
                                 // Composition runs only while bitmapList holds bitmaps. Otherwise
                                 // the temporary encode is deleted and nothing is saved.
                                 if(bitmapList != null && bitmapList.size() > 0) {
@@ -867,7 +867,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
                                             Analytics.logEvent(CollageActivity.class.getSimpleName() + "_ffmpeg", !failed, rect.width(), rect.height());
                                             onSaveFailed();
                                         } else {
-                                            File file = MediaFileUtils.createMediaFile(AppContext.getContext(), 3, false);
+                                            File file = MediaFileUtils.createMediaFile(AppContext.getContext(), MediaFileUtils.TYPE_VIDEO, false);
                                             // 再编码一次硬加水印
                                             int width = rect.width();
                                             int height = rect.height();
@@ -1889,7 +1889,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
             }
         }
 
-        Serializable serializable = getIntent().getSerializableExtra("IMAGE_FILTER_BEAN");
+        Serializable serializable = getIntent().getSerializableExtra(IMAGE_FILTER_BEAN);
 
         // The instanceof check also rejects null; the filter bar is made invisible before the
         // filter is applied.
@@ -2165,7 +2165,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
         // The request code is also sent as an extra, so the page can tell which entrance opened
         // it; the result comes back to the caller under this same code.
         intent.putExtra("req_code", reqCode);
-        intent.putExtra("EXTRA_MAIN_BTN_ENTRANCE", entrance);
+        intent.putExtra(EXTRA_MAIN_BTN_ENTRANCE, entrance);
         intent.setClass(activity, CollageActivity.class);
         activity.startActivityForResult(intent, reqCode);
     }
@@ -2180,8 +2180,8 @@ public class CollageActivity extends MediaEditBaseActivity implements
         bundle.putParcelableArrayList("images", beanList);
         intent.putExtra("images", bundle);
         intent.putExtra("req_code", reqCode);
-        intent.putExtra("IMAGE_BACKGROUND_CATEGORY_NAME", categoryName);
-        intent.putExtra("IMAGE_BACKGROUND_ITEM_NAME", itemName);
+        intent.putExtra(IMAGE_BACKGROUND_CATEGORY_NAME, categoryName);
+        intent.putExtra(IMAGE_BACKGROUND_ITEM_NAME, itemName);
         intent.setClass(activity, CollageActivity.class);
         activity.startActivityForResult(intent, reqCode);
     }
@@ -2215,8 +2215,8 @@ public class CollageActivity extends MediaEditBaseActivity implements
         bundle.putParcelableArrayList("images", beanList);
         intent.putExtra("images", bundle);
         intent.putExtra("req_code", reqCode);
-        intent.putExtra("IMAGE_TMEPLATE_PKG_NAME", templatePkgName);
-        intent.putExtra("EXTRA_MAIN_BTN_ENTRANCE", mainBtnEntrance);
+        intent.putExtra(IMAGE_TMEPLATE_PKG_NAME, templatePkgName);
+        intent.putExtra(EXTRA_MAIN_BTN_ENTRANCE, mainBtnEntrance);
         intent.setClass(activity, CollageActivity.class);
         activity.startActivityForResult(intent, reqCode);
     }
@@ -2997,10 +2997,10 @@ public class CollageActivity extends MediaEditBaseActivity implements
                     // local file. Any other type leaves the background unchanged. Both layouts get
                     // the same colour or the same decoded bitmap.
                     if (bg != null) {
-                        if (bg.getType().intValue() == 3) {
+                        if (bg.getType() == BackgroundBean.TYPE_COLOR) {
                              CollageActivity.this.collageLayout.setBgColor(bg.getColor());
                              CollageActivity.this.freeStyleContainer.setBgColor(bg.getColor());
-                        } else if (bg.getType().intValue() == 4) {
+                        } else if (bg.getType() == BackgroundBean.TYPE_PICTURE) {
                             Bitmap bitmap = BitmapFactory.decodeFile(bg.getLocalPath());
                              CollageActivity.this.collageLayout.setBgBitmap(bitmap, null, true);
                              CollageActivity.this.freeStyleContainer.setBgBitmap(bitmap, null, true);
@@ -3529,11 +3529,11 @@ public class CollageActivity extends MediaEditBaseActivity implements
                 // the activity finishes after the toast.
                 if (result) {
                     AppPrefs.setEditCount(AppPrefs.getEditCount() + 1);
-                    Toast toast = Toast.makeText(CollageActivity.this.getApplicationContext(), CollageActivity.this.getResources().getString(R.string.image_edit_save_success), 0);
+                    Toast toast = Toast.makeText(CollageActivity.this.getApplicationContext(), CollageActivity.this.getResources().getString(R.string.image_edit_save_success), Toast.LENGTH_SHORT);
                     toast.show();
                     return;
                 }
-                Toast.makeText(CollageActivity.this.getApplicationContext(), CollageActivity.this.getResources().getString(R.string.image_edit_save_fail), 0).show();
+                Toast.makeText(CollageActivity.this.getApplicationContext(), CollageActivity.this.getResources().getString(R.string.image_edit_save_fail), Toast.LENGTH_SHORT).show();
                 CollageActivity.this.finish();
             }
         };
@@ -3821,7 +3821,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
         ThreadPool.execute(new Runnable() {
             @Override
             public void run() {
-                final File file = MediaFileUtils.createMediaFile(CollageActivity.this, 3, false);
+                final File file = MediaFileUtils.createMediaFile(CollageActivity.this, MediaFileUtils.TYPE_VIDEO, false);
                 int width, height;
                 if (layoutMode == 0) {
                     Rect rect = collageLayout.getOutputSize();
@@ -4227,7 +4227,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
      * entranceMode 1 is the templet entrance; anything else counts as collage.
      */
     public boolean isFromTemplate() {
-        return entranceMode == 1;
+        return entranceMode == MODE_TEMPLATE;
     }
 
     /**
@@ -5589,7 +5589,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
                 // Coming from entrance mode 0 without the magazine layout active, the mode switch
                 // comes first and the package is selected 500 ms afterwards. Otherwise it is
                 // selected at once.
-                if (entranceMode == 0 && layoutMode != 1) {
+                if (entranceMode == MODE_COLLAGE && layoutMode != 1) {
                     switchToMagazineMode();
                     postDelayed(new Runnable() {
                         @Override

@@ -132,7 +132,6 @@ import java.io.IOException;
 import java.io.Serializable;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -1012,7 +1011,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
                     } else {
                         templets = SimpleTempletRegistry.templets.get(imageCount);
                     }
-                    collageLayout.setSourceBitmaps((Collection) originalBitmaps.values());
+                    collageLayout.setSourceBitmaps(originalBitmaps.values());
                     collageLayout.setSourceBitmapBeans(beanList);
                     collageLayout.setTemplet(templets.get(0));
                     templetBar.setData(templets);
@@ -1136,9 +1135,9 @@ public class CollageActivity extends MediaEditBaseActivity implements
 				Analytics.logEvent("show", "show");
 			}
 
-			animatorView = (LottieAnimationView) findViewById(R.id.animator_view);
+			animatorView = findViewById(R.id.animator_view);
 			loadingCoverView = findViewById(R.id.loading_cover);
-			savingAnimationView = (SavingVideoAnimationView) findViewById(R.id.saving_video_anim_view);
+			savingAnimationView = findViewById(R.id.saving_video_anim_view);
 			// Returning true consumes every touch on the loading cover, so views underneath get no
 			// input while loading runs.
 			loadingCoverView.setOnTouchListener(new View.OnTouchListener() {
@@ -1147,9 +1146,9 @@ public class CollageActivity extends MediaEditBaseActivity implements
 					return true;
 				}
 			});
-			collageTitleText = (TextView) findViewById(R.id.collage_title);
-			saveText = (TextView) findViewById(R.id.save);
-			exitText = (TextView) findViewById(R.id.exit);
+			collageTitleText = findViewById(R.id.collage_title);
+			saveText = findViewById(R.id.save);
+			exitText = findViewById(R.id.exit);
 
 			TextViewUtils.applyTypeface(collageTitleText);
 			TextViewUtils.applyTypeface(saveText, exitText);
@@ -1567,11 +1566,11 @@ public class CollageActivity extends MediaEditBaseActivity implements
         watermarkEnabled = watermark.isEnabled();
         initWatermark();
 
-        stickerContainer = (ContainerView) findViewById(R.id.collage_container_view);
+        stickerContainer = findViewById(R.id.collage_container_view);
         stickerContainer.setContainerListener(this);
         stickerContainer.setStickerEditListener(this);
 
-        overlayContainer = (ContainerView) findViewById(R.id.dynamic_element_container);
+        overlayContainer = findViewById(R.id.dynamic_element_container);
         // While a dynamic element is held, the sticker container stops taking touches, and it
         // takes them again on release, so only one of the two containers handles a gesture at a
         // time.
@@ -1671,7 +1670,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
             }
         });
 
-        graffitiView = (GraffitoView) findViewById(R.id.graffiti_view);
+        graffitiView = findViewById(R.id.graffiti_view);
 
         // bitmapList must already be filled here; its size picks the template list and decides
         // the single-image path.
@@ -3306,7 +3305,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
         // The bar pushed off-screen is the magazine template bar only when coming from a template
         // with the edit bar hidden. In every other case it is the bottom bar. hideFloatingPanel
         // must choose the same view by the same test, or the wrong bar is slid back.
-        final View shiftView = (isFromTemplate() && findViewById(R.id.ll_edit_bar).getVisibility() != View.VISIBLE) ? (View) this.magazineTempletBar : (View) this.bottomBarView;
+        final View shiftView = (isFromTemplate() && findViewById(R.id.ll_edit_bar).getVisibility() != View.VISIBLE) ? this.magazineTempletBar : this.bottomBarView;
         final int shiftViewHeight = shiftView.getHeight();
         final int toolbarViewHeight = this.toolbarView.getHeight();
         // Drops the listeners of a hide animation that may still be running, so it cannot keep
@@ -3315,7 +3314,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
             this.alphaAnimator.removeAllUpdateListeners();
         }
         this.panelShowAnimator = ValueAnimator.ofFloat(0.0f, 1.0f);
-        this.panelShowAnimator.setDuration((long) 300);
+        this.panelShowAnimator.setDuration(300);
         this.panelShowAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
@@ -3323,10 +3322,10 @@ public class CollageActivity extends MediaEditBaseActivity implements
                 // The shift view moves down by value times its height while the toolbar rises from
                 // its own height to zero. Example: with a 120 px bar at value 0.5, the bar is
                 // shifted 60 px.
-                int top2 = ((int) (((float) shiftViewHeight) * value)) - 0;
-                shiftView.setTranslationY((float) top2);
-                int height2 = ((int) (((float) toolbarViewHeight) * (1.0f - value))) + 0;
-                CollageActivity.this.toolbarView.setTranslationY((float) height2);
+                int shiftY = (int) (shiftViewHeight * value);
+                shiftView.setTranslationY(shiftY);
+                int toolbarY = (int) (toolbarViewHeight * (1.0f - value));
+                CollageActivity.this.toolbarView.setTranslationY(toolbarY);
             }
         });
         updateFloatingPanelContent(obj);
@@ -3380,7 +3379,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
                 this.alphaAnimator.removeAllUpdateListeners();
             }
             this.alphaAnimator = ValueAnimator.ofFloat(0.0f, 1.0f);
-            this.alphaAnimator.setDuration((long) 300);
+            this.alphaAnimator.setDuration(300);
             this.alphaAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
@@ -4562,8 +4561,8 @@ public class CollageActivity extends MediaEditBaseActivity implements
     private void initWatermark() {
         // Expects watermark to be assigned already. An empty watermark clears the image. If
         // loading the bitmap returns null, the image view keeps whatever it showed before.
-        boundRectView = (RelativeLayout) findViewById(R.id.watermark_layout);
-        watermarkImage = (ImageView) findViewById(R.id.iv_watermark);
+        boundRectView = findViewById(R.id.watermark_layout);
+        watermarkImage = findViewById(R.id.iv_watermark);
 
         Watermark mark = watermark.getSelected();
         if (watermark.isNoneWatermark(mark)) {
@@ -4771,7 +4770,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
     private void showWatermarkBar() {
         if(watermarkBar == null) {
             watermarkBar = ((ViewStub) findViewById(R.id.watermark_bar_stub)).inflate();
-            LinearLayout watermarkBarLayout = (LinearLayout) watermarkBar
+            LinearLayout watermarkBarLayout = watermarkBar
                     .findViewById(R.id.watermark_bar_layout);
 
             final List<Watermark> watermarks = watermark.getWatermarks();

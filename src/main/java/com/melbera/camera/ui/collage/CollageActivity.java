@@ -429,8 +429,6 @@ public class CollageActivity extends MediaEditBaseActivity implements
             boolean isLoop = isLooping;
             final File videoFile = MediaFileUtils.createMediaFile(getApplicationContext(), MediaFileUtils.TYPE_VIDEO, false);
 
-            System.currentTimeMillis();
-
             // Overlay layers (magazine frame, graffiti, stickers, watermark) are drawn onto a separate bitmap
             final Bitmap overlayBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas overlayCanvas = new Canvas(overlayBitmap);
@@ -454,7 +452,6 @@ public class CollageActivity extends MediaEditBaseActivity implements
             long totalDuration = computeTotalDuration(beans, isLoop);
 
             savingAnimationView.animateTo(90, totalDuration);
-            System.currentTimeMillis();
 
             if (isLooping && !hasNonVideoBean() && collageLayout.hasColorBackground() && layoutMode != 1) {
                 VideoComposer.compose(bitmap, overlayBitmap, isLoop, beans, videoFile.getAbsolutePath(), false);
@@ -463,8 +460,6 @@ public class CollageActivity extends MediaEditBaseActivity implements
             }
 
             if (bitmapList != null && bitmapList.size() > 0) {
-                videoFile.exists();
-
                 // Progress goes from 90 before composing to 100 here, before validity is checked.
                 savingAnimationView.setProgress(100);
 
@@ -1172,7 +1167,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
 					transcodeBeans(list);
 
 					//生成图片所在的Bitmap以及压缩图对象
-					ArrayList<Bitmap> instance = ImageBeanUtil.loadBitmaps(list);
+					ArrayList<Bitmap> loadedBitmaps = ImageBeanUtil.loadBitmaps(list);
 
 					// 视频判断
 					for (BitmapBean bean : list) {
@@ -1206,7 +1201,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
 						// result; onPostExecute then sees null and finishes the activity.
 						if (bean.type == 4 && (bean.width == 0 || bean.height == 0)) {
 							// 视频信息无效，放弃加载
-							instance = null;
+							loadedBitmaps = null;
 							break;
 						}
 					}
@@ -1214,16 +1209,15 @@ public class CollageActivity extends MediaEditBaseActivity implements
 					// 带有滤镜参数时，先做一次滤镜处理
 					Serializable serializable = getIntent().getSerializableExtra(IMAGE_FILTER_BEAN);
 					if (serializable != null && serializable instanceof FilterBean) {
-						ArrayList<Bitmap> filteredBitmap = instance;
 						// The filter runs only when every bean produced a bitmap; bitmapList is
 						// assigned before applyFilter is called.
-						if (filteredBitmap != null && filteredBitmap.size() == beanList.size()) {
-							bitmapList = filteredBitmap;
+						if (loadedBitmaps != null && loadedBitmaps.size() == beanList.size()) {
+							bitmapList = loadedBitmaps;
 							applyFilterBean((FilterBean) serializable);
 						}
 					}
 
-					return instance;
+					return loadedBitmaps;
 				}
 
 				// 图片所在的 Bitmap 加载完成
@@ -2957,14 +2951,12 @@ public class CollageActivity extends MediaEditBaseActivity implements
 
 
     private View getProgressBarView() {
-        View view;
         if (this.progressBarView == null) {
             // A ViewStub can be inflated only once, so the result is cached and the null check
             // keeps later calls from inflating again. The border adjust row is hidden when a video
             // bean is present.
             progressBarView = (ProgressBarView) ((ViewStub) findViewById(R.id.progress_bar_stub)).inflate();
-            view = this.progressBarView;
-            this.borderAdjustLayout = view.findViewById(R.id.collage_border_adjust_layout);
+            this.borderAdjustLayout = this.progressBarView.findViewById(R.id.collage_border_adjust_layout);
             if (hasVideoBean()) {
                 this.borderAdjustLayout.setVisibility(View.GONE);
             }
@@ -3618,7 +3610,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
                 // On success the saved-image count goes up by one. On failure a toast is shown and
                 // the activity closes.
                 if (success) {
-                    com.melbera.camera.preference.AppPrefs.setEditCount(com.melbera.camera.preference.AppPrefs.getEditCount() + 1);
+                    AppPrefs.setEditCount(AppPrefs.getEditCount() + 1);
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.image_edit_save_success), Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.image_edit_save_fail), Toast.LENGTH_SHORT).show();
@@ -3667,7 +3659,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
             protected void onSaved(Boolean success) {
                 hideLoading();
                 if (success) {
-                    com.melbera.camera.preference.AppPrefs.setEditCount(com.melbera.camera.preference.AppPrefs.getEditCount() + 1);
+                    AppPrefs.setEditCount(AppPrefs.getEditCount() + 1);
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.image_edit_save_success), Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.image_edit_save_fail), Toast.LENGTH_SHORT).show();
@@ -3800,7 +3792,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
         // Export flow: mark the activity busy and show progress, then work out the size and
         // filters on a pool thread and encode. In this class, isBusy is cleared only in
         // scheduleSave.
-        com.melbera.camera.preference.AppPrefs.setSaveGif(true);
+        AppPrefs.setSaveGif(true);
         isBusy = true;
         showSavingAnimation();
 
@@ -3848,7 +3840,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
                 }
                 watermark.release();
 
-                int maxFrame = 0, frames;
+                int maxFrame = 0;
                 float startFrame = 0;
 
                 boolean hasGif = false;
@@ -3881,12 +3873,11 @@ public class CollageActivity extends MediaEditBaseActivity implements
                     maxFrame = Math.max(getTotalDuration(), maxFrame);
                 }
 
-                frames = maxFrame;
                 // Encoding starts at the later of the layout's start position and the stickers'
                 // start position.
                 startFrame = Math.max(startFrame, stickerContainer.getFrame());
 
-                savingAnimationView.animateTo(90, frames * 2);
+                savingAnimationView.animateTo(90, maxFrame * 2);
 
                 GifVideoEncoder.encode(
                         file,
@@ -3895,7 +3886,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
                         height,
                         startFrame,
                         20000000,
-                        frames,
+                        maxFrame,
                         new ExportCallback() {
                             @Override
                             public void onFailed() {

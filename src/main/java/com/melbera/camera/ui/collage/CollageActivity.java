@@ -3125,7 +3125,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
     public void startDrag(CollageItem collageItem, CollageItem magazineItem, float touchX, float touchY) {
         RectF originalRect;
         if (this.coverView != null) {
-            RectF targetRect;
+            RectF layoutRect;
             // A non-null collage item takes priority. Otherwise magazineItem must be non-null,
             // because its rectangle and bitmap are read without a check.
             if (collageItem != null) {
@@ -3133,11 +3133,11 @@ public class CollageActivity extends MediaEditBaseActivity implements
                 this.dragStartY = touchY;
                 originalRect = ViewRectUtil.getRectOnScreen((View) collageItem);
                 Matrix matrix = new Matrix();
-                targetRect = this.collageLayout.getViewRect();
+                layoutRect = this.collageLayout.getViewRect();
                 // Scales the item's rectangle by 1.1 around the touch point, converted to screen
                 // coordinates by adding the layout's left and top. The touched spot stays under
                 // the finger. Example: a 100 px wide cell becomes 110 px wide.
-                matrix.postScale(DRAG_SCALE_FACTOR, DRAG_SCALE_FACTOR, targetRect.left + touchX, targetRect.top + touchY);
+                matrix.postScale(DRAG_SCALE_FACTOR, DRAG_SCALE_FACTOR, layoutRect.left + touchX, layoutRect.top + touchY);
                 RectF scaledRect = new RectF();
                 matrix.mapRect(scaledRect, originalRect);
                 Bitmap targetBitmap = collageItem.getFilterBitmap(200);
@@ -3149,8 +3149,8 @@ public class CollageActivity extends MediaEditBaseActivity implements
             this.dragStartY = touchY;
             originalRect = ViewRectUtil.getRectOnScreen((View) magazineItem);
             Matrix matrix = new Matrix();
-            targetRect = this.magazineLayout.getViewRect();
-            matrix.postScale(DRAG_SCALE_FACTOR, DRAG_SCALE_FACTOR, targetRect.left + touchX, targetRect.top + touchY);
+            layoutRect = this.magazineLayout.getViewRect();
+            matrix.postScale(DRAG_SCALE_FACTOR, DRAG_SCALE_FACTOR, layoutRect.left + touchX, layoutRect.top + touchY);
             RectF scaledRect = new RectF();
             matrix.mapRect(scaledRect, originalRect);
             Bitmap targetBitmap = magazineItem.getFilterBitmap(200);
@@ -3269,8 +3269,8 @@ public class CollageActivity extends MediaEditBaseActivity implements
      * the panel is visible only swaps the panel's content. Otherwise the panel slides in. The tag
      * records the owning item and is compared by identity.
      */
-    private void toggleFloatingPanel(Object obj) {
-        if (this.toolbarView.getVisibility() == View.VISIBLE && this.toolbarView.getTag() == obj) {
+    private void toggleFloatingPanel(Object item) {
+        if (this.toolbarView.getVisibility() == View.VISIBLE && this.toolbarView.getTag() == item) {
             refreshCurrentLayout();
             return;
         }
@@ -3279,8 +3279,8 @@ public class CollageActivity extends MediaEditBaseActivity implements
         }
         // already visible
         if (this.toolbarView.getVisibility() == View.VISIBLE) {
-            updateFloatingPanelContent(obj);
-            this.toolbarView.setTag(obj);
+            updateFloatingPanelContent(item);
+            this.toolbarView.setTag(item);
             return;
         }
         // Hides whichever outsideBottomBar children are visible and keeps the last one in lastChildView,
@@ -3320,15 +3320,15 @@ public class CollageActivity extends MediaEditBaseActivity implements
                 CollageActivity.this.toolbarView.setTranslationY(toolbarY);
             }
         });
-        updateFloatingPanelContent(obj);
+        updateFloatingPanelContent(item);
         this.panelShowAnimator.start();
-        this.toolbarView.setTag(obj);
+        this.toolbarView.setTag(item);
         this.toolbarView.setVisibility(View.VISIBLE);
     }
 
-    private void updateFloatingPanelContent(Object obj) {
-        if (obj != null && (obj instanceof CollageVideoView)) {
-            boolean isVoiceOff = ((CollageVideoView) obj).isMuted();
+    private void updateFloatingPanelContent(Object item) {
+        if (item != null && (item instanceof CollageVideoView)) {
+            boolean isVoiceOff = ((CollageVideoView) item).isMuted();
             this.voiceOffLayout.setVisibility(View.VISIBLE);
             this.voiceOffIcon.setImageResource(isVoiceOff ? R.drawable.icon_grid_voice_off : R.drawable.icon_grid_voice_on);
             this.voiceOffText.setText(isVoiceOff ? "VOICE OFF" : "VOICE ON");
@@ -3505,7 +3505,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
                 CollageActivity.this.watermark.release();
                 return ImageBeanUtil.saveBitmap(CollageActivity.this, magazineCollageBitmap, (String) params[0], (String) params[1], new MediaFileUtils.MediaScanCallback() {
                     @Override
-                    public void onScanCompleted(String filePath, Uri imageUri, int imageCount) {
+                    public void onScanCompleted(String filePath, Uri imageUri, int type) {
                         // The share screen opens from the media scan callback, after the saved
                         // file has been scanned.
                         CollageActivity.this.openShareScreen(imageUri, filePath, 0);

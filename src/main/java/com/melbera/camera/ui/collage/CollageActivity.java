@@ -712,8 +712,8 @@ public class CollageActivity extends MediaEditBaseActivity implements
                                 // The overlay bitmap takes the encoded size of the layout shown,
                                 // as the encode above does.
                                 Rect sourceSize = layoutMode == 0 ? collageLayout.getOutputSize() : magazineLayout.computeOutputRect(true);
-                                Bitmap child = Bitmap.createBitmap(sourceSize.width(), sourceSize.height(), Bitmap.Config.ARGB_8888);
-                                Canvas childCanvas = new Canvas(child);
+                                Bitmap overlayBitmap = Bitmap.createBitmap(sourceSize.width(), sourceSize.height(), Bitmap.Config.ARGB_8888);
+                                Canvas overlayCanvas = new Canvas(overlayBitmap);
 
                                 // This rect shadows the outer encode rect. It holds the bounds of
                                 // all children and serves as the scale divisor below.
@@ -725,18 +725,18 @@ public class CollageActivity extends MediaEditBaseActivity implements
                                 }else{
                                     rect = magazineLayout.getAllChildRect();
                                     items = magazineLayout.buildMediaItems();
-                                    magazineLayout.drawCover(childCanvas, child);
+                                    magazineLayout.drawCover(overlayCanvas, overlayBitmap);
                                 }
 
                                 // Graffiti and stickers are scaled by overlay width over the
                                 // children's width. For example, a 1080 px overlay over 540 px of
                                 // children draws at 2.0.
-                                graffitiView.drawTo(childCanvas, child.getWidth() / rect.width());
+                                graffitiView.drawTo(overlayCanvas, overlayBitmap.getWidth() / rect.width());
                                 // Stickers are drawn after graffiti so they sit on top, and the
                                 // watermark is drawn last over both.
-                                stickerContainer.drawOverlay(childCanvas, child.getWidth() / rect.width(), 0);
+                                stickerContainer.drawOverlay(overlayCanvas, overlayBitmap.getWidth() / rect.width(), 0);
                                 if (watermarkEnabled)
-                                    WatermarkLayoutUtil.drawWatermark(AppContext.getContext(), childCanvas, watermark);
+                                    WatermarkLayoutUtil.drawWatermark(AppContext.getContext(), overlayCanvas, watermark);
                                 // The watermark helper is released whether or not it was drawn, so
                                 // each export uses it once.
                                 watermark.release();
@@ -746,7 +746,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
                                 // the temporary encode is deleted and nothing is saved.
                                 if(bitmapList != null && bitmapList.size() > 0) {
                                     VideoComposer.compose(gifItem,
-                                            child, isLooping, items, file.getAbsolutePath());
+                                            overlayBitmap, isLooping, items, file.getAbsolutePath());
                                     if (videoFile.exists()) videoFile.delete();
 
                                     failed = deleteTempFile(file.getAbsolutePath());

@@ -191,7 +191,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
 
     private boolean handedOff;
     private TextView voiceOffText;
-    private Bitmap resultBitmap;
+    private Bitmap stickerPanelBitmap;
     private TextView progressText;
     private View chooseTab;
     private ArrayList<Bitmap> singleSourceBitmaps;
@@ -268,7 +268,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
     private SearchView searchView;
     private TextView magazineText;
     private View timeTips;
-    private ArrayList<String> imagePaths;
+    private ArrayList<String> tempVideoPaths;
     private TextView filterText;
     private TextView mirrorText;
     private EmojiManager emojiHelper;
@@ -2042,7 +2042,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
                 asyncTask.cancel(true);
             }
             // The lists and maps are only emptied here; of the bitmaps this method touches, only
-            // resultBitmap and backgroundBitmap are recycled.
+            // stickerPanelBitmap and backgroundBitmap are recycled.
             if (null != bitmapList) {
                 bitmapList.clear();
             }
@@ -2081,9 +2081,9 @@ public class CollageActivity extends MediaEditBaseActivity implements
             }
             // The isRecycled check keeps a bitmap from being recycled twice, and the field is
             // nulled so later code cannot draw it.
-            if (resultBitmap != null && !resultBitmap.isRecycled()) {
-                resultBitmap.recycle();
-                resultBitmap = null;
+            if (stickerPanelBitmap != null && !stickerPanelBitmap.isRecycled()) {
+                stickerPanelBitmap.recycle();
+                stickerPanelBitmap = null;
             }
             if (backgroundBitmap != null && !backgroundBitmap.isRecycled()) {
                 backgroundBitmap.recycle();
@@ -4362,7 +4362,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
         if (emojiBar == null) {
             emojiBar = (EmojiBarView) ((ViewStub) findViewById(R.id.sticker_bar_stub)).inflate();
             emojiBar.setManager(emojiHelper);
-            emojiBar.setStickerBackground(resultBitmap);
+            emojiBar.setStickerBackground(stickerPanelBitmap);
             emojiBar.setStickerViewListener(new StickerView.StickerListener() {
 
                 @Override
@@ -5610,15 +5610,15 @@ public class CollageActivity extends MediaEditBaseActivity implements
         } else {
             blurredBitmap = FastBlur.blur(scaledBitmap, 25, true);
         }
-        resultBitmap = Bitmap.createBitmap(ImageBeanUtil.MAX_EDGE, (int) AppContext.getContext().getResources().getDimension(R.dimen.image_edit_emoji_panel_height), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(resultBitmap);
+        stickerPanelBitmap = Bitmap.createBitmap(ImageBeanUtil.MAX_EDGE, (int) AppContext.getContext().getResources().getDimension(R.dimen.image_edit_emoji_panel_height), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(stickerPanelBitmap);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         // Strip height is the panel height scaled by blurred width over MAX_EDGE, so the strip
         // keeps the panel's aspect ratio. The bottom strip of the blur of that height is stretched
         // over the whole panel.
-        int stripHeight = (int) (resultBitmap.getHeight() * blurredBitmap.getWidth() * 1.0f / ImageBeanUtil.MAX_EDGE);
+        int stripHeight = (int) (stickerPanelBitmap.getHeight() * blurredBitmap.getWidth() * 1.0f / ImageBeanUtil.MAX_EDGE);
         canvas.drawBitmap(blurredBitmap, new Rect(0, blurredBitmap.getHeight() - stripHeight, blurredBitmap.getWidth(), blurredBitmap.getHeight()),
-                new Rect(0, 0, resultBitmap.getWidth(), resultBitmap.getHeight()), paint);
+                new Rect(0, 0, stickerPanelBitmap.getWidth(), stickerPanelBitmap.getHeight()), paint);
         // The cover color is drawn after the blurred strip, so it tints the strip.
         canvas.drawColor(getResources().getColor(R.color.sticker_bg_cover));
         if (emojiBar != null) {
@@ -5626,7 +5626,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
             ThreadPool.execute(new Runnable() {
                 @Override
                 public void run() {
-                    emojiBar.setStickerBackground(resultBitmap);
+                    emojiBar.setStickerBackground(stickerPanelBitmap);
                 }
             });
         }
@@ -5723,8 +5723,8 @@ public class CollageActivity extends MediaEditBaseActivity implements
     private void deleteTempFiles() {
         // This deletes every temp file recorded by exportBeanVideo and transcodeBeans. The list
         // itself is kept.
-        if (imagePaths != null && imagePaths.size() > 0) {
-            for (String path : imagePaths) {
+        if (tempVideoPaths != null && tempVideoPaths.size() > 0) {
+            for (String path : tempVideoPaths) {
                 com.ox.component.utils.FileUtils.deleteFile(new File(path));
             }
         }
@@ -5737,11 +5737,11 @@ public class CollageActivity extends MediaEditBaseActivity implements
         String cacheDirectory = com.ox.component.utils.FileUtils.getCacheDirectory(AppContext.getContext(), "cltmp");
         // The file name comes from the current time in milliseconds.
         String saveFile = cacheDirectory + File.separator + System.currentTimeMillis() + ".mp4";
-        if (this.imagePaths == null) {
-            this.imagePaths = new ArrayList<String>();
+        if (this.tempVideoPaths == null) {
+            this.tempVideoPaths = new ArrayList<String>();
         }
         // The path is recorded before transcoding, so deleteTempFiles covers it.
-        imagePaths.add(saveFile);
+        tempVideoPaths.add(saveFile);
         VideoComposer.transcode(bean.path, saveFile, 0, 30);
         // The bean is pointed at the new file only after transcode returns, and is then registered
         // again.
@@ -5791,11 +5791,11 @@ public class CollageActivity extends MediaEditBaseActivity implements
                 } catch (Exception e) {
                     continue;
                 }
-                // Copies are recorded in imagePaths so deleteTempFiles removes them.
-                if (imagePaths == null) {
-                    imagePaths = new ArrayList<String>();
+                // Copies are recorded in tempVideoPaths so deleteTempFiles removes them.
+                if (tempVideoPaths == null) {
+                    tempVideoPaths = new ArrayList<String>();
                 }
-                imagePaths.add(copyDest);
+                tempVideoPaths.add(copyDest);
                 bitmapBean.path = copyDest;
                 BeanRegistry.register(bitmapBean);
             }

@@ -236,7 +236,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
     private ProgressBar loadingProgress;
     private View stickerTab;
     private String menuId;
-    private ValueAnimator alphaAnimator;
+    private ValueAnimator panelHideAnimator;
     private TextView templateText;
     private ImageView voiceOffIcon;
     private RelativeLayout contentLayout;
@@ -313,11 +313,11 @@ public class CollageActivity extends MediaEditBaseActivity implements
     private View normalPuzzleTab;
     private int currentButtonId = R.id.template_btn;
     private boolean voiceMuted = false;
-    private boolean autoSwitchEnabled = true;
-    private boolean puzzleBitmapsLoaded = true;
+    private boolean magazineBitmapsPending = true;
+    private boolean freeStyleBitmapsPending = true;
     private boolean watermarkEnabled = true;
     private String eventName = "";
-    private boolean filterEditing = false;
+    private boolean filterApplied = false;
     private boolean progressChanged = false;
     private String restoreCode = null;
     private String recoverCode = null;
@@ -1011,9 +1011,9 @@ public class CollageActivity extends MediaEditBaseActivity implements
                     collageLayout.setTemplet(templets.get(0));
                     templetBar.setData(templets);
                     getMagazineBar().refreshData(imageCount, hasMediaBean());
-                    // The magazine layout receives the reduced bitmaps only when autoSwitchEnabled
+                    // The magazine layout receives the reduced bitmaps only when magazineBitmapsPending
                     // is false.
-                    if (!autoSwitchEnabled) {
+                    if (!magazineBitmapsPending) {
                         magazineLayout.resetFromMap(originalBitmaps);
                     }
                     // The preview is refreshed only after both layouts and the template bar are
@@ -2030,10 +2030,10 @@ public class CollageActivity extends MediaEditBaseActivity implements
             panelShowAnimator.cancel();
             panelShowAnimator = null;
         }
-        if (alphaAnimator != null) {
-            alphaAnimator.removeAllUpdateListeners();
-            alphaAnimator.cancel();
-            alphaAnimator = null;
+        if (panelHideAnimator != null) {
+            panelHideAnimator.removeAllUpdateListeners();
+            panelHideAnimator.cancel();
+            panelHideAnimator = null;
         }
         // Any Throwable during cleanup is swallowed, so the ResourceManager release and temp file
         // deletion below still run.
@@ -2338,9 +2338,9 @@ public class CollageActivity extends MediaEditBaseActivity implements
                 freeStyleContainer.setVisibility(View.VISIBLE);
                 // One-shot: the free-style view receives the source bitmaps only on its first
                 // activation. Later visits keep whatever it already holds.
-                if (puzzleBitmapsLoaded) {
+                if (freeStyleBitmapsPending) {
                     freeStyleContainer.setSourceBitmapList(originalBitmaps);
-                    puzzleBitmapsLoaded = false;
+                    freeStyleBitmapsPending = false;
                 }
                 stickerContainer.setBoundRect(freeStyleContainer.getContentRectOfScreen());
                 graffitiView.setBoundRect(freeStyleContainer.getContentRectOfScreen());
@@ -2588,11 +2588,11 @@ public class CollageActivity extends MediaEditBaseActivity implements
                     if (getMagazineBar().hasSelection()) {
                         switchToMagazineMode();
                     }
-                    // One-shot, like puzzleBitmapsLoaded: source bitmaps are pushed into the
+                    // One-shot, like freeStyleBitmapsPending: source bitmaps are pushed into the
                     // magazine layout once. This runs even when switchToMagazineMode was skipped.
-                    if (autoSwitchEnabled) {
+                    if (magazineBitmapsPending) {
                         magazineLayout.setSourceBitmaps(originalBitmaps);
-                        autoSwitchEnabled = false;
+                        magazineBitmapsPending = false;
                     }
                     if (filteredBitmaps != null && !filteredBitmaps.isEmpty()) {
                         magazineLayout.setFilterBitmaps(filteredBitmaps);
@@ -2767,7 +2767,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
             switchBottomBar(true, 0);
             filterBar.hidePanel();
             // Set by confirm and cleared by cancel.
-            filterEditing = true;
+            filterApplied = true;
         }
     }
 
@@ -2804,7 +2804,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
             if (filteredBitmaps != null) {
                 filteredBitmaps.clear();
             }
-            filterEditing = false;
+            filterApplied = false;
         }
     }
 
@@ -3302,8 +3302,8 @@ public class CollageActivity extends MediaEditBaseActivity implements
         final int toolbarViewHeight = this.toolbarView.getHeight();
         // Drops the listeners of a hide animation that may still be running, so it cannot keep
         // writing translations that fight the show animation.
-        if (this.alphaAnimator != null) {
-            this.alphaAnimator.removeAllUpdateListeners();
+        if (this.panelHideAnimator != null) {
+            this.panelHideAnimator.removeAllUpdateListeners();
         }
         this.panelShowAnimator = ValueAnimator.ofFloat(0.0f, 1.0f);
         this.panelShowAnimator.setDuration(300);
@@ -3367,12 +3367,12 @@ public class CollageActivity extends MediaEditBaseActivity implements
                 shiftView = this.bottomBarView;
             }
             final int toolHeight = this.toolbarView.getHeight();
-            if (this.alphaAnimator != null) {
-                this.alphaAnimator.removeAllUpdateListeners();
+            if (this.panelHideAnimator != null) {
+                this.panelHideAnimator.removeAllUpdateListeners();
             }
-            this.alphaAnimator = ValueAnimator.ofFloat(0.0f, 1.0f);
-            this.alphaAnimator.setDuration(300);
-            this.alphaAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            this.panelHideAnimator = ValueAnimator.ofFloat(0.0f, 1.0f);
+            this.panelHideAnimator.setDuration(300);
+            this.panelHideAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
                     float value = (Float) animation.getAnimatedValue();
@@ -3386,7 +3386,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
                     }
                 }
             });
-            this.alphaAnimator.start();
+            this.panelHideAnimator.start();
             this.toolbarView.setVisibility(View.INVISIBLE);
             this.toolbarView.setTag(null);
         }
@@ -5844,7 +5844,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
         if (stickerContainer != null && stickerContainer.hasText()) {
             targetString.append("_text");
         }
-        if (filterEditing) {
+        if (filterApplied) {
             targetString.append("_filter");
         }
         if (graffitiView.hasContent()) {

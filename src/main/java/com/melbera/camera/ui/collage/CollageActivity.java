@@ -2608,7 +2608,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
                 // One-time flag: the first magazine visit clears it and hides frameNewFlag.
                 if (AppPrefs.isCollageNew()) {
                     AppPrefs.setCollageNew(false);
-                    hideOverlayIcon();
+                    hideFrameNewFlag();
                 }
                 Analytics.trackTemplate("template_click", "click");
             }
@@ -2713,7 +2713,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
         GalleryActivity.pickImage(this, 102);
     }
 
-    public void hideOverlayIcon() {
+    public void hideFrameNewFlag() {
         frameNewFlag.setVisibility(View.GONE);
     }
 
@@ -5270,17 +5270,17 @@ public class CollageActivity extends MediaEditBaseActivity implements
         boolean hasTextOrSticker = stickerContainer.hasContentChange();
         if ((layoutMode == LAYOUT_MODE_COLLAGE && !collageLayout.hasUnsavedChange() && !hasTextOrSticker)
                 || (layoutMode == LAYOUT_MODE_MAGAZINE && !magazineLayout.hasGifBean() && !magazineLayout.isContainerBusy() && !hasTextOrSticker)) {
-            prepareExit();
+            postSaveImageTask();
         } else if ((layoutMode == LAYOUT_MODE_COLLAGE && hasTextOrSticker && !collageLayout.hasUnsavedChange())
                 || (layoutMode == LAYOUT_MODE_MAGAZINE && (hasTextOrSticker || magazineLayout.hasGifBean()) && !magazineLayout.isContainerBusy())) {
             AppPrefs.setSaveGif(true);
-            playFirstExitAnim();
+            postSaveVideoTask();
         } else if ((layoutMode == LAYOUT_MODE_COLLAGE && collageLayout.hasUnsavedChange() && !hasTextOrSticker)
                 || (layoutMode == LAYOUT_MODE_MAGAZINE && magazineLayout.isContainerBusy() && !hasTextOrSticker)) {
-            playSecondExitAnim();
+            postExportVideoTask();
         } else {
             AppPrefs.setSaveGif(true);
-            playThirdExitAnim();
+            postExportGifTask();
         }
     }
 
@@ -5324,7 +5324,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
      * isBusy is set before the task is posted, so playback advances and temp deletions stop at
      * once. The task runs after the current message.
      */
-    private void prepareExit() {
+    private void postSaveImageTask() {
         isBusy = true;
         saveHandler.post(saveImageTask);
         showSavingAnimation();
@@ -5353,7 +5353,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
      * Both layouts must exist, because both are stopped whatever the mode. This path resets
      * stickers but not layouts.
      */
-    private void playFirstExitAnim() {
+    private void postSaveVideoTask() {
         showSavingAnimation();
         isBusy = true;
         magazineLayout.stopAllVideos();
@@ -5365,7 +5365,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
     /**
      * Resets the layouts but not the stickers.
      */
-    private void playSecondExitAnim() {
+    private void postExportVideoTask() {
         showSavingAnimation();
         isBusy = true;
         collageLayout.stopVideos();
@@ -5378,7 +5378,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
     /**
      * Resets both the layouts and the stickers before the GIF export.
      */
-    private void playThirdExitAnim() {
+    private void postExportGifTask() {
         showSavingAnimation();
         isBusy = true;
         collageLayout.stopVideos();

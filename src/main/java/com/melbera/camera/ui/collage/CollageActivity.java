@@ -132,7 +132,6 @@ import java.io.IOException;
 import java.io.Serializable;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -192,7 +191,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
 
     private boolean handedOff;
     private TextView voiceOffText;
-    private Bitmap resultBitmap;
+    private Bitmap stickerPanelBitmap;
     private TextView progressText;
     private View chooseTab;
     private ArrayList<Bitmap> singleSourceBitmaps;
@@ -204,7 +203,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
     private ImageView normalPuzzleIcon;
     private LinearLayout bottomMenuLayout;
     private ImageView frameIcon;
-    private TextView hintText;
+    private TextView saveText;
     private FilterBean savedFilterBean;
     private View textTab;
     private ProgressBarView progressBarView;
@@ -237,7 +236,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
     private ProgressBar loadingProgress;
     private View stickerTab;
     private String menuId;
-    private ValueAnimator alphaAnimator;
+    private ValueAnimator panelHideAnimator;
     private TextView templateText;
     private ImageView voiceOffIcon;
     private RelativeLayout contentLayout;
@@ -269,7 +268,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
     private SearchView searchView;
     private TextView magazineText;
     private View timeTips;
-    private ArrayList<String> imagePaths;
+    private ArrayList<String> tempVideoPaths;
     private TextView filterText;
     private TextView mirrorText;
     private EmojiManager emojiHelper;
@@ -285,7 +284,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
     private CollageCoverView coverView;
     private TextView cropText;
     private MagazineTempletBar magazineTempletBar;
-    private BottomInsideBarView bottomBar3;
+    private BottomInsideBarView insideBottomBar;
     private CollageFilterBarView collageFilterBar;
     private Map<BitmapBean, Bitmap> cachedBitmapMap;
     private View lastChildView;
@@ -314,11 +313,11 @@ public class CollageActivity extends MediaEditBaseActivity implements
     private View normalPuzzleTab;
     private int currentButtonId = R.id.template_btn;
     private boolean voiceMuted = false;
-    private boolean autoSwitchEnabled = true;
-    private boolean puzzleBitmapsLoaded = true;
+    private boolean magazineBitmapsPending = true;
+    private boolean freeStyleBitmapsPending = true;
     private boolean watermarkEnabled = true;
     private String eventName = "";
-    private boolean filterEditing = false;
+    private boolean filterApplied = false;
     private boolean progressChanged = false;
     private String restoreCode = null;
     private String recoverCode = null;
@@ -428,9 +427,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
             }
 
             boolean isLoop = isLooping;
-            final File videoFile = MediaFileUtils.createMediaFile(getApplicationContext(), 3, false);
-
-            System.currentTimeMillis();
+            final File videoFile = MediaFileUtils.createMediaFile(getApplicationContext(), MediaFileUtils.TYPE_VIDEO, false);
 
             // Overlay layers (magazine frame, graffiti, stickers, watermark) are drawn onto a separate bitmap
             final Bitmap overlayBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
@@ -455,7 +452,6 @@ public class CollageActivity extends MediaEditBaseActivity implements
             long totalDuration = computeTotalDuration(beans, isLoop);
 
             savingAnimationView.animateTo(90, totalDuration);
-            System.currentTimeMillis();
 
             if (isLooping && !hasNonVideoBean() && collageLayout.hasColorBackground() && layoutMode != 1) {
                 VideoComposer.compose(bitmap, overlayBitmap, isLoop, beans, videoFile.getAbsolutePath(), false);
@@ -464,8 +460,6 @@ public class CollageActivity extends MediaEditBaseActivity implements
             }
 
             if (bitmapList != null && bitmapList.size() > 0) {
-                videoFile.exists();
-
                 // Progress goes from 90 before composing to 100 here, before validity is checked.
                 savingAnimationView.setProgress(100);
 
@@ -505,7 +499,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
             // in the same millisecond share a path.
             String videoPath = FileUtils.getVideoDir() + File.separator + System.currentTimeMillis() + ".mp4";
             Bitmap bgBitmap;
-            ArrayList<MediaItem> medieBeanList;
+            ArrayList<MediaItem> mediaItemList;
             boolean drawFrameForGif = false;
             int gifWidth;
             int gifHeight;
@@ -523,26 +517,26 @@ public class CollageActivity extends MediaEditBaseActivity implements
                 outputRect = collageLayout.getOutputSize();
                 gifWidth = outputRect.width();
                 gifHeight = outputRect.height();
-                medieBeanList = collageLayout.getMediaItems();
+                mediaItemList = collageLayout.getMediaItems();
             } else {  // 杂志模式
                 bgBitmap = magazineLayout.getCollageBitmap();
                 outputRect = magazineLayout.computeOutputRect(true);
                 gifWidth = outputRect.width();
                 gifHeight = outputRect.height();
-                medieBeanList = magazineLayout.buildMediaItems();
+                mediaItemList = magazineLayout.buildMediaItems();
                 drawFrameForGif = true;
             }
 
 
             // Duration is computed from the same bean list and loop flag that are passed to
             // compose, so the progress estimate matches the output.
-            long totalDuration = computeTotalDuration(medieBeanList, isLooping);
+            long totalDuration = computeTotalDuration(mediaItemList, isLooping);
 
             // Progress reaches 50 before the video compose, 90 before GIF encoding and 100 only
             // after the GIF is scanned.
             savingAnimationView.animateTo(50, totalDuration);
 
-            VideoComposer.compose(bgBitmap, null, isLooping, medieBeanList, videoPath, drawFrameForGif);
+            VideoComposer.compose(bgBitmap, null, isLooping, mediaItemList, videoPath, drawFrameForGif);
 
             // The GIF stage runs only when deleteTempFile succeeds and bitmapList is non-null and
             // non-empty. Otherwise the task ends without calling onSaveFailed.
@@ -560,7 +554,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
 
                 } else { // 生成gif
                     File gifFile;
-                    gifFile = MediaFileUtils.createMediaFile(CollageActivity.this, 3, false);
+                    gifFile = MediaFileUtils.createMediaFile(CollageActivity.this, MediaFileUtils.TYPE_VIDEO, false);
 
                     List<GPUImageFilter> filters = new ArrayList<>();
                     // Filter order matters: the bitmap source comes first and the watermark blend,
@@ -634,10 +628,10 @@ public class CollageActivity extends MediaEditBaseActivity implements
 
     private View frameTab;
 
-    private TextView confirmTextView;
+    private TextView exitText;
 
 
-    private LinearLayout bottomLayout2;
+    private LinearLayout editOperationLayout;
 
 
     /**
@@ -674,17 +668,17 @@ public class CollageActivity extends MediaEditBaseActivity implements
                 // The encode length is the longer of getTotalDuration and the layout's GIF
                 // duration, so neither part is cut short. For example, 3000 of items and a 2000
                 // GIF encode for 3000.
-                final long total1 = Math.max(getTotalDuration(), gifDuration);
+                final long encodeDuration = Math.max(getTotalDuration(), gifDuration);
                 // Moves the saving animation to 50 across the encode length. The compose step
                 // later moves it to 90, and the gallery save sets 100.
-                savingAnimationView.animateTo(50, total1);
+                savingAnimationView.animateTo(50, encodeDuration);
                 final BitmapSourceFilter filter = new BitmapSourceFilter(new ActivityBitmapProvider(CollageActivity.this));
                 // The filter is told not to recycle what the provider returns, since those bitmaps
                 // come from the live layouts.
                 filter.setNeedRecycle(false);
                 // Copied into a final local so the callback can read it.
                 final long finalGifDuration = gifDuration;
-                GifVideoEncoder.encode(dstFile, filter, rect.width(), rect.height(), bgColor, (int)total1, new ExportCallback() {
+                GifVideoEncoder.encode(dstFile, filter, rect.width(), rect.height(), bgColor, (int)encodeDuration, new ExportCallback() {
                     @Override
                     public void onFailed() {
                         // The encoder finished without a file. Failure is reported only when
@@ -718,8 +712,8 @@ public class CollageActivity extends MediaEditBaseActivity implements
                                 // The overlay bitmap takes the encoded size of the layout shown,
                                 // as the encode above does.
                                 Rect sourceSize = layoutMode == 0 ? collageLayout.getOutputSize() : magazineLayout.computeOutputRect(true);
-                                Bitmap child = Bitmap.createBitmap(sourceSize.width(), sourceSize.height(), Bitmap.Config.ARGB_8888);
-                                Canvas childCanvas = new Canvas(child);
+                                Bitmap overlayBitmap = Bitmap.createBitmap(sourceSize.width(), sourceSize.height(), Bitmap.Config.ARGB_8888);
+                                Canvas overlayCanvas = new Canvas(overlayBitmap);
 
                                 // This rect shadows the outer encode rect. It holds the bounds of
                                 // all children and serves as the scale divisor below.
@@ -731,28 +725,28 @@ public class CollageActivity extends MediaEditBaseActivity implements
                                 }else{
                                     rect = magazineLayout.getAllChildRect();
                                     items = magazineLayout.buildMediaItems();
-                                    magazineLayout.drawCover(childCanvas, child);
+                                    magazineLayout.drawCover(overlayCanvas, overlayBitmap);
                                 }
 
                                 // Graffiti and stickers are scaled by overlay width over the
                                 // children's width. For example, a 1080 px overlay over 540 px of
                                 // children draws at 2.0.
-                                graffitiView.drawTo(childCanvas, child.getWidth() / rect.width());
+                                graffitiView.drawTo(overlayCanvas, overlayBitmap.getWidth() / rect.width());
                                 // Stickers are drawn after graffiti so they sit on top, and the
                                 // watermark is drawn last over both.
-                                stickerContainer.drawOverlay(childCanvas, child.getWidth() / rect.width(), 0);
+                                stickerContainer.drawOverlay(overlayCanvas, overlayBitmap.getWidth() / rect.width(), 0);
                                 if (watermarkEnabled)
-                                    WatermarkLayoutUtil.drawWatermark(AppContext.getContext(), childCanvas, watermark);
+                                    WatermarkLayoutUtil.drawWatermark(AppContext.getContext(), overlayCanvas, watermark);
                                 // The watermark helper is released whether or not it was drawn, so
                                 // each export uses it once.
                                 watermark.release();
-                                savingAnimationView.animateTo(90, total1);
-                                File file = MediaFileUtils.createMediaFile(AppContext.getContext(), 3, false);
+                                savingAnimationView.animateTo(90, encodeDuration);
+                                File file = MediaFileUtils.createMediaFile(AppContext.getContext(), MediaFileUtils.TYPE_VIDEO, false);
                                 // Composition runs only while bitmapList holds bitmaps. Otherwise
                                 // the temporary encode is deleted and nothing is saved.
                                 if(bitmapList != null && bitmapList.size() > 0) {
                                     VideoComposer.compose(gifItem,
-                                            child, isLooping, items, file.getAbsolutePath());
+                                            overlayBitmap, isLooping, items, file.getAbsolutePath());
                                     if (videoFile.exists()) videoFile.delete();
 
                                     failed = deleteTempFile(file.getAbsolutePath());
@@ -816,9 +810,9 @@ public class CollageActivity extends MediaEditBaseActivity implements
                     rect = magazineLayout.computeOutputRect(true);
                     infos = magazineLayout.buildMediaItems();
                 }
-                // With image beans the length comes from getTotalDuration; otherwise only the
+                // With GIF beans the length comes from getTotalDuration; otherwise only the
                 // layout's GIF duration is used.
-                final long total = hasImageBean() ? getTotalDuration() : duration;
+                final long total = hasGifBean() ? getTotalDuration() : duration;
                 savingAnimationView.animateTo(50, total);
                 final File dstFile = new File(FileUtils.getVideoDir() + File.separator + System.currentTimeMillis() + ".mp4");
                 dstFile.createNewFile();
@@ -841,7 +835,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
 
                         MediaItem gifItem = new MediaItem();
                         gifItem.videoPath = videoFile.getAbsolutePath();
-                        gifItem.videoDuration = hasImageBean() ? getTotalDuration() : (int)duration;
+                        gifItem.videoDuration = hasGifBean() ? getTotalDuration() : (int)duration;
 
                         boolean failed = false;
                         if(bitmapList != null && bitmapList.size() > 0) {
@@ -867,7 +861,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
                                             Analytics.logEvent(CollageActivity.class.getSimpleName() + "_ffmpeg", !failed, rect.width(), rect.height());
                                             onSaveFailed();
                                         } else {
-                                            File file = MediaFileUtils.createMediaFile(AppContext.getContext(), 3, false);
+                                            File file = MediaFileUtils.createMediaFile(AppContext.getContext(), MediaFileUtils.TYPE_VIDEO, false);
                                             // 再编码一次硬加水印
                                             int width = rect.width();
                                             int height = rect.height();
@@ -937,7 +931,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
         }
     };
 
-    private String eventPayload = "";
+    private String pendingStickerPkgName = "";
     private String gifTitle = "";
 
 
@@ -998,8 +992,8 @@ public class CollageActivity extends MediaEditBaseActivity implements
                     }
                     beanList.remove(bean);
                     originalBitmaps.remove(bean);
-                    if (cachedBitmaps2 != null) {
-                        cachedBitmaps2.remove(bean);
+                    if (filteredBitmaps != null) {
+                        filteredBitmaps.remove(bean);
                     }
                     // imageCount follows the remaining beans and selects the template group below.
                     imageCount = beanList.size();
@@ -1012,14 +1006,14 @@ public class CollageActivity extends MediaEditBaseActivity implements
                     } else {
                         templets = SimpleTempletRegistry.templets.get(imageCount);
                     }
-                    collageLayout.setSourceBitmaps((Collection) originalBitmaps.values());
+                    collageLayout.setSourceBitmaps(originalBitmaps.values());
                     collageLayout.setSourceBitmapBeans(beanList);
                     collageLayout.setTemplet(templets.get(0));
                     templetBar.setData(templets);
                     getMagazineBar().refreshData(imageCount, hasMediaBean());
-                    // The magazine layout receives the reduced bitmaps only when autoSwitchEnabled
+                    // The magazine layout receives the reduced bitmaps only when magazineBitmapsPending
                     // is false.
-                    if (!autoSwitchEnabled) {
+                    if (!magazineBitmapsPending) {
                         magazineLayout.resetFromMap(originalBitmaps);
                     }
                     // The preview is refreshed only after both layouts and the template bar are
@@ -1035,8 +1029,8 @@ public class CollageActivity extends MediaEditBaseActivity implements
 	 */
 	private String firstImagePath = null;
 	private int entranceMode = 0; // 入口模式，由 req_code 决定
-	private static final int MODE_NEATLY = 0;
-	private static final int MODE_NORMAL = 1;
+	private static final int MODE_COLLAGE = 0;
+	private static final int MODE_TEMPLATE = 1;
 	
 	public static final String IMAGE_FILTER_BEAN = "IMAGE_FILTER_BEAN";
 	public static final String IMAGE_TMEPLATE_PKG_NAME = "IMAGE_TMEPLATE_PKG_NAME";
@@ -1053,7 +1047,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
 	// UI
 	private RelativeLayout containerLayout;
 	private View borderAdjustLayout;
-	private TextView titleText2;
+	private TextView collageTitleText;
 	
 	
 	// ImageBean
@@ -1062,10 +1056,10 @@ public class CollageActivity extends MediaEditBaseActivity implements
 	/**
 	 * -1 means no sticker scroll position is pending.
 	 */
-	private int selectedTemplate = -1;
+	private int stickerAutoScrollPosition = -1;
 	
-	private String eventSecondary = null;
-	private String eventPrimary = null;
+	private String pendingFilterPkgName = null;
+	private String pendingFilterCategoryId = null;
 	
 	
 	/**
@@ -1080,7 +1074,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
 	private LottieAnimationView animatorView;
 
 	/** 合成视频的后台线程 */
-	private Handler mainHandler;
+	private Handler saveHandler;
 
 	private String mainBtnEntrance;
 
@@ -1096,12 +1090,12 @@ public class CollageActivity extends MediaEditBaseActivity implements
 			beanList = bundle.getParcelableArrayList("images");
 		}
 
-		// Only req_code 108 selects MODE_NORMAL; any other value, including a missing extra
-		// (default 0), selects MODE_NEATLY.
+		// Only req_code 108 selects MODE_TEMPLATE; any other value, including a missing extra
+		// (default 0), selects MODE_COLLAGE.
 		if (getIntent().getIntExtra("req_code", 0) == 108) {
-			entranceMode = MODE_NORMAL;
+			entranceMode = MODE_TEMPLATE;
 		} else {
-			entranceMode = MODE_NEATLY;
+			entranceMode = MODE_COLLAGE;
 		}
 
 		backgroundCategoryName = intent.getStringExtra(IMAGE_BACKGROUND_CATEGORY_NAME);
@@ -1111,9 +1105,9 @@ public class CollageActivity extends MediaEditBaseActivity implements
 		mainBtnEntrance = intent.getStringExtra(EXTRA_MAIN_BTN_ENTRANCE);
 		isFromCamera = intent.getBooleanExtra("IS_FROM_CAMERA", false);
 
-		eventPayload = intent.getStringExtra("EXTRA_STICKER_PKN_NAME");
-		eventSecondary = intent.getStringExtra("EXTRA_FILTER_PKN_NAME");
-		eventPrimary = intent.getStringExtra("EXTRA_FILTER_CATEGORY_ID");
+		pendingStickerPkgName = intent.getStringExtra("EXTRA_STICKER_PKN_NAME");
+		pendingFilterPkgName = intent.getStringExtra("EXTRA_FILTER_PKN_NAME");
+		pendingFilterCategoryId = intent.getStringExtra("EXTRA_FILTER_CATEGORY_ID");
 
 		// A missing or empty image list closes the page at once.
 		if (beanList != null && beanList.size() != 0) {
@@ -1136,9 +1130,9 @@ public class CollageActivity extends MediaEditBaseActivity implements
 				Analytics.logEvent("show", "show");
 			}
 
-			animatorView = (LottieAnimationView) findViewById(R.id.animator_view);
+			animatorView = findViewById(R.id.animator_view);
 			loadingCoverView = findViewById(R.id.loading_cover);
-			savingAnimationView = (SavingVideoAnimationView) findViewById(R.id.saving_video_anim_view);
+			savingAnimationView = findViewById(R.id.saving_video_anim_view);
 			// Returning true consumes every touch on the loading cover, so views underneath get no
 			// input while loading runs.
 			loadingCoverView.setOnTouchListener(new View.OnTouchListener() {
@@ -1147,12 +1141,12 @@ public class CollageActivity extends MediaEditBaseActivity implements
 					return true;
 				}
 			});
-			titleText2 = (TextView) findViewById(R.id.collage_title);
-			hintText = (TextView) findViewById(R.id.save);
-			confirmTextView = (TextView) findViewById(R.id.exit);
+			collageTitleText = findViewById(R.id.collage_title);
+			saveText = findViewById(R.id.save);
+			exitText = findViewById(R.id.exit);
 
-			TextViewUtils.applyTypeface(titleText2);
-			TextViewUtils.applyTypeface(hintText, confirmTextView);
+			TextViewUtils.applyTypeface(collageTitleText);
+			TextViewUtils.applyTypeface(saveText, exitText);
 
 			// Created on the UI thread in onCreate, so it posts to the main looper.
 			handler = new Handler();
@@ -1173,7 +1167,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
 					transcodeBeans(list);
 
 					//生成图片所在的Bitmap以及压缩图对象
-					ArrayList<Bitmap> instance = ImageBeanUtil.loadBitmaps(list);
+					ArrayList<Bitmap> loadedBitmaps = ImageBeanUtil.loadBitmaps(list);
 
 					// 视频判断
 					for (BitmapBean bean : list) {
@@ -1207,7 +1201,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
 						// result; onPostExecute then sees null and finishes the activity.
 						if (bean.type == 4 && (bean.width == 0 || bean.height == 0)) {
 							// 视频信息无效，放弃加载
-							instance = null;
+							loadedBitmaps = null;
 							break;
 						}
 					}
@@ -1215,16 +1209,15 @@ public class CollageActivity extends MediaEditBaseActivity implements
 					// 带有滤镜参数时，先做一次滤镜处理
 					Serializable serializable = getIntent().getSerializableExtra(IMAGE_FILTER_BEAN);
 					if (serializable != null && serializable instanceof FilterBean) {
-						ArrayList<Bitmap> filteredBitmap = instance;
 						// The filter runs only when every bean produced a bitmap; bitmapList is
 						// assigned before applyFilter is called.
-						if (filteredBitmap != null && filteredBitmap.size() == beanList.size()) {
-							bitmapList = filteredBitmap;
+						if (loadedBitmaps != null && loadedBitmaps.size() == beanList.size()) {
+							bitmapList = loadedBitmaps;
 							applyFilterBean((FilterBean) serializable);
 						}
 					}
 
-					return instance;
+					return loadedBitmaps;
 				}
 
 				// 图片所在的 Bitmap 加载完成
@@ -1260,7 +1253,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
 		}
 
 		if (isFromTemplate()) {
-			titleText2.setText(R.string.entrance_template);
+			collageTitleText.setText(R.string.entrance_template);
 		}
 
 		emojiHelper = new EmojiManager(this);
@@ -1268,18 +1261,18 @@ public class CollageActivity extends MediaEditBaseActivity implements
 			@Override
 			public void onLoaded() {
 				if (emojiBar != null) {
-					emojiBar.setSelectPkgName(eventPayload);
+					emojiBar.setSelectPkgName(pendingStickerPkgName);
 					emojiBar.setGifTitle(gifTitle);
-					emojiBar.setStickerAutoScrollPosition(selectedTemplate);
+					emojiBar.setStickerAutoScrollPosition(stickerAutoScrollPosition);
 					emojiBar.setGifAutoScrollPosition(gifAutoScrollPosition);
 					// Scroll positions and names are one-shot: they are cleared after use so later
 					// loads do not apply them again. If emojiBar is still null they are kept for
 					// the next load.
-					selectedTemplate = -1;
+					stickerAutoScrollPosition = -1;
 					gifAutoScrollPosition = -1;
 					emojiBar.refreshStickers();
 					emojiBar.refreshGifs();
-					eventPayload = "";
+					pendingStickerPkgName = "";
 					gifTitle = "";
 				}
 			}
@@ -1299,10 +1292,10 @@ public class CollageActivity extends MediaEditBaseActivity implements
 		}
 
 		effectInfo = new UseEffectInfo();
-		// mainHandler posts to this background thread, not to the UI thread, despite its name.
+		// saveHandler posts to this background thread, not to the UI thread.
 		HandlerThread mergeVideoThread = new HandlerThread("MergeVideoThread");
 		mergeVideoThread.start();
-		mainHandler = new Handler(mergeVideoThread.getLooper());
+		saveHandler = new Handler(mergeVideoThread.getLooper());
 	}
 
 	private void showSavingAnimation() {
@@ -1339,7 +1332,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
     private View magazineTab;
     private View videoModeTab;
     private TextView graffitiTabText;
-    private LinearLayout bottomBar2;
+    private LinearLayout outsideBottomBar;
     private View videoSoundTab;
     private TextView stickerTabText;
     private TextView normalPuzzleText;
@@ -1391,9 +1384,9 @@ public class CollageActivity extends MediaEditBaseActivity implements
 
         frameNewFlag = findViewById(R.id.frame_new_flag);
 
-        bottomLayout2 = findViewById(R.id.edit_operation_view);
+        editOperationLayout = findViewById(R.id.edit_operation_view);
 
-        bottomBar2 = findViewById(R.id.bottom_layout_outside);
+        outsideBottomBar = findViewById(R.id.bottom_layout_outside);
 
         templetBar = findViewById(R.id.template_bar);
 
@@ -1543,8 +1536,8 @@ public class CollageActivity extends MediaEditBaseActivity implements
         videoSoundTab.setOnClickListener(this);
         watermarkTab.setOnClickListener(this);
         closeLayout.setOnClickListener(this);
-        hintText.setOnClickListener(this);
-        confirmTextView.setOnClickListener(this);
+        saveText.setOnClickListener(this);
+        exitText.setOnClickListener(this);
         replaceLayout.setOnClickListener(this);
         rotateLayout.setOnClickListener(this);
         mirrorLayout.setOnClickListener(this);
@@ -1567,11 +1560,11 @@ public class CollageActivity extends MediaEditBaseActivity implements
         watermarkEnabled = watermark.isEnabled();
         initWatermark();
 
-        stickerContainer = (ContainerView) findViewById(R.id.collage_container_view);
+        stickerContainer = findViewById(R.id.collage_container_view);
         stickerContainer.setContainerListener(this);
         stickerContainer.setStickerEditListener(this);
 
-        overlayContainer = (ContainerView) findViewById(R.id.dynamic_element_container);
+        overlayContainer = findViewById(R.id.dynamic_element_container);
         // While a dynamic element is held, the sticker container stops taking touches, and it
         // takes them again on release, so only one of the two containers handles a gesture at a
         // time.
@@ -1671,7 +1664,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
             }
         });
 
-        graffitiView = (GraffitoView) findViewById(R.id.graffiti_view);
+        graffitiView = findViewById(R.id.graffiti_view);
 
         // bitmapList must already be filled here; its size picks the template list and decides
         // the single-image path.
@@ -1696,7 +1689,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
 
             layoutMode = 1;
 
-            titleText2.setText(R.string.entrance_template);
+            collageTitleText.setText(R.string.entrance_template);
 
             normalPuzzleTab.setVisibility(View.GONE);
             frameTab.setVisibility(View.GONE);
@@ -1726,7 +1719,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
 
             layoutMode = 0;
 
-            titleText2.setText(R.string.entrance_edit);
+            collageTitleText.setText(R.string.entrance_edit);
 
             ArrayList<Templet> templets;
 
@@ -1783,18 +1776,18 @@ public class CollageActivity extends MediaEditBaseActivity implements
             }
 
             // The payload event is posted only for a non-empty value.
-            if (!TextUtils.isEmpty(eventPayload)) {
+            if (!TextUtils.isEmpty(pendingStickerPkgName)) {
 
-                EventBus.getDefault().post(new PayloadEvent(2, eventPayload));
+                EventBus.getDefault().post(new PayloadEvent(2, pendingStickerPkgName));
             }
 
             // The file pair is posted only when both halves are non-empty; one value alone posts
             // nothing.
-            if (!TextUtils.isEmpty(eventPrimary) && !TextUtils.isEmpty(eventSecondary)) {
+            if (!TextUtils.isEmpty(pendingFilterCategoryId) && !TextUtils.isEmpty(pendingFilterPkgName)) {
 
                 FilePairEvent pairEvent = new FilePairEvent();
-                pairEvent.categoryId = eventPrimary;
-                pairEvent.packageName = eventSecondary;
+                pairEvent.categoryId = pendingFilterCategoryId;
+                pairEvent.packageName = pendingFilterPkgName;
 
                 EventBus.getDefault().post(pairEvent);
             }
@@ -1889,7 +1882,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
             }
         }
 
-        Serializable serializable = getIntent().getSerializableExtra("IMAGE_FILTER_BEAN");
+        Serializable serializable = getIntent().getSerializableExtra(IMAGE_FILTER_BEAN);
 
         // The instanceof check also rejects null; the filter bar is made invisible before the
         // filter is applied.
@@ -1901,11 +1894,11 @@ public class CollageActivity extends MediaEditBaseActivity implements
 
         // Null or empty maps are ignored; otherwise the bitmaps go to the layout of the current
         // mode only.
-        if (cachedBitmaps2 != null && cachedBitmaps2.size() > 0) {
+        if (filteredBitmaps != null && filteredBitmaps.size() > 0) {
             if (layoutMode == 0) {
-                collageLayout.setFilterBitmaps(cachedBitmaps2);
+                collageLayout.setFilterBitmaps(filteredBitmaps);
             } else if (layoutMode == 1) {
-                magazineLayout.setFilterBitmaps(cachedBitmaps2);
+                magazineLayout.setFilterBitmaps(filteredBitmaps);
             }
         }
     }
@@ -2027,8 +2020,8 @@ public class CollageActivity extends MediaEditBaseActivity implements
             dataLoader.release();
         }
         // The save thread ends once the saves already posted to it have run.
-        if (mainHandler != null) {
-            mainHandler.getLooper().quitSafely();
+        if (saveHandler != null) {
+            saveHandler.getLooper().quitSafely();
         }
         // Update listeners are dropped before cancelling so the animator keeps no reference back
         // into this activity.
@@ -2037,10 +2030,10 @@ public class CollageActivity extends MediaEditBaseActivity implements
             panelShowAnimator.cancel();
             panelShowAnimator = null;
         }
-        if (alphaAnimator != null) {
-            alphaAnimator.removeAllUpdateListeners();
-            alphaAnimator.cancel();
-            alphaAnimator = null;
+        if (panelHideAnimator != null) {
+            panelHideAnimator.removeAllUpdateListeners();
+            panelHideAnimator.cancel();
+            panelHideAnimator = null;
         }
         // Any Throwable during cleanup is swallowed, so the ResourceManager release and temp file
         // deletion below still run.
@@ -2049,15 +2042,15 @@ public class CollageActivity extends MediaEditBaseActivity implements
                 asyncTask.cancel(true);
             }
             // The lists and maps are only emptied here; of the bitmaps this method touches, only
-            // resultBitmap and backgroundBitmap are recycled.
+            // stickerPanelBitmap and backgroundBitmap are recycled.
             if (null != bitmapList) {
                 bitmapList.clear();
             }
             if (originalBitmaps != null) {
                 originalBitmaps.clear();
             }
-            if (cachedBitmaps2 != null) {
-                cachedBitmaps2.clear();
+            if (filteredBitmaps != null) {
+                filteredBitmaps.clear();
             }
             if (bitmapCache != null) {
                 bitmapCache.clear();
@@ -2088,9 +2081,9 @@ public class CollageActivity extends MediaEditBaseActivity implements
             }
             // The isRecycled check keeps a bitmap from being recycled twice, and the field is
             // nulled so later code cannot draw it.
-            if (resultBitmap != null && !resultBitmap.isRecycled()) {
-                resultBitmap.recycle();
-                resultBitmap = null;
+            if (stickerPanelBitmap != null && !stickerPanelBitmap.isRecycled()) {
+                stickerPanelBitmap.recycle();
+                stickerPanelBitmap = null;
             }
             if (backgroundBitmap != null && !backgroundBitmap.isRecycled()) {
                 backgroundBitmap.recycle();
@@ -2165,7 +2158,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
         // The request code is also sent as an extra, so the page can tell which entrance opened
         // it; the result comes back to the caller under this same code.
         intent.putExtra("req_code", reqCode);
-        intent.putExtra("EXTRA_MAIN_BTN_ENTRANCE", entrance);
+        intent.putExtra(EXTRA_MAIN_BTN_ENTRANCE, entrance);
         intent.setClass(activity, CollageActivity.class);
         activity.startActivityForResult(intent, reqCode);
     }
@@ -2180,8 +2173,8 @@ public class CollageActivity extends MediaEditBaseActivity implements
         bundle.putParcelableArrayList("images", beanList);
         intent.putExtra("images", bundle);
         intent.putExtra("req_code", reqCode);
-        intent.putExtra("IMAGE_BACKGROUND_CATEGORY_NAME", categoryName);
-        intent.putExtra("IMAGE_BACKGROUND_ITEM_NAME", itemName);
+        intent.putExtra(IMAGE_BACKGROUND_CATEGORY_NAME, categoryName);
+        intent.putExtra(IMAGE_BACKGROUND_ITEM_NAME, itemName);
         intent.setClass(activity, CollageActivity.class);
         activity.startActivityForResult(intent, reqCode);
     }
@@ -2215,8 +2208,8 @@ public class CollageActivity extends MediaEditBaseActivity implements
         bundle.putParcelableArrayList("images", beanList);
         intent.putExtra("images", bundle);
         intent.putExtra("req_code", reqCode);
-        intent.putExtra("IMAGE_TMEPLATE_PKG_NAME", templatePkgName);
-        intent.putExtra("EXTRA_MAIN_BTN_ENTRANCE", mainBtnEntrance);
+        intent.putExtra(IMAGE_TMEPLATE_PKG_NAME, templatePkgName);
+        intent.putExtra(EXTRA_MAIN_BTN_ENTRANCE, mainBtnEntrance);
         intent.setClass(activity, CollageActivity.class);
         activity.startActivityForResult(intent, reqCode);
     }
@@ -2240,7 +2233,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        boolean bRet;
+        boolean handled;
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:   // 返回键
                 // Back closes a visible search view first and only then asks about leaving; either
@@ -2250,16 +2243,16 @@ public class CollageActivity extends MediaEditBaseActivity implements
                 } else {
                     showExitDialog();
                 }
-                bRet = true;
+                handled = true;
                 break;
             default:
-                bRet = super.onKeyUp(keyCode, event);
+                handled = super.onKeyUp(keyCode, event);
                 break;
         }
-        return bRet;
+        return handled;
     }
 
-    private Animation fadeAnimation;
+    private Animation topInAnimation;
     private TextView timeTipText;
     private LinearLayout editMenuLayout;
     private TextView countText;
@@ -2345,9 +2338,9 @@ public class CollageActivity extends MediaEditBaseActivity implements
                 freeStyleContainer.setVisibility(View.VISIBLE);
                 // One-shot: the free-style view receives the source bitmaps only on its first
                 // activation. Later visits keep whatever it already holds.
-                if (puzzleBitmapsLoaded) {
+                if (freeStyleBitmapsPending) {
                     freeStyleContainer.setSourceBitmapList(originalBitmaps);
-                    puzzleBitmapsLoaded = false;
+                    freeStyleBitmapsPending = false;
                 }
                 stickerContainer.setBoundRect(freeStyleContainer.getContentRectOfScreen());
                 graffitiView.setBoundRect(freeStyleContainer.getContentRectOfScreen());
@@ -2357,8 +2350,8 @@ public class CollageActivity extends MediaEditBaseActivity implements
                 // Bitmaps from the whole-collage filter are reapplied to the layout being shown,
                 // so the filter carries across a mode switch. Cancelling that filter empties this
                 // map.
-                if (cachedBitmaps2 != null && !cachedBitmaps2.isEmpty()) {
-                    freeStyleContainer.applyFilterToBeans(cachedBitmaps2, filterBar.getCurrentFilterBean());
+                if (filteredBitmaps != null && !filteredBitmaps.isEmpty()) {
+                    freeStyleContainer.applyFilterToBeans(filteredBitmaps, filterBar.getCurrentFilterBean());
                 }
             }
             currentButtonId = R.id.menu_background_layout;
@@ -2580,8 +2573,8 @@ public class CollageActivity extends MediaEditBaseActivity implements
                 if (boundRectView != null) {
                     refreshWatermarkPosition();
                 }
-                if (cachedBitmaps2 != null && !cachedBitmaps2.isEmpty()) {
-                    collageLayout.setFilterBitmaps(cachedBitmaps2);
+                if (filteredBitmaps != null && !filteredBitmaps.isEmpty()) {
+                    collageLayout.setFilterBitmaps(filteredBitmaps);
                 }
             }
             currentButtonId = id;
@@ -2595,14 +2588,14 @@ public class CollageActivity extends MediaEditBaseActivity implements
                     if (getMagazineBar().hasSelection()) {
                         switchToMagazineMode();
                     }
-                    // One-shot, like puzzleBitmapsLoaded: source bitmaps are pushed into the
+                    // One-shot, like freeStyleBitmapsPending: source bitmaps are pushed into the
                     // magazine layout once. This runs even when switchToMagazineMode was skipped.
-                    if (autoSwitchEnabled) {
+                    if (magazineBitmapsPending) {
                         magazineLayout.setSourceBitmaps(originalBitmaps);
-                        autoSwitchEnabled = false;
+                        magazineBitmapsPending = false;
                     }
-                    if (cachedBitmaps2 != null && !cachedBitmaps2.isEmpty()) {
-                        magazineLayout.setFilterBitmaps(cachedBitmaps2);
+                    if (filteredBitmaps != null && !filteredBitmaps.isEmpty()) {
+                        magazineLayout.setFilterBitmaps(filteredBitmaps);
                     }
                 }
                 currentButtonId = R.id.magazine_puzzle_layout;
@@ -2615,7 +2608,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
                 // One-time flag: the first magazine visit clears it and hides frameNewFlag.
                 if (AppPrefs.isCollageNew()) {
                     AppPrefs.setCollageNew(false);
-                    hideOverlayIcon();
+                    hideFrameNewFlag();
                 }
                 Analytics.trackTemplate("template_click", "click");
             }
@@ -2720,7 +2713,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
         GalleryActivity.pickImage(this, 102);
     }
 
-    public void hideOverlayIcon() {
+    public void hideFrameNewFlag() {
         frameNewFlag.setVisibility(View.GONE);
     }
 
@@ -2774,14 +2767,14 @@ public class CollageActivity extends MediaEditBaseActivity implements
             switchBottomBar(true, 0);
             filterBar.hidePanel();
             // Set by confirm and cleared by cancel.
-            filterEditing = true;
+            filterApplied = true;
         }
     }
 
     /**
      * Undoes the same two flows. The single-image flow restores the source bitmap as the preview
      * and leaves filter mode. The whole-collage flow resets the filter, puts the original bitmaps
-     * back into the active layout and empties cachedBitmaps2, so later mode switches do not
+     * back into the active layout and empties filteredBitmaps, so later mode switches do not
      * reapply it.
      */
     private void cancelFilterEdit() {
@@ -2808,10 +2801,10 @@ public class CollageActivity extends MediaEditBaseActivity implements
             } else if (layoutMode == 2) {
                 freeStyleContainer.applyFilterToBeans(originalBitmaps, null);
             }
-            if (cachedBitmaps2 != null) {
-                cachedBitmaps2.clear();
+            if (filteredBitmaps != null) {
+                filteredBitmaps.clear();
             }
-            filterEditing = false;
+            filterApplied = false;
         }
     }
 
@@ -2839,27 +2832,27 @@ public class CollageActivity extends MediaEditBaseActivity implements
 
     private AlertDialog alertDialog;
 
-    private com.melbera.camera.ui.BackgroundBarView backgroundBar2;
+    private com.melbera.camera.ui.BackgroundBarView backgroundBarView;
     private LinearLayout backgroundOptionsLayout;
-    private AlphaAnimation fadeAnimation2;
+    private AlphaAnimation fadeInAnimation;
 
 
     /**
-     * Hides every bottomBar2 child first, then resets filter, watermark, sticker and graffiti
+     * Hides every outsideBottomBar child first, then resets filter, watermark, sticker and graffiti
      * state before showing the panel for viewId. Each branch returns after showing exactly one
      * panel.
      */
     private void selectToolbarItem(int viewId) {
-        int childCount = this.bottomBar2.getChildCount();
+        int childCount = this.outsideBottomBar.getChildCount();
         for (int idx = 0; idx < childCount; idx++) {
-            this.bottomBar2.getChildAt(idx).setVisibility(View.GONE);
+            this.outsideBottomBar.getChildAt(idx).setVisibility(View.GONE);
         }
         if (viewId == R.id.ll_collage_filter) {
             this.collageLayout.setFilterMode(true);
         } else {
             this.collageLayout.setFilterMode(false);
-            if (isFromTemplate() && this.bottomBar3 != null) {
-                this.bottomBar3.setVisibility(View.INVISIBLE);
+            if (isFromTemplate() && this.insideBottomBar != null) {
+                this.insideBottomBar.setVisibility(View.INVISIBLE);
             }
         }
         setWatermarkVisible(true);
@@ -2958,14 +2951,12 @@ public class CollageActivity extends MediaEditBaseActivity implements
 
 
     private View getProgressBarView() {
-        View view;
         if (this.progressBarView == null) {
             // A ViewStub can be inflated only once, so the result is cached and the null check
             // keeps later calls from inflating again. The border adjust row is hidden when a video
             // bean is present.
             progressBarView = (ProgressBarView) ((ViewStub) findViewById(R.id.progress_bar_stub)).inflate();
-            view = this.progressBarView;
-            this.borderAdjustLayout = view.findViewById(R.id.collage_border_adjust_layout);
+            this.borderAdjustLayout = this.progressBarView.findViewById(R.id.collage_border_adjust_layout);
             if (hasVideoBean()) {
                 this.borderAdjustLayout.setVisibility(View.GONE);
             }
@@ -2988,19 +2979,19 @@ public class CollageActivity extends MediaEditBaseActivity implements
     }
 
     private com.melbera.camera.ui.BackgroundBarView getBackgroundBarView() {
-        if (this.backgroundBar2 == null) {
-            this.backgroundBar2 = (com.melbera.camera.ui.BackgroundBarView) ((ViewStub) findViewById(R.id.background_bar_stub)).inflate();
-            this.backgroundBar2.setBackgroundListener(new com.melbera.camera.ui.BackgroundBarView.BackgroundListener() {
+        if (this.backgroundBarView == null) {
+            this.backgroundBarView = (com.melbera.camera.ui.BackgroundBarView) ((ViewStub) findViewById(R.id.background_bar_stub)).inflate();
+            this.backgroundBarView.setBackgroundListener(new com.melbera.camera.ui.BackgroundBarView.BackgroundListener() {
                 @Override
                 public void onBackgroundChanged(BackgroundBean bg) {
                     // A null background is ignored. Type 3 applies a colour and type 4 decodes a
                     // local file. Any other type leaves the background unchanged. Both layouts get
                     // the same colour or the same decoded bitmap.
                     if (bg != null) {
-                        if (bg.getType().intValue() == 3) {
+                        if (bg.getType() == BackgroundBean.TYPE_COLOR) {
                              CollageActivity.this.collageLayout.setBgColor(bg.getColor());
                              CollageActivity.this.freeStyleContainer.setBgColor(bg.getColor());
-                        } else if (bg.getType().intValue() == 4) {
+                        } else if (bg.getType() == BackgroundBean.TYPE_PICTURE) {
                             Bitmap bitmap = BitmapFactory.decodeFile(bg.getLocalPath());
                              CollageActivity.this.collageLayout.setBgBitmap(bitmap, null, true);
                              CollageActivity.this.freeStyleContainer.setBgBitmap(bitmap, null, true);
@@ -3019,13 +3010,13 @@ public class CollageActivity extends MediaEditBaseActivity implements
                 }
             });
         }
-        return this.backgroundBar2;
+        return this.backgroundBarView;
     }
 
 
     private void initBottomInsideBar() {
-        this.bottomBar3 = (BottomInsideBarView) ((ViewStub) findViewById(R.id.bottom_layout_inside_stub)).inflate();
-        this.bottomBar3.setOnProgressChangeListener(new CustomNumSeekBarListener() {
+        this.insideBottomBar = (BottomInsideBarView) ((ViewStub) findViewById(R.id.bottom_layout_inside_stub)).inflate();
+        this.insideBottomBar.setOnProgressChangeListener(new CustomNumSeekBarListener() {
             @Override
             public void onProgressChanged(CustomNumSeekBar seekBar, int progress, boolean fromUser) {
                 CollageActivity.this.progressText.setText("" + progress);
@@ -3040,20 +3031,20 @@ public class CollageActivity extends MediaEditBaseActivity implements
             public void onStartTrackingTouch(CustomNumSeekBar seekBar) {
                 // The main bar fades out while the slider is dragged and comes back on release,
                 // when the final progress is applied.
-                CollageActivity.this.bottomBar2.startAnimation(CollageActivity.this.getFadeOutAnimation());
-                CollageActivity.this.bottomBar2.setVisibility(View.INVISIBLE);
+                CollageActivity.this.outsideBottomBar.startAnimation(CollageActivity.this.getFadeOutAnimation());
+                CollageActivity.this.outsideBottomBar.setVisibility(View.INVISIBLE);
                 CollageActivity.this.progressLayout.setVisibility(View.VISIBLE);
             }
 
             @Override
             public void onStopTrackingTouch(CustomNumSeekBar seekBar) {
-                CollageActivity.this.bottomBar2.startAnimation(CollageActivity.this.getFadeInAnimation());
-                CollageActivity.this.bottomBar2.setVisibility(View.VISIBLE);
+                CollageActivity.this.outsideBottomBar.startAnimation(CollageActivity.this.getFadeInAnimation());
+                CollageActivity.this.outsideBottomBar.setVisibility(View.VISIBLE);
                 CollageActivity.this.progressLayout.setVisibility(View.GONE);
                 CollageActivity.this.applyFilterIntensity(seekBar.getProgress());
             }
         });
-        this.bottomBar3.setOnClickListener(this);
+        this.insideBottomBar.setOnClickListener(this);
     }
 
     /**
@@ -3061,13 +3052,13 @@ public class CollageActivity extends MediaEditBaseActivity implements
      * the first frame. The fade lasts 180 ms.
      */
     public Animation getFadeInAnimation() {
-        if (this.fadeAnimation2 == null) {
-            this.fadeAnimation2 = new AlphaAnimation(0.0f, 1.0f);
-            this.fadeAnimation2.setDuration(180);
+        if (this.fadeInAnimation == null) {
+            this.fadeInAnimation = new AlphaAnimation(0.0f, 1.0f);
+            this.fadeInAnimation.setDuration(180);
         } else {
-            this.fadeAnimation2.reset();
+            this.fadeInAnimation.reset();
         }
-        return this.fadeAnimation2;
+        return this.fadeInAnimation;
     }
 
     public Animation getFadeOutAnimation() {
@@ -3082,51 +3073,51 @@ public class CollageActivity extends MediaEditBaseActivity implements
 
     @Override
     public void showBottomBarName(String action) {
-        if (this.bottomBar3 == null) {
+        if (this.insideBottomBar == null) {
             initBottomInsideBar();
         }
-        this.bottomBar3.setNameText(action);
+        this.insideBottomBar.setNameText(action);
         // Coming from a template, the inside bar stays invisible for name-only updates but is
         // shown as type 2 for progress updates.
         if (isFromTemplate()) {
-            this.bottomBar3.setVisibility(View.INVISIBLE);
+            this.insideBottomBar.setVisibility(View.INVISIBLE);
         } else {
             switchBottomBar(false, 1);
         }
     }
 
     @Override
-    public void showBottomBarProgress(int pos, int texid) {
-        if (this.bottomBar3 == null) {
+    public void showBottomBarProgress(int progress, int textId) {
+        if (this.insideBottomBar == null) {
             initBottomInsideBar();
         }
-        this.bottomBar3.setProgress(pos);
+        this.insideBottomBar.setProgress(progress);
         if (isFromTemplate()) {
-            this.bottomBar3.setVisibility(View.VISIBLE);
-            this.bottomBar3.setType(2);
+            this.insideBottomBar.setVisibility(View.VISIBLE);
+            this.insideBottomBar.setType(2);
         } else {
             switchBottomBar(false, 2);
         }
     }
 
     @Override
-    public void switchBottomBar(boolean b, int pos) {
-        if (this.bottomBar3 == null) {
+    public void switchBottomBar(boolean mainBar, int insideBarType) {
+        if (this.insideBottomBar == null) {
             initBottomInsideBar();
         }
-        if (b && this.bottomLayout2.getVisibility() == View.GONE) {
-            this.bottomLayout2.setVisibility(View.VISIBLE);
-            this.bottomBar3.setVisibility(View.GONE);
-            this.bottomLayout2.startAnimation(getBottomInAnimation());
-            this.bottomBar3.startAnimation(getTopOutAnimation());
-        } else if (!b && this.bottomBar3.getVisibility() == View.GONE) {
-            this.bottomBar3.setType(pos);
-            this.bottomBar3.setVisibility(View.VISIBLE);
-            this.bottomLayout2.setVisibility(View.GONE);
-            this.bottomLayout2.startAnimation(getBottomOutAnimation());
-            this.bottomBar3.startAnimation(getTopInAnimation());
-        } else if (!b) {
-            this.bottomBar3.setType(pos);
+        if (mainBar && this.editOperationLayout.getVisibility() == View.GONE) {
+            this.editOperationLayout.setVisibility(View.VISIBLE);
+            this.insideBottomBar.setVisibility(View.GONE);
+            this.editOperationLayout.startAnimation(getBottomInAnimation());
+            this.insideBottomBar.startAnimation(getTopOutAnimation());
+        } else if (!mainBar && this.insideBottomBar.getVisibility() == View.GONE) {
+            this.insideBottomBar.setType(insideBarType);
+            this.insideBottomBar.setVisibility(View.VISIBLE);
+            this.editOperationLayout.setVisibility(View.GONE);
+            this.editOperationLayout.startAnimation(getBottomOutAnimation());
+            this.insideBottomBar.startAnimation(getTopInAnimation());
+        } else if (!mainBar) {
+            this.insideBottomBar.setType(insideBarType);
         }
     }
 
@@ -3134,7 +3125,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
     public void startDrag(CollageItem collageItem, CollageItem magazineItem, float touchX, float touchY) {
         RectF originalRect;
         if (this.coverView != null) {
-            RectF targetRect;
+            RectF layoutRect;
             // A non-null collage item takes priority. Otherwise magazineItem must be non-null,
             // because its rectangle and bitmap are read without a check.
             if (collageItem != null) {
@@ -3142,11 +3133,11 @@ public class CollageActivity extends MediaEditBaseActivity implements
                 this.dragStartY = touchY;
                 originalRect = ViewRectUtil.getRectOnScreen((View) collageItem);
                 Matrix matrix = new Matrix();
-                targetRect = this.collageLayout.getViewRect();
+                layoutRect = this.collageLayout.getViewRect();
                 // Scales the item's rectangle by 1.1 around the touch point, converted to screen
                 // coordinates by adding the layout's left and top. The touched spot stays under
                 // the finger. Example: a 100 px wide cell becomes 110 px wide.
-                matrix.postScale(DRAG_SCALE_FACTOR, DRAG_SCALE_FACTOR, targetRect.left + touchX, targetRect.top + touchY);
+                matrix.postScale(DRAG_SCALE_FACTOR, DRAG_SCALE_FACTOR, layoutRect.left + touchX, layoutRect.top + touchY);
                 RectF scaledRect = new RectF();
                 matrix.mapRect(scaledRect, originalRect);
                 Bitmap targetBitmap = collageItem.getFilterBitmap(200);
@@ -3158,8 +3149,8 @@ public class CollageActivity extends MediaEditBaseActivity implements
             this.dragStartY = touchY;
             originalRect = ViewRectUtil.getRectOnScreen((View) magazineItem);
             Matrix matrix = new Matrix();
-            targetRect = this.magazineLayout.getViewRect();
-            matrix.postScale(DRAG_SCALE_FACTOR, DRAG_SCALE_FACTOR, targetRect.left + touchX, targetRect.top + touchY);
+            layoutRect = this.magazineLayout.getViewRect();
+            matrix.postScale(DRAG_SCALE_FACTOR, DRAG_SCALE_FACTOR, layoutRect.left + touchX, layoutRect.top + touchY);
             RectF scaledRect = new RectF();
             matrix.mapRect(scaledRect, originalRect);
             Bitmap targetBitmap = magazineItem.getFilterBitmap(200);
@@ -3172,9 +3163,9 @@ public class CollageActivity extends MediaEditBaseActivity implements
     public void startDragFrom(CollageItem collageItem, CollageItem magazineItem, float touchX, float touchY, float targetX, float targetY) {
         if (this.coverView != null) {
             RectF originalRect;
-            float endX;
-            float endY;
-            RectF originalRect2;
+            float dragWidth;
+            float dragHeight;
+            RectF layoutRect;
             if (collageItem != null) {
                 this.dragStartX = touchX;
                 this.dragStartY = touchY;
@@ -3184,13 +3175,13 @@ public class CollageActivity extends MediaEditBaseActivity implements
                 // ends at a rectangle of the same size centred on the touch point in layout
                 // coordinates. sourceRect keeps the unshifted original.
                 originalRect.offset(targetX, targetY);
-                endX = originalRect.width();
-                endY = originalRect.height();
-                originalRect2 = this.collageLayout.getViewRect();
+                dragWidth = originalRect.width();
+                dragHeight = originalRect.height();
+                layoutRect = this.collageLayout.getViewRect();
                 // Example: a 200 x 100 item touched at (50, 60) gives (-50, 10, 150, 110), which
                 // is then offset by the layout's left and top.
-                RectF targetRect = new RectF(touchX - (endX / 2.0f), touchY - (endY / 2.0f), touchX + (endX / 2.0f), touchY + (endY / 2.0f));
-                targetRect.offset(originalRect2.left, originalRect2.top);
+                RectF targetRect = new RectF(touchX - (dragWidth / 2.0f), touchY - (dragHeight / 2.0f), touchX + (dragWidth / 2.0f), touchY + (dragHeight / 2.0f));
+                targetRect.offset(layoutRect.left, layoutRect.top);
                 Bitmap bitmap = collageItem.getFilterBitmap(200);
                 this.coverView.setImageBitmap(bitmap);
                 this.coverView.animateFrom(originalRect, targetRect, sourceRect);
@@ -3201,11 +3192,11 @@ public class CollageActivity extends MediaEditBaseActivity implements
             originalRect = ViewRectUtil.getRectOnScreen((View) magazineItem);
             RectF sourceRect = new RectF(originalRect);
             originalRect.offset(targetX, targetY);
-            endX = originalRect.width();
-            endY = originalRect.height();
-            originalRect2 = this.magazineLayout.getViewRect();
-            RectF targetRect = new RectF(touchX - (endX / 2.0f), touchY - (endY / 2.0f), touchX + (endX / 2.0f), touchY + (endY / 2.0f));
-            targetRect.offset(originalRect2.left, originalRect2.top);
+            dragWidth = originalRect.width();
+            dragHeight = originalRect.height();
+            layoutRect = this.magazineLayout.getViewRect();
+            RectF targetRect = new RectF(touchX - (dragWidth / 2.0f), touchY - (dragHeight / 2.0f), touchX + (dragWidth / 2.0f), touchY + (dragHeight / 2.0f));
+            targetRect.offset(layoutRect.left, layoutRect.top);
             Bitmap bitmap = magazineItem.getFilterBitmap(200);
             this.coverView.setImageBitmap(bitmap);
             this.coverView.animateFrom(originalRect, targetRect, sourceRect);
@@ -3278,26 +3269,26 @@ public class CollageActivity extends MediaEditBaseActivity implements
      * the panel is visible only swaps the panel's content. Otherwise the panel slides in. The tag
      * records the owning item and is compared by identity.
      */
-    private void toggleFloatingPanel(Object obj) {
-        if (this.toolbarView.getVisibility() == View.VISIBLE && this.toolbarView.getTag() == obj) {
+    private void toggleFloatingPanel(Object item) {
+        if (this.toolbarView.getVisibility() == View.VISIBLE && this.toolbarView.getTag() == item) {
             refreshCurrentLayout();
             return;
         }
-        if (isFromTemplate() && this.bottomBar3 != null) {
-            this.bottomBar3.setVisibility(View.INVISIBLE);
+        if (isFromTemplate() && this.insideBottomBar != null) {
+            this.insideBottomBar.setVisibility(View.INVISIBLE);
         }
         // already visible
         if (this.toolbarView.getVisibility() == View.VISIBLE) {
-            updateFloatingPanelContent(obj);
-            this.toolbarView.setTag(obj);
+            updateFloatingPanelContent(item);
+            this.toolbarView.setTag(item);
             return;
         }
-        // Hides whichever bottomBar2 children are visible and keeps the last one in lastChildView,
+        // Hides whichever outsideBottomBar children are visible and keeps the last one in lastChildView,
         // so hideFloatingPanel can show it again when its animation ends. INVISIBLE rather than
         // GONE keeps the bar's space reserved.
-        int count = this.bottomBar2.getChildCount();
+        int count = this.outsideBottomBar.getChildCount();
         for (int i = 0; i < count; i++) {
-            View child = this.bottomBar2.getChildAt(i);
+            View child = this.outsideBottomBar.getChildAt(i);
             if (child.getVisibility() == View.VISIBLE) {
                 this.lastChildView = child;
                 this.lastChildView.setVisibility(View.INVISIBLE);
@@ -3306,16 +3297,16 @@ public class CollageActivity extends MediaEditBaseActivity implements
         // The bar pushed off-screen is the magazine template bar only when coming from a template
         // with the edit bar hidden. In every other case it is the bottom bar. hideFloatingPanel
         // must choose the same view by the same test, or the wrong bar is slid back.
-        final View shiftView = (isFromTemplate() && findViewById(R.id.ll_edit_bar).getVisibility() != View.VISIBLE) ? (View) this.magazineTempletBar : (View) this.bottomBarView;
+        final View shiftView = (isFromTemplate() && findViewById(R.id.ll_edit_bar).getVisibility() != View.VISIBLE) ? this.magazineTempletBar : this.bottomBarView;
         final int shiftViewHeight = shiftView.getHeight();
         final int toolbarViewHeight = this.toolbarView.getHeight();
         // Drops the listeners of a hide animation that may still be running, so it cannot keep
         // writing translations that fight the show animation.
-        if (this.alphaAnimator != null) {
-            this.alphaAnimator.removeAllUpdateListeners();
+        if (this.panelHideAnimator != null) {
+            this.panelHideAnimator.removeAllUpdateListeners();
         }
         this.panelShowAnimator = ValueAnimator.ofFloat(0.0f, 1.0f);
-        this.panelShowAnimator.setDuration((long) 300);
+        this.panelShowAnimator.setDuration(300);
         this.panelShowAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
@@ -3323,21 +3314,21 @@ public class CollageActivity extends MediaEditBaseActivity implements
                 // The shift view moves down by value times its height while the toolbar rises from
                 // its own height to zero. Example: with a 120 px bar at value 0.5, the bar is
                 // shifted 60 px.
-                int top2 = ((int) (((float) shiftViewHeight) * value)) - 0;
-                shiftView.setTranslationY((float) top2);
-                int height2 = ((int) (((float) toolbarViewHeight) * (1.0f - value))) + 0;
-                CollageActivity.this.toolbarView.setTranslationY((float) height2);
+                int shiftY = (int) (shiftViewHeight * value);
+                shiftView.setTranslationY(shiftY);
+                int toolbarY = (int) (toolbarViewHeight * (1.0f - value));
+                CollageActivity.this.toolbarView.setTranslationY(toolbarY);
             }
         });
-        updateFloatingPanelContent(obj);
+        updateFloatingPanelContent(item);
         this.panelShowAnimator.start();
-        this.toolbarView.setTag(obj);
+        this.toolbarView.setTag(item);
         this.toolbarView.setVisibility(View.VISIBLE);
     }
 
-    private void updateFloatingPanelContent(Object obj) {
-        if (obj != null && (obj instanceof CollageVideoView)) {
-            boolean isVoiceOff = ((CollageVideoView) obj).isMuted();
+    private void updateFloatingPanelContent(Object item) {
+        if (item != null && (item instanceof CollageVideoView)) {
+            boolean isVoiceOff = ((CollageVideoView) item).isMuted();
             this.voiceOffLayout.setVisibility(View.VISIBLE);
             this.voiceOffIcon.setImageResource(isVoiceOff ? R.drawable.icon_grid_voice_off : R.drawable.icon_grid_voice_on);
             this.voiceOffText.setText(isVoiceOff ? "VOICE OFF" : "VOICE ON");
@@ -3376,26 +3367,26 @@ public class CollageActivity extends MediaEditBaseActivity implements
                 shiftView = this.bottomBarView;
             }
             final int toolHeight = this.toolbarView.getHeight();
-            if (this.alphaAnimator != null) {
-                this.alphaAnimator.removeAllUpdateListeners();
+            if (this.panelHideAnimator != null) {
+                this.panelHideAnimator.removeAllUpdateListeners();
             }
-            this.alphaAnimator = ValueAnimator.ofFloat(0.0f, 1.0f);
-            this.alphaAnimator.setDuration((long) 300);
-            this.alphaAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            this.panelHideAnimator = ValueAnimator.ofFloat(0.0f, 1.0f);
+            this.panelHideAnimator.setDuration(300);
+            this.panelHideAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
                     float value = (Float) animation.getAnimatedValue();
                     int translationY = (int) (((float) height) * (1.0f - value));
                     shiftView.setTranslationY((float) translationY);
                     CollageActivity.this.toolbarView.setTranslationY((float) (((int) (((float) toolHeight) * value)) - top));
-                    // The hidden bottomBar2 child is shown again only on the final frame, so it
+                    // The hidden outsideBottomBar child is shown again only on the final frame, so it
                     // never overlaps the toolbar that is sliding out.
                     if (value == 1.0f && CollageActivity.this.lastChildView != null) {
                         CollageActivity.this.lastChildView.setVisibility(View.VISIBLE);
                     }
                 }
             });
-            this.alphaAnimator.start();
+            this.panelHideAnimator.start();
             this.toolbarView.setVisibility(View.INVISIBLE);
             this.toolbarView.setTag(null);
         }
@@ -3424,12 +3415,12 @@ public class CollageActivity extends MediaEditBaseActivity implements
     }
 
     public Animation getTopInAnimation() {
-        if (this.fadeAnimation == null) {
-            this.fadeAnimation = AnimationUtils.loadAnimation(this, R.anim.top_in);
+        if (this.topInAnimation == null) {
+            this.topInAnimation = AnimationUtils.loadAnimation(this, R.anim.top_in);
         } else {
-            this.fadeAnimation.reset();
+            this.topInAnimation.reset();
         }
-        return this.fadeAnimation;
+        return this.topInAnimation;
     }
 
     public Animation getTopOutAnimation() {
@@ -3500,21 +3491,21 @@ public class CollageActivity extends MediaEditBaseActivity implements
             }
 
             protected Boolean saveCollage(Object... params) {
-                Bitmap bmpTakewize = CollageActivity.this.magazineLayout.getCollageBitmap();
-                Canvas bmpCanvas = new Canvas(bmpTakewize);
+                Bitmap magazineCollageBitmap = CollageActivity.this.magazineLayout.getCollageBitmap();
+                Canvas bmpCanvas = new Canvas(magazineCollageBitmap);
                 // Graffiti and stickers are drawn at the output scale, which is the bitmap's width
                 // over the on-screen width of all children. Example: a 2000 px bitmap over a 1000
                 // px wide layout draws at scale 2.
-                CollageActivity.this.graffitiView.drawTo(bmpCanvas, ((float) bmpTakewize.getWidth()) / CollageActivity.this.magazineLayout.getAllChildRect().width());
-                CollageActivity.this.stickerContainer.drawOverlay(bmpCanvas, bmpTakewize.getWidth() / CollageActivity.this.magazineLayout.getAllChildRect().width(), 0);
+                CollageActivity.this.graffitiView.drawTo(bmpCanvas, ((float) magazineCollageBitmap.getWidth()) / CollageActivity.this.magazineLayout.getAllChildRect().width());
+                CollageActivity.this.stickerContainer.drawOverlay(bmpCanvas, magazineCollageBitmap.getWidth() / CollageActivity.this.magazineLayout.getAllChildRect().width(), 0);
                 if (CollageActivity.this.watermarkEnabled) {
                     WatermarkLayoutUtil.drawWatermark(AppContext.getContext(), bmpCanvas, CollageActivity.this.watermark);
                 }
                 // The watermark is released whether or not it was drawn.
                 CollageActivity.this.watermark.release();
-                return ImageBeanUtil.saveBitmap(CollageActivity.this, bmpTakewize, (String) params[0], (String) params[1], new MediaFileUtils.MediaScanCallback() {
+                return ImageBeanUtil.saveBitmap(CollageActivity.this, magazineCollageBitmap, (String) params[0], (String) params[1], new MediaFileUtils.MediaScanCallback() {
                     @Override
-                    public void onScanCompleted(String filePath, Uri imageUri, int imageCount) {
+                    public void onScanCompleted(String filePath, Uri imageUri, int type) {
                         // The share screen opens from the media scan callback, after the saved
                         // file has been scanned.
                         CollageActivity.this.openShareScreen(imageUri, filePath, 0);
@@ -3529,11 +3520,11 @@ public class CollageActivity extends MediaEditBaseActivity implements
                 // the activity finishes after the toast.
                 if (result) {
                     AppPrefs.setEditCount(AppPrefs.getEditCount() + 1);
-                    Toast toast = Toast.makeText(CollageActivity.this.getApplicationContext(), CollageActivity.this.getResources().getString(R.string.image_edit_save_success), 0);
+                    Toast toast = Toast.makeText(CollageActivity.this.getApplicationContext(), CollageActivity.this.getResources().getString(R.string.image_edit_save_success), Toast.LENGTH_SHORT);
                     toast.show();
                     return;
                 }
-                Toast.makeText(CollageActivity.this.getApplicationContext(), CollageActivity.this.getResources().getString(R.string.image_edit_save_fail), 0).show();
+                Toast.makeText(CollageActivity.this.getApplicationContext(), CollageActivity.this.getResources().getString(R.string.image_edit_save_fail), Toast.LENGTH_SHORT).show();
                 CollageActivity.this.finish();
             }
         };
@@ -3553,7 +3544,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
     /**
      * Filtered versions of the images, keyed by the same beans as originalBitmaps.
      */
-    private Map<BitmapBean, Bitmap> cachedBitmaps2;
+    private Map<BitmapBean, Bitmap> filteredBitmaps;
     /**
      * The frame getBitmap returns: for still layouts a fresh copy of stillFrame on every call, for
      * animated ones the frame rendered for that time.
@@ -3619,7 +3610,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
                 // On success the saved-image count goes up by one. On failure a toast is shown and
                 // the activity closes.
                 if (success) {
-                    com.melbera.camera.preference.AppPrefs.setEditCount(com.melbera.camera.preference.AppPrefs.getEditCount() + 1);
+                    AppPrefs.setEditCount(AppPrefs.getEditCount() + 1);
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.image_edit_save_success), Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.image_edit_save_fail), Toast.LENGTH_SHORT).show();
@@ -3668,7 +3659,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
             protected void onSaved(Boolean success) {
                 hideLoading();
                 if (success) {
-                    com.melbera.camera.preference.AppPrefs.setEditCount(com.melbera.camera.preference.AppPrefs.getEditCount() + 1);
+                    AppPrefs.setEditCount(AppPrefs.getEditCount() + 1);
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.image_edit_save_success), Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.image_edit_save_fail), Toast.LENGTH_SHORT).show();
@@ -3801,7 +3792,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
         // Export flow: mark the activity busy and show progress, then work out the size and
         // filters on a pool thread and encode. In this class, isBusy is cleared only in
         // scheduleSave.
-        com.melbera.camera.preference.AppPrefs.setSaveGif(true);
+        AppPrefs.setSaveGif(true);
         isBusy = true;
         showSavingAnimation();
 
@@ -3821,7 +3812,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
         ThreadPool.execute(new Runnable() {
             @Override
             public void run() {
-                final File file = MediaFileUtils.createMediaFile(CollageActivity.this, 3, false);
+                final File file = MediaFileUtils.createMediaFile(CollageActivity.this, MediaFileUtils.TYPE_VIDEO, false);
                 int width, height;
                 if (layoutMode == 0) {
                     Rect rect = collageLayout.getOutputSize();
@@ -3849,7 +3840,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
                 }
                 watermark.release();
 
-                int maxFrame = 0, frames;
+                int maxFrame = 0;
                 float startFrame = 0;
 
                 boolean hasGif = false;
@@ -3876,18 +3867,17 @@ public class CollageActivity extends MediaEditBaseActivity implements
                     maxFrame = stickerContainer.getDuration();
                 }
 
-                // Video content can extend the count further. With a total duration of 90, the
+                // GIF beans can extend the count further. With a total duration of 90, the
                 // export runs to 90 even if the stickers last only 60.
-                if (hasImageBean()) {//视频最大帧数
+                if (hasGifBean()) {//视频最大帧数
                     maxFrame = Math.max(getTotalDuration(), maxFrame);
                 }
 
-                frames = maxFrame;
                 // Encoding starts at the later of the layout's start position and the stickers'
                 // start position.
                 startFrame = Math.max(startFrame, stickerContainer.getFrame());
 
-                savingAnimationView.animateTo(90, frames * 2);
+                savingAnimationView.animateTo(90, maxFrame * 2);
 
                 GifVideoEncoder.encode(
                         file,
@@ -3896,7 +3886,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
                         height,
                         startFrame,
                         20000000,
-                        frames,
+                        maxFrame,
                         new ExportCallback() {
                             @Override
                             public void onFailed() {
@@ -4047,13 +4037,13 @@ public class CollageActivity extends MediaEditBaseActivity implements
                                 beanList.set(pos, model);
                             }
                             // The maps are rekeyed from the old bean to the new one.
-                            // cachedBitmaps2 changes only when a filter produced a bitmap.
+                            // filteredBitmaps changes only when a filter produced a bitmap.
                             originalBitmaps.remove(old);
                             originalBitmaps.put(model, bitmap);
 
-                            if (dest != null && cachedBitmaps2 != null) {
-                                cachedBitmaps2.remove(old);
-                                cachedBitmaps2.put(model, dest);
+                            if (dest != null && filteredBitmaps != null) {
+                                filteredBitmaps.remove(old);
+                                filteredBitmaps.put(model, dest);
                             }
                         }
                     }
@@ -4227,7 +4217,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
      * entranceMode 1 is the templet entrance; anything else counts as collage.
      */
     public boolean isFromTemplate() {
-        return entranceMode == 1;
+        return entranceMode == MODE_TEMPLATE;
     }
 
     /**
@@ -4372,7 +4362,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
         if (emojiBar == null) {
             emojiBar = (EmojiBarView) ((ViewStub) findViewById(R.id.sticker_bar_stub)).inflate();
             emojiBar.setManager(emojiHelper);
-            emojiBar.setStickerBackground(resultBitmap);
+            emojiBar.setStickerBackground(stickerPanelBitmap);
             emojiBar.setStickerViewListener(new StickerView.StickerListener() {
 
                 @Override
@@ -4562,8 +4552,8 @@ public class CollageActivity extends MediaEditBaseActivity implements
     private void initWatermark() {
         // Expects watermark to be assigned already. An empty watermark clears the image. If
         // loading the bitmap returns null, the image view keeps whatever it showed before.
-        boundRectView = (RelativeLayout) findViewById(R.id.watermark_layout);
-        watermarkImage = (ImageView) findViewById(R.id.iv_watermark);
+        boundRectView = findViewById(R.id.watermark_layout);
+        watermarkImage = findViewById(R.id.iv_watermark);
 
         Watermark mark = watermark.getSelected();
         if (watermark.isNoneWatermark(mark)) {
@@ -4771,7 +4761,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
     private void showWatermarkBar() {
         if(watermarkBar == null) {
             watermarkBar = ((ViewStub) findViewById(R.id.watermark_bar_stub)).inflate();
-            LinearLayout watermarkBarLayout = (LinearLayout) watermarkBar
+            LinearLayout watermarkBarLayout = watermarkBar
                     .findViewById(R.id.watermark_bar_layout);
 
             final List<Watermark> watermarks = watermark.getWatermarks();
@@ -4834,7 +4824,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
     }
 
     /**
-     * The snapshot is moved into cachedBitmaps2 and then emptied, so a second restore leaves the
+     * The snapshot is moved into filteredBitmaps and then emptied, so a second restore leaves the
      * bitmaps untouched. In any non-collage mode the bitmaps go to magazineLayout.
      */
     private void restoreFilterBitmaps() {
@@ -4842,16 +4832,16 @@ public class CollageActivity extends MediaEditBaseActivity implements
             applyWatermark(savedWatermark);
         }
         if (bitmapCache != null && bitmapCache.size() > 0) {
-            if (cachedBitmaps2 == null) {
-                cachedBitmaps2 = new HashMap<BitmapBean, Bitmap>();
+            if (filteredBitmaps == null) {
+                filteredBitmaps = new HashMap<BitmapBean, Bitmap>();
             }
-            cachedBitmaps2.clear();
-            cachedBitmaps2.putAll(bitmapCache);
+            filteredBitmaps.clear();
+            filteredBitmaps.putAll(bitmapCache);
             bitmapCache.clear();
             if (layoutMode == LAYOUT_MODE_COLLAGE) {
-                collageLayout.setFilterBitmaps(cachedBitmaps2);
+                collageLayout.setFilterBitmaps(filteredBitmaps);
             } else {
-                magazineLayout.setFilterBitmaps(cachedBitmaps2);
+                magazineLayout.setFilterBitmaps(filteredBitmaps);
             }
         }
         // This is a reference comparison. The filter is reselected only when a different object is
@@ -4871,8 +4861,8 @@ public class CollageActivity extends MediaEditBaseActivity implements
             bitmapCache = new HashMap<BitmapBean, Bitmap>();
         }
         bitmapCache.clear();
-        if (cachedBitmaps2 != null && cachedBitmaps2.size() > 0) {
-            bitmapCache.putAll(cachedBitmaps2);
+        if (filteredBitmaps != null && filteredBitmaps.size() > 0) {
+            bitmapCache.putAll(filteredBitmaps);
         } else {
             bitmapCache.putAll(originalBitmaps);
         }
@@ -4884,7 +4874,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
     @Override
     public void onElementDragStart(ContainerElement element, boolean shouldFocus) {
         // Type 2 elements are cast to TextModule. With focus requested, the text tab is opened
-        // once: every bottomBar2 child is hidden and the text bar is shown (inflated on the first
+        // once: every outsideBottomBar child is hidden and the text bar is shown (inflated on the first
         // time). Without focus, only the style of a bar already made is synced. Any other type
         // hides the text bar.
         if (element.getType() == 2) {
@@ -4892,9 +4882,9 @@ public class CollageActivity extends MediaEditBaseActivity implements
                 if (currentButtonId != R.id.ll_collage_text) {
                     currentButtonId = R.id.ll_collage_text;
                     refreshCurrentLayout();
-                    int textBarLayoutCount = bottomBar2.getChildCount();
+                    int textBarLayoutCount = outsideBottomBar.getChildCount();
                     for (int i = 0; i != textBarLayoutCount; ++i) {
-                        bottomBar2.getChildAt(i).setVisibility(View.GONE);
+                        outsideBottomBar.getChildAt(i).setVisibility(View.GONE);
                     }
                     showTextBar();
                     stickerContainer.setFullTouchable(true);
@@ -4997,7 +4987,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
         return false;
     }
 
-    private boolean hasImageBean() {
+    private boolean hasGifBean() {
         for (BitmapBean bean : beanList) {
             if (bean.type == 1) {
                 return true;
@@ -5125,7 +5115,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
 
     @Override
     protected int getSeekProgress() {
-        return bottomBar3.getProgress();
+        return insideBottomBar.getProgress();
     }
 
     // 滤镜
@@ -5134,10 +5124,10 @@ public class CollageActivity extends MediaEditBaseActivity implements
         // Choosing the default filter puts the originals back. If no filtered bitmaps exist, there
         // is nothing to undo.
         if (filter == filterBar.getDefaultFilter()) {
-            if (null == cachedBitmaps2 || cachedBitmaps2.isEmpty()) {
+            if (null == filteredBitmaps || filteredBitmaps.isEmpty()) {
                 return;
             }
-            cachedBitmaps2.clear();
+            filteredBitmaps.clear();
             if (layoutMode == LAYOUT_MODE_COLLAGE) {
                 collageLayout.setFilterBitmaps(originalBitmaps);
             } else if (layoutMode == LAYOUT_MODE_MAGAZINE) {
@@ -5152,11 +5142,11 @@ public class CollageActivity extends MediaEditBaseActivity implements
             gpuImage = new GPUImage(this, false);
         }
         showLoading();
-        if (cachedBitmaps2 == null) {
-            cachedBitmaps2 = new HashMap<BitmapBean, Bitmap>();
+        if (filteredBitmaps == null) {
+            filteredBitmaps = new HashMap<BitmapBean, Bitmap>();
         }
-        cachedBitmaps2.clear();
-        // Filtering runs off the main thread over originalBitmaps and fills cachedBitmaps2. The
+        filteredBitmaps.clear();
+        // Filtering runs off the main thread over originalBitmaps and fills filteredBitmaps. The
         // result is then handed over on the main thread. layoutMode is read only when the work
         // completes, so the result goes to whichever mode is active at that moment.
         ThreadPool.execute(new Runnable() {
@@ -5165,7 +5155,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
             public void run() {
                 Set<BitmapBean> beans = originalBitmaps.keySet();
                 for (BitmapBean bean : beans) {
-                    cachedBitmaps2.put(bean,
+                    filteredBitmaps.put(bean,
                             gpuImage.getExternalBitmapWithFilterApplied(originalBitmaps.get(bean), currentFilter));
                 }
                 ThreadPool.runOnMain(new Runnable() {
@@ -5173,11 +5163,11 @@ public class CollageActivity extends MediaEditBaseActivity implements
                     @Override
                     public void run() {
                         if (layoutMode == LAYOUT_MODE_COLLAGE) {
-                            collageLayout.setFilterBitmaps(cachedBitmaps2);
+                            collageLayout.setFilterBitmaps(filteredBitmaps);
                         } else if (layoutMode == LAYOUT_MODE_MAGAZINE) {
-                            magazineLayout.setFilterBitmaps(cachedBitmaps2);
+                            magazineLayout.setFilterBitmaps(filteredBitmaps);
                         } else if (layoutMode == LAYOUT_MODE_FREESTYLE) {
-                            freeStyleContainer.applyFilterToBeans(cachedBitmaps2, filterBar.getCurrentFilterBean());
+                            freeStyleContainer.applyFilterToBeans(filteredBitmaps, filterBar.getCurrentFilterBean());
                         }
                         hideLoading();
                     }
@@ -5197,12 +5187,12 @@ public class CollageActivity extends MediaEditBaseActivity implements
             if (gpuImage == null) {
                 gpuImage = new GPUImage(this, false);
             }
-            if (cachedBitmaps2 == null) {
-                cachedBitmaps2 = new HashMap<BitmapBean, Bitmap>();
+            if (filteredBitmaps == null) {
+                filteredBitmaps = new HashMap<BitmapBean, Bitmap>();
             }
-            cachedBitmaps2.clear();
+            filteredBitmaps.clear();
             for (int i = 0; i < bitmapList.size(); i++) {
-                cachedBitmaps2.put(beanList.get(i),
+                filteredBitmaps.put(beanList.get(i),
                         gpuImage.getExternalBitmapWithFilterApplied(bitmapList.get(i), currentFilter));
             }
         }
@@ -5224,7 +5214,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
         if (currentFilter != null) {
             showLoading();
             final Map<BitmapBean, Bitmap> filtered = new HashMap<BitmapBean, Bitmap>();
-            cachedBitmaps2 = filtered;
+            filteredBitmaps = filtered;
             FilterUtils.setIntensity(currentFilter, intensity / 100.0f);
             ThreadPool.execute(new Runnable() {
                 @Override
@@ -5239,7 +5229,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
                     ThreadPool.runOnMain(new Runnable() {
                         @Override
                         public void run() {
-                            if (filtered != cachedBitmaps2) {
+                            if (filtered != filteredBitmaps) {
                                 return;
                             }
                             if (layoutMode == LAYOUT_MODE_COLLAGE) {
@@ -5280,17 +5270,17 @@ public class CollageActivity extends MediaEditBaseActivity implements
         boolean hasTextOrSticker = stickerContainer.hasContentChange();
         if ((layoutMode == LAYOUT_MODE_COLLAGE && !collageLayout.hasGifAnimation() && !hasTextOrSticker)
                 || (layoutMode == LAYOUT_MODE_MAGAZINE && !magazineLayout.hasGifBean() && !magazineLayout.isContainerBusy() && !hasTextOrSticker)) {
-            prepareExit();
+            postSaveImageTask();
         } else if ((layoutMode == LAYOUT_MODE_COLLAGE && hasTextOrSticker && !collageLayout.hasGifAnimation())
                 || (layoutMode == LAYOUT_MODE_MAGAZINE && (hasTextOrSticker || magazineLayout.hasGifBean()) && !magazineLayout.isContainerBusy())) {
             AppPrefs.setSaveGif(true);
-            playFirstExitAnim();
+            postSaveVideoTask();
         } else if ((layoutMode == LAYOUT_MODE_COLLAGE && collageLayout.hasGifAnimation() && !hasTextOrSticker)
                 || (layoutMode == LAYOUT_MODE_MAGAZINE && magazineLayout.isContainerBusy() && !hasTextOrSticker)) {
-            playSecondExitAnim();
+            postExportVideoTask();
         } else {
             AppPrefs.setSaveGif(true);
-            playThirdExitAnim();
+            postExportGifTask();
         }
     }
 
@@ -5334,17 +5324,17 @@ public class CollageActivity extends MediaEditBaseActivity implements
      * isBusy is set before the task is posted, so playback advances and temp deletions stop at
      * once. The task runs after the current message.
      */
-    private void prepareExit() {
+    private void postSaveImageTask() {
         isBusy = true;
-        mainHandler.post(saveImageTask);
+        saveHandler.post(saveImageTask);
         showSavingAnimation();
     }
 
     /**
-     * Sums every duration, then adds the longest one again unless isAllVideoGIf is true. Example:
+     * Sums every duration, then adds the longest one again unless isLoopMode is true. Example:
      * 2000 and 5000 give 12000, or 7000 when the flag is true. An empty list gives 0.
      */
-    private long computeTotalDuration(List<MediaItem> mediaItems, boolean isAllVideoGIf) {
+    private long computeTotalDuration(List<MediaItem> mediaItems, boolean isLoopMode) {
         long maxDurationMill = 0;
         long totalDurationMilli = 0;
         for (MediaItem item : mediaItems) {
@@ -5353,7 +5343,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
             }
             totalDurationMilli += item.videoDuration;
         }
-        if (!isAllVideoGIf) {
+        if (!isLoopMode) {
             totalDurationMilli += maxDurationMill;
         }
         return totalDurationMilli;
@@ -5363,32 +5353,32 @@ public class CollageActivity extends MediaEditBaseActivity implements
      * Both layouts must exist, because both are stopped whatever the mode. This path resets
      * stickers but not layouts.
      */
-    private void playFirstExitAnim() {
+    private void postSaveVideoTask() {
         showSavingAnimation();
         isBusy = true;
         magazineLayout.stopAllVideos();
         collageLayout.stopVideos();
         stickerContainer.resetStickers();
-        mainHandler.post(saveVideoTask);
+        saveHandler.post(saveVideoTask);
     }
 
     /**
      * Resets the layouts but not the stickers.
      */
-    private void playSecondExitAnim() {
+    private void postExportVideoTask() {
         showSavingAnimation();
         isBusy = true;
         collageLayout.stopVideos();
         collageLayout.refresh();
         magazineLayout.stopAllVideos();
         magazineLayout.resetTouchState();
-        mainHandler.post(exportVideoTask);
+        saveHandler.post(exportVideoTask);
     }
 
     /**
      * Resets both the layouts and the stickers before the GIF export.
      */
-    private void playThirdExitAnim() {
+    private void postExportGifTask() {
         showSavingAnimation();
         isBusy = true;
         collageLayout.stopVideos();
@@ -5396,7 +5386,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
         magazineLayout.stopAllVideos();
         magazineLayout.resetTouchState();
         stickerContainer.resetStickers();
-        mainHandler.post(exportGifTask);
+        saveHandler.post(exportGifTask);
     }
 
     /**
@@ -5520,15 +5510,15 @@ public class CollageActivity extends MediaEditBaseActivity implements
             public void run() {
                 if (emojiHelper != null) {
                     if (event.type == 2) {
-                        eventPayload = event.payload;
+                        pendingStickerPkgName = event.payload;
                         gifTitle = event.title;
                         // TextUtils.isEmpty treats null as empty, so a null or empty title stores
-                        // the position as the selected template and a non-empty one stores it as
-                        // the gif auto-scroll position.
+                        // the position as the sticker auto-scroll position and a non-empty one
+                        // stores it as the gif auto-scroll position.
                         if (!TextUtils.isEmpty(gifTitle)) {
                             gifAutoScrollPosition = event.position;
                         } else {
-                            selectedTemplate = event.position;
+                            stickerAutoScrollPosition = event.position;
                         }
                         // The bar switch happens only when another tab is current, so repeated
                         // type 2 events do not switch it again.
@@ -5589,7 +5579,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
                 // Coming from entrance mode 0 without the magazine layout active, the mode switch
                 // comes first and the package is selected 500 ms afterwards. Otherwise it is
                 // selected at once.
-                if (entranceMode == 0 && layoutMode != 1) {
+                if (entranceMode == MODE_COLLAGE && layoutMode != 1) {
                     switchToMagazineMode();
                     postDelayed(new Runnable() {
                         @Override
@@ -5611,24 +5601,24 @@ public class CollageActivity extends MediaEditBaseActivity implements
     private void createStickerBackground(Bitmap bitmap) {
         // Integer division shrinks each side to a fifth before blurring, e.g. 1000x800 becomes
         // 200x160.
-        Bitmap temp = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() / 5, bitmap.getHeight() / 5, false);
-        Bitmap temp1;
+        Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() / 5, bitmap.getHeight() / 5, false);
+        Bitmap blurredBitmap;
         // API 18 and up blur through RenderScript, while older devices use FastBlur. Both use
         // radius 25.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            temp1 = BlurUtil.RenderScriptHelper.blur(AppContext.getContext(), temp, 25);
+            blurredBitmap = BlurUtil.RenderScriptHelper.blur(AppContext.getContext(), scaledBitmap, 25);
         } else {
-            temp1 = FastBlur.blur(temp, 25, true);
+            blurredBitmap = FastBlur.blur(scaledBitmap, 25, true);
         }
-        resultBitmap = Bitmap.createBitmap(ImageBeanUtil.MAX_EDGE, (int) AppContext.getContext().getResources().getDimension(R.dimen.image_edit_emoji_panel_height), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(resultBitmap);
+        stickerPanelBitmap = Bitmap.createBitmap(ImageBeanUtil.MAX_EDGE, (int) AppContext.getContext().getResources().getDimension(R.dimen.image_edit_emoji_panel_height), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(stickerPanelBitmap);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         // Strip height is the panel height scaled by blurred width over MAX_EDGE, so the strip
         // keeps the panel's aspect ratio. The bottom strip of the blur of that height is stretched
         // over the whole panel.
-        int tempHeight = (int) (resultBitmap.getHeight() * temp1.getWidth() * 1.0f / ImageBeanUtil.MAX_EDGE);
-        canvas.drawBitmap(temp1, new Rect(0, temp1.getHeight() - tempHeight, temp1.getWidth(), temp1.getHeight()),
-                new Rect(0, 0, resultBitmap.getWidth(), resultBitmap.getHeight()), paint);
+        int stripHeight = (int) (stickerPanelBitmap.getHeight() * blurredBitmap.getWidth() * 1.0f / ImageBeanUtil.MAX_EDGE);
+        canvas.drawBitmap(blurredBitmap, new Rect(0, blurredBitmap.getHeight() - stripHeight, blurredBitmap.getWidth(), blurredBitmap.getHeight()),
+                new Rect(0, 0, stickerPanelBitmap.getWidth(), stickerPanelBitmap.getHeight()), paint);
         // The cover color is drawn after the blurred strip, so it tints the strip.
         canvas.drawColor(getResources().getColor(R.color.sticker_bg_cover));
         if (emojiBar != null) {
@@ -5636,18 +5626,18 @@ public class CollageActivity extends MediaEditBaseActivity implements
             ThreadPool.execute(new Runnable() {
                 @Override
                 public void run() {
-                    emojiBar.setStickerBackground(resultBitmap);
+                    emojiBar.setStickerBackground(stickerPanelBitmap);
                 }
             });
         }
-        backgroundBitmap = Bitmap.createBitmap(temp1.getWidth(), temp1.getHeight(), Bitmap.Config.ARGB_8888);
+        backgroundBitmap = Bitmap.createBitmap(blurredBitmap.getWidth(), blurredBitmap.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(backgroundBitmap);
         // Alpha 30 of 255 makes the full-size background a faint copy of the blur.
         paint.setAlpha(30);
-        c.drawBitmap(temp1, 0, 0, paint);
+        c.drawBitmap(blurredBitmap, 0, 0, paint);
         // The blur is recycled only after both bitmaps have been drawn from it, so this must stay
         // last.
-        temp1.recycle();
+        blurredBitmap.recycle();
     }
 
 
@@ -5661,7 +5651,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
             stickerSettingView.setStickerSettingListener(new StickerSettingView.StickerSettingListener() {
                 @Override
                 public void onSettingsClosed() {
-                    bottomBar2.setVisibility(View.VISIBLE);
+                    outsideBottomBar.setVisibility(View.VISIBLE);
                 }
             });
             stickerTopView = (StickerSettingTopView) ((ViewStub) findViewById(R.id.sticker_setting_stub_top)).inflate();
@@ -5669,9 +5659,9 @@ public class CollageActivity extends MediaEditBaseActivity implements
         }
         if (stickerSettingView.getVisibility() != View.VISIBLE) {
             stickerSettingView.setVisibility(View.VISIBLE);
-            // INVISIBLE keeps bottomBar2's layout space while the sticker settings cover it,
+            // INVISIBLE keeps outsideBottomBar's layout space while the sticker settings cover it,
             // and onSettingsClosed makes it visible again.
-            bottomBar2.setVisibility(View.INVISIBLE);
+            outsideBottomBar.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -5733,8 +5723,8 @@ public class CollageActivity extends MediaEditBaseActivity implements
     private void deleteTempFiles() {
         // This deletes every temp file recorded by exportBeanVideo and transcodeBeans. The list
         // itself is kept.
-        if (imagePaths != null && imagePaths.size() > 0) {
-            for (String path : imagePaths) {
+        if (tempVideoPaths != null && tempVideoPaths.size() > 0) {
+            for (String path : tempVideoPaths) {
                 com.ox.component.utils.FileUtils.deleteFile(new File(path));
             }
         }
@@ -5747,11 +5737,11 @@ public class CollageActivity extends MediaEditBaseActivity implements
         String cacheDirectory = com.ox.component.utils.FileUtils.getCacheDirectory(AppContext.getContext(), "cltmp");
         // The file name comes from the current time in milliseconds.
         String saveFile = cacheDirectory + File.separator + System.currentTimeMillis() + ".mp4";
-        if (this.imagePaths == null) {
-            this.imagePaths = new ArrayList<String>();
+        if (this.tempVideoPaths == null) {
+            this.tempVideoPaths = new ArrayList<String>();
         }
         // The path is recorded before transcoding, so deleteTempFiles covers it.
-        imagePaths.add(saveFile);
+        tempVideoPaths.add(saveFile);
         VideoComposer.transcode(bean.path, saveFile, 0, 30);
         // The bean is pointed at the new file only after transcode returns, and is then registered
         // again.
@@ -5801,11 +5791,11 @@ public class CollageActivity extends MediaEditBaseActivity implements
                 } catch (Exception e) {
                     continue;
                 }
-                // Copies are recorded in imagePaths so deleteTempFiles removes them.
-                if (imagePaths == null) {
-                    imagePaths = new ArrayList<String>();
+                // Copies are recorded in tempVideoPaths so deleteTempFiles removes them.
+                if (tempVideoPaths == null) {
+                    tempVideoPaths = new ArrayList<String>();
                 }
-                imagePaths.add(copyDest);
+                tempVideoPaths.add(copyDest);
                 bitmapBean.path = copyDest;
                 BeanRegistry.register(bitmapBean);
             }
@@ -5854,7 +5844,7 @@ public class CollageActivity extends MediaEditBaseActivity implements
         if (stickerContainer != null && stickerContainer.hasText()) {
             targetString.append("_text");
         }
-        if (filterEditing) {
+        if (filterApplied) {
             targetString.append("_filter");
         }
         if (graffitiView.hasContent()) {

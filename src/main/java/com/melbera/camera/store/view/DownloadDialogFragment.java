@@ -76,6 +76,9 @@ public class DownloadDialogFragment extends DialogFragment implements DownloadCa
         DownloadManager.getInstance().addCallback(this);
         if (!finished && ControllerManager.getInstance().isInstalled(bean.getPkgName())) {
             onReady();
+        } else if (DownloadManager.getInstance().getDownloadState(bean.getPkgName()) == DownloadManager.STATE_IDLE) {
+            // the download failed before the dialog listened (a quick failure, or one while stopped)
+            setUrl(bean.getPkgName());
         }
     }
 
